@@ -1,0 +1,10 @@
+package com.obnoto.windowsattclockagent.errors;
+
+/** Interface for errors having error code */
+public interface HasErrorCode {
+
+  /**
+   * Machine-readable code identifying the error.
+   */
+  String getErrorCode();
+}

@@ -1,0 +1,54 @@
+package com.elrelix.webclient.shared;
+
+import java.util.Map;
+
+/**
+ * Static helpers only. The private constructor prevents instances.
+ */
+public class PdfReportHelper {
+  private PdfReportHelper() {
+  }
+
+  /**
+   * Only the first matching prefix is removed. A name with none of the prefixes comes back
+   * unchanged and untrimmed.
+   */
+  public static String getPMUserReportName(String reportTypeAndName) {
+    String name = reportTypeAndName;
+    if (name.contains("PM_User_Report_")) {
+      name = name.replace("PM_User_Report_", "").trim();
+    } else if (reportTypeAndName.contains("User_Events_Report_")) {
+      name = name.replace("User_Events_Report_", "").trim();
+    } else if (name.contains("report_newte_totals_")) {
+      name = name.replace("report_newte_totals_", "").trim();
+    }
+    return name;
+  }
+
+  public static String getDayPlanReportName(String reportTypeAndName) {
+    String name = reportTypeAndName;
+    if (name.contains("Dayplan_Report_")) {
+      name = name.replace("Dayplan_Report_", "").trim();
+    }
+    return name;
+  }
+  
+  /**
+   * Builds "endpoint?type=N&k=v...&uuid=...". Keys and values are not URL-encoded, and parameter
+   * order follows the map's iteration order.
+   */
+  public static String createRequest(int type, String fwServletEndPoint, Map<String, String> paramsMap){
+    String params = "";
+    for (String key : paramsMap.keySet()) { 
+      String value = paramsMap.get(key); 
+      params = params + "&" + key + "="+ value;
+    }
+    // Math.random() is below 1, so the long cast is always 0. The uuid is therefore the current
+    // milliseconds followed by "0".
+    String uuid = "" + System.currentTimeMillis() + (long)Math.random();
+    params = params + "&uuid="+ uuid;
+    String url = fwServletEndPoint + "?type=" + type + params;
+    return url;
+  }
+
+}

@@ -1,0 +1,135 @@
+package com.ixvovex.pro.armi.api.Api;
+
+import com.ixvovex.armi.ConnectionException;
+import com.ixvovex.armi.IObject;
+import com.ixvovex.armi.IRemoteObject;
+import com.ixvovex.armi.IRemoteObjectProvider;
+import com.ixvovex.armi.InvalidUseException;
+import com.ixvovex.armi.TimeOutException;
+import com.ixvovex.armi.UserException;
+
+/**
+ * Lazily bound proxy for the messaging service. Every remote call retries once with a freshly
+ * retrieved stub after a ConnectionException.
+ */
+public class MessagingServiceSingleton implements IMessagingService {
+
+	private final String name;
+	private final IRemoteObjectProvider provider;
+	private IMessagingService stub;
+	public MessagingServiceSingleton(String name, IRemoteObjectProvider provider) {
+		this.name = name;
+		this.provider = provider;
+	}
+
+	/**
+	 * Not synchronized: concurrent first calls may each retrieve a stub, and the last assignment
+	 * wins.
+	 */
+	public void retrieveStub() throws InvalidUseException, TimeOutException {
+		if (stub == null) {
+			IRemoteObject ro = provider.retrieve(name);
+			stub = IMessagingService.Factory.getInstance().create(ro);
+		}
+	}
+
+
+	/**
+	 * Failures are hidden behind 0, which is the same value an unbound skeleton reports.
+	 */
+	public int getLocalObjectId() {
+		try {
+			retrieveStub();
+			return stub.getLocalObjectId();
+		} catch (Exception ex) { return 0;}
+	}
+
+	public boolean refersToSameObject(IObject otherObject) {
+		try {
+			retrieveStub();
+			return stub.refersToSameObject(otherObject);
+		} catch (Exception ex) { return false;}
+	}
+
+	public void heartbeat() throws UserException, TimeOutException {
+		try {
+			retrieveStub();
+			stub.heartbeat();
+
+		} catch (ConnectionException ex) {
+			stub = null;
+
+			retrieveStub();
+			stub.heartbeat();
+		}
+	}
+
+	public String getVersion() throws UserException, TimeOutException {
+		try {
+			retrieveStub();
+			return stub.getVersion();
+
+		} catch (ConnectionException ex) {
+			stub = null;
+
+			retrieveStub();
+			return stub.getVersion();
+		}
+	}
+
+	public int TerminateConnection(String ticket, String connectionId) throws UserException, TimeOutException {
+		try {
+			retrieveStub();
+			return stub.TerminateConnection(ticket, connectionId);
+
+		} catch (ConnectionException ex) {
+			// The retry repeats the whole call, so if the first attempt reached the server before
+			// the connection dropped, it can run twice.
+			stub = null;
+
+			retrieveStub();
+			return stub.TerminateConnection(ticket, connectionId);
+		}
+	}
+
+	public ConnectionInfo CreateConnection(String ticket, IMessageListenerService listener) throws UserException, TimeOutException {
+		try {
+			retrieveStub();
+			// The listener object is passed as given on both the first attempt and the retry.
+			return stub.CreateConnection(ticket, listener);
+
+		} catch (ConnectionException ex) {
+			stub = null;
+
+			retrieveStub();
+			return stub.CreateConnection(ticket, listener);
+		}
+	}
+
+	public int AddQueueToConnection(String ticket, String queueId, String connectionId) throws UserException, TimeOutException {
+		try {
+			retrieveStub();
+			return stub.AddQueueToConnection(ticket, queueId, connectionId);
+
+		} catch (ConnectionException ex) {
+			stub = null;
+
+			retrieveStub();
+			return stub.AddQueueToConnection(ticket, queueId, connectionId);
+		}
+	}
+
+	public int RemoveQueueFromConnection(String ticket, String queueId, String connectionId) throws UserException, TimeOutException {
+		try {
+			retrieveStub();
+			return stub.RemoveQueueFromConnection(ticket, queueId, connectionId);
+
+		} catch (ConnectionException ex) {
+			stub = null;
+
+			retrieveStub();
+			return stub.RemoveQueueFromConnection(ticket, queueId, connectionId);
+		}
+	}
+
+}

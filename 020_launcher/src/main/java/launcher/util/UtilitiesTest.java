@@ -1,0 +1,8 @@
+package launcher.util;
+
+/**
+ * No tests are defined here yet.
+ */
+public class UtilitiesTest
+{
+}
