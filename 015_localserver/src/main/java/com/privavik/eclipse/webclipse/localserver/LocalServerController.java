@@ -219,7 +219,9 @@ public class LocalServerController {
 		String KEYSTORE = "resources/LP.Keystore";
 		String ofuscatedPass = "OBF:1vny1ym91x1b1z7e1vu91y0s1ri71y0y1vv11z7o1x1b1ym51vn4";
 		URL ksUrl = LocalServerActivator.getDefault().getBundle().getEntry(KEYSTORE);
-		// Throws NullPointerException if the keystore entry is missing from the bundle.
+		// Without the keystore entry in the bundle the server runs with the http connector alone.
+		ServerConnector sslConnector = null;
+		if (ksUrl != null) {
 		SslContextFactory sslContextFactory = new SslContextFactory(ksUrl.toString());
 		sslContextFactory.setKeyStorePassword(ofuscatedPass);
 		sslContextFactory.setKeyManagerPassword(ofuscatedPass);
@@ -228,11 +230,12 @@ public class LocalServerController {
 		HttpConfiguration https_config = new HttpConfiguration(http_config);
 		https_config.addCustomizer(new SecureRequestCustomizer());
 
-		ServerConnector sslConnector = new ServerConnector(server, sslContextFactory,
+		sslConnector = new ServerConnector(server, sslContextFactory,
 				new HttpConnectionFactory(https_config));
 		sslConnector.setPort(getStore().getInt(P_WSS_PORT, 0));
 		sslConnector.addLifeCycleListener(new LPLifeCycleListener(sslConnector, P_WSS_PORT));
 		server.addConnector(sslConnector);
+		}
 
 		try {
 			server.start();
@@ -244,7 +247,7 @@ public class LocalServerController {
 				if (httpConnector.isFailed()) {
 					throw new LocalServerCoreException("Error binding http connector to assigned port", e);
 				}
-				if (sslConnector.isFailed()) {
+				if (sslConnector != null && sslConnector.isFailed()) {
 					throw new LocalServerCoreException("Error binding https connector to assigned port", e);
 				}
 				try {
@@ -404,7 +407,7 @@ public class LocalServerController {
 		if (initException)
 			return 0;
 		if (server != null)
-			return ((ServerConnector) server.getConnectors()[1]).getLocalPort();
+			return server.getConnectors().length > 1 ? ((ServerConnector) server.getConnectors()[1]).getLocalPort() : 0;
 		else {
 			startWebSocketServers();
 			return getSecurePort();
