@@ -1,10 +1,18 @@
 package com.quaneria.jetty.session;
 
+import org.eclipse.jetty.server.session.DefaultSessionCache;
+import org.eclipse.jetty.server.session.SessionCache;
 import org.eclipse.jetty.server.session.SessionCacheFactory;
+import org.eclipse.jetty.server.session.SessionHandler;
 
 /**
- * Declares SessionCacheFactory but adds no members of its own.
+ * SessionCacheFactory that gives each session handler an in-memory cache.
  */
 public class SessionCacheFactoryImpl implements SessionCacheFactory {
+
+    @Override
+    public SessionCache getSessionCache(SessionHandler handler) {
+        return new DefaultSessionCache(handler);
+    }
 
 }

@@ -24,6 +24,7 @@ public class ClassPathResourceHandler extends ContextHandler {
 
 	public ClassPathResourceHandler () {
 		realResourceHandler = new ResourceHandlerImplementation();
+		addBean(realResourceHandler);
 	}
 
 	@Override
