@@ -94,7 +94,8 @@ public class Main {
       ServerConnector serverConnector = new ServerConnector(server);
       // Bound to loopback only, so the agent is reachable just from this machine.
       serverConnector.setHost("127.0.0.1");
-      serverConnector.setPort(5555);
+      // Port 5555 unless the system property agent.port names another one.
+      serverConnector.setPort(Integer.getInteger("agent.port", 5555));
       server.addConnector(serverConnector);
 
       ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);

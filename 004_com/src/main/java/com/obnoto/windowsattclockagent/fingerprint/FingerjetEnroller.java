@@ -224,6 +224,9 @@ public class FingerjetEnroller {
       } catch (Throwable ex) {
         if (!(ex instanceof InterruptedException)) {
           LOGGER.error("Error while generating enrollment FMD", ex);
+        } else {
+          // take() cleared the flag; set it again so run() sees the cancellation
+          interrupt();
         }
         // Returning null signals the engine to stop, which makes CreateEnrollmentFmd return null.
         return null;
