@@ -36,8 +36,6 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 
-import org.eclipse.core.resources.ResourcesPlugin;
-
 public class AuthenticationUtils {
 
 	public static String code_verifier;
@@ -189,14 +187,14 @@ public class AuthenticationUtils {
 	}
 
 	public static void saveAccessToken(String accessToken) {
-		ResourcesPlugin.getWorkspace().getRoot().getLocation();
-		String wsLocation = SettingsPreferences.getWorkspace() + "\\";
+		String wsLocation = SettingsPreferences.getWorkspace() + File.separator;
 		try {
 			
 			AuthenticationToken authToken = new AuthenticationToken();
 			authToken.setAccessToken(accessToken);
+			new File(wsLocation + "user_data_dir").mkdirs();
 			
-			FileOutputStream fos = new FileOutputStream(new File(wsLocation + "user_data_dir\\" + "authorizationToken.txt"));
+			FileOutputStream fos = new FileOutputStream(new File(wsLocation + "user_data_dir" + File.separator + "authorizationToken.txt"));
 
 			ObjectOutputStream oos = new ObjectOutputStream(fos);
 
@@ -213,11 +211,10 @@ public class AuthenticationUtils {
 	}
 
 	public static String getAccessToken() {
-		ResourcesPlugin.getWorkspace().getRoot().getLocation();
-		String wsLocation = SettingsPreferences.getWorkspace() + "\\";
+		String wsLocation = SettingsPreferences.getWorkspace() + File.separator;
 		String accessToken = "Bearer ";
 		try {
-			FileInputStream fis = new FileInputStream(new File(wsLocation + "user_data_dir\\" + "authorizationToken.txt"));
+			FileInputStream fis = new FileInputStream(new File(wsLocation + "user_data_dir" + File.separator + "authorizationToken.txt"));
 
 			ObjectInputStream ois = new ObjectInputStream(fis);
 
