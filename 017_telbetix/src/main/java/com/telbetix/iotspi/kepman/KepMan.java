@@ -424,7 +424,7 @@ public class KepMan {
     }
 
 	/**
-	 * Arguments are address, port, read path and write path. A missing argument is only logged,
+	 * Arguments are address, port, read path, write path, tag and "*READ". A missing argument is only logged,
 	 * and init then decides whether to start.
 	 */
 	public static void main(String[] args) throws Exception {
@@ -435,9 +435,9 @@ public class KepMan {
 			mappa.put("PortaOut", args[1].toString());
 			mappa.put("readPath", args[2].toString());
 			mappa.put("writePath", args[3].toString());
-			// VAR and VAL reuse the third and fourth arguments.
-			mappa.put("VAR", args[2].toString());
-			mappa.put("VAL", args[3].toString());
+			// VAR and VAL are the fifth and sixth arguments: the tag to poll and "*READ".
+			mappa.put("VAR", args[4].toString());
+			mappa.put("VAL", args[5].toString());
 		} catch (Exception e) {
 			vKepwareManager.log(e.getMessage());
 		}

@@ -1,0 +1,30 @@
+package com.telbetix.kokos.sdk.model.dto;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+
+import java.util.HashMap;
+import java.util.Map;
+
+@JsonIgnoreProperties(ignoreUnknown = true)
+public class KokosUserDTO {
+
+    private String sessionId;
+    private String username;
+    private String app;
+    private String device;
+    private Long expiresAt;
+    private Map<String, String> properties = new HashMap<>();
+
+    public String getSessionId() { return sessionId; }
+    public void setSessionId(String sessionId) { this.sessionId = sessionId; }
+    public String getUsername() { return username; }
+    public void setUsername(String username) { this.username = username; }
+    public String getApp() { return app; }
+    public void setApp(String app) { this.app = app; }
+    public String getDevice() { return device; }
+    public void setDevice(String device) { this.device = device; }
+    public Long getExpiresAt() { return expiresAt; }
+    public void setExpiresAt(Long expiresAt) { this.expiresAt = expiresAt; }
+    public Map<String, String> getProperties() { return properties; }
+    public void setProperties(Map<String, String> properties) { this.properties = properties; }
+}
