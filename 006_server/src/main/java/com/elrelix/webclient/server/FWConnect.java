@@ -95,12 +95,15 @@ public class FWConnect {
 			super(entity);
 		}
 
+		private InputStream content;
+
 		@Override
 		public InputStream getContent() throws IOException {
-			// the wrapped entity's getContent() decides about repeatability
-			InputStream wrappedin = wrappedEntity.getContent();
-
-			return new GZIPInputStream(wrappedin);
+			// one stream for all callers: the client reads it, then closes it when it consumes the entity
+			if (content == null) {
+				content = new GZIPInputStream(wrappedEntity.getContent());
+			}
+			return content;
 		}
 
 		@Override

@@ -1518,7 +1518,6 @@ public class FWWebServiceImpl extends FWRemoteServiceServlet implements FWWebSer
      *
      * @return Favorites
      */
-    @Override
     public Favorites getFavorites(String sessionId, String authToken) throws ConnectionException {
         long now = System.currentTimeMillis();
         Favorites favorites = null;
