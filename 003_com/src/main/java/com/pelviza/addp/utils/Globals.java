@@ -1,0 +1,37 @@
+/*
+ * Rebuilt (missing from the tree) from AddpClient: the shared settings of the ADDP (Advanced
+ * Device Discovery Protocol) client. Defaults are the protocol's: UDP port 2362, multicast group
+ * 224.0.5.128, magic cookie "DIGI", 2 s wait. Callers change them through AddpClient's setters;
+ * tests point BROADCAST_IP at 127.0.0.1.
+ */
+package com.pelviza.addp.utils;
+
+import com.pelviza.addp.IPAddress;
+import com.pelviza.addp.MagicCookie;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** ADDP client settings. */
+public final class Globals {
+    /** UDP port that discovery requests are sent to. */
+    public static int BROADCAST_PORT = 2362;
+
+    /** Address that discovery requests are sent to. */
+    public static IPAddress BROADCAST_IP = new IPAddress("224.0.5.128");
+
+    /** Seconds to wait for answers. */
+    public static int QUERY_TIMEOUT = 2;
+
+    /** Magic cookies; one discovery request is sent for each. */
+    public static final List<MagicCookie> COOKIES = new ArrayList<>();
+
+    static {
+        MagicCookie digi = new MagicCookie();
+        digi.setBytes(new byte[] {'D', 'I', 'G', 'I'});
+        COOKIES.add(digi);
+    }
+
+    private Globals() {
+    }
+}

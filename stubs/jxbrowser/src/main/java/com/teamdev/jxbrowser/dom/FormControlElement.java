@@ -1,0 +1,29 @@
+/*
+ * Stand-in for the JxBrowser 7 API (com.teamdev.jxbrowser, commercial, not served by Maven Central).
+ * Only the members that part 003_com calls. There is no Chromium behind it: the engine is
+ * headless, pages never load, documents are an empty in-memory DOM and JavaScript returns null.
+ */
+package com.teamdev.jxbrowser.dom;
+
+/** An element with a value: input, select, textarea. */
+public class FormControlElement extends Element {
+    protected FormControlElement(Document document, String tagName) {
+        super(document, tagName);
+    }
+
+    public String value() {
+        return attributeValue("value");
+    }
+
+    public void value(String value) {
+        putAttribute("value", value);
+    }
+
+    public String name() {
+        return attributeValue("name");
+    }
+
+    public boolean isDisabled() {
+        return hasAttribute("disabled");
+    }
+}

@@ -1,0 +1,23 @@
+/*
+ * Stand-in for the JxBrowser 7 API (com.teamdev.jxbrowser, commercial, not served by Maven Central).
+ * Only the members that part 003_com calls. There is no Chromium behind it: the engine is
+ * headless, pages never load, documents are an empty in-memory DOM and JavaScript returns null.
+ */
+package com.teamdev.jxbrowser.engine.event;
+
+public final class EngineCrashed implements EngineEvent {
+    private final int exitCode;
+
+    public EngineCrashed(int exitCode) {
+        this.exitCode = exitCode;
+    }
+
+    public int exitCode() {
+        return exitCode;
+    }
+
+    @Override
+    public String toString() {
+        return "EngineCrashed{exitCode=" + exitCode + "}";
+    }
+}

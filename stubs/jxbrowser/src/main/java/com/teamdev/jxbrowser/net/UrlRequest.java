@@ -1,0 +1,19 @@
+/*
+ * Stand-in for the JxBrowser 7 API (com.teamdev.jxbrowser, commercial, not served by Maven Central).
+ * Only the members that part 003_com calls. There is no Chromium behind it: the engine is
+ * headless, pages never load, documents are an empty in-memory DOM and JavaScript returns null.
+ */
+package com.teamdev.jxbrowser.net;
+
+/** A URL request made by a browser. */
+public final class UrlRequest {
+    private final String url;
+
+    public UrlRequest(String url) {
+        this.url = url;
+    }
+
+    public String url() {
+        return url;
+    }
+}

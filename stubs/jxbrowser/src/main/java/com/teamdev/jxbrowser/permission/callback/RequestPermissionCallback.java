@@ -1,0 +1,24 @@
+/*
+ * Stand-in for the JxBrowser 7 API (com.teamdev.jxbrowser, commercial, not served by Maven Central).
+ * Only the members that part 003_com calls. There is no Chromium behind it: the engine is
+ * headless, pages never load, documents are an empty in-memory DOM and JavaScript returns null.
+ */
+package com.teamdev.jxbrowser.permission.callback;
+
+import com.teamdev.jxbrowser.permission.PermissionType;
+
+/** Decides on a page's permission request. */
+@FunctionalInterface
+public interface RequestPermissionCallback {
+    void on(Params params, Action tell);
+
+    interface Params {
+        PermissionType permissionType();
+    }
+
+    interface Action {
+        void grant();
+
+        void deny();
+    }
+}
