@@ -143,7 +143,7 @@ public class FileStorageRecordService implements RecordService
 		{
 			logger.warn("keySet() is a very expensive operation, make sure that it is not called too often.");
 			Set<K> keySet = new HashSet<K>();
-			keySet.addAll(FileUtils.find(baseFolder.getAbsolutePath(), new Function<File, String>()
+			keySet.addAll((Set<K>) (Set<?>) FileUtils.find(baseFolder.getAbsolutePath(), new Function<File, String>()
 			{
 				@Override
 				public String apply(File file)

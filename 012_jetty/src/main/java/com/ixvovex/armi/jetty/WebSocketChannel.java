@@ -72,6 +72,11 @@ public class WebSocketChannel extends WebSocketAdapter implements IChannel {
         stuffdoer.onMessage(message);
     }
 
+    @Override
+    public void onWebSocketBinary(byte[] payload, int offset, int len) {
+        stuffdoer.onMessage(payload, offset, len);
+    }
+
     public void onWebSocketConnect(IWebSocketSession connection) {
         // TODO:
         // now do pre onOpen which to have asyn Runnable so that 

@@ -13,6 +13,8 @@ public interface WebsocketChannelHandlerBridge {
 
     public void onMessage(String message );
 
+    public void onMessage(byte[] payload, int offset, int len);
+
     public void onOpen(IWebSocketSession connection);
 
     public void onClose(int statusCode, String reason);

@@ -5,10 +5,9 @@ import com.ixvovex.armi.jetty.websocket.JSONWebSocketWritableByteChannel;
 import com.ixvovex.armi.jetty.websocket.WebsocketChannelEncoding;
 import com.ixvovex.net4j.IChannelHandler;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
-import java.nio.channels.Channels;
+import java.nio.ByteBuffer;
 import java.nio.channels.ReadableByteChannel;
 import java.nio.channels.WritableByteChannel;
 import java.util.concurrent.TimeUnit;
@@ -57,12 +56,8 @@ public class WebsocketChannelHandlerBridgeImpl implements WebsocketChannelHandle
                 try {
                     logger.trace("onMessage( " + message + " )");
 
-                    ReadableByteChannel channel
-                            = Channels.newChannel(new ByteArrayInputStream(message.getBytes("UTF-8")));
-
-                    // Each text frame goes to the handler as one whole readable channel of its
-                    // UTF-8 bytes.
-                    m_ChannelHandler.onRead(channel);
+                    // Each text frame's UTF-8 bytes go to the handler until it has read them all.
+                    deliver(ByteBuffer.wrap(message.getBytes("UTF-8")));
                 } catch (UnsupportedEncodingException e) {
                     logger.error("UnsupportedEncodingException : ", e);
                 } catch (IOException e) {
@@ -71,6 +66,76 @@ public class WebsocketChannelHandlerBridgeImpl implements WebsocketChannelHandle
             }
         } finally {
             m_Lock.unlock();
+        }
+    }
+
+    /**
+     * A binary frame: the peer speaks binary (as the client tunnel does), so from then on the
+     * answers go out as binary frames too.
+     */
+    @Override
+    public void onMessage(byte[] payload, int offset, int len) {
+        m_Lock.lock();
+        try {
+            if (m_connection.isOpen()) {
+                if (!(m_ByteChannel instanceof BinaryWebSocketWritableByteChannel)) {
+                    m_ByteChannel = getWritableByteChannel(WebsocketChannelEncoding.BINARY);
+                }
+                try {
+                    deliver(ByteBuffer.wrap(payload, offset, len));
+                } catch (IOException e) {
+                    logger.error("IOException : ", e);
+                }
+            }
+        } finally {
+            m_Lock.unlock();
+        }
+    }
+
+    /**
+     * Hands the bytes to the channel handler until it has read them all: a handler may read only
+     * part per call (the handshake 512 bytes, a forwarding connection what its buffer holds). One
+     * that reads nothing for a second loses the rest.
+     */
+    private void deliver(ByteBuffer data) throws IOException {
+        ReadableByteChannel channel = new ReadableByteChannel() {
+            public int read(ByteBuffer dst) {
+                if (!data.hasRemaining()) {
+                    return -1;
+                }
+                int n = Math.min(dst.remaining(), data.remaining());
+                ByteBuffer part = data.duplicate();
+                part.limit(part.position() + n);
+                dst.put(part);
+                data.position(data.position() + n);
+                return n;
+            }
+
+            public boolean isOpen() {
+                return true;
+            }
+
+            public void close() {
+            }
+        };
+        int idleRounds = 0;
+        while (data.hasRemaining() && idleRounds < 200) {
+            int before = data.remaining();
+            m_ChannelHandler.onRead(channel);
+            if (data.remaining() == before) {
+                idleRounds++;
+                try {
+                    m_Cond.await(5, TimeUnit.MILLISECONDS);
+                } catch (InterruptedException ex) {
+                    Thread.currentThread().interrupt();
+                    break;
+                }
+            } else {
+                idleRounds = 0;
+            }
+        }
+        if (data.hasRemaining()) {
+            logger.warn("dropping {} bytes that the channel handler did not read", data.remaining());
         }
     }
 
