@@ -113,6 +113,7 @@ public abstract class AbstractConfig implements Config {
     private String proxyPassword;
     private ObjectStore<? extends Serializable> timeObjectStore;
     private Integer batchSobjectMaxDepth;
+    private Double apiVersion = RECOMMENDED_API_VERSION;
     //This field should be initialized only once
     private volatile Map<String, String> urls;
 
@@ -936,5 +937,146 @@ public abstract class AbstractConfig implements Config {
 
     public void setBatchSobjectMaxDepth(Integer batchSobjectMaxDepth) {
         this.batchSobjectMaxDepth = batchSobjectMaxDepth;
+    }
+
+    public Double getApiVersion() {
+        return apiVersion;
+    }
+
+    public void setApiVersion(Double apiVersion) {
+        this.apiVersion = apiVersion;
+    }
+
+    /**
+     * Asks the OAuth token endpoint for an access token with the given grant and opens a partner
+     * connection on it: the token is the session id and the instance URL gives the SOAP endpoint.
+     * A refused grant is reported as incorrect credentials.
+     */
+    protected PartnerConnection openOAuthSession(String tokenEndpoint, NameValuePair[] grant) throws ConnectionException {
+        final Map<String, String> headers = new HashMap<String, String>();
+        headers.put("Content-Type", "application/x-www-form-urlencoded");
+        headers.put("Accept", "application/json");
+        final JsonObject token;
+        try {
+            final HttpClientService httpClientService = new HttpClientService(getProxyHost(), getProxyPortAsInteger(), getProxyUsername(), getProxyPassword(), getConnectionTimeout(), getReadTimeout());
+            token = new JsonParser().parse(new InputStreamReader(httpClientService.sendPost(tokenEndpoint, grant, headers, null), Charset.forName("UTF-8"))).getAsJsonObject();
+        } catch (java.io.IOException e) {
+            boolean refused = e.getMessage() != null && (e.getMessage().startsWith("HTTP 400") || e.getMessage().startsWith("HTTP 401"));
+            throw new ConnectionException(refused ? ConnectionExceptionCode.INCORRECT_CREDENTIALS : ConnectionExceptionCode.CANNOT_REACH, null, e.getMessage(), e);
+        }
+        if (token.get("access_token") == null || token.get("instance_url") == null) {
+            throw new ConnectionException(ConnectionExceptionCode.UNKNOWN, null, "The token endpoint answered without access token or instance URL: " + token);
+        }
+        final ConnectorConfig connectorConfig = new ConnectorConfig();
+        initConnectionConfig(connectorConfig);
+        final String serviceEndpoint = token.get("instance_url").getAsString() + "/services/Soap/u/" + getApiVersion();
+        connectorConfig.setSessionId(token.get("access_token").getAsString());
+        connectorConfig.setServiceEndpoint(serviceEndpoint);
+        connectorConfig.setAuthEndpoint(serviceEndpoint);
+        try {
+            return com.sforce.soap.partner.Connector.newConnection(connectorConfig);
+        } catch (com.sforce.ws.ConnectionException e) {
+            throw new ConnectionException(ConnectionExceptionCode.UNKNOWN, null, e.getMessage(), e);
+        }
+    }
+
+    /**
+     * Sessions kept by the cached configs, by their credentials: the session id and the SOAP
+     * endpoint it was issued for.
+     */
+    private static final Map<String, String[]> CACHED_SESSIONS = new java.util.concurrent.ConcurrentHashMap<String, String[]>();
+
+    private java.util.concurrent.ScheduledExecutorService keepAliveExecutor;
+
+    /**
+     * Opens the partner connection on the session cached under the key, if there is one and the org
+     * still accepts it; a session that was refused leaves the cache.
+     *
+     * @return whether a cached session is now in use
+     */
+    protected boolean reuseCachedSession(String cacheKey) {
+        final String[] session = CACHED_SESSIONS.get(cacheKey);
+        if (session == null) {
+            return false;
+        }
+        try {
+            final ConnectorConfig connectorConfig = new ConnectorConfig();
+            initConnectionConfig(connectorConfig);
+            connectorConfig.setSessionId(session[0]);
+            connectorConfig.setServiceEndpoint(session[1]);
+            final PartnerConnection connection = com.sforce.soap.partner.Connector.newConnection(connectorConfig);
+            connection.getUserInfo();
+            setPartnerConnection(connection);
+            return true;
+        } catch (Exception e) {
+            logger.debug("Cached session for {} is no longer valid", cacheKey, e);
+            CACHED_SESSIONS.remove(cacheKey, session);
+            return false;
+        }
+    }
+
+    /**
+     * @return the cache key of a set of credentials: a SHA-256 digest, so no secret is kept in it
+     */
+    protected static String sessionCacheKey(String... credentials) {
+        try {
+            final java.security.MessageDigest digest = java.security.MessageDigest.getInstance("SHA-256");
+            for (String credential : credentials) {
+                digest.update(String.valueOf(credential).getBytes(Charset.forName("UTF-8")));
+                digest.update((byte) 0);
+            }
+            return new java.math.BigInteger(1, digest.digest()).toString(16);
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    protected void cacheSession(String cacheKey) {
+        if (partnerConnection != null) {
+            CACHED_SESSIONS.put(cacheKey, new String[] {partnerConnection.getConfig().getSessionId(), partnerConnection.getConfig().getServiceEndpoint()});
+        }
+    }
+
+    /**
+     * Keeps the session alive with a light call every frequency milliseconds, after the initial
+     * delay, until the session is destroyed.
+     */
+    protected void startKeepAlive(long initialDelay, long frequency) {
+        if (frequency <= 0 || keepAliveExecutor != null) {
+            return;
+        }
+        keepAliveExecutor = java.util.concurrent.Executors.newSingleThreadScheduledExecutor();
+        keepAliveExecutor.scheduleAtFixedRate(new Runnable() {
+            public void run() {
+                try {
+                    validateCurrentSession();
+                } catch (Exception e) {
+                    logger.warn("Keep-alive request failed", e);
+                }
+            }
+        }, initialDelay, frequency, java.util.concurrent.TimeUnit.MILLISECONDS);
+    }
+
+    protected void stopKeepAlive() {
+        if (keepAliveExecutor != null) {
+            keepAliveExecutor.shutdownNow();
+            keepAliveExecutor = null;
+        }
+    }
+
+    /**
+     * Checks the session just opened and the config's proxy and Apex class settings, then ends the
+     * session: a connectivity test keeps nothing open.
+     */
+    protected void validateOpenSession() throws ConnectionException {
+        try {
+            validateProxyConfiguration();
+            validateCurrentSession();
+            validateApexClassesConfiguration();
+        } catch (SalesforceException e) {
+            throw new ConnectionException(ConnectionExceptionCode.UNKNOWN, String.valueOf(e.getStatusCode()), e.getMessage(), e);
+        } finally {
+            destroySession();
+        }
     }
 }

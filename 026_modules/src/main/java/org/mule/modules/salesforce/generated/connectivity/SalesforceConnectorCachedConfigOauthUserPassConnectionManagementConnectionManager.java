@@ -942,7 +942,7 @@ public class SalesforceConnectorCachedConfigOauthUserPassConnectionManagementCon
      */
     @Override
     public<P >ProcessTemplate<P, org.mule.modules.salesforce.generated.adapters.SalesforceConnectorConnectionManagementAdapter> getProcessTemplate() {
-        return new ConnectionManagementProcessTemplate<P>(this, muleContext);
+        return new ConnectionManagementProcessTemplate<P, org.mule.modules.salesforce.generated.adapters.SalesforceConnectorConnectionManagementAdapter>(this, muleContext);
     }
 
     /**

@@ -551,7 +551,7 @@ public class SalesforceConnectorConfigOauthSamlBearerConnectionManagementConnect
     public<P >ProcessTemplate<P, SalesforceConnectorConnectionManagementAdapter> getProcessTemplate() {
         // A new template is created on each call and is bound to this manager for acquiring and
         // releasing connections.
-        return new ConnectionManagementProcessTemplate<P>(this, muleContext);
+        return new ConnectionManagementProcessTemplate<P, SalesforceConnectorConnectionManagementAdapter>(this, muleContext);
     }
 
     /**

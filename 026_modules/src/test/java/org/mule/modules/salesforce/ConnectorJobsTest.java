@@ -1,0 +1,388 @@
+package org.mule.modules.salesforce;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.sforce.async.BatchInfo;
+import com.sforce.async.BatchInfoList;
+import com.sforce.async.BatchResult;
+import com.sforce.async.BatchStateEnum;
+import com.sforce.async.ContentType;
+import com.sforce.async.JobInfo;
+import com.sforce.async.JobStateEnum;
+import com.sforce.soap.partner.SaveResult;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.security.KeyStore;
+import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import local.stubs.remoteorg.RemoteOrg;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.mule.DefaultMuleEvent;
+import org.mule.DefaultMuleMessage;
+import org.mule.MessageExchangePattern;
+import org.mule.api.MuleContext;
+import org.mule.api.MuleEvent;
+import org.mule.common.FailureType;
+import org.mule.common.Result;
+import org.mule.common.TestResult;
+import org.mule.common.metadata.MetaDataKey;
+import org.mule.common.query.DsqlQuery;
+import org.mule.common.query.dsql.parser.MuleDsqlParser;
+import org.mule.construct.Flow;
+import org.mule.context.DefaultMuleContextFactory;
+import org.mule.devkit.processor.DevkitBasedMessageProcessor;
+import org.mule.modules.salesforce.exception.SalesforceSessionExpiredException;
+import org.mule.modules.salesforce.generated.connectivity.SalesforceConnectorCachedBasicConfigConnectionManagementConnectionManager;
+import org.mule.modules.salesforce.generated.connectivity.SalesforceConnectorConfigConnectionManagementConnectionManager;
+import org.mule.modules.salesforce.generated.connectivity.SalesforceConnectorCachedConfigOauthJwtBearerConnectionManagementConnectionManager;
+import org.mule.modules.salesforce.generated.connectivity.SalesforceConnectorCachedConfigOauthSamlBearerConnectionManagementConnectionManager;
+import org.mule.modules.salesforce.generated.connectivity.SalesforceConnectorCachedConfigOauthUserPassConnectionManagementConnectionManager;
+import org.mule.modules.salesforce.generated.connectivity.SalesforceConnectorConfigOauthJwtBearerConnectionManagementConnectionManager;
+import org.mule.modules.salesforce.generated.connectivity.SalesforceConnectorConfigOauthSamlBearerConnectionManagementConnectionManager;
+import org.mule.modules.salesforce.generated.connectivity.SalesforceConnectorConfigOauthUserPassConnectionManagementConnectionManager;
+import org.mule.modules.salesforce.generated.processors.AbortJobMessageProcessor;
+import org.mule.modules.salesforce.generated.processors.BatchInfoListMessageProcessor;
+import org.mule.modules.salesforce.generated.processors.BatchInfoMessageProcessor;
+import org.mule.modules.salesforce.generated.processors.BatchResultMessageProcessor;
+import org.mule.modules.salesforce.generated.processors.BatchResultStreamMessageProcessor;
+import org.mule.modules.salesforce.generated.processors.ChangeOwnPasswordMessageProcessor;
+import org.mule.modules.salesforce.generated.processors.PublishPlatformEventMessageMessageProcessor;
+import org.mule.modules.salesforce.generated.sources.ReplayStreamingChannelMessageSource;
+import org.mule.modules.salesforce.generated.sources.ReplayTopicMessageSource;
+import org.mule.modules.salesforce.streaming.generic.ReplayOption;
+import org.mule.security.oauth.processor.AbstractListeningMessageProcessor;
+
+/**
+ * The connector's jobs, run as the Mule host runs them (a Mule context, the connection managers
+ * and the processors and sources), against the remote org stand-in on 127.0.0.1.
+ */
+class ConnectorJobsTest {
+
+    private static final String USER = "ada@example.org";
+    private static final String APP = "app-key";
+
+    @TempDir
+    static Path dir;
+
+    private static RemoteOrg org;
+    private static MuleContext muleContext;
+    private static Flow flow;
+    private static String keyStore;
+
+    @BeforeAll
+    static void start() throws Exception {
+        keyStore = new File(dir.toFile(), "app.p12").getPath();
+        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "app", "-keyalg", "RSA",
+                "-keysize", "2048", "-dname", "CN=app", "-validity", "2", "-storetype", "PKCS12", "-keystore", keyStore,
+                "-storepass", "changeit", "-keypass", "changeit").inheritIO().start();
+        assertEquals(0, keytool.waitFor());
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(keyStore)) {
+            store.load(in, "changeit".toCharArray());
+        }
+        org = new RemoteOrg()
+                .addUser(USER, "pass1", "TOK")
+                .addConnectedApp(APP, "app-secret", (X509Certificate) store.getCertificate("app"))
+                .addSObjectType("Account", "Name")
+                .addSObjectType("Order_Event__e", "OrderNumber__c")
+                .addPushTopic("AccountUpdates", "Account")
+                .start(0);
+        muleContext = new DefaultMuleContextFactory().createMuleContext();
+        muleContext.start();
+        flow = new Flow("jobs", muleContext);
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        muleContext.dispose();
+        org.stop();
+    }
+
+    /** Sets the host's defaults and the given properties on a connection manager, then initialises it. */
+    private static <M> M manager(M manager, Object... properties) throws Exception {
+        Map<String, Object> values = new HashMap<String, Object>();
+        values.put("MuleContext", muleContext);
+        values.put("ConnectionTimeout", 10000);
+        values.put("ReadTimeout", 10000);
+        for (int i = 0; i < properties.length; i += 2) {
+            values.put((String) properties[i], properties[i + 1]);
+        }
+        for (Map.Entry<String, Object> value : values.entrySet()) {
+            for (Method method : manager.getClass().getMethods()) {
+                if (method.getName().equals("set" + value.getKey()) && method.getParameterCount() == 1) {
+                    method.invoke(manager, value.getValue());
+                    break;
+                }
+            }
+        }
+        manager.getClass().getMethod("initialise").invoke(manager);
+        return manager;
+    }
+
+    private static SalesforceConnectorCachedBasicConfigConnectionManagementConnectionManager basic(String password) throws Exception {
+        return manager(new SalesforceConnectorCachedBasicConfigConnectionManagementConnectionManager(),
+                "Username", USER, "Password", password, "SecurityToken", "TOK", "Url", org.getLoginUrl("38.0"));
+    }
+
+    private static Object process(DevkitBasedMessageProcessor processor, Object moduleObject) throws Exception {
+        processor.setMuleContext(muleContext);
+        processor.setFlowConstruct(flow);
+        processor.setModuleObject(moduleObject);
+        processor.initialise();
+        MuleEvent event = new DefaultMuleEvent(new DefaultMuleMessage("", muleContext), MessageExchangePattern.REQUEST_RESPONSE, flow);
+        return processor.process(event).getMessage().getPayload();
+    }
+
+    private static BatchInfo batch(String[] jobAndBatch) {
+        BatchInfo batchInfo = new BatchInfo();
+        batchInfo.setJobId(jobAndBatch[0]);
+        batchInfo.setId(jobAndBatch[1]);
+        return batchInfo;
+    }
+
+    private static String[] seedJob() throws Exception {
+        List<Map<String, String>> records = new ArrayList<Map<String, String>>();
+        records.add(Collections.singletonMap("Name", "Acme"));
+        records.add(Collections.singletonMap("Name", "Globex"));
+        return org.seedJob("Account", records);
+    }
+
+    @Test
+    void eachConnectionConfigConnectsAndPassesItsConnectivityTest() throws Exception {
+        String token = org.getTokenEndpoint();
+        List<Object> managers = Arrays.<Object>asList(
+                basic("pass1"),
+                manager(new SalesforceConnectorConfigConnectionManagementConnectionManager(),
+                        "Username", USER, "Password", "pass1", "SecurityToken", "TOK", "Url", org.getLoginUrl("37.0")),
+                manager(new SalesforceConnectorConfigOauthUserPassConnectionManagementConnectionManager(), "ConsumerKey", APP, "ConsumerSecret", "app-secret",
+                        "Username", USER, "Password", "pass1", "SecurityToken", "TOK", "TokenEndpoint", token, "ApiVersion", 38.0d),
+                manager(new SalesforceConnectorCachedConfigOauthUserPassConnectionManagementConnectionManager(), "ConsumerKey", APP, "ConsumerSecret", "app-secret",
+                        "Username", USER, "Password", "pass1", "SecurityToken", "TOK", "TokenEndpoint", token, "ApiVersion", 38.0d),
+                manager(new SalesforceConnectorConfigOauthJwtBearerConnectionManagementConnectionManager(), "ConsumerKey", APP, "KeyStore", keyStore,
+                        "StorePassword", "changeit", "Principal", USER, "TokenEndpoint", token, "ApiVersion", 38.0d),
+                manager(new SalesforceConnectorCachedConfigOauthJwtBearerConnectionManagementConnectionManager(), "ConsumerKey", APP, "KeyStore", keyStore,
+                        "StorePassword", "changeit", "Principal", USER, "TokenEndpoint", token, "ApiVersion", 38.0d),
+                manager(new SalesforceConnectorConfigOauthSamlBearerConnectionManagementConnectionManager(), "ConsumerKey", APP, "KeyStore", keyStore,
+                        "StorePassword", "changeit", "Principal", USER, "TokenEndpoint", token, "ApiVersion", 38.0d),
+                manager(new SalesforceConnectorCachedConfigOauthSamlBearerConnectionManagementConnectionManager(), "ConsumerKey", APP, "KeyStore", keyStore,
+                        "StorePassword", "changeit", "Principal", USER, "TokenEndpoint", token, "ApiVersion", 38.0d));
+        for (Object manager : managers) {
+            TestResult result = (TestResult) manager.getClass().getMethod("test").invoke(manager);
+            assertEquals(Result.Status.SUCCESS, result.getStatus(), manager.getClass().getSimpleName() + ": " + result.getMessage());
+        }
+    }
+
+    @Test
+    void wrongCredentialsFailTheConnectivityTestWithTheConnectorsException() throws Exception {
+        TestResult basic = basic("wrong").test();
+        assertEquals(Result.Status.FAILURE, basic.getStatus());
+        assertEquals(FailureType.INVALID_CREDENTIALS, basic.getFailureType());
+        assertTrue(basic.getStacktrace().contains("org.mule.api.ConnectionException"), basic.getStacktrace());
+
+        TestResult oauth = manager(new SalesforceConnectorConfigOauthUserPassConnectionManagementConnectionManager(), "ConsumerKey", APP, "ConsumerSecret", "app-secret",
+                "Username", USER, "Password", "wrong", "SecurityToken", "TOK", "TokenEndpoint", org.getTokenEndpoint(), "ApiVersion", 38.0d).test();
+        assertEquals(FailureType.INVALID_CREDENTIALS, oauth.getFailureType());
+
+        TestResult jwtOfOtherApp = manager(new SalesforceConnectorConfigOauthJwtBearerConnectionManagementConnectionManager(), "ConsumerKey", "unknown-app",
+                "KeyStore", keyStore, "StorePassword", "changeit", "Principal", USER, "TokenEndpoint", org.getTokenEndpoint(), "ApiVersion", 38.0d).test();
+        assertEquals(FailureType.INVALID_CREDENTIALS, jwtOfOtherApp.getFailureType());
+
+        TestResult newerApi = manager(new SalesforceConnectorConfigOauthUserPassConnectionManagementConnectionManager(), "ConsumerKey", APP, "ConsumerSecret", "app-secret",
+                "Username", USER, "Password", "pass1", "SecurityToken", "TOK", "TokenEndpoint", org.getTokenEndpoint(), "ApiVersion", 42.0d).test();
+        assertEquals(Result.Status.FAILURE, newerApi.getStatus());
+        assertTrue(newerApi.getMessage().contains("Unsupported API version"), newerApi.getMessage());
+    }
+
+    @Test
+    void abortJob() throws Exception {
+        AbortJobMessageProcessor processor = new AbortJobMessageProcessor("abortJob");
+        processor.setJobId(seedJob()[0]);
+        JobInfo job = (JobInfo) process(processor, basic("pass1"));
+        assertEquals(JobStateEnum.Aborted, job.getState());
+        assertEquals(2, job.getNumberRecordsProcessed());
+    }
+
+    @Test
+    void batchInfoAndBatchInfoList() throws Exception {
+        String[] seeded = seedJob();
+        BatchInfoMessageProcessor info = new BatchInfoMessageProcessor("batchInfo");
+        info.setBatchInfo(batch(seeded));
+        info.setContentType(ContentType.XML);
+        BatchInfo batchInfo = (BatchInfo) process(info, basic("pass1"));
+        assertEquals(BatchStateEnum.Completed, batchInfo.getState());
+        assertEquals(2, batchInfo.getNumberRecordsProcessed());
+
+        BatchInfoListMessageProcessor list = new BatchInfoListMessageProcessor("batchInfoList");
+        list.setJobId(seeded[0]);
+        list.setContentType(ContentType.XML);
+        BatchInfoList batches = (BatchInfoList) process(list, basic("pass1"));
+        assertEquals(1, batches.getBatchInfo().length);
+        assertEquals(seeded[1], batches.getBatchInfo()[0].getId());
+    }
+
+    @Test
+    void batchResultAndResultStream() throws Exception {
+        String[] seeded = seedJob();
+        BatchResultMessageProcessor result = new BatchResultMessageProcessor("batchResult");
+        result.setBatchInfo(batch(seeded));
+        BatchResult batchResult = (BatchResult) process(result, basic("pass1"));
+        assertEquals(2, batchResult.getResult().length);
+        assertTrue(batchResult.getResult()[0].getSuccess());
+
+        BatchResultStreamMessageProcessor stream = new BatchResultStreamMessageProcessor("batchResultStream");
+        stream.setBatchInfo(batch(seeded));
+        InputStream in = (InputStream) process(stream, basic("pass1"));
+        String body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        assertTrue(body.contains("<id>" + batchResult.getResult()[1].getId() + "</id>"), body);
+    }
+
+    @Test
+    void changeOwnPassword() throws Exception {
+        org.addUser("grace@example.org", "old-pass", "TOK");
+        ChangeOwnPasswordMessageProcessor processor = new ChangeOwnPasswordMessageProcessor("changeOwnPassword");
+        processor.setOldPassword("old-pass");
+        processor.setNewPassword("new-pass");
+        process(processor, manager(new SalesforceConnectorCachedBasicConfigConnectionManagementConnectionManager(),
+                "Username", "grace@example.org", "Password", "old-pass", "SecurityToken", "TOK", "Url", org.getLoginUrl("38.0")));
+        assertEquals("new-pass", org.getPassword("grace@example.org"));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void publishPlatformEvent() throws Exception {
+        PublishPlatformEventMessageMessageProcessor processor = new PublishPlatformEventMessageMessageProcessor("publishPlatformEventMessage");
+        processor.setPlatformEventName("Order_Event__e");
+        processor.setPlatformEventMessage(Collections.singletonMap("OrderNumber__c", "PO-7"));
+        List<SaveResult> results = (List<SaveResult>) process(processor, basic("pass1"));
+        assertTrue(results.get(0).isSuccess());
+        List<Map<String, Object>> events = org.getEvents("/event/Order_Event__e");
+        assertEquals("PO-7", ((Map<String, String>) events.get(events.size() - 1).get("payload")).get("OrderNumber__c"));
+
+        processor = new PublishPlatformEventMessageMessageProcessor("publishPlatformEventMessage");
+        processor.setPlatformEventName("Order_Event__e");
+        processor.setPlatformEventMessage(Collections.singletonMap("NoSuchField__c", "x"));
+        results = (List<SaveResult>) process(processor, basic("pass1"));
+        assertFalse(results.get(0).isSuccess());
+    }
+
+    /** Collects what a source hands to its flow. */
+    private static BlockingQueue<Object> listen(AbstractListeningMessageProcessor source) {
+        final BlockingQueue<Object> received = new LinkedBlockingQueue<Object>();
+        source.setListener(event -> {
+            received.add(event.getMessage().getPayload());
+            return event;
+        });
+        source.setMuleContext(muleContext);
+        source.setFlowConstruct(flow);
+        return received;
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void replayTopicDeliversStoredAndNewEvents() throws Exception {
+        long stored = org.publish("/topic/AccountUpdates", "sobject", Collections.singletonMap("Name", "Before"));
+        ReplayTopicMessageSource source = new ReplayTopicMessageSource("replayTopic");
+        BlockingQueue<Object> received = listen(source);
+        source.setModuleObject(basic("pass1"));
+        source.setTopic("AccountUpdates");
+        source.setReplayOption(ReplayOption.FROM_REPLAY_ID);
+        source.setReplayId(String.valueOf(stored - 1));
+        source.setAutoReplay(false);
+        source.start();
+        try {
+            Map<String, Object> first = (Map<String, Object>) received.poll(10, TimeUnit.SECONDS);
+            assertNotNull(first, "the stored event was not replayed");
+            assertEquals("Before", ((Map<String, Object>) first.get("sobject")).get("Name"));
+            org.publish("/topic/AccountUpdates", "sobject", Collections.singletonMap("Name", "After"));
+            Map<String, Object> second = (Map<String, Object>) received.poll(10, TimeUnit.SECONDS);
+            assertNotNull(second, "the new event was not delivered");
+            assertEquals("After", ((Map<String, Object>) second.get("sobject")).get("Name"));
+        } finally {
+            source.stop();
+        }
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void replayStreamingChannelDeliversAPublishedEvent() throws Exception {
+        ReplayStreamingChannelMessageSource source = new ReplayStreamingChannelMessageSource("replayStreamingChannel");
+        BlockingQueue<Object> received = listen(source);
+        source.setModuleObject(basic("pass1"));
+        source.setStreamingChannel("Alerts");
+        source.setReplayOption(ReplayOption.ALL);
+        source.setAutoReplay(false);
+        org.publish("/u/Alerts", "payload", "disk almost full");
+        source.start();
+        try {
+            Map<String, Object> event = (Map<String, Object>) received.poll(10, TimeUnit.SECONDS);
+            assertNotNull(event, "no event delivered");
+            assertEquals("disk almost full", event.get("payload"));
+        } finally {
+            source.stop();
+        }
+    }
+
+    @Test
+    void dataSenseListsMetadataKeys() throws Exception {
+        Result<List<MetaDataKey>> keys = basic("pass1").getMetaDataKeys();
+        assertEquals(Result.Status.SUCCESS, keys.getStatus(), keys.getMessage());
+        List<String> ids = new ArrayList<String>();
+        for (MetaDataKey key : keys.get()) {
+            ids.add(key.getCategory() + ":" + key.getId());
+        }
+        assertTrue(ids.contains("SObjectMetadataCategory:Account"), ids.toString());
+        assertTrue(ids.contains("PlatformEventMetadataCategory:Order_Event__e"), ids.toString());
+        assertTrue(ids.contains("MetadataCategory:CustomObject"), ids.toString());
+        assertFalse(ids.contains("SObjectMetadataCategory:Order_Event__e"), ids.toString());
+    }
+
+    @Test
+    void dataSenseQueryTranslatesToSoqlWithQuotedLiterals() throws Exception {
+        DsqlQuery query = new MuleDsqlParser().parse("dsql:SELECT Id, Name FROM Account WHERE (Name = 'it\\'s' AND Industry <> 'Oil') OR Name LIKE 'A%' ORDER BY Name ASC LIMIT 5");
+        Result<String> soql = basic("pass1").toNativeQuery(query);
+        assertEquals(Result.Status.SUCCESS, soql.getStatus(), soql.getMessage());
+        assertEquals("SELECT Id,Name FROM Account WHERE ((Name = 'it\\'s' AND Industry != 'Oil') OR Name LIKE 'A%') ORDER BY Name ASC LIMIT 5", soql.get());
+    }
+
+    @Test
+    void anExpiredSessionFailsTheCallAndTheNextCallLogsInAgain() throws Exception {
+        SalesforceConnectorCachedBasicConfigConnectionManagementConnectionManager manager = basic("pass1");
+        AbortJobMessageProcessor first = new AbortJobMessageProcessor("abortJob");
+        first.setJobId(seedJob()[0]);
+        process(first, manager);
+        org.expireSessions();
+        AbortJobMessageProcessor second = new AbortJobMessageProcessor("abortJob");
+        second.setJobId(seedJob()[0]);
+        Exception failure = assertThrows(Exception.class, () -> process(second, manager));
+        Throwable cause = failure;
+        while (cause != null && !(cause instanceof SalesforceSessionExpiredException)) {
+            cause = cause.getCause();
+        }
+        assertNotNull(cause, "expected a session-expired failure, got " + failure);
+        AbortJobMessageProcessor third = new AbortJobMessageProcessor("abortJob");
+        third.setJobId(seedJob()[0]);
+        assertEquals(JobStateEnum.Aborted, ((JobInfo) process(third, manager)).getState());
+    }
+}
