@@ -3,10 +3,12 @@ package org.mule.modules.salesforce;
 import com.sforce.async.AsyncApiException;
 import com.sforce.async.BatchInfo;
 import com.sforce.async.BatchInfoList;
+import com.sforce.async.BatchRequest;
 import com.sforce.async.BatchResult;
 import com.sforce.async.BulkConnection;
 import com.sforce.async.ContentType;
 import com.sforce.async.JobInfo;
+import com.sforce.async.OperationEnum;
 import com.sforce.soap.partner.ChangeOwnPasswordResult;
 import com.sforce.soap.partner.PartnerConnection;
 import com.sforce.soap.partner.SaveResult;
@@ -36,7 +38,7 @@ import org.mule.modules.salesforce.streaming.generic.ReplayOption;
 
 /**
  * The connector's operations, each run on the session of its config: Bulk API jobs and batches
- * through the bulk client, account and platform-event calls through the partner client, and
+ * through the bulk client, record writes, account and platform-event calls through the partner client, and
  * replay sources through the streaming client.
  */
 public class SalesforceConnector {
@@ -117,10 +119,58 @@ public class SalesforceConnector {
         for (Map.Entry<String, Object> field : platformEventMessage.entrySet()) {
             event.setField(field.getKey(), field.getValue());
         }
+        return save(false, new SObject[] {event}, headers);
+    }
+
+    /**
+     * Creates records of one type through the partner client, one result a record in their order.
+     */
+    public List<SaveResult> create(String type, List<Map<String, Object>> objects, Map<SalesforceHeader, Object> headers) throws Exception {
+        SObject[] sobjects = new SObject[objects.size()];
+        for (int i = 0; i < sobjects.length; i++) {
+            sobjects[i] = toSObject(type, objects.get(i));
+        }
+        return save(false, sobjects, headers);
+    }
+
+    /**
+     * Updates one record, named by its "Id" field, through the partner client.
+     */
+    public SaveResult updateSingle(String type, Map<String, Object> object, Map<SalesforceHeader, Object> headers) throws Exception {
+        return save(true, new SObject[] {toSObject(type, object)}, headers).get(0);
+    }
+
+    /**
+     * Sends the records as one batch of a new Bulk API insert job on the type, then closes the job.
+     */
+    public BatchInfo createBulk(String type, List<Map<String, Object>> objects) throws Exception {
+        return bulkBatch(OperationEnum.insert, type, null, objects);
+    }
+
+    /**
+     * Sends the records as one batch of a new Bulk API upsert job on the type, matched on the external
+     * id field, then closes the job.
+     */
+    public BatchInfo upsertBulk(String type, String externalIdFieldName, List<Map<String, Object>> objects) throws Exception {
+        return bulkBatch(OperationEnum.upsert, type, externalIdFieldName, objects);
+    }
+
+    /**
+     * Adds a batch to an open job, its content (in the job's content type) read from the stream.
+     */
+    public BatchInfo createBatchStream(JobInfo jobInfo, InputStream stream) throws Exception {
+        try {
+            return bulk().createBatchFromStream(jobInfo, stream);
+        } catch (AsyncApiException e) {
+            throw ExceptionDecorator.decorateException(e);
+        }
+    }
+
+    private List<SaveResult> save(boolean update, SObject[] sobjects, Map<SalesforceHeader, Object> headers) throws Exception {
         PartnerConnection connection = partner();
         try {
             applyHeaders(connection, headers);
-            return new ArrayList<SaveResult>(Arrays.asList(connection.create(new SObject[] {event})));
+            return new ArrayList<SaveResult>(Arrays.asList(update ? connection.update(sobjects) : connection.create(sobjects)));
         } catch (com.sforce.ws.ConnectionException e) {
             throw ExceptionDecorator.decorateException(e);
         } finally {
@@ -131,6 +181,82 @@ public class SalesforceConnector {
                 config.setConnectionOptions(connection);
             }
         }
+    }
+
+    /**
+     * A record of the type with the map's fields. A nested map becomes a related record (its type in
+     * its "type" entry, else the field's name); a null value is sent as a field to null when the config clears null fields,
+     * else left out.
+     */
+    @SuppressWarnings("unchecked")
+    private SObject toSObject(String type, Map<String, Object> fields) {
+        SObject sobject = new SObject(type);
+        List<String> fieldsToNull = new ArrayList<String>();
+        for (Map.Entry<String, Object> field : fields.entrySet()) {
+            Object value = field.getValue();
+            if (value == null) {
+                if (config.getClearNullFields()) {
+                    fieldsToNull.add(field.getKey());
+                }
+            } else if ("Id".equals(field.getKey())) {
+                sobject.setId(String.valueOf(value));
+            } else if (value instanceof Map) {
+                Map<String, Object> related = new java.util.LinkedHashMap<String, Object>((Map<String, Object>) value);
+                sobject.setField(field.getKey(), toSObject(related.containsKey("type") ? String.valueOf(related.remove("type")) : field.getKey(), related));
+            } else {
+                sobject.setField(field.getKey(), value);
+            }
+        }
+        if (!fieldsToNull.isEmpty()) {
+            sobject.setFieldsToNull(fieldsToNull.toArray(new String[fieldsToNull.size()]));
+        }
+        return sobject;
+    }
+
+    private BatchInfo bulkBatch(OperationEnum operation, String type, String externalIdFieldName, List<Map<String, Object>> objects) throws Exception {
+        BulkConnection bulkConnection = bulk();
+        try {
+            JobInfo job = new JobInfo();
+            job.setOperation(operation);
+            job.setObject(type);
+            job.setExternalIdFieldName(externalIdFieldName);
+            job.setContentType(ContentType.XML);
+            job = bulkConnection.createJob(job);
+            BatchRequest request = bulkConnection.createBatch(job);
+            for (Map<String, Object> object : objects) {
+                request.addSObject(toBulkSObject(object, 1));
+            }
+            BatchInfo batchInfo = request.completeRequest();
+            bulkConnection.closeJob(job.getId());
+            return batchInfo;
+        } catch (AsyncApiException e) {
+            throw ExceptionDecorator.decorateException(e);
+        }
+    }
+
+    /**
+     * A Bulk API record: a nested map becomes a reference to a related record (matched on its fields),
+     * down to the config's batch sObject depth; dates are sent in ISO 8601, in UTC.
+     */
+    @SuppressWarnings("unchecked")
+    private com.sforce.async.SObject toBulkSObject(Map<String, Object> fields, int depth) throws SalesforceException {
+        Integer maxDepth = config.getBatchSobjectMaxDepth();
+        com.sforce.async.SObject sobject = maxDepth == null ? new com.sforce.async.SObject() : new com.sforce.async.SObject(maxDepth);
+        for (Map.Entry<String, Object> field : fields.entrySet()) {
+            Object value = field.getValue();
+            if (value instanceof Map) {
+                if (maxDepth != null && depth >= maxDepth) {
+                    throw new SalesforceException(com.sforce.soap.partner.StatusCode.INVALID_FIELD, "Field " + field.getKey() + " nests records deeper than the batch sObject max depth " + maxDepth);
+                }
+                sobject.setFieldReference(field.getKey(), toBulkSObject((Map<String, Object>) value, depth + 1));
+            } else {
+                if (value instanceof java.util.Calendar) {
+                    value = ((java.util.Calendar) value).getTime();
+                }
+                sobject.setField(field.getKey(), value instanceof java.util.Date ? ((java.util.Date) value).toInstant().toString() : value == null ? null : String.valueOf(value));
+            }
+        }
+        return sobject;
     }
 
     public StopSourceCallback replayTopic(String topic, ReplayOption replayOption, String replayId, Boolean autoReplay, SourceCallback sourceCallback) throws Exception {

@@ -47,12 +47,15 @@ import org.mule.api.MuleEvent;
 import org.mule.common.FailureType;
 import org.mule.common.Result;
 import org.mule.common.TestResult;
+import org.mule.common.metadata.ListMetaDataModel;
+import org.mule.common.metadata.MetaData;
 import org.mule.common.metadata.MetaDataKey;
 import org.mule.common.query.DsqlQuery;
 import org.mule.common.query.dsql.parser.MuleDsqlParser;
 import org.mule.construct.Flow;
 import org.mule.context.DefaultMuleContextFactory;
 import org.mule.devkit.processor.DevkitBasedMessageProcessor;
+import org.mule.modules.salesforce.exception.SalesforceException;
 import org.mule.modules.salesforce.exception.SalesforceSessionExpiredException;
 import org.mule.modules.salesforce.generated.connectivity.SalesforceConnectorCachedBasicConfigConnectionManagementConnectionManager;
 import org.mule.modules.salesforce.generated.connectivity.SalesforceConnectorConfigConnectionManagementConnectionManager;
@@ -68,6 +71,11 @@ import org.mule.modules.salesforce.generated.processors.BatchInfoMessageProcesso
 import org.mule.modules.salesforce.generated.processors.BatchResultMessageProcessor;
 import org.mule.modules.salesforce.generated.processors.BatchResultStreamMessageProcessor;
 import org.mule.modules.salesforce.generated.processors.ChangeOwnPasswordMessageProcessor;
+import org.mule.modules.salesforce.generated.processors.CreateBatchStreamMessageProcessor;
+import org.mule.modules.salesforce.generated.processors.CreateBulkMessageProcessor;
+import org.mule.modules.salesforce.generated.processors.CreateMessageProcessor;
+import org.mule.modules.salesforce.generated.processors.UpdateSingleMessageProcessor;
+import org.mule.modules.salesforce.generated.processors.UpsertBulkMessageProcessor;
 import org.mule.modules.salesforce.generated.processors.PublishPlatformEventMessageMessageProcessor;
 import org.mule.modules.salesforce.generated.sources.ReplayStreamingChannelMessageSource;
 import org.mule.modules.salesforce.generated.sources.ReplayTopicMessageSource;
@@ -105,7 +113,7 @@ class ConnectorJobsTest {
         org = new RemoteOrg()
                 .addUser(USER, "pass1", "TOK")
                 .addConnectedApp(APP, "app-secret", (X509Certificate) store.getCertificate("app"))
-                .addSObjectType("Account", "Name")
+                .addSObjectType("Account", "Name", "Industry", "AccountNumber")
                 .addSObjectType("Order_Event__e", "OrderNumber__c")
                 .addPushTopic("AccountUpdates", "Account")
                 .start(0);
@@ -342,6 +350,148 @@ class ConnectorJobsTest {
         } finally {
             source.stop();
         }
+    }
+
+    private static List<Map<String, Object>> accounts(String... numbersAndNames) {
+        List<Map<String, Object>> accounts = new ArrayList<Map<String, Object>>();
+        for (int i = 0; i < numbersAndNames.length; i += 2) {
+            Map<String, Object> account = new HashMap<String, Object>();
+            account.put("AccountNumber", numbersAndNames[i]);
+            account.put("Name", numbersAndNames[i + 1]);
+            accounts.add(account);
+        }
+        return accounts;
+    }
+
+    /** The org's Account records with that account number. */
+    private static List<Map<String, String>> accountsNumbered(String accountNumber) {
+        List<Map<String, String>> found = new ArrayList<Map<String, String>>();
+        for (Map<String, String> account : org.getRecords("Account")) {
+            if (accountNumber.equals(account.get("AccountNumber"))) {
+                found.add(account);
+            }
+        }
+        return found;
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void createRecordsAndDescribeTheirInput() throws Exception {
+        CreateMessageProcessor processor = new CreateMessageProcessor("create");
+        processor.setType("Account");
+        processor.setObjects(accounts("C-1", "Initech", "C-2", "Hooli"));
+        List<SaveResult> results = (List<SaveResult>) process(processor, basic("pass1"));
+        assertEquals(2, results.size());
+        assertTrue(results.get(1).isSuccess());
+        assertEquals(results.get(1).getId(), accountsNumbered("C-2").get(0).get("Id"));
+
+        Result<MetaData> input = processor.getInputMetaData();
+        assertEquals(Result.Status.SUCCESS, input.getStatus(), input.getMessage());
+        assertTrue(input.get().getPayload() instanceof ListMetaDataModel);
+    }
+
+    @Test
+    void updateSingleSetsFieldsAndClearsNullOnes() throws Exception {
+        org.seedJob("Account", Collections.singletonList(Collections.singletonMap("AccountNumber", "U-1")));
+        String id = accountsNumbered("U-1").get(0).get("Id");
+        Map<String, Object> changes = new HashMap<String, Object>();
+        changes.put("Id", id);
+        changes.put("Name", "Renamed");
+        changes.put("AccountNumber", null);
+        UpdateSingleMessageProcessor processor = new UpdateSingleMessageProcessor("updateSingle");
+        processor.setType("Account");
+        processor.setObject(changes);
+        SaveResult result = (SaveResult) process(processor, manager(new SalesforceConnectorCachedBasicConfigConnectionManagementConnectionManager(),
+                "Username", USER, "Password", "pass1", "SecurityToken", "TOK", "Url", org.getLoginUrl("38.0"), "ClearNullFields", true));
+        assertTrue(result.isSuccess(), Arrays.toString(result.getErrors()));
+        Map<String, String> record = null;
+        for (Map<String, String> account : org.getRecords("Account")) {
+            record = id.equals(account.get("Id")) ? account : record;
+        }
+        assertEquals("Renamed", record.get("Name"));
+        assertFalse(record.containsKey("AccountNumber"), record.toString());
+    }
+
+    @Test
+    void createBulkSendsOneBatchOfAnInsertJob() throws Exception {
+        CreateBulkMessageProcessor processor = new CreateBulkMessageProcessor("createBulk");
+        processor.setType("Account");
+        processor.setObjects(accounts("B-1", "Umbrella", "B-2", "Stark"));
+        BatchInfo batchInfo = (BatchInfo) process(processor, basic("pass1"));
+        assertEquals(2, batchInfo.getNumberRecordsProcessed());
+        assertEquals("Stark", accountsNumbered("B-2").get(0).get("Name"));
+    }
+
+    @Test
+    void upsertBulkUpdatesMatchedRecordsAndInsertsTheOthers() throws Exception {
+        org.seedJob("Account", Collections.singletonList(Collections.singletonMap("AccountNumber", "P-1")));
+        UpsertBulkMessageProcessor processor = new UpsertBulkMessageProcessor("upsertBulk");
+        processor.setType("Account");
+        processor.setExternalIdFieldName("AccountNumber");
+        processor.setObjects(accounts("P-1", "Matched", "P-2", "Inserted"));
+        BatchInfo batchInfo = (BatchInfo) process(processor, basic("pass1"));
+        assertEquals(2, batchInfo.getNumberRecordsProcessed());
+        assertEquals(1, accountsNumbered("P-1").size());
+        assertEquals("Matched", accountsNumbered("P-1").get(0).get("Name"));
+        assertEquals("Inserted", accountsNumbered("P-2").get(0).get("Name"));
+    }
+
+    @Test
+    void createBatchStreamAddsACsvBatchToAnOpenJob() throws Exception {
+        JobInfo job = new JobInfo();
+        job.setId(org.openJob("Account", "insert", "CSV"));
+        job.setContentType(ContentType.CSV);
+        CreateBatchStreamMessageProcessor processor = new CreateBatchStreamMessageProcessor("createBatchStream");
+        processor.setJobInfo(job);
+        processor.setStream(new java.io.ByteArrayInputStream("AccountNumber,Name\r\nS-1,\"Wayne, \"\"Enterprises\"\"\"\r\n".getBytes(StandardCharsets.UTF_8)));
+        BatchInfo batchInfo = (BatchInfo) process(processor, basic("pass1"));
+        assertEquals(job.getId(), batchInfo.getJobId());
+        assertEquals(1, batchInfo.getNumberRecordsProcessed());
+        assertEquals("Wayne, \"Enterprises\"", accountsNumbered("S-1").get(0).get("Name"));
+    }
+
+    @Test
+    void bulkCallsThatCannotRunFailWithTheConnectorsException() throws Exception {
+        CreateBulkMessageProcessor unknownType = new CreateBulkMessageProcessor("createBulk");
+        unknownType.setType("NoSuchObject");
+        unknownType.setObjects(accounts("X-1", "Nobody"));
+        assertTrue(failure(() -> process(unknownType, basic("pass1"))).getMessage().contains("InvalidEntity"));
+
+        UpsertBulkMessageProcessor noExternalId = new UpsertBulkMessageProcessor("upsertBulk");
+        noExternalId.setType("Account");
+        noExternalId.setExternalIdFieldName("NoSuchField__c");
+        noExternalId.setObjects(accounts("X-2", "Nobody"));
+        assertTrue(failure(() -> process(noExternalId, basic("pass1"))).getMessage().contains("InvalidJob"));
+
+        CreateBulkMessageProcessor tooDeep = new CreateBulkMessageProcessor("createBulk");
+        tooDeep.setType("Account");
+        List<Map<String, Object>> nested = accounts("X-3", "Nobody");
+        nested.get(0).put("Parent", Collections.singletonMap("AccountNumber", "X-0"));
+        tooDeep.setObjects(nested);
+        assertTrue(failure(() -> process(tooDeep, manager(new SalesforceConnectorCachedBasicConfigConnectionManagementConnectionManager(), "Username", USER,
+                "Password", "pass1", "SecurityToken", "TOK", "Url", org.getLoginUrl("38.0"), "BatchSobjectMaxDepth", 1))).getMessage().contains("max depth"));
+
+        JobInfo aborted = new JobInfo();
+        aborted.setId(seedJob()[0]);
+        aborted.setContentType(ContentType.XML);
+        AbortJobMessageProcessor abort = new AbortJobMessageProcessor("abortJob");
+        abort.setJobId(aborted.getId());
+        process(abort, basic("pass1"));
+        CreateBatchStreamMessageProcessor toAbortedJob = new CreateBatchStreamMessageProcessor("createBatchStream");
+        toAbortedJob.setJobInfo(aborted);
+        toAbortedJob.setStream(new java.io.ByteArrayInputStream("<sObjects xmlns=\"http://www.force.com/2009/06/asyncapi/dataload\"/>".getBytes(StandardCharsets.UTF_8)));
+        assertTrue(failure(() -> process(toAbortedJob, basic("pass1"))).getMessage().contains("InvalidJobState"));
+        assertTrue(accountsNumbered("X-1").isEmpty() && accountsNumbered("X-2").isEmpty() && accountsNumbered("X-3").isEmpty());
+    }
+
+    /** The connector's exception that a processor's failure carries. */
+    private static SalesforceException failure(org.junit.jupiter.api.function.Executable call) {
+        Throwable cause = assertThrows(Exception.class, call);
+        while (cause != null && !(cause instanceof SalesforceException)) {
+            cause = cause.getCause();
+        }
+        assertNotNull(cause, "expected the connector's exception");
+        return (SalesforceException) cause;
     }
 
     @Test

@@ -91,6 +91,7 @@ public class RemoteOrg {
         final String id;
         final String jobId;
         final List<String> recordIds = new ArrayList<String>();
+        final List<Boolean> inserted = new ArrayList<Boolean>();
         final String created = Instant.now().toString();
 
         Batch(String id, String jobId) {
@@ -105,6 +106,7 @@ public class RemoteOrg {
         final String object;
         final String contentType;
         final String created = Instant.now().toString();
+        String externalIdFieldName;
         volatile String state = "Open";
         final Map<String, Batch> batches = new LinkedHashMap<String, Batch>();
 
@@ -122,6 +124,7 @@ public class RemoteOrg {
     private final Map<String, List<String>> sobjectTypes = new ConcurrentHashMap<String, List<String>>();
     private final Map<String, String> pushTopics = new ConcurrentHashMap<String, String>();
     private final Map<String, Map<String, String>> records = new ConcurrentHashMap<String, Map<String, String>>();
+    private final Map<String, String> recordTypes = new ConcurrentHashMap<String, String>();
     private final Map<String, Job> jobs = new ConcurrentHashMap<String, Job>();
     private final Map<String, List<Map<String, Object>>> events = new ConcurrentHashMap<String, List<Map<String, Object>>>();
     private final AtomicLong ids = new AtomicLong();
@@ -203,10 +206,37 @@ public class RemoteOrg {
             }
             String result = create(sobject);
             batch.recordIds.add(result.startsWith("<id>") ? result.substring(4, result.indexOf("</id>")) : null);
+            batch.inserted.add(Boolean.TRUE);
         }
         job.batches.put(batch.id, batch);
         jobs.put(job.id, job);
         return new String[] {job.id, batch.id};
+    }
+
+    /**
+     * Creates an open job with no batches.
+     *
+     * @return the job id
+     */
+    public String openJob(String sobjectType, String operation, String contentType) {
+        Job job = new Job("750" + String.format("%015d", ids.incrementAndGet()), operation, sobjectType, contentType);
+        jobs.put(job.id, job);
+        return job.id;
+    }
+
+    /**
+     * @return copies of the records of a type, in no particular order
+     */
+    public List<Map<String, String>> getRecords(String sobjectType) {
+        List<Map<String, String>> result = new ArrayList<Map<String, String>>();
+        for (Map.Entry<String, String> record : recordTypes.entrySet()) {
+            if (record.getValue().equals(sobjectType)) {
+                synchronized (records.get(record.getKey())) {
+                    result.add(new LinkedHashMap<String, String>(records.get(record.getKey())));
+                }
+            }
+        }
+        return result;
     }
 
     /**
@@ -534,19 +564,40 @@ public class RemoteOrg {
                 }
                 soapResponse(response, ns, "<createResponse>" + results + "</createResponse>");
                 break;
+            case "update":
+                StringBuilder updates = new StringBuilder();
+                for (Element sobject : children(call, "sObjects")) {
+                    updates.append("<result>").append(save(sobject, true)).append("</result>");
+                }
+                soapResponse(response, ns, "<updateResponse>" + updates + "</updateResponse>");
+                break;
             default:
                 fault(response, "UnexpectedErrorFault", "INVALID_OPERATION", "Not supported: " + operation);
         }
     }
 
     private String create(Element sobject) {
+        return save(sobject, false);
+    }
+
+    /**
+     * Creates a record, or (update) sets the fields of the record its Id names and removes its
+     * fieldsToNull.
+     */
+    private String save(Element sobject, boolean update) {
         String type = null;
+        String recordId = null;
         Map<String, String> fields = new LinkedHashMap<String, String>();
+        List<String> fieldsToNull = new ArrayList<String>();
         for (Node node = sobject.getFirstChild(); node != null; node = node.getNextSibling()) {
             if (node instanceof Element) {
                 if ("type".equals(node.getLocalName())) {
                     type = node.getTextContent();
-                } else if (!"fieldsToNull".equals(node.getLocalName()) && !"Id".equals(node.getLocalName())) {
+                } else if ("fieldsToNull".equals(node.getLocalName())) {
+                    fieldsToNull.add(node.getTextContent());
+                } else if ("Id".equals(node.getLocalName())) {
+                    recordId = node.getTextContent().trim().isEmpty() ? null : node.getTextContent().trim();
+                } else {
                     fields.put(node.getLocalName(), node.getTextContent());
                 }
             }
@@ -554,15 +605,29 @@ public class RemoteOrg {
         if (type == null || !sobjectTypes.containsKey(type)) {
             return "<errors><message>sObject type '" + type + "' is not supported.</message><statusCode>INVALID_TYPE</statusCode></errors><id xsi:nil=\"true\"/><success>false</success>";
         }
-        for (String field : fields.keySet()) {
-            if (!sobjectTypes.get(type).contains(field)) {
+        List<String> named = new ArrayList<String>(fields.keySet());
+        named.addAll(fieldsToNull);
+        for (String field : named) {
+            if (!sobjectTypes.get(type).contains(field) || "Id".equals(field)) {
                 return "<errors><fields>" + escape(field) + "</fields><message>No such column '" + escape(field) + "' on sobject of type " + type
                         + "</message><statusCode>INVALID_FIELD</statusCode></errors><id xsi:nil=\"true\"/><success>false</success>";
             }
         }
+        if (update) {
+            Map<String, String> record = recordId == null ? null : records.get(recordId);
+            if (record == null || !type.equals(recordTypes.get(recordId))) {
+                return "<errors><fields>Id</fields><message>invalid cross reference id</message><statusCode>INVALID_CROSS_REFERENCE_KEY</statusCode></errors><id xsi:nil=\"true\"/><success>false</success>";
+            }
+            synchronized (record) {
+                record.putAll(fields);
+                record.keySet().removeAll(fieldsToNull);
+            }
+            return "<id>" + recordId + "</id><success>true</success>";
+        }
         String id = (type.endsWith("__e") ? "e00" : "001") + String.format("%015d", ids.incrementAndGet());
         fields.put("Id", id);
         records.put(id, fields);
+        recordTypes.put(id, type);
         if (type.endsWith("__e")) {
             Map<String, String> payload = new LinkedHashMap<String, String>(fields);
             payload.remove("Id");
@@ -570,7 +635,7 @@ public class RemoteOrg {
         }
         for (Map.Entry<String, String> topic : pushTopics.entrySet()) {
             if (topic.getValue().equals(type)) {
-                publish("/topic/" + topic.getKey(), "sobject", fields);
+                publish("/topic/" + topic.getKey(), "sobject", new LinkedHashMap<String, String>(fields));
             }
         }
         return "<id>" + id + "</id><success>true</success>";
@@ -619,8 +684,23 @@ public class RemoteOrg {
             Document doc = parse(request.getInputStream());
             Element root = doc.getDocumentElement();
             String contentType = text(root, ASYNC_NS, "contentType");
-            Job job = new Job("750" + String.format("%015d", ids.incrementAndGet()), text(root, ASYNC_NS, "operation"), text(root, ASYNC_NS, "object"),
-                    contentType == null ? "XML" : contentType);
+            String operation = text(root, ASYNC_NS, "operation");
+            String object = text(root, ASYNC_NS, "object");
+            String externalIdFieldName = text(root, ASYNC_NS, "externalIdFieldName");
+            if (!sobjectTypes.containsKey(object)) {
+                asyncError(response, 400, "InvalidEntity", "Entity '" + object + "' is not supported by the Bulk API.");
+                return;
+            }
+            if (!"insert".equals(operation) && !"upsert".equals(operation)) {
+                asyncError(response, 400, "InvalidJob", "Operation not supported here: " + operation);
+                return;
+            }
+            if ("upsert".equals(operation) && (externalIdFieldName == null || !sobjectTypes.get(object).contains(externalIdFieldName))) {
+                asyncError(response, 400, "InvalidJob", "External ID field " + externalIdFieldName + " not found on " + object);
+                return;
+            }
+            Job job = new Job("750" + String.format("%015d", ids.incrementAndGet()), operation, object, contentType == null ? "XML" : contentType);
+            job.externalIdFieldName = externalIdFieldName;
             jobs.put(job.id, job);
             xml(response, 201, jobInfo(job));
             return;
@@ -650,11 +730,16 @@ public class RemoteOrg {
                 return;
             }
             Batch batch = new Batch("751" + String.format("%015d", ids.incrementAndGet()), job.id);
-            Document doc = parse(request.getInputStream());
+            Document doc = "CSV".equals(job.contentType) ? csv(request.getInputStream()) : parse(request.getInputStream());
             for (Element sobject : children(doc.getDocumentElement(), "sObject")) {
                 sobject.appendChild(doc.createElementNS(ASYNC_NS, "type")).setTextContent(job.object);
-                String result = create(sobject);
+                String matched = "upsert".equals(job.operation) ? match(job.object, job.externalIdFieldName, text(sobject, ASYNC_NS, job.externalIdFieldName)) : null;
+                if (matched != null) {
+                    sobject.appendChild(doc.createElementNS(ASYNC_NS, "Id")).setTextContent(matched);
+                }
+                String result = save(sobject, matched != null);
                 batch.recordIds.add(result.startsWith("<id>") ? result.substring(4, result.indexOf("</id>")) : null);
+                batch.inserted.add(matched == null);
             }
             synchronized (job) {
                 job.batches.put(batch.id, batch);
@@ -681,9 +766,10 @@ public class RemoteOrg {
             xml(response, 200, batchInfo(batch));
         } else {
             StringBuilder results = new StringBuilder("<results xmlns=\"" + ASYNC_NS + "\">");
-            for (String id : batch.recordIds) {
+            for (int i = 0; i < batch.recordIds.size(); i++) {
+                String id = batch.recordIds.get(i);
                 results.append(id == null ? "<result><errors><message>Record not created</message><statusCode>INVALID_FIELD</statusCode></errors><success>false</success><created>false</created></result>"
-                        : "<result><id>" + id + "</id><success>true</success><created>true</created></result>");
+                        : "<result><id>" + id + "</id><success>true</success><created>" + batch.inserted.get(i) + "</created></result>");
             }
             xml(response, 200, results + "</results>");
         }
@@ -697,7 +783,8 @@ public class RemoteOrg {
             }
             return "<jobInfo xmlns=\"" + ASYNC_NS + "\"><id>" + job.id + "</id><operation>" + escape(job.operation) + "</operation><object>" + escape(job.object)
                     + "</object><createdById>005000000000000AAA</createdById><createdDate>" + job.created + "</createdDate><systemModstamp>" + job.created
-                    + "</systemModstamp><state>" + job.state + "</state><concurrencyMode>Parallel</concurrencyMode><contentType>" + job.contentType + "</contentType><numberBatchesQueued>0</numberBatchesQueued>"
+                    + "</systemModstamp><state>" + job.state + "</state>"
+                    + (job.externalIdFieldName == null ? "" : "<externalIdFieldName>" + escape(job.externalIdFieldName) + "</externalIdFieldName>") + "<concurrencyMode>Parallel</concurrencyMode><contentType>" + job.contentType + "</contentType><numberBatchesQueued>0</numberBatchesQueued>"
                     + "<numberBatchesInProgress>0</numberBatchesInProgress><numberBatchesCompleted>" + job.batches.size() + "</numberBatchesCompleted>"
                     + "<numberBatchesFailed>0</numberBatchesFailed><numberBatchesTotal>" + job.batches.size() + "</numberBatchesTotal><numberRecordsProcessed>"
                     + records + "</numberRecordsProcessed><numberRetries>0</numberRetries><apiVersion>38.0</apiVersion>"
@@ -719,6 +806,71 @@ public class RemoteOrg {
 
     private void asyncError(HttpServletResponse response, int status, String code, String message) throws IOException {
         xml(response, status, "<error xmlns=\"" + ASYNC_NS + "\"><exceptionCode>" + code + "</exceptionCode><exceptionMessage>" + escape(message) + "</exceptionMessage></error>");
+    }
+
+    /**
+     * @return the id of the record of the type whose field has the value, or null
+     */
+    private String match(String type, String field, String value) {
+        for (Map.Entry<String, String> record : recordTypes.entrySet()) {
+            if (value != null && record.getValue().equals(type) && value.equals(records.get(record.getKey()).get(field))) {
+                return record.getKey();
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Reads a CSV batch (a header row of field names, then one row a record; quoted values may hold
+     * commas, quotes doubled and line breaks) into the sObjects of an XML batch.
+     */
+    private static Document csv(InputStream in) throws Exception {
+        String text = new String(readAll(in), StandardCharsets.UTF_8);
+        List<List<String>> rows = new ArrayList<List<String>>();
+        List<String> row = new ArrayList<String>();
+        StringBuilder value = new StringBuilder();
+        boolean quoted = false;
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
+            if (quoted) {
+                if (c == '"' && i + 1 < text.length() && text.charAt(i + 1) == '"') {
+                    value.append(c);
+                    i++;
+                } else if (c == '"') {
+                    quoted = false;
+                } else {
+                    value.append(c);
+                }
+            } else if (c == '"') {
+                quoted = true;
+            } else if (c == ',') {
+                row.add(value.toString());
+                value.setLength(0);
+            } else if (c == '\n' || c == '\r') {
+                if (c == '\r' && i + 1 < text.length() && text.charAt(i + 1) == '\n') {
+                    i++;
+                }
+                row.add(value.toString());
+                value.setLength(0);
+                rows.add(row);
+                row = new ArrayList<String>();
+            } else {
+                value.append(c);
+            }
+        }
+        if (value.length() > 0 || !row.isEmpty()) {
+            row.add(value.toString());
+            rows.add(row);
+        }
+        Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+        Element sobjects = (Element) doc.appendChild(doc.createElementNS(ASYNC_NS, "sObjects"));
+        for (List<String> record : rows.subList(Math.min(1, rows.size()), rows.size())) {
+            Element sobject = (Element) sobjects.appendChild(doc.createElementNS(ASYNC_NS, "sObject"));
+            for (int i = 0; i < record.size() && i < rows.get(0).size(); i++) {
+                sobject.appendChild(doc.createElementNS(ASYNC_NS, rows.get(0).get(i).trim())).setTextContent(record.get(i));
+            }
+        }
+        return doc;
     }
 
     // ---- helpers

@@ -5,7 +5,7 @@ import com.sforce.async.BulkConnection;
 import com.sforce.async.ContentType;
 import com.sforce.async.JobInfo;
 import com.sforce.async.OperationEnum;
-import com.sforce.soap.partner.sobject.SObject;
+import com.sforce.soap.partner.SaveResult;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -14,6 +14,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import org.mule.DefaultMuleEvent;
 import org.mule.DefaultMuleMessage;
@@ -31,7 +34,12 @@ import org.mule.modules.salesforce.generated.processors.BatchInfoListMessageProc
 import org.mule.modules.salesforce.generated.processors.BatchInfoMessageProcessor;
 import org.mule.modules.salesforce.generated.processors.BatchResultMessageProcessor;
 import org.mule.modules.salesforce.generated.processors.BatchResultStreamMessageProcessor;
+import org.mule.modules.salesforce.generated.processors.CreateBatchStreamMessageProcessor;
+import org.mule.modules.salesforce.generated.processors.CreateBulkMessageProcessor;
+import org.mule.modules.salesforce.generated.processors.CreateMessageProcessor;
 import org.mule.modules.salesforce.generated.processors.PublishPlatformEventMessageMessageProcessor;
+import org.mule.modules.salesforce.generated.processors.UpdateSingleMessageProcessor;
+import org.mule.modules.salesforce.generated.processors.UpsertBulkMessageProcessor;
 import org.mule.modules.salesforce.generated.sources.ReplayStreamingChannelMessageSource;
 import org.mule.modules.salesforce.generated.sources.ReplayTopicMessageSource;
 import org.mule.modules.salesforce.streaming.generic.ReplayOption;
@@ -43,6 +51,7 @@ import org.mule.modules.salesforce.streaming.generic.ReplayOption;
  */
 public class ConnectorExample {
 
+    @SuppressWarnings("unchecked")
     public static void main(String[] args) throws Exception {
         String baseUrl = args.length > 0 ? args[0] : "http://127.0.0.1:8787";
         MuleContext muleContext = new DefaultMuleContextFactory().createMuleContext();
@@ -63,7 +72,7 @@ public class ConnectorExample {
             System.out.println("DataSense key: " + key.getCategory() + " / " + key.getId());
         }
 
-        // a Bulk job with one batch, made through the connection's own bulk client
+        // a Bulk job, opened through the connection's own bulk client, and a batch added by createBatchStream
         ConnectionManagementCachedBasicConfigSalesforceConnectorConnectionKey key = config.getDefaultConnectionKey();
         SalesforceConnectorConnectionManagementAdapter connection = config.acquireConnection(key);
         BulkConnection bulk = connection.getConfig().getBulkConnection();
@@ -72,10 +81,14 @@ public class ConnectorExample {
         job.setOperation(OperationEnum.insert);
         job.setContentType(ContentType.XML);
         job = bulk.createJob(job);
-        BatchInfo batch = bulk.createBatchFromStream(job, new ByteArrayInputStream(
+        config.releaseConnection(key, connection);
+        CreateBatchStreamMessageProcessor createBatchStream = new CreateBatchStreamMessageProcessor("createBatchStream");
+        createBatchStream.setJobInfo(job);
+        createBatchStream.setStream(new ByteArrayInputStream(
                 "<sObjects xmlns=\"http://www.force.com/2009/06/asyncapi/dataload\"><sObject><Name>Acme</Name></sObject><sObject><Name>Globex</Name></sObject></sObjects>"
                         .getBytes(StandardCharsets.UTF_8)));
-        config.releaseConnection(key, connection);
+        BatchInfo batch = (BatchInfo) run(createBatchStream, config, muleContext, flow);
+        System.out.println("createBatchStream: " + batch);
 
         ReplayTopicMessageSource topic = new ReplayTopicMessageSource("replayTopic");
         topic.setTopic("AccountUpdates");
@@ -110,12 +123,33 @@ public class ConnectorExample {
         publish.setPlatformEventName("Order_Event__e");
         publish.setPlatformEventMessage(Collections.singletonMap("OrderNumber__c", "PO-1001"));
         print("publishPlatformEventMessage", publish, config, muleContext, flow);
+        CreateBulkMessageProcessor createBulk = new CreateBulkMessageProcessor("createBulk");
+        createBulk.setType("Account");
+        createBulk.setObjects(Collections.singletonList(Collections.<String, Object>singletonMap("Name", "Umbrella")));
+        print("createBulk", createBulk, config, muleContext, flow);
+        UpsertBulkMessageProcessor upsertBulk = new UpsertBulkMessageProcessor("upsertBulk");
+        upsertBulk.setType("Account");
+        upsertBulk.setExternalIdFieldName("Name");
+        Map<String, Object> umbrella = new HashMap<String, Object>();
+        umbrella.put("Name", "Umbrella");
+        umbrella.put("Industry", "Pharmaceuticals");
+        upsertBulk.setObjects(Collections.singletonList(umbrella));
+        print("upsertBulk", upsertBulk, config, muleContext, flow);
 
         // events on the org: a new Account (push topic AccountUpdates) and a push on the Alerts channel
+        CreateMessageProcessor create = new CreateMessageProcessor("create");
+        create.setType("Account");
+        create.setObjects(Collections.singletonList(Collections.<String, Object>singletonMap("Name", "Initech")));
+        SaveResult created = ((List<SaveResult>) run(create, config, muleContext, flow)).get(0);
+        System.out.println("create: " + created);
+        UpdateSingleMessageProcessor updateSingle = new UpdateSingleMessageProcessor("updateSingle");
+        updateSingle.setType("Account");
+        Map<String, Object> initech = new HashMap<String, Object>();
+        initech.put("Id", created.getId());
+        initech.put("Industry", "Software");
+        updateSingle.setObject(initech);
+        print("updateSingle", updateSingle, config, muleContext, flow);
         connection = config.acquireConnection(key);
-        SObject account = new SObject("Account");
-        account.setField("Name", "Initech");
-        connection.getConfig().getPartnerConnection().create(new SObject[] {account});
         String sessionId = connection.getConfig().getSessionId();
         config.releaseConnection(key, connection);
         HttpURLConnection push = (HttpURLConnection) new URL(baseUrl + "/services/data/v38.0/sobjects/StreamingChannel/Alerts/push").openConnection();

@@ -20,7 +20,7 @@ import org.mule.common.metadata.MetaDataModel;
 import org.mule.common.metadata.OperationMetaDataEnabled;
 import org.mule.common.metadata.datatype.DataType;
 import org.mule.common.metadata.datatype.DataTypeFactory;
-import org.mule.devkit._3._8._1.internal.metadata.fixes.STUDIO7157;
+import org.mule.devkit._3._9._5.internal.metadata.fixes.STUDIO7157;
 import org.mule.devkit.processor.DevkitBasedMessageProcessor;
 import org.mule.modules.salesforce.ExceptionDecorator;
 import org.mule.modules.salesforce.SalesforceConnector;
@@ -188,7 +188,6 @@ public class CreateBatchStreamMessageProcessor extends DevkitBasedMessageProcess
      * Asks the connector for metadata for a key and turns every failure into a FAILURE result
      * instead of throwing.
      */
-    @Override
     public Result<MetaData> getGenericMetaData(MetaDataKey metaDataKey) {
         try {
             // A connector that is not ConnectorMetaDataEnabled raises ClassCastException here,

@@ -24,8 +24,8 @@ import org.mule.common.metadata.OperationMetaDataEnabled;
 import org.mule.common.metadata.datatype.DataType;
 import org.mule.common.metadata.datatype.DataTypeFactory;
 import org.mule.common.metadata.key.property.TypeDescribingProperty;
-import org.mule.devkit._3._8._1.internal.metadata.MetaDataGeneratorUtils;
-import org.mule.devkit._3._8._1.internal.metadata.fixes.STUDIO7157;
+import org.mule.devkit._3._9._5.internal.metadata.MetaDataGeneratorUtils;
+import org.mule.devkit._3._9._5.internal.metadata.fixes.STUDIO7157;
 import org.mule.devkit.processor.DevkitBasedMessageProcessor;
 import org.mule.modules.salesforce.ExceptionDecorator;
 import org.mule.modules.salesforce.SalesforceConnector;
@@ -204,7 +204,6 @@ public class CreateBulkMessageProcessor
     /**
      * Resolves metadata through the connector and returns FAILURE results instead of throwing.
      */
-    @Override
     public Result<MetaData> getGenericMetaData(MetaDataKey metaDataKey) {
         try {
             final ConnectorMetaDataEnabled connector = ((ConnectorMetaDataEnabled) findOrCreate(null, false, null));

@@ -24,8 +24,8 @@ import org.mule.common.metadata.OperationMetaDataEnabled;
 import org.mule.common.metadata.datatype.DataType;
 import org.mule.common.metadata.datatype.DataTypeFactory;
 import org.mule.common.metadata.key.property.TypeDescribingProperty;
-import org.mule.devkit._3._8._1.internal.metadata.MetaDataGeneratorUtils;
-import org.mule.devkit._3._8._1.internal.metadata.fixes.STUDIO7157;
+import org.mule.devkit._3._9._5.internal.metadata.MetaDataGeneratorUtils;
+import org.mule.devkit._3._9._5.internal.metadata.fixes.STUDIO7157;
 import org.mule.devkit.processor.DevkitBasedMessageProcessor;
 import org.mule.modules.salesforce.ExceptionDecorator;
 import org.mule.modules.salesforce.SalesforceConnector;
@@ -198,7 +198,6 @@ public class CreateMessageProcessor
         }
     }
 
-    @Override
     public Result<MetaData> getGenericMetaData(MetaDataKey metaDataKey) {
         try {
             // ClassCastException from this cast becomes the message about no connection manager
