@@ -143,6 +143,8 @@ class WebServerTest {
         String output = new String(client.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         assertTrue(client.waitFor(60, TimeUnit.SECONDS));
         assertEquals(0, client.exitValue(), output + Files.readString(tmp.resolve("client.log")));
-        assertEquals(List.of("ProcedureCall", "solve", "Finished"), output.lines().toList());
+        // the client's log lines (time stamp first) share its standard output
+        assertEquals(List.of("ProcedureCall", "solve", "Finished"),
+                output.lines().filter(line -> !line.matches("\\d\\d:\\d\\d:\\d\\d\\.\\d{3} .*")).toList());
     }
 }
