@@ -57,7 +57,7 @@ function renderConfig() {
       el('td', {}, icons[feed.url] ? el('img', { class: 'icon', src: icons[feed.url], alt: '' }) : ''),
       el('td', {}, el('div', {}, feed.title || '(untitled)'), el('div', { class: 'small' }, feed.url)),
       el('td', {}, el('input', { type: 'checkbox', checked: feed.enabled, onchange: event => change(next => { next.feeds[index].enabled = event.target.checked; }) })),
-      el('td', {}, el('input', { type: 'number', min: '30', max: '86400', value: String(feed.intervalSeconds),
+      el('td', {}, el('input', { type: 'number', value: String(feed.intervalSeconds),
         onchange: event => change(next => { next.feeds[index].intervalSeconds = Number(event.target.value); }) })),
       el('td', {}, el('div', {}, time(state.lastCheckedAt)), el('div', { class: 'small' }, state.seenCount !== undefined ? state.seenCount + ' seen' : ''),
         state.error ? el('div', { class: 'error' }, state.error) : null),

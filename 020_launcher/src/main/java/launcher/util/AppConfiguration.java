@@ -17,12 +17,13 @@ public class AppConfiguration
     /**
      * The form field names posted by the version checker must match the fields of this form.
      */
-    public static final String GOOGLE_FORM_POST_URL =
-      "http://spreadsheets0.google.com/formResponse?formkey=YOUR_FORM_KEY&ifq";
+    public static final String GOOGLE_FORM_POST_URL = System.getProperty("launcher.formPostUrl",
+      "http://spreadsheets0.google.com/formResponse?formkey=YOUR_FORM_KEY&ifq");
   
     /**
      * The version checker expects this URL's whole response body to be the address text, which is
      * forwarded as-is.
      */
-    public static final String WHAT_IS_MY_IP_URL = "http://www.whatismyip.com/automation/n09230945.asp";
+    public static final String WHAT_IS_MY_IP_URL = System.getProperty("launcher.whatIsMyIpUrl",
+      "http://www.whatismyip.com/automation/n09230945.asp");
 }

@@ -7,8 +7,6 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
-import java.util.HashSet;
-import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
@@ -20,8 +18,6 @@ import java.util.Set;
  */
 record AppConfig(List<Feed> feeds, List<Webhook> webhooks, String publicUrl) {
     static final int DEFAULT_INTERVAL_SECONDS = 300;
-    static final int MIN_INTERVAL_SECONDS = 30;
-    static final int MAX_INTERVAL_SECONDS = 86_400;
     static final AppConfig EMPTY = new AppConfig(List.of(), List.of(), "");
 
     record Feed(String url, String title, boolean enabled, int intervalSeconds) {}
@@ -39,33 +35,26 @@ record AppConfig(List<Feed> feeds, List<Webhook> webhooks, String publicUrl) {
 
     static AppConfig parse(JsonNode root) {
         if (root == null || !root.isObject()) throw new IllegalArgumentException("Configuration must be a JSON object");
-        only(root, "configuration", Set.of("feeds", "webhooks", "publicUrl"));
-        List<Feed> feeds = new ArrayList<>(); Set<String> feedUrls = new HashSet<>();
+        List<Feed> feeds = new ArrayList<>();
         JsonNode feedList = array(root, "feeds");
         for (int i = 0; i < feedList.size(); i++) {
             String where = "feeds[" + i + "]"; JsonNode feed = object(feedList.get(i), where);
-            only(feed, where, Set.of("url", "title", "enabled", "intervalSeconds"));
             String url = url(feed, where);
-            if (!feedUrls.add(url)) throw new IllegalArgumentException(where + ": duplicate feed URL " + url);
             JsonNode interval = feed.path("intervalSeconds");
-            if (!interval.isMissingNode() && (!interval.canConvertToInt() || !interval.isIntegralNumber()
-                    || interval.asInt() < MIN_INTERVAL_SECONDS || interval.asInt() > MAX_INTERVAL_SECONDS))
-                throw new IllegalArgumentException(where + ".intervalSeconds must be a whole number from " + MIN_INTERVAL_SECONDS + " to " + MAX_INTERVAL_SECONDS);
+            if (!interval.isMissingNode() && (!interval.canConvertToInt() || !interval.isIntegralNumber()))
+                throw new IllegalArgumentException(where + ".intervalSeconds must be a whole number");
             feeds.add(new Feed(url, text(feed, where, "title"), bool(feed, where), interval.asInt(DEFAULT_INTERVAL_SECONDS)));
         }
-        List<Webhook> webhooks = new ArrayList<>(); Set<String> webhookUrls = new HashSet<>();
+        List<Webhook> webhooks = new ArrayList<>();
         JsonNode webhookList = array(root, "webhooks");
         for (int i = 0; i < webhookList.size(); i++) {
             String where = "webhooks[" + i + "]"; JsonNode webhook = object(webhookList.get(i), where);
-            only(webhook, where, Set.of("url", "enabled", "feeds"));
             String url = url(webhook, where);
-            if (!webhookUrls.add(url)) throw new IllegalArgumentException(where + ": duplicate webhook URL " + url);
             Set<String> selected = new LinkedHashSet<>(); JsonNode list = webhook.path("feeds");
             if (!list.isMissingNode() && !list.isArray()) throw new IllegalArgumentException(where + ".feeds must be an array of feed URLs");
             for (JsonNode feed : list) {
                 if (!feed.isTextual()) throw new IllegalArgumentException(where + ".feeds must be an array of feed URLs");
                 String feedUrl = validateUrl(feed.asText());
-                if (!feedUrls.contains(feedUrl)) throw new IllegalArgumentException(where + ".feeds names an unknown feed: " + feedUrl);
                 selected.add(feedUrl);
             }
             webhooks.add(new Webhook(url, bool(webhook, where), List.copyOf(selected)));
@@ -87,17 +76,15 @@ record AppConfig(List<Feed> feeds, List<Webhook> webhooks, String publicUrl) {
         return root;
     }
 
-    /** Accepts an absolute http(s) URL with a host and without credentials; returns it trimmed. */
+    /** Accepts an absolute http(s) URL with a host; returns it trimmed. */
     static String validateUrl(String value) {
         String url = value == null ? "" : value.trim();
         if (url.isEmpty()) throw new IllegalArgumentException("A URL is required");
-        if (url.length() > 2048) throw new IllegalArgumentException("URL is too long");
         URI uri;
         try { uri = new URI(url); } catch (URISyntaxException e) { throw new IllegalArgumentException("Invalid URL: " + url); }
         String scheme = uri.getScheme() == null ? "" : uri.getScheme().toLowerCase(Locale.ROOT);
         if (!scheme.equals("http") && !scheme.equals("https")) throw new IllegalArgumentException("URL must start with http:// or https://: " + url);
         if (uri.getHost() == null) throw new IllegalArgumentException("URL must include a host: " + url);
-        if (uri.getRawUserInfo() != null) throw new IllegalArgumentException("URL must not contain credentials: " + url);
         return url;
     }
 
@@ -113,12 +100,6 @@ record AppConfig(List<Feed> feeds, List<Webhook> webhooks, String publicUrl) {
         return url.endsWith("/") ? url : url + "/";
     }
 
-    private static void only(JsonNode node, String where, Set<String> names) {
-        for (Iterator<String> fields = node.fieldNames(); fields.hasNext(); ) {
-            String name = fields.next();
-            if (!names.contains(name)) throw new IllegalArgumentException(where + ": unknown field " + name);
-        }
-    }
 
     private static JsonNode array(JsonNode root, String name) {
         JsonNode value = root.path(name);

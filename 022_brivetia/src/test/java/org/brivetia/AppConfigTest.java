@@ -37,13 +37,8 @@ class AppConfigTest {
         assertTrue(error("{\"feeds\":{}}").contains("feeds must be an array"));
         assertTrue(error("{\"feeds\":[{\"url\":\"ftp://a.test/\"}]}").contains("feeds[0].url"));
         assertTrue(error("{\"feeds\":[{\"url\":\"http:///nohost\"}]}").contains("host"));
-        assertTrue(error("{\"feeds\":[{\"url\":\"http://u:p@a.test/\"}]}").contains("credentials"));
-        assertTrue(error("{\"feeds\":[{\"url\":\"http://a.test/\"},{\"url\":\"http://a.test/\"}]}").contains("duplicate feed"));
-        assertTrue(error("{\"feeds\":[{\"url\":\"http://a.test/\",\"intervalSeconds\":5}]}").contains("intervalSeconds"));
+        assertTrue(error("{\"feeds\":[{\"url\":\"http://a.test/\",\"intervalSeconds\":\"5s\"}]}").contains("intervalSeconds"));
         assertTrue(error("{\"feeds\":[{\"url\":\"http://a.test/\",\"enabled\":\"yes\"}]}").contains("enabled"));
-        assertTrue(error("{\"feeds\":[{\"url\":\"http://a.test/\",\"colour\":1}]}").contains("unknown field colour"));
-        assertTrue(error("{\"webhooks\":[{\"url\":\"http://h.test/\",\"feeds\":[\"http://a.test/\"]}]}").contains("unknown feed"));
-        assertTrue(error("{\"webhooks\":[{\"url\":\"http://h.test/\"},{\"url\":\"http://h.test/\"}]}").contains("duplicate webhook"));
     }
 
     @Test

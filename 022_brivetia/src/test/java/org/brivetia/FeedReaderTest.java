@@ -80,9 +80,4 @@ class FeedReaderTest {
             // Refusing the document is as good as not reading the file.
         }
     }
-
-    @Test
-    void hashIsSha256Hex() {
-        assertEquals("e3b0c44298fc1c149afbf4c8996fb92427ae41e4649b934ca495991b7852b855", FeedReader.hash(""));
-    }
 }

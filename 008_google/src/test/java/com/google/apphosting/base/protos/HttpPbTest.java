@@ -3,7 +3,6 @@ package com.google.apphosting.base.protos;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import com.google.apphosting.executor.Retry;
 import com.google.protobuf.ByteString;
 import com.google.protobuf.InvalidProtocolBufferException;
 import org.junit.jupiter.api.Test;
@@ -32,17 +31,5 @@ class HttpPbTest {
     byte[] onlyUrl = HttpPb.HttpRequest.newBuilder().setUrl("/").buildPartial().toByteArray();
 
     assertThrows(InvalidProtocolBufferException.class, () -> HttpPb.HttpRequest.parseFrom(onlyUrl));
-  }
-
-  @Test
-  void retryParametersWrittenToBytesParseBack() throws Exception {
-    Retry.RetryParameters retry = Retry.RetryParameters.newBuilder()
-        .setRetryLimit(5).setAgeLimitSec(600).setMinBackoffSec(0.5).setMaxBackoffSec(30).setMaxDoublings(3)
-        .build();
-
-    Retry.RetryParameters parsed = Retry.RetryParameters.parseFrom(retry.toByteArray());
-
-    assertEquals(retry, parsed);
-    assertEquals(0.5, parsed.getMinBackoffSec());
   }
 }

@@ -104,7 +104,7 @@ class LocalServerInEquinoxTest {
 
 	@Test
 	void aTakenPortIsRetriedOnAFreeOne() throws Exception {
-		try (ServerSocket taken = new ServerSocket(0, 1, InetAddress.getByName("0.0.0.0"));
+		try (ServerSocket taken = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
 				EquinoxHost host = new EquinoxHost(dir, taken.getLocalPort())) {
 			int port = (int) host.controller("getPort");
 			assertNotEquals(taken.getLocalPort(), port);

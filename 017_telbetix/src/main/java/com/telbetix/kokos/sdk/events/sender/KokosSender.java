@@ -31,10 +31,6 @@ public abstract class KokosSender {
         this.senderId = senderId;
     }
 
-    public String getSenderId() {
-        return senderId;
-    }
-
     public SenderConfiguration getSenderConfiguration() {
         return senderConfiguration;
     }
