@@ -178,7 +178,8 @@ public class AladdinServiceDevice {
 
                 }
 
-                // Release the port used for the queries above
+                // Release the port used for the queries above (shutDown alone frees serial ports only)
+                connectionMuseo.close();
                 Connection.shutDown(deviceId.getPortName());
             }
             catch (Exception e) {

@@ -164,6 +164,15 @@ public class MainClass {
             System.exit(0);
         }
 
+        startApplication(args);
+    }
+
+    /**
+     * Everything the start does behind the main.js digest check: flags and configuration, log4j,
+     * the HTTPS server, look and feel, splash, Chromium engine and home page. Package-private: only
+     * main (after the check) and the tests of this package enter here.
+     */
+    static void startApplication(String[] args) {
         boolean bIsDeveloperMode = false;
         boolean seleniumEnable = false;
 

@@ -59,7 +59,8 @@ public class HttpFileDownloader {
     private static final String CLASS_NAME = HttpFileDownloader.class.getSimpleName();
 
     /**
-     * Opens a plain TCP socket to the configured update server on port 443 with a 400 ms connect
+     * Opens a plain TCP socket to the configured update server (port 443 unless the setting names
+     * one as host:port) with a 400 ms connect
      * timeout. No TLS handshake is made and no data is sent. Any exception, such as an unknown
      * host, a refused connection or a timeout, yields false, and try-with-resources closes the
      * socket on both paths.
@@ -67,6 +68,12 @@ public class HttpFileDownloader {
     public static boolean hasInternetRoute() {
         String host = ARes.getString("updateServer");
         int port = 443;
+        // The update URLs are https://{updateServer}/..., so the setting may carry its own port.
+        int colon = host.lastIndexOf(':');
+        if (colon > 0 && host.indexOf(':') == colon) {
+            port = Integer.parseInt(host.substring(colon + 1));
+            host = host.substring(0, colon);
+        }
         Log.info(CLASS_NAME, "Checking route to update server: " + host);
         try (Socket socket = new Socket()) {
             socket.connect(new InetSocketAddress(host, port), 400);

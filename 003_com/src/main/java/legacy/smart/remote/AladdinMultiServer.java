@@ -5,6 +5,7 @@ import com.belnozo.utilities.Log;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 
@@ -28,7 +29,9 @@ public class AladdinMultiServer {
 		Thread server = new Thread() {
 			public void run() {
 				try {
-					serverSocket = new ServerSocket(ARes.getInt("remotePort", 4440));
+					// loopback unless the remoteBindAddress key names another address
+					serverSocket = new ServerSocket(ARes.getInt("remotePort", 4440), 50,
+							InetAddress.getByName(ARes.getString("remoteBindAddress", "127.0.0.1")));
 					Log.info(CLASS_NAME, "start AladdinMultiServer");
 					listening = true;
 					while (listening) {
@@ -39,6 +42,7 @@ public class AladdinMultiServer {
 						ars.start();
 					}	
 				} catch (Exception e) {
+					Log.info(CLASS_NAME, "AladdinMultiServer stopped: " + e.getMessage());
 				}
 			}
 		};

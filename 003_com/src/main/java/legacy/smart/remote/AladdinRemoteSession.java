@@ -3,6 +3,7 @@ package legacy.smart.remote;
 import com.belnozo.utilities.Log;
 
 import java.io.BufferedReader;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
@@ -127,11 +128,15 @@ public class AladdinRemoteSession extends Thread {
 
 	private RemoteCommand elabCommand(BufferedReader in, PrintWriter out) throws Exception {
 
+		// read outside the lock, so a waiting client does not hold up the other sessions
+		String message = RemoteUtil.readMessage(in);
+		if (message == null) {
+			throw new EOFException("connection closed by the client");
+		}
 		// elab command synchronized 
 		synchronized (RemoteUtil.getSynchElabCommand()) {
 			RemoteCommand rc = new WrongCommand();
 			try {
-				String message = RemoteUtil.readMessage(in);
 				rc = RemoteUtil.getCommand(message);
 			} catch (Exception exception) {
 				Log.debug(CLASS_NAME, exception.getMessage());

@@ -313,7 +313,7 @@ public class JMain {
 			Log.debug(CLASS_NAME, "start " + exeName);
 			Runtime.getRuntime().exec(exeFile.getAbsolutePath());
 		} else {
-			String start = "it.smart.swing.JMainSplasher";
+			String start = "legacy.smart.swing.JMainSplasher";
 			String jHome = System.getProperty("java.home") + "/bin/java";
 			String cp = System.getProperty("java.class.path");
 			String startJmau = "\"" + jHome + "\" -Xms64m -Xmx512m -cp \"" + cp + "\" " + start;

@@ -89,6 +89,11 @@ public final class FileUtil {
         Files.write(file.toPath(), (text == null ? "" : text).getBytes(CS));
     }
 
+    public static void writeEntireFileUTF8(File file, String text) throws IOException {
+        makeParent(file);
+        Files.write(file.toPath(), (text == null ? "" : text).getBytes(StandardCharsets.UTF_8));
+    }
+
     public static void writeEntireFile(File file, InputStream in) throws IOException {
         makeParent(file);
         Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);

@@ -440,8 +440,8 @@ public class ChromiumEngine
         //Save Zoom levels of all browsers.
         if (mJxPrimaryBrowser != null) ConfigProps.get().setPrimaryZoomLevel(String.valueOf(convertToZoomNumber(mJxPrimaryBrowser.zoom().level())));
         if (mJxSecondaryBrowser != null) ConfigProps.get().setSecondaryZoomLevel(String.valueOf(convertToZoomNumber(mJxSecondaryBrowser.zoom().level())));
-        if (mJxThirdBrowser != null) ConfigProps.get().setSecondaryZoomLevel(String.valueOf(convertToZoomNumber(mJxThirdBrowser.zoom().level())));
-        if (mJxFWUBrowser != null) ConfigProps.get().setSecondaryZoomLevel(String.valueOf(convertToZoomNumber(mJxFWUBrowser.zoom().level())));
+        if (mJxThirdBrowser != null) ConfigProps.get().setThirdZoomLevel(String.valueOf(convertToZoomNumber(mJxThirdBrowser.zoom().level())));
+        if (mJxFWUBrowser != null) ConfigProps.get().setFWUZoomLevel(String.valueOf(convertToZoomNumber(mJxFWUBrowser.zoom().level())));
 
         ConfigProps.get().Save();
 

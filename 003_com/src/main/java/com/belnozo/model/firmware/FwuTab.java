@@ -5093,4 +5093,50 @@ public class FwuTab {
     private void onLoadFileClicked(Event eClick) {
         loadFirmwareFile("", true);
     }
+
+    // Listener bodies registered in buildConfigItemMaps, onUpgradeButtons and
+    // addMoreConfigItemsForDFW; each hands the event to its handler above.
+    private void _lambda$buildConfigItemMaps$42(Event clickEvent) {
+        onLoadFileClicked(clickEvent);
+    }
+
+    private void _lambda$buildConfigItemMaps$45(Event clickEvent) {
+        onTestLoadFileClicked(clickEvent);
+    }
+
+    private void _lambda$buildConfigItemMaps$47(Event clickEvent) {
+        onGenerateXmlClicked(clickEvent);
+    }
+
+    private void _lambda$buildConfigItemMaps$63(Event changeEvent) {
+        onBulkTransferChanged(changeEvent);
+    }
+
+    private void _lambda$onUpgradeButtons$75(Event clickEvent) {
+        onUsbUpgradeClicked(clickEvent);
+    }
+
+    private void _lambda$onUpgradeButtons$78(Element rs232Btn, Event clickEvent) {
+        onRs232UpgradeClicked(rs232Btn, clickEvent);
+    }
+
+    private void _lambda$onUpgradeButtons$80(Event clickEvent) {
+        onRs232NonStdUpgradeClicked(clickEvent);
+    }
+
+    private void _lambda$onUpgradeButtons$84(Event clickEvent) {
+        onEthUpgradeClicked(clickEvent);
+    }
+
+    private void _lambda$onUpgradeButtons$87(Event clickEvent) {
+        onRemoteEthUpgradeClicked(clickEvent);
+    }
+
+    private void _lambda$addMoreConfigItemsForDFW$115(InputElement inputCheckVersion, Event event) {
+        onVersionCheckClicked(inputCheckVersion, event);
+    }
+
+    private void _lambda$addMoreConfigItemsForDFW$117(InputElement inputCheckPid, String configItemCheckVersionId, Event event) {
+        onPidCheckClicked(inputCheckPid, configItemCheckVersionId, event);
+    }
 }

@@ -1,5 +1,7 @@
 package com.pelviza.addp.data;
 
+import com.pelviza.addp.utils.Globals;
+
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.Inet6Address;
@@ -24,6 +26,9 @@ public class AddpUdpSocket {
 		try {
 			_sockets = new LinkedList<DatagramSocket>();
 			_incomming = new LinkedBlockingQueue<byte[]>();
+			// Requests to a loopback target (a device on this host) go out from the loopback
+			// address, and only from there; any other target from every non-loopback address.
+			boolean toLoopback = InetAddress.getByName(Globals.BROADCAST_IP.toString()).isLoopbackAddress();
 			Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces();
 			while (interfaces.hasMoreElements())
 			{
@@ -32,7 +37,7 @@ public class AddpUdpSocket {
 				while (addresses.hasMoreElements())
 				{
 					InetAddress addy = addresses.nextElement();
-					if (addy.isLoopbackAddress()) continue;
+					if (addy.isLoopbackAddress() != toLoopback) continue;
 					if (addy instanceof Inet6Address) continue; // IPv6 addresses are skipped
 					else
 					{

@@ -1,8 +1,9 @@
 /*
  * Rebuilt (missing from the tree) from AddpClient: the shared settings of the ADDP (Advanced
- * Device Discovery Protocol) client. Defaults are the protocol's: UDP port 2362, multicast group
- * 224.0.5.128, magic cookie "DIGI", 2 s wait. Callers change them through AddpClient's setters;
- * tests point BROADCAST_IP at 127.0.0.1.
+ * Device Discovery Protocol) client: UDP port 2362 (the protocol's), magic cookie "DIGI", 2 s wait.
+ * Requests go to 127.0.0.1 unless the system property addp.address names another target (the
+ * protocol's multicast group on a real network is 224.0.5.128); addp.port changes the port.
+ * Callers change them through AddpClient's setters.
  */
 package com.pelviza.addp.utils;
 
@@ -15,10 +16,10 @@ import java.util.List;
 /** ADDP client settings. */
 public final class Globals {
     /** UDP port that discovery requests are sent to. */
-    public static int BROADCAST_PORT = 2362;
+    public static int BROADCAST_PORT = Integer.getInteger("addp.port", 2362);
 
     /** Address that discovery requests are sent to. */
-    public static IPAddress BROADCAST_IP = new IPAddress("224.0.5.128");
+    public static IPAddress BROADCAST_IP = new IPAddress(System.getProperty("addp.address", "127.0.0.1"));
 
     /** Seconds to wait for answers. */
     public static int QUERY_TIMEOUT = 2;

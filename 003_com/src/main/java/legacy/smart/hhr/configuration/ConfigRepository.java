@@ -38,6 +38,8 @@ public class ConfigRepository extends Model {
      */
     private Map deviceRepmap = null;
     public static final String REPOSITORY_CHANGE = "REPOSITORY_CHANGE";
+    /** The repository folder under each app data root. */
+    private static final String REPOSITORY_PATH = "/datalogic-aladdin/assets/data/ConfigRepository";
     /**
      * Every entry added by a scan, in insertion order; reload swaps in a new empty list instead of
      * clearing this one, so a list returned earlier keeps the old entries.
@@ -233,7 +235,7 @@ public class ConfigRepository extends Model {
         // root is searched for ConfigRepository subfolders, and the HashSet merges them in no
         // defined order.
         String path = AppDataProps.get().getAppDataPath();
-        String pathCnf = "/datalogic-aladdin/assets/data/ConfigRepository";
+        String pathCnf = REPOSITORY_PATH;
         String[] pathList = StringUtils.split(path, File.pathSeparator);
         Set cnfList = new HashSet();
         for (int i = 0; i < pathList.length; i++) {
@@ -299,10 +301,9 @@ public class ConfigRepository extends Model {
         File xmlFile = getConfigRepositoryDir();
         // create if it not exists
         if (xmlFile == null) {
-            new File("");
-            String configPath = AppDataProps.get().getAppDataPath() + File.separator + "resource";
-            File configRepository = new File(configPath + "/ConfigRepository");
-            if (!configRepository.exists()) configRepository.mkdir();
+            // the folder searchCnfList scans, so the new configuration is found by the reload
+            File configRepository = new File(AppDataProps.get().getAppDataPath() + "/" + REPOSITORY_PATH);
+            if (!configRepository.exists()) configRepository.mkdirs();
             xmlFile = configRepository;
         }
         String dir = xmlFile.getAbsolutePath();

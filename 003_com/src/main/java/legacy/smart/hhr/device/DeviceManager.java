@@ -95,9 +95,13 @@ public class DeviceManager extends Model {
         }
     }
 
-    /** Writes the parameters whose value changed to the device. */
+    /**
+     * Writes the parameters whose value changed to the device; a parameter inside a pack goes
+     * out with its pack (the root of its parent chain), once.
+     */
     public void writeAllParam() throws Exception {
-        device.writeParameterList(requireConf().getParameterList());
+        Configuration c = requireConf();
+        device.writeParameterList(c.filterParameterList(c.getParameterList()));
     }
 
     /** Reads back, after a write, the parameters marked to be read back. */

@@ -108,6 +108,7 @@ public class JBarcodeReportConfigMuseo extends JBarcodeReport {
     private DeviceManager deviceManager;
 
     public JBarcodeReportConfigMuseo(Component _parent, DeviceManager deviceManager) throws Exception {
+        this(_parent, deviceManager, deviceManager.getConf().museo2D);
     }
 
     /**

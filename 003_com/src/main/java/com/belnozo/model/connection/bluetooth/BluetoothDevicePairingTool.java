@@ -19,7 +19,7 @@ public class BluetoothDevicePairingTool {
 	 * the executable is expected in a bluetooth folder under the directory the program started
 	 * from.
 	 */
-	public static final String tool = System.getProperty("user.dir") + "\\bluetooth\\BluetoothDevicePairing.exe";
+	public static final String tool = System.getProperty("user.dir") + java.io.File.separator + "bluetooth" + java.io.File.separator + "BluetoothDevicePairing.exe";
 
 	/**
 	 * get command to execute device discover command

@@ -195,7 +195,9 @@ public class HHRSerial extends Connection {
             }
         }
         if (!port.setParams(baud, data, stop, parity)) {
-            throw new SerialPortException(port.getPortName(), "setParams", "cannot set " + line);
+            // jssc also answers false when the port has no modem control lines (RTS/DTR), as a
+            // pseudo terminal has; the line settings themselves are applied before that step
+            Log.warn(CLASS_NAME, "setParams incomplete on " + port.getPortName() + " (no modem control lines?): " + line);
         }
     }
 

@@ -153,6 +153,21 @@ public class HHRSocket extends Connection {
 	private static final Pattern PATTERN = Pattern.compile(
 	        "^(([01]?\\d\\d?|2[0-4]\\d|25[0-5])\\.){3}([01]?\\d\\d?|2[0-4]\\d|25[0-5])$");
 	public static final String CONN_NAME = "ETHERNET";
+
+	/**
+	 * Where the UDP discovery and configuration requests go (system property discovery.address,
+	 * 127.0.0.1 unless set; 255.255.255.255 on a real network). A loopback address keeps every
+	 * search, mDNS included, on the loopback interface.
+	 */
+	public static final String DISCOVERY_ADDRESS = System.getProperty("discovery.address", "127.0.0.1");
+
+	private static boolean discoveryOnLoopback() {
+		try {
+			return InetAddress.getByName(DISCOVERY_ADDRESS).isLoopbackAddress();
+		} catch (Exception ex) {
+			return true;
+		}
+	}
 	
 	/**
 	 * Cache of open instances keyed by connection line; getHHRSocket adds to it only after open()
@@ -1076,7 +1091,7 @@ public class HHRSocket extends Connection {
 				while (ee.hasMoreElements()) {
 					InetAddress ip = (InetAddress) ee.nextElement();
 					Log.info(CLASS_NAME,"udpSocketResearch::ipAddress = " + ip.getHostAddress());
-					if (validate(ip.getHostAddress()) && !ip.getHostAddress().equalsIgnoreCase("127.0.0.1")) {
+					if (validate(ip.getHostAddress()) && ip.isLoopbackAddress() == discoveryOnLoopback()) {
 						lastRefIp = ip;
 						searchDeviceByNP40Subservice1(list, ip);
 					}
@@ -1220,7 +1235,7 @@ public class HHRSocket extends Connection {
 
 			// The search text is converted one char to one byte in the same way as commands in
 			// _sendReceive.
-			DatagramPacket sendPacket = new DatagramPacket(dataOut, dataOut.length, InetAddress.getByName("255.255.255.255"), 50555);
+			DatagramPacket sendPacket = new DatagramPacket(dataOut, dataOut.length, InetAddress.getByName(DISCOVERY_ADDRESS), 50555);
 			clientSocket.send(sendPacket);
 			clientSocket.setBroadcast(true);
 			Thread.sleep(500);
@@ -1328,12 +1343,12 @@ public class HHRSocket extends Connection {
 					clientSocketReceive.setBroadcast(true);
 				}
 
-				DatagramPacket sendPacket = new DatagramPacket(firstRequest, firstRequest.length, InetAddress.getByName("255.255.255.255"), 3250);
+				DatagramPacket sendPacket = new DatagramPacket(firstRequest, firstRequest.length, InetAddress.getByName(DISCOVERY_ADDRESS), 3250);
 				clientSocket.send(sendPacket);
 				clientSocket.setSoTimeout(1000);
 				clientSocket.setBroadcast(true);
 
-				sendPacket = new DatagramPacket(secondRequest, secondRequest.length, InetAddress.getByName("255.255.255.255"), 3250);
+				sendPacket = new DatagramPacket(secondRequest, secondRequest.length, InetAddress.getByName(DISCOVERY_ADDRESS), 3250);
 				clientSocket.send(sendPacket);
 				clientSocket.setSoTimeout(1000);
 				clientSocket.setBroadcast(true);
@@ -1506,7 +1521,7 @@ public class HHRSocket extends Connection {
 
 					// An error on one interface is logged and the loop moves to the next
 					// interface.
-					if (ni.isUp() && !ni.isLoopback() && ni.getInetAddresses().hasMoreElements()) {
+					if (ni.isUp() && ni.isLoopback() == discoveryOnLoopback() && ni.getInetAddresses().hasMoreElements()) {
 
 						// On Linux every address on the interface gets its own instance; elsewhere
 						// only the first address of each interface does.
@@ -1659,7 +1674,7 @@ public class HHRSocket extends Connection {
 			// The first request comes from the parameter object; the second request is built from
 			// the device's reply to it.
 			byte[] firstRequest = protocolParameter.getSub2ConfigureFirstReq();
-			DatagramPacket sendPacket = new DatagramPacket(firstRequest, firstRequest.length, InetAddress.getByName("255.255.255.255"), 3250);
+			DatagramPacket sendPacket = new DatagramPacket(firstRequest, firstRequest.length, InetAddress.getByName(DISCOVERY_ADDRESS), 3250);
 			clientSocket.send(sendPacket);
 			clientSocket.setSoTimeout(500);
 			clientSocket.setBroadcast(true);
@@ -1694,7 +1709,7 @@ public class HHRSocket extends Connection {
 				// Built from the whole receive buffer, whose bytes past the 23 received ones were
 				// left zero.
 				byte[] secondRequest = protocolParameter.getSub2ConfigureSecondReq(recvDataBytes);
-				sendPacket = new DatagramPacket(secondRequest, secondRequest.length, InetAddress.getByName("255.255.255.255"), 3250);
+				sendPacket = new DatagramPacket(secondRequest, secondRequest.length, InetAddress.getByName(DISCOVERY_ADDRESS), 3250);
 				clientSocket.send(sendPacket);
 				clientSocket.setSoTimeout(500);
 				clientSocket.setBroadcast(true);

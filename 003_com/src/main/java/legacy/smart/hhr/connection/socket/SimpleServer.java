@@ -1,6 +1,7 @@
 /*
  * Line-oriented TCP responder that answers requests with text looked up in a preloaded static
- * string. main loads that string, then waitForConnections serves one client at a time, passing its
+ * string; it listens on 127.0.0.1. main loads that string from the replies file named by its first
+ * argument, then waitForConnections serves one client at a time, passing its
  * reader and writer to handleConnection, which reads with readMessage, maps each message through
  * findResponse and writes the reply plus a newline.
  */
@@ -12,6 +13,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 
@@ -27,7 +29,7 @@ public class SimpleServer {
 	public  SimpleServer(int serverPort) {
 		this.serverPort = serverPort;
 		try {
-			serverSock = new ServerSocket(serverPort);
+			serverSock = new ServerSocket(serverPort, 50, InetAddress.getLoopbackAddress());
 		} catch (IOException e) {
 			e.printStackTrace(System.err);
 		}
@@ -155,12 +157,14 @@ public class SimpleServer {
 
 	public static void main(String[] argv) throws Exception {
 
-		text=FileUtil.readFully("c:\\temp\\aladdinA.txt");
+		// argv: the replies file (dump of c-<cmd>-c / r-<reply>-r pairs) and the port, 7777 unless
+		// given; the server listens on 127.0.0.1 only.
+		text=FileUtil.readFully(argv[0]);
 		String cmd= "$hA";
 		String res = findResponse(text,cmd);
 		Log.info(CLASS_NAME,cmd+": "+res);
 
-		int port = 7777;
+		int port = argv.length > 1 ? Integer.parseInt(argv[1]) : 7777;
 		SimpleServer server = new SimpleServer(port);
 		server.waitForConnections();
 	} // main

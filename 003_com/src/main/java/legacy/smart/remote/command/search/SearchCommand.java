@@ -73,7 +73,7 @@ public abstract class SearchCommand extends RemoteCommand {
                         if (count++ > maxCount) {
                             stop = true;
                         }
-                        double prc = maxCount / 100.0 * count;
+                        double prc = 100.0 / maxCount * count;
                         setPercentcomplete(Math.round(prc) + "");
                     }
                     getClientSession().setListDeviceId(_deviceList);

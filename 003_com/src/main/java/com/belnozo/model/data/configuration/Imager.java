@@ -1,0 +1,19 @@
+/*
+ * Rebuilt (missing from the tree) from its callers (ImageCapturePage fills a select with name as
+ * text and value as option value; Configuration.imagerList): an imager (camera) the device can capture with.
+ */
+package com.belnozo.model.data.configuration;
+
+import java.io.Serializable;
+
+public class Imager implements Serializable {
+    private static final long serialVersionUID = 1L;
+
+    public String name;
+    public String value;
+
+    public Imager(String name, String value) {
+        this.name = name;
+        this.value = value;
+    }
+}

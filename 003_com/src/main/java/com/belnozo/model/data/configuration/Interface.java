@@ -1,0 +1,33 @@
+/*
+ * Rebuilt (missing from the tree) from its callers (CustomConfigurationFileFRS,
+ * QuickCreateSDSPackage, Configuration.interfaceList): one host interface of the device, its name
+ * and its value (the code the interface parameter takes, e.g. "0046").
+ */
+package com.belnozo.model.data.configuration;
+
+import java.io.Serializable;
+
+public class Interface implements Serializable {
+    private static final long serialVersionUID = 1L;
+
+    public String name;
+    public String value;
+
+    public Interface(String name, String value) {
+        this.name = name;
+        this.value = value;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getValue() {
+        return value;
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
+}

@@ -1,0 +1,23 @@
+/*
+ * Rebuilt (missing from the tree) from its callers (Configuration.getAllParameters, ULE_AF): the
+ * advanced formatting block, a pack whose internal parameters are SimpleParameters.
+ */
+package legacy.smart.hhr.configuration.parametertype;
+
+import java.util.List;
+
+import legacy.smart.hhr.configuration.PackParameter;
+
+@SuppressWarnings("serial")
+public class ParameterADV extends PackParameter
+{
+   public ParameterADV()
+   {
+      setParamType(ADV);
+   }
+
+   public List getInternalParam()
+   {
+      return getChildParameters();
+   }
+}

@@ -1,0 +1,14 @@
+/*
+ * Rebuilt (missing from the tree) from its callers: the advanced formatting block of museo
+ * (text-command) devices.
+ */
+package legacy.smart.hhr.configuration.parametertype;
+
+@SuppressWarnings("serial")
+public class ParameterADVMuseo extends ParameterADV
+{
+   public ParameterADVMuseo()
+   {
+      setParamType(ADVMUSEO);
+   }
+}

@@ -1,0 +1,13 @@
+/*
+ * Rebuilt (missing from the tree) from its callers: a command sent on its own, its values listed like an enumeration.
+ */
+package legacy.smart.hhr.configuration.parametertype;
+
+@SuppressWarnings("serial")
+public class ParameterCommand extends ParameterIntEnum
+{
+   public ParameterCommand()
+   {
+      setParamType(COMMAND);
+   }
+}

@@ -1,0 +1,16 @@
+/*
+ * Rebuilt (missing from the tree) from its callers (Device.readParameterDriverLicense): the driver
+ * license field selection, read on its own by its command code; its value is the device's text.
+ */
+package legacy.smart.hhr.configuration.parametertype;
+
+import legacy.smart.hhr.configuration.SimpleParameter;
+
+@SuppressWarnings("serial")
+public class ParameterDriverLicense extends SimpleParameter
+{
+   public ParameterDriverLicense()
+   {
+      setParamType(DRIVER_LICENSE);
+   }
+}

@@ -1,0 +1,13 @@
+/*
+ * Rebuilt (missing from the tree) from its callers: a key scan code chosen from a list.
+ */
+package legacy.smart.hhr.configuration.parametertype;
+
+@SuppressWarnings("serial")
+public class ParameterScanCode extends ParameterIntEnum
+{
+   public ParameterScanCode()
+   {
+      setParamType(SCANCODE);
+   }
+}

@@ -1,0 +1,112 @@
+package com.belnozo.prd;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.belnozo.model.firmware.FirmwareType;
+
+import java.io.File;
+import java.net.URISyntaxException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import stubs.linearfw.LinearFirmwareDevice;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The production program's option checks and the error paths it reports as PrdRetCode codes.
+ */
+class AladdinPrdTest {
+
+    static String resource(String name) throws URISyntaxException {
+        return new File(AladdinPrdTest.class.getResource("/prd/" + name).toURI()).getAbsolutePath();
+    }
+
+    @Test
+    void commandListGoesThroughTheSerialStandIn(@TempDir Path dir) throws Exception {
+        // the scanner stand-in on 127.0.0.1, seen as a serial port through a socat pty
+        String line = AladdinServiceTest.startStandIn();
+        Path tty = dir.resolve("tty");
+        Process socat = new ProcessBuilder("socat", "pty,link=" + tty + ",raw,echo=0",
+                "tcp:" + line.substring("ETHERNET:".length())).redirectErrorStream(true).start();
+        try {
+            for (int i = 0; i < 50 && !Files.exists(tty); i++) {
+                Thread.sleep(100);
+            }
+            assertEquals(PrdRetCode.PRD_ERR_NONE, AladdinPrd.run(new String[] { "-a", "COMMAND", "-p", tty.toString(),
+                    "-b", "9600", "-k", "$S;$cR2BA;$s" }));
+        } finally {
+            socat.destroy();
+        }
+    }
+
+    @Test
+    void firmwareIsUpgradedThroughTheDeviceStandIn() throws Exception {
+        LinearFirmwareDevice device = new LinearFirmwareDevice(0, 0x6699);
+        Thread t = new Thread(device::serve);
+        t.setDaemon(true);
+        t.start();
+        try {
+            assertEquals(PrdRetCode.PRD_ERR_NONE, AladdinPrd.run(new String[] { "-a", "FIRMWAREUPGRADE",
+                    "-p", "ETHERNET:127.0.0.1:" + device.getPort(), "-c", resource("sample-1d10.dfw") }));
+            // the application block of the file: 600 bytes in three DATA frames
+            assertEquals(600, device.bytesWritten());
+        } finally {
+            device.close();
+        }
+    }
+
+    @Test
+    void firmwareFilesAreLoadedByKind(@TempDir Path dir) throws Exception {
+        PrdUpgradeService loader = new PrdUpgradeService(null, new AladdinPrd.ConsoleMonitor());
+        assertEquals(true, loader.loadFirmwareFile(null, resource("sample.dfw")));
+        assertEquals(FirmwareType.DFW, loader.usingFWFileType());
+        assertEquals("0x6699", loader.getFirmwareData().pid);
+
+        // S0 header record with data "PID=4012;App=610000001"
+        StringBuilder hex = new StringBuilder();
+        for (byte b : "PID=4012;App=610000001".getBytes()) {
+            hex.append(String.format("%02X", b));
+        }
+        Path s37 = dir.resolve("fw.s37");
+        Files.writeString(s37, "S0" + String.format("%02X", hex.length() / 2 + 3) + "0000" + hex + "00\nS70500000000FA\n");
+        loader.loadFirmwareFile(null, s37.toString());
+        assertEquals(FirmwareType.S37, loader.usingFWFileType());
+
+        Path noPid = dir.resolve("nopid.s37");
+        Files.writeString(noPid, "S00600004844521B\nS70500000000FA\n");
+        loader.loadFirmwareFile(null, noPid.toString());
+        assertEquals(null, loader.usingFWFileType());
+    }
+
+    @Test
+    void badOrMissingOptionsGiveTheirCodes() throws Exception {
+        assertEquals(PrdRetCode.PRD_ERR_PARM, AladdinPrd.run(new String[] { "-p", "COM1" }));
+        assertEquals(PrdRetCode.PRD_ERR_PAR_ACTION, AladdinPrd.run(new String[] { "-a", "DANCE", "-p", "COM1" }));
+        assertEquals(PrdRetCode.PRD_ERR_PAR_PORT, AladdinPrd.run(new String[] { "-a", "COMMAND", "-k", "$S" }));
+        assertEquals(PrdRetCode.PRD_ERR_PAR_FILE,
+                AladdinPrd.run(new String[] { "-a", "FIRMWAREUPGRADE", "-p", "COM1", "-c", "/no/such.dfw" }));
+        assertEquals(PrdRetCode.PRD_ERR_PAR_AUDIO_NOT_DFX,
+                AladdinPrd.run(new String[] { "-a", "AUDIO", "-p", "COM1", "-c", resource("sample.dfw") }));
+        assertEquals(PrdRetCode.PRD_ERR_PAR_PARITY, AladdinPrd.run(new String[] { "-a", "COMMAND", "-p", "COM1", "-y", "X", "-k", "$S" }));
+        assertEquals(PrdRetCode.PRD_ERR_PAR_SECTION, AladdinPrd.run(new String[] { "-a", "COMMAND", "-p", "COM1", "-o", "all2", "-k", "$S" }));
+        assertEquals(PrdRetCode.PRD_ERR_MISSING_PARAMETER, AladdinPrd.run(new String[] { "-a", "COMMAND", "-p", "COM1" }));
+    }
+
+    @Test
+    void firmwareWithADuplicateBlockLabelIsRefusedWithoutItsPid() throws Exception {
+        // two application blocks are labelled "app": "-block app" cannot choose one
+        assertEquals(PrdRetCode.PRD_ERR_BAD_PARAMETERS, AladdinPrd.run(new String[] { "-a", "FIRMWAREUPGRADE",
+                "-p", "ETHERNET:127.0.0.1:1", "-c", resource("duplicate-block.dfw"), "-block", "app" }));
+    }
+
+    @Test
+    void deviceThatDoesNotAnswerGivesItsCode() throws Exception {
+        // nothing listens on the port: the connection fails
+        assertEquals(PrdRetCode.PRD_ERR_CONNECTION, AladdinPrd.run(new String[] { "-a", "FIRMWAREUPGRADE",
+                "-p", "ETHERNET:127.0.0.1:1", "-c", resource("duplicate-block.dfw"), "-block", "app,0x6699" }));
+        // no HID device shows up within the wait
+        assertEquals(PrdRetCode.PRD_ERR_HID_ERROR,
+                AladdinPrd.run(new String[] { "-a", "FORCECONNECTION", "-p", "USBHID", "-w", "300" }));
+    }
+}

@@ -1,0 +1,63 @@
+package com.belnozo.prd;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.belnozo.model.device.DeviceId;
+
+import java.io.File;
+import java.net.ServerSocket;
+
+import legacy.smart.hhr.connection.socket.SimpleServer;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The headless service drives the scanner stand-in (SimpleServer with the replies of
+ * standin/scanner-replies.txt, on 127.0.0.1) through the service connection of an
+ * AladdinServiceDevice.
+ */
+class AladdinServiceTest {
+
+    static String startStandIn() throws Exception {
+        int port;
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        String replies = new File("standin/scanner-replies.txt").getAbsolutePath();
+        String[] args = { replies, String.valueOf(port) };
+        Thread t = new Thread(() -> {
+            try {
+                SimpleServer.main(args);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        t.setDaemon(true);
+        t.start();
+        Thread.sleep(500);
+        return "ETHERNET:127.0.0.1:" + port;
+    }
+
+    @Test
+    void serviceDeviceAnswersCommandsAndLeavesOnReset() throws Exception {
+        String line = startStandIn();
+        DeviceId detected = new DeviceId();
+        detected.setProductName("QS 100");
+        detected.setConnectionLine(line);
+
+        AladdinService service = new AladdinService();
+        AladdinServiceDevice device = service.addDevice(detected);
+        // the id is the serial number the device reports ($nS)
+        assertEquals("QS100-0001", device.getId());
+        assertTrue(service.getDeviceById("QS100-0001").isPresent());
+        assertTrue(service.getDeviceByConnectionString(line.toLowerCase()).isPresent());
+
+        assertEquals("$>07", device.sendCustomHostCommand("QS100-0001", "$cR2BA"));
+        device.beep("QS100-0001");
+
+        assertEquals("", device.reset("QS100-0001"));
+        assertFalse(service.getDeviceById("QS100-0001").isPresent());
+    }
+}
