@@ -5,7 +5,10 @@
  */
 package jbarcodebean;
 
-/** Code 128, subset B (ASCII 32..127), with the mod-103 check character. */
+/**
+ * Code 128, subset B (ASCII 32..127, \u0082 as FNC3, control characters through SHIFT), with the
+ * mod-103 check character.
+ */
 public class Code128 implements BarcodeStrategy {
     static final String[] PATTERNS = {
         "212222", "222122", "222221", "121223", "121322", "131222", "122213", "122312", "132212", "221213",
@@ -26,19 +29,27 @@ public class Code128 implements BarcodeStrategy {
     @Override
     public int[] encode(String text) {
         String t = text == null ? "" : text;
-        int[] codes = new int[t.length() + 3];
-        codes[0] = START_B;
-        int sum = START_B;
-        for (int i = 0; i < t.length(); i++) {
-            char c = t.charAt(i);
-            if (c < 32 || c > 127) {
+        java.util.List<Integer> values = new java.util.ArrayList<>();
+        values.add(START_B);
+        for (char c : t.toCharArray()) {
+            if (c == '\u0082') {
+                values.add(96); // FNC3, the programming-mode marker of the configuration sheets
+            } else if (c < 32) {
+                values.add(98); // SHIFT: one control character (CR, TAB) from subset A
+                values.add(c + 64);
+            } else if (c > 127) {
                 throw new IllegalArgumentException("Not encodable in Code 128 B: " + (int) c);
+            } else {
+                values.add(c - 32);
             }
-            codes[i + 1] = c - 32;
-            sum += (c - 32) * (i + 1);
         }
-        codes[t.length() + 1] = sum % 103;
-        codes[t.length() + 2] = STOP;
+        int sum = START_B;
+        for (int i = 1; i < values.size(); i++) {
+            sum += values.get(i) * i;
+        }
+        values.add(sum % 103);
+        values.add(STOP);
+        int[] codes = values.stream().mapToInt(Integer::intValue).toArray();
         StringBuilder sb = new StringBuilder();
         for (int code : codes) {
             sb.append(PATTERNS[code]);

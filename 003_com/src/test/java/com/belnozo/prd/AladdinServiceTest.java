@@ -49,7 +49,7 @@ class AladdinServiceTest {
 
         AladdinService service = new AladdinService();
         AladdinServiceDevice device = service.addDevice(detected);
-        // the id is the serial number the device reports ($nS)
+        // the id is the serial number the device reports (S of its identification i)
         assertEquals("QS100-0001", device.getId());
         assertTrue(service.getDeviceById("QS100-0001").isPresent());
         assertTrue(service.getDeviceByConnectionString(line.toLowerCase()).isPresent());
@@ -59,5 +59,19 @@ class AladdinServiceTest {
 
         assertEquals("", device.reset("QS100-0001"));
         assertFalse(service.getDeviceById("QS100-0001").isPresent());
+    }
+
+    @Test
+    void serviceDeviceReadsIdentificationHealthAndStatistics() throws Exception {
+        // the one-letter service commands i, h and s go without a carriage return
+        DeviceId detected = new DeviceId();
+        detected.setProductName("QS 100");
+        detected.setConnectionLine(startStandIn());
+        AladdinServiceDevice device = new AladdinService().addDevice(detected);
+        String id = device.getId();
+
+        assertEquals("SQS100-0001;A1.00;CCFG0001;MQS100", device.getInfo(id).get("All").trim());
+        assertEquals("HEALTH OK TEMP=35C UPTIME=3600", device.getHealth(id).get("All").trim());
+        assertEquals("SCANS=1200 GOODREADS=1180 NOREADS=20", device.getStats(id).get("All").trim());
     }
 }

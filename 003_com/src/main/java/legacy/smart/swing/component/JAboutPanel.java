@@ -72,14 +72,13 @@ public class JAboutPanel extends JPanel {
 		}
 		context.put("enviroment", enviroment);
 
-		// Logo paths are classpath resources, passed as external URL strings so the template can
-		// reference them as image sources.
-		ClassLoader loader = Thread.currentThread().getContextClassLoader();
+		// Logo paths are classpath resources (JUtil gives the blank image for a missing one), passed
+		// as external URL strings so the template can reference them as image sources.
 
-		URL url = loader.getResource("resource/images/logo/Logo-Aladdin24.png");
+		URL url = JUtil.getImageURL("logo/Logo-Aladdin24.png");
 		context.put("datalogiclogo", url.toExternalForm());
 
-		url = loader.getResource("resource/images/logo/smart16.gif");
+		url = JUtil.getImageURL("logo/smart16.gif");
 		context.put("smartlogo", url.toExternalForm());
 
 		context.put("applicationShortVersion", ARes.getShortVersion());

@@ -86,7 +86,7 @@ class TerminalManagementTest {
             rows = terminalText.children().stream().map(n -> n.textContent()).collect(Collectors.joining("|"));
         }
         assertTrue(rows.startsWith("i|"), rows);
-        assertTrue(rows.contains("SQS100-0001 A1.00"), rows);
+        assertTrue(rows.contains("SQS100-0001;A1.00"), rows);
     }
 
     @AfterEach

@@ -2,7 +2,6 @@ package legacy.smart.swing.report;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.belnozo.model.device.DeviceId;
 
@@ -29,9 +28,6 @@ class JBarcodeReportConfigMuseoTest {
 
     @Test
     void changedParametersBecomeBarcodesInThePdf() throws Exception {
-        // the report's template is one of the resources of issue 3; until it is there, this waits
-        assumeTrue(getClass().getClassLoader().getResource("resource/printconfMuseo.html") != null,
-                "resource/printconfMuseo.html not there yet");
         AladdinMultiServerTest.prepareAppData(dir);
         int port = AladdinMultiServerTest.startScanner();
         List<?> found = Connection.searchDevice("ETHERNET:127.0.0.1:" + port);

@@ -36,9 +36,10 @@ public class SimpleServer {
 	}
 
 	/**
-	 * Accumulates chunks of up to 1024 characters until the text contains a carriage return or the
-	 * stream ends, keeping anything after the carriage return. Returns the trimmed text, or null
-	 * if the stream ended before any data.
+	 * Accumulates chunks of up to 1024 characters until the text contains a carriage return, is a
+	 * command of the replies file with no more input waiting (the service layer sends its
+	 * one-letter commands i, h and s without one), or the stream ends, keeping anything after the
+	 * carriage return. Returns the trimmed text, or null if the stream ended before any data.
 	 */
 	public static String readMessage(BufferedReader in) throws Exception{
 		char[] buffer = new char[1024];
@@ -57,7 +58,8 @@ public class SimpleServer {
 			} else {
 				textBuffer.append(new String(buffer, 0, bufferLength));
 			}
-			if (textBuffer.indexOf("\r") != -1) {
+			if (textBuffer.indexOf("\r") != -1 || (!in.ready() && SimpleServer.text != null
+					&& SimpleServer.text.contains("c-" + textBuffer.toString().trim() + "-c"))) {
 				break;
 			}
 		}
