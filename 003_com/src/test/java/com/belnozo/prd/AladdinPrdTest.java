@@ -41,6 +41,36 @@ class AladdinPrdTest {
     }
 
     @Test
+    void jinglesOfADfxFileAreDownloadedThroughTheSerialStandIn(@TempDir Path dir) throws Exception {
+        // jingle.dfx: a MANIFEST naming one jingle (slot 1, beep.wav) and the wav itself
+        Path dfx = Files.copy(Path.of(resource("jingle.dfx")), dir.resolve("jingle.dfx"));
+        // the program's settings (its SW_RELEASE command among them) as in its install folder
+        legacy.smart.remote.AladdinMultiServerTest.prepareAppData(dir);
+        String line = AladdinServiceTest.startStandIn();
+        Path tty = dir.resolve("tty");
+        Process socat = new ProcessBuilder("socat", "pty,link=" + tty + ",raw,echo=0",
+                "tcp:" + line.substring("ETHERNET:".length())).redirectErrorStream(true).start();
+        try {
+            for (int i = 0; i < 50 && !Files.exists(tty); i++) {
+                Thread.sleep(100);
+            }
+            // its progress goes to the console; a failed step ends the process with its code
+            java.io.PrintStream console = System.out;
+            java.io.ByteArrayOutputStream progress = new java.io.ByteArrayOutputStream();
+            System.setOut(new java.io.PrintStream(progress, true));
+            try {
+                assertEquals(PrdRetCode.PRD_ERR_NONE, AladdinPrd.run(new String[] { "-a", "AUDIO", "-p", tty.toString(),
+                        "-c", dfx.toString() }));
+            } finally {
+                System.setOut(console);
+            }
+            org.junit.jupiter.api.Assertions.assertTrue(progress.toString().contains("has been succesfully downloaded"), progress.toString());
+        } finally {
+            socat.destroy();
+        }
+    }
+
+    @Test
     void firmwareIsUpgradedThroughTheDeviceStandIn() throws Exception {
         LinearFirmwareDevice device = new LinearFirmwareDevice(0, 0x6699);
         Thread t = new Thread(device::serve);

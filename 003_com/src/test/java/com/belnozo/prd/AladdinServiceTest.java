@@ -74,4 +74,16 @@ class AladdinServiceTest {
         assertEquals("HEALTH OK TEMP=35C UPTIME=3600", device.getHealth(id).get("All").trim());
         assertEquals("SCANS=1200 GOODREADS=1180 NOREADS=20", device.getStats(id).get("All").trim());
     }
+
+    @Test
+    void serviceDeviceWritesConfigurationRows() throws Exception {
+        // CCF text: one command a row, comments dropped; the rows go between $S and $s
+        DeviceId detected = new DeviceId();
+        detected.setProductName("QS 100");
+        detected.setConnectionLine(startStandIn());
+        AladdinServiceDevice device = new AladdinService().addDevice(detected);
+
+        assertTrue(device.writeDeviceConfig("; stand-in configuration\n$C000302,C000600\n"));
+        assertFalse(device.writeDeviceConfig("$cXXXX\n"));
+    }
 }

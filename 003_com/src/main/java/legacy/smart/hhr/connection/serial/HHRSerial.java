@@ -391,6 +391,31 @@ public class HHRSerial extends Connection {
         return out.size() == 0 ? NO_BYTES : out.toByteArray();
     }
 
+    /** A jingle reply: its bytes up to the first CR or LF, as they come, waiting up to the reply timeout. */
+    @Override
+    public byte[] receiveJ() throws Exception {
+        open();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        synchronized (getSynchronizedReader()) {
+            long end = System.currentTimeMillis() + REPLY_TIMEOUT_MS;
+            while (System.currentTimeMillis() < end) {
+                try {
+                    int b = serialPort.readBytes(1, 50)[0] & 0xFF;
+                    if (b == '\r' || b == '\n') {
+                        if (out.size() > 0) {
+                            break;
+                        }
+                        continue;
+                    }
+                    out.write(b);
+                } catch (SerialPortTimeoutException e) {
+                    // keep waiting until the reply timeout
+                }
+            }
+        }
+        return out.toByteArray();
+    }
+
     /** At most 256 bytes of what was received, without waiting. */
     @Override
     public byte[] receiveFast() throws Exception {
