@@ -69,6 +69,8 @@ class AladdinServiceTest {
         detected.setConnectionLine(startStandIn());
         AladdinServiceDevice device = new AladdinService().addDevice(detected);
         String id = device.getId();
+        // release and configuration id come from the identification telemetry (records A and C)
+        assertEquals("1.00 CFG0001", device.getFirmwareRelease() + " " + device.getConfigId());
 
         assertEquals("SQS100-0001;A1.00;CCFG0001;MQS100", device.getInfo(id).get("All").trim());
         assertEquals("HEALTH OK TEMP=35C UPTIME=3600", device.getHealth(id).get("All").trim());
