@@ -78,7 +78,7 @@ public class OEMDetectionController implements HidServicesListener {
                                hidDevice.getVendorId() == 1529 ||
                                hidDevice.getVendorId() == 1008;
       
-      boolean notInUpgradePidList = !OEMData.getHidUpgradePids().contains(hidDevice.getProductId());
+      boolean notInUpgradePidList = !OEMData.getHidUpgradePids().contains((short) hidDevice.getProductId());
     
       if (matchingVender && notInUpgradePidList) {
         Log.info(CLASS_NAME, "found valid device -> " + hidDevice.getPath());
