@@ -10,7 +10,7 @@ import com.belnozo.model.device.DeviceId;
 import com.belnozo.model.device.DeviceType;
 import com.belnozo.model.oem.OEMData;
 import com.belnozo.model.oem.OemDTO;
-import com.belnozo.service.io.OemScannerStandIn;
+import stubs.oemhid.OemScannerStandIn;
 
 import java.util.List;
 

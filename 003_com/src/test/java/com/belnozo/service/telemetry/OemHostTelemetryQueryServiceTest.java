@@ -7,7 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.belnozo.model.data.telemetry.TelemetryParameter;
 import com.belnozo.model.oem.OEMData;
-import com.belnozo.service.io.OemScannerStandIn;
+import stubs.oemhid.OemScannerStandIn;
 
 import java.util.List;
 import java.util.stream.Collectors;

@@ -7,7 +7,7 @@
  * "@P" that TelemetryUtils.trimNoise drops from raw reports); a command without a reply reads as
  * a timeout.
  */
-package com.belnozo.service.io;
+package stubs.oemhid;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
