@@ -374,7 +374,7 @@ public class PrdUpgradeService {
                     
                     // deviceId may be null when the two-argument overload is used, which turns off
                     // the child-device check in upgradeS37.
-                    bIsOK = upgradeS37(deviceId, connection, usb, true, false);
+                    bIsOK = upgradeS37(deviceId, connection, usb, true, String.valueOf(connection).startsWith("ETHERNET"));
                     break;
 
                 case SWU:
@@ -382,8 +382,9 @@ public class PrdUpgradeService {
                     monitor.setMonitor(swuMessage);
                     monitor.emit(swuMessage, SDSPackageStatus.SDS_FIRMWARE_WAITING);
                     
-                    // SWU is called with usb false, unlike the DFW and S37 paths.
-                    bIsOK = upgradeSWU(connection, false, true, false);
+                    // SWU is called with usb false, unlike the DFW and S37 paths; an Ethernet line
+                    // is searched for the FRS directly.
+                    bIsOK = upgradeSWU(connection, false, true, String.valueOf(connection).startsWith("ETHERNET"));
                     break;
 
                 case DAT:
@@ -764,13 +765,13 @@ public class PrdUpgradeService {
                     devId = portNameToDevId.getOrDefault(connectionLine, null);
                 }
                 
-                // The lookup uses connectionLine, which is "" unless the re-detection above ran.
+                // An Ethernet line is searched for an FRS on the connection itself.
                 if (ethernet) {
                     String ethernetMessage = "Detecting FRS device over Ethernet";
                     monitor.setMonitor(ethernetMessage);
                     monitor.emit(ethernetMessage, SDSPackageStatus.SDS_FIRMWARE_WAITING);
                     
-                    List devices = Connection.searchDeviceFRS(connectionLine);
+                    List devices = Connection.searchDeviceFRS(connection);
                     if (!devices.isEmpty()) {
                         devId = (DeviceId) devices.get(0);
                         
@@ -893,8 +894,8 @@ public class PrdUpgradeService {
                 }
             }
             
-            // The caller always passes false, so the port-detection branch runs whenever the
-            // service lookup fails.
+            // An Ethernet line is searched for an FRS; otherwise the port-detection branch runs
+            // whenever the service lookup fails.
             if (ethernet) {
                 List devices = Connection.searchDeviceFRS(connection);
                 if (!devices.isEmpty()) {

@@ -571,6 +571,8 @@ public abstract class Connection implements RxTxLogSenderInterface {
             Log.info(CLASS_NAME, "[CONNECTION FILTER] Service connection prevented by filter={}" + filterConfig);
             return null;
         }
+        // the telemetry query above closes the link: it is opened again before the timed read
+        connection.open();
         long nanoTimeout = totalTimeout * 1000000L;
         long startTime = System.nanoTime();
         long timeElapsed = 0;
