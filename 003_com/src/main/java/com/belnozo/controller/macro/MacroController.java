@@ -45,7 +45,12 @@ public class MacroController {
     public void readXML(String path) throws Exception {
         Element root = readRoot(new File(path));
         MacroConfigManager mgr = MacroConfigManager.getInstance();
+        // the firmware already chosen beside the macro keeps its MD5
+        String md5Firmware = mgr.getValue("md5_FW");
         mgr.resetAll();
+        if (md5Firmware != null) {
+            mgr.setValue("md5_FW", md5Firmware);
+        }
         for (String name : new String[] { "product", "release", "protocol", "md5" }) {
             mgr.setValue(name, StringUtils.trimToEmpty(root.elementText(name)));
         }

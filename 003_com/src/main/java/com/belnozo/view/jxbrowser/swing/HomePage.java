@@ -64,6 +64,7 @@ public class HomePage extends Model {
     public static final String PAGE_PACKAGE_UPDATER = "package-updater";
     public static final String PAGE_FIRMWARE_UPGRADE = "firmware-upgrade";
     public static final String PAGE_FORCE_DEVICE_CONNECTION = "force-device-connection";
+    public static final String PAGE_MACRO_EXECUTION = "macro-execution";
 
     /**
      * Open product tabs: the tab route (ending with the port name) mapped to the device manager
@@ -339,6 +340,10 @@ public class HomePage extends Model {
                 return com.belnozo.model.Model.getInstance().getFirmwareUpgradePage() != null;
             case PAGE_FORCE_DEVICE_CONNECTION:
                 openForceDeviceConnectionPage();
+                return true;
+            case PAGE_MACRO_EXECUTION:
+                // pick a macro and its firmware; Execute hands the firmware to the upgrade page
+                new MacroExecutionPage(mJFrameMain).openPage(true);
                 return true;
             default:
                 return false;

@@ -368,6 +368,7 @@ public class MacroExecutionPage extends Model
 	private void onExecuteButtonClicked() {
 		/** sets the config manager to flag macro executing */
 		MacroConfigManager.getInstance().setMacro(true);
+		mMacroParameters = new MacroParameter(mMacroFile, mFirmwareFile);
 
 		// The macro flag must be set before closePage so listeners of the executed event already
 		// see it.

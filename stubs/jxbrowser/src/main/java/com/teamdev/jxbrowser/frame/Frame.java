@@ -8,14 +8,20 @@ package com.teamdev.jxbrowser.frame;
 import com.teamdev.jxbrowser.browser.Browser;
 import com.teamdev.jxbrowser.dom.Document;
 import com.teamdev.jxbrowser.js.JsObject;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Optional;
 import java.util.function.Consumer;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * A frame. The stand-in has no JavaScript engine: executeJavaScript returns null, except for
- * "window", which gives a plain JsObject whose properties Java code may set and read.
+ * "window", which gives a plain JsObject whose properties Java code may set and read, and for a
+ * call of a function held by one of those properties.
  */
 public final class Frame {
+    private static final Pattern CALL = Pattern.compile("(\\w+)\\((.*)\\)\\s*;?");
     private final Browser browser;
     private final Document document;
     private final JsObject window;
@@ -40,8 +46,26 @@ public final class Frame {
 
     @SuppressWarnings("unchecked")
     public <T> T executeJavaScript(String javaScript) {
-        if ("window".equals(javaScript == null ? null : javaScript.trim())) {
+        String js = javaScript == null ? "" : javaScript.trim();
+        if ("window".equals(js)) {
             return (T) window;
+        }
+        // A call of a page function that a test or driver put on window as a JsFunctionCallback,
+        // e.g. "addNewTab()" or "setTab('tab-2', true)"; arguments are literals without commas.
+        Matcher call = CALL.matcher(js);
+        if (call.matches() && window.hasProperty(call.group(1))) {
+            List<Object> args = new ArrayList<>();
+            for (String a : call.group(2).split(",")) {
+                a = a.trim();
+                if (a.matches("'.*'|\".*\"")) {
+                    args.add(a.substring(1, a.length() - 1));
+                } else if (a.equals("true") || a.equals("false")) {
+                    args.add(Boolean.valueOf(a));
+                } else if (!a.isEmpty()) {
+                    args.add(a);
+                }
+            }
+            return window.call(call.group(1), args.toArray());
         }
         return null;
     }
