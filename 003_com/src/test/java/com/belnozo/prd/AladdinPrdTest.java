@@ -87,6 +87,59 @@ class AladdinPrdTest {
     }
 
     @Test
+    void handheldS37FirmwareIsUpgradedThroughTheDeviceStandIn(@TempDir Path dir) throws Exception {
+        // the program's settings (its SW_RELEASE identification command) as in its install folder
+        legacy.smart.remote.AladdinMultiServerTest.prepareAppData(dir);
+        // the handheld answers $yD with the software id that the file's header names (HHS_SWID=5001)
+        LinearFirmwareDevice device = new LinearFirmwareDevice(0, 0x4012, "5001");
+        Thread t = new Thread(device::serve);
+        t.setDaemon(true);
+        t.start();
+        try {
+            assertEquals(PrdRetCode.PRD_ERR_NONE, AladdinPrd.run(new String[] { "-a", "FIRMWAREUPGRADE",
+                    "-p", "ETHERNET:127.0.0.1:" + device.getPort(), "-c", resource("hhs-app.s37") }));
+            // the two S3 records of 16 bytes, kept once the end record and the reset (sent without
+            // waiting for a reply) came
+            for (int i = 0; i < 50 && device.bytesWritten() < 0; i++) {
+                Thread.sleep(100);
+            }
+            assertEquals(32, device.bytesWritten());
+        } finally {
+            device.close();
+        }
+    }
+
+    @Test
+    void handheldS37UpgradeFailsOnAnotherPidOrARefusedRecord(@TempDir Path dir) throws Exception {
+        legacy.smart.remote.AladdinMultiServerTest.prepareAppData(dir);
+        LinearFirmwareDevice other = new LinearFirmwareDevice(0, 0x4012, "5002");
+        Thread t = new Thread(other::serve);
+        t.setDaemon(true);
+        t.start();
+        try {
+            assertEquals(PrdRetCode.PRD_ERR_FWUP, AladdinPrd.run(new String[] { "-a", "FIRMWAREUPGRADE",
+                    "-p", "ETHERNET:127.0.0.1:" + other.getPort(), "-c", resource("hhs-app.s37") }));
+            assertEquals(-1, other.bytesWritten());
+        } finally {
+            other.close();
+        }
+        // the second data record with a wrong checksum is answered NAK
+        Path bad = dir.resolve("bad.s37");
+        Files.writeString(bad, Files.readString(Path.of(resource("hhs-app.s37"))).replace("1E1F5A", "1E1F5B"));
+        LinearFirmwareDevice device = new LinearFirmwareDevice(0, 0x4012, "5001");
+        t = new Thread(device::serve);
+        t.setDaemon(true);
+        t.start();
+        try {
+            assertEquals(PrdRetCode.PRD_ERR_FWUP, AladdinPrd.run(new String[] { "-a", "FIRMWAREUPGRADE",
+                    "-p", "ETHERNET:127.0.0.1:" + device.getPort(), "-c", bad.toString() }));
+            assertEquals(-1, device.bytesWritten());
+        } finally {
+            device.close();
+        }
+    }
+
+    @Test
     void firmwareFilesAreLoadedByKind(@TempDir Path dir) throws Exception {
         PrdUpgradeService loader = new PrdUpgradeService(null, new AladdinPrd.ConsoleMonitor());
         assertEquals(true, loader.loadFirmwareFile(null, resource("sample.dfw")));

@@ -14,7 +14,13 @@
  *                                 4C 27 64 0D (installing, 100%), 4C 25 0D (written)
  *   other frames               -> 4C 06 0D
  * Text commands ending with CR ("$S", "#+PROG") get "$>" CR. It prints each step and, at END, the
- * number of bytes received. Usage: java -cp ... stubs.linearfw.LinearFirmwareDevice <port> [pid]
+ * number of bytes received.
+ * Given a handheld software id (the hhsSwid of an S37 file), it also takes the S37 upgrade of a
+ * handheld: "$+$!" -> <device .../> CR, "$yD" -> "$>" swid CR, "D" starts the download (no reply),
+ * then each S-record line ending with CR gets ACK (06) when it is well formed with the right
+ * checksum (its data kept by address), else NAK (15); "R" resets it (no reply) and, after an S7/S8/S9
+ * end record, counts the data as written.
+ * Usage: java -cp ... stubs.linearfw.LinearFirmwareDevice <port> [pid] [hhs swid]
  */
 package stubs.linearfw;
 
@@ -39,10 +45,19 @@ public class LinearFirmwareDevice {
     /** The host asked for block versions (protocol 1D-1.1): END is then answered step by step. */
     private boolean blockMode = false;
     private int endStep = 0;
+    /** Software id of the handheld for the S37 upgrade, or null. */
+    private final String swid;
+    private boolean s37Download = false;
+    private boolean s37End = false;
 
     public LinearFirmwareDevice(int port, int pid) throws IOException {
+        this(port, pid, null);
+    }
+
+    public LinearFirmwareDevice(int port, int pid, String swid) throws IOException {
         this.server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
         this.pid = pid;
+        this.swid = swid;
     }
 
     public int getPort() {
@@ -52,8 +67,9 @@ public class LinearFirmwareDevice {
     public static void main(String[] args) throws Exception {
         int port = Integer.parseInt(args[0]);
         int pid = args.length > 1 ? Integer.decode(args[1]) : 0x6699;
-        LinearFirmwareDevice d = new LinearFirmwareDevice(port, pid);
-        System.out.println("firmware-download device on 127.0.0.1:" + d.getPort() + ", pid " + String.format("0x%04x", pid));
+        LinearFirmwareDevice d = new LinearFirmwareDevice(port, pid, args.length > 2 ? args[2] : null);
+        System.out.println("firmware-download device on 127.0.0.1:" + d.getPort() + ", pid " + String.format("0x%04x", pid)
+                + (d.swid != null ? ", handheld swid " + d.swid : ""));
         d.serve();
     }
 
@@ -159,6 +175,9 @@ public class LinearFirmwareDevice {
     private synchronized void answer(byte[] f, OutputStream out) throws IOException {
         if (u(f[0]) != 0x45 || f.length < 3) {
             String text = new String(f, java.nio.charset.StandardCharsets.ISO_8859_1).trim();
+            if (swid != null && answerS37(text, out)) {
+                return;
+            }
             if (!text.isEmpty()) {
                 System.out.println("text command " + text);
                 out.write("$>\r".getBytes(java.nio.charset.StandardCharsets.ISO_8859_1));
@@ -218,5 +237,71 @@ public class LinearFirmwareDevice {
         }
         out.write(reply);
         out.flush();
+    }
+
+    /** The handheld's S37 upgrade commands; false for a text the plain answer takes. */
+    private boolean answerS37(String text, OutputStream out) throws IOException {
+        String reply;
+        if (s37Download && text.matches("S[0-9].*")) {
+            boolean ok = record(text);
+            System.out.println("record " + text.substring(0, 2) + (ok ? " accepted" : " refused"));
+            out.write(ok ? 0x06 : 0x15);
+            out.flush();
+            return true;
+        } else if (text.equals("D")) {
+            s37Download = true;
+            s37End = false;
+            flash.clear();
+            written = false;
+            System.out.println("S37 download started");
+            return true;
+        } else if (text.equals("R")) {
+            written = s37Download && s37End;
+            s37Download = false;
+            System.out.println("reset: " + (written ? bytesWritten() + " bytes written to flash" : "no complete download"));
+            return true;
+        } else if (text.equals("$+$!")) {
+            reply = "<device name=\"HHS\" model=\"" + String.format("%04X", pid) + "\" sw_release=\"" + VERSION + "\" serial=\"HHS0001\" />";
+        } else if (text.equals("$yD")) {
+            reply = "$>" + swid;
+        } else {
+            return false;
+        }
+        out.write((reply + "\r").getBytes(java.nio.charset.StandardCharsets.ISO_8859_1));
+        out.flush();
+        return true;
+    }
+
+    /** Checks one S-record (count, address, data, checksum) and keeps its data; false when it is bad. */
+    private boolean record(String line) {
+        char type = line.charAt(1);
+        int addressBytes = "0159".indexOf(type) >= 0 ? 2 : "268".indexOf(type) >= 0 ? 3 : "37".indexOf(type) >= 0 ? 4 : -1;
+        if (addressBytes < 0 || line.length() < 4 || line.length() % 2 != 0 || !line.substring(2).matches("[0-9A-Fa-f]+")) {
+            return false;
+        }
+        byte[] b = new byte[(line.length() - 2) / 2];
+        for (int k = 0; k < b.length; k++) {
+            b[k] = (byte) Integer.parseInt(line.substring(2 + 2 * k, 4 + 2 * k), 16);
+        }
+        if (u(b[0]) != b.length - 1 || b.length < addressBytes + 2) {
+            return false;
+        }
+        int sum = 0;
+        for (int k = 0; k < b.length - 1; k++) {
+            sum += u(b[k]);
+        }
+        if ((~sum & 0xFF) != u(b[b.length - 1])) {
+            return false;
+        }
+        long address = 0;
+        for (int k = 1; k <= addressBytes; k++) {
+            address = address << 8 | u(b[k]);
+        }
+        if ("123".indexOf(type) >= 0) {
+            flash.put(address, java.util.Arrays.copyOfRange(b, 1 + addressBytes, b.length - 1));
+        } else if ("789".indexOf(type) >= 0) {
+            s37End = true;
+        }
+        return true;
     }
 }

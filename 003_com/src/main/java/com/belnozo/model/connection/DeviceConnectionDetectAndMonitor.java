@@ -1736,8 +1736,8 @@ public class DeviceConnectionDetectAndMonitor implements Callback {
     }
     
     /**
-     * Static probe used for firmware upgrades. It always tries the full 96-line matrix and ignores
-     * the detection mode setting, records nothing in detectedDevIdList, and returns a map with at
+     * Static probe used for firmware upgrades. It always tries the full 96-line matrix (an Ethernet
+     * port its own line) and ignores the detection mode setting, records nothing in detectedDevIdList, and returns a map with at
      * most one device.
      */
     public static LinkedHashMap<String, DeviceId> searchSinglePort_FWU(String port) {
@@ -1769,15 +1769,20 @@ public class DeviceConnectionDetectAndMonitor implements Callback {
 				}
 			}
 		}
+		// An Ethernet port (ETHERNET:host:port) is a connection line of its own.
+		if (port.startsWith("ETHERNET")) {
+			connectionLines = Arrays.asList(port);
+		}
 		
 		try {
 			boolean isFrsOnly = false;
 			for (Object connectionLine1 : connectionLines) {
 				// get device id
 				try {
-					// The check is case-sensitive, so only port names containing COM are probed;
-					// for any other name every line is skipped and the map comes back empty.
-					if (port.contains("COM") && !isSinglePortSearchFinish) {
+					// The check is case-sensitive, so only port names containing COM and Ethernet
+					// lines are probed; for any other name every line is skipped and the map comes
+					// back empty.
+					if ((port.contains("COM") || port.startsWith("ETHERNET")) && !isSinglePortSearchFinish) {
 						{
 							// initialize connection instance to get device information
 							Connection connectionMuseo = Connection.get((String) connectionLine1);
