@@ -1,5 +1,6 @@
 package com.belnozo.prd;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.belnozo.model.firmware.FirmwareType;
@@ -90,50 +91,34 @@ class AladdinPrdTest {
     void handheldS37FirmwareIsUpgradedThroughTheDeviceStandIn(@TempDir Path dir) throws Exception {
         // the program's settings (its SW_RELEASE identification command) as in its install folder
         legacy.smart.remote.AladdinMultiServerTest.prepareAppData(dir);
-        // the handheld answers $yD with the software id that the file's header names (HHS_SWID=5001)
-        LinearFirmwareDevice device = new LinearFirmwareDevice(0, 0x4012, "5001");
-        Thread t = new Thread(device::serve);
-        t.setDaemon(true);
-        t.start();
-        try {
-            assertEquals(PrdRetCode.PRD_ERR_NONE, AladdinPrd.run(new String[] { "-a", "FIRMWAREUPGRADE",
-                    "-p", "ETHERNET:127.0.0.1:" + device.getPort(), "-c", resource("hhs-app.s37") }));
-            // the two S3 records of 16 bytes, kept once the end record and the reset (sent without
-            // waiting for a reply) came
-            for (int i = 0; i < 50 && device.bytesWritten() < 0; i++) {
-                Thread.sleep(100);
-            }
-            assertEquals(32, device.bytesWritten());
-        } finally {
-            device.close();
-        }
+        // the handheld answers $yD with the software id that the file's header names (HHS_SWID=5001);
+        // it keeps the two S3 records of 16 bytes once the end record and the reset came
+        assertArrayEquals(new int[] { PrdRetCode.PRD_ERR_NONE, 32 }, upgradeHandheld("5001", resource("hhs-app.s37")));
     }
 
     @Test
     void handheldS37UpgradeFailsOnAnotherPidOrARefusedRecord(@TempDir Path dir) throws Exception {
         legacy.smart.remote.AladdinMultiServerTest.prepareAppData(dir);
-        LinearFirmwareDevice other = new LinearFirmwareDevice(0, 0x4012, "5002");
-        Thread t = new Thread(other::serve);
-        t.setDaemon(true);
-        t.start();
-        try {
-            assertEquals(PrdRetCode.PRD_ERR_FWUP, AladdinPrd.run(new String[] { "-a", "FIRMWAREUPGRADE",
-                    "-p", "ETHERNET:127.0.0.1:" + other.getPort(), "-c", resource("hhs-app.s37") }));
-            assertEquals(-1, other.bytesWritten());
-        } finally {
-            other.close();
-        }
+        assertArrayEquals(new int[] { PrdRetCode.PRD_ERR_FWUP, -1 }, upgradeHandheld("5002", resource("hhs-app.s37")));
         // the second data record with a wrong checksum is answered NAK
         Path bad = dir.resolve("bad.s37");
         Files.writeString(bad, Files.readString(Path.of(resource("hhs-app.s37"))).replace("1E1F5A", "1E1F5B"));
-        LinearFirmwareDevice device = new LinearFirmwareDevice(0, 0x4012, "5001");
-        t = new Thread(device::serve);
+        assertArrayEquals(new int[] { PrdRetCode.PRD_ERR_FWUP, -1 }, upgradeHandheld("5001", bad.toString()));
+    }
+
+    /** Upgrades the S37 file on a handheld stand-in with that software id: the return code and the bytes it wrote. */
+    private static int[] upgradeHandheld(String swid, String file) throws Exception {
+        LinearFirmwareDevice device = new LinearFirmwareDevice(0, 0x4012, swid);
+        Thread t = new Thread(device::serve);
         t.setDaemon(true);
         t.start();
         try {
-            assertEquals(PrdRetCode.PRD_ERR_FWUP, AladdinPrd.run(new String[] { "-a", "FIRMWAREUPGRADE",
-                    "-p", "ETHERNET:127.0.0.1:" + device.getPort(), "-c", bad.toString() }));
-            assertEquals(-1, device.bytesWritten());
+            int rc = AladdinPrd.run(new String[] { "-a", "FIRMWAREUPGRADE", "-p", "ETHERNET:127.0.0.1:" + device.getPort(), "-c", file });
+            // the reset that ends the upgrade is sent without waiting for a reply
+            for (int i = 0; i < 50 && rc == PrdRetCode.PRD_ERR_NONE && device.bytesWritten() < 0; i++) {
+                Thread.sleep(100);
+            }
+            return new int[] { rc, device.bytesWritten() };
         } finally {
             device.close();
         }

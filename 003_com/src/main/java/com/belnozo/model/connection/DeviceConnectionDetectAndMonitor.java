@@ -1737,8 +1737,8 @@ public class DeviceConnectionDetectAndMonitor implements Callback {
     
     /**
      * Static probe used for firmware upgrades. It always tries the full 96-line matrix (an Ethernet
-     * port its own line) and ignores the detection mode setting, records nothing in detectedDevIdList, and returns a map with at
-     * most one device.
+     * port: its own line) and ignores the detection mode setting, records nothing in
+     * detectedDevIdList, and returns a map with at most one device.
      */
     public static LinkedHashMap<String, DeviceId> searchSinglePort_FWU(String port) {
     	//set search finish is false at the begin
