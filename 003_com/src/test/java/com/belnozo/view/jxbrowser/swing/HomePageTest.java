@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
+import com.belnozo.controller.macro.MacroConfigManager;
 import com.belnozo.controller.system.ChromiumEngine;
 import com.belnozo.controller.upgrade.FwuController;
 import com.belnozo.model.Model;
@@ -19,13 +20,18 @@ import com.teamdev.jxbrowser.dom.Document;
 import com.teamdev.jxbrowser.dom.Element;
 import com.teamdev.jxbrowser.dom.InputElement;
 import com.teamdev.jxbrowser.frame.Frame;
+import com.teamdev.jxbrowser.js.JsFunctionCallback;
 import com.teamdev.jxbrowser.js.JsObject;
 import com.teamdev.jxbrowser.navigation.event.FrameDocumentLoadFinished;
 import com.teamdev.jxbrowser.navigation.event.LoadFinished;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.io.File;
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import java.util.concurrent.CompletableFuture;
@@ -33,8 +39,12 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
 import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
+
+import legacy.smart.hhr.upfirmware.FirmwareData;
+import legacy.smart.util.ARes;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -56,6 +66,8 @@ class HomePageTest {
     @BeforeAll
     static void openHome() throws Exception {
         assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display: run under Xvfb");
+        // a device that does not answer is looked for at this address: here loopback only
+        ARes.setString("staticIpAddress", "127.0.0.1");
         AppDataProps.get().setAppDataPath(tmp.toString());
         FrontEndLanguage english = new FrontEndLanguage("English", "en", "us", true);
         if (!ChromiumEngine.getInstance().isRunning()) {
@@ -123,7 +135,8 @@ class HomePageTest {
                 Thread.sleep(100);
             }
             Frame frame = browser.mainFrame().get();
-            pageOfTab(frame.document().get(), "tab-1");
+            Document doc = frame.document().get();
+            firmwareTab(doc, add(doc, doc.documentElement().get(), "body", null), "tab-1");
             browser.navigation().fire(new FrameDocumentLoadFinished(frame));
             assertEquals(Boolean.TRUE, opened.get(20, TimeUnit.SECONDS));
 
@@ -151,27 +164,35 @@ class HomePageTest {
         }
     }
 
-    /** The elements of one upgrade tab that the page holds (ids end with the tab id). */
-    private static void pageOfTab(Document doc, String id) {
-        Element body = doc.createElement("body");
-        doc.documentElement().get().appendChild(body);
-        Element config = add(doc, body, "div", "config_content_" + id);
-        for (String item : new String[] { "configItem_checkPid_", "config_ele_upgema_", "config_ele_upgemb_", "config_ele_bulk_" }) {
-            Element div = item(doc, config, item + id);
-            InputElement box = (InputElement) add(doc, div, "input", null);
-            box.putAttribute("type", "checkbox");
+    /**
+     * The elements of one upgrade tab of firmwareUpgrade/index.html that the tab binds (ids end
+     * with the tab id), put under parent.
+     */
+    private static Element firmwareTab(Document doc, Element parent, String id) {
+        Element content = add(doc, parent, "div", "fwu_tab_content_" + id);
+        Element config = add(doc, content, "div", "config_content_" + id);
+        add(doc, item(doc, config, "configItem_checkPid_" + id), "input", "inputFWUCheckPID_" + id).putAttribute("type", "checkbox");
+        for (String item : new String[] { "config_ele_upgema_", "config_ele_upgemb_", "config_ele_bulk_" }) {
+            add(doc, item(doc, config, item + id), "input", null).putAttribute("type", "checkbox");
         }
-        Element buttons = add(doc, body, "div", "upgradeButtonItems_" + id);
-        Element rs232 = item(doc, buttons, "configItem_rs232btn_" + id);
-        add(doc, rs232, "a", "btnFWUUpgradeViaRS232_" + id).putAttribute("role", "button");
-        add(doc, body, "div", "dev_config_content_" + id);
-        add(doc, body, "label", "info_dir_" + id);
-        add(doc, body, "input", "inputTestLoadFile_" + id).putAttribute("type", "text");
-        add(doc, body, "button", "btnTestLoadFile_" + id);
-        add(doc, body, "select", "selectFWUPort_" + id);
-        add(doc, body, "select", "selectFWUHost_" + id);
-        add(doc, body, "input", "inputFWUHost_" + id).putAttribute("type", "text");
-        add(doc, body, "button", "btnFWUUpgradeViaEthernet_" + id);
+        add(doc, content, "div", "dev_config_content_" + id);
+        add(doc, content, "table", "releaseInfoTable_" + id);
+        Element buttons = add(doc, content, "div", "upgradeButtonItems_" + id);
+        add(doc, item(doc, buttons, "configItem_rs232btn_" + id), "a", "btnFWUUpgradeViaRS232_" + id).putAttribute("role", "button");
+        add(doc, content, "label", "tabName_" + id);
+        add(doc, content, "label", "info_dir_" + id);
+        add(doc, content, "input", "inputTestLoadFile_" + id).putAttribute("type", "text");
+        add(doc, content, "button", "btnTestLoadFile_" + id);
+        add(doc, content, "input", "inputFWULoadDFWFile_" + id).putAttribute("type", "text");
+        add(doc, content, "select", "selectFWUPort_" + id);
+        add(doc, content, "select", "selectFWUHost_" + id);
+        add(doc, content, "input", "inputFWUHost_" + id).putAttribute("type", "text");
+        add(doc, content, "button", "btnFWUUpgradeViaEthernet_" + id);
+        for (String check : new String[] { "CheckVERSION", "CheckUpgradeApp", "CheckUpgradeBoot", "CheckUpgradeAppEth",
+                "CheckUpgradeBackupEth" }) {
+            add(doc, content, "input", "inputFWU" + check + "_" + id).putAttribute("type", "checkbox");
+        }
+        return content;
     }
 
     private static Element item(Document doc, Element parent, String id) {
@@ -208,6 +229,163 @@ class HomePageTest {
                 return found[0];
             }
             Thread.sleep(100);
+        }
+        return null;
+    }
+
+    /**
+     * The macro page as a user works it: the macro and the firmware are picked with the page's
+     * buttons and file choosers, a macro made for another firmware is refused, and Execute hands the
+     * firmware to the firmware upgrade page in macro mode.
+     */
+    @Test
+    void executesAMacroOnlyWithTheFirmwareItWasMadeFor() throws Exception {
+        File firmware = new File(getClass().getResource("/prd/sample-1d10.dfw").toURI());
+        File otherMacro = macro("other.xml", "0123456789abcdef0123456789abcdef");
+        File macro = macro("macro.xml", new FirmwareData(firmware, true).getMD5());
+
+        assertEquals(Boolean.TRUE, window.call("homeComponent_openPage", HomePage.PAGE_MACRO_EXECUTION));
+        Window dialog = shownWindow(w -> w instanceof JDialog && w.getOwner() == home.mJFrameMain);
+        assertNotNull(dialog, "macro dialog");
+        Browser browser = ChromiumEngine.getInstance().getSecondaryBrowser(MacroExecutionPage.class.getName());
+        Frame frame = browser.mainFrame().get();
+        Element page = macroExecutionHtml(frame.document().get());
+        browser.navigation().fire(new FrameDocumentLoadFinished(frame));
+        Element execute = page.findElementById("btnExecute").get();
+        Element warning = page.findElementById("md5Warning").get();
+        assertTrue(execute.hasAttribute("disabled"));
+
+        // a macro made for another firmware: the warning shows and Execute stays off
+        pick(page.findElementById("btnLoadMacroFile").get(), otherMacro);
+        pick(page.findElementById("btnLoadFirmwareFile").get(), firmware);
+        assertEquals("display: block", warning.attributes().get("style"));
+        assertTrue(execute.hasAttribute("disabled"));
+
+        // its own macro, picked after the firmware
+        pick(page.findElementById("btnLoadMacroFile").get(), macro);
+        assertEquals("display: none", warning.attributes().get("style"));
+        assertFalse(execute.hasAttribute("disabled"));
+        assertEquals("macro.xml", ((InputElement) page.findElementById("inputMacroFile").get()).value());
+
+        // Execute closes the page in macro mode and opens the upgrade page, whose script adds a
+        // tab for the firmware
+        Thread click = new Thread(execute::click);
+        click.start();
+        for (int i = 0; i < 100 && FirmwareUpgradePage.jFrameMain == null; i++) {
+            Thread.sleep(100);
+        }
+        assertFalse(dialog.isDisplayable());
+        assertTrue(MacroConfigManager.getInstance().isMacro());
+        Browser fwu = ChromiumEngine.getInstance().getFWUBrowser(FirmwareUpgradePage.class.getName());
+        Frame fwuFrame = fwu.mainFrame().get();
+        Document fwuDoc = fwuFrame.document().get();
+        Element tabs = fwuDoc.createElement("div");
+        tabs.putAttribute("class", "container-fluid");
+        fwuDoc.documentElement().get().appendChild(tabs);
+        firmwareTab(fwuDoc, tabs, "tab-1");
+        JsObject fwuWindow = fwuFrame.executeJavaScript("window");
+        fwuWindow.putProperty("addNewTab", (JsFunctionCallback) args -> {
+            firmwareTab(fwuDoc, tabs, "tab-2");
+            ((FwuController) fwuWindow.property("fwuController").get()).createFwuTab("tab-2");
+            return null;
+        });
+        fwuWindow.putProperty("getLatestTabId", (JsFunctionCallback) args -> "tab-2");
+        fwu.navigation().fire(new FrameDocumentLoadFinished(fwuFrame));
+        click.join(20000);
+        assertFalse(click.isAlive());
+        // the tab shows the firmware as the macro's
+        Element tabName = fwuDoc.findElementById("tabName_tab-2").get();
+        for (int i = 0; i < 100 && !tabName.textContent().startsWith("[MACRO]"); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(tabName.textContent().startsWith("[MACRO] DFW_"), tabName.textContent());
+
+        // the user picks the scanner that the page's IP scan listed and upgrades over Ethernet
+        LinearFirmwareDevice device = new LinearFirmwareDevice(0, 0x6699);
+        Thread serve = new Thread(device::serve);
+        serve.setDaemon(true);
+        serve.start();
+        try {
+            Element host = fwuDoc.createElement("option");
+            host.putAttribute("value", "127.0.0.1_port_" + device.getPort());
+            host.putAttribute("selected", "");
+            fwuDoc.findElementById("selectFWUHost_tab-2").get().appendChild(host);
+            Element upgrade = fwuDoc.findElementById("btnFWUUpgradeViaEthernet_tab-2").get();
+            assertFalse(upgrade.hasAttribute("disabled"));
+            new Thread(upgrade::click).start();
+            for (int i = 0; i < 300 && device.bytesWritten() < 0; i++) {
+                Thread.sleep(100);
+            }
+            // the application block of the file: 600 bytes in three DATA frames
+            assertEquals(600, device.bytesWritten());
+            FwuController controller = fwuWindow.<FwuController>property("fwuController").get();
+            for (int i = 0; i < 100 && "UPGRADING".equals(controller.getTabStateByJava("tab-2")); i++) {
+                Thread.sleep(100);
+            }
+            assertEquals("UPGRADED_PASS", controller.getTabStateByJava("tab-2"));
+        } finally {
+            device.close();
+            // the user closes the upgrade page
+            JFrame fwuPage = FirmwareUpgradePage.jFrameMain;
+            SwingUtilities.invokeAndWait(() -> fwuPage.dispatchEvent(new WindowEvent(fwuPage, WindowEvent.WINDOW_CLOSING)));
+        }
+        assertNull(FirmwareUpgradePage.jFrameMain);
+        MacroConfigManager.getInstance().resetAll();
+    }
+
+    private File macro(String name, String md5) throws Exception {
+        String xml = "<firmwareUpgradeConfig><product>SAMPLE-SCANNER</product><release>610000001</release>"
+                + "<protocol>1D-1.0</protocol><md5>" + md5 + "</md5>"
+                + "<firmwareUpgradeOption><name>CheckPID</name><value>enable</value></firmwareUpgradeOption>"
+                + "<firmwareUpgradeOption><name>CheckUpgradeApp</name><value>enable</value></firmwareUpgradeOption>"
+                + "</firmwareUpgradeConfig>";
+        return Files.writeString(tmp.resolve(name), xml).toFile();
+    }
+
+    /** The elements of macroExecution/index.html that the page binds. */
+    private static Element macroExecutionHtml(Document doc) {
+        Element root = doc.documentElement().get();
+        Element body = doc.createElement("body");
+        root.appendChild(body);
+        for (String[] e : new String[][] { { "button", "btnLoadMacroFile" }, { "input", "inputMacroFile" },
+                { "button", "btnLoadFirmwareFile" }, { "input", "inputFirmwareFile" }, { "label", "md5Warning" },
+                { "button", "btnExecute" }, { "button", "btnCancel" } }) {
+            Element el = doc.createElement(e[0]);
+            el.putAttribute("id", e[1]);
+            if (e[0].equals("input")) {
+                el.putAttribute("type", "text");
+            }
+            body.appendChild(el);
+        }
+        return root;
+    }
+
+    /** Clicks a load button and picks the file in the chooser it opens. */
+    private static void pick(Element button, File file) throws Exception {
+        Thread click = new Thread(button::click);
+        click.start();
+        JFileChooser[] chooser = new JFileChooser[1];
+        shownWindow(w -> w instanceof JDialog && (chooser[0] = chooserIn((Container) w)) != null);
+        assertNotNull(chooser[0], "file chooser");
+        SwingUtilities.invokeAndWait(() -> {
+            chooser[0].setSelectedFile(file);
+            chooser[0].approveSelection();
+        });
+        click.join(10000);
+        assertFalse(click.isAlive());
+    }
+
+    private static JFileChooser chooserIn(Container c) {
+        for (Component child : c.getComponents()) {
+            if (child instanceof JFileChooser) {
+                return (JFileChooser) child;
+            }
+            if (child instanceof Container) {
+                JFileChooser found = chooserIn((Container) child);
+                if (found != null) {
+                    return found;
+                }
+            }
         }
         return null;
     }
