@@ -49,6 +49,8 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import stubs.linearfw.LinearFirmwareDevice;
+
 public class FrsDevice {
     static final byte ACK = 0x06;
     static final byte NAK = 0x15;
@@ -308,7 +310,7 @@ public class FrsDevice {
         }
         if (starts(cmd, 0x06, 0x00, 0x00)) {
             String rec = new String(cmd, 3, cmd.length - 3, StandardCharsets.US_ASCII);
-            String error = checkRecord(rec);
+            String error = LinearFirmwareDevice.checkRecord(rec);
             if (error != null) {
                 System.out.println("record refused (" + error + "): " + rec);
                 return nak();
@@ -324,7 +326,7 @@ public class FrsDevice {
                 if (rec.isEmpty()) {
                     continue;
                 }
-                String error = checkRecord(rec);
+                String error = LinearFirmwareDevice.checkRecord(rec);
                 if (error != null) {
                     System.out.println("block of " + recs.size() + "+ records refused, record " + (recs.size() + 1)
                             + " (" + error + "): " + rec);
@@ -405,35 +407,6 @@ public class FrsDevice {
             completeByRecords = false;
         }
         drive.add(rec);
-    }
-
-    /** Null when the line is a well-formed S-record with a right count and checksum, else why not. */
-    static String checkRecord(String rec) {
-        if (rec.length() < 4 || rec.charAt(0) != 'S' || "012356789".indexOf(rec.charAt(1)) < 0) {
-            return "no record type";
-        }
-        String hex = rec.substring(2);
-        if (hex.length() % 2 != 0 || !hex.matches("[0-9A-Fa-f]+")) {
-            return "not hex pairs";
-        }
-        int count = Integer.parseInt(hex.substring(0, 2), 16);
-        if (count != hex.length() / 2 - 1) {
-            return "count " + count + " for " + (hex.length() / 2 - 1) + " bytes";
-        }
-        int addressLength = "0125".indexOf(rec.charAt(1)) >= 0 || rec.charAt(1) == '9' ? 2
-                : rec.charAt(1) == '3' || rec.charAt(1) == '7' ? 4 : 3;
-        if (count < addressLength + 1) {
-            return "too short";
-        }
-        int sum = 0;
-        for (int k = 0; k < hex.length() - 2; k += 2) {
-            sum += Integer.parseInt(hex.substring(k, k + 2), 16);
-        }
-        int checksum = Integer.parseInt(hex.substring(hex.length() - 2), 16);
-        if (((~sum) & 0xFF) != checksum) {
-            return "checksum";
-        }
-        return null;
     }
 
     /** Value of a tag (PID=..;App=..) in the data of an S0 header record. */

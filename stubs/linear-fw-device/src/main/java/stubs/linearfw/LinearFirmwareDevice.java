@@ -272,26 +272,16 @@ public class LinearFirmwareDevice {
         return true;
     }
 
-    /** Checks one S-record (count, address, data, checksum) and keeps its data; false when it is bad. */
+    /** Keeps the data of one S-record and notes an end record; false when the record is bad. */
     private boolean record(String line) {
-        char type = line.charAt(1);
-        int addressBytes = "0159".indexOf(type) >= 0 ? 2 : "268".indexOf(type) >= 0 ? 3 : "37".indexOf(type) >= 0 ? 4 : -1;
-        if (addressBytes < 0 || line.length() < 4 || line.length() % 2 != 0 || !line.substring(2).matches("[0-9A-Fa-f]+")) {
+        if (checkRecord(line) != null) {
             return false;
         }
+        char type = line.charAt(1);
+        int addressBytes = addressBytes(type);
         byte[] b = new byte[(line.length() - 2) / 2];
         for (int k = 0; k < b.length; k++) {
             b[k] = (byte) Integer.parseInt(line.substring(2 + 2 * k, 4 + 2 * k), 16);
-        }
-        if (u(b[0]) != b.length - 1 || b.length < addressBytes + 2) {
-            return false;
-        }
-        int sum = 0;
-        for (int k = 0; k < b.length - 1; k++) {
-            sum += u(b[k]);
-        }
-        if ((~sum & 0xFF) != u(b[b.length - 1])) {
-            return false;
         }
         long address = 0;
         for (int k = 1; k <= addressBytes; k++) {
@@ -303,5 +293,40 @@ public class LinearFirmwareDevice {
             s37End = true;
         }
         return true;
+    }
+
+    /** Bytes of the address field of an S-record type, or -1 when it is no type (S4 is reserved). */
+    static int addressBytes(char type) {
+        return "0159".indexOf(type) >= 0 ? 2 : "268".indexOf(type) >= 0 ? 3 : "37".indexOf(type) >= 0 ? 4 : -1;
+    }
+
+    /**
+     * Null when the line is a well-formed S-record with a right count and checksum, else why not
+     * (also used by the FRS stand-in, stubs/frs-device).
+     */
+    public static String checkRecord(String rec) {
+        if (rec.length() < 4 || rec.charAt(0) != 'S' || addressBytes(rec.charAt(1)) < 0) {
+            return "no record type";
+        }
+        String hex = rec.substring(2);
+        if (hex.length() % 2 != 0 || !hex.matches("[0-9A-Fa-f]+")) {
+            return "not hex pairs";
+        }
+        int count = Integer.parseInt(hex.substring(0, 2), 16);
+        if (count != hex.length() / 2 - 1) {
+            return "count " + count + " for " + (hex.length() / 2 - 1) + " bytes";
+        }
+        if (count < addressBytes(rec.charAt(1)) + 1) {
+            return "too short";
+        }
+        int sum = 0;
+        for (int k = 0; k < hex.length() - 2; k += 2) {
+            sum += Integer.parseInt(hex.substring(k, k + 2), 16);
+        }
+        int checksum = Integer.parseInt(hex.substring(hex.length() - 2), 16);
+        if (((~sum) & 0xFF) != checksum) {
+            return "checksum";
+        }
+        return null;
     }
 }
