@@ -6,10 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.belnozo.model.device.DeviceId;
 
-import java.io.File;
-import java.net.ServerSocket;
-
-import legacy.smart.hhr.connection.socket.SimpleServer;
+import legacy.smart.hhr.connection.ScannerStandIn;
 
 import org.junit.jupiter.api.Test;
 
@@ -21,23 +18,7 @@ import org.junit.jupiter.api.Test;
 class AladdinServiceTest {
 
     static String startStandIn() throws Exception {
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
-        String replies = new File("standin/scanner-replies.txt").getAbsolutePath();
-        String[] args = { replies, String.valueOf(port) };
-        Thread t = new Thread(() -> {
-            try {
-                SimpleServer.main(args);
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
-        t.setDaemon(true);
-        t.start();
-        Thread.sleep(500);
-        return "ETHERNET:127.0.0.1:" + port;
+        return "ETHERNET:127.0.0.1:" + ScannerStandIn.start();
     }
 
     @Test
