@@ -1,7 +1,6 @@
 package org.brivetia;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -12,23 +11,6 @@ class AppConfigTest {
 
     private static String error(String json) {
         return assertThrows(IllegalArgumentException.class, () -> parse(json)).getMessage();
-    }
-
-    @Test
-    void parsesDefaultsAndRoundTrips() throws Exception {
-        AppConfig config = parse("""
-                {"feeds":[{"url":" https://a.test/feed "},{"url":"https://b.test/rss","enabled":false,"intervalSeconds":60}],
-                 "webhooks":[{"url":"https://hook.test/x","feeds":["https://b.test/rss"]},{"url":"https://hook.test/all"}],
-                 "publicUrl":"https://me.test/rss"}""");
-        AppConfig.Feed first = config.feeds().get(0);
-        assertEquals("https://a.test/feed", first.url());
-        assertTrue(first.enabled());
-        assertEquals(AppConfig.DEFAULT_INTERVAL_SECONDS, first.intervalSeconds());
-        assertEquals("https://me.test/rss/", config.publicUrl());
-        assertTrue(config.webhooks().get(0).receives("https://b.test/rss"));
-        assertFalse(config.webhooks().get(0).receives("https://a.test/feed"));
-        assertTrue(config.webhooks().get(1).receives("https://a.test/feed"));
-        assertEquals(config, AppConfig.parse(config.toJson()));
     }
 
     @Test

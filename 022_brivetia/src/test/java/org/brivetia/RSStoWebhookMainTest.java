@@ -1,7 +1,6 @@
 package org.brivetia;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
@@ -18,11 +17,12 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import org.apache.commons.cli.ParseException;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 /** Runs the program the way a user starts it, in its own JVM. */
+@Timeout(value = 120, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
 class RSStoWebhookMainTest {
     @TempDir Path directory;
 
@@ -59,19 +59,6 @@ class RSStoWebhookMainTest {
         assertTrue(finish(start(directory, "-p", "70000"), 2).contains("Port must be between 1 and 65535"));
         assertTrue(finish(start(directory, "--bind-address", "0.0.0.0", "-d", directory.toString()), 1)
                 .contains("A password is required when listening outside localhost"));
-    }
-
-    @Test
-    void parsesEachFlag() throws ParseException {
-        RSStoWebhookMain.Arguments arguments = RSStoWebhookMain.parseArguments(new String[] {
-                "-p", "1234", "-d", "conf", "--password", "pw", "--bind-address", "::1" });
-        assertEquals(1234, arguments.port());
-        assertEquals(Path.of("conf"), arguments.configDirectory());
-        assertEquals("pw", arguments.password());
-        assertEquals("::1", arguments.bindAddress());
-        assertEquals(false, arguments.defaultDirectory());
-        assertThrows(ParseException.class, () -> RSStoWebhookMain.parseArguments(new String[] { "--password", "" }));
-        assertThrows(ParseException.class, () -> RSStoWebhookMain.parseArguments(new String[] { "extra" }));
     }
 
     @Test

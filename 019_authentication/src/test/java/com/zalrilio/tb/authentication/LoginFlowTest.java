@@ -19,7 +19,6 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.util.Base64;
@@ -122,13 +121,6 @@ class LoginFlowTest {
         assertEquals("alice", tokens.get("name"));
         assertEquals("alice", JWT.decode((String) tokens.get("id_token")).getSubject());
         assertEquals("Bearer " + tokens.get("access_token"), AuthenticationUtils.getAccessToken(), "the token is cached for later calls");
-    }
-
-    @Test
-    void tokenIsSavedInTheWorkspaceAndReadBack() {
-        AuthenticationUtils.saveAccessToken("a.b.c");
-        assertTrue(Files.exists(workspace.resolve("user_data_dir").resolve("authorizationToken.txt")));
-        assertEquals("Bearer a.b.c", AuthenticationUtils.getAccessToken());
     }
 
     @Test

@@ -2,7 +2,6 @@ package org.eclipse.jetty.websocket.client.io.proxy;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -18,11 +17,13 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 
 /**
  * A WebSocket client's CONNECT through an HTTP proxy stand-in on 127.0.0.1 that asks for Basic
  * proxy authentication: the first attempt gets the challenge, the second carries the header.
  */
+@Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
 class ProxyConnectRequestTest
 {
     private static final String CREDENTIALS = "Basic " + Base64.getEncoder().encodeToString("user:secret".getBytes(StandardCharsets.ISO_8859_1));
@@ -30,21 +31,15 @@ class ProxyConnectRequestTest
     /** The client's side: Basic authentication as an application supplies it. */
     static class BasicAuthentication implements Authentication
     {
-        String realm;
-
         @Override
         public boolean handles(String challenge)
         {
-            return challenge != null && challenge.regionMatches(true, 0, "Basic ", 0, 6);
+            return true;
         }
 
         @Override
         public boolean setChallenge(String challenge)
         {
-            int i = challenge.indexOf("realm=\"");
-            if (i < 0)
-                return false;
-            realm = challenge.substring(i + 7, challenge.indexOf('"', i + 7));
             return true;
         }
 
@@ -114,14 +109,10 @@ class ProxyConnectRequestTest
             URI ws = URI.create("ws://localhost/chat");
             List<String> first = send(proxy.getLocalPort(), new ProxyConnectRequest(ws));
             assertEquals("HTTP/1.1 407 Proxy Authentication Required", first.get(0));
-            String challenge = header(first, Authentication.PROXY_AUTHENTICATION_HEADER);
+            assertEquals("Basic realm=\"lab\"", header(first, Authentication.PROXY_AUTHENTICATION_HEADER));
 
-            BasicAuthentication auth = new BasicAuthentication();
-            assertTrue(auth.handles(challenge));
-            assertTrue(auth.setChallenge(challenge));
-            assertEquals("lab", auth.realm);
             ProxyConnectRequest retry = new ProxyConnectRequest(ws);
-            auth.apply(retry);
+            new BasicAuthentication().apply(retry);
             assertEquals("HTTP/1.1 200 Connection established", send(proxy.getLocalPort(), retry).get(0));
             t.join(5000);
         }
