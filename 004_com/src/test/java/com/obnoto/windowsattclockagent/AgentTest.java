@@ -35,12 +35,14 @@ import javax.imageio.ImageIO;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Runs the agent's Main on a free loopback port against the stand-in reader, and drives it over
  * its REST and WebSocket endpoints as the browser client does.
  */
+@Timeout(120)
 class AgentTest {
 
 	private static final ObjectMapper JSON = new ObjectMapper();
@@ -147,27 +149,68 @@ class AgentTest {
 	@Test
 	void threeScansEnrollAFingerThatTheGalleryThenIdentifies() throws Exception {
 		String deviceId = connectReaderWithDriver();
-		String enrollmentId = JSON.readTree(post("enrollments", "").body()).get("id").asText();
-		JsonNode enrolled = null;
-		double[][] placements = { { 0, 0, 0 }, { 8, -6, 4 }, { -7, 5, -3 } };
-		for (int i = 0; i < placements.length; i++) {
-			putFinger(deviceId, SyntheticFingers.scan(7, placements[i][0], placements[i][1], placements[i][2], 10 + i));
-			String scanResultId = scan(deviceId).at("/data/id").asText();
-			enrolled = JSON.readTree(post("enrollments/" + enrollmentId + "/scanResults", scanResultId).body());
-			assertEquals(i == placements.length - 1, enrolled.get("finished").asBoolean(), enrolled.toString());
-		}
-		assertEquals(204, delete("enrollments/" + enrollmentId).statusCode());
-		String fingerprint = enrolled.get("fingerprint").asText();
+		String fingerprint = enroll(deviceId, 7, 10);
 		assertTrue(fingerprint.startsWith("fingerprintiso:"));
 		assertEquals("true", post("gallery/add", fingerprint).body());
 
-		putFinger(deviceId, SyntheticFingers.scan(7, -4, 9, 2, 20));
-		JsonNode sameFinger = JSON.readTree(get("scanResults/" + scan(deviceId).at("/data/id").asText()).body());
-		assertEquals(fingerprint, sameFinger.get("identifiedFingerprint").asText());
+		assertEquals(fingerprint, identify(deviceId, 7, 20));
+		assertNull(identify(deviceId, 8, 21));
+	}
 
-		putFinger(deviceId, SyntheticFingers.scan(8, 0, 0, 0, 21));
-		JsonNode otherFinger = JSON.readTree(get("scanResults/" + scan(deviceId).at("/data/id").asText()).body());
-		assertTrue(otherFinger.get("identifiedFingerprint").isNull());
+	@Test
+	void theGalleryJobsChangeWhatAFreshScanIdentifies() throws Exception {
+		String deviceId = connectReaderWithDriver();
+		String first = enroll(deviceId, 31, 30), second = enroll(deviceId, 32, 40), secondAgain = enroll(deviceId, 32, 50);
+
+		assertEquals(204, send(HttpRequest.newBuilder(api("gallery")).header("Content-Type", "application/json")
+				.PUT(HttpRequest.BodyPublishers.ofString(JSON.writeValueAsString(List.of(first, second))))).statusCode());
+		assertEquals(first, identify(deviceId, 31, 60));
+		assertEquals("true", post("gallery/remove", first).body());
+		assertNull(identify(deviceId, 31, 61));
+		assertEquals("true", post("gallery/add", first).body());
+		assertEquals(first, identify(deviceId, 31, 62));
+		assertEquals("true", post("gallery/removeMatching", secondAgain).body());
+		assertNull(identify(deviceId, 32, 63));
+		assertEquals("true", delete("gallery").body());
+		assertNull(identify(deviceId, 31, 64));
+	}
+
+	@Test
+	void anAbortedScanLeavesTheReaderReadyForTheNextFinger() throws Exception {
+		String deviceId = connectReaderWithDriver();
+		String scanRequestId = startRequest("fingerprint/driver/scanFingerprint", Map.of("deviceId", deviceId));
+		Thread.sleep(500);	// the scan now waits for a finger
+
+		startRequest("abortRequest", scanRequestId);
+
+		assertEquals("CANCELED", response(scanRequestId).at("/data/code").asText());
+		putFinger(deviceId, SyntheticFingers.scan(1, 0, 0, 0, 2));
+		JsonNode next = scan(deviceId);
+		assertTrue(next.get("success").asBoolean(), next.toString());
+	}
+
+	@Test
+	void lifecycleEventsAndDeletingTheDriverReleaseIt() throws Exception {
+		String deviceId = connectReaderWithDriver();
+		String driver = "devices/" + deviceId + "/driver", noDriver = "Driver for device ID '" + deviceId + "' not found";
+		assertEquals(204, delete(driver).statusCode());
+		assertEquals(noDriver, scan(deviceId).at("/data/message").asText());
+		assertEquals(noDriver, JSON.readTree(delete(driver).body()).get("message").asText());
+
+		for (String type : List.of("start", "stop")) {
+			assertEquals(200, post(driver, "").statusCode());
+			putFinger(deviceId, SyntheticFingers.scan(1, 0, 0, 0, 3));
+			String scanResultId = scan(deviceId).at("/data/id").asText();
+			String enrollmentId = JSON.readTree(post("enrollments", "").body()).get("id").asText();
+
+			assertEquals(204, send(HttpRequest.newBuilder(api("lifecycle")).header("Content-Type", "application/json")
+					.POST(HttpRequest.BodyPublishers.ofString("{\"type\":\"" + type + "\"}"))).statusCode());
+
+			assertEquals(noDriver, scan(deviceId).at("/data/message").asText());
+			assertEquals(400, get("scanResults/" + scanResultId).statusCode());
+			assertEquals("Enroller with ID '" + enrollmentId + "' not found",
+					JSON.readTree(post("enrollments/" + enrollmentId + "/scanResults", scanResultId).body()).get("message").asText());
+		}
 	}
 
 	@Test
@@ -238,13 +281,43 @@ class AgentTest {
 		Files.setLastModifiedTime(file, FileTime.fromMillis(System.currentTimeMillis() - 1000));
 	}
 
+	/** Enrolls the finger from three scans and returns its fingerprint ID. */
+	private static String enroll(String deviceId, long finger, long noise) throws Exception {
+		String enrollmentId = JSON.readTree(post("enrollments", "").body()).get("id").asText();
+		JsonNode enrolled = null;
+		double[][] placements = { { 0, 0, 0 }, { 8, -6, 4 }, { -7, 5, -3 } };
+		for (int i = 0; i < placements.length; i++) {
+			putFinger(deviceId, SyntheticFingers.scan(finger, placements[i][0], placements[i][1], placements[i][2], noise + i));
+			String scanResultId = scan(deviceId).at("/data/id").asText();
+			enrolled = JSON.readTree(post("enrollments/" + enrollmentId + "/scanResults", scanResultId).body());
+			assertEquals(i == placements.length - 1, enrolled.get("finished").asBoolean(), enrolled.toString());
+		}
+		assertEquals(204, delete("enrollments/" + enrollmentId).statusCode());
+		return enrolled.get("fingerprint").asText();
+	}
+
+	/** A fresh scan of the finger: the gallery's fingerprint it was identified as, or null. */
+	private static String identify(String deviceId, long finger, long noise) throws Exception {
+		putFinger(deviceId, SyntheticFingers.scan(finger, -4, 9, 2, noise));
+		JsonNode scanResult = JSON.readTree(get("scanResults/" + scan(deviceId).at("/data/id").asText()).body());
+		return scanResult.get("identifiedFingerprint").textValue();
+	}
+
 	private static JsonNode scan(String deviceId) throws Exception {
 		return request("fingerprint/driver/scanFingerprint", Map.of("deviceId", deviceId));
 	}
 
 	private static JsonNode request(String endpoint, Object data) throws Exception {
+		return response(startRequest(endpoint, data));
+	}
+
+	private static String startRequest(String endpoint, Object data) throws Exception {
 		String id = UUID.randomUUID().toString();
 		webSocket.sendText(JSON.writeValueAsString(Map.of("id", id, "endpoint", endpoint, "data", data)), true).get(5, TimeUnit.SECONDS);
+		return id;
+	}
+
+	private static JsonNode response(String id) throws Exception {
 		return await(message -> "response".equals(message.path("type").asText()) && id.equals(message.path("requestId").asText()));
 	}
 

@@ -156,7 +156,7 @@ public class Reader {
 
 	/**
 	 * Waits for a finger image in the reader's folder; a negative timeout waits until one comes or
-	 * the capture is cancelled.
+	 * the capture is cancelled (CancelCapture, Close or an interrupt of the capturing thread).
 	 */
 	public CaptureResult Capture(Fid.Format format, ImageProcessing processing, int resolution, int timeout) throws UareUException {
 		if (format != Fid.Format.ISO_19794_4_2005 || processing == null || resolution != RESOLUTION) {
@@ -168,8 +168,6 @@ public class Reader {
 			capturing = true;
 			cancelRequested = false;
 		}
-		// like a capture in the device, only CancelCapture or Close ends it early, not an interrupt
-		boolean interrupted = false;
 		try {
 			long deadline = timeout < 0 ? Long.MAX_VALUE : System.currentTimeMillis() + timeout;
 			while (true) {
@@ -181,14 +179,15 @@ public class Reader {
 				try {
 					Thread.sleep(POLL_MILLIS);
 				} catch (InterruptedException ex) {
-					interrupted = true;
+					// an interrupt of the capturing thread cancels the capture, and the thread keeps its interrupt
+					Thread.currentThread().interrupt();
+					return result(CaptureQuality.CANCELED, null);
 				}
 			}
 		} finally {
 			synchronized (this) {
 				capturing = false;
 			}
-			if (interrupted) Thread.currentThread().interrupt();
 		}
 	}
 
