@@ -34,6 +34,8 @@ final class Data {
     final Map<String, Rec> bookings = new LinkedHashMap<>();
     final Map<String, Rec> sheets = new LinkedHashMap<>();
     final Map<String, Rec> projects = new LinkedHashMap<>();
+    final Map<String, List<Rec>> binders = new LinkedHashMap<>();
+    final List<Rec> holidays = new ArrayList<>();
     int contactsVersion = 1;
     String stamp = FwServer.now();
     private int ids = 100;
@@ -86,6 +88,12 @@ final class Data {
                 "note", "", "invoiceNote", "", "allowEdit", "1");
         p1.list("Client").add(new Rec().of("contactID", "C1", "contactName", "Ann Lee", "companyID", "CO1", "companyName", "Acme Ltd"));
         projects.put("P1", p1);
+        // binderID and name come first: the client steps over the first two children of a Binder
+        binders.put("P1", List.of(new Rec().of("binderID", "BI1", "name", "Pre-production", "parentBinderID", ""),
+                new Rec().of("binderID", "BI2", "name", "Casting", "parentBinderID", "BI1")));
+        int year = LocalDate.now().getYear();
+        holidays.add(new Rec().of("day", year + "-12-24", "name", "Christmas Eve", "isHalfDay", "1"));
+        holidays.add(new Rec().of("day", year + "-12-25", "name", "Christmas Day", "isHalfDay", "0"));
     }
 
     String nextId(String prefix) {

@@ -313,6 +313,10 @@ public class FwServer {
         // This server's licence does not cover the PM numbers.
         r.add("ProfileProperty", new Rec().of("key", "Miscellaneous:showPMNumbers", "value", "yes", "na", "NotLicensed"));
         r.xml.append("</ProfileProperties>");
+        // The client sends the time stamp of the holidays it holds (ISO, in its zone): they go along unless they are these.
+        if (!text(req, "holidaysTimeStamp").startsWith(data.stamp.replace(' ', 'T'))) {
+            r.xml.append("<Holidays>").append(xml("timeStamp", data.stamp)).append(xml("Holiday", data.holidays)).append("</Holidays>");
+        }
         return r;
     }
 
@@ -402,6 +406,11 @@ public class FwServer {
                         r.add("Todo", t);
                     }
                 }
+                return r;
+            case "GetTodoStructures":
+                // the titles offered for a new todo: those of the todos held
+                r.add("isError", "0");
+                data.todos.values().stream().map(t -> t.s("title")).distinct().forEach(t -> r.add("Title", new Rec().of("title", t)));
                 return r;
             case "GetTodo": {
                 Rec t = data.todos.get(text(req, "todoID"));
@@ -520,6 +529,18 @@ public class FwServer {
             }
             case "DeleteBooking":
                 return data.bookings.remove(text(req, "bookingID")) == null ? r.error("No such booking", false) : r.add("isError", "0");
+            case "GetBookingProject": {
+                Rec p = data.projects.get(text(req, "projectID"));
+                if (p == null) {
+                    return r.error("No such project", false);
+                }
+                Rec client = p.list("Client").isEmpty() ? new Rec() : p.list("Client").get(0);
+                Rec out = new Rec().of("projectID", p.s("projectID"), "name", p.s("name"), "number", p.s("number"),
+                        "contactID", client.s("contactID"), "contactName", client.s("contactName"),
+                        "contactCompanyID", client.s("companyID"), "contactCompanyName", client.s("companyName"));
+                out.put("Binder", data.binders.getOrDefault(p.s("projectID"), List.of()));
+                return r.add("isError", "0").add("BookingProject", out);
+            }
             case "GetBookingStructures":
                 r.add("isError", "0").add("timeStamp", data.stamp).add("cacheIsUpToDate", "0");
                 r.add("BookingStatus", new Rec().of("name", "Confirmed")).add("BookingStatus", new Rec().of("name", "Preliminary"));

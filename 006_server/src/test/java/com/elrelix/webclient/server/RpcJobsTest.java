@@ -55,6 +55,7 @@ class RpcJobsTest {
     @Test
     void markingATodoDoneReachesTheServer() throws Exception {
         ok(browser.rpc("getTodos", SESSION, sid), "Call Ann about the shoot");
+        ok(browser.rpc("getTodoStructure", SESSION, sid), "Send the offer to Birch");
         ToDo todo = new ToDo();
         todo.setId("T1");
         todo.setAssignedToID("U1");
@@ -110,6 +111,17 @@ class RpcJobsTest {
         String events = browser.post("/api/json", "<Body><Request>GetEvents</Request><sessionID>" + sid + "</sessionID></Body>").body();
         assertTrue(events.matches("(?s).*\"acceptStatus\":\"1\"[^}]*\"eventID\":\"B1\".*")
                 || events.matches("(?s).*\"eventID\":\"B1\"[^}]*\"acceptStatus\":\"1\".*"), events);
+    }
+
+    @Test
+    void aBookingProjectComesWithItsClientAndBinders() throws Exception {
+        ok(browser.rpc("getBookingProject", new Class<?>[] {String.class, String.class}, sid, "P1"),
+                "Spring campaign", "Ann Lee", "Acme Ltd", "CO1", "Pre-production", "Casting", "BI1");
+    }
+
+    @Test
+    void theHolidaysSentWithTheLoginAreListed() throws Exception {
+        ok(browser.rpc("getHolidays", new Class<?>[0]), LocalDate.now().getYear() + "-12-24", "Christmas Eve", "Christmas Day");
     }
 
     @Test
