@@ -15,8 +15,10 @@ import java.nio.charset.StandardCharsets;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 
 /** Two cores on 127.0.0.1: one hosts a skeleton, the other calls it through the generated stub. */
+@Timeout(60)
 class ArmiTcpTest {
 
     static class Authentication extends AuthenticationServiceSkeleton {

@@ -1,5 +1,6 @@
 package com.ixvovex.net.webserver;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -17,9 +18,9 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Random;
 import java.util.concurrent.TimeUnit;
 
 import org.eclipse.jetty.server.Server;
@@ -28,9 +29,11 @@ import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 /** The module's web.xml in a Jetty 9.4 container on 127.0.0.1, with the job server stand-in behind it. */
+@Timeout(120)
 class WebServerTest {
 
     @TempDir
@@ -130,21 +133,30 @@ class WebServerTest {
     /**
      * The PRO client in a JVM of its own (its tunnel needs Jetty 12): a ws:// endpoint makes it
      * tunnel its ARMI bytes as binary frames to the proxy servlet, which forwards them to the job
-     * server.
+     * server. A file of 300 KB goes to the storage and comes back equal.
      */
     @Test
     void runsAJobThroughTheClientTunnelAndTheProxy() throws Exception {
+        byte[] content = new byte[300 * 1024];
+        new Random(1).nextBytes(content);
+        Path file = Files.write(tmp.resolve("upload.bin"), content);
         Path stub = Path.of("../stubs/ixvovex-pro-server/target");
         String classpath = stub.resolve("test-classes") + File.pathSeparator + stub.resolve("classes")
                 + File.pathSeparator + Files.readString(stub.resolve("test-classpath.txt")).trim();
         Process client = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "-cp", classpath, "com.ixvovex.pro.server.RunJob", base.replace("http:", "ws:") + "/armi/", "ann", "secret")
-                .redirectError(tmp.resolve("client.log").toFile()).start();
-        String output = new String(client.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        assertTrue(client.waitFor(60, TimeUnit.SECONDS));
+                "-cp", classpath, "com.ixvovex.pro.server.RunJob", base.replace("http:", "ws:") + "/armi/", "ann", "secret",
+                file.toString())
+                .redirectOutput(tmp.resolve("client.out").toFile()).redirectError(tmp.resolve("client.log").toFile()).start();
+        try {
+            assertTrue(client.waitFor(90, TimeUnit.SECONDS));
+        } finally {
+            client.destroyForcibly();
+        }
+        String output = Files.readString(tmp.resolve("client.out"));
         assertEquals(0, client.exitValue(), output + Files.readString(tmp.resolve("client.log")));
         // the client's log lines (time stamp first) share its standard output
         assertEquals(List.of("ProcedureCall", "solve", "Finished"),
                 output.lines().filter(line -> !line.matches("\\d\\d:\\d\\d:\\d\\d\\.\\d{3} .*")).toList());
+        assertArrayEquals(content, Files.readAllBytes(tmp.resolve("upload.bin.copy")));
     }
 }

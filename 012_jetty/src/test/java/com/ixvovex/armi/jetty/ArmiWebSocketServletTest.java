@@ -13,8 +13,10 @@ import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 
 /** ARMI services hosted by ArmiWebSocketServlet, declared in a web.xml, in Jetty 9.4 on 127.0.0.1. */
+@Timeout(60)
 class ArmiWebSocketServletTest {
 
     @Test

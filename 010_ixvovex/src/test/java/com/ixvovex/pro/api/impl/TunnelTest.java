@@ -20,12 +20,14 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The client tunnel: a local TCP port whose bytes travel as WebSocket frames to
  * /ws-proxy/backend, which in the test ws-proxy WAR sends them back in upper case.
  */
+@Timeout(60)
 class TunnelTest {
 
     @TempDir

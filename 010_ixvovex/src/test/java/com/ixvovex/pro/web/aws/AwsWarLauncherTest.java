@@ -15,9 +15,11 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 /** The launcher reads its environment, so it runs in a JVM of its own. */
+@Timeout(120)
 class AwsWarLauncherTest {
 
     @TempDir

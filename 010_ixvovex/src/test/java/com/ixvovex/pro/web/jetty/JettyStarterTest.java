@@ -14,8 +14,10 @@ import java.nio.file.Path;
 
 import org.eclipse.jetty.ee10.webapp.WebAppContext;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
+@Timeout(60)
 class JettyStarterTest {
 
     @TempDir

@@ -9,8 +9,9 @@ import com.ixvovex.pro.api.impl.Server;
 import com.ixvovex.pro.api.parameter.StringParameter;
 
 /**
- * A client run in a JVM of its own (011's test starts it): RunJob endpoint user password connects,
- * runs the procedure "solve" and prints the job's events.
+ * A client run in a JVM of its own (011's test starts it): RunJob endpoint user password [file]
+ * connects, runs the procedure "solve" and prints the job's events; a file is uploaded to the
+ * storage and downloaded back to file.copy.
  */
 public class RunJob {
 
@@ -22,6 +23,10 @@ public class RunJob {
             System.out.println(job.waitForEvent(10_000));
             System.out.println(job.firstIncomingProcedureCall().getProcedureName());
             System.out.println(job.waitForEvent(10_000));
+            if (args.length > 3) {
+                server.uploadLocalFileToStorage(args[3], "upload.bin");
+                server.downloadStorageFileToLocalFile("upload.bin", args[3] + ".copy");
+            }
         } finally {
             server.closeConnection();
         }
