@@ -264,8 +264,7 @@ public class ArmiWebSocketServlet extends WebSocketServlet {
     }
 
     /**
-     * Each init parameter name is a registrar name and its value a class name, but for the WebSocket
-     * settings that Jetty's WebSocketServlet reads (e.g. maxBinaryMessageSize); a class that cannot
+     * Each init parameter name is a registrar name and its value a class name; a class that cannot
      * be loaded or instantiated is logged and skipped, and the remaining parameters are still
      * registered. A class that is not an ISkeletonObject makes the cast throw, and that is not
      * caught here.
@@ -275,9 +274,6 @@ public class ArmiWebSocketServlet extends WebSocketServlet {
         while (e.hasMoreElements()) {
             try {
                 String name = (String) e.nextElement();
-                if (List.of("maxIdleTime", "maxTextMessageSize", "maxBinaryMessageSize", "inputBufferSize").contains(name)) {
-                    continue;
-                }
 
                 ISkeletonObject object = (ISkeletonObject) Class.forName(
                         getInitParameter(name)).newInstance();
