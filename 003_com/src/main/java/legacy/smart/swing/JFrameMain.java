@@ -585,6 +585,8 @@ public class JFrameMain extends JFrame {
 					// the device leaves configuration while the (modal) capture dialog is open
 					JViewImageMuseoPanel panel = JViewImageMuseoPanel.get(JFrameMain.this, dm);
 					panel.start();
+					panel.pack();
+					JUtil.locateOnScreenCenter(panel);
 					try {
 						panel.setVisible(true);
 					} finally {
