@@ -61,7 +61,9 @@ public class JDownloadProgram {
 			u.testServerFileList(false);
 
 			String latestBuildNum = ARes.getBuildN();
-			String latestVersion = ARes.getVersion();
+			// the version without the name ARes puts before it, as the installers' names give it
+			String currentVersion = ARes.getVersion().replaceFirst("^\\D+", "");
+			String latestVersion = currentVersion;
 
 			Iterator it = u.fileToUpdate.keySet().iterator();
 			while (it.hasNext()) {
@@ -79,10 +81,10 @@ public class JDownloadProgram {
 				}
 			}
 
-			if ((latestVersion.compareToIgnoreCase(ARes.getVersion()) < 0)) {
+			if ((latestVersion.compareToIgnoreCase(currentVersion) < 0)) {
 				latestBuildNum = "";
 				latestVersion = "";
-			} else if (latestVersion.compareToIgnoreCase(ARes.getVersion()) == 0) {
+			} else if (latestVersion.compareToIgnoreCase(currentVersion) == 0) {
 				if (latestBuildNum.compareToIgnoreCase(ARes.getBuildN()) <= 0) {
 					latestBuildNum = "";
 					latestVersion = "";

@@ -2,7 +2,9 @@
 // not rebuilt). It serves a local folder on 127.0.0.1 over HTTPS the way the updater asks for it:
 // a GET of "/<path>" returns that file, and a POST (form fields "directory" and "file") returns a
 // <fileSet reqDir="..."> list with the name, MD5 and size of every file in that folder, computed
-// from the files themselves. Its certificate is made with the JDK's keytool (CN and SAN localhost,
+// from the files themselves. A folder asked for by a local absolute path (the legacy program asks
+// for <its data folder>/resource) is served from the longest tail of that path the served folder
+// holds (its resource/), and reqDir repeats the path, so the files land in the asker's folder. Its certificate is made with the JDK's keytool (CN and SAN localhost,
 // 127.0.0.1) and trusted through the trust store written beside it.
 package stubs.updateserver;
 
@@ -118,8 +120,9 @@ public final class UpdateServer {
                 reply(ex, 200, "text/xml", xml.getBytes(StandardCharsets.UTF_8));
                 return;
             }
-            String path = URLDecoder.decode(ex.getRequestURI().getRawPath(), StandardCharsets.UTF_8);
-            Path file = root.resolve(path.replaceFirst("^/+", "")).normalize();
+            // the whole target: in "//" + an absolute path, getRawPath would take the first folder as a host
+            String path = URLDecoder.decode(ex.getRequestURI().getRawSchemeSpecificPart(), StandardCharsets.UTF_8);
+            Path file = local(path.substring(1));
             if (!file.startsWith(root) || !Files.isRegularFile(file)) {
                 reply(ex, 404, "text/plain", "Not Found".getBytes(StandardCharsets.UTF_8));
                 return;
@@ -132,11 +135,14 @@ public final class UpdateServer {
 
     /** The file list of one folder (or only the named file in it), with MD5 and size. */
     String fileSet(String directory, String fileName) throws Exception {
-        String dir = directory.replace('\\', '/').replaceAll("^/+", "");
+        String dir = directory.replace('\\', '/');
+        Path base = local(dir);
+        if (!absolute(dir)) {
+            dir = dir.replaceAll("^/+", "");
+        }
         if (!dir.isEmpty() && !dir.endsWith("/")) {
             dir += "/";
         }
-        Path base = root.resolve(dir).normalize();
         StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
         sb.append("<fileSet reqDir=\"").append(esc(dir)).append("\">\n");
         if (base.startsWith(root) && Files.isDirectory(base)) {
@@ -154,6 +160,24 @@ public final class UpdateServer {
             }
         }
         return sb.append("</fileSet>\n").toString();
+    }
+
+    private static boolean absolute(String path) {
+        return path.startsWith("/") || path.matches("[A-Za-z]:/.*");
+    }
+
+    /** The served file or folder for a path; an absolute path maps to its longest tail under root. */
+    private Path local(String path) {
+        String p = path.replace('\\', '/');
+        if (!absolute(p)) {
+            return root.resolve(p.replaceFirst("^/+", "")).normalize();
+        }
+        for (String t = p.replaceFirst("^([A-Za-z]:)?/+", "").replaceFirst("/+$", "");; t = t.substring(t.indexOf('/') + 1)) {
+            Path f = root.resolve(t).normalize();
+            if (Files.exists(f) || !t.contains("/")) {
+                return f;
+            }
+        }
     }
 
     private static String md5(Path f) throws Exception {
