@@ -149,7 +149,10 @@ public class AladdinMultiServerTest {
         assertTrue(bye.getMessage().contains("<ACK/>"));
     }
 
-    /** A session on the stand-in scanner: search, connect, read, report, scanner command, write, disconnect. */
+    /**
+     * A session on the stand-in scanner: search, connect, read, report, scanner command, write,
+     * restore defaults, CCF read, disconnect.
+     */
     @Test
     void sessionOnScanner() throws Exception {
         AladdinClient ac = new AladdinClient();
@@ -183,6 +186,17 @@ public class AladdinMultiServerTest {
         assertTrue(write.getMessage().contains("<ACK/>"), write.getMessage());
 
         assertTrue(ac.configReport().getMessage().contains("<REPORT>"));
+
+        RemoteCommand restore = ac.restoreDefault();
+        assertTrue(restore.getMessage().contains("<ACK/>"), restore.getMessage());
+        Path ccf = appData.resolve("scanner.ccf");
+        RemoteCommand readCcf = ac.readCCF(ccf.toString());
+        assertTrue(readCcf.getMessage().contains("<ACK/>"), readCcf.getMessage());
+        String rows = Files.readString(ccf);
+        // the configuration id ($yF) and the interfaces the scanner names ($hA, $hN, $hU)
+        assertTrue(rows.contains("$YF43464730303031; CONFIGURATION ID : CFG0001"), rows);
+        assertTrue(rows.contains("$HA05               ; Set not active default interface to USB"), rows);
+        assertTrue(rows.contains("$HA00               ; Set active default interface to RS-232 standard"), rows);
         assertTrue(ac.disconnect().getMessage().contains("<ACK/>"));
         assertTrue(ac.bye().getMessage().contains("<ACK/>"));
     }

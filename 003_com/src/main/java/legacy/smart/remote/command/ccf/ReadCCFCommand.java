@@ -1,6 +1,7 @@
 package legacy.smart.remote.command.ccf;
 
 import com.belnozo.utilities.Log;
+import com.belnozo.utilities.progressMonitorAngular.AngularProgressMonitorInterface;
 
 import legacy.smart.hhr.ccf.CustomConfigurationFile;
 import legacy.smart.hhr.device.DeviceManager;
@@ -39,7 +40,14 @@ public class ReadCCFCommand extends RemoteCommand {
 					String write=LRes.getString("ACT_WRITE_CUSTOMCONFIG.LABEL")+" ";
 					DeviceManager dm=getClientSession().getDeviceManager();
 					CustomConfigurationFile ccf=new CustomConfigurationFile();
-					String text=ccf.getCCF(dm,null);
+					// no home page shows a remote read's progress: its messages go to the log
+					String text=ccf.getCCF(dm,new AngularProgressMonitorInterface()
+					{
+						public void start() {}
+						public void stop() {}
+						public void sendMessageToAngular(String message) { Log.info(CLASS_NAME,message); }
+						public STATE getProcessState() { return STATE.FINISHED; }
+					});
 					FileUtil.writeEntireFile(file,text);
 				}
 				catch (Exception ex)
