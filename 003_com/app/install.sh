@@ -5,7 +5,7 @@
 # update-server stand-in on localhost:8443; config.properties is written by the program on its
 # first start), the key pair of the local HTTPS server in keys/ (made here with openssl, new for
 # every install folder, never committed), the Bluetooth pairing stand-in in bluetooth/ and the
-# runtime class path in classpath.txt.
+# runtime class path in classpath.txt (no test jars).
 # Run it after "mvn -B -f 003_com/pom.xml package -DskipTests"; then start the program from
 # 003_com/target (see the README).
 set -e
@@ -28,5 +28,5 @@ cp "$MOD/../stubs/bluetooth-pairing/BluetoothDevicePairing.exe" "$T/bluetooth/"
 mvn -B -q -f "$MOD/../stubs/bluetooth-pairing/pom.xml" package -DskipTests
 cp "$MOD/../stubs/bluetooth-pairing/target/stubs-bluetooth-pairing-1.0-SNAPSHOT.jar" "$T/bluetooth/stubs-bluetooth-pairing.jar"
 [ -f "$T/bluetooth/devices.txt" ] || echo "00:11:22:33:44:55|Scanner stand-in|Bluetooth|None" > "$T/bluetooth/devices.txt"
-mvn -B -q -f "$MOD/pom.xml" dependency:build-classpath -Dmdep.outputFile="$T/classpath.txt"
+mvn -B -q -f "$MOD/pom.xml" dependency:build-classpath -DincludeScope=runtime -Dmdep.outputFile="$T/classpath.txt"
 echo "install folder ready: $T"

@@ -29,9 +29,10 @@ public class AladdinMultiServer {
 		Thread server = new Thread() {
 			public void run() {
 				try {
-					// loopback unless the remoteBindAddress key names another address
+					// every interface unless the remoteBindAddress key names an address
+					String bind = ARes.getString("remoteBindAddress", "");
 					serverSocket = new ServerSocket(ARes.getInt("remotePort", 4440), 50,
-							InetAddress.getByName(ARes.getString("remoteBindAddress", "127.0.0.1")));
+							bind.isEmpty() ? null : InetAddress.getByName(bind));
 					Log.info(CLASS_NAME, "start AladdinMultiServer");
 					listening = true;
 					while (listening) {

@@ -48,7 +48,8 @@ class DeviceDetectionMainTest {
         Files.createDirectories(res);
         Files.writeString(res.resolve("application.properties"), "socketDevicePort=" + scannerPort + "\n");
         List<String> cmd = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java",
-                "-Daddp.port=" + addpPort, "-cp", System.getProperty("java.class.path"),
+                "-Daddp.port=" + addpPort, "-Daddp.address=" + System.getProperty("addp.address"),
+                "-Ddiscovery.address=" + System.getProperty("discovery.address"), "-cp", System.getProperty("java.class.path"),
                 DeviceDetectionMain.class.getName(), "--timeout=30"));
         cmd.addAll(List.of(args));
         ProcessBuilder pb = new ProcessBuilder(cmd);

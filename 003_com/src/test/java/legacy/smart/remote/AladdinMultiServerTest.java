@@ -18,6 +18,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.nio.file.StandardOpenOption;
 import java.util.stream.Stream;
 
 import legacy.smart.hhr.configuration.ConfigRepository;
@@ -69,6 +70,9 @@ public class AladdinMultiServerTest {
         try (InputStream in = AladdinMultiServerTest.class.getResourceAsStream("/resource/application.properties")) {
             Files.copy(in, dir.resolve("resource/application.properties"), StandardCopyOption.REPLACE_EXISTING);
         }
+        // as in the install folder's settings: the remote server listens on 127.0.0.1
+        Files.writeString(dir.resolve("resource/application.properties"), "\nremoteBindAddress=127.0.0.1\n",
+                StandardOpenOption.APPEND);
         AppDataProps.get().setAppDataPath(dir.toString());
         ConfigRepository.get().reload();
     }

@@ -1,8 +1,9 @@
 /*
  * Rebuilt (missing from the tree) from AddpClient: the shared settings of the ADDP (Advanced
  * Device Discovery Protocol) client: UDP port 2362 (the protocol's), magic cookie "DIGI", 2 s wait.
- * Requests go to 127.0.0.1 unless the system property addp.address names another target (the
- * protocol's multicast group on a real network is 224.0.5.128); addp.port changes the port.
+ * Requests go to the protocol's multicast group 224.0.5.128 unless the system property
+ * addp.address names another target (127.0.0.1 for a device on this host); addp.port changes the
+ * port.
  * Callers change them through AddpClient's setters.
  */
 package com.pelviza.addp.utils;
@@ -19,7 +20,7 @@ public final class Globals {
     public static int BROADCAST_PORT = Integer.getInteger("addp.port", 2362);
 
     /** Address that discovery requests are sent to. */
-    public static IPAddress BROADCAST_IP = new IPAddress(System.getProperty("addp.address", "127.0.0.1"));
+    public static IPAddress BROADCAST_IP = new IPAddress(System.getProperty("addp.address", "224.0.5.128"));
 
     /** Seconds to wait for answers. */
     public static int QUERY_TIMEOUT = 2;

@@ -156,10 +156,10 @@ public class HHRSocket extends Connection {
 
 	/**
 	 * Where the UDP discovery and configuration requests go (system property discovery.address,
-	 * 127.0.0.1 unless set; 255.255.255.255 on a real network). A loopback address keeps every
-	 * search, mDNS included, on the loopback interface.
+	 * the broadcast 255.255.255.255 unless set). A loopback address keeps every search, mDNS
+	 * included, on the loopback interface.
 	 */
-	public static final String DISCOVERY_ADDRESS = System.getProperty("discovery.address", "127.0.0.1");
+	public static final String DISCOVERY_ADDRESS = System.getProperty("discovery.address", "255.255.255.255");
 
 	private static boolean discoveryOnLoopback() {
 		try {
