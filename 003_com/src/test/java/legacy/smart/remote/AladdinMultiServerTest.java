@@ -11,6 +11,7 @@ import java.io.PrintWriter;
 import java.net.ServerSocket;
 import java.net.Socket;
 
+import com.belnozo.model.Model;
 import com.belnozo.model.resource.AppDataProps;
 
 import java.io.InputStream;
@@ -114,6 +115,8 @@ public class AladdinMultiServerTest {
     @BeforeAll
     static void startServer() throws Exception {
         prepareAppData(appData);
+        // the server runs without the desktop tool's home page (the window tests of this JVM leave theirs)
+        Model.getInstance().setHomePage(null);
         scannerPort = startScanner();
         try (ServerSocket free = new ServerSocket(0)) {
             port = free.getLocalPort();
