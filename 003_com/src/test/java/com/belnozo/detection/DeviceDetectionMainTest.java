@@ -18,6 +18,7 @@ import local.stubs.addpdevice.AddpDeviceStandIn;
 import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
@@ -25,6 +26,7 @@ import org.junit.jupiter.api.io.TempDir;
  * reading the JSON lines it prints. The Ethernet scanner is the stand-in (SimpleServer) on
  * 127.0.0.1, announced by the ADDP device stand-in on 127.0.0.1.
  */
+@Timeout(value = 120, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
 class DeviceDetectionMainTest {
 
     private static int scannerPort;

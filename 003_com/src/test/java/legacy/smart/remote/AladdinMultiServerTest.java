@@ -39,9 +39,11 @@ import legacy.smart.util.ARes;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 /** The remote-control server on 127.0.0.1, driven by its own Java client. */
+@Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
 public class AladdinMultiServerTest {
 
     static int port;

@@ -17,6 +17,7 @@ import legacy.smart.remote.command.InitCommand;
 import legacy.smart.util.ARes;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
@@ -28,6 +29,7 @@ class JMainTest {
     Path appData;
 
     /** -remote:port starts the remote server on that port, -nogui keeps the main window hidden. */
+    @Timeout(value = 120, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
     @Test
     void remotePortAndNoGui() throws Exception {
         assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display");

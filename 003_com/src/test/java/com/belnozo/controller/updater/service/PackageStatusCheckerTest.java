@@ -24,6 +24,7 @@ import legacy.smart.util.ARes;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 import stubs.updateserver.UpdateServer;
@@ -33,6 +34,7 @@ import stubs.updateserver.UpdateServer;
  * repository folder with MD5s, the checker compares it with the local copy and marks the release
  * whose file differs as available and the one that matches as up to date.
  */
+@Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
 class PackageStatusCheckerTest {
 
     @TempDir
