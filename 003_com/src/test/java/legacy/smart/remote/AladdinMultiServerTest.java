@@ -11,6 +11,7 @@ import java.io.PrintWriter;
 import java.net.ServerSocket;
 import java.net.Socket;
 
+import com.belnozo.model.Model;
 import com.belnozo.model.resource.AppDataProps;
 
 import java.io.InputStream;
@@ -18,6 +19,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.nio.file.StandardOpenOption;
 import java.util.stream.Stream;
 
 import legacy.smart.hhr.configuration.ConfigRepository;
@@ -37,9 +39,11 @@ import legacy.smart.util.ARes;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 /** The remote-control server on 127.0.0.1, driven by its own Java client. */
+@Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
 public class AladdinMultiServerTest {
 
     static int port;
@@ -69,6 +73,9 @@ public class AladdinMultiServerTest {
         try (InputStream in = AladdinMultiServerTest.class.getResourceAsStream("/resource/application.properties")) {
             Files.copy(in, dir.resolve("resource/application.properties"), StandardCopyOption.REPLACE_EXISTING);
         }
+        // as in the install folder's settings: the remote server listens on 127.0.0.1
+        Files.writeString(dir.resolve("resource/application.properties"), "\nremoteBindAddress=127.0.0.1\n",
+                StandardOpenOption.APPEND);
         AppDataProps.get().setAppDataPath(dir.toString());
         ConfigRepository.get().reload();
     }
@@ -110,6 +117,8 @@ public class AladdinMultiServerTest {
     @BeforeAll
     static void startServer() throws Exception {
         prepareAppData(appData);
+        // the server runs without the desktop tool's home page (the window tests of this JVM leave theirs)
+        Model.getInstance().setHomePage(null);
         scannerPort = startScanner();
         try (ServerSocket free = new ServerSocket(0)) {
             port = free.getLocalPort();
@@ -149,7 +158,10 @@ public class AladdinMultiServerTest {
         assertTrue(bye.getMessage().contains("<ACK/>"));
     }
 
-    /** A session on the stand-in scanner: search, connect, read, report, scanner command, write, disconnect. */
+    /**
+     * A session on the stand-in scanner: search, connect, read, report, scanner command, write,
+     * restore defaults, CCF read, disconnect.
+     */
     @Test
     void sessionOnScanner() throws Exception {
         AladdinClient ac = new AladdinClient();
@@ -183,6 +195,17 @@ public class AladdinMultiServerTest {
         assertTrue(write.getMessage().contains("<ACK/>"), write.getMessage());
 
         assertTrue(ac.configReport().getMessage().contains("<REPORT>"));
+
+        RemoteCommand restore = ac.restoreDefault();
+        assertTrue(restore.getMessage().contains("<ACK/>"), restore.getMessage());
+        Path ccf = appData.resolve("scanner.ccf");
+        RemoteCommand readCcf = ac.readCCF(ccf.toString());
+        assertTrue(readCcf.getMessage().contains("<ACK/>"), readCcf.getMessage());
+        String rows = Files.readString(ccf);
+        // the configuration id ($yF) and the interfaces the scanner names ($hA, $hN, $hU)
+        assertTrue(rows.contains("$YF43464730303031; CONFIGURATION ID : CFG0001"), rows);
+        assertTrue(rows.contains("$HA05               ; Set not active default interface to USB"), rows);
+        assertTrue(rows.contains("$HA00               ; Set active default interface to RS-232 standard"), rows);
         assertTrue(ac.disconnect().getMessage().contains("<ACK/>"));
         assertTrue(ac.bye().getMessage().contains("<ACK/>"));
     }
