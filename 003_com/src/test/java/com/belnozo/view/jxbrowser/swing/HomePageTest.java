@@ -12,7 +12,10 @@ import com.belnozo.controller.macro.MacroConfigManager;
 import com.belnozo.controller.system.ChromiumEngine;
 import com.belnozo.controller.upgrade.FwuController;
 import com.belnozo.model.Model;
+import com.belnozo.model.connection.DeviceConnectionDetectAndMonitor;
+import com.belnozo.model.device.DeviceId;
 import com.belnozo.model.resource.AppDataProps;
+import com.belnozo.model.resource.ConfigProps;
 import com.belnozo.model.resource.FrontEndLanguage;
 import com.belnozo.model.resource.Localization;
 import com.teamdev.jxbrowser.browser.Browser;
@@ -34,28 +37,37 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import java.util.List;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
+import java.util.zip.ZipFile;
 
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
 
+import legacy.smart.hhr.configuration.ConfigRepository;
+import legacy.smart.hhr.connection.ScannerStandIn;
+import legacy.smart.hhr.device.DeviceManagerList;
 import legacy.smart.hhr.upfirmware.FirmwareData;
 import legacy.smart.util.ARes;
+import legacy.smart.util.LRes;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 import stubs.linearfw.LinearFirmwareDevice;
 
 /**
  * The home window opening its pages the way the front end asks for them: through the
  * homeComponent_openPage callback that the home page puts on the page's window once it has loaded.
- * Needs a display (Xvfb).
+ * Needs a display (Xvfb). A test that hangs on a device or a window fails at its timeout.
  */
+@Timeout(value = 120, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
 class HomePageTest {
 
     @TempDir
@@ -69,6 +81,13 @@ class HomePageTest {
         // a device that does not answer is looked for at this address: here loopback only
         ARes.setString("staticIpAddress", "127.0.0.1");
         AppDataProps.get().setAppDataPath(tmp.toString());
+        // no settings of the user's own: the bundle's (device commands among them)
+        Files.createDirectories(tmp.resolve("resource"));
+        Files.writeString(tmp.resolve("resource/application.properties"), "# bundle defaults\n");
+        // the scanner stand-in's model in the configuration repository, as an install holds it
+        ConfigRepository.get().reload();
+        String model = "standin/repository/QS 100_1.00/config_QS 100_1.00.xml";
+        ConfigRepository.get().createRepository(new DeviceId("QS 100", "1.00", model), new File(model));
         FrontEndLanguage english = new FrontEndLanguage("English", "en", "us", true);
         if (!ChromiumEngine.getInstance().isRunning()) {
             ChromiumEngine.getInstance().start(false, english, false);
@@ -76,6 +95,14 @@ class HomePageTest {
         home = new HomePage(new Localization(english), "https://localhost:8443");
         home.mJxBrowser.navigation().fire(new LoadFinished(home.mJxBrowser.navigation()));
         window = (JsObject) home.mJxFrame.executeJavaScript("window");
+        // the home document with the terminal that the expandable terminal page detaches
+        Document doc = home.mJxFrame.document().get();
+        Element body = add(doc, doc.documentElement().get(), "body", null);
+        add(doc, body, "div", "headTerminal");
+        add(doc, body, "div", "collapseTerminal");
+        home.mJxBrowser.navigation().fire(new FrameDocumentLoadFinished(home.mJxFrame));
+        // a detected device is not looked up on the update server
+        ConfigProps.get().setAutomaticUpdates("false");
     }
 
     @Test
@@ -112,6 +139,163 @@ class HomePageTest {
         assertEquals(Boolean.FALSE, window.call("homeComponent_openPage", HomePage.PAGE_IMAGE_CAPTURE));
         assertEquals(Boolean.FALSE, window.call("homeComponent_openPage", HomePage.PAGE_EXPANDABLE_TERMINAL));
         assertEquals("", window.call("homeComponent_openProduct", "RS232:/dev/none:9600:N:8:1"));
+    }
+
+    /**
+     * The secure-user page shows the administrator role when the front end's header component
+     * gives it (ChromiumEngine.isSuperUserMode), and the force-connection page opens.
+     */
+    @Test
+    void opensTheSecureUserAndForceConnectionPagesAndFollowsTheHeaderRole() throws Exception {
+        String[] role = { "admin" };
+        JsObject component = home.mJxFrame.executeJavaScript("({})");
+        component.putProperty("getUserRole", (JsFunctionCallback) args -> role[0]);
+        JsObject header = home.mJxFrame.executeJavaScript("({})");
+        header.putProperty("component", component);
+        window.putProperty("headerComponent", header);
+        try {
+            assertEquals(Boolean.TRUE, window.call("homeComponent_openPage", HomePage.PAGE_SECURE_USER_LEVELS));
+            Window secure = shownWindow(w -> w instanceof JDialog && w.getOwner() == home.mJFrameMain);
+            assertNotNull(secure, "secure user levels dialog");
+            Browser browser = ChromiumEngine.getInstance().getSecondaryBrowser(SecureUserLevelsPage.class.getName());
+            Frame frame = browser.mainFrame().get();
+            Document doc = frame.document().get();
+            Element userAdmin = add(doc, add(doc, doc.documentElement().get(), "body", null), "label", "userAdmin");
+            browser.navigation().fire(new FrameDocumentLoadFinished(frame));
+            assertEquals(LRes.getString("SECURE_USER_PAGE_ADMIN_ROLE"), userAdmin.innerHtml());
+            role[0] = "operator";
+            assertFalse(ChromiumEngine.getInstance().isSuperUserMode(home.mJxFrame));
+            close(secure);
+
+            assertEquals(Boolean.TRUE, window.call("homeComponent_openPage", HomePage.PAGE_FORCE_DEVICE_CONNECTION));
+            Window force = shownWindow(w -> w instanceof JDialog && w.getOwner() == home.mJFrameMain);
+            assertNotNull(force, "force device connection dialog");
+            close(force);
+        } finally {
+            window.removeProperty("headerComponent");
+        }
+    }
+
+    /**
+     * With the scanner stand-in selected, image capture opens, and the expandable terminal sends
+     * the command typed on its page (sendCommandFromJs) to the scanner and hands the scanner's
+     * reply to the page's appendLine.
+     */
+    @Test
+    void opensImageCaptureAndSendsATerminalCommandToTheSelectedScanner() throws Exception {
+        String route = selectScanner();
+        try {
+            assertEquals(Boolean.TRUE, window.call("homeComponent_openPage", HomePage.PAGE_IMAGE_CAPTURE));
+            Window capture = shownWindow(w -> w instanceof JDialog && w.getOwner() == home.mJFrameMain);
+            assertNotNull(capture, "image capture dialog");
+            close(capture);
+
+            assertEquals(Boolean.TRUE, window.call("homeComponent_openPage", HomePage.PAGE_EXPANDABLE_TERMINAL));
+            Window terminal = shownWindow(w -> w instanceof JFrame && "Expanded Terminal".equals(((JFrame) w).getTitle()));
+            assertNotNull(terminal, "expandable terminal window");
+            Browser browser = ChromiumEngine.getInstance().getSecondaryBrowser(ExpandableTerminalPage.class.getName());
+            Frame frame = browser.mainFrame().get();
+            JsObject page = frame.executeJavaScript("window");
+            // the page's expandableTerminal (the front end's), which shows each line
+            List<String> lines = new CopyOnWriteArrayList<>();
+            JsObject expandable = frame.executeJavaScript("({})");
+            expandable.putProperty("appendLine", (JsFunctionCallback) args -> lines.add((String) args[0]));
+            page.putProperty("expandableTerminal", expandable);
+            browser.navigation().fire(new LoadFinished(browser.navigation()));
+
+            page.call("sendCommandFromJs", "i");
+            String reply = "SQS100-0001;A1.00;CCFG0001;MQS100";
+            for (int i = 0; i < 100 && !lines.contains(reply); i++) {
+                Thread.sleep(100);
+            }
+            assertEquals("i", lines.get(0));
+            assertTrue(lines.contains(reply), lines.toString());
+            close(terminal);
+        } finally {
+            home.closeProductTab(route);
+        }
+    }
+
+    /**
+     * The SDS page packs SDS_<model>_<time>.zip with device_info.xml for the scanner that the front
+     * end's sdsComponent names (the selected one).
+     */
+    @Test
+    void writesAnSdsPackageForTheSelectedScanner() throws Exception {
+        String route = selectScanner();
+        try {
+            String model = DeviceManagerList.get().getDeviceManagerSelected().getDeviceId().getProductName();
+            assertEquals(Boolean.TRUE, window.call("homeComponent_openPage", HomePage.PAGE_SDS_SERVICE));
+            Window dialog = shownWindow(w -> w instanceof JDialog && w.getOwner() == home.mJFrameMain);
+            assertNotNull(dialog, "SDS dialog");
+            Browser browser = ChromiumEngine.getInstance().getSecondaryBrowser(SDSServicePage.class.getName());
+            Frame frame = browser.mainFrame().get();
+            CompletableFuture<Object> done = new CompletableFuture<>();
+            JsObject sds = frame.executeJavaScript("({})");
+            sds.putProperty("getDeviceModelFromAngular", (JsFunctionCallback) args -> model);
+            sds.putProperty("getSelectedConnectionFromAngular", (JsFunctionCallback) args -> "ETHERNET");
+            sds.putProperty("getConfigIdFromAngular", (JsFunctionCallback) args -> "");
+            sds.putProperty("getForcedPackageFromAngular", (JsFunctionCallback) args -> false);
+            sds.putProperty("openSnackbarFromJava", (JsFunctionCallback) args -> done.complete(args[0]));
+            JsObject page = frame.executeJavaScript("window");
+            page.putProperty("sdsComponent", sds);
+            browser.navigation().fire(new LoadFinished(browser.navigation()));
+            browser.navigation().fire(new FrameDocumentLoadFinished(frame));
+
+            page.call("createSDSPackageFromJs");
+            JFileChooser[] chooser = new JFileChooser[1];
+            shownWindow(w -> w instanceof JDialog && (chooser[0] = chooserIn((Container) w)) != null);
+            assertNotNull(chooser[0], "save chooser");
+            String name = chooser[0].getSelectedFile().getName();
+            assertTrue(name.matches("SDS_" + model + "_\\d{14}\\.zip"), name);
+            SwingUtilities.invokeAndWait(() -> {
+                chooser[0].setSelectedFile(tmp.resolve(name).toFile());
+                chooser[0].approveSelection();
+            });
+            assertEquals("Create SDS package successfully", done.get(20, TimeUnit.SECONDS));
+            try (ZipFile zip = new ZipFile(tmp.resolve(name).toFile())) {
+                String info = new String(zip.getInputStream(zip.getEntry("device_info.xml")).readAllBytes());
+                assertTrue(info.contains("<Device>" + model + "</Device>"), info);
+                assertTrue(info.contains("<Connection>ETHERNET</Connection>"), info);
+            }
+            close(dialog);
+        } finally {
+            home.closeProductTab(route);
+        }
+    }
+
+    /**
+     * Starts the scanner stand-in, finds it with the detection page's Ethernet search on its port
+     * of 127.0.0.1 and opens its product tab, which selects it; returns the tab route.
+     */
+    private static String selectScanner() throws Exception {
+        int port = ScannerStandIn.start();
+        assertEquals(Boolean.TRUE, window.call("homeComponent_openPage", HomePage.PAGE_DEVICE_DETECTION));
+        assertNotNull(shownWindow(w -> w instanceof JDialog && w.getOwner() == home.mJFrameMain), "detection dialog");
+        DeviceDetectionPage detection = Model.getInstance().getDeviceDetectionPage();
+        Browser browser = ChromiumEngine.getInstance().getSecondaryBrowser(DeviceDetectionPage.class.getName());
+        Frame frame = browser.mainFrame().get();
+        Document doc = frame.document().get();
+        InputElement host = (InputElement) add(doc, add(doc, doc.documentElement().get(), "body", null), "input", "inputIPHost");
+        host.putAttribute("type", "text");
+        browser.navigation().fire(new LoadFinished(browser.navigation()));
+        browser.navigation().fire(new FrameDocumentLoadFinished(frame));
+        host.value("127.0.0.1:" + port);
+        ((JsObject) frame.executeJavaScript("window")).call("deviceDetectionComponent_ethSearch", "");
+        String line = "ETHERNET:127.0.0.1:" + port;
+        for (int i = 0; i < 100 && !DeviceConnectionDetectAndMonitor.detectedDevIdList.containsKey(line); i++) {
+            Thread.sleep(100);
+        }
+        SwingUtilities.invokeAndWait(detection::closePage);
+        Object route = window.call("homeComponent_openProduct", line);
+        assertTrue(route.toString().startsWith("/configuration/product/"), "route " + route);
+        return route.toString();
+    }
+
+    /** Closes a window as its title-bar close button does. */
+    private static void close(Window w) throws Exception {
+        SwingUtilities.invokeAndWait(() -> w.dispatchEvent(new WindowEvent(w, WindowEvent.WINDOW_CLOSING)));
+        assertFalse(w.isDisplayable());
     }
 
     /**
