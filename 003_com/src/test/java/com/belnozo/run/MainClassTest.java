@@ -35,6 +35,7 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
@@ -50,7 +51,9 @@ class MainClassTest {
     static String savedUserDir;
     static KeyStore keyStore;
 
+    /** A start that hangs (a modal error dialog, a child process) fails here in bounded time. */
     @BeforeAll
+    @Timeout(value = 120, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
     static void startBehindTheCheck() throws Exception {
         assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display: run under Xvfb");
         Path install = Files.createDirectories(tmp.resolve("install"));

@@ -56,6 +56,7 @@ import legacy.smart.hhr.upfirmware.FirmwareData;
 import legacy.smart.util.ARes;
 import legacy.smart.util.LRes;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
@@ -103,6 +104,11 @@ class HomePageTest {
         home.mJxBrowser.navigation().fire(new FrameDocumentLoadFinished(home.mJxFrame));
         // a detected device is not looked up on the update server
         ConfigProps.get().setAutomaticUpdates("false");
+    }
+
+    @AfterEach
+    void resetMacroState() {
+        MacroConfigManager.getInstance().resetAll();
     }
 
     @Test
@@ -357,7 +363,7 @@ class HomePageTest {
         Element config = add(doc, content, "div", "config_content_" + id);
         add(doc, item(doc, config, "configItem_checkPid_" + id), "input", "inputFWUCheckPID_" + id).putAttribute("type", "checkbox");
         for (String item : new String[] { "config_ele_upgema_", "config_ele_upgemb_", "config_ele_bulk_" }) {
-            add(doc, item(doc, config, item + id), "input", null).putAttribute("type", "checkbox");
+            add(doc, item(doc, config, item + id), "input", "input_" + item + id).putAttribute("type", "checkbox");
         }
         add(doc, content, "div", "dev_config_content_" + id);
         add(doc, content, "table", "releaseInfoTable_" + id);
@@ -483,6 +489,12 @@ class HomePageTest {
             Thread.sleep(100);
         }
         assertTrue(tabName.textContent().startsWith("[MACRO] DFW_"), tabName.textContent());
+        // the macro's options are applied: its CheckPID off (a loaded firmware turns it on)
+        InputElement checkPid = (InputElement) fwuDoc.findElementById("inputFWUCheckPID_tab-2").get();
+        for (int i = 0; i < 50 && checkPid.isChecked(); i++) {
+            Thread.sleep(100);
+        }
+        assertFalse(checkPid.isChecked());
 
         // the user picks the scanner that the page's IP scan listed and upgrades over Ethernet
         LinearFirmwareDevice device = new LinearFirmwareDevice(0, 0x6699);
@@ -514,13 +526,12 @@ class HomePageTest {
             SwingUtilities.invokeAndWait(() -> fwuPage.dispatchEvent(new WindowEvent(fwuPage, WindowEvent.WINDOW_CLOSING)));
         }
         assertNull(FirmwareUpgradePage.jFrameMain);
-        MacroConfigManager.getInstance().resetAll();
     }
 
     private File macro(String name, String md5) throws Exception {
         String xml = "<firmwareUpgradeConfig><product>SAMPLE-SCANNER</product><release>610000001</release>"
                 + "<protocol>1D-1.0</protocol><md5>" + md5 + "</md5>"
-                + "<firmwareUpgradeOption><name>CheckPID</name><value>enable</value></firmwareUpgradeOption>"
+                + "<firmwareUpgradeOption><name>CheckPID</name><value>disable</value></firmwareUpgradeOption>"
                 + "<firmwareUpgradeOption><name>CheckUpgradeApp</name><value>enable</value></firmwareUpgradeOption>"
                 + "</firmwareUpgradeConfig>";
         return Files.writeString(tmp.resolve(name), xml).toFile();
