@@ -971,7 +971,7 @@ public class ResourceUpdater {
         try {
             String finalStatus = packageStatusChecker.finalizePackageCheck();
             
-            if ("READY_TO_DOWNLOAD".equals(finalStatus)) {
+            if ("PACKAGE_READY_TO_DOWNLOAD".equals(finalStatus)) {
                 statusPackages = "PACKAGE_READY_TO_DOWNLOAD";
                 Log.info(CLASS_NAME, "Package checking complete: Updates available - Status set to READY_TO_DOWNLOAD");
             } else {
