@@ -23,17 +23,22 @@ class AladdinPrdTest {
         return new File(AladdinPrdTest.class.getResource("/prd/" + name).toURI()).getAbsolutePath();
     }
 
-    @Test
-    void commandListGoesThroughTheSerialStandIn(@TempDir Path dir) throws Exception {
-        // the scanner stand-in on 127.0.0.1, seen as a serial port through a socat pty
+    /** The scanner stand-in on 127.0.0.1, seen as the serial port tty through a socat pty. */
+    private static Process serialStandIn(Path tty) throws Exception {
         String line = AladdinServiceTest.startStandIn();
-        Path tty = dir.resolve("tty");
         Process socat = new ProcessBuilder("socat", "pty,link=" + tty + ",raw,echo=0",
                 "tcp:" + line.substring("ETHERNET:".length())).redirectErrorStream(true).start();
+        for (int i = 0; i < 50 && !Files.exists(tty); i++) {
+            Thread.sleep(100);
+        }
+        return socat;
+    }
+
+    @Test
+    void commandListGoesThroughTheSerialStandIn(@TempDir Path dir) throws Exception {
+        Path tty = dir.resolve("tty");
+        Process socat = serialStandIn(tty);
         try {
-            for (int i = 0; i < 50 && !Files.exists(tty); i++) {
-                Thread.sleep(100);
-            }
             assertEquals(PrdRetCode.PRD_ERR_NONE, AladdinPrd.run(new String[] { "-a", "COMMAND", "-p", tty.toString(),
                     "-b", "9600", "-k", "$S;$cR2BA;$s" }));
         } finally {
@@ -47,14 +52,9 @@ class AladdinPrdTest {
         Path dfx = Files.copy(Path.of(resource("jingle.dfx")), dir.resolve("jingle.dfx"));
         // the program's settings (its SW_RELEASE command among them) as in its install folder
         legacy.smart.remote.AladdinMultiServerTest.prepareAppData(dir);
-        String line = AladdinServiceTest.startStandIn();
         Path tty = dir.resolve("tty");
-        Process socat = new ProcessBuilder("socat", "pty,link=" + tty + ",raw,echo=0",
-                "tcp:" + line.substring("ETHERNET:".length())).redirectErrorStream(true).start();
+        Process socat = serialStandIn(tty);
         try {
-            for (int i = 0; i < 50 && !Files.exists(tty); i++) {
-                Thread.sleep(100);
-            }
             // its progress goes to the console; a failed step ends the process with its code
             java.io.PrintStream console = System.out;
             java.io.ByteArrayOutputStream progress = new java.io.ByteArrayOutputStream();
