@@ -167,8 +167,8 @@ public class BundleResource extends Resource {
                     slash="/";
                 }
                 slashIndex=item.lastIndexOf('/');
-                // Entries with no slash past the first character are skipped, as are empty names.
-                if (slashIndex<=0) continue;
+                // Entries whose only slash is the first character are skipped, as are empty names.
+                if (slashIndex==0) continue;
     
                 name=item.substring(slashIndex+1);
                 if (name.length()==0) continue;
@@ -204,14 +204,16 @@ public class BundleResource extends Resource {
         }
         
         BundleResource children=null;
-        if (m_Children!=null) children=m_Children.get(path);
+        synchronized (this) {
+            if (m_Children!=null) children=m_Children.get(path);
 
-        if (children==null) {
-            if (m_Children==null) m_Children=new HashMap<String,BundleResource>(1);
-            // A path ending in "/" or empty is treated as a directory; the result is cached per
-            // path.
-            children=new BundleResource(m_Bundle,m_BasePath+path,path.endsWith("/") || path.length()==0);
-            m_Children.put(path,children);
+            if (children==null) {
+                if (m_Children==null) m_Children=new HashMap<String,BundleResource>(1);
+                // A path ending in "/" or empty is treated as a directory; the result is cached per
+                // path when the entry exists in the bundle.
+                children=new BundleResource(m_Bundle,m_BasePath+path,path.endsWith("/") || path.length()==0);
+                if (children.exists()) m_Children.put(path,children);
+            }
         }
         
         return (Resource)children;
