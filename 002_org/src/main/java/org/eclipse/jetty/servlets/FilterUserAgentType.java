@@ -34,8 +34,11 @@ public class FilterUserAgentType implements Filter
             String header = httpRequest.getHeader("User-Agent");
             if (header == null || header.length() == 0)
             {
-                // A missing or empty header ends the call without invoking the chain, so later
-                // filters and the servlet are skipped for that request.
+                // A missing or empty header skips parsing and passes the request on down the chain.
+                if (chain != null)
+                {
+                    chain.doFilter(request, response);
+                }
                 return;
             }
             ReadableUserAgent ua = UserAgentDetector.PARSER.parse(header);
