@@ -134,14 +134,14 @@ public class BluetoothController {
      * a MAC are sent to the UI.
      */
     private void scan() {
+        Process process = null;
         try {
             Log.info(CLASS_NAME, "Start scan Bluetooth");
             state = State.SCANNING;
             long start = System.currentTimeMillis();
-            // 1*30000 ms gives a 30-second deadline. It is checked only before each readLine call,
-            // not while a read is waiting for output.
+            // 1*30000 ms gives a 30-second deadline. It is checked on every pass, and a line is
+            // read only when output is available.
             long end = start + (1*30000);
-            Process process = null;
             // notify UI that scan is started
             frame.executeJavaScript("window.deviceDetectionComponent.zone.run(() => {window.deviceDetectionComponent.setScanStatusFromJava('"+State.SCANNING.toString()+"')});");       
             List<String> cmd = BluetoothDevicePairingTool.getDiscoverCmd();
@@ -159,7 +159,7 @@ public class BluetoothController {
             int signalLine = 0;
             List<BluetoothDevice> classicBTDevices = new ArrayList<BluetoothDevice>();
             while (checkStopProgress == false && System.currentTimeMillis() < end) {
-                if ((line = reader.readLine()) != null) {
+                if (reader.ready() && (line = reader.readLine()) != null) {
                     Log.info(CLASS_NAME, line);
                     if (line.equalsIgnoreCase("-------------------------------------------------------------------------")) {
                         signalLine++;
@@ -167,9 +167,11 @@ public class BluetoothController {
                         // Fields are split on '|', and field 0 is not used. For a row like 'a | LE
                         // | m | Paired | n', parts[1] is ' LE ', parts[2] ' m ', parts[3] ' Paired
                         // ' and parts[4] ' n ' before trimming. A row with fewer than five fields
-                        // throws ArrayIndexOutOfBoundsException, which the IOException handler
-                        // does not catch; the finally block still runs.
+                        // is skipped.
                         String[] parts = line.trim().split("[|]");
+                        if (parts.length < 5) {
+                            continue;
+                        }
                         // Any type text other than "LE" (compared case-insensitively) is treated
                         // as classic.
                         BluetoothDevice.Type type = BluetoothDevice.Type.CLASSIC;
@@ -207,6 +209,12 @@ public class BluetoothController {
                     } catch (InterruptedException ex) {
                         Log.error(CLASS_NAME, ex.getMessage());
                     }
+                } else {
+                    try {
+                        Thread.sleep(100);
+                    } catch (InterruptedException ex) {
+                        Log.error(CLASS_NAME, ex.getMessage());
+                    }
                 }
             }
             // send the collected BT devices to UI
@@ -234,11 +242,27 @@ public class BluetoothController {
         } catch (IOException ex) {
             Log.error(CLASS_NAME, ex.getMessage());
         } finally {
+            destroyProcess(process);
             // notify UI that scan is finished
             state = State.NOT_SCANNING;
             // Runs after success, after an IOException and after any other exception thrown above,
             // so the UI always learns the scan stopped.
             frame.executeJavaScript("window.deviceDetectionComponent.zone.run(() => {window.deviceDetectionComponent.sendActionFromJava('"+Action.STOP_SCAN.toString()+"')});");
+        }
+    }
+
+    // stops a finished or timed-out command and releases its pipes
+    private static void destroyProcess(Process process) {
+        if (process == null) {
+            return;
+        }
+        process.destroy();
+        try {
+            process.getInputStream().close();
+            process.getErrorStream().close();
+            process.getOutputStream().close();
+        } catch (IOException ex) {
+            Log.error(CLASS_NAME, ex.getMessage());
         }
     }
 
@@ -264,11 +288,11 @@ public class BluetoothController {
      */
     private void connectByMac(String mac) {
         String exe;
+        Process process = null;
         try {
             Log.info(CLASS_NAME, "Start connect Bluetooth mac = " + mac);
             long start = System.currentTimeMillis();
             long end = start + (15 * 1000);
-            Process process = null;
             // notify UI that connect is started
             exe = "window.deviceDetectionComponent.zone.run(() => {window.deviceDetectionComponent.setDeviceStatusFromJava('"
                     + mac + "','" + BluetoothDevice.Status.CONNECTING.toString() + "')});";
@@ -320,6 +344,8 @@ public class BluetoothController {
                     + mac + "','')});";
             frame.executeJavaScript(exe);
             return;
+        } finally {
+            destroyProcess(process);
         }
     }
 
@@ -330,6 +356,7 @@ public class BluetoothController {
      */
     private void removeByMac(String mac) {
         String exe;
+        Process process = null;
         try {
             Log.info(CLASS_NAME, "Start remove Bluetooth mac = " + mac);
             long start = System.currentTimeMillis();
@@ -338,7 +365,6 @@ public class BluetoothController {
             exe = "window.deviceDetectionComponent.zone.run(() => {window.deviceDetectionComponent.setDeviceStatusFromJava('"
                     + mac + "','" + BluetoothDevice.Status.REMOVING.toString() + "')});";
             frame.executeJavaScript(exe);
-            Process process = null;
             List<String> cmd = BluetoothDevicePairingTool.getUnpairByMacAddressCmd(mac);
             process = new ProcessBuilder(cmd).start();        
             InputStream stdout = process.getInputStream();
@@ -382,6 +408,8 @@ public class BluetoothController {
                     + mac + "','failed')});";
             frame.executeJavaScript(exe);
             return;
+        } finally {
+            destroyProcess(process);
         }
     }
 
