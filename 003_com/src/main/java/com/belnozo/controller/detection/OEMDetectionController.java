@@ -36,8 +36,7 @@ public class OEMDetectionController implements HidServicesListener {
   private final static String CLASS_NAME = OEMDetectionController.class.getSimpleName();
 
   /**
-   * Both fields stay null if the constructor fails; calls that use hidServices then throw
-   * NullPointerException.
+   * If the HID services cannot be initialized, the constructor throws IllegalStateException.
    */
   private HidServicesSpecification hidServicesSpecification = null;
   private HidServices hidServices = null;
@@ -56,6 +55,7 @@ public class OEMDetectionController implements HidServicesListener {
     }
     catch(Exception e) {
       Log.error(CLASS_NAME, e.getMessage());
+      throw new IllegalStateException("HID services initialization failed", e);
     }
   }
   
