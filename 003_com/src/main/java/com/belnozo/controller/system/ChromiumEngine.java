@@ -571,11 +571,14 @@ public class ChromiumEngine
 
         //Load new browser.
         mJxSecondaryBrowser = mJxSecondaryEngine.newBrowser();
+        final Browser secondaryBrowser = mJxSecondaryBrowser;
 
         mJxSecondaryBrowser.on(BrowserClosed.class, event -> {
             Log.info(CLASS_NAME, "Secondary browser is closed");
             Log.info(CLASS_NAME, event.toString());
-            mJxSecondaryBrowser = null;
+            if (mJxSecondaryBrowser == secondaryBrowser) {
+                mJxSecondaryBrowser = null;
+            }
         });
 
         if(mSeleniumEnable)
@@ -672,7 +675,7 @@ public class ChromiumEngine
     public boolean isSuperUserMode(Frame mJxFrame) {
         String jsString = "window.headerComponent.zone.run(() => window.headerComponent.component.getUserRole())";
         Object result = mJxFrame.executeJavaScript(jsString);
-        String role = result.toString();
+        String role = String.valueOf(result);
         Log.info(CLASS_NAME, "User role: " + role);
         return (role.contains("admin") || role.contains("secure"));
     }
