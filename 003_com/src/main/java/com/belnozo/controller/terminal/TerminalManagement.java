@@ -299,7 +299,8 @@ public class TerminalManagement extends Model {
                 // For FRS devices the non-printable checkbox is forced on and its parent is
                 // hidden, so the user cannot turn it off. For other devices it starts unchecked
                 // and visible.
-                if (DeviceManagerList.get().getDeviceManagerSelected().isFRS()) {
+                DeviceManager selectedManager = DeviceManagerList.get().getDeviceManagerSelected();
+                if (selectedManager != null && selectedManager.isFRS()) {
                     ((InputElement) notprintchars).check();
                     ((Element) notprintchars.parent().get()).attributes().put("hidden", "true");
                 } else {
@@ -375,7 +376,9 @@ public class TerminalManagement extends Model {
                                                     }
 
                                                     // Decoded with the platform default charset.
-                                                    response = new String(responseBytes);
+                                                    if (responseBytes != null) {
+                                                        response = new String(responseBytes);
+                                                    }
                                                 }
 
                                                 if (!response.contentEquals("")) {
@@ -631,6 +634,7 @@ public class TerminalManagement extends Model {
             documentElement.findElementById("log").ifPresent(log -> {
                 documentElement.findElementById("terminalCommand").ifPresent(terminalCommand -> {
                     // Send the command to the connected device on Enter
+                    if (terminalCommand.eventListeners(EventType.KEY_DOWN, false).size() == 0) {
                     terminalCommand.addEventListener(EventType.KEY_DOWN, listenerEvent -> {
                         com.teamdev.jxbrowser.dom.event.Event event = (com.teamdev.jxbrowser.dom.event.Event) listenerEvent;
                         String cmdToSend = ((InputElement) terminalCommand).value();
@@ -655,6 +659,7 @@ public class TerminalManagement extends Model {
                             }//if enter key was pressed
                         }//if event is a key event
                     }, false);
+                    }
                 });
             });
         });
@@ -869,16 +874,19 @@ public class TerminalManagement extends Model {
             if (userSelection == JFileChooser.APPROVE_OPTION) {
                 File fileToSave = fileChooser.getSelectedFile();
                 BufferedWriter writer;
-                // A path containing ".txt" anywhere is used as it is; otherwise ".txt" is
-                // appended, so "log" becomes "log.txt".
-                if (fileToSave.getAbsolutePath().contains(".txt")) {
+                // A path ending in ".txt" is used as it is; otherwise ".txt" is appended, so "log"
+                // becomes "log.txt".
+                if (fileToSave.getAbsolutePath().endsWith(".txt")) {
                     writer = new BufferedWriter(new FileWriter(new File(fileToSave.getAbsolutePath())));
                 } else {
                     writer = new BufferedWriter(new FileWriter(new File(fileToSave.getAbsolutePath() + fileExtension)));
                 }
 
-                writer.write(terminalText);
-                writer.close();
+                try {
+                    writer.write(terminalText);
+                } finally {
+                    writer.close();
+                }
 
                 Log.info(CLASS_NAME, "Save Terminal Text file as file: " + fileToSave.getAbsolutePath() +
                         ", imgFilePath = " + fileToSave.getAbsolutePath() + ", fileExtension = " + fileExtension);
@@ -1597,6 +1605,7 @@ public class TerminalManagement extends Model {
 
         if (devManager != null && devManager.isFRS()) {
             try {
+                boolDeviceManager.comunicationChannelBusy = true;
                 String result = null;
 
                 // Handle built-in command types
@@ -1640,6 +1649,8 @@ public class TerminalManagement extends Model {
             } catch (Exception e) {
                 // Errors, for example bad hex input, are logged and nothing is displayed.
                 Log.error(CLASS_NAME, e.getMessage());
+            } finally {
+                boolDeviceManager.comunicationChannelBusy = false;
             }
         }
     }
