@@ -38,7 +38,7 @@ import legacy.smart.util.LRes;
 
 public class ResourceUpdater {
     private static final String CLASS_NAME = ResourceUpdater.class.getSimpleName();
-    private static ResourceUpdater mInstance = null;
+    private static volatile ResourceUpdater mInstance = null;
     private static boolean initializing = false;
     private static String mVersionFileName = "version.properties";
     private static String mMd5CheckInstaller = "md5CheckInstaller.xml";
@@ -934,12 +934,14 @@ public class ResourceUpdater {
         try {
             arrayVersion1 = version1.split("\\.");
             arrayVersion2 = version2.split("\\.");
-            for (int i = 0; i < arrayVersion1.length; i++) {
-                if(Integer.valueOf(arrayVersion2[i]) > Integer.valueOf(arrayVersion1[i])) {
+            for (int i = 0; i < Math.max(arrayVersion1.length, arrayVersion2.length); i++) {
+                int part1 = i < arrayVersion1.length ? Integer.valueOf(arrayVersion1[i]) : 0;
+                int part2 = i < arrayVersion2.length ? Integer.valueOf(arrayVersion2[i]) : 0;
+                if(part2 > part1) {
                     newer = true;
                     return newer;
                 }
-                else if  (Integer.valueOf(arrayVersion2[i]) < Integer.valueOf(arrayVersion1[i])) {
+                else if  (part2 < part1) {
                     newer = false;
                     return newer;
                 }
@@ -1214,7 +1216,7 @@ public class ResourceUpdater {
             return new String(fileBytes, StandardCharsets.UTF_8);
         } catch (Exception e) {
             Log.error(CLASS_NAME, e.getMessage());
-            return null;
+            throw new RuntimeException(e);
         }
     }
     
