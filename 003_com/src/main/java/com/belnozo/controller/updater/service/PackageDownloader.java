@@ -199,6 +199,7 @@ public class PackageDownloader {
      */
     public String downloadPackagesFromServer(final LinkedHashMap<String, Vector> downloadingPackages, final Runnable resourceUpdaterCallback) {
         Runnable runnableUpdate = () -> {
+            boolean updaterReached = false;
             try {
                 // Reset on the background thread before each run, so a getter call during a
                 // download sees an empty map, not the previous one.
@@ -222,9 +223,9 @@ public class PackageDownloader {
                 // Set regardless of bRes, and before the callback is notified.
                 removeJxBrowserData = true;
 
-                // Success sends DOWNLOAD_DONE and failure sends DOWNLOAD_FAILED. An exception is
-                // only logged, so the callback then gets no final package status and the resource
-                // updater does not run.
+                // Success sends DOWNLOAD_DONE and failure sends DOWNLOAD_FAILED. An exception thrown
+                // before the resource updater is reached also sends DOWNLOAD_FAILED and then runs
+                // the resource updater.
                 if (bRes) {
                     if (statusUpdateCallback != null) {
                         statusUpdateCallback.onPackageStatusUpdate(PackageStatusConstants.DOWNLOAD_DONE);
@@ -236,6 +237,7 @@ public class PackageDownloader {
                 }
 
                 // Run the resource updater after the download attempt
+                updaterReached = true;
                 if (resourceUpdaterCallback != null) {
                     // Runs on the download thread after the status callback, on both success and
                     // failure.
@@ -243,6 +245,14 @@ public class PackageDownloader {
                 }
             } catch (Exception e) {
                 Log.error(CLASS_NAME, e.getMessage());
+                if (!updaterReached) {
+                    if (statusUpdateCallback != null) {
+                        statusUpdateCallback.onPackageStatusUpdate(PackageStatusConstants.DOWNLOAD_FAILED);
+                    }
+                    if (resourceUpdaterCallback != null) {
+                        resourceUpdaterCallback.run();
+                    }
+                }
             }
         };
 
