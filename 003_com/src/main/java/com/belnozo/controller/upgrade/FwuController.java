@@ -25,10 +25,12 @@ import com.teamdev.jxbrowser.frame.Frame;
 import com.teamdev.jxbrowser.js.JsAccessible;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -56,7 +58,7 @@ public class FwuController {
      * LinkedHashMap keeps tabs in creation order, so log output and the per-tab loops below visit
      * tabs in the order they were added.
      */
-    public static Map<String, FwuTab> fwuTabsMap = new LinkedHashMap<String, FwuTab>();
+    public static Map<String, FwuTab> fwuTabsMap = Collections.synchronizedMap(new LinkedHashMap<String, FwuTab>());
     
     public Frame FWU_PAGE_FRAME = null;
     public Document PAGE_DOCUMENT = null;
@@ -67,7 +69,7 @@ public class FwuController {
      * Starts true; the scan loop keeps running while this is true, and a TCP hit, a stop request
      * or a single-scan run sets it to false.
      */
-    private boolean isIpScanning = true;
+    private volatile boolean isIpScanning = true;
     private String currentId;
     // Loaded from the configuration on demand
     boolean testEnable = false;
@@ -369,7 +371,8 @@ public class FwuController {
             if (!path.isEmpty()) {
                 // A new single-thread executor per call keeps the polling loop off the callback
                 // thread.
-                Executors.newSingleThreadExecutor().execute(new Runnable() {
+                ExecutorService pollExecutor = Executors.newSingleThreadExecutor();
+                pollExecutor.execute(new Runnable() {
                     public void run() {
                         FwuTab newTab = null;
 
@@ -417,6 +420,7 @@ public class FwuController {
                         }
                     }
                 });
+                pollExecutor.shutdown();
             }
         });
 
@@ -565,8 +569,15 @@ public class FwuController {
                             }
                         }
 
-                        for(String key : keys) {
+                        List<String> tabKeys;
+                        synchronized (fwuTabsMap) {
+                            tabKeys = new ArrayList<String>(keys);
+                        }
+                        for(String key : tabKeys) {
                             FwuTab tab = fwuTabsMap.get(key);
+                            if (tab == null) {
+                                continue;
+                            }
                             Element elementSelectHost = tab.getElementSelectHost();
                             // With nothing found, the per-tab loop stops at the first tab, so no
                             // tab gets options.
@@ -627,7 +638,8 @@ public class FwuController {
         FWU_PAGE_FRAME.executeJavaScript("getLatestTabId()", result -> {
             String id = result.toString();
             if (!path.isEmpty()) {
-                Executors.newSingleThreadExecutor().execute(new Runnable() {
+                ExecutorService pollExecutor = Executors.newSingleThreadExecutor();
+                pollExecutor.execute(new Runnable() {
                     public void run() {
                         FwuTab tab = null;
 
@@ -651,6 +663,7 @@ public class FwuController {
                         }
                     }
                 });
+                pollExecutor.shutdown();
             }
         });
     }
