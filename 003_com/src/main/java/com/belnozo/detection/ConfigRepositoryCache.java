@@ -253,9 +253,11 @@ public class ConfigRepositoryCache {
         }
         
         ObjectInputStream ois = null;
+        FileInputStream fis = null;
         
         try {
-            ois = new ObjectInputStream(new FileInputStream(cacheFile));
+            fis = new FileInputStream(cacheFile);
+            ois = new ObjectInputStream(fis);
             
             // The cast is unchecked. A file holding another type fails here or in the loops below
             // with ClassCastException, and a file from an incompatible DeviceIdCache class fails
@@ -287,6 +289,12 @@ public class ConfigRepositoryCache {
             if (ois != null) {
                 try {
                     ois.close();
+                } catch (IOException e) {
+                    // Ignore
+                }
+            } else if (fis != null) {
+                try {
+                    fis.close();
                 } catch (IOException e) {
                     // Ignore
                 }
