@@ -26,7 +26,7 @@ public class Model {
 
 	private HomePage homePage = null;
 	private CommonData commonData;
-	private FirmwareUpgradePage firmwareUpgradePage = null;
+	private volatile FirmwareUpgradePage firmwareUpgradePage = null;
 	 
 	private DeviceDetectionPage deviceDetectionPage = null;
 	private SDSServicePage sdsServicePage = null;
@@ -66,13 +66,15 @@ public class Model {
 	 */
 	public synchronized FirmwareUpgradePage getFirmwareUpgradePage()
 	{
-		if(this.firmwareUpgradePage==null)
+		FirmwareUpgradePage page = this.firmwareUpgradePage;
+		if(page==null)
 		{
-			this.firmwareUpgradePage = new FirmwareUpgradePage(homePage.mJFrameMain);
+			page = new FirmwareUpgradePage(homePage.mJFrameMain);
+			this.firmwareUpgradePage = page;
 			//Add property change announcer
-			if(firmwareUpgradePage.getPropertyChangeListeners("FIRMWARE_UPGRADE_PAGE_CLOSED").length<=0)//avoid multi listeners
+			if(page.getPropertyChangeListeners("FIRMWARE_UPGRADE_PAGE_CLOSED").length<=0)//avoid multi listeners
 			{
-				firmwareUpgradePage.addPropertyChangeListener("FIRMWARE_UPGRADE_PAGE_CLOSED",  new PropertyChangeListener() {
+				page.addPropertyChangeListener("FIRMWARE_UPGRADE_PAGE_CLOSED",  new PropertyChangeListener() {
 						@Override
 						public void propertyChange(PropertyChangeEvent evt) {
 						// After a completed update or a changed connection, device search restarts
@@ -86,13 +88,13 @@ public class Model {
 					});
 			}
 			
-			firmwareUpgradePage.openPage(true,DeviceConnectionDetectAndMonitor.detectedDevIdList);
+			page.openPage(true,DeviceConnectionDetectAndMonitor.detectedDevIdList);
 			
 			//wait up to 10 seconds for the page to be initialized
 			long startTime = System.currentTimeMillis();
 			// Polls every 200 ms. After 10000 ms the page is returned even if isIsInitialized is
 			// still false.
-			while ((!firmwareUpgradePage.isIsInitialized() && (System.currentTimeMillis() - startTime) < 10000))
+			while ((!page.isIsInitialized() && (System.currentTimeMillis() - startTime) < 10000))
 			{
 				try
 				{
@@ -101,10 +103,12 @@ public class Model {
 				catch (InterruptedException ex)
 				{
 					Log.error(CLASS_NAME,ex.getMessage());
+					Thread.currentThread().interrupt();
+					break;
 				}
 			}	
 		}
-		return firmwareUpgradePage;
+		return page;
 	}
 
 	public void setFirmwareUpgradePage(FirmwareUpgradePage firmwareUpgradePage) {
