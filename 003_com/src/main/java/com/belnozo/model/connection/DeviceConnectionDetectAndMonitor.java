@@ -185,7 +185,7 @@ public class DeviceConnectionDetectAndMonitor implements Callback {
      * True while an upgrade confirmation is on screen. Other firmware checks wait in 500 ms sleeps
      * until it is false, so only one prompt is shown at a time.
      */
-    private boolean askingUpdate = false;
+    private volatile boolean askingUpdate = false;
 
     // Thread pool for parallel operations
     private ExecutorService threadPool;
@@ -360,9 +360,9 @@ public class DeviceConnectionDetectAndMonitor implements Callback {
     public void executeSearchThreads() {
         // clear current detected devices list
         synchronized (detectedDevIdList) {
-            // Swaps in a new empty map and pushes the empty list, so the page clears old devices
+            // Empties the shared map and pushes the empty list, so the page clears old devices
             // before new results arrive.
-            detectedDevIdList = new LinkedHashMap<>();
+            detectedDevIdList.clear();
             sendCurrentDevicesToFromJs();
         }
         // Clears the IP-to-MAC cache so that MAC lines shown for Ethernet devices come only from
@@ -660,9 +660,9 @@ public class DeviceConnectionDetectAndMonitor implements Callback {
     private void searchDeviceOnPorts(Map mapPorts) {
         // clear current detected devices list
         synchronized (detectedDevIdList) {
-            // Swaps in a new empty map and pushes it, so the page shows only the devices found on
+            // Empties the shared map and pushes it, so the page shows only the devices found on
             // the chosen ports.
-            detectedDevIdList = new LinkedHashMap<>();
+            detectedDevIdList.clear();
             sendCurrentDevicesToFromJs();
         }
         HHRSocket.mapIPpAndMacAddress.clear();
@@ -693,8 +693,12 @@ public class DeviceConnectionDetectAndMonitor implements Callback {
                                 // port is released whether or not the device answered.
                                 Connection connectionMuseo = Connection.get((String) connectionLine);
                                 connectionMuseo.setMuseo(true);
-                                String ids = Connection.readIdentification(connectionMuseo);
-                                connectionMuseo.close();
+                                String ids;
+                                try {
+                                    ids = Connection.readIdentification(connectionMuseo);
+                                } finally {
+                                    connectionMuseo.close();
+                                }
                                 // A non-empty identification means the device answered on this
                                 // line. The break that follows skips the remaining baud and parity
                                 // lines for this port.
@@ -1135,8 +1139,9 @@ public class DeviceConnectionDetectAndMonitor implements Callback {
                 	
                     // check new file
                     String sNewFwFile = findDFWFile(AppDataProps.get().getAppDataPath(), devId.getProductName(), sNewSwRelease );
-                    // waiting if already asked
-                    while (askingUpdate) Thread.sleep(500);
+                    // waiting if already asked, then claim the prompt
+                    while (!claimAskingUpdate()) Thread.sleep(500);
+                    try {
                     
                     // Only one upgrade can be pending. While firmwareFilePath holds a file, later
                     // devices are neither prompted nor recorded as checked.
@@ -1201,6 +1206,10 @@ public class DeviceConnectionDetectAndMonitor implements Callback {
                             homePage.switchOffAutoUpdateSwitchButton();
                         }
                     }
+                    } finally {
+                        // release the prompt on every path
+                        askingUpdate = false;
+                    }
 
                 } catch (Exception ex) {
                     // Any failure clears the pending file path, so a later detection can prompt
@@ -1212,6 +1221,17 @@ public class DeviceConnectionDetectAndMonitor implements Callback {
             }
 
         }
+    }
+
+    /**
+     * Sets askingUpdate when it is false; returns false while another check holds the prompt.
+     */
+    private synchronized boolean claimAskingUpdate() {
+        if (askingUpdate) {
+            return false;
+        }
+        askingUpdate = true;
+        return true;
     }
 
     /**
@@ -1307,7 +1327,7 @@ public class DeviceConnectionDetectAndMonitor implements Callback {
     }
 
     /**
-     * Builds a new map of the devices that still look alive and swaps it in. Serial devices are
+     * Builds a map of the devices that still look alive from a copy of the shared map and removes the others. Serial devices are
      * alive while their port is listed, Ethernet devices by their open tab and connection flag,
      * and USB-OEM devices by their HID path. A disconnect with an open product tab marks the tab
      * offline, removes its manager and shows a dialog.
@@ -1315,9 +1335,13 @@ public class DeviceConnectionDetectAndMonitor implements Callback {
     private void checkDeviceConnectionAlive() {
 
         LinkedHashMap<String, DeviceId> tmpDetectedDevIdList = new LinkedHashMap<>();
+        final LinkedHashMap<String, DeviceId> checkedDevIdList;
+        synchronized (detectedDevIdList) {
+            checkedDevIdList = new LinkedHashMap<>(detectedDevIdList);
+        }
 
-        if(detectedDevIdList != null && !detectedDevIdList.isEmpty()) {
-            detectedDevIdList.forEach((key, device) -> {
+        if(!checkedDevIdList.isEmpty()) {
+            checkedDevIdList.forEach((key, device) -> {
 
                 // The port list is read again for every device, so each check uses the latest
                 // state.
@@ -1553,20 +1577,20 @@ public class DeviceConnectionDetectAndMonitor implements Callback {
             });
         }
 
-        // With devices before and after the check, the map is swapped only when the count changed;
-        // a same-size change in membership is not pushed. An empty result replaces a non-empty map
-        // at once.
+        // With devices before and after the check, dropped devices are removed only when the count
+        // changed; a same-size change in membership is not pushed. An empty result removes the
+        // checked devices at once.
         if(detectedDevIdList != null && !detectedDevIdList.isEmpty()) {
             if(tmpDetectedDevIdList != null && !tmpDetectedDevIdList.isEmpty()) {
-                if (detectedDevIdList.size() != tmpDetectedDevIdList.size()) {
+                if (checkedDevIdList.size() != tmpDetectedDevIdList.size()) {
                     synchronized (detectedDevIdList) {
-                        detectedDevIdList = tmpDetectedDevIdList;
+                        detectedDevIdList.keySet().removeIf(k -> checkedDevIdList.containsKey(k) && !tmpDetectedDevIdList.containsKey(k));
                         sendCurrentDevicesToFromJs();
                     }
                 }
             } else {
                 synchronized (detectedDevIdList) {
-                    detectedDevIdList = tmpDetectedDevIdList;
+                    detectedDevIdList.keySet().removeIf(k -> checkedDevIdList.containsKey(k) && !tmpDetectedDevIdList.containsKey(k));
                     sendCurrentDevicesToFromJs();
                 }
             }
@@ -1577,7 +1601,7 @@ public class DeviceConnectionDetectAndMonitor implements Callback {
             // appear again.
             if(!alreadyUpdateEmptyDetection) {
                 synchronized (detectedDevIdList) {
-                    detectedDevIdList = tmpDetectedDevIdList;
+                    detectedDevIdList.keySet().removeIf(k -> checkedDevIdList.containsKey(k) && !tmpDetectedDevIdList.containsKey(k));
                     //update devices status to GUI
                     sendCurrentDevicesToFromJs();
                 }
@@ -1788,8 +1812,12 @@ public class DeviceConnectionDetectAndMonitor implements Callback {
 							Connection connectionMuseo = Connection.get((String) connectionLine1);
 							connectionMuseo.setMuseo(true);
 							Log.info(CLASS_NAME,"---------- Scan on port line = " + connectionMuseo.getConnectionLine());
-							String ids = Connection.readIdentification(connectionMuseo);
-							connectionMuseo.close();
+							String ids;
+							try {
+								ids = Connection.readIdentification(connectionMuseo);
+							} finally {
+								connectionMuseo.close();
+							}
 							Log.info(CLASS_NAME,"---------- ids >> " + ids);
 							if (StringUtils.isNotEmpty(ids)) {
 								DeviceId deviceId = new DeviceId(ids, connectionMuseo.getConnectionLine());
@@ -1854,8 +1882,12 @@ public class DeviceConnectionDetectAndMonitor implements Callback {
                     Connection connectionMuseo = Connection.get(line);
                     connectionMuseo.setMuseo(true);
                     Log.info(CLASS_NAME,"---------- Scan on port line = " + connectionMuseo.getConnectionLine());
-                    String ids = Connection.readIdentification(connectionMuseo);
-                    connectionMuseo.close();
+                    String ids;
+                    try {
+                        ids = Connection.readIdentification(connectionMuseo);
+                    } finally {
+                        connectionMuseo.close();
+                    }
                     Log.info(CLASS_NAME,"---------- ids >> " + ids);
                     if (StringUtils.isNotEmpty(ids)) {
                         DeviceId deviceId = new DeviceId(ids, connectionMuseo.getConnectionLine());
@@ -2166,9 +2198,9 @@ public class DeviceConnectionDetectAndMonitor implements Callback {
                             
                             // clear current device detected list
                             synchronized (detectedDevIdList) {
-                                // Swaps in a new empty map and pushes it, so the page shows only
+                                // Empties the shared map and pushes it, so the page shows only
                                 // devices found on the chosen ports.
-                                detectedDevIdList = new LinkedHashMap<>();
+                                detectedDevIdList.clear();
                                 sendCurrentDevicesToFromJs();
                             }
 
