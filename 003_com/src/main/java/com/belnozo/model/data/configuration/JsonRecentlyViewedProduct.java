@@ -87,8 +87,8 @@ public class JsonRecentlyViewedProduct {
      */
     public JSONArray loadRecentlyViewedProductToJson() {
         JSONParser parser = new JSONParser();
-        try {
-            Object obj = parser.parse(new FileReader(RECENTLY_VIEWED_JSON_FILE_PATH));
+        try (FileReader reader = new FileReader(RECENTLY_VIEWED_JSON_FILE_PATH)) {
+            Object obj = parser.parse(reader);
             // A file whose top level is a JSON object rather than an array throws
             // ClassCastException here, which the catch below also handles.
             JSONArray jsonArray = (JSONArray) obj;
@@ -102,9 +102,11 @@ public class JsonRecentlyViewedProduct {
                 FileWriter file = new FileWriter(RECENTLY_VIEWED_JSON_FILE_PATH);
                 file.write("[\n]");
                 file.close();
-                Object obj = parser.parse(new FileReader(RECENTLY_VIEWED_JSON_FILE_PATH));
-                JSONArray jsonArray = (JSONArray) obj;
-                return jsonArray;
+                try (FileReader reader = new FileReader(RECENTLY_VIEWED_JSON_FILE_PATH)) {
+                    Object obj = parser.parse(reader);
+                    JSONArray jsonArray = (JSONArray) obj;
+                    return jsonArray;
+                }
             } catch (Exception e) {
                 Log.error(CLASS_NAME, e.getMessage());
             }
