@@ -327,8 +327,8 @@ public class ReadIdentificationFRS {
             return true;
         else if (checkA.charAt(0) == checkB.charAt(0)) {
             // A shorter sort key ranks first, so the unnumbered first entry "S" comes before "S1".
-            if (checkA.length() < checkB.length())
-                return true;
+            if (checkA.length() != checkB.length())
+                return checkA.length() < checkB.length();
 
             // Otherwise the chars after the key are compared from index 1 up to the first
             // difference; e.g. "a2" ranks before "a3".
