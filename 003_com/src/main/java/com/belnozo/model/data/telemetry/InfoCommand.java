@@ -105,10 +105,13 @@ public class InfoCommand {
                         addNewGradleLinked(telemetry);
                     } else if (key.equals(telemetry.getDeviceId())) {
                         // When children exist, a parameter is recorded only in the child whose key
-                        // equals its device id; with no matching key it is dropped.
+                        // equals its device id; with no matching key a new child is added below.
                         telemetry.setType(DeviceNodeType.ROOT_DEVICE);
                         childInfo.mapTelemetry(telemetry);
                     }
+                }
+                if (!children.containsKey(telemetry.getDeviceId())) {
+                    addNewGradleLinked(telemetry);
                 }
             } else {
                 // no children known yet: add the telemetry as a gradle linked device
