@@ -49,9 +49,9 @@ public class CustomConfigurationFileOEM {
     private static List compareConf(String conf1, String conf2) {
         List diffList = new ArrayList();
 
-        // The leading comma lets the first item of conf2 be matched by the same ",item" search as
-        // every later item.
-        conf2 = "," + conf2;
+        // The surrounding commas let every item of conf2, first and last included, be matched by
+        // the same ",item," search.
+        conf2 = "," + conf2 + ",";
 
         // strings from codes were splitted
         String[] confList1 = StringUtils.split(conf1, ",");
@@ -60,7 +60,7 @@ public class CustomConfigurationFileOEM {
 
             String item1 = confList1[i];
 
-            if (conf2.indexOf("," + item1) == -1) {
+            if (conf2.indexOf("," + item1 + ",") == -1) {
                 diffList.add(item1);
             }
         }
@@ -114,6 +114,9 @@ public class CustomConfigurationFileOEM {
         //Parameters selection phase.
         sb.append(";------< Configuration >-----------------------\n");
 
+        // Until the post-reset list is read, every current item is to be restored.
+        List params = compareConf(confInterfaceType, "");
+        try {
         //set code
         device.sendReceive("$H" + codeIdentifier);
 
@@ -126,7 +129,7 @@ public class CustomConfigurationFileOEM {
 
         // Only items present now but absent from the post-reset list get written, so the file
         // carries just the changes from default.
-        List params = compareConf(confInterfaceType, confMasterDefault);
+        params = compareConf(confInterfaceType, confMasterDefault);
 
         Iterator it = params.iterator();
 
@@ -142,6 +145,7 @@ public class CustomConfigurationFileOEM {
 
         //set at the end of the file the closing marker
         sb.append(";------< End >-----------------------");
+        } finally {
 
         // restore configuration
         device.sendReceive("$H" + "A" + currentIFTYPE);
@@ -155,6 +159,7 @@ public class CustomConfigurationFileOEM {
         }
 
         device.sendReceive("$As");
+        }
 
         return sb.toString();
 
@@ -242,9 +247,12 @@ public class CustomConfigurationFileOEM {
                 String oldValue = p.getActualValue();
 
                 p.setActualValue(value);
-                String report = getParamReport(p);
-                sb.append("  ;").append(report);
-                p.setActualValue(oldValue);
+                try {
+                    String report = getParamReport(p);
+                    sb.append("  ;").append(report);
+                } finally {
+                    p.setActualValue(oldValue);
+                }
 
             }
         } catch (Exception e) {
