@@ -86,9 +86,11 @@ public class DespHandler {
         // Captures Image
         Log.info(CLASS_NAME, "DespImageDownloadxAladdin Start!!\n");
         // There is a single attempt with the trigger enabled and TxMode_ALL. The path is returned
-        // whether or not the download returned 1.
+        // only if the download returned 1, and an empty string otherwise.
         if ((desp.DespImageDownloadxAladdin(Trigger_Enable, TxMode_ALL, filePath, comPort)) == 1) {
             Log.info(CLASS_NAME, "DespImageDownloadxAladdin Success!!\n");
+        } else {
+            filePath = "";
         }
 
         //Turn off oemImageProcess
@@ -123,11 +125,13 @@ public class DespHandler {
             //Turn off oemImageProcess
             readImageTaskOEM.oemImageProcess = false;
 
-            // Attempts are spaced 300 ms apart. An interrupt is logged and polling goes on.
+            // Attempts are spaced 300 ms apart. An interrupt is logged and ends polling.
             try {
                 Thread.sleep(300);
             } catch (InterruptedException ex) {
                 Log.error(CLASS_NAME, ex.getMessage());
+                Thread.currentThread().interrupt();
+                break;
             }
         }
         // This is an empty string when the loop ended because the page state changed and not
@@ -165,6 +169,8 @@ public class DespHandler {
                 Thread.sleep(300);
             } catch (InterruptedException ex) {
                 Log.error(CLASS_NAME, ex.getMessage());
+                Thread.currentThread().interrupt();
+                break;
             }
         }
         // The label is read from the library's static result field after the loop, even when no

@@ -332,9 +332,9 @@ public class ReadImageTaskOEM {
                     DespHandler.despConfigureProperty(comPort, PROPERTY_ImageChannel_TxMode, TxMode_ALL);
                 }
 
-                // The loop ends only when the page's latestCaptureButton changes to another value,
-                // or when an exception sends control to the catch.
-                while (imageCapturePage.latestCaptureButton.equals("btnImgCaptureOnTrigger")) {
+                // The loop ends when the page's latestCaptureButton changes to another value, when
+                // the thread is interrupted, or when an exception sends control to the catch.
+                while (imageCapturePage.latestCaptureButton.equals("btnImgCaptureOnTrigger") && !Thread.currentThread().isInterrupted()) {
                     imageCapturePage.updateImageCapturesParameters();
 
                     String filepath = DespHandler.despCaptureOnTriggerImage(comPort, imageCapturePage, imageType, readImageTaskOEM);
@@ -375,7 +375,7 @@ public class ReadImageTaskOEM {
                     DespHandler.despConfigureProperty(comPort, PROPERTY_ImageChannel_TxMode, TxMode_ONLY_DECODED);
                 }
 
-                while (imageCapturePage.latestCaptureButton.equals("btnImgCaptureOnDecode")) {
+                while (imageCapturePage.latestCaptureButton.equals("btnImgCaptureOnDecode") && !Thread.currentThread().isInterrupted()) {
                     imageCapturePage.updateImageCapturesParameters();
 
                     // result[0] is the image path and result[1] is passed as the second argument
