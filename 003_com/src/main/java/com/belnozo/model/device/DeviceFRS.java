@@ -816,16 +816,19 @@ public class DeviceFRS extends DeviceMuseo {
 
         // A group reply is used only while it is longer than three bytes. Its first two bytes are
         // dropped, the rest is appended, and the next group is requested; a six-byte reply
-        // contributes its last four bytes.
+        // contributes its last four bytes. A busy reply or a timeout ends the read with an error.
         byte[] response = sendReceive(CONFIGURATION_READ);
         ByteArrayOutputStream fullResponse = new ByteArrayOutputStream(300);
-        while(response.length > 3) {
+        while(response != null && response.length > 3) {
             fullResponse.write(response, 2, response.length - 2);
             response = sendReceive(READ_SUCCESSIVE_CONFIGURATION_GROUPS);
         }
+        if (response == null) {
+            throw new Exception("Did not receive response when reading configuration.");
+        }
         // Afterwards, further replies are read with receive until one is empty or equals the
         // READ_SUCCESSIVE_CONFIGURATION_GROUPS bytes.
-        while(response.length > 0 && !Arrays.equals(response, READ_SUCCESSIVE_CONFIGURATION_GROUPS)) {
+        while(response != null && response.length > 0 && !Arrays.equals(response, READ_SUCCESSIVE_CONFIGURATION_GROUPS)) {
             response = receive();
         }
         // Wraps the concatenated tag data, positioned at its start, for getNextTagFromBuffer.
@@ -1008,9 +1011,10 @@ public class DeviceFRS extends DeviceMuseo {
 
                         if((isSealedTag || (protection != null && protection.contentEquals("SECURE"))) && !superUser) {
                             monitor.sendMessageToAngular(cmd + " command failed to send. Insuffictient permissions.");
-                            // A blocked command is not sent and does not advance index; the 2 s
+                            // A blocked command is not sent but still advances index; the 2 s
                             // pause follows the message.
                             Thread.sleep(2000);
+                            index++;
                             continue;
                         }
                     }
@@ -1021,6 +1025,7 @@ public class DeviceFRS extends DeviceMuseo {
                     if (!superUser) {
                         monitor.sendMessageToAngular(cmd + " command failed to send. Insuffictient permissions.");
                         Thread.sleep(2000);
+                        index++;
                         continue;
                     }
                 }
