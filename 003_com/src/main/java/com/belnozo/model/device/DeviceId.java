@@ -577,14 +577,14 @@ public class DeviceId {
 
     // the port name is part of the key, so identical devices connected on
     // different ports are counted one by one
-    String string = getProductName() + " " + getFirmwareRelease() + " " + xml + " " + getPortName();
+    String string = getProductName() + " " + getFirmwareRelease() + " " + xml + " "
+        + (isOEMDevice() ? connectionLine : getPortName());
 
     return string;
   }
 
   public String getPortName() {
-    // OEM devices report a fixed port name, so every OEM device shares the same port part of the
-    // key.
+    // OEM devices report a fixed port name; getKey uses the connection line for them instead.
     if (this.isOEMDevice()) {
       return "USB-OEM";
     }
@@ -734,7 +734,9 @@ public class DeviceId {
         device = new DeviceMuseo();
       }
     }
-    device.setId(this);
+    if (device != null) {
+      device.setId(this);
+    }
     return device;
   }
 
