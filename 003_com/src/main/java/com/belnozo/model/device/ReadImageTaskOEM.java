@@ -37,7 +37,7 @@ public class ReadImageTaskOEM {
     private SerialPort comPort = null;
 
     // use to operate the capture and show images one by one after complete each capture.
-    public boolean oemImageProcess = false;
+    public volatile boolean oemImageProcess = false;
 
     // set true: when any image capturing function finishes before starting it again.
     public boolean oemImageTaskComplete = true;
@@ -78,11 +78,12 @@ public class ReadImageTaskOEM {
 
     /**
      * Device values read before the constructor overrode them; if an earlier read throws, the
-     * later ones stay 0 and resetOrignalOperativeMode would compare against 0.
+     * later ones are not read and resetOrignalOperativeMode does not write them back.
      */
     private int valueOrignalOperativeMode;
     private int valueOrignalSkipImageNumber;
     private int valueOrignalNumberOfAutoCaptureImage;
+    private boolean orignalOperativeModeRead, orignalSkipImageNumberRead, orignalNumberOfAutoCaptureImageRead;
 
     /**
      * The cast runs before the try, so a Connection that is not an HHRSerial throws
@@ -112,6 +113,7 @@ public class ReadImageTaskOEM {
 
             // Operative mode - Trigger Mode
             valueOrignalOperativeMode = DespHandler.despGetProperty(comPort, PROPERTY_OperativeMode_ScanMode);
+            orignalOperativeModeRead = true;
 
             // Writes only when the value differs, so an already single-trigger device gets no
             // extra serial command.
@@ -121,12 +123,14 @@ public class ReadImageTaskOEM {
 
             //Skip Image Number
             valueOrignalSkipImageNumber = DespHandler.despGetProperty(comPort, PROPERTY_SkipImageNumber);
+            orignalSkipImageNumberRead = true;
             if (valueOrignalSkipImageNumber != VALUE_SkipImageNumber) {
                 DespHandler.despConfigureProperty(comPort, PROPERTY_SkipImageNumber, VALUE_SkipImageNumber);
             }
 
             //Set Number Of AutoCaptureImage
             valueOrignalNumberOfAutoCaptureImage = DespHandler.despGetProperty(comPort, PROPERTY_NumberOfAutoCaptureImage);
+            orignalNumberOfAutoCaptureImageRead = true;
             // Forces a single image per auto capture, matching the one file captureAutoImage adds
             // to the page.
             if (valueOrignalNumberOfAutoCaptureImage != 1) {
@@ -152,19 +156,19 @@ public class ReadImageTaskOEM {
             // properties that differ now are written back.
             int currentValueOfOperativeMode = DespHandler.despGetProperty(comPort, PROPERTY_OperativeMode_ScanMode);
 
-            if (currentValueOfOperativeMode != valueOrignalOperativeMode) {
+            if (orignalOperativeModeRead && currentValueOfOperativeMode != valueOrignalOperativeMode) {
                 DespHandler.despConfigureProperty(comPort, PROPERTY_OperativeMode_ScanMode, valueOrignalOperativeMode);
             }
 
             int currentValueOfSkipImageNumber = DespHandler.despGetProperty(comPort, PROPERTY_SkipImageNumber);
 
-            if (currentValueOfSkipImageNumber != valueOrignalSkipImageNumber) {
+            if (orignalSkipImageNumberRead && currentValueOfSkipImageNumber != valueOrignalSkipImageNumber) {
                 DespHandler.despConfigureProperty(comPort, PROPERTY_SkipImageNumber, valueOrignalSkipImageNumber);
             }
 
             int currentValueOfNumberOfAutoCaptureImage = DespHandler.despGetProperty(comPort, PROPERTY_NumberOfAutoCaptureImage);
 
-            if (currentValueOfNumberOfAutoCaptureImage != valueOrignalNumberOfAutoCaptureImage) {
+            if (orignalNumberOfAutoCaptureImageRead && currentValueOfNumberOfAutoCaptureImage != valueOrignalNumberOfAutoCaptureImage) {
                 DespHandler.despConfigureProperty(comPort, PROPERTY_NumberOfAutoCaptureImage, valueOrignalNumberOfAutoCaptureImage);
             }
 
@@ -191,14 +195,14 @@ public class ReadImageTaskOEM {
 
             //checking value of contrast is change or not so not to send the same value again.
             if (contrastValue != latestContrastValue) {
+                DespHandler.despConfigureProperty(comPort, PROPERTY_ImageFormatter_ImageContrastValue, latestContrastValue);
                 contrastValue = latestContrastValue;
-                DespHandler.despConfigureProperty(comPort, PROPERTY_ImageFormatter_ImageContrastValue, contrastValue);
             }
 
             //checking value of brightness is change or not so not to send the same value again.
             if (brightnessValue != latestBrightnessValue) {
+                DespHandler.despConfigureProperty(comPort, PROPERTY_ImageFormatter_ImageBrightnessValue, latestBrightnessValue);
                 brightnessValue = latestBrightnessValue;
-                DespHandler.despConfigureProperty(comPort, PROPERTY_ImageFormatter_ImageBrightnessValue, brightnessValue);
             }
 
             // Cleared only after both writes succeed; if a write throws, the page flag stays true.
@@ -467,17 +471,17 @@ public class ReadImageTaskOEM {
     }
 
     /**
-     * Provide a time stamp of year, month, day, hour, minute and second, without zero padding.
+     * Provide a time stamp of year, month, day, hour, minute, second and millisecond, zero padded.
      *
      * @return time string
      */
     public static String getTimeString() {
 
         LocalDateTime t = LocalDateTime.now();
-        // Fields are joined with no separators or padding; for example, month 3, day 7, hour 9,
-        // minute 5 and second 30 add the digits 379530 after the year.
-        final String s = String.format("%d%d%d%d%d%d", t.getYear(), t.getMonthValue(), t.getDayOfMonth(),
-                t.getHour(), t.getMinute(), t.getSecond());
+        // Fields are joined with no separators but zero padded; for example, month 3, day 7, hour 9,
+        // minute 5, second 30 and millisecond 12 add the digits 0307090530012 after the year.
+        final String s = String.format("%04d%02d%02d%02d%02d%02d%03d", t.getYear(), t.getMonthValue(), t.getDayOfMonth(),
+                t.getHour(), t.getMinute(), t.getSecond(), t.getNano() / 1000000);
 
         return s;
     }
