@@ -35,8 +35,7 @@ public class SWUFirmwareData {
   // Validates the SWU and reads the FRS version from its sw-description entry
   private boolean checkSWU() throws Exception {
     String sDesc = "";
-    try {
-      CpioArchiveInputStream cpioInputStream = new CpioArchiveInputStream(new FileInputStream(fileSWU));
+    try (CpioArchiveInputStream cpioInputStream = new CpioArchiveInputStream(new FileInputStream(fileSWU))) {
       CpioArchiveEntry cpioEntry = cpioInputStream.getNextCPIOEntry();
       StringBuilder sb = new StringBuilder();
       String curr;
@@ -47,13 +46,12 @@ public class SWUFirmwareData {
             byte[] buffer = new byte[1024];
             int nNumberOfBytesRead = 0;
             // Reads 1024-byte chunks until read returns a negative count. Each chunk is decoded
-            // and searched on its own, so a later chunk holding the key replaces the earlier
-            // release value.
+            // and appended, and the text gathered so far is searched for the key.
             while ((nNumberOfBytesRead = cpioInputStream.read(buffer, 0, buffer.length)) >= 0) {
               curr = new String(buffer, 0, nNumberOfBytesRead);
               sb.append(curr);
-              if (curr.contains("FRS_VERSION_STRING")) {
-                release = getFRSVersion(curr);
+              if (sb.indexOf("FRS_VERSION_STRING") >= 0) {
+                release = getFRSVersion(sb.toString());
               }
               Log.info(CLASS_NAME, curr);
             }
