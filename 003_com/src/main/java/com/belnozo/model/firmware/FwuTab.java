@@ -539,7 +539,7 @@ public class FwuTab {
                     if (connection.contains("_port_")) {
                         connection = connection.replace("_port_", ":");
                     }
-                    connection = connection.substring(0, connection.indexOf(":"));
+                    connection = connection.contains(":") ? connection.substring(0, connection.indexOf(":")) : connection;
                 } else {
                     connection = currentPortSelected;
                 }
@@ -1765,10 +1765,9 @@ public class FwuTab {
                                 }
                             }
                         } catch (Exception x) {
-                            // A failed attempt is logged and passed to stopUpgrade, but the loop
-                            // keeps polling until the deadline or a stop.
+                            // A failed attempt is only logged, and the loop keeps polling until
+                            // the deadline or a stop.
                             Log.error(CLASS_NAME, x.getMessage());
-                            stopUpgrade(x.getMessage());
                         }
                         Thread.sleep(50);
                     }
@@ -2285,9 +2284,9 @@ public class FwuTab {
                 dataToSend[ii / 2] = (byte) Integer.parseInt(b, 16);
             }
 
-            // The integer division happens before the conversion to double, so 2500 bytes give 2
-            // blocks and a monitor of 3 steps. The same value drives the percentage below.
-            double totBlocks = (dataToSend.length / 1024);
+            // Partial blocks count, so 2500 bytes give 3 blocks and a monitor of 4 steps. The same
+            // value drives the percentage below.
+            double totBlocks = Math.ceil(dataToSend.length / 1024.0);
             ProgressUtil.stopMonitor(progressMonitor);
             progressMonitor = ProgressUtil.createModalProgressMonitor(jFrameMain,
                 (int) totBlocks + 1, false, 0, false, false);
@@ -2941,6 +2940,7 @@ public class FwuTab {
                 // PID error label.
                 if (rx == null || !rx.startsWith("$>")) {
                     ProgressUtil.stopMonitor(progressMonitor);
+                    con.close();
                     stopUpgrade(LRes.getString("UPGRADE_ERROR_FIRMWARE_LABEL") + " - " + LRes.getString("PID_LABEL") + " " + firmwareData.pid);
                     return;
                 }
@@ -2951,6 +2951,7 @@ public class FwuTab {
                     // On rejection "$R" is sent before aborting; its reply is not used.
                     rx = con.sendReceive("$R");
                     ProgressUtil.stopMonitor(progressMonitor);
+                    con.close();
                     stopUpgrade(LRes.getString("UPGRADE_ERROR_FIRMWARE_LABEL") + " - " + LRes.getString("PID_LABEL") + " " + firmwareData.pid);
 
                     return;
@@ -3280,7 +3281,7 @@ public class FwuTab {
             if (lastFile != null) {
                 // The saved folder carries a "/." suffix (see the save below), which is stripped
                 // before use as the start folder; for example "/fw/." becomes "/fw".
-                lastFile = lastFile.replace("/.", "");
+                lastFile = lastFile.replaceAll("/\\.$", "");
             }
             this.jFrameMain = FirmwareUpgradePage.jFrameMain;
             try {
@@ -4104,7 +4105,7 @@ public class FwuTab {
 			}
 			if (firmwareData.getApplicationNumBlock() > 0) {
 				enableElement(mJxElementInputCheckApp);
-				setElementCheck(mJxElementInputCheckBoot, false);
+				setElementCheck(mJxElementInputCheckApp, true);
 			} else {
 				disableElement(mJxElementInputCheckApp);
 				setElementCheck(mJxElementInputCheckApp, false);
@@ -4452,10 +4453,10 @@ public class FwuTab {
         String informText = LRes.getString("FIRMWARE_UPGRADE_SAME_BLOCK_ID_ERROR") + "\n";
         for (int index = 0; index < firmwareData.getApplicationPages().size(); index++) {
             FirmwarePage fp = (FirmwarePage) firmwareData.getApplicationPages().get(index);
-            // A checkbox id is "inputFWUCheck_" + id + upper-cased block label + PID + "_" +
-            // index, and the index starts again at 0 for boot pages, so label and PID keep the two
-            // lists apart.
-            if (getElementCheck("inputFWUCheck_" + id + fp.getLabelBlock().toUpperCase() + fp.getPid() + "_" + index)) {
+            // A checkbox id is "inputFWUCheck" + upper-cased block label + PID + "_" + index +
+            // "_" + id, and the index starts again at 0 for boot pages, so label and PID keep the
+            // two lists apart.
+            if (getElementCheck("inputFWUCheck" + fp.getLabelBlock().toUpperCase() + fp.getPid() + "_" + index + "_" + id)) {
                 if (blockIdList.containsKey(fp.getId())) {
                     blockIdList.put(fp.getId(), blockIdList.get(fp.getId()) + 1);
                 } else {
@@ -4467,7 +4468,7 @@ public class FwuTab {
         // block id also count as duplicates.
         for (int index = 0; index < firmwareData.getBootPages().size(); index++) {
             FirmwarePage fp = (FirmwarePage) firmwareData.getBootPages().get(index);
-            if (getElementCheck("inputFWUCheck_" + id + fp.getLabelBlock().toUpperCase() + fp.getPid() + "_" + index)) {
+            if (getElementCheck("inputFWUCheck" + fp.getLabelBlock().toUpperCase() + fp.getPid() + "_" + index + "_" + id)) {
                 if (blockIdList.containsKey(fp.getId())) {
                     blockIdList.put(fp.getId(), blockIdList.get(fp.getId()) + 1);
                 } else {
@@ -4496,6 +4497,7 @@ public class FwuTab {
             JScrollPane jScrollPane1 = new JScrollPane();
             jScrollPane1.setPreferredSize(new Dimension(300, 200));
             jScrollPane1.setViewportView(jt);
+            JOptionPane.showMessageDialog(jFrameMain, jScrollPane1);
         }
         return check;
     }
@@ -4701,7 +4703,7 @@ public class FwuTab {
                 if (host.contains("_port_")) {
                     host = host.replace("_port_", ":");
                 }
-                String ip = host.substring(0, host.indexOf(":"));
+                String ip = host.contains(":") ? host.substring(0, host.indexOf(":")) : host;
                 if (key.contains(ip)) {
                     return true;
                 }
