@@ -72,16 +72,21 @@ public abstract class UpgradeFirmwareS37 {
         if (((S37FirmwareData)firmwareData).checkPid){
             checkPid(fwuProcessModel);
         }
-        setup(fwuProcessModel);
         boolean useBulkTransfer = false;
         boolean isLongResFWUDevice = longTimeResponseFWUDevices.contains(deviceModel);
 
         long numOfLines;
-        // Counts lines up front so the loop can spot the final record and the ten before it and
-        // compute percentages. The count and the reader below both use the platform default
-        // charset, so their line numbering agrees.
-        try (Stream<String> fileLines = Files.lines(firmwareData.fileS37.toPath(), Charset.defaultCharset())) {
-            numOfLines = fileLines.count();
+        try {
+            setup(fwuProcessModel);
+            // Counts lines up front so the loop can spot the final record and the ten before it and
+            // compute percentages. The count and the reader below both use the platform default
+            // charset, so their line numbering agrees.
+            try (Stream<String> fileLines = Files.lines(firmwareData.fileS37.toPath(), Charset.defaultCharset())) {
+                numOfLines = fileLines.count();
+            }
+        } catch (Exception e) {
+            resetScanner();
+            throw e;
         }
         long line = 0;
         long previousPercent = -1;
@@ -228,12 +233,17 @@ public abstract class UpgradeFirmwareS37 {
         if (((S37FirmwareData)firmwareData).checkPid){
             checkPid(fwuProcessModel);
         }
-        setup(fwuProcessModel);
         boolean useBulkTransfer = true;
 
         long numOfLines;
-        try (Stream<String> fileLines = Files.lines(firmwareData.fileS37.toPath(), Charset.defaultCharset())) {
-            numOfLines = fileLines.count();
+        try {
+            setup(fwuProcessModel);
+            try (Stream<String> fileLines = Files.lines(firmwareData.fileS37.toPath(), Charset.defaultCharset())) {
+                numOfLines = fileLines.count();
+            }
+        } catch (Exception e) {
+            resetScanner();
+            throw e;
         }
         long line = 0;
         long previousPercent = -1;
