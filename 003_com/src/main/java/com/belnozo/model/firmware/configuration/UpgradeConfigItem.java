@@ -53,7 +53,7 @@ public class UpgradeConfigItem {
 		// Only an *ngIf value equal to developerMode, ignoring case, gives DEVELOPER; any other
 		// text gives USER.
 		String mode = this.element.attributes().get("*ngIf");
-		if (mode.equalsIgnoreCase("developerMode"))
+		if ("developerMode".equalsIgnoreCase(mode))
 			this.mode = Mode.DEVELOPER;
 		else
 			this.mode = Mode.USER;
@@ -63,7 +63,8 @@ public class UpgradeConfigItem {
 		// The tests are plain substring checks: a class containing hidden anywhere hides the item,
 		// and a style of "display: none" with a space does not match "display:none", so such an
 		// item stays visible.
-		if (className.contains("hidden") || this.element.attributes().get("style").contains("display:none"))
+		String style = this.element.attributes().get("style");
+		if (className.contains("hidden") || (style != null && style.contains("display:none")))
 			visible = false;
 		String protocolStr = this.element.attributes().get("protocol");
 		if (protocolStr != null && !protocolStr.isEmpty()) {
@@ -105,7 +106,7 @@ public class UpgradeConfigItem {
 	        	this.element.findElementByTagName("a").ifPresent(btn -> {
 	        		// Only the first anchor found is examined, and it is kept only when its role
 	        		// is button; otherwise buttonElement stays null.
-	        		if (btn.attributes().get("role").equalsIgnoreCase("button")) {
+	        		if ("button".equalsIgnoreCase(btn.attributes().get("role"))) {
 	        			buttonElement = btn;
 	        		}
 	        	});
