@@ -73,9 +73,9 @@ public class AppDataProps {
 			isExisted = configFile.exists();
 			
 			if (isExisted) {
-				FileInputStream fis = new FileInputStream(configFile);
-				mProp.load(fis);
-				fis.close();
+				try (FileInputStream fis = new FileInputStream(configFile)) {
+					mProp.load(fis);
+				}
 				Log.info(CLASS_NAME, "Loaded appdata.properties from: " + mConfigFileName);
 			} else {
 				Log.warn(CLASS_NAME, "appdata.properties not found at: " + mConfigFileName
