@@ -304,10 +304,15 @@ public class ApplicationProps {
 			String resourcePath = AppDataProps.get().getAppDataPath() + File.separator + "resource";
 			String appFile = FileUtils.readFileToString(resourcePath + "//application.properties", true);
 			if (key.contentEquals("socketDevicePort")) {
-				// The six characters just after "socketDevicePort=" (the 16-character key plus the
+				// The digits just after "socketDevicePort=" (the 16-character key plus the
 				// equals sign) are taken as the old value, and key=old is replaced by key=new.
 				// Other keys only change in memory, and the file is written back unchanged.
-				String oldPort = appFile.substring(appFile.indexOf(key) + 17, appFile.indexOf(key) + 23);
+				int portStart = appFile.indexOf(key) + 17;
+				int portEnd = portStart;
+				while (portEnd < appFile.length() && Character.isDigit(appFile.charAt(portEnd))) {
+					portEnd++;
+				}
+				String oldPort = appFile.substring(portStart, portEnd);
 				appFile = appFile.replace(key + "=" + oldPort, key + "=" + value);
 			}
 			// false opens the file for overwriting, so the whole file is replaced by appFile.
