@@ -84,9 +84,9 @@ public class ConfigProps {
                 configFile.createNewFile();
             }
             else {
-                FileInputStream fis = new FileInputStream(configFile);
-                mProp.load(fis);
-                fis.close();
+                try (FileInputStream fis = new FileInputStream(configFile)) {
+                    mProp.load(fis);
+                }
             }
         }
         catch (FileNotFoundException fnfe) {
@@ -329,12 +329,12 @@ public class ConfigProps {
                 configFile.createNewFile();
             }
             {
-                FileOutputStream fos = new FileOutputStream(configFile);
-                // store rewrites the entire file from mProp, so edits made to the file by hand
-                // after this instance loaded it are replaced. The empty comment still yields a
-                // comment line and a timestamp line at the top.
-                mProp.store(fos, "");
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(configFile)) {
+                    // store rewrites the entire file from mProp, so edits made to the file by hand
+                    // after this instance loaded it are replaced. The empty comment still yields a
+                    // comment line and a timestamp line at the top.
+                    mProp.store(fos, "");
+                }
                 bReturn = true;
             }
         }
