@@ -62,7 +62,7 @@ public class HostConnection extends BaseConnection
      * polling loop finish its current pass, suppresses any barcode read in that pass, and then
      * stops the loop.
      */
-    private boolean enableScanBarcode = false;
+    private volatile boolean enableScanBarcode = false;
 
     /**
      * Chosen once in the constructor and used for every exchange; disconnect closes it, and the
@@ -561,8 +561,8 @@ public class HostConnection extends BaseConnection
 
     /**
      * Returns at once after starting a new thread that polls the IO service for barcode data until
-     * the flag is cleared or an exception occurs. The flag is set only inside that thread, so
-     * isScanningBarcode can still report false right after this returns. A second call while
+     * the flag is cleared or an exception occurs. The flag is set before that thread starts, so
+     * isScanningBarcode reports true right after this returns. A second call while
      * scanning starts another poller on the same service.
      */
     @Override
@@ -571,8 +571,6 @@ public class HostConnection extends BaseConnection
         Runnable runnableCaptureBarcode;
 
         runnableCaptureBarcode = () -> {
-
-            enableScanBarcode = true;
 
             try 
             {
@@ -669,6 +667,8 @@ public class HostConnection extends BaseConnection
                 Log.info(CLASS_NAME, "var::enableScanBarcode = " + enableScanBarcode);
             }
         };
+
+        this.enableScanBarcode = true;
 
         Thread threadCaptureBarcode = new Thread(runnableCaptureBarcode);
         threadCaptureBarcode.start();
@@ -850,7 +850,7 @@ public class HostConnection extends BaseConnection
 
     /**
      * Returns the map key of the first child whose id equals the given one, in the map's iteration
-     * order. The comparison is case-sensitive. A null map, a null id or no match gives null.
+     * order. The comparison ignores case. A null map, a null id or no match gives null.
      */
     public String getChildKeyById(String id) 
     {
@@ -858,7 +858,7 @@ public class HostConnection extends BaseConnection
         
         return this.children.entrySet()
             .stream()
-            .filter(entry -> id.equals(entry.getValue().getId()))
+            .filter(entry -> id.equalsIgnoreCase(entry.getValue().getId()))
             .map(entry -> entry.getKey())
             .findFirst().orElse(null);
     }
