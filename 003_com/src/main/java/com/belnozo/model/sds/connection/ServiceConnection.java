@@ -69,11 +69,11 @@ public class ServiceConnection extends BaseConnection {
      */
     private static final int DEFAULT_WAIT_CCF = 1000;
     /**
-     * Loop condition of the barcode thread. The thread sets it to true when it starts.
+     * Loop condition of the barcode thread. enableScanBarcode sets it to true before starting it.
      * disableScanBarcode and the thread's own finally block set it to false, and isScanningBarcode
      * reports it.
      */
-    private boolean enableScanBarcode = false;
+    private volatile boolean enableScanBarcode = false;
     
     /**
      * Adds no state of its own and passes every argument to BaseConnection unchanged.
@@ -221,7 +221,6 @@ public class ServiceConnection extends BaseConnection {
                 result = connectionMuseo.sendReceive(cmd,"50");
             }
             
-            disconnect();
         } 
         catch (Exception ex) 
         {
@@ -229,6 +228,7 @@ public class ServiceConnection extends BaseConnection {
         }
         finally
         {
+            disconnect();
             log("[TIMING] sendCustomCommand END cmd='" + cmd + "' took " + (System.currentTimeMillis() - startTime) + "ms, result length=" + (result != null ? result.length() : 0));
         }
         return result;
@@ -263,7 +263,6 @@ public class ServiceConnection extends BaseConnection {
                 result = connectionMuseo.sendReceive(cmd.getBytes(), timeout);                    
             }                           
             
-            disconnect();
         } 
         catch (Exception ex) 
         {
@@ -271,6 +270,7 @@ public class ServiceConnection extends BaseConnection {
         }
         finally
         {
+            disconnect();
             log("[TIMING] sendCustomCommandRaw END cmd='" + cmd + "' took " + (System.currentTimeMillis() - startTime) + "ms, result length=" + (result != null ? result.length : 0));
         }
         return result;
@@ -312,11 +312,14 @@ public class ServiceConnection extends BaseConnection {
                 }
             }
             
-            disconnect();
         } 
         catch (Exception e) 
         {
             e.printStackTrace();
+        }
+        finally
+        {
+            disconnect();
         }
         log("[TIMING] readDeviceConfig END took " + (System.currentTimeMillis() - startTime) + "ms, result length=" + (result != null ? result.length() : 0));
         return result;
@@ -931,15 +934,14 @@ public class ServiceConnection extends BaseConnection {
 
     /**
      * Starts a new polling thread on every call. Since all such threads share one flag, calling
-     * disableScanBarcode stops them all. The flag is set inside the thread, so isScanningBarcode
-     * can still report false right after this method returns.
+     * disableScanBarcode stops them all. The flag is set before the thread starts, so
+     * isScanningBarcode reports true right after this method returns.
      */
     @Override
     public void enableScanBarcode()
     {
         Runnable runnableCaptureBarcode = () ->
         {
-            enableScanBarcode = true;
             try 
             {
                 // 30000 fits in a short, whose maximum is 32767. The value is the interval in
@@ -1014,6 +1016,7 @@ public class ServiceConnection extends BaseConnection {
             }
         };
 
+        enableScanBarcode = true;
         Thread threadCaptureBarcode = new Thread(runnableCaptureBarcode);
         threadCaptureBarcode.start();
     }
