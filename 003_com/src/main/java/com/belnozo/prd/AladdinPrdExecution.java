@@ -72,7 +72,7 @@ public class AladdinPrdExecution {
 	 * Written only by the HID callbacks in initHID: a PID when a device is found, null when it is
 	 * lost. The reset loops poll it to know when a device is present.
 	 */
-	private String pidHID = null;
+	private volatile String pidHID = null;
 	private UsbHidTask usbHidTask;
 	private UpgradeFirmwareHid ufHid;
 	private final long waitTimeOut;
@@ -206,6 +206,7 @@ public class AladdinPrdExecution {
 					// and 1 stop bit. The configured serial settings are not used here.
 					String connectionLine = "RS232:" + newPort + ":9600:N:8:1";					
 					Connection connection = Connection.get(connectionLine);
+					try {
 					
 					String id = connection.sendReceive(CmdList.SW_RELEASE);
 					Log.info(CLASS_NAME, "device found: " + id);
@@ -222,6 +223,9 @@ public class AladdinPrdExecution {
 							return 0;
 						}
 					}
+					} finally {
+						connection.close();
+					}
 				}					
 			}
 		}
@@ -235,7 +239,7 @@ public class AladdinPrdExecution {
 	/**
 	 * Sends the commands in order and skips null entries. It returns -5 at the first response that
 	 * contains "?" or "%", and later commands are not sent. It returns 0 if every command passes.
-	 * A null response makes contains throw a NullPointerException out of this method.
+	 * A null response also returns -5.
 	 */
 	private int sendCommands(Connection connection, String[] commands) throws Exception{
 		for (String command : commands) {
@@ -246,7 +250,7 @@ public class AladdinPrdExecution {
 			String response = connection.sendReceive(command);
 			Log.info(CLASS_NAME, "device command response: " + response);
 			
-			if(response.contains("?")){
+			if(response == null || response.contains("?")){
 				return -5;
 			}
 			if(response.contains("%")){
@@ -304,6 +308,7 @@ public class AladdinPrdExecution {
 		
 		String defConnectionLine = "RS232:" + port + ":9600:N:8:1";		
 		Connection connection = Connection.get(defConnectionLine);
+		try {
 		String resetConnectionLine = ConnectionLine.setSpeed(defConnectionLine, "115200");
 		connection.setConnectionLine(resetConnectionLine);
 		
@@ -362,6 +367,9 @@ public class AladdinPrdExecution {
 			}
 		}
 		return -1002;
+		} finally {
+			connection.close();
+		}
 	}
 	
 	public int TestComPort() throws IOException
@@ -376,7 +384,11 @@ public class AladdinPrdExecution {
 	public int testCommand(String[] commands) throws Exception{
 		String defConnectionLine = "RS232:" + port + ":" + baudrate + ":" + parity + ":" + databits + ":" + stopbits;
 		Connection connection = Connection.get(defConnectionLine);
-		return sendCommands(connection, commands);
+		try {
+			return sendCommands(connection, commands);
+		} finally {
+			connection.close();
+		}
 	}
 	
 	/**
@@ -576,10 +588,10 @@ public class AladdinPrdExecution {
 			}else {
 				if(blocks.size() > 0) {
 					for (int i = 0; i < blocks.size(); i++) {
-						// Application pages match when the entry's first field contains the label.
-						// For example, an entry starting "app2" also matches a page labelled
-						// "app". Boot pages require an exact match.
-						if(blocks.get(i).split(",")[0].contains(fp.getLabelBlock())) {
+						// Application pages match when the entry's first field equals the label.
+						// If several pages share that label, the entry must also contain the
+						// page's PID. Boot pages require an exact match.
+						if(blocks.get(i).split(",")[0].equals(fp.getLabelBlock()) && (countApplicationLabel(fwData, fp.getLabelBlock()) < 2 || blocks.get(i).contains(fp.getPid()))) {
 		 					// Modify checkPID and isSelected flag
 							fp.isSelected = true;
 							String[] arrayBlocks = blocks.get(i).split(",");
@@ -694,6 +706,16 @@ public class AladdinPrdExecution {
 	}
 
 	
+	private int countApplicationLabel(FirmwareData fwData, String label) {
+		int count = 0;
+		for (int index = 0; index < fwData.getApplicationPages().size(); index++) {
+			if (label.equals(fwData.getApplicationPages().get(index).getLabelBlock())) {
+				count++;
+			}
+		}
+		return count;
+	}
+
 	/**
 	 * Both callers pass withReset true, so automatic reset detection is never skipped. On ethernet
 	 * a null PID fails at once, without a manual reset prompt. Between stages, monitor.isStopped
@@ -747,8 +769,8 @@ public class AladdinPrdExecution {
 	/**
 	 * Downloads the jingles listed in the DFX file over the configured serial line. The SW_RELEASE
 	 * reply is discarded and the receive buffer cleared before the "$S" exchange. The line then
-	 * switches with setMuseoService for the "$J" commands. Exceptions are logged and reported to
-	 * the monitor. retCode never changes, so every path that reaches the return yields 0.
+	 * switches with setMuseoService for the "$J" commands. Exceptions are logged, reported to
+	 * the monitor and rethrown. retCode never changes, so every path that reaches the return yields 0.
 	 */
 	public int upgradeAudio(FwuMonitorInterface monitor) throws Exception{
 		int retCode = 0;
@@ -833,6 +855,7 @@ public class AladdinPrdExecution {
 		} catch (Exception x) {
 			Log.info(CLASS_NAME,"AudioUpgrade " + x.getMessage());
 			monitor.emit("Audio upgrade failed with exception: "+x.getMessage(), SDSPackageStatus.SDS_FIRMWARE_FAILED);
+			throw x;
         } finally{
 			// Runs on success and after a caught exception alike. If Connection.get failed,
 			// connection is still null and nothing is closed.
