@@ -100,8 +100,9 @@ public class AladdinServiceDevice {
         BaseConnection _connection = null;
 
         if (deviceInterface.equals(DeviceInterface.USB_COM)) {
+            Connection connectionMuseo = null;
             try {
-                Connection connectionMuseo = Connection.get(connectionString);
+                connectionMuseo = Connection.get(connectionString);
                 if (deviceType.equals(DeviceType.FRS)) {
                     if (deviceId.getPortType().equals(FunctionalPortType.SERVICE_PORT)) {
                         // Get serial number
@@ -178,12 +179,21 @@ public class AladdinServiceDevice {
 
                 }
 
-                // Release the port used for the queries above (shutDown alone frees serial ports only)
-                connectionMuseo.close();
-                Connection.shutDown(deviceId.getPortName());
             }
             catch (Exception e) {
                 Log.error(CLASS_NAME, e.getMessage());
+            }
+            finally {
+                // Release the port used for the queries above (shutDown alone frees serial ports only)
+                try {
+                    if (connectionMuseo != null) {
+                        connectionMuseo.close();
+                        Connection.shutDown(deviceId.getPortName());
+                    }
+                }
+                catch (Exception e) {
+                    Log.error(CLASS_NAME, e.getMessage());
+                }
             }
         }
         else if (!connectionString.contains("ETHERNET")) {
@@ -394,11 +404,11 @@ public class AladdinServiceDevice {
             return errorMap;
         }
 
-        setCurrentCommand(command);
         long startTime = System.currentTimeMillis();
         log("[TIMING] executeIhsCommand START cmd=" + command + ", scanBarcode active=" + isScanBarcodeActive());
-        try {
-            synchronized (this.lockConnectionObject) {
+        synchronized (this.lockConnectionObject) {
+            setCurrentCommand(command);
+            try {
                 if (isUpgradeInProgress()) {
                     log("Cannot " + command.getDescription() + ": firmware upgrade started during operation");
                     Map<String, String> errorMap = new LinkedHashMap<>();
@@ -435,9 +445,9 @@ public class AladdinServiceDevice {
                 }
 
                 return resMap;
+            } finally {
+                clearCurrentCommand();
             }
-        } finally {
-            clearCurrentCommand();
         }
     }
 
@@ -601,9 +611,9 @@ public class AladdinServiceDevice {
             return "Device unavailable: firmware upgrade in progress";
         }
 
-        setCurrentCommand(DeviceCommand.CUSTOM_HOST_COMMAND);
-        try {
-            synchronized (this.lockConnectionObject) {
+        synchronized (this.lockConnectionObject) {
+            setCurrentCommand(DeviceCommand.CUSTOM_HOST_COMMAND);
+            try {
 
                 long startTime = System.currentTimeMillis();
 
@@ -659,9 +669,9 @@ public class AladdinServiceDevice {
                 }
 
                 return res;
+            } finally {
+                clearCurrentCommand();
             }
-        } finally {
-            clearCurrentCommand();
         }
     }
 
@@ -672,11 +682,11 @@ public class AladdinServiceDevice {
             return "Device unavailable: firmware upgrade in progress";
         }
 
-        setCurrentCommand(DeviceCommand.CUSTOM_SERVICE_COMMAND);
         long startTime = System.currentTimeMillis();
         log("[TIMING] sendCustomServiceCommand START cmd='" + cmd + "', scanBarcode active=" + isScanBarcodeActive());
-        try {
-            synchronized (this.lockConnectionObject) {
+        synchronized (this.lockConnectionObject) {
+            setCurrentCommand(DeviceCommand.CUSTOM_SERVICE_COMMAND);
+            try {
 
                 if (isUpgradeInProgress()) {
                     log("Cannot send custom service command: firmware upgrade started during operation");
@@ -704,9 +714,9 @@ public class AladdinServiceDevice {
                 }
 
                 return res;
+            } finally {
+                clearCurrentCommand();
             }
-        } finally {
-            clearCurrentCommand();
         }
     }
 
@@ -720,9 +730,9 @@ public class AladdinServiceDevice {
 
         String result = null;
 
-        setCurrentCommand(DeviceCommand.RESET);
-        try {
-            synchronized (this.lockConnectionObject) {
+        synchronized (this.lockConnectionObject) {
+            setCurrentCommand(DeviceCommand.RESET);
+            try {
 
                 if (isUpgradeInProgress()) {
                     log("Cannot reset device: firmware upgrade started during operation");
@@ -769,17 +779,17 @@ public class AladdinServiceDevice {
                 } else {
                     log("Fail send reset: connection null");
                 }
+            } finally {
+                clearCurrentCommand();
             }
-        } finally {
-            clearCurrentCommand();
         }
         return result;
     }
 
     public void beep(String id) throws Exception {
-        setCurrentCommand(DeviceCommand.BEEP);
-        try {
-            synchronized (this.lockConnectionObject) {
+        synchronized (this.lockConnectionObject) {
+            setCurrentCommand(DeviceCommand.BEEP);
+            try {
                 BaseConnection connection = null;
                 if (this.deviceType.equals(DeviceType.FRS)) {
                     if (getServiceConnection() != null && this.id.equals(id)) {
@@ -803,9 +813,9 @@ public class AladdinServiceDevice {
                 else {
                     log("Fail send beep: connection null");
                 }
+            } finally {
+                clearCurrentCommand();
             }
-        } finally {
-            clearCurrentCommand();
         }
     }
 
@@ -816,11 +826,11 @@ public class AladdinServiceDevice {
             return "Device unavailable: firmware upgrade in progress";
         }
 
-        setCurrentCommand(DeviceCommand.READ_CONFIG);
         long startTime = System.currentTimeMillis();
         log("[TIMING] readDeviceConfig START, scanBarcode active=" + isScanBarcodeActive());
-        try {
-            synchronized (this.lockConnectionObject) {
+        synchronized (this.lockConnectionObject) {
+            setCurrentCommand(DeviceCommand.READ_CONFIG);
+            try {
 
                 if (isUpgradeInProgress()) {
                     log("Cannot read device config: firmware upgrade started during operation");
@@ -853,9 +863,9 @@ public class AladdinServiceDevice {
 
                 log("End read config, result: " + result);
                 return result;
+            } finally {
+                clearCurrentCommand();
             }
-        } finally {
-            clearCurrentCommand();
         }
     }
 
@@ -871,9 +881,9 @@ public class AladdinServiceDevice {
             return false;
         }
 
-        setCurrentCommand(DeviceCommand.WRITE_CONFIG);
-        try {
-            synchronized (this.lockConnectionObject) {
+        synchronized (this.lockConnectionObject) {
+            setCurrentCommand(DeviceCommand.WRITE_CONFIG);
+            try {
 
                 if (isUpgradeInProgress()) {
                     log("Cannot write device config: firmware upgrade started during operation");
@@ -902,10 +912,12 @@ public class AladdinServiceDevice {
                     emitSDSStatusEvent(isSDSPackageConfig, SDSPackageStatus.SDS_CONFIG_WAITING, "TURN OFF scan barcode for " + this.id);
                     disableScanBarcode();
 
-                    result = serviceConnection.writeDeviceConfig(config, isSDSPackageConfig);
-
-                    emitSDSStatusEvent(isSDSPackageConfig, SDSPackageStatus.SDS_CONFIG_WAITING, "TURN ON scan barcode for " + this.id);
-                    enableScanBarcode();
+                    try {
+                        result = serviceConnection.writeDeviceConfig(config, isSDSPackageConfig);
+                    } finally {
+                        emitSDSStatusEvent(isSDSPackageConfig, SDSPackageStatus.SDS_CONFIG_WAITING, "TURN ON scan barcode for " + this.id);
+                        enableScanBarcode();
+                    }
                 }
                 else {
                     log("Write config error: connection null");
@@ -914,9 +926,9 @@ public class AladdinServiceDevice {
 
                 log("End write config, result: " + result);
                 return result;
+            } finally {
+                clearCurrentCommand();
             }
-        } finally {
-            clearCurrentCommand();
         }
     }
 
@@ -971,21 +983,25 @@ public class AladdinServiceDevice {
     }
 
     public void enableScanner(String id) throws Exception {
-        setCurrentCommand(DeviceCommand.ENABLE_SCANNER);
-        try {
-            toggleScanner(id, true);
-        } finally {
-            clearCurrentCommand();
+        synchronized (this.lockConnectionObject) {
+            setCurrentCommand(DeviceCommand.ENABLE_SCANNER);
+            try {
+                toggleScanner(id, true);
+            } finally {
+                clearCurrentCommand();
+            }
         }
     }
 
 
     public void disableScanner(String id) throws Exception {
-        setCurrentCommand(DeviceCommand.DISABLE_SCANNER);
-        try {
-            toggleScanner(id, false);
-        } finally {
-            clearCurrentCommand();
+        synchronized (this.lockConnectionObject) {
+            setCurrentCommand(DeviceCommand.DISABLE_SCANNER);
+            try {
+                toggleScanner(id, false);
+            } finally {
+                clearCurrentCommand();
+            }
         }
     }
 
@@ -1220,12 +1236,12 @@ public class AladdinServiceDevice {
 
     public String getLogs() {
         String result = null;
-        setCurrentCommand(DeviceCommand.GET_LOGS);
         long startTime = System.currentTimeMillis();
         log("[TIMING] getLogs START, scanBarcode active=" + isScanBarcodeActive());
-        try {
-            BaseConnection connection = null;  
-            synchronized (this.lockConnectionObject) {
+        BaseConnection connection = null;  
+        synchronized (this.lockConnectionObject) {
+            setCurrentCommand(DeviceCommand.GET_LOGS);
+            try {
                 if (this.deviceType.equals(DeviceType.FRS)) {
                     connection = getServiceConnection();
                 }
@@ -1248,10 +1264,10 @@ public class AladdinServiceDevice {
                 }
 
                 return result;
+            } finally {
+                log("[TIMING] getLogs END total " + (System.currentTimeMillis() - startTime) + "ms");
+                clearCurrentCommand();
             }
-        } finally {
-            log("[TIMING] getLogs END total " + (System.currentTimeMillis() - startTime) + "ms");
-            clearCurrentCommand();
         }
     }
 
