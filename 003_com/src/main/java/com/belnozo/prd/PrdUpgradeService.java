@@ -520,6 +520,8 @@ public class PrdUpgradeService {
                             monitor.setMonitor(dfwErrorMessage);
                             monitor.emit(dfwErrorMessage, SDSPackageStatus.SDS_FIRMWARE_ERROR_REPORT);
                             
+                            clearDfwData();
+                            firmwareData = null;
                             stopUpgrade(LRes.getString("FIRMWARE_FILE_DWX_ERROR"));
                         }
                         return true;
@@ -977,7 +979,7 @@ public class PrdUpgradeService {
     /**
      * Builds the settings for AladdinPrdExecution from defaults and any macro options. It sends
      * one command on the connection, then runs upgradeDFW with the loaded firmwareData. The method
-     * returns true once upgradeDFW returns or throws, and any exception is only logged.
+     * returns true once upgradeDFW returns and false if it throws, and any exception is only logged.
      */
     private boolean upgradeBlock(String connection, boolean usb, boolean withReset, boolean ethernet, String filePath, MacroOption macroOption){
     	// set AladdinPrdExecution values are same to Aladdin
@@ -1080,8 +1082,11 @@ public class PrdUpgradeService {
                 	command ="$?#G1"; //Info comman, for update connected device
                 }
                 
-                con.sendReceive(command);
-                Connection.shutDown();
+                try {
+                    con.sendReceive(command);
+                } finally {
+                    Connection.shutDown();
+                }
             } catch (Exception ex) {
                 Log.error(CLASS_NAME, ex.getMessage());      
             }
@@ -1092,6 +1097,7 @@ public class PrdUpgradeService {
                 aladdinPrdExecution.upgradeDFW(monitor, firmwareData);         
         } catch (Exception ex) {
             Log.error(CLASS_NAME, ex.getMessage());
+            return false;
         }
 
         return true;
