@@ -131,9 +131,9 @@ public class MainClass {
                     Properties mProp = new Properties();
                     // A failure while opening or loading the file jumps to the catch at the end of
                     // this block, which only logs, so startup goes on with user.dir unchanged.
-                    FileInputStream fis = new FileInputStream(configFile);
-                    mProp.load(fis);
-                    fis.close();
+                    try (FileInputStream fis = new FileInputStream(configFile)) {
+                        mProp.load(fis);
+                    }
 
                     if ((mProp.getProperty("isApplication") == null) ||
                             mProp.getProperty("isApplication").equals("true")) {
@@ -178,6 +178,7 @@ public class MainClass {
 
         FrontEndLanguage defaultLang = null;
         Localization localization = null;
+        boolean bEngineInitReached = false;
 
         try {
             // Set before the Chromium engine is created, so its directory is placed under the
@@ -362,6 +363,7 @@ public class MainClass {
             ppm.clearLivingPorts();
 
             //initialize chromium engine and homePage
+            bEngineInitReached = true;
             initializeChromiumEngineAndndHomepage(bIsDeveloperMode, defaultLang, localization, seleniumEnable);
         } catch (Exception ex) {
             // A failure to deliver the Chromium binaries shows the administrator dialog and exits
@@ -373,13 +375,13 @@ public class MainClass {
             }
 
             // Any exception from the startup block, not only an engine failure, lands here. The
-            // retry with a new extraction path happens only when the configured path is "default"
-            // or empty.
+            // retry with a new extraction path happens only when the engine start was reached and
+            // the configured path is "default" or empty.
             try {
                 //at startup the application tries to initialize Chromium Engine using selected path, if it doesn't work default path will be selected.
 
                 String pathJxBrowser = ConfigProps.get().getJxBrowserExtractPath();
-                if (pathJxBrowser.equalsIgnoreCase("default") || pathJxBrowser.equalsIgnoreCase("")) {
+                if (bEngineInitReached && (pathJxBrowser.equalsIgnoreCase("default") || pathJxBrowser.equalsIgnoreCase(""))) {
                     try {
                         Log.info(CLASS_NAME, "Initialization error: " + ex.toString());
 
@@ -420,7 +422,7 @@ public class MainClass {
 
                         SplashWindow.disposeSplash();
 
-                        System.exit(exAgain.hashCode());
+                        System.exit(1);
                     }
                 } else {
                     Log.info(CLASS_NAME, ex.toString());
@@ -434,7 +436,7 @@ public class MainClass {
 
                     SplashWindow.disposeSplash();
 
-                    System.exit(ex.hashCode());
+                    System.exit(1);
                 }
             } catch (Exception internalEx) {
                 //invalid application data path
@@ -542,7 +544,7 @@ public class MainClass {
 
                     SplashWindow.disposeSplash();
 
-                    System.exit(ex.hashCode());
+                    System.exit(1);
                 }
             }
         });
