@@ -219,11 +219,10 @@ public class ComIOService implements IOService {
             byte[] receivedBytes = sendReceive(commandBytes);
             if (receivedBytes != null && receivedBytes.length > 0) {
                 receivedString = "";
-                // Casting a signed byte to char sign-extends it, so bytes 0x80 to 0xFF become
-                // U+FF80 to U+FFFF rather than their ISO-8859-1 characters; a null or empty reply
-                // gives null.
+                // Masking each byte with 0xFF before the cast keeps bytes 0x80 to 0xFF as their
+                // ISO-8859-1 characters; a null or empty reply gives null.
                 for (byte b : receivedBytes) {
-                    receivedString += (char) b;
+                    receivedString += (char) (b & 0xFF);
                 }
             }
 
