@@ -256,9 +256,9 @@ public class OemIOService implements IOService {
             if (receivedBytes != null && receivedBytes.length > 0) {
                 receivedString = "";
                 for (byte b : receivedBytes) {
-                    // The char cast sign-extends, so bytes 0x80 to 0xFF become U+FF80 to U+FFFF;
-                    // an empty or failed reply gives null.
-                    receivedString += (char) b;
+                    // Masking keeps one character per byte, with the same value, as ISO-8859-1
+                    // does; an empty or failed reply gives null.
+                    receivedString += (char) (b & 0xFF);
                 }
             }
 
