@@ -61,14 +61,14 @@ public class BMPFile extends Component {
 
         // For 100 x 50 pixels: biSizeImage = 15000 and bfSize = 15000 + 54 = 15054. These header
         // sizes assume imagePix holds parWidth * parHeight bytes.
-        biSizeImage = parWidth * parHeight * 3;
+        byte[] rowPad = new byte[(4 - (parWidth * 3) % 4) % 4];
+        biSizeImage = (parWidth * 3 + rowPad.length) * parHeight;
         bfSize = biSizeImage + BITMAPFILEHEADER_SIZE + BITMAPINFOHEADER_SIZE;
         biWidth = parWidth;
         biHeight = parHeight;
 
         // First we have to create the file
-        try {
-            FileOutputStream fo = new FileOutputStream(parFilename);
+        try (FileOutputStream fo = new FileOutputStream(parFilename)) {
             // Write the BITMAPFILEHEADER
             fo.write(bfType); // 0..1
             fo.write(intToDWord(bfSize)); // 2..5
@@ -96,6 +96,9 @@ public class BMPFile extends Component {
                 rgb[1] = imagePix[i];
                 rgb[2] = imagePix[i];
                 fo.write(rgb);
+                if (rowPad.length > 0 && (i + 1) % parWidth == 0) {
+                    fo.write(rowPad);
+                }
             }
             fo.close();
         } catch (FileNotFoundException ex) {
