@@ -233,7 +233,7 @@ public class HttpFileDownloader {
             String baseDir = fileSet.valueOf("@reqDir");
             // String.replace swaps every occurrence of the server folder. For example, reqDir
             // "srv/pkg/" with server folder "srv" and localDir "C:/app" gives "C:/app/pkg/".
-            String saveDir = baseDir.replace(mServerFolder, mLocalFolder);
+            String saveDir = (mServerFolder == null || mServerFolder.isEmpty()) ? mLocalFolder + baseDir : baseDir.replace(mServerFolder, mLocalFolder);
 
             // When the list has no file elements the loop body never runs, so the percentage
             // division below never divides by zero.
@@ -383,8 +383,8 @@ public class HttpFileDownloader {
                 // By the casts below, the returned Vector holds the server input stream at index 0
                 // and the local output stream at index 1.
                 Vector v = HttpUtil.prepareSaveFile(dwUrl, downloadFileName, saveFileName);
-                InputStream is = (InputStream) v.get(0);
-                FileOutputStream os = (FileOutputStream) v.get(1);
+                try (InputStream is = (InputStream) v.get(0);
+                     FileOutputStream os = (FileOutputStream) v.get(1)) {
 
                 long totByte = 0;
                 long previousPercentComplete = -1;
@@ -469,6 +469,7 @@ public class HttpFileDownloader {
                     previousTotalPercentComplete = totalPercentComplete;
                 }
                 os.close();
+                }
                 fileCount++;
 
                 // The extraction folder is the save path up to the display name.
@@ -615,15 +616,14 @@ public class HttpFileDownloader {
             Object args[] = {ARes.getString("updateServer"), ARes.getString("updateFolder"), ARes.getString("updateGetFile")};
             dwUrl = MessageFormat.format(dwUrl, args);
             Vector v = HttpUtil.prepareSaveFile(dwUrl, downloadFileName, saveFileName);
-            InputStream is = (InputStream) v.get(0);
-            FileOutputStream os = (FileOutputStream) v.get(1);
-
-            byte[] bytes = new byte[1024];
-            int count;
-            while ((count = is.read(bytes, 0, bytes.length)) != -1) {
-                os.write(bytes, 0, count);
+            try (InputStream is = (InputStream) v.get(0);
+                 FileOutputStream os = (FileOutputStream) v.get(1)) {
+                byte[] bytes = new byte[1024];
+                int count;
+                while ((count = is.read(bytes, 0, bytes.length)) != -1) {
+                    os.write(bytes, 0, count);
+                }
             }
-            os.close();
 
         } catch (Exception ex) {
             if ("unable to find valid certification path to requested target".equalsIgnoreCase(ex.getMessage())) {
@@ -684,6 +684,7 @@ public class HttpFileDownloader {
         StringReader reader = new StringReader(serverAsset.toString());
         Document doc = createReader().read(reader);
         size = doc.selectNodes("//fileSet//file").size();
+        total = total + size;
 
         reader = new StringReader(serverCheckHelpAndOtherConfigFile.toString());
         doc = createReader().read(reader);
