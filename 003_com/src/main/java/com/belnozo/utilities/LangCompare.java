@@ -22,40 +22,47 @@ public class LangCompare {
      */
     public static void compareLanguages() throws Exception{
         Properties p1 = new Properties();
-        FileInputStream fis1 = new FileInputStream("C:\\Projects\\aladdin-standalone-application\\Aladdin2020\\src\\resource\\lang.properties");
-        p1.load(fis1);
+        try (FileInputStream fis1 = new FileInputStream("C:\\Projects\\aladdin-standalone-application\\Aladdin2020\\src\\resource\\lang.properties")) {
+            p1.load(fis1);
+        }
         // Only keys are compared, so a key with an empty value in a locale file still counts as
         // present.
         Set<String> englishLangSet = p1.stringPropertyNames();
 
         Properties p2 = new Properties();
-        FileInputStream fis2 = new FileInputStream("C:\\Projects\\aladdin-standalone-application\\Aladdin2020\\src\\resource\\lang_cs.properties");
-        p2.load(fis2);
+        try (FileInputStream fis2 = new FileInputStream("C:\\Projects\\aladdin-standalone-application\\Aladdin2020\\src\\resource\\lang_cs.properties")) {
+            p2.load(fis2);
+        }
         Set<String> csLangSet = p2.stringPropertyNames();
 
         Properties p3 = new Properties();
-        FileInputStream fis3 = new FileInputStream("C:\\Projects\\aladdin-standalone-application\\Aladdin2020\\src\\resource\\lang_de.properties");
-        p3.load(fis3);
+        try (FileInputStream fis3 = new FileInputStream("C:\\Projects\\aladdin-standalone-application\\Aladdin2020\\src\\resource\\lang_de.properties")) {
+            p3.load(fis3);
+        }
         Set<String> deLangSet = p3.stringPropertyNames();
 
         Properties p4 = new Properties();
-        FileInputStream fis4 = new FileInputStream("C:\\Projects\\aladdin-standalone-application\\Aladdin2020\\src\\resource\\lang_es.properties");
-        p4.load(fis4);
+        try (FileInputStream fis4 = new FileInputStream("C:\\Projects\\aladdin-standalone-application\\Aladdin2020\\src\\resource\\lang_es.properties")) {
+            p4.load(fis4);
+        }
         Set<String> esLangSet = p4.stringPropertyNames();
 
         Properties p5 = new Properties();
-        FileInputStream fis5 = new FileInputStream("C:\\Projects\\aladdin-standalone-application\\Aladdin2020\\src\\resource\\lang_fr.properties");
-        p5.load(fis5);
+        try (FileInputStream fis5 = new FileInputStream("C:\\Projects\\aladdin-standalone-application\\Aladdin2020\\src\\resource\\lang_fr.properties")) {
+            p5.load(fis5);
+        }
         Set<String> frLangSet = p5.stringPropertyNames();
 
         Properties p6 = new Properties();
-        FileInputStream fis6 = new FileInputStream("C:\\Projects\\aladdin-standalone-application\\Aladdin2020\\src\\resource\\lang_it.properties");
-        p6.load(fis6);
+        try (FileInputStream fis6 = new FileInputStream("C:\\Projects\\aladdin-standalone-application\\Aladdin2020\\src\\resource\\lang_it.properties")) {
+            p6.load(fis6);
+        }
         Set<String> itLangSet = p6.stringPropertyNames();
 
         Properties p7 = new Properties();
-        FileInputStream fis7 = new FileInputStream("C:\\Projects\\aladdin-standalone-application\\Aladdin2020\\src\\resource\\lang_ja.properties");
-        p7.load(fis7);
+        try (FileInputStream fis7 = new FileInputStream("C:\\Projects\\aladdin-standalone-application\\Aladdin2020\\src\\resource\\lang_ja.properties")) {
+            p7.load(fis7);
+        }
         Set<String> jaLangSet = p7.stringPropertyNames();
 
 
