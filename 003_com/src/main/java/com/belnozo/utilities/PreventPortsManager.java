@@ -231,10 +231,10 @@ public class PreventPortsManager {
             
             // Remove FIRSTFAIL entries for this port
             entries.firstFailEntries.removeIf(entry -> {
-                // Matching uses contains(portName + ",") on the whole line rather than the parsed
-                // port field. Every matching line is removed, not just the first, and each removed
+                // Matching requires the port field right after the prefix to equal portName.
+                // Every matching line is removed, not just the first, and each removed
                 // line is recorded for the log and for deciding whether to rewrite.
-                if (entry.startsWith(FIRST_FAIL_PREFIX) && entry.contains(portName + ",")) {
+                if (entry.startsWith(FIRST_FAIL_PREFIX + portName + ",")) {
                     removedEntries.add(entry);
                     Log.info(CLASS_NAME, "[PREVENT] Removing timeout tracking entry: {} " + entry);
                     return true;
