@@ -60,6 +60,7 @@ public class UsbDeviceFilter {
             if (WINDOWS.equals(osType)) {
                 ports.putAll(enumerateWindowsUsbPorts());
             } else if (LINUX.equals(osType)) {
+                ports.putAll(enumerateLinuxUsbPorts());
             }
         } catch (Exception e) {
             Log.error(CLASS_NAME, "[USB FILTER] Error enumerating USB ports: {} " + e.getMessage());
