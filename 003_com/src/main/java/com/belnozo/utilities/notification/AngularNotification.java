@@ -28,7 +28,7 @@ public class AngularNotification implements NotificationInterface {
      * execute reads it, so it is shared between the caller's thread and the thread that runs the
      * callback.
      */
-    private NotificationResult notificationResult = new NotificationResult(NotificationResult.responseEnum.NONE, false);
+    private volatile NotificationResult notificationResult = new NotificationResult(NotificationResult.responseEnum.NONE, false);
 
     public AngularNotification(Frame frame, componentEnum component) {
         this.frame = frame;
@@ -295,13 +295,17 @@ public class AngularNotification implements NotificationInterface {
      * stored result at once, which may still hold the answer to an earlier notification.
      */
     private NotificationResult execute(String cmd, TYPE type) {
+        boolean waitForAnswer = type.equals(TYPE.CONFIRM) || type.equals(TYPE.OPTION);
+        if (waitForAnswer) {
+            // Replacing the result before the script runs keeps an answer left over from an
+            // earlier notification from ending this wait at once.
+            setResponse(new NotificationResult(NotificationResult.responseEnum.NONE, false));
+        }
+
         frame.executeJavaScript(cmd);
 
         // Confirm and option notifications block until the user answers
-        if (type.equals(TYPE.CONFIRM) || type.equals(TYPE.OPTION)) {
-            // Clearing select first keeps an answer left over from an earlier notification from
-            // ending this wait at once.
-            notificationResult.select = NotificationResult.responseEnum.NONE;
+        if (waitForAnswer) {
             while (notificationResult.select == NotificationResult.responseEnum.NONE) {
                 try {
                     Thread.sleep(200);
