@@ -47,7 +47,7 @@ public class AngularProgressMonitor implements AngularProgressMonitorInterface {
 	 * FINISHED after construction; read from the caller's thread, the scheduler thread and the
 	 * page callback.
 	 */
-	private STATE processState = null;
+	private volatile STATE processState = null;
 	/**
 	 * Auto-stop delay in milliseconds; zero or less means start schedules no timer.
 	 */
@@ -63,6 +63,10 @@ public class AngularProgressMonitor implements AngularProgressMonitorInterface {
 	 * previous one.
 	 */
 	private ScheduledFuture<?> timerHandle;
+	/**
+	 * Incremented on each schedule; a timer task acts only while it still holds the latest value.
+	 */
+	private long timerGeneration = 0;
 
 
 	/**
@@ -123,7 +127,7 @@ public class AngularProgressMonitor implements AngularProgressMonitorInterface {
 
 	
 	@Override
-	public void start() {
+	public synchronized void start() {
 		
 		ensureSchedulerRunning();
 		
@@ -164,7 +168,7 @@ public class AngularProgressMonitor implements AngularProgressMonitorInterface {
 	}
 
 	// Method to (re)start the timer
-	private void startTimer() {
+	private synchronized void startTimer() {
 		try {
 			// Cancelling first makes repeated starts restart the countdown: with a 60 s timeout,
 			// starts at 0 s and 30 s give one stop at 90 s.
@@ -172,11 +176,15 @@ public class AngularProgressMonitor implements AngularProgressMonitorInterface {
 				timerHandle.cancel(true);
 			}
 
-			// The task calls stop only while INPROGRESS, so it does nothing after a manual stop;
-			// when it does fire, stop's script and pause run on the scheduler thread.
+			// The task calls stop only while INPROGRESS and still the latest timer, so it does
+			// nothing after a manual stop or a restart; when it does fire, stop's script and pause
+			// run on the scheduler thread.
+			final long generation = ++timerGeneration;
 			timerHandle = scheduler.schedule(() -> {
-				if(this.processState == STATE.INPROGRESS){
-					this.stop();
+				synchronized (this) {
+					if(generation == timerGeneration && this.processState == STATE.INPROGRESS){
+						this.stop();
+					}
 				}
 			}, timeOut, TimeUnit.MILLISECONDS);
 		} catch (RejectedExecutionException ex) {
@@ -211,7 +219,7 @@ public class AngularProgressMonitor implements AngularProgressMonitorInterface {
 	}
 
 	@Override
-	public void stop() {
+	public synchronized void stop() {
 		
 		// State changes before the timer is cancelled, so a timer task that runs at this moment
 		// finds FINISHED and skips its own stop.
