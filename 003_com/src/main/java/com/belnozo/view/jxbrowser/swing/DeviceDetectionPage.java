@@ -242,18 +242,12 @@ public class DeviceDetectionPage extends Model{
             mJDialogMain.addWindowListener(new WindowAdapter() {
                 @Override
                 public void windowClosing(WindowEvent e) {
-                    try {
-                        if (!mJButtonClose.isEnabled()) {
-                            e.wait();
-                        } else {
-                            closePage();
-                        }
-                    } catch (InterruptedException ex) {
-                        Log.error(CLASS_NAME, ex.getMessage());
+                    if (mJButtonClose.isEnabled()) {
+                        closePage();
                     }
                 }
             });
-            mJDialogMain.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
+            mJDialogMain.setDefaultCloseOperation(JDialog.DO_NOTHING_ON_CLOSE);
             mJDialogMain.add(panelBody, BorderLayout.CENTER);
             // Fixed 900 by 710 size, centered on the parent, and shown right away.
             mJDialogMain.setSize(900, 710);
@@ -478,7 +472,7 @@ public class DeviceDetectionPage extends Model{
     private void onDocumentLoadFinished(FrameDocumentLoadFinished event) {
         try {
             // DISABILITO IL BOTTONE DI CHIUSURA FINO A CHE NON SPAZZOLATO IL FILE
-            mJButtonClose.setEnabled(false);
+            SwingUtilities.invokeLater(() -> mJButtonClose.setEnabled(false));
             // Compares the browser's URL rather than the frame's, so every frame document of one
             // page load after the first is skipped.
             String sURL = event.navigation().browser().url();
@@ -640,7 +634,7 @@ public class DeviceDetectionPage extends Model{
             Log.error(CLASS_NAME, ex.getMessage());
         } finally {
             //ENABLE CLOSE BUTTON
-            mJButtonClose.setEnabled(true);
+            SwingUtilities.invokeLater(() -> mJButtonClose.setEnabled(true));
         }
     }
     
