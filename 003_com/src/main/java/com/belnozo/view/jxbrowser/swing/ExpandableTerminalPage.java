@@ -209,6 +209,7 @@ public class ExpandableTerminalPage extends Model {
             mJxBrowser.close();
             mJxBrowser = null;
             Log.debug(CLASS_NAME, "mJFrameMain == null: " + (mJFrameMain == null));
+            mJFrameParent.setEnabled(true);
             // The window can still be null if the page is closed before the Swing task in
             // initializeComponents has run.
             if (mJFrameMain != null) {
