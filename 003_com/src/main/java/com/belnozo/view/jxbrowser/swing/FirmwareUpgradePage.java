@@ -176,6 +176,7 @@ public class FirmwareUpgradePage extends Model implements IMacroExecutor {
         // new browser through initializeComponents.
         mJxBrowser.close();
         mJxBrowser = null;
+        msURL = "";
         if (jFrameMain != null) {
             jFrameMain.setVisible(false);
             jFrameMain.dispose();
@@ -387,10 +388,10 @@ public class FirmwareUpgradePage extends Model implements IMacroExecutor {
                 mJxDocument = document;
                 document.documentElement().ifPresent(documentElement -> {
                     mJxDocElement = documentElement;
-                    // isDevMode holds the negation of the engine's IsDeveloperMode result; the
+                    // isDevMode holds the engine's IsDeveloperMode result; the
                     // same value is given to the controller and decides below whether developer
                     // blocks are removed.
-                    boolean isDevMode = ! ChromiumEngine.getInstance().IsDeveloperMode();
+                    boolean isDevMode = ChromiumEngine.getInstance().IsDeveloperMode();
                     fwuController.setIsDeveloperMode(isDevMode);
                     // Calls the page's startScanIpByJs function to begin the IP scan once the
                     // document is ready.
@@ -401,7 +402,7 @@ public class FirmwareUpgradePage extends Model implements IMacroExecutor {
                             divContainer.findElementsByTagName("div").forEach(devMode -> {
                                 // A div is removed when its "*ngIf" attribute equals
                                 // "developerMode", ignoring case.
-                                if (devMode.attributes().get("*ngIf").equalsIgnoreCase("developerMode")) {
+                                if ("developerMode".equalsIgnoreCase(devMode.attributes().get("*ngIf"))) {
                                     divContainer.removeChild(devMode);
                                 }
                             });
