@@ -182,9 +182,11 @@ public class ForceDeviceConnectionPage extends Model implements IMacroExecutor{
      */
     public void closePage(int errCode)
     {
-        usbHidTask.setSuspendFind(true);
+        if (usbHidTask != null)
+            usbHidTask.setSuspendFind(true);
         mJxBrowser.close();
         mJxBrowser = null;
+        msURL = "";
         if(mJDialogMain != null)
         {
             mJDialogMain.setVisible(false);
@@ -260,17 +262,15 @@ public class ForceDeviceConnectionPage extends Model implements IMacroExecutor{
                 public void windowClosing(WindowEvent e) {
                     {
                         try {
-                            if(!mJButtonClose.isEnabled())
-                                e.wait();
-                            else
+                            if(mJButtonClose.isEnabled())
                                 closePage(1);
-                        } catch (InterruptedException ex) {
+                        } catch (Exception ex) {
                             Log.error(CLASS_NAME, ex.getMessage());
                         }
                     }
                 }
             });
-            mJDialogMain.setDefaultCloseOperation(javax.swing.WindowConstants.DISPOSE_ON_CLOSE);
+            mJDialogMain.setDefaultCloseOperation(javax.swing.WindowConstants.DO_NOTHING_ON_CLOSE);
             mJDialogMain.add(panelBody, BorderLayout.CENTER);
             // Fixed size in pixels, centred on the parent before it is shown.
             mJDialogMain.setSize(590, 580);
@@ -549,7 +549,7 @@ public class ForceDeviceConnectionPage extends Model implements IMacroExecutor{
         SwingWorker worker = new SwingWorker(){
 
             public Object construct (){
-                if (port ==	null)
+                if (port ==	null || port.isEmpty())
                     return null;
 
                 connectionButtonAction();
@@ -572,12 +572,13 @@ public class ForceDeviceConnectionPage extends Model implements IMacroExecutor{
         boolean	ok = false;
         try
         {
-            // HID searching is suspended before either reset path talks to the device, and nothing
-            // in this method resumes it.
-            usbHidTask.setSuspendFind(true);
+            // HID searching is suspended before either reset path talks to the device, and it is
+            // resumed when the attempt fails.
+            if (usbHidTask != null)
+                usbHidTask.setSuspendFind(true);
             if (port.equals(USB_HID)){
                 ok = resetHID();
-                if (ok)
+                if (ok && mJDialogMain != null)
                     closePage(0);
             }
             else
@@ -585,6 +586,8 @@ public class ForceDeviceConnectionPage extends Model implements IMacroExecutor{
 
             if (!ok)
             {
+                if (usbHidTask != null)
+                    usbHidTask.setSuspendFind(false);
                 String text = LRes.getString("MUSEO_PROG_RESET_KO"); //$NON-NLS-1$
                 JOptionPane.showMessageDialog(mJFrameParent, text, title,JOptionPane.INFORMATION_MESSAGE);
             }
@@ -863,7 +866,8 @@ public class ForceDeviceConnectionPage extends Model implements IMacroExecutor{
 
                             // A null DeviceId closes with code 1. Otherwise the device is cast to
                             // DeviceMuseo, put into configuration mode and sent the service
-                            // commands, and the page closes with 0; any exception closes with 1.
+                            // commands, and the page closes with 0 when they succeed; any failure
+                            // closes with 1.
                             DeviceId devId = (DeviceId) evt.getNewValue();
                             if (devId != null) {
                                 Device device = devId.getDevice();
@@ -872,9 +876,10 @@ public class ForceDeviceConnectionPage extends Model implements IMacroExecutor{
                                 DeviceMuseo deviceMuseo = (DeviceMuseo) device;
                                 deviceMuseo.enterConfig();
 
-                                executeServiceCommands(deviceMuseo.getConnection());
-
-                                closePage(0);
+                                if (executeServiceCommands(deviceMuseo.getConnection()))
+                                    closePage(0);
+                                else
+                                    closePage(1);
                             }
                             //ERROR
                             else {
@@ -1028,6 +1033,7 @@ public class ForceDeviceConnectionPage extends Model implements IMacroExecutor{
             Thread.sleep(4000);
         }
         catch(Exception exc){
+            Log.error(CLASS_NAME, "Exception in service commands " + exc.toString());
             return false;
         }
 
@@ -1081,7 +1087,7 @@ public class ForceDeviceConnectionPage extends Model implements IMacroExecutor{
         // type.
         try {
             String backUp = "";
-            File deviceConfiguration = new File("DeviceConfiguration.txt");
+            File deviceConfiguration = new File(AppDataProps.get().getAppDataPath() + File.separator + "temp" + File.separator + "DeviceConfiguration.txt");
             if (deviceConfiguration.exists()) {
                 deviceConfiguration.delete();
             }
@@ -1200,13 +1206,13 @@ public class ForceDeviceConnectionPage extends Model implements IMacroExecutor{
             String currentConf = connection.sendReceive("$a");
             String uleResponse = connection.sendReceive("$u");
 
-            // For every listed interface type other than the current reply, the device is switched
+            // For every listed interface type other than the current one, the device is switched
             // to it. When it answers $>, its configuration is read, $M loads that type's defaults,
             // and compareConf lists the differences. A type with differences adds $HA, one $C per
             // parameter and $AS.
             for (int i = 0; i < CustomConfigurationFile.listIfType.length; i++) {
                 String ift = CustomConfigurationFile.listIfType[i];
-                if (!ift.contentEquals(currentIFTYPE)) {
+                if (!ift.contentEquals(currentIFTYPE.startsWith("$>") ? currentIFTYPE.substring(2) : currentIFTYPE)) {
                     String response = connection.sendReceive("$HA" + ift);
 
                     if (response != null && response.startsWith("$>")) {
@@ -1323,9 +1329,9 @@ public class ForceDeviceConnectionPage extends Model implements IMacroExecutor{
                 int userSelection = fileChooser.showSaveDialog(mJDialogMain);
                 if (userSelection == JFileChooser.APPROVE_OPTION) {
                     File fileToSave = fileChooser.getSelectedFile();
-                    // Appends .png unless the path already contains it; for example, "barcode"
+                    // Appends .png unless the path already ends with it; for example, "barcode"
                     // becomes "barcode.png".
-                    String fileName = fileToSave.getAbsolutePath().contains(extension) ? fileToSave.getAbsolutePath() : fileToSave.getAbsolutePath() + extension;
+                    String fileName = fileToSave.getAbsolutePath().endsWith(extension) ? fileToSave.getAbsolutePath() : fileToSave.getAbsolutePath() + extension;
                     File checkExistedFile = new File(fileName);
                     // For an existing file: when the rename onto its own path succeeds, the user
                     // confirms overwriting, and No cancels; when it fails, a message is shown and
@@ -1353,7 +1359,7 @@ public class ForceDeviceConnectionPage extends Model implements IMacroExecutor{
                     Graphics2D g2d = outputImage.createGraphics();
                     g2d.drawImage(bufferedImage, 0, 0, scaledWidth, scaledHeight, null);
                     g2d.dispose();
-                    if (fileToSave.getAbsolutePath().contains(extension)) {
+                    if (fileToSave.getAbsolutePath().endsWith(extension)) {
                         ImageIO.write(outputImage, "PNG", new File(fileToSave.getAbsolutePath()));
                     } else {
                         ImageIO.write(outputImage, "PNG", new File(fileToSave.getAbsolutePath() + "." + extension.replace(".", "")));
