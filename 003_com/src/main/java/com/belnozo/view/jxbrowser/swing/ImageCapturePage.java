@@ -370,7 +370,7 @@ public class ImageCapturePage extends Model
 
                 ByteArrayInputStream bais = new ByteArrayInputStream(rxByte);
                 BufferedImage bufferedImage = ImageIO.read(bais);
-                // The id is "I" plus getTimeString, e.g. "I3795242", and also serves as the file's
+                // The id is "I" plus getTimeString, e.g. "I030709050242", and also serves as the file's
                 // base name.
                 String sImgId = "I" + getTimeString();
 
@@ -410,6 +410,7 @@ public class ImageCapturePage extends Model
                 }
             } catch (Exception e)
             {
+                Log.info(CLASS_NAME, e.toString());
                 return;
             } finally
             {
@@ -633,8 +634,8 @@ public class ImageCapturePage extends Model
 
                 // ID for tab: can't be changed due to saving or showing of images is correlated to ID
                 sImgId += sImgTime;
-                // e.g. mode "00" with time string "3795242" gives both the tab id and the file
-                // base name "A_3795242"; each format branch adds its own extension later.
+                // e.g. mode "00" with time string "030709050242" gives both the tab id and the file
+                // base name "A_030709050242"; each format branch adds its own extension later.
                 sFilename += sImgTime;
 
                 // Fallback folder under app data, the same one closePage empties; files written to
@@ -780,6 +781,9 @@ public class ImageCapturePage extends Model
                                     File outputFile = new File(imgFilePathToShow);
                                     ImageIO.write(image, "bmp", outputFile);
 
+                                    bufferedImageWidth = width;
+                                    bufferedImageHeight = height;
+
                                 } catch (Exception ex)
                                 {
                                     Log.info(CLASS_NAME, ex.toString());
@@ -822,8 +826,8 @@ public class ImageCapturePage extends Model
                         break;
                     case tiff:
                         // The tiff data is re-encoded with ImageIO as "TIF" for saving, and a PNG
-                        // with the same base name is written for display, e.g. ".../A_3795242.tif"
-                        // is shown from ".../A_3795242.png".
+                        // with the same base name is written for display, e.g. ".../A_030709050242.tif"
+                        // is shown from ".../A_030709050242.png".
                         imgFilePathToSave += extension1;
 
                         ByteArrayInputStream bais = new ByteArrayInputStream(rxByte);
@@ -882,17 +886,16 @@ public class ImageCapturePage extends Model
             }
         }
 
-        // Concatenates month, day, hour, minute and second without padding, then a two-digit
-        // random number; e.g. 7 March at 9:05:02 with random 42 gives "3795242". Because nothing
-        // is padded, different times can yield the same digits, and the random tail lowers the
-        // chance of equal ids for images within one second.
+        // Concatenates month, day, hour, minute and second, zero padded, then a two-digit random
+        // number; e.g. 7 March at 9:05:02 with random 42 gives "030709050242". The random tail
+        // lowers the chance of equal ids for images within one second.
         public String getTimeString ()
         {
             LocalDateTime t = LocalDateTime.now(); // get the current date and time
             int randomNum = generate2DigitsRandomNumber();
 
             // add also random number at the end
-            return String.format("%d%d%d%d%d%d", t.getMonthValue(), t.getDayOfMonth(), t.getHour(), t.getMinute(), t.getSecond(), randomNum);
+            return String.format("%02d%02d%02d%02d%02d%d", t.getMonthValue(), t.getDayOfMonth(), t.getHour(), t.getMinute(), t.getSecond(), randomNum);
         }
 
         public int generate2DigitsRandomNumber ()
@@ -1099,13 +1102,14 @@ public class ImageCapturePage extends Model
 
                 Thread.sleep(200);
 
-                // Reads the device's current contrast and brightness and shows them on the page
-                // controls; any exception in this block is only logged.
+                // Reads the device's current contrast and brightness and keeps them for the page
+                // controls, which receive them once the page has loaded; any exception in this
+                // block is only logged.
                 int oemContrastValue = mReadImageTaskOEM.getContrast();
-                setJxElementContrastView(oemContrastValue);
+                mContrastValue = oemContrastValue;
 
                 int oemBrightnessValue = mReadImageTaskOEM.getBrightness();
-                setJxElementBrightnessView(oemBrightnessValue);
+                mBrightnessValue = oemBrightnessValue;
 
             } catch (Exception ex)
             {
@@ -2006,7 +2010,7 @@ public class ImageCapturePage extends Model
     /**
      * Opens a Save dialog in the last save folder, pre-filled with the tab id, and copies the
      * tab's stored file to the chosen name, replacing any existing file. The extension is appended
-     * only when the chosen path does not already contain it: "scan" becomes "scan.png" while
+     * only when the chosen path does not already end with it: "scan" becomes "scan.png" while
      * "scan.png" is kept. The chosen folder plus "/." is stored as the next start folder; I/O and
      * headless errors are logged.
      */
@@ -2024,7 +2028,7 @@ public class ImageCapturePage extends Model
             {
                 File fileToSave = fileChooser.getSelectedFile();
 
-                if (fileToSave.getAbsolutePath().contains(fileExtension))
+                if (fileToSave.getAbsolutePath().endsWith(fileExtension))
                 {
                     Files.copy(new File(imgFilePath).toPath(), new File(fileToSave.getAbsolutePath()).toPath(), StandardCopyOption.REPLACE_EXISTING);
                 } else
@@ -2169,6 +2173,8 @@ public class ImageCapturePage extends Model
                     mJxDocElement.findElementById("brightnessView").ifPresent(btnElement ->
                     {
                         mJxElementBrightnessView = btnElement;
+                        if (mDeviceManager.getDeviceId().isOemScanEngine())
+                            setJxElementBrightnessView(mBrightnessValue);
                     });
 
                     mJxDocElement.findElementById("btnImgBrightnessReset").ifPresent(btnElement ->
@@ -2233,6 +2239,8 @@ public class ImageCapturePage extends Model
                     mJxDocElement.findElementById("contrastView").ifPresent(btnElement ->
                     {
                         mJxElementContrastView = btnElement;
+                        if (mDeviceManager.getDeviceId().isOemScanEngine())
+                            setJxElementContrastView(mContrastValue);
                     });
 
                     mJxDocElement.findElementById("btnImgContrastReset").ifPresent(btnElement ->
@@ -2595,7 +2603,10 @@ public class ImageCapturePage extends Model
                                         stopVideoLoading();
 
                                         removeCapturedImage(imgId_videoLoading);
-                                        selectCapturedImage(imgIdList.get(0).toString());
+                                        if (imgIdList.isEmpty())
+                                            addNewCapturedImage(imgId_empty, "images/default.png", "images/default.png", "", "");
+                                        else
+                                            selectCapturedImage(imgIdList.get(0).toString());
                                     } else
                                     {
                                         mReadImageTaskOEM.turnOffImageCaptureOnOemDevice();
