@@ -128,7 +128,7 @@ public class MacroExecutionPage extends Model
 	private File mFirmwareFile = null;
 	private MacroParameter mMacroParameters = null;
 	private boolean isMacro = false;
-	private MacroController ctrl = new MacroController(mJFrameParent);
+	private MacroController ctrl = null;
 	
 	/** monitor to determine the presence of the firmware tab */
 	private FwuMonitor tabMonitor = null;
@@ -143,8 +143,9 @@ public class MacroExecutionPage extends Model
 	 * @param parent: parent frame.
 	 */
 	public MacroExecutionPage(Frame parent) {
-		// Only the parent is stored here; the browser and dialog are created lazily by openPage.
+		// The parent and controller are set here; the browser and dialog are created lazily by openPage.
 		mJFrameParent = parent;
+		ctrl = new MacroController(parent);
 	}
 
 	/**
@@ -167,6 +168,7 @@ public class MacroExecutionPage extends Model
 	public void closePage(int errCode) {
 		mJxBrowser.close();
 		mJxBrowser = null;
+		msURL = "";
 
 		// Disposing of frame
 		if (mJDialogMain != null) {
@@ -176,8 +178,8 @@ public class MacroExecutionPage extends Model
 		}
 		System.gc();
 		
-		// Cancel passes 1 and Execute or the window close box pass 0, so closing the window is
-		// reported as executed.
+		// Cancel or the window close box pass 1 and Execute passes 0, so closing the window is
+		// reported as aborted.
 		if (errCode != 0)
 			firePropertyChange(MACRO_PAGE_CLOSED_AND_ABORTED, null, null);
 		else 
@@ -240,9 +242,9 @@ public class MacroExecutionPage extends Model
 			mJDialogMain.addWindowListener(new WindowAdapter() {
 				@Override
 				public void windowClosing(WindowEvent e) {
-					// Uses the same teardown path as Execute, so listeners receive
-					// MACRO_PAGE_CLOSED_AND_EXECUTED when the user closes the window.
-					closePage(0);
+					// Uses the same teardown path as Cancel, so listeners receive
+					// MACRO_PAGE_CLOSED_AND_ABORTED when the user closes the window.
+					onCancelButtonClicked();
 				}
 			});
 			mJDialogMain.setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
@@ -383,9 +385,9 @@ public class MacroExecutionPage extends Model
 			String[] ext = { "xml", "xml" };
 			String lastFile = ConfigProps.get().getLastMacroFile();
 			if (lastFile != null) {
-				// The saved path ends in "/." (see below), so removing "/." restores the
-				// directory; for example "/home/u/macros/." becomes "/home/u/macros".
-				lastFile = lastFile.replace("/.", "");
+				// The saved path ends in "/." (see below), so removing the trailing "/." restores
+				// the directory; for example "/home/u/macros/." becomes "/home/u/macros".
+				lastFile = lastFile.replaceAll("/\\.$", "");
 			}
 			try {
 				mMacroFile = JUtil.getFileOpen(ext, "Macro File", lastFile);
@@ -397,7 +399,7 @@ public class MacroExecutionPage extends Model
 				mMacroFile = JUtil.getFileOpen(ext, "Macro File", null);
 			}
 			if (mMacroFile != null) {
-				// The parent directory is stored with "/." appended; the replace call above strips
+				// The parent directory is stored with "/." appended; the code above strips
 				// it when the path is read back.
 				ConfigProps.get().setLastMacroFile(mMacroFile.getParentFile().getAbsolutePath() + "/.");
 				ConfigProps.get().Save();
@@ -429,7 +431,7 @@ public class MacroExecutionPage extends Model
 			String[] ext = { "dfw" };
 			String lastFile = ConfigProps.get().getLastFirmwareFile();
 			if (lastFile != null) {
-				lastFile = lastFile.replace("/.", "");
+				lastFile = lastFile.replaceAll("/\\.$", "");
 			}
 			try {
 				mFirmwareFile = JUtil.getFileOpen(ext, "Firmware File", lastFile);
@@ -443,7 +445,7 @@ public class MacroExecutionPage extends Model
 				ConfigProps.get().Save();
 				// first we display our firmware file.
 				setElementText(mJxElementInputFirmwareFile, mFirmwareFile.getName());
-				// The flag is set before the MD5 is computed, so it stays true if
+				// The flag is set before the MD5 is computed; the catch below clears it if
 				// getMd5FromFirmwareFile throws and the error dialog is shown.
 				isFirmwareFileLoaded = true;
 				// calculate md5
@@ -455,6 +457,7 @@ public class MacroExecutionPage extends Model
 		}
 		catch (Exception x) {
 			mMacroParameters = null;
+			isFirmwareFileLoaded = false;
 			String t = "<html>" + LRes.getString("MACRO_FW_ERROR") + "</html>";
 			JOptionPane.showMessageDialog(this.mJDialogMain, t, ARes.getApplicationName(), JOptionPane.ERROR_MESSAGE);
 			setElementText(mJxElementInputFirmwareFile, "");
