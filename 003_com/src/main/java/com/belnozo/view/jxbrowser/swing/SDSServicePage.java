@@ -51,6 +51,7 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.DigestInputStream;
@@ -127,8 +128,8 @@ public class SDSServicePage extends Model {
     private Browser mJxBrowser = null;
 
     /**
-     * Configuration ID last written into a rewritten configuration file. createSDSPackage compares
-     * the page's current ID with it to decide whether to rewrite, and the manifest writes it as
+     * Configuration ID last written into a rewritten configuration file. createSDSPackage sets it
+     * from the page's current ID on every rewrite, and the manifest writes it as
      * hex, or None while it is still null.
      */
     private String configId = null;
@@ -503,9 +504,8 @@ public class SDSServicePage extends Model {
     }
 
     /**
-     * Continues only when loadFirmwareFile returns true, which includes the case where decoding
-     * threw and no firmware data field may be set. It then pushes the release and path to the page
-     * and sends the firmware ID only when it is non-null.
+     * Continues only when loadFirmwareFile returns true. It then pushes the release and path to the
+     * page and sends the firmware ID only when it is non-null.
      */
     private void onFirmware(){
         Boolean loadOK = loadFirmwareFile();
@@ -537,7 +537,7 @@ public class SDSServicePage extends Model {
             // The remembered value ends in "/."; stripping that gives the folder to open. For
             // example "/home/u/fw/." becomes "/home/u/fw".
             if (lastFile != null)
-                lastFile = lastFile.replace("/.", "");
+                lastFile = lastFile.replaceAll("/\\.$", "");
 
             // When opening at the remembered location throws, the chooser is opened again with no
             // start location.
@@ -597,6 +597,7 @@ public class SDSServicePage extends Model {
                         return true;
                     } else {
                         Log.info(CLASS_NAME, LRes.getString("ZIP_FILE_NOT_ALLOWED_TITLE"));
+                        this.selectedFirmwareFilePath = null;
                         return false;
                     }
                 }
@@ -606,15 +607,16 @@ public class SDSServicePage extends Model {
                     firmwareData = new FirmwareData(firmwareFile, false);
                     if (firmwareData.dfxReader.isError()) {
                         Log.info(CLASS_NAME, LRes.getString("FIRMWARE_FILE_DWX_ERROR"));
+                        this.selectedFirmwareFilePath = null;
                         return false;
                     }
                     return true;
                 }
             } catch (Exception x) {
-                // A decoding exception is printed and the method still returns true, so onFirmware
-                // continues with whichever data field was set before the throw, possibly none.
+                // A decoding exception is printed and the file is rejected with false.
                 x.printStackTrace();
-                return true;
+                this.selectedFirmwareFilePath = null;
+                return false;
             } finally {
                 // Runs on every path. For a DFW file, clearDfwData deletes the folders from
                 // getDataPaths right after decoding, while firmwareData itself stays set so its
@@ -678,12 +680,11 @@ public class SDSServicePage extends Model {
             String deviceModel = (String) this.frame.executeJavaScript("window.sdsComponent.getDeviceModelFromAngular()");
             String currentId = (String) this.frame.executeJavaScript("window.sdsComponent.getConfigIdFromAngular()");
 
-            // A rewrite happens when the page's ID differs from the last one written (configId
-            // starts null) and a configuration file is chosen. currentId must be non-null because
-            // equals is called on it. Packaging again with the same ID skips the rewrite and zips
-            // the chosen file as it is.
-            if(!currentId.equals(configId) && selectedCCFFile != null){
-                // Config ID changed: store it and rewrite the CCF with the new ID
+            // A rewrite happens whenever a configuration file is chosen, so the zipped file always
+            // carries the page's current ID. currentId must be non-null because it is formatted
+            // into the file and the manifest.
+            if(selectedCCFFile != null){
+                // Store the page's ID and rewrite the CCF with it
                 this.configId = currentId;
 
                 StringBuilder fileContent = new StringBuilder();
@@ -732,13 +733,15 @@ public class SDSServicePage extends Model {
                                 // label and ID into fixed-width columns.
                                 String configIDCmd = addChecksum("0060" + configIDHex);
                                 String configIDLine = formatLine(configIDCmd, "Configuration File ID", currentId);
-                                line = configIDLine;
+                                line = configIDLine.replace("\r\n", "");
                             }
                             fileContent.append(line).append("\n");
                         }
 
                     } catch (IOException e) {
                         Log.error(CLASS_NAME, e.getMessage());
+                        progressMonitor.stop();
+                        return;
                     }
                 }else {
                     try (BufferedReader reader = new BufferedReader(new FileReader(selectedCCFFile))) {
@@ -764,6 +767,8 @@ public class SDSServicePage extends Model {
 
                     } catch (IOException e) {
                         Log.error(CLASS_NAME, e.getMessage());
+                        progressMonitor.stop();
+                        return;
                     }
                 }
                 // Log the content
@@ -810,8 +815,8 @@ public class SDSServicePage extends Model {
 
                 ZipEntry xmlEntry = new ZipEntry("device_info.xml");
                 zos.putNextEntry(xmlEntry);
-                // getBytes uses the platform's default charset.
-                zos.write(xmlContent.getBytes());
+                // Encoded as UTF-8, the encoding the manifest declares.
+                zos.write(xmlContent.getBytes(StandardCharsets.UTF_8));
                 zos.closeEntry();
 
                 // Add CCF file to ZIP
@@ -1348,7 +1353,7 @@ public class SDSServicePage extends Model {
                 default:
                     throw new AssertionError();
             }
-        } catch (Exception ex) {
+        } catch (Exception | AssertionError ex) {
             Log.error(CLASS_NAME, ex.getMessage());
         }
         return release;
