@@ -119,6 +119,7 @@ public class SecureUserLevelsPage extends Model {
 	public void closePage(int errCode) {
 		mJxBrowser.close();
 		mJxBrowser = null;
+		msURL = "";
 		if (null != mJDialogMain) {
 			mJDialogMain.setVisible(false);
 			mJDialogMain.dispose();
@@ -314,8 +315,9 @@ public class SecureUserLevelsPage extends Model {
 						// check if user logged in has Super user role set
 						mJxDocElement.findElementById("userAdmin").ifPresent(element -> {
 							// Shows the admin-role text only when the parent browser's main frame
-							// is in super-user mode, and clears the element otherwise.
-							mJxParentBrowser.mainFrame().ifPresent(frame -> {
+							// is in super-user mode, and clears the element otherwise. Without a
+							// parent browser the element is left as loaded.
+							if (null != mJxParentBrowser) mJxParentBrowser.mainFrame().ifPresent(frame -> {
 								boolean superUser = ChromiumEngine.getInstance().isSuperUserMode(frame);
 								if (superUser) {
 									element.innerHtml(LRes.getString("SECURE_USER_PAGE_ADMIN_ROLE"));
