@@ -201,11 +201,11 @@ public class WebPackageUpdaterPage extends Model {
             public void windowClosing(WindowEvent e) {
                 try {
                     if (!mJButtonClose.isEnabled()) {
-                        e.wait();
+                        return;
                     } else {
                         closePage();
                     }
-                } catch (InterruptedException ex) {
+                } catch (Exception ex) {
                     Log.error(CLASS_NAME, ex.getMessage());
                 }
             }
