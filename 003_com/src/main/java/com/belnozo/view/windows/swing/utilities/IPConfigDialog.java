@@ -22,6 +22,7 @@ import java.awt.event.ActionListener;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.Inet4Address;
 import java.net.InetAddress;
@@ -179,11 +180,13 @@ public class IPConfigDialog extends JDialog {
             @Override
             public Object construct() {
 
-                // Shows the device's current IP, subnet and gateway while the probe runs; reads
-                // mUdpModParameter directly, so a parameter must have been set.
-                jFormattedTextFieldIP.setText(mUdpModParameter.IPaddr);
-                jFormattedTextFieldSubnet.setText(mUdpModParameter.SNaddr);
-                jFormattedTextFieldGateway.setText(mUdpModParameter.GWaddr);
+                // Shows the device's current IP, subnet and gateway while the probe runs; skipped
+                // when no parameter has been set.
+                if (mUdpModParameter != null) {
+                    jFormattedTextFieldIP.setText(mUdpModParameter.IPaddr);
+                    jFormattedTextFieldSubnet.setText(mUdpModParameter.SNaddr);
+                    jFormattedTextFieldGateway.setText(mUdpModParameter.GWaddr);
+                }
 
                 // Every input and button is disabled so Apply, Close or a second retrieve cannot
                 // overlap the probe, which can take minutes because each silent host may wait up
@@ -501,6 +504,9 @@ public class IPConfigDialog extends JDialog {
         ipConfigureWorker = new SwingWorker() {
             @Override
             public Object construct() {
+                if (mUdpModParameter == null) {
+                    return null;
+                }
                 // Captured before the fields are written into the parameter, so it can be compared
                 // with the description read after the edits.
                 String oldModuleDescription = mUdpModParameter.getModuleDescription();
@@ -583,10 +589,12 @@ public class IPConfigDialog extends JDialog {
     }
 
     private String getGatewayIPv4() {
+        Process result = null;
+        BufferedReader output = null;
         try {
             String gateway = "";
-            Process result = Runtime.getRuntime().exec("netstat -rn");
-            BufferedReader output = new BufferedReader(new InputStreamReader(result.getInputStream()));
+            result = Runtime.getRuntime().exec("netstat -rn");
+            output = new BufferedReader(new InputStreamReader(result.getInputStream()));
             String line = output.readLine();
             while (line != null) {
                 Log.info(CLASS_NAME, "line = " + line);
@@ -601,19 +609,30 @@ public class IPConfigDialog extends JDialog {
                 return "";
             }
 
-            // For a matching line with tokens A, B, C and more, A and B are only logged and C is
-            // returned.
+            // For a matching line with tokens A, B, C and more, A is only logged; B is returned
+            // unless it is 0.0.0.0 (a mask column before the gateway), in which case C is returned.
             StringTokenizer st = new StringTokenizer(line);
             String st1 = st.nextToken();
             Log.info(CLASS_NAME, "st1 " + st1);
             String st2 = st.nextToken();
             Log.info(CLASS_NAME, "st2: " + st2);
-            gateway = st.nextToken();
+            gateway = "0.0.0.0".equals(st2) ? st.nextToken() : st2;
             Log.info(CLASS_NAME, "gateway is: " + gateway);
             return gateway;
         } catch (Exception e) {
             Log.info(CLASS_NAME, e.toString());
             return "";
+        } finally {
+            if (output != null) {
+                try {
+                    output.close();
+                } catch (IOException e) {
+                    Log.info(CLASS_NAME, e.toString());
+                }
+            }
+            if (result != null) {
+                result.destroy();
+            }
         }
     }
 
@@ -623,8 +642,16 @@ public class IPConfigDialog extends JDialog {
             // getByInetAddress returns null when no interface holds that address; the following
             // call then throws and the catch returns an empty string.
             NetworkInterface nwInterface = NetworkInterface.getByInetAddress(address);
-            String prefijo = "" + ((InterfaceAddress) nwInterface.getInterfaceAddresses().get(0)).getNetworkPrefixLength();
-            int shft = 0xffffffff << (32 - ((InterfaceAddress) nwInterface.getInterfaceAddresses().get(0)).getNetworkPrefixLength());
+            InterfaceAddress ifAddress = nwInterface.getInterfaceAddresses().get(0);
+            for (InterfaceAddress candidate : nwInterface.getInterfaceAddresses()) {
+                if (candidate.getAddress() instanceof Inet4Address) {
+                    ifAddress = candidate;
+                    break;
+                }
+            }
+            String prefijo = "" + ifAddress.getNetworkPrefixLength();
+            int prefixLength = ifAddress.getNetworkPrefixLength();
+            int shft = prefixLength == 0 ? 0 : 0xffffffff << (32 - prefixLength);
             // The >> shift keeps the sign, so a top byte of 0xFF comes out as -1; casting to byte
             // and masking with 0xff turns it back into 255.
             int oct1 = ((byte) ((shft & 0xff000000) >> 24)) & 0xff;
