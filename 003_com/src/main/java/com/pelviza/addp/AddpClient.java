@@ -113,7 +113,7 @@ public class AddpClient {
 	 * Perform a device discovery.  This is a blocking function, 
 	 * @return true for a successful search, false for a failed search
 	 */
-	public Boolean SearchForDevices()
+	public synchronized Boolean SearchForDevices()
 	{
 		// A fresh list means earlier results are dropped; if an exception ends the search, the
 		// list keeps whatever arrived before it.
@@ -346,7 +346,7 @@ public class AddpClient {
 	 * Sends one datagram and returns the first non-null reply, parsed, without matching it to the
 	 * target device; returns null on timeout or any exception.
 	 */
-	private Message SendAndRecieve(byte[] bytes)
+	private synchronized Message SendAndRecieve(byte[] bytes)
 	{		
 		try
 		{
@@ -411,6 +411,8 @@ public class AddpClient {
 	{
 		private DeviceFoundListener listener = null;
 		
+		private AddpDeviceList devices = _devices;
+		
 		public Worker(DeviceFoundListener l)
 		{
 			setName("Device hunter");
@@ -428,6 +430,7 @@ public class AddpClient {
 			// Created without a Runnable, so Thread.run does nothing here.
 			super.run();
 			
+			synchronized(AddpClient.this) {
 			try
 			{
 				// parse boradcast ip string address
@@ -472,7 +475,7 @@ public class AddpClient {
 						AddpDevice device = new AddpDevice(msg);
 						
 						// add device to list.
-						_devices.put(device.getMAC().toString(), device);
+						devices.put(device.getMAC().toString(), device);
 						
 						// Called on the worker thread after the device is stored, so getDevices
 						// already contains it when the listener runs.
@@ -493,6 +496,7 @@ public class AddpClient {
 				
 				// Always called, even after an exception, and only once the socket is closed.
 				listener.onSearchComplete();
+			}
 			}
 		}
 	}
