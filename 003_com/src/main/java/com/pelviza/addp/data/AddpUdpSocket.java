@@ -19,10 +19,11 @@ public class AddpUdpSocket {
 
 	private List<DatagramSocket> _sockets = null;
 	private BlockingQueue<byte[]> _incomming = new LinkedBlockingQueue<byte[]>();
-	private volatile static boolean _running = true;
+	private volatile boolean _running = true;
 	
 	public Boolean Open(int port)
 	{
+		Close();
 		try {
 			_sockets = new LinkedList<DatagramSocket>();
 			_incomming = new LinkedBlockingQueue<byte[]>();
@@ -42,9 +43,9 @@ public class AddpUdpSocket {
 					else
 					{
 						DatagramSocket sock = new DatagramSocket(null);
+						_sockets.add(sock);
 						sock.setReuseAddress(true);
 						sock.bind(new InetSocketAddress(addy, 0));
-						_sockets.add(sock);
 						_running = true;
 						new Thread(new SocketListener(sock), "AddpUDPSocket: " + addy.toString()).start();
 					}
@@ -53,11 +54,13 @@ public class AddpUdpSocket {
 		} catch (SocketException e) {
 			System.out.println(e.getMessage());
 			e.printStackTrace();
+			Close();
 			return false;
 		} catch (Exception e)
 		{
 			System.out.println(e.getMessage());
 			e.printStackTrace();
+			Close();
 			return false;
 		}
 		return true;
@@ -149,6 +152,7 @@ public class AddpUdpSocket {
 					} catch (SocketException e) {
 						System.err.println("Socket error while trying to read from Datagram Socket");
 						e.printStackTrace();
+						continue;
 					}
 					if (packet.getLength() == 0) continue;
 					byte[] data = new byte[(int) packet.getLength()];
