@@ -142,8 +142,9 @@ public class Message {
 		{
 			ByteArrayOutputStream bstream = new ByteArrayOutputStream();
 			PacketOutputStream ostream = new PacketOutputStream(bstream);
-			ostream.writeInt(password.length(), FieldDataType.PASSWORD_LEN_DATA.getLength());
-			ostream.write(password.getBytes());
+			byte[] passwordBytes = password.getBytes();
+			ostream.writeInt(passwordBytes.length, FieldDataType.PASSWORD_LEN_DATA.getLength());
+			ostream.write(passwordBytes);
 			
 			PacketField field = PacketFieldDynamic.parse(FieldDataType.PASSWORD_LEN_DATA, bstream.toByteArray());
 			_payload.putData(FieldDataType.PASSWORD_LEN_DATA, field);
