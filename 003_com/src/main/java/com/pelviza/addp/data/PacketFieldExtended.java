@@ -33,7 +33,7 @@ public class PacketFieldExtended implements PacketField {
 		try
 		{
 			stream.writeInt(_opcode.intValue(), 1);
-			stream.writeInt(_length, 2);
+			stream.writeInt(_length, 1);
 			stream.write(_data);
 		} catch (Exception e)
 		{
@@ -55,6 +55,7 @@ public class PacketFieldExtended implements PacketField {
 		if (pf._opcode == null)
 		{
 			System.out.println("Unknown Field OP Code Type: " + opcode);
+			stream.read(new byte[(int) stream.readInt(1)]);
 			return null;
 		}
 		
