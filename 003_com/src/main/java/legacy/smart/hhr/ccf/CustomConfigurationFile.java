@@ -93,11 +93,11 @@ public class CustomConfigurationFile {
 	 */
 	public static List compareConf(String conf1, String conf2) {
 		List diffList = new ArrayList();
-		conf2 = ","+conf2;
+		conf2 = ","+conf2+",";
 		String[] confList1 = StringUtils.split(conf1, ",");
 		for (int i = 0; i < confList1.length; i++) {
 			String item1 = confList1[i];
-			if(conf2.indexOf(","+item1) == -1){
+			if(conf2.indexOf(","+item1+",") == -1){
 				diffList.add(item1);
 			}
 		}
@@ -131,8 +131,10 @@ public class CustomConfigurationFile {
 		
 		//Prendo il codice identificativo della USB
 		String usbIFTYPE = device.sendComamnd("$hU");
+		usbIFTYPE = usbIFTYPE.toUpperCase();
 		//Prendo il codice identificativo dell'interfaccia non USB
 		String nonUsbIFTYPE = device.sendComamnd("$hN");
+		nonUsbIFTYPE = nonUsbIFTYPE.toUpperCase();
 		//Prendo il codice identificativo dell'interfaccia di default
 		String currentIFTYPE = device.sendComamnd("$hA");
 		// Uppercased so the IFType.ifTypeMap lookups and the "$HA" commands use the map's key
@@ -510,11 +512,14 @@ public class CustomConfigurationFile {
 				String value = parameter.substring(4);
 				String oldValue = p.getActualValue();
 				p.setActualValue(value);
+				try{
 				String report = getParamReport(p);
 				sb.append("  ;");
 				sb.append(report);
+				}finally{
 				//Ripristino il valore
 				p.setActualValue(oldValue);
+				}
 			}
 		}catch(Exception e){}
 			sb.append("\n");
