@@ -302,7 +302,10 @@ public class ConfigRepository extends Model {
         // create if it not exists
         if (xmlFile == null) {
             // the folder searchCnfList scans, so the new configuration is found by the reload
-            File configRepository = new File(AppDataProps.get().getAppDataPath() + "/" + REPOSITORY_PATH);
+            String appDataPath = AppDataProps.get().getAppDataPath();
+            String[] roots = StringUtils.split(appDataPath, File.pathSeparator);
+            String root = (roots != null && roots.length > 0) ? roots[0] : appDataPath;
+            File configRepository = new File(root + "/" + REPOSITORY_PATH);
             if (!configRepository.exists()) configRepository.mkdirs();
             xmlFile = configRepository;
         }
