@@ -293,7 +293,7 @@ public class ConfigurationRW
       String rId = deviceNode.valueOf("@releaseSW");
       String mpx = deviceNode.valueOf("@readimage");
       boolean museo = deviceNode.valueOf("@type").equalsIgnoreCase("museo");
-      boolean frs = deviceNode.valueOf("@family").equalsIgnoreCase("FRS");
+      boolean frs = deviceNode.valueOf("@Family").equalsIgnoreCase("FRS");
       boolean oemScanEngine = deviceNode.valueOf("@Family").equalsIgnoreCase("OEMSCANENGINE");
       
       if(StringUtils.isBlank(model) || StringUtils.isBlank(rId))
@@ -334,16 +334,16 @@ public class ConfigurationRW
       if(deviceId != null)
       {
          DeviceId devId = getDeviceId(fileName, doc);
-         boolean ok = devId.isSameDevice(deviceId);
+         boolean ok = devId != null && devId.isSameDevice(deviceId);
          if(!ok)
          {
             DeviceId deviceLike = deviceId.getDeviceLike();
-            if(deviceLike != null)
+            if(deviceLike != null && devId != null)
                ok = devId.isSameDevice(deviceLike);
          }
          if(!ok)
          {
-            Object[] arguments = {deviceId.getName(), fileName, devId.getName()};
+            Object[] arguments = {deviceId.getName(), fileName, devId != null ? devId.getName() : ""};
             String text = MessageFormat.format(LRes.getString("XML_LOAD_ERROR"), arguments);
             throw new SmartException(text);
          }            
