@@ -213,7 +213,7 @@ public abstract class Parameter extends Model implements Serializable
     * value. Listeners on value, such as TestSlot, may reset the value during the fire. If the
     * value changed, each RuleTest is tried in order; the first one that fails shows a warning and
     * restores the old value through a recursive call. That call fires again, reruns the rules and
-    * retests. The new value must not be null for the comparison.
+    * retests. A null new value skips the tests.
     */
    public void setActualValue(String value)
    {
@@ -230,7 +230,7 @@ public abstract class Parameter extends Model implements Serializable
       }
       
       // Rules Test
-      if(!actualValue.equals(oldValue))
+      if(actualValue != null && !actualValue.equals(oldValue))
       {
          for(int i = 0; i < rulesTest.size(); i++)
          {
