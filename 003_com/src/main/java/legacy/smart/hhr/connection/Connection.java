@@ -248,7 +248,7 @@ public abstract class Connection implements RxTxLogSenderInterface {
     public abstract boolean isEthernet();
 
     public boolean isRS232() {
-        return !isUSB() && !isUSB();
+        return !isUSB() && !isEthernet();
     }
 
     public boolean isSocket() {
@@ -297,6 +297,12 @@ public abstract class Connection implements RxTxLogSenderInterface {
             try {
                 Log.info(CLASS_NAME, "start ReaderThread for SerialTerminal");
                 while (true) {
+                    synchronized (logListeners) {
+                        if (logListeners.isEmpty()) {
+                            readerThread = null;
+                            break;
+                        }
+                    }
                     Thread.sleep(50); // !!! critical. With 10 col of HHD the
                     // delay must be very long for a good work (50)
                     if (isSuspend()) {
@@ -326,10 +332,12 @@ public abstract class Connection implements RxTxLogSenderInterface {
         if (log == null) {
             return;
         }
-        logListeners.add(log);
-        if (readerThread == null) {
-            readerThread = new ReaderThread();
-            readerThread.start();
+        synchronized (logListeners) {
+            logListeners.add(log);
+            if (readerThread == null) {
+                readerThread = new ReaderThread();
+                readerThread.start();
+            }
         }
     }
 
@@ -339,11 +347,13 @@ public abstract class Connection implements RxTxLogSenderInterface {
     @Override
     public void removeLogListener(RxTxLogEventListenerInterface log) {
         if (log != null) {
-            Iterator iter = logListeners.iterator();
-            while (iter.hasNext()) {
-                RxTxLogEventListenerInterface logListener = (RxTxLogEventListenerInterface) iter.next();
-                if (logListener == log) {
-                    iter.remove();
+            synchronized (logListeners) {
+                Iterator iter = logListeners.iterator();
+                while (iter.hasNext()) {
+                    RxTxLogEventListenerInterface logListener = (RxTxLogEventListenerInterface) iter.next();
+                    if (logListener == log) {
+                        iter.remove();
+                    }
                 }
             }
         }
@@ -362,7 +372,10 @@ public abstract class Connection implements RxTxLogSenderInterface {
         if (isSuspend()) {
             return;
         }
-        Iterator iter = new ArrayList(logListeners).iterator();
+        Iterator iter;
+        synchronized (logListeners) {
+            iter = new ArrayList(logListeners).iterator();
+        }
         RxTxLogEventListenerInterface logListener = null;
         while (iter.hasNext()) {
             try {
@@ -381,7 +394,10 @@ public abstract class Connection implements RxTxLogSenderInterface {
         if (b == null || b.length == 0) {
             return;
         }
-        Iterator iter = new ArrayList(logListeners).iterator();
+        Iterator iter;
+        synchronized (logListeners) {
+            iter = new ArrayList(logListeners).iterator();
+        }
         RxTxLogEventListenerInterface logListener = null;
         while (iter.hasNext()) {
             try {
@@ -494,8 +510,12 @@ public abstract class Connection implements RxTxLogSenderInterface {
             Log.info(CLASS_NAME, "searchDevice " + ex.getMessage());
             return new ArrayList();
         }
-        List deviceFound = searchDevice(connection);
-        DeviceManagerList.get().closeConnection(connection);
+        List deviceFound;
+        try {
+            deviceFound = searchDevice(connection);
+        } finally {
+            DeviceManagerList.get().closeConnection(connection);
+        }
         return deviceFound;
     }
 
@@ -507,8 +527,12 @@ public abstract class Connection implements RxTxLogSenderInterface {
             Log.info(CLASS_NAME, "searchDevice " + ex.getMessage());
             return new ArrayList();
         }
-        List deviceFound = searchDeviceFRS(connection);
-        DeviceManagerList.get().closeConnection(connection);
+        List deviceFound;
+        try {
+            deviceFound = searchDeviceFRS(connection);
+        } finally {
+            DeviceManagerList.get().closeConnection(connection);
+        }
         return deviceFound;
     }
 
@@ -579,10 +603,12 @@ public abstract class Connection implements RxTxLogSenderInterface {
         byte[] b = connection.sendReceive(cmd, totalTimeout);
         ByteBuffer bytesReceived = ByteBuffer.allocate(62);
         if (b != null)
-            bytesReceived = bytesReceived.put(b);
+            bytesReceived = bytesReceived.put(b, 0, Math.min(b.length, bytesReceived.remaining()));
         timeElapsed = System.nanoTime() - startTime;
         while ((b == null || bytesReceived.position() < 59) && (nanoTimeout - timeElapsed) > 0) {
-            bytesReceived.put(connection.receive());
+            b = connection.receive();
+            if (b != null)
+                bytesReceived.put(b, 0, Math.min(b.length, bytesReceived.remaining()));
             timeElapsed = System.nanoTime() - startTime;
         }
         if ((bytesReceived.position() == 59 && bytesReceived.get(0) == 2) ||
@@ -692,6 +718,7 @@ public abstract class Connection implements RxTxLogSenderInterface {
         String identifier = readIdentificationBeforeSetId(connection);
         for (int retry = 0; identifier == null && retry < 2; retry++) {
             Thread.sleep(100);
+            identifier = readIdentificationBeforeSetId(connection);
         }
         if (identifier == null){
             identifier = readIdentificationFRSBeforeSetId(connection);
