@@ -221,7 +221,11 @@ public class ConnectionLine {
 	        ClassLoader     loader = Thread.currentThread().getContextClassLoader();	        
 			InputStream is =  loader.getResourceAsStream("resource/DeviceDetection.properties");
 
-			props.load(is);
+			try {
+				props.load(is);
+			} finally {
+				if (is != null) is.close();
+			}
 			
 			portNames  = SerialPortList.getPortNames();
 			baudRate   = getArray("baudRate");
