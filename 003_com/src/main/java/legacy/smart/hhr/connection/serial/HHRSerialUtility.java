@@ -49,8 +49,11 @@ public class HHRSerialUtility {
         public void run() {
             try {
                 serialPort.openPort();
-                serialPort.writeByte((byte)0x0d);
-                serialPort.closePort();
+                try {
+                    serialPort.writeByte((byte)0x0d);
+                } finally {
+                    serialPort.closePort();
+                }
                 ok = true;
             } catch (Exception ex) {
                 ok = false;
@@ -80,8 +83,11 @@ public class HHRSerialUtility {
         public void run() {
             try {
                 serialPort.openPort();
-                serialPort.writeByte((byte)0x0d);
-                serialPort.closePort();
+                try {
+                    serialPort.writeByte((byte)0x0d);
+                } finally {
+                    serialPort.closePort();
+                }
             } catch (Exception ex) {
                 Log.error(CLASS_NAME,"debug:"+serialPort.getPortName()+":WatchDogTxTask exception: " + ex.getMessage());
             }finally {
