@@ -15,6 +15,7 @@ import com.belnozo.view.jxbrowser.swing.ImageCapturePage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.time.LocalDateTime;
@@ -382,10 +383,12 @@ public class HHRXModem1K {
                 try {
 					Thread.sleep(timeBaseMs);
 				} catch (InterruptedException ex) {
-					// An interrupt is logged and polling goes on, so the call still waits out its
-					// full timeout.
+					// An interrupt is logged, the interrupt flag is set again and the wait ends
+					// with an InterruptedIOException.
 					logMsg(Level.SEVERE, "[xgetchar] Exception: " + ex.getMessage());
 					ex.printStackTrace(System.out);
+					Thread.currentThread().interrupt();
+					throw new InterruptedIOException("xgetchar interrupted");
 				}                
                 if(retry--==0) exit=true;
 	    	}
@@ -515,6 +518,10 @@ public class HHRXModem1K {
 			crc = calcCRC(data, BLOCKSIZE);
 			xputchar(crc>>8);			//MSB first
 			xputchar(crc);
+		} else {
+			for (int i = 0; i < BLOCKSIZE; i++) crc += data[i] & 0xFF;
+			crc &= 0xFF;
+			xputchar(crc);
 		}
 		currTransfer.ResetBlock();
 		currTransfer.blockSize    = BLOCKSIZE;
@@ -591,10 +598,14 @@ public class HHRXModem1K {
 		if (((~cknow) & 0xFF) != blocknow) {
 			/* Block Number Wrong */
 			logMsg(Level.WARNING, String.format("[xgetblock] Error INVBLOCK_ERROR [%s]", currTransfer));
+			exitStatus = INVBLOCK_ERROR;
+			return BADNEWS;
 		}
 		if(currTransfer.blockCrc != currTransfer.blockRxCrc) {
 			/* CRC error */
 			logMsg(Level.WARNING, String.format("[xgetblock] Error CRC_ERROR [%s]", currTransfer));
+			exitStatus = CRC_ERROR;
+			return BADNEWS;
 		}
 
 		// The returned number is compared by xmodem_rx with the block number it expects.
@@ -708,12 +719,13 @@ public class HHRXModem1K {
 						logMsg(Level.INFO, "[xmodem_rx] Tx in progress [" + currTransfer + "]");
 					}
 			        retrycnt = 0;
+			        cnt = 0;
 	                break;
 
 	            case NAK: 
                     logMsg(Level.FINER, "[xmodem_tx] Rx NAK [" + currTransfer + "]");
-			        // cnt is never reset, so the tenth NAK across the whole transfer, not per
-			        // block, aborts it.
+			        // cnt is reset on each ACK, so the tenth NAK for the same block aborts the
+			        // transfer.
 			        block_tx = true;
 					/* try resending block - maximum 10 times */
 					if(++cnt >= 10){
@@ -849,7 +861,7 @@ public class HHRXModem1K {
 	        // A block is stored only when its number is the expected one. setLoaderPercentage gets
 	        // the running byte total, for example 2048 after two 1K blocks.
 	        if (n == blocknow && exitStatus==GOODNEWS){
-	            byteArrayOutputStream.write(buf);
+	            byteArrayOutputStream.write(buf, 0, blocksize);
 	            blocknow = (char)((blocknow+1)&0xFF);
 				currTransfer.bytesCount  +=blocksize;
 				ImageCapturePage.setLoaderPercentage(currTransfer.bytesCount);
@@ -871,7 +883,7 @@ public class HHRXModem1K {
 	            logMsg(Level.FINER, "[xmodem_rx] Tx NAK");
 				xputCONTROLchar(NAK);
 	        	protocolStatus=NAK_PKT_RX;
-	        } else if(n >= blocknow){	// unexpected block number: cancel the transfer
+	        } else if(n >= blocknow && n != ((blocknow + 255) & 0xFF)){	// unexpected block number: cancel the transfer
                 logMsg(Level.FINER, "[xmodem_rx] Tx CAN");
 				for(int j=0; j<10; j++) xputCONTROLchar(CAN);
 	            logMsg(Level.WARNING, "[xmodem_rx] ABORT - Rx 2 CAN");
@@ -1043,7 +1055,7 @@ public class HHRXModem1K {
 				bufLen  = buf.length;
 				offset = 0 ;
 			}
-			ch= buf[offset++];
+			ch= buf[offset++] & 0xFF;
 			
 			return ch;
 		}
@@ -1147,6 +1159,7 @@ public class HHRXModem1K {
 				
 			} catch (IOException ex) 
 			{
+				exitStatus = BADNEWS;
 				ex.printStackTrace(System.out);	
 			}
 		
