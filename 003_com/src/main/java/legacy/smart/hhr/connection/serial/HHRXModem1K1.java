@@ -16,6 +16,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 
 import legacy.smart.util.LRes;
@@ -219,9 +220,9 @@ public class HHRXModem1K1 {
         int ch = 0;
         int retry = msecs / timeBase;
 
-        // This first poll loop waits up to 10 s in 10 ms steps no matter what msecs is.
+        // This first poll loop waits up to msecs in 10 ms steps.
         long time = System.currentTimeMillis();
-        long timeout = 10000;
+        long timeout = msecs;
         while (System.currentTimeMillis() - time < timeout) {
             if (portInputStream.available() > 0) {
                 ch = portInputStream.read();
@@ -236,11 +237,13 @@ public class HHRXModem1K1 {
             }catch(Exception ex){
                 Log.info(CLASS_NAME,"xgetchar Exception");
                 Log.error(CLASS_NAME,ex.getMessage());
+                Thread.currentThread().interrupt();
+                throw new InterruptedIOException("xgetchar interrupted");
                     }
         }
 
-        // Runs only after those 10 s pass with no byte: it makes msecs/10 + 1 more polls, so 1000
-        // ms gives retry 100 and 101 sleeps, about 1 s more.
+        // Runs only after that wait passes with no byte: it makes one last poll.
+        retry = 0;
         while (!exit)
         {
             if (portInputStream.available() > 0) {
@@ -263,6 +266,8 @@ public class HHRXModem1K1 {
                 } catch (Exception ex) {
                     Log.info(CLASS_NAME,"xgetchar Exception");
                     Log.error(CLASS_NAME,ex.getMessage());
+                    Thread.currentThread().interrupt();
+                    throw new InterruptedIOException("xgetchar interrupted");
                 }
 
 
@@ -334,7 +339,8 @@ public class HHRXModem1K1 {
 
     /**
      * Sends the header, the block number and its complement, BLOCKSIZE data bytes, then a
-     * big-endian CRC only when iscrc is TRUE. block must hold at least BLOCKSIZE bytes.
+     * big-endian CRC when iscrc is TRUE, else a one-byte checksum. block must hold at least
+     * BLOCKSIZE bytes.
      */
     void xputblock(byte[] block, int blockn, int iscrc) throws IOException {
         int size = BLOCKSIZE;
@@ -358,6 +364,11 @@ public class HHRXModem1K1 {
             crc = calcCRC(block, size);
             xputchar(crc >> 8);
             xputchar(crc);
+        } else {
+            int sum = 0;
+            for (int i = 0; i < size; i++)
+                sum += block[i];
+            xputchar(sum & 0xFF);
         }
 
     }
@@ -469,8 +480,8 @@ public class HHRXModem1K1 {
             Log.info(CLASS_NAME,"xmodem_tx->Abort  Wait for C, read " + nchar + " char unexpected");
             return RETRY_ERROR;
         }
-        // 'C' selects CRC mode and NAK selects mode without CRC, in which xputblock sends no check
-        // bytes at all.
+        // 'C' selects CRC mode and NAK selects mode without CRC, in which xputblock sends a
+        // one-byte checksum.
         switch (c) {
             case NAK:
                 iscrc = FALSE;
@@ -509,12 +520,13 @@ public class HHRXModem1K1 {
                 blockn++;
 
                 retrycnt = 0;
+                cnt = 0;
             }
             else if (c == NAK) {
                 block_tx = true;
                 cnt++;
                 Log.info(CLASS_NAME,"xmodem_tx->Rx NAK package  " + blockn);
-                // cnt counts NAKs over the whole transfer, not per block, so 10 in total abort it.
+                // cnt is reset on each ACK, so the tenth NAK for the same block aborts the transfer.
                 if (cnt >= 10) {
                     Log.info(CLASS_NAME,"xmodem_tx->Abort   read " + cnt + " NAK");
                     return RETRY_ERROR;
@@ -664,7 +676,7 @@ public class HHRXModem1K1 {
                 xputCONTROLchar(NAK);
                 Protocol_status = NAK_PKT_RX;
             }
-            else if (j >= blocknum) {
+            else if (j >= blocknum && j != ((blocknum + 255) & 0xFF)) {
                 Log.info(CLASS_NAME,"xmodemRx->TX CAN ");
                 for (int i = 0; i < 10; i++)
                     xputCONTROLchar(CAN);
@@ -817,7 +829,7 @@ public class HHRXModem1K1 {
                 }
                 offset = 0;
             }
-            return buf[offset++];
+            return buf[offset++] & 0xFF;
         }
 
         /**
@@ -908,12 +920,12 @@ public class HHRXModem1K1 {
                         .write(new byte[BLOCKSIZE
                                 - byteArrayOutputStream.size() % BLOCKSIZE]);
 
-                // An exception is only logged, so the check below then sees whatever status the
-                // last read left.
+                // An exception is logged and marks the transfer as failed for the check below.
                 status = xmodem_tx(byteArrayOutputStream.toByteArray(),
                         byteArrayOutputStream.size());
             } catch (Exception ex) {
                 Log.error(CLASS_NAME,ex.getMessage());
+                status = BADNEWS;
             }
 
             if (status != GOODNEWS) {
