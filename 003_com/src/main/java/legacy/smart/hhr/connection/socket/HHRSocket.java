@@ -21,11 +21,9 @@ import com.pelviza.addp.AddpClient;
 import com.pelviza.addp.AddpDevice;
 import com.pelviza.addp.DeviceFoundListener;
 
-import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -634,11 +632,13 @@ public class HHRSocket extends Connection {
 				socket.setSoTimeout(sTimeout);
 				// Reads up to the next line end with the platform default charset; a timeout or
 				// read error is swallowed and leaves the reply empty.
-				BufferedReader sockInput = new BufferedReader(new InputStreamReader(inputStream));
+				ByteArrayOutputStream lineBytes = new ByteArrayOutputStream();
 				try {
-					data = sockInput.readLine();
-					// A null from readLine at end of stream becomes "".
-					data = StringUtils.trimToEmpty(data);
+					int b;
+					while ((b = inputStream.read()) != -1 && b != '\r' && b != '\n')
+						lineBytes.write(b);
+					// End of stream with nothing read becomes "".
+					data = StringUtils.trimToEmpty(lineBytes.toString());
 				} catch (Exception ex) {
 					// a missing answer leaves the response empty
 				}
@@ -1117,11 +1117,13 @@ public class HHRSocket extends Connection {
 	 * identifies the device again on that port. Every error is logged and stops the probe.
 	 */
 	private static void searchDeviceByIpAfterExcuteNP40Subservice(List<String> list, String macAddress, String ip){
+		Connection connBobolinkPort = null;
+		Connection connDevicePort = null;
 		try {
 			// Same key and 1959 fallback as getPort().
 			int bobolinkPort = ARes.getInt("socketDevicePort", 1959);
 			String devicePort = null;
-			Connection connBobolinkPort = Connection.get("ETHERNET:" + ip + ":" + bobolinkPort, false);
+			connBobolinkPort = Connection.get("ETHERNET:" + ip + ":" + bobolinkPort, false);
 			if (connBobolinkPort != null) {
 				connBobolinkPort.setConnectionLine("ETHERNET:" + ip + ":" + bobolinkPort);
 			}
@@ -1195,7 +1197,7 @@ public class HHRSocket extends Connection {
 			// devicePort stays null unless the $cETDP reply held "$>", so the second
 			// identification runs only in that case.
 			if(devicePort != null){
-				Connection connDevicePort = Connection.get("ETHERNET:" + ip + ":" + devicePort, false);
+				connDevicePort = Connection.get("ETHERNET:" + ip + ":" + devicePort, false);
 				if (connDevicePort != null) {
 					connDevicePort.setConnectionLine("ETHERNET:" + ip + ":" + devicePort);
 				}
@@ -1214,6 +1216,18 @@ public class HHRSocket extends Connection {
 
 		}catch (Exception ex){
 			Log.info(CLASS_NAME, "---------> Exception on searchDeviceByIpAfterExcuteNP40Subservice: " + ex.toString());
+			closeProbeConnection(connBobolinkPort);
+			closeProbeConnection(connDevicePort);
+		}
+	}
+
+	private static void closeProbeConnection(Connection conn) {
+		if (conn == null)
+			return;
+		try {
+			conn.close();
+		} catch (Exception ex) {
+			Log.info(CLASS_NAME, "---------> Exception on probe connection close: " + ex.toString());
 		}
 	}
 
@@ -1442,8 +1456,10 @@ public class HHRSocket extends Connection {
 								}
 							}
 
-							// Addresses found in mConnectionsInFWU skip the TCP probe.
-							if(!DeviceConnectionDetectAndMonitor.mConnectionsInFWU.isEmpty()){
+							// Addresses found in mConnectionsInFWU, and an empty IP, skip the TCP probe.
+							if (ip.isEmpty()) {
+								addIp = false;
+							} else if(!DeviceConnectionDetectAndMonitor.mConnectionsInFWU.isEmpty()){
 								// currently updating the device
 								for (int i = 0; i < DeviceConnectionDetectAndMonitor.mConnectionsInFWU.size(); i++){
 									if (DeviceConnectionDetectAndMonitor.mConnectionsInFWU.get(i).contains(ip)){
