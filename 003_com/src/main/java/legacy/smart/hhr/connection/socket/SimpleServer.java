@@ -109,6 +109,11 @@ public class SimpleServer {
 		BufferedReader sockInput = null;
 		PrintWriter sockOutput = null;
 
+		if (serverSock == null) {
+			Log.error(CLASS_NAME,"Server socket could not be opened on port " + serverPort + ".");
+			return;
+		}
+
 		while (true) {
 			try {
 				sock = serverSock.accept();
