@@ -48,6 +48,9 @@ public class HHRUsb extends Connection {
 					}catch(Exception e){
 					}
 				}
+				if(hhrUsb!=null){
+					hhrUsb.end();
+				}
 				hhrUsb = null;
 				USBport hw = new USBport();    
 				ris = hw.openDevice("DLBulkUsb");
@@ -124,7 +127,9 @@ public class HHRUsb extends Connection {
 	
 	@Override
 	public byte[] sendReceive(byte[] cmd, long msecTimeout) throws Exception{    	
-		 return parseLog(new String(cmd));
+		synchronized (reader) {
+			return parseLog(new String(cmd));
+		}
 	}
 
 	/**
