@@ -75,10 +75,10 @@ public class DeviceLinearMemoryMap
                 //get the file dump
 		byte[] b = new byte[2];
 		String memMap = "";
-		BufferedInputStream fileDump = new BufferedInputStream(new FileInputStream(fileName));	
+		try (BufferedInputStream fileDump = new BufferedInputStream(new FileInputStream(fileName))) {
 		int n;
 		while ((n = fileDump.read(b)) != -1)  memMap += new String(b, 0, n);
-                fileDump.close();
+		}
                 
                 elabDump(memMap);
                 
@@ -124,7 +124,13 @@ public class DeviceLinearMemoryMap
 		SAXReader reader = new SAXReader();
 		reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
 		reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-		Document doc = reader.read(new InputSource(new FileInputStream(fileName)));
+		FileInputStream confStream = new FileInputStream(fileName);
+		Document doc;
+		try {
+			doc = reader.read(new InputSource(confStream));
+		} finally {
+			confStream.close();
+		}
 
 		Element dev = (Element) doc.selectSingleNode("//device");
 
@@ -135,10 +141,12 @@ public class DeviceLinearMemoryMap
 			deviceInfos += att.getName() + ":" + att.getValue() + " ";
 		}
 			 
-		// The XPath matches pread elements at any depth below memoryMap, in document order, with
-		// an empty prefix and a sub-offset of zero.
+		// The XPath matches pread elements at any depth below memoryMap, in document order; those
+		// nested in another pread are left to their parent, the rest are parsed with an empty
+		// prefix and a sub-offset of zero.
 		for (Node node : dev.selectNodes("//device//memoryMap//pread")) {
 			Element pread = (Element)node;
+			if (pread.getParent() != null && "pread".equals(pread.getParent().getName())) continue;
 			parsePread(pread,"",0);
 		}
 
@@ -320,7 +328,7 @@ public class DeviceLinearMemoryMap
 			String noSet = subvPread.valueOf("@noSet");
 
 			// A noSet default is written only when nothing is stored yet under the rule's name.
-			if (noSet!=null && getValueByName(subvPread.valueOf("@name")) == null) {
+			if (subvPread.attribute("noSet") != null && getValueByName(subvPread.valueOf("@name")) == null) {
 				setValueByName(subvPread.valueOf("@name"), noSet, subvPread);
 				if (!index.equals("")) setValueByName(subvPread.valueOf("@name")+index, noSet, subvPread);
 			}
