@@ -94,12 +94,12 @@ public class DeviceLinearMemoryMap1 {
             String memMap = "";
             // The file is read two bytes at a time and the text is handed to elabDump whole; any
             // failure is only logged, leaving memDump as it was.
-            BufferedInputStream fileDump = new BufferedInputStream(new FileInputStream(fileName));
+            try (BufferedInputStream fileDump = new BufferedInputStream(new FileInputStream(fileName))) {
             int read;
             while ((read = fileDump.read(b)) != -1){
                 memMap += new String(b, 0, read);
             }
-            fileDump.close();
+            }
             elabDump(memMap);
         }catch(Exception ex){
             Log.error(CLASS_NAME, ex.getMessage());
@@ -145,7 +145,10 @@ public class DeviceLinearMemoryMap1 {
         reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
         reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
         reader.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-        Document doc = reader.read(new InputSource(new FileInputStream(fileName)));
+        Document doc;
+        try (FileInputStream in = new FileInputStream(fileName)) {
+            doc = reader.read(new InputSource(in));
+        }
 
         Element dev = (Element) doc.selectSingleNode("//device");
         {
@@ -155,10 +158,11 @@ public class DeviceLinearMemoryMap1 {
                 deviceInfos+=att.getName()+":"+att.getValue()+" ";
             }
         }
-        // The XPath matches preads at any depth, so nested preads are also reached here with an
-        // empty prefix and zero sub-offset, in addition to their visit through recursion.
+        // The XPath matches preads at any depth; those nested in another pread are reached
+        // through recursion only.
         for (Node node : dev.selectNodes("//device//memoryMap//pread")) {
             Element pread = (Element) node;
+            if ("pread".equals(pread.getParent().getName())) continue;
             parsePread(pread, "", 0);
         }
 
@@ -342,7 +346,7 @@ public class DeviceLinearMemoryMap1 {
             String noSet = subvPread.valueOf("@noSet");
             // The noSet text becomes the value only if the name has none yet, and it is copied to
             // the indexed name as well.
-            if (noSet != null)
+            if (subvPread.attribute("noSet") != null)
                 if (getValueByName(subvPread.valueOf("@name")) == null) {
                     setValueByName(subvPread.valueOf("@name"), noSet, subvPread);
                     if (!index.equals(""))
