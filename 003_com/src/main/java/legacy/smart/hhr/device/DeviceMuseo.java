@@ -582,8 +582,11 @@ public class DeviceMuseo extends Device {
     @Override
     public void close() throws Exception {
         // Leaves service mode before the superclass closes the connection.
-        exitConfig();
-        super.close();
+        try {
+            exitConfig();
+        } finally {
+            super.close();
+        }
     }
 	
     public boolean isServiceMode(){
