@@ -183,8 +183,8 @@ public class ReadImageTaskMuseo extends Thread implements ReadImageTask {
      * run loops while readingImageGo is true and sets readingImageEnd in its finally block.
      * stopRead polls readingImageEnd to learn that the loop has finished.
      */
-    private boolean readingImageGo = true;
-    private boolean readingImageEnd = false;
+    private volatile boolean readingImageGo = true;
+    private volatile boolean readingImageEnd = false;
     private DeviceFRS deviceFRS = null;
     
     /**
@@ -246,10 +246,10 @@ public class ReadImageTaskMuseo extends Thread implements ReadImageTask {
     boolean bIsEthernet = false;
     private boolean forceToUseUsbManagement = false;
     /**
-     * Set during an abort so that serialUsbComManagement stops reading and leaves the bytes for
+     * Set during an abort so that both receive paths stop reading and leave the bytes for
      * the flush routines.
      */
-    private boolean stopImageCapture = false;
+    private volatile boolean stopImageCapture = false;
 
     /**
      * The constructor calls start(), so the receive thread runs as soon as the object exists. All
@@ -564,7 +564,7 @@ public class ReadImageTaskMuseo extends Thread implements ReadImageTask {
      */
     private void flushUsbCom() {
         try {
-            imageCapturePage.showStopImageCapture(true);
+            if (imageCapturePage != null) imageCapturePage.showStopImageCapture(true);
             byte[] bytesReceived = null;
             
             boolean recheckPoint = true;
@@ -593,7 +593,7 @@ public class ReadImageTaskMuseo extends Thread implements ReadImageTask {
         } 
         catch (SerialPortException e) { logException(e); }
         finally {
-            imageCapturePage.showStopImageCapture(false);
+            if (imageCapturePage != null) imageCapturePage.showStopImageCapture(false);
         }
     }
 
@@ -616,6 +616,7 @@ public class ReadImageTaskMuseo extends Thread implements ReadImageTask {
      * then resets the state.
      */
     private void serialRS232Management() {
+        if (stopImageCapture) return;
         try {
             switch (state) {  
                 case WaitForNewImage:
@@ -637,7 +638,7 @@ public class ReadImageTaskMuseo extends Thread implements ReadImageTask {
                         logPackets(bytesReceived, SHOW_PACKETS);
                         // Every byte of the chunk goes to the parser, including bytes that come
                         // after a completed ready message.
-                        for (int i = 0; i < bytesReceived.length; i++) {
+                        for (int i = 0; i < bytesReceived.length && !stopImageCapture; i++) {
                             if (handleImgRdyMessage(bytesReceived[i], bytesReceived)) {
                                 state = SerialComMachineStates.ReceivingImage;
                                 logMsg(Level.INFO, "STEP 1: send HOST_CMD_IMG_TX");
@@ -718,10 +719,9 @@ public class ReadImageTaskMuseo extends Thread implements ReadImageTask {
             
             // --- LÓGICA DE BUFFER (Prepend) ---
             // Si hubo overlap en la lectura anterior, pegamos los bytes faltantes aquí
-            if (addingPackageToRecheckDataForPreviewCase != null && imgInfo.type == ImageTypes.Preview) {
-                // Bytes kept from the previous chunk go ahead of the new data. This happens only
-                // while imgInfo.type is still Preview. Otherwise they stay in the field until a
-                // cycle runs with that type.
+            if (addingPackageToRecheckDataForPreviewCase != null) {
+                // Bytes kept from the previous chunk go ahead of the new data on the next cycle,
+                // whatever the type of the previous image.
                 bytesReceived = ArrayUtils.addAll(addingPackageToRecheckDataForPreviewCase, bytesReceived);
                 addingPackageToRecheckDataForPreviewCase = null;
             }
@@ -876,8 +876,8 @@ public class ReadImageTaskMuseo extends Thread implements ReadImageTask {
     }
 
     /**
-     * Checks the first two bytes against the expected format's signature. Expected formats without
-     * a case here, jpg2000 and no_check, give false. imgData must hold at least two bytes.
+     * Checks the first two bytes against the expected format's signature. jpg2000 and no_check are
+     * accepted without a check. imgData must hold at least two bytes.
      */
     private boolean imageValidation() {
         boolean isImageValid = false;
@@ -888,6 +888,7 @@ public class ReadImageTaskMuseo extends Thread implements ReadImageTask {
             // "II" otherwise.
             case tiff: if (deviceFRS != null) isImageValid = (imgData[0] == 0x49 && imgData[1] == 0x49) || (imgData[0] == 0x4D && imgData[1] == 0x4D); else isImageValid = (imgData[0] == 0x49 && imgData[1] == 0x49); break;
             case raw: isImageValid = true; break;
+            case jpg2000: case no_check: isImageValid = true; break;
             case png: isImageValid = (imgData[0] == (byte) 0x89 && imgData[1] == (byte) 0x50); break;
         }
         logMsg(Level.INFO, "VALID_IMAGE = " + isImageValid + ", imgData[0] = " + imgData[0] + ", imgData[1] = " + imgData[1]);
@@ -1026,9 +1027,10 @@ public class ReadImageTaskMuseo extends Thread implements ReadImageTask {
         connection.send(formatMsg(type));
         logMsg(Level.FINE, "COMMAND SENT: " + formatMsg(type));
         // On Ethernet links the drain uses flushEthernet. On other links flushUsbCom casts the
-        // link to a SerialPort and needs the page to be non-null.
+        // link to a SerialPort.
         if (type.equals(HOST_CMD_ABORT_IMAGE_CAPTURE)) {
             stopImageCapture = true; Thread.sleep(250); resetState();
+            addingPackageToRecheckDataForPreviewCase = null;
             if (connection.isEthernet()) flushEthernet(); else flushUsbCom();
             imgDataTemp = ""; stopImageCapture = false;
         }
