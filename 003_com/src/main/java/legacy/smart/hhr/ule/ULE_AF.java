@@ -4,6 +4,7 @@ import com.belnozo.utilities.Log;
 
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -193,8 +194,7 @@ public class ULE_AF {
 		Process p;
 		boolean AFtoULE = ARes.getBoolean("AFtoULE");
 		if (AFtoULE) {
-			p = Runtime.getRuntime().exec(cmd);
-			p.waitFor();
+			p = runScript(cmd);
 			ule = FileUtil.readFully(smartULE);
 			if (oldUle != null && ule != null) {
 				if (!ule.equals(oldUle)) {
@@ -222,8 +222,7 @@ public class ULE_AF {
 
 		boolean AFtoULE = ARes.getBoolean("AFtoULE");
 		if (AFtoULE) {
-			p = Runtime.getRuntime().exec(cmd);
-			p.waitFor();
+			p = runScript(cmd);
 			af = FileUtil.readFully(companyAF);
 		} else {
 			String[] lines = StringUtils.split(ule, "\n");
@@ -235,6 +234,24 @@ public class ULE_AF {
 			}
 		}
 		return af;
+	}
+
+	private static Process runScript(String cmd) throws Exception {
+		Process p = new ProcessBuilder(cmd.split("\\s+")).redirectErrorStream(true).start();
+		p.getOutputStream().close();
+		InputStream in = p.getInputStream();
+		try {
+			byte[] buf = new byte[4096];
+			while (in.read(buf) != -1) {
+			}
+		} finally {
+			in.close();
+		}
+		int exit = p.waitFor();
+		if (exit != 0) {
+			throw new Exception("Script " + cmd + " exited with code " + exit);
+		}
+		return p;
 	}
 
 }
