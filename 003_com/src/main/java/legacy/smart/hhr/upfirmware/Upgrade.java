@@ -105,7 +105,16 @@ public class Upgrade {
    * PID reported by the HID discovery callback. It is cleared at the start of each upgradeHid call
    * and on device loss, and the wait loop polls it.
    */
-  private static String pidHID = null;
+  private static volatile String pidHID = null;
+
+  private static void endHidTask(UsbHidTask usbHidTask) {
+    try {
+      usbHidTask.end(5000, 50);
+      usbHidTask.setSuspendFind(true);
+    } catch (Exception ex) {
+      Log.error(CLASS_NAME, ex.getMessage());
+    }
+  }
 
   /**
    * Waits for a HID device, then joins it, downloads the firmware and ends the session. The
@@ -145,12 +154,15 @@ public class Upgrade {
         Thread.sleep(250);
       } catch (InterruptedException ex) {
         Log.error(CLASS_NAME, ex.getMessage());
+        endHidTask(usbHidTask);
         return false;
       }
     }
     usbHidTask.setSuspendFind(true);
-    if (pidHID == null)
+    if (pidHID == null) {
+      endHidTask(usbHidTask);
       return false;
+    }
     // Clears the radio flag in the shared FirmwareData so the transfer goes directly over HID.
     fwData.upgradeFwViaRadio = false;
 
@@ -258,6 +270,7 @@ public class Upgrade {
       }
       if (!menuFound) {
         monitor.setMonitor(LRes.getString("UPGRADE_ERROR_FIRMWARE_LABEL"));
+        return false;
       }
       upgrade.startUpgrade();
       monitor.setMonitor(LRes.getString("UPGRADE_FIRMWARE_SEND_FILE_LABEL"));
@@ -277,7 +290,7 @@ public class Upgrade {
       }
 
       // calculate totBlocks
-      final double totBlocks = dataToSend.length / 1024;
+      final double totBlocks = Math.ceil(dataToSend.length / 1024.0);
       // The cast means this path needs an HHRSerial connection; the XModem sender works on its raw
       // streams.
       HHRSerial serial = (HHRSerial) connection;
@@ -401,15 +414,17 @@ public class Upgrade {
 
                 FTPUploader ftpUploader = new FTPUploader(ipadd, user, password);
 
-                if (fwData.sendBackupImageBin) {
-                  ftpUploader.uploadFile(fwData.dfxReader.getFileBackupBin(), fwData.dfxReader.getNameBackupBin(), "");
-                }
+                try {
+                  if (fwData.sendBackupImageBin) {
+                    ftpUploader.uploadFile(fwData.dfxReader.getFileBackupBin(), fwData.dfxReader.getNameBackupBin(), "");
+                  }
 
-                if (fwData.sendImageBin) {
-                  ftpUploader.uploadFile(fwData.dfxReader.getFileImageBin(), fwData.dfxReader.getNameImageBin(), "");
+                  if (fwData.sendImageBin) {
+                    ftpUploader.uploadFile(fwData.dfxReader.getFileImageBin(), fwData.dfxReader.getNameImageBin(), "");
+                  }
+                } finally {
+                  ftpUploader.disconnect();
                 }
-
-                ftpUploader.disconnect();
               }
 
               long timeout = 180000;
