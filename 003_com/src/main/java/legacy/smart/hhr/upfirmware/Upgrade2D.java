@@ -4,7 +4,7 @@
  * afterwards restarts the application. Upgrade.upgrade2D calls searchPid, resetDevice,
  * resetDeviceManually, startUpgrade and start2DAppl in that order. searchPid replaces the
  * connection field whenever it changes speed, so the later calls use the line it leaves. Stop
- * checks use the monitor built in the constructor, not the one passed in.
+ * checks use the monitor built in the constructor, which asks the one passed in, if any.
  */
 package legacy.smart.hhr.upfirmware;
 
@@ -33,8 +33,8 @@ public class Upgrade2D {
 
   public Upgrade2D(Connection connection, FwuMonitorInterface monitorParam) {
     this.connection = connection;
-    // The monitor passed in is not kept. This one logs setMonitor(text) at debug level, ignores
-    // every other call, and its isStopped always returns false.
+    // The monitor passed in is only asked for isStopped. This one logs setMonitor(text) at debug
+    // level, ignores every other call, and its isStopped returns false when none was passed.
     this.monitor = new FwuMonitorInterface() {
 
       @Override
@@ -48,7 +48,7 @@ public class Upgrade2D {
 
       @Override
       public boolean isStopped() {
-        return false;
+        return monitorParam != null && monitorParam.isStopped();
       }
 
       @Override
@@ -214,7 +214,7 @@ public class Upgrade2D {
 
   /**
    * Sends the start command, waits 1 s, then reads and accumulates replies. It keeps reading until
-   * the collected text contains "CC".
+   * the collected text contains "CC", and throws if the monitor reports a stop first.
    */
   public void startUpgrade() throws Exception {
     byte[] cmd = new byte[] { 0x40, 0x61 };
@@ -223,6 +223,9 @@ public class Upgrade2D {
     String rxString = "";
     byte[] rxBuff = new byte[0];
     do {
+      if (monitor.isStopped()) {
+        throw new Exception("Upgrade stopped");
+      }
       rxBuff = connection.receive();
       rxString += new String(rxBuff);
       Log.debug(CLASS_NAME, "RX : " + rxString);
@@ -252,8 +255,8 @@ public class Upgrade2D {
   }
 
   /**
-   * Manual test on a fixed RS232 line; it passes null as the monitor, which the constructor does
-   * not use.
+   * Manual test on a fixed RS232 line; it passes null as the monitor, which the constructor
+   * accepts.
    */
   public static void main(String[] args) throws Exception {
     Log.debug(CLASS_NAME, "START");
