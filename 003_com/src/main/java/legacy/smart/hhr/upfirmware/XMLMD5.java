@@ -49,7 +49,6 @@ public class XMLMD5 {
 			dataPaths.add(out.getAbsolutePath());
 			treeWalk(document,out);
 			String md5Calculated= MD5Util.MD5File(out);
-			visited=new ArrayList();
 			Log.info(CLASS_NAME,"md5 nel file dfw: "+md5);
 			Log.info(CLASS_NAME,"md5 calcolato   : "+md5Calculated);
 			if(md5Calculated.equalsIgnoreCase(md5))
@@ -63,6 +62,8 @@ public class XMLMD5 {
 		}catch(Exception e){
 			Log.info(CLASS_NAME,Arrays.toString(e.getStackTrace()));
 			ok=false;
+		}finally{
+			visited=new ArrayList();
 		}
 		return ok;
 	}
