@@ -660,7 +660,7 @@ public class UpgradeFirmwareHid {
 							String rx_version = "";
 							// Copies at most 16 characters, stopping at the first zero byte.
 							for (int i = 5; (i < 21) && (rx_bytes[i] != 0x00); i++)
-								rx_version += String.format("%c", rx_bytes[i]);
+								rx_version += String.format("%c", rx_bytes[i] & 0xff);
 							Log.debug(CLASS_NAME, String.format("[joinDeviceExtended] version - id:%s", rx_id));
 							Log.debug(CLASS_NAME, String.format("[joinDeviceExtended] version - pid:%s", rx_pid));
 							Log.debug(CLASS_NAME, String.format("[joinDeviceExtended] version - version:%s", rx_version));
@@ -691,7 +691,7 @@ public class UpgradeFirmwareHid {
 								// Here the version runs to the end of the array or the first zero
 								// byte, with no 16-character limit.
 								for (int i = 7; (i < rx_bytes.length) && (rx_bytes[i] != 0x00); i++)
-									rx_version += Character.toString((char) rx_bytes[i]);
+									rx_version += String.format("%c", rx_bytes[i]);
 							} catch (final IllegalFormatCodePointException e) {
 								e.printStackTrace();
 								final byte temp_check[] = Arrays.copyOfRange(rx_bytes, 7, 23);
@@ -701,7 +701,7 @@ public class UpgradeFirmwareHid {
 								if (Arrays.equals(temp_check, ignore_check) && !fwData.versionControl) {
 									rx_version = "INVALID";
 								} else {
-									throw e;
+									stopUpgrade(monitor, LRes.getString("UPGRADE_ERROR_FIRMWARE_LABEL"));
 								}
 							}
 							Log.debug(CLASS_NAME, String.format("[joinDeviceExtended] version - id:%s", rx_id));
@@ -795,6 +795,7 @@ public class UpgradeFirmwareHid {
 
 		// Runs before any data is sent; what it checks is up to UsbHidTask.
 		usbHidTask.checkTaskBehavior();
+		calBlocks = 0;
 		if (fwData.protocol.contentEquals("1D-1.1") || fwData.protocol.contentEquals("1D-1.2")) {
 			// Walks the combined index space and finds each page in the application list first,
 			// then in the boot list, the same lookup GetFirmwarePage uses.
@@ -965,8 +966,6 @@ public class UpgradeFirmwareHid {
 		Log.debug(CLASS_NAME, String.format("[sendBlock] appl.string=\"%s\", tot.page=%d", applS, totPage));
 
 		if (fwData.protocol.contentEquals("1D-1.2")) {
-			// resets the processed state of all pages
-			new FirmwareVersionController(fwData);
 			boolean ok = true;
 			// Same request and reply layout as the 1D-1.2 query in joinDeviceExtended, but here
 			// the result is only checked for the id, not used to accept pages.
@@ -1035,12 +1034,13 @@ public class UpgradeFirmwareHid {
 	}
 
 	/**
-	 * Total for the other protocols: every application page counts, and boot pages count only when
-	 * sendBoot is set.
+	 * Total for the other protocols: application pages count only when sendApplication is set, and
+	 * boot pages count only when sendBoot is set.
 	 */
 	private int getTotalBlocks10() {
 		int totalBlocks = 0;
 
+		if (fwData.sendApplication)
 		for (final FirmwarePage fp : fwData.getApplicationPages())
 			for (final HexPage hp : fp.getHPages()) {
 				totalBlocks += hp.getNumBlock();
