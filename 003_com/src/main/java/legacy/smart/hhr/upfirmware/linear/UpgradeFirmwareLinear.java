@@ -451,12 +451,16 @@ public class UpgradeFirmwareLinear {
 							HHRSocket.getPort());
 					Log.debug(CLASS_NAME, "test connection to " + staticIp);
 					Socket socket = new Socket();
-					// A failed connect throws, and the catch below logs it, so the loop simply
-					// retries until 50 seconds pass or a PID is read.
-					socket.connect(sockaddr, 1000);
+					try {
+						// A failed connect throws, and the catch below logs it, so the loop simply
+						// retries until 50 seconds pass or a PID is read.
+						socket.connect(sockaddr, 1000);
 
-					pid = ufTask.getPID(fwData.ethernetEchoTimeout,
-							fwData.ethernetEchoAttempt);
+						pid = ufTask.getPID(fwData.ethernetEchoTimeout,
+								fwData.ethernetEchoAttempt);
+					} finally {
+						socket.close();
+					}
 
 				} catch (Exception x) {
 					Log.debug(CLASS_NAME, x.getMessage());
@@ -825,9 +829,9 @@ public class UpgradeFirmwareLinear {
 								LRes.getString("UPGRADE_ERROR_FIRMWARE_LABEL"));
 					}
 
-					// After rediscovery the plain join is repeated over serial settings, and all
-					// page decisions are cleared so the scan starts again at index 0.
-					joinDevice(monitor, false);
+					// After rediscovery the plain join is repeated with the same link settings, and
+					// all page decisions are cleared so the scan starts again at index 0.
+					joinDevice(monitor, ethernet);
 					fwCtrl.ResetPages();
 					restart = true;
 
@@ -880,11 +884,10 @@ public class UpgradeFirmwareLinear {
 								rx_bytes[3], rx_bytes[4]);
 
 						String rx_version = "";
-						// Each byte is formatted with %c. A byte with its high bit set is negative
-						// and makes String.format throw IllegalFormatCodePointException, which is
-						// not caught here.
+						// Each byte is formatted with %c as an unsigned value, so a byte with its
+						// high bit set gives a character instead of an exception.
 						for (int i = 5; (i < 21) && (rx_bytes[i] != 0); ++i) {
-							rx_version += String.format("%c", rx_bytes[i]);
+							rx_version += String.format("%c", rx_bytes[i] & 0xff);
 						}
 
 						Log.debug(CLASS_NAME,
@@ -942,11 +945,11 @@ public class UpgradeFirmwareLinear {
 						String rx_version = "";
 						// If IllegalFormatCodePointException is caught, the version is set to
 						// "INVALID" only when bytes 7–22 are all 0xFF and version control is off;
-						// otherwise the exception propagates.
+						// otherwise the upgrade stops.
 						try {
 							for (int i = 7; i < rx_bytes.length
 									&& rx_bytes[i] != 0; ++i)
-								rx_version += Character.toString((char) rx_bytes[i]);
+								rx_version += String.format("%c", rx_bytes[i]);
 						} catch (IllegalFormatCodePointException e) {
 							e.printStackTrace();
 							byte[] temp_check = Arrays.copyOfRange(rx_bytes, 7,
@@ -962,7 +965,8 @@ public class UpgradeFirmwareLinear {
 									&& !fwData.versionControl) {
 								rx_version = "INVALID";
 							} else {
-								throw e;
+								stopUpgrade(monitor,
+										LRes.getString("UPGRADE_ERROR_FIRMWARE_LABEL"));
 							}
 						}
 
@@ -1290,13 +1294,13 @@ public class UpgradeFirmwareLinear {
 	// get total blocks for 1D 1.0 protocol
 	// -----------------------------------
 	private int getTotalBlocks1D10() {
-		// Counts every application page regardless of sendApplication, and boot pages only when
+		// Counts application pages only when sendApplication is set, and boot pages only when
 		// sendBoot is set. This total is the denominator of 1D-1.0 progress.
 		int totalBlocks = 0;
 
 		// compute the total number of blocks to be sent
 		Iterator ip = fwData.getApplicationPages().iterator();
-		while (ip.hasNext()) {
+		while (fwData.sendApplication && ip.hasNext()) {
 			FirmwarePage fp = (FirmwarePage) ip.next();
 
 			Iterator it = fp.getHPages().iterator();
@@ -1349,8 +1353,7 @@ public class UpgradeFirmwareLinear {
 		// validate.
 		//
 		if (fwData.protocol.contentEquals("1D-1.2")) {
-			// the constructor resets the processed state of all pages
-			new FirmwareVersionController(fwData);
+			// the processed state of all pages is kept as decided during the join
 
 			boolean ok = true;
 			// As in joinDeviceExtended, the block version is sent and the RS-232 version timeouts
@@ -1590,6 +1593,12 @@ public class UpgradeFirmwareLinear {
 			}
 
 		} while (!hBlock.last && !monitor.isStopped());
+
+		if (!hBlock.last) {
+			stopUpgrade(monitor, labelS + " "
+					+ LRes.getString("UPGRADE_ERROR_FIRMWARE_LABEL")
+					+ " on frame " + hBlock.numBlock);
+		}
 
 		Log.debug(CLASS_NAME, "** sendHexPage: frame " + hBlock.numBlock
 				+ " is the last block  ");
@@ -1850,8 +1859,7 @@ public class UpgradeFirmwareLinear {
 
 		public FirmwareVersionController(FirmwareData fwData) {
 			m_fwData = fwData;
-			// Every new controller clears all decisions; sendBlock creates one just for this side
-			// effect.
+			// Every new controller clears all decisions.
 			ResetPages();
 		}
 
