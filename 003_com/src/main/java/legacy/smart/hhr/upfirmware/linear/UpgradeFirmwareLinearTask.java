@@ -94,12 +94,14 @@ public class UpgradeFirmwareLinearTask {
         }
 
         if (deviceFound) {
-            // Reads the line of the connection passed in as the argument. foundDevice may have
-            // replaced the field, but the parameter shadows it here.
-            this.progConnectionLine = connection.getConnectionLine();
+            // Reads the line of the connection foundDevice settled on, which may have replaced
+            // the field.
+            this.progConnectionLine = this.connection.getConnectionLine();
+            connection = this.connection;
         }
 
-        // The frame helpers are built last and wrap the connection passed in as the argument.
+        // The frame helpers are built last and wrap the found connection, or the one passed in as
+        // the argument when no device was found.
         this.hf = new HostFrame(connection);
         this.df = new DeviceFrame(connection);
     }
@@ -242,10 +244,10 @@ public class UpgradeFirmwareLinearTask {
 
                 sRet = SmartUtil.byteArrayToHexString(bytes);
                 Log.debug(CLASS_NAME, String.format("[getVersionIdPid] recv[%d]: %s", cnt, sRet));
-                // The reply is handled as a hex string cut at each "0D". The first piece
+                // The reply is handled as a hex string cut at each 0D byte. The first piece
                 // containing "4C26" is turned back into bytes and returned. A reply with no such
                 // piece counts as a failed attempt.
-                String[] sWorkAround = sRet.toUpperCase().split("0D");
+                String[] sWorkAround = splitHexAtCr(sRet.toUpperCase());
                 for (String x : sWorkAround) {
                     Log.debug(CLASS_NAME, String.format("[getVersionIdPid] checking ... %s", x));
                     if (x.toUpperCase().contains("4C26")) {
@@ -259,6 +261,20 @@ public class UpgradeFirmwareLinearTask {
             cnt++;
         }
         return null;
+    }
+
+    // Splits a hex string at each "0D" that starts on a byte boundary.
+    private static String[] splitHexAtCr(String hex) {
+        List<String> parts = new ArrayList<String>();
+        int start = 0;
+        for (int i = 0; i + 2 <= hex.length(); i += 2) {
+            if (hex.startsWith("0D", i)) {
+                parts.add(hex.substring(start, i));
+                start = i + 2;
+            }
+        }
+        parts.add(hex.substring(start));
+        return parts.toArray(new String[0]);
     }
 
     // Version 1.2 request: also carries the current flash block version.
@@ -297,7 +313,7 @@ public class UpgradeFirmwareLinearTask {
 
                     sRet = SmartUtil.byteArrayToHexString(bytes);
                     Log.debug(CLASS_NAME, String.format("[getVersionIdPid 1.2] recv[" + cnt + "]: %s", sRet));
-                    String[] sWorkAround = sRet.toUpperCase().split("0D");
+                    String[] sWorkAround = splitHexAtCr(sRet.toUpperCase());
                     for (String x : sWorkAround) {
                         Log.debug(CLASS_NAME, String.format("[getVersionIdPid 1.2] checking ... %s", x));
                         if (x.toUpperCase().contains("4C26")) {
