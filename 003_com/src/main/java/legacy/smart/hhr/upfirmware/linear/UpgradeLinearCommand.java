@@ -113,9 +113,10 @@ public class UpgradeLinearCommand {
 	 * Set and cleared by the discovery callback in upgradeHid and polled by its wait loop; being
 	 * static, it is shared by every HID upgrade in the process.
 	 */
-	private static String pidHID = null;
+	private static volatile String pidHID = null;
 
 	private static boolean upgradeHid(FwuMonitorInterface monitor, FirmwareData fwData, boolean withBoot) {
+		pidHID = null;
 		UsbHidTask usbHidTask = UsbHidTask.activeUsbHidTask(new UsbHidFindEvent() {
 
 			@Override
@@ -143,6 +144,7 @@ public class UpgradeLinearCommand {
 				Thread.sleep(250);
 			} catch (InterruptedException ex) {
 				Log.error(CLASS_NAME, ex.getMessage());
+				usbHidTask.setSuspendFind(true);
 				return false;
 			}
 		}
@@ -293,7 +295,7 @@ public class UpgradeLinearCommand {
 			}
 
 			// Used only to compute the logged percentage in the progress callback.
-			final double totBlocks = dataToSend.length / 1024;
+			final double totBlocks = Math.ceil(dataToSend.length / 1024.0);
 
 			// The cast requires the default connection line to produce an HHRSerial.
 			HHRSerial serial = (HHRSerial) connection;
