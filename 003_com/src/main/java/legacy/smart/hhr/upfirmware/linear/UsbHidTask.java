@@ -13,6 +13,7 @@ package legacy.smart.hhr.upfirmware.linear;
 import com.belnozo.controller.upgrade.FwuController;
 import com.belnozo.utilities.Log;
 
+import java.util.Arrays;
 import java.util.List;
 
 import legacy.smart.util.FwuMonitorInterface;
@@ -83,7 +84,7 @@ public class UsbHidTask implements HidServicesListener {
     private UsbHidTaskStrategy taskStrategy = new UsbHidTaskStrategy();
     /**
      * Created here but not started; setSuspendFind(false) starts it, or replaces it with a fresh
-     * thread once it has finished, because a Java Thread cannot be restarted.
+     * thread once it has finished or been told to quit, because a Java Thread cannot be restarted.
      */
     private ScanPIDThread scanThread = new ScanPIDThread();
     private HidServicesSpecification hidServicesSpecification = null;
@@ -226,6 +227,7 @@ public class UsbHidTask implements HidServicesListener {
         // than the zero bytes before the closing '\r' overwrites the terminator, and longer still
         // throws ArrayIndexOutOfBoundsException.
         VERSION101[2] = (byte) Integer.parseInt(id.substring(0, 2), 16);
+            Arrays.fill(VERSION101, 3, VERSION101.length - 1, (byte) 0);
             for (int i=0; i<blockVersion.length(); i++) {
                 VERSION101[3 + i] = (byte)blockVersion.charAt(i);
             }
@@ -298,6 +300,7 @@ public class UsbHidTask implements HidServicesListener {
         // Each character must be a decimal digit, because it is parsed and turned back into its
         // ASCII digit: "105" writes '1','0','5' at indexes 3 to 5. A non-digit throws
         // NumberFormatException.
+        Arrays.fill(VERSION101, 3, VERSION101.length - 1, (byte) 0);
         for (int i=0; i<blockVersion.length(); i++) {
             VERSION101[3 + i] = (byte)('0' + Integer.parseInt(blockVersion.substring(i, i + 1)));
         }
@@ -366,7 +369,7 @@ public class UsbHidTask implements HidServicesListener {
             }
             else {
                 // start the scan thread
-                if (scanThread == null || (scanThread != null && !scanThread.isAlive())) {
+                if (scanThread == null || (scanThread != null && (!scanThread.isAlive() || scanThread.quit))) {
                     // A finished thread cannot be started again, so a new ScanPIDThread replaces
                     // it, inheriting the default 500 ms read timeout until setReadTimeout is
                     // called.
@@ -873,7 +876,7 @@ public class UsbHidTask implements HidServicesListener {
          * Set by quit() from another thread and tested once per trial; run() resets it to false on
          * start.
          */
-        private boolean quit = false;
+        private volatile boolean quit = false;
         /**
          * Read timeout for the echo probe in getPid; startScanPidHID replaces the 500 ms default.
          */
@@ -903,10 +906,6 @@ public class UsbHidTask implements HidServicesListener {
                             boolean isInUse = isHidDeviceInUse(_hidDev);
                             if(isDatalogicProduct && !isInUse&&!isOEM) {
                                 _hidDevice = _hidDev;
-                                // In FWU tab mode each qualifying device is added to the shared
-                                // in-use list as it is seen, even when a later match replaces it
-                                // as the one to probe.
-                                FwuController.hidDevicesInUse.add(_hidDev);
                             }
                         }else{
                             if (isDatalogicProduct) {
@@ -922,12 +921,21 @@ public class UsbHidTask implements HidServicesListener {
                         Log.debug(CLASS_NAME, "_hidDevice = " + _hidDevice.toString());
                         // A device that does not answer the echo leaves pidHID null, and the loop
                         // tries again after the 500 ms sleep.
+                        // In FWU tab mode the chosen device is claimed in the shared in-use
+                        // list while it is probed, and released if it does not answer.
+                        boolean claimed = isFWUTab;
+                        if (claimed) {
+                            FwuController.hidDevicesInUse.add(_hidDevice);
+                        }
                         pidHID = getPid(_hidDevice);
                         if (pidHID != null) {
                             hidDevice = _hidDevice;
                             usbHidFindEvent.hidFound(pidHID);
                             quit = true;
                             break;
+                        }
+                        else if (claimed) {
+                            FwuController.removeItem_hidDevicesInUse(_hidDevice);
                         }
                     }
                     else {
