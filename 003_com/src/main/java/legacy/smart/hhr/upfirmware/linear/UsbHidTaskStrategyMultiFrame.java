@@ -80,12 +80,15 @@ public class UsbHidTaskStrategyMultiFrame implements IUsbHidPacketSizeBehavior {
 				frame.append("456B");
 				frame.append(lenS);
 				frame.append(address);
-				frame.append(data.substring(0, firstFrameSize));
+				frame.append(data.substring(0, Math.min(firstFrameSize, data.length())));
+				if (numFrames == 1) {
+					frame.append("0D");
+				}
 
 			} else if (i == (numFrames - 1)) { // last packet
 
 				/* multi frame protocol - last packet */
-				frame.append(data.substring(firstFrameSize + (outPacketSize * (i - 1)), data.length()));
+				frame.append(data.substring(Math.min(firstFrameSize + (outPacketSize * (i - 1)), data.length()), data.length()));
 				// Only the last frame gets the terminator.
 				frame.append("0D");
 
