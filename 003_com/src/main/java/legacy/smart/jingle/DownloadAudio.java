@@ -107,8 +107,8 @@ public class DownloadAudio {
 		}
 
 		if (buf[2] == 0x15) {
-			errorNum = buf[4];
-			switch (buf[4]) {
+			errorNum = buf.length > 4 ? buf[4] : 0;
+			switch (errorNum) {
 			case 1:
 				repeatSox = true;
 				errorMessage = "File size exceed Space"; break;
@@ -182,7 +182,7 @@ public class DownloadAudio {
 			if (fileName.length() > 26) {
 				String ext = "." + FileUtil.getExtensionN(fileName);
 				fileName = StringUtils.replace(fileName, ext, "");
-				fileName = fileName.substring(0, 22);
+				fileName = fileName.substring(0, Math.min(22, fileName.length()));
 				fileName = fileName + ext;
 			}
 			byte[] Paylod = fileName.getBytes();
