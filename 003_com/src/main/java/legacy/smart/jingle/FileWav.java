@@ -8,6 +8,7 @@ package legacy.smart.jingle;
 import com.belnozo.utilities.Log;
 
 import java.io.File;
+import java.util.Arrays;
 
 import legacy.smart.hhr.upfirmware.DFXReader;
 import legacy.smart.hhr.upfirmware.JingleDFX;
@@ -44,7 +45,7 @@ public class FileWav {
 			if (j == 4)
 				break;
 		}
-		this.headerSize = (byte) (36 + i + 8);		
+		this.headerSize = 36 + i + 8;		
 		Log.info(CLASS_NAME, "HeaderSize: " + Integer.toString(headerSize));
 	}
 
@@ -54,8 +55,9 @@ public class FileWav {
 		chunkAme.append((byte)'m');
 		chunkAme.append((byte)'e');
 		sapName = sapName.length() > 15 ? sapName.substring(0, 15) : sapName;
-		chunkAme.append(sapName.getBytes());
-		for (int i=0; i<15 - sapName.getBytes().length; i++) {
+		byte[] nameBytes = sapName.getBytes();
+		chunkAme.append(nameBytes.length > 15 ? Arrays.copyOf(nameBytes, 15) : nameBytes);
+		for (int i=0; i<15 - nameBytes.length; i++) {
 			chunkAme.append(0);
 		}
 		chunkAme.append((byte)ameCounter);
