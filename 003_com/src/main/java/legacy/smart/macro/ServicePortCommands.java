@@ -545,13 +545,13 @@ public class ServicePortCommands implements IMacro {
             
             String uleResponse = PctTerminalConnection.sendReceive("$u");
             
-            // For each type in CustomConfigurationFile.listIfType, the device is switched to that
-            // type and its configuration is read. Then $M with the type is sent, the configuration
-            // is read again, and the two readings are passed to compareConf.
+            // For each type in CustomConfigurationFile.listIfType other than the current one, the
+            // device is switched to that type and its configuration is read. Then $M with the type
+            // is sent, the configuration is read again, and the two readings are passed to compareConf.
             for ( int i=0; i<CustomConfigurationFile.listIfType.length; i++ ) {
                 
                 String ift = CustomConfigurationFile.listIfType[i];
-                if ( !ift.contentEquals(currentIFTYPE) ) {
+                if ( !currentIFTYPE.contentEquals("$>" + ift) ) {
                     String response = PctTerminalConnection.sendReceive("$HA" + ift);
                     if ( response!=null && response.startsWith("$>") ) {
                         String confInterfaceType = PctTerminalConnection.sendReceive("$a");
