@@ -115,7 +115,7 @@ public class RemoteUtil {
 		// get root element
 		Element root = document.getRootElement();
 
-		if (root.nodeCount() == 0) {
+		if (root.nodeCount() == 0 || root.elements().isEmpty()) {
 			return rc;
 		}
 
@@ -273,13 +273,8 @@ public class RemoteUtil {
 				// read one line at time
 				String inputLine = in.readLine();
 				if (inputLine == null) {
-					// wait 250 milli sec
-					try {
-						Thread.sleep(250);
-					} catch (InterruptedException ex) {
-						Log.error(CLASS_NAME, ex.getMessage());
-					}
-					continue;
+					// end of stream: connection closed
+					throw new IOException("connection closed");
 				}
 
 				// search begin message <?xml version="1.0" encoding="UTF-8"?>
