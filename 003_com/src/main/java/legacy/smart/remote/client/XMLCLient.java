@@ -113,7 +113,13 @@ public class XMLCLient extends JFrame {
                 {
                     try
                     {
-                        String rx = readMessage( );
+                        final String rx = readMessage( );
+                        if ( rx == null )
+                        {
+                            // The server closed the connection.
+                            disconnected( );
+                            break;
+                        }
                         try
                         {
                             // external entities are not resolved for received messages
@@ -135,8 +141,14 @@ public class XMLCLient extends JFrame {
                             {
                                 // Takes the first ITEM element at any depth, so a SEARCHFORONE
                                 // reply fills the field that jbConnectActionPerformed later reads.
-                                String deviceName = getValue( document, "ITEM" );
-                                jtDeviceName.setText( deviceName );
+                                final String deviceName = getValue( document, "ITEM" );
+                                EventQueue.invokeLater( new Runnable( )
+                                {
+                                    public void run( )
+                                    {
+                                        jtDeviceName.setText( deviceName );
+                                    }
+                                } );
 
                             }
                             else if ( commandName.equalsIgnoreCase( "HOSTFILEREAD" ) )
@@ -169,11 +181,24 @@ public class XMLCLient extends JFrame {
                         // The raw reply is shown whether or not parsing succeeded. Two newlines
                         // separate messages, and moving the caret to the end scrolls to the newest
                         // one.
-                        jTextAreaRx1.append( "\n\n" + rx );
-                        jTextAreaRx1.setCaretPosition( jTextAreaRx1.getText( ).length( ) );
+                        EventQueue.invokeLater( new Runnable( )
+                        {
+                            public void run( )
+                            {
+                                jTextAreaRx1.append( "\n\n" + rx );
+                                jTextAreaRx1.setCaretPosition( jTextAreaRx1.getText( ).length( ) );
+                            }
+                        } );
                     }
                     catch ( Exception exception )
-                    { }
+                    {
+                        if ( kkSocket != null )
+                        {
+                            Log.error( CLASS_NAME, exception.getMessage( ) );
+                            disconnected( );
+                        }
+                        break;
+                    }
 
                 }
                 return null;
@@ -203,6 +228,18 @@ public class XMLCLient extends JFrame {
             // afterwards and a new open can create a fresh socket.
             kkSocket = null;
         }
+    }
+
+    private void disconnected( )
+    {
+        close( );
+        EventQueue.invokeLater( new Runnable( )
+        {
+            public void run( )
+            {
+                refreshButtom( );
+            }
+        } );
     }
 
     /**
