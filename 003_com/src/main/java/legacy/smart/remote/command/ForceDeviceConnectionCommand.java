@@ -31,7 +31,7 @@ public class ForceDeviceConnectionCommand extends RemoteCommand
    /**
     * Set by stopTask from another thread and read by the monitor's isStopped during polling.
     */
-   private boolean stop = false;
+   private volatile boolean stop = false;
    /**
     * Holds the result of resetCom; it stays false if resetCom threw, so the final reply is NACK.
     */
