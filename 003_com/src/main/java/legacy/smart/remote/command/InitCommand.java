@@ -1,6 +1,6 @@
 /*
- * Opens a client session: each new command raises a shared counter, and the reply assigns the
- * counter's value at reply time as the session id, so the third INIT gives SESSIONID 3.
+ * Opens a client session: each new command raises a shared counter and keeps its value, and the
+ * reply assigns that kept value as the session id, so the third INIT gives SESSIONID 3.
  */
 package legacy.smart.remote.command;
 
@@ -10,15 +10,17 @@ public class InitCommand extends RemoteCommand
 {
    protected static int lastsessionId = 0;
 
+   private final int sessionId;
+
    public InitCommand(Document document)
    {
       super(document);
-      lastsessionId++;
+      sessionId = ++lastsessionId;
    }
 
    public String getImmediateResponse()
    {
-      getClientSession().setSessionId("" + lastsessionId);
+      getClientSession().setSessionId("" + sessionId);
       String rs = "<INIT>\n<ACK/>\n<SESSIONID>\n" + getClientSession().getSessionId() + "</SESSIONID>\n</INIT>\n";
       return rs;
    }
