@@ -7,6 +7,7 @@ import legacy.smart.hhr.connection.RxTxLogEventListenerInterface;
 import legacy.smart.remote.RemoteUtil;
 import legacy.smart.remote.TaskComplete;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang.StringUtils;
 import org.dom4j.Document;
 
@@ -112,7 +113,7 @@ public class TerminalCommand extends RemoteCommand {
 		}
 		try
 		{
-			String rs="<"+getCommandName()+">\n"+"<VALUE>\n"+s+"</VALUE>\n</"+getCommandName()+">";
+			String rs="<"+getCommandName()+">\n"+"<VALUE>\n"+StringEscapeUtils.escapeXml(s)+"</VALUE>\n</"+getCommandName()+">";
 			try
 			{
 				Log.debug(CLASS_NAME,"send terminalData on "+line);
