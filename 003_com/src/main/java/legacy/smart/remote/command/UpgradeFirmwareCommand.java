@@ -23,7 +23,7 @@ public class UpgradeFirmwareCommand extends RemoteCommand {
 	private String fileDFW=null;
 
 
-	private boolean stop=false;
+	private volatile boolean stop=false;
 	private int endUpgrade=-1;
 	private String error=null;
 
@@ -210,6 +210,7 @@ public class UpgradeFirmwareCommand extends RemoteCommand {
 					catch (Exception ex)
 					{
 						Log.error(CLASS_NAME,ex.getMessage());
+						error="FIRMWARE_UPGRADE_ERROR";
 					}
 				}
 				if (tc!=null)
