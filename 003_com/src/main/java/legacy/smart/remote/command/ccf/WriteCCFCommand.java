@@ -16,6 +16,7 @@ import legacy.smart.util.FileUtil;
 import legacy.smart.util.LRes;
 import legacy.smart.util.MuseoTexUtil;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang.StringUtils;
 import org.dom4j.Document;
 
@@ -24,7 +25,7 @@ public class WriteCCFCommand extends RemoteCommand {
 	private final static String CLASS_NAME=WriteCCFCommand.class.getSimpleName();
 
 	private String file=null;
-	private boolean stop=false;
+	private volatile boolean stop=false;
 	private String error=null;
 
 	public WriteCCFCommand(Document document)
@@ -62,6 +63,8 @@ public class WriteCCFCommand extends RemoteCommand {
 							;
 						}
 						Log.debug(CLASS_NAME,"waitCCF timeout: "+waitCCF);
+						try
+						{
 						for (DataRowCCF row : cmdList)
 						{
 							Log.debug(CLASS_NAME,write+row.getRowData());
@@ -79,9 +82,13 @@ public class WriteCCFCommand extends RemoteCommand {
 							}
 							Thread.sleep(waitCCF);
 						}
+						}
+						finally
+						{
 						Log.debug(CLASS_NAME,write+"$r02");
 						device.sendReceive("$r02");
 						dm.readBack();
+						}
 					}
 				}
 				catch (Exception ex)
@@ -116,7 +123,7 @@ public class WriteCCFCommand extends RemoteCommand {
 		}
 		else
 		{
-			rs+="<NACK>"+error+"</NACK>";
+			rs+="<NACK>"+StringEscapeUtils.escapeXml(error)+"</NACK>";
 		}
 		rs+="</"+getCommandName()+">";
 		try
