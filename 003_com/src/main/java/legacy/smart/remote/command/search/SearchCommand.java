@@ -19,7 +19,7 @@ import org.dom4j.Document;
 public abstract class SearchCommand extends RemoteCommand {
 
     private static final String CLASS_NAME = SearchCommand.class.getSimpleName();
-    protected boolean stop = false;
+    protected volatile boolean stop = false;
     protected boolean searchAll = false;
 
     public SearchCommand(Document _doc) {
@@ -35,6 +35,7 @@ public abstract class SearchCommand extends RemoteCommand {
                 try {
                     int count = 0;
                     int maxCount = 60;
+                    getClientSession().setListDeviceId(new ArrayList());
                     List _list = getConnectionLines();
                     setNamedstatus("RUNNIG");
                     setPercentcomplete("0");
@@ -74,7 +75,7 @@ public abstract class SearchCommand extends RemoteCommand {
                             stop = true;
                         }
                         double prc = 100.0 / maxCount * count;
-                        setPercentcomplete(Math.round(prc) + "");
+                        setPercentcomplete(Math.min(100, Math.round(prc)) + "");
                     }
                     getClientSession().setListDeviceId(_deviceList);
 
