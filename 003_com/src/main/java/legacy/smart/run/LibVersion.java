@@ -48,11 +48,21 @@ public class LibVersion {
         for (int i = 0; i < jars.length; i++) {
             String lsJarName = jars[i];
             Log.info(CLASS_NAME, lsJarName);
+            if (!new File(lsJarName).isFile()) {
+                continue;
+            }
             JarFile oJar = new JarFile(lsJarName);
-            Manifest oManifest = oJar.getManifest();
-            Attributes loAttr = oManifest.getMainAttributes();
-            String lsVersion = (String) loAttr.getValue(Attributes.Name.IMPLEMENTATION_VERSION);
-            Log.info(CLASS_NAME, lsJarName + ": " + lsVersion);
+            try {
+                Manifest oManifest = oJar.getManifest();
+                if (oManifest == null) {
+                    continue;
+                }
+                Attributes loAttr = oManifest.getMainAttributes();
+                String lsVersion = (String) loAttr.getValue(Attributes.Name.IMPLEMENTATION_VERSION);
+                Log.info(CLASS_NAME, lsJarName + ": " + lsVersion);
+            } finally {
+                oJar.close();
+            }
         }
     }
 }
