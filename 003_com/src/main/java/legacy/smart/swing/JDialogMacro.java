@@ -123,15 +123,20 @@ public class JDialogMacro extends javax.swing.JDialog {
 
                     try {
                         FileInputStream fis = new FileInputStream(file.getAbsolutePath());
-                        XMLDecoder decoder = new XMLDecoder(fis);
-                        MacroConfiguration macroConfiguration = (MacroConfiguration) decoder.readObject();
-                        decoder.close();
-                        fis.close();
+                        MacroConfiguration macroConfiguration;
+                        try {
+                            XMLDecoder decoder = new XMLDecoder(fis);
+                            macroConfiguration = (MacroConfiguration) decoder.readObject();
+                            decoder.close();
+                        } finally {
+                            fis.close();
+                        }
 
                         jcbMacro.addItem(macroConfiguration.getName());
                         defaultMacroConfigurations.add(macroConfiguration);
 
                     } catch (Exception e) {
+                        Log.info(CLASS_NAME, "Unable to load macro " + file.getName() + ": " + e.toString());
                     }
 
                 }
@@ -140,6 +145,7 @@ public class JDialogMacro extends javax.swing.JDialog {
             jcbMacro.setSelectedIndex(-1);
 
         } catch (Exception e) {
+            Log.info(CLASS_NAME, "Unable to read macro folder: " + e.toString());
         }
 
         jcbMacro.addActionListener(new java.awt.event.ActionListener() {
@@ -150,6 +156,8 @@ public class JDialogMacro extends javax.swing.JDialog {
                         runMacro(defaultMacroConfigurations.get(jcbMacro.getSelectedIndex()));
                     }
                 } catch (Exception e) {
+                    JException.showException(jDialogMacro, e);
+                    doClose(RET_CANCEL);
                 }
             }
         });
@@ -179,17 +187,21 @@ public class JDialogMacro extends javax.swing.JDialog {
                 lastFile = "";
             }
             macroFile = JUtil.getFileOpen(ext, "xml",
-                    lastFile.replace("/.", ""));
+                    lastFile.replaceAll("/\\.$", ""));
 
             if (macroFile != null) {
                 AppPreference.get().setProperty("xml", macroFile.getParentFile().getAbsolutePath() + "/.");
                 jfile.setText(macroFile.getName());
 
                 FileInputStream fis = new FileInputStream(macroFile.getAbsolutePath());
-                XMLDecoder decoder = new XMLDecoder(fis);
-                MacroConfiguration macroConfiguration = (MacroConfiguration) decoder.readObject();
-                decoder.close();
-                fis.close();
+                MacroConfiguration macroConfiguration;
+                try {
+                    XMLDecoder decoder = new XMLDecoder(fis);
+                    macroConfiguration = (MacroConfiguration) decoder.readObject();
+                    decoder.close();
+                } finally {
+                    fis.close();
+                }
                 runMacro(macroConfiguration);
 
 
