@@ -68,12 +68,12 @@ public class JDownloadProgram {
 			Iterator it = u.fileToUpdate.keySet().iterator();
 			while (it.hasNext()) {
 				String[] arg = getAppInfo((String) it.next());
-				if (latestVersion.compareTo(arg[0]) < 0) {
+				if (compareVersions(latestVersion, arg[0]) < 0) {
 					// save argument
 					latestVersion = arg[0];
 					latestBuildNum = arg[1];
-				} else if (latestVersion.compareTo(arg[0]) == 0) {
-					if (latestBuildNum.compareTo(arg[1]) < 0) {
+				} else if (compareVersions(latestVersion, arg[0]) == 0) {
+					if (compareVersions(latestBuildNum, arg[1]) < 0) {
 						// save argument
 						latestVersion = arg[0];
 						latestBuildNum = arg[1];
@@ -81,11 +81,11 @@ public class JDownloadProgram {
 				}
 			}
 
-			if ((latestVersion.compareToIgnoreCase(currentVersion) < 0)) {
+			if ((compareVersions(latestVersion, currentVersion) < 0)) {
 				latestBuildNum = "";
 				latestVersion = "";
-			} else if (latestVersion.compareToIgnoreCase(currentVersion) == 0) {
-				if (latestBuildNum.compareToIgnoreCase(ARes.getBuildN()) <= 0) {
+			} else if (compareVersions(latestVersion, currentVersion) == 0) {
+				if (compareVersions(latestBuildNum, ARes.getBuildN()) <= 0) {
 					latestBuildNum = "";
 					latestVersion = "";
 				}
@@ -162,6 +162,19 @@ public class JDownloadProgram {
 		panel.add(label, BorderLayout.NORTH);
 		panel.add(versionTypeList, BorderLayout.CENTER);
 		return panel;
+	}
+
+	private static int compareVersions(String a, String b) {
+		String[] x = a.trim().split("\\D+");
+		String[] y = b.trim().split("\\D+");
+		for (int i = 0; i < Math.max(x.length, y.length); i++) {
+			long p = (i < x.length && !x[i].isEmpty()) ? Long.parseLong(x[i]) : -1;
+			long q = (i < y.length && !y[i].isEmpty()) ? Long.parseLong(y[i]) : -1;
+			if (p != q) {
+				return p < q ? -1 : 1;
+			}
+		}
+		return 0;
 	}
 
 	private static void install(File exeFile) throws IOException {
