@@ -665,8 +665,8 @@ public class JViewImageMuseoPanel extends JDialog {
 
         String interfaceSelected = connection.sendReceive("$hA");
         Log.info(CLASS_NAME, "interfaceSelected: " + interfaceSelected);
-        // The switch happens unless the reply contains both "05" and "47".
-        if (!StringUtils.contains(interfaceSelected, "05") || !StringUtils.contains(interfaceSelected, "47")) {
+        // The switch happens only when the reply contains neither "05" nor "47".
+        if (!StringUtils.contains(interfaceSelected, "05") && !StringUtils.contains(interfaceSelected, "47")) {
             // Removes the first two characters of the reply; the rest is what stop2 sends after
             // "$HA".
             intefaceStart = interfaceSelected.substring(2);
@@ -676,9 +676,9 @@ public class JViewImageMuseoPanel extends JDialog {
             // If the PC mode is not standard USB-COM or RS232,
             // set the reader to standard USB-COM or RS232
             List<String> usbInterfaceList = Arrays.asList("47", "45", "44", "35", "2B", "2C");
-            // The whole reply is looked up in the list, not the shortened form: a match sends
+            // The shortened form of the reply is looked up in the list: a match sends
             // "$HA47", anything else sends "$HA05".
-            if (usbInterfaceList.contains(interfaceSelected)) {
+            if (usbInterfaceList.contains(intefaceStart)) {
                 Log.info(CLASS_NAME, "interfaccia tipo usb");
                 connection.sendReceive("$HA47");
             } else {
