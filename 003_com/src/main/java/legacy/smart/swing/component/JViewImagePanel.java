@@ -4,8 +4,8 @@
  * that task the imageReadyAction callback. start and stop ask the task to begin or end reading on
  * a SwingWorker thread. When the task signals a ready image, imageReady pulls the bytes from the
  * task, builds an ImageVisualizerPane and appends a timestamped tab. A bottom bar sends typed text
- * or four preset command strings through the same task. Every worker and the callback replace the
- * shared monitor field before using it.
+ * or four preset command strings through the same task. Every worker and the callback keep their
+ * own monitor in a local variable.
  */
 package legacy.smart.swing.component;
 
@@ -86,11 +86,6 @@ public class JViewImagePanel
 
     // ---------------------------------------------------------------
    DeviceManager deviceManager;
-    /**
-     * Last progress monitor opened. Each worker and imageReady overwrite it, then close it in
-     * their finally blocks through ProgressUtil.stopMonitor.
-     */
-    JmProgressMonitor monitor = null;
 
     WindowListener listener = null;
 
@@ -101,10 +96,12 @@ public class JViewImagePanel
     private ImageReadyAction imageReadyAction = new ImageReadyAction() {
 
         public void imageReady() {
+            JmProgressMonitor localMonitor = null;
             try {
                 // A fresh modal monitor over the owner window covers both the transfer and the
                 // rendering. It is stopped in finally even when reading or decoding throws.
-                monitor = ProgressUtil.createModalProgressMonitor(parent);
+                localMonitor = ProgressUtil.createModalProgressMonitor(parent);
+                final JmProgressMonitor monitor = localMonitor;
                 // now read the image.
                monitor.setCurrent(LRes.getString("READING_FROM_DEVICE_LABEL"));
                 Log.debug(CLASS_NAME, "start read image");
@@ -150,7 +147,7 @@ public class JViewImagePanel
                 // leaving imageReady as an exception.
                 JException.showException(ex);
             } finally {
-                ProgressUtil.stopMonitor(monitor);
+                ProgressUtil.stopMonitor(localMonitor);
             }
         }
 
@@ -370,6 +367,7 @@ public class JViewImagePanel
           SwingWorker worker = new SwingWorker() {
           @Override
           public Object construct() {
+             JmProgressMonitor monitor = null;
              try {
                 monitor = ProgressUtil.createModalProgressMonitor(parent);
                 readImageTask.sendCommand(command);
@@ -395,6 +393,7 @@ public class JViewImagePanel
 
          @Override
          public Object construct() {
+            JmProgressMonitor monitor = null;
             try {
                 monitor = ProgressUtil.createModalProgressMonitor(parent);
                 readImageTask.startRead();
@@ -420,6 +419,7 @@ public class JViewImagePanel
 
          @Override
          public Object construct() {
+            JmProgressMonitor monitor = null;
             try {
                 monitor = ProgressUtil.createModalProgressMonitor(parent);
                 readImageTask.stopRead();
