@@ -144,7 +144,7 @@ class ProgressDialog extends JDialog implements ChangeListener {
         contents.add(imagePanel, BorderLayout.CENTER);
         if (monitor.withLabel) {
             logoLabel = new JLabel(JUtil.getLogoBig());
-            contents.add(logoLabel,BorderLayout.NORTH);
+            imagePanel.add(logoLabel, BorderLayout.NORTH);
         }
         // barstop is later moved into southPanel, and southPanel then takes the SOUTH slot, since
         // an AWT component has only one parent.
@@ -231,6 +231,7 @@ class ProgressDialog extends JDialog implements ChangeListener {
                 return;
             } catch (Exception x) {
                 this.dispose();
+                return;
             }
         }
         // Any value other than total counts as running: with total 100 and current 40 the bar is
