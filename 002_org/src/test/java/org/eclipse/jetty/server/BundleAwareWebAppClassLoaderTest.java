@@ -97,6 +97,8 @@ class BundleAwareWebAppClassLoaderTest
             assertEquals("site.css", css.getName());
             assertEquals("p{}", read(css.getInputStream()));
             assertFalse(site.addPath("none.html").exists());
+            // the bundle root lists its top-level entries as well
+            assertTrue(Arrays.asList(new BundleResource(bundle).list()).contains("site/"));
         }
         finally
         {

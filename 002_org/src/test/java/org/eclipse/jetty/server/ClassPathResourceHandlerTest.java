@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
+import java.lang.reflect.Proxy;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -14,6 +15,7 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.eclipse.jetty.server.handler.AbstractHandler;
 import org.eclipse.jetty.server.handler.HandlerList;
+import org.eclipse.jetty.servlets.FilterUserAgentType;
 import org.eclipse.jetty.servlets.FilterUserAgentTypeApplier;
 import org.eclipse.jetty.servlets.UserAgentDetector;
 import org.junit.jupiter.api.AfterAll;
@@ -92,5 +94,15 @@ class ClassPathResourceHandlerTest
         assertEquals("desktop", get("/ua", desktop).body());
         // no header: the applier still runs the wrapped handler, which sees no user agent
         assertEquals("desktop", get("/ua", null).body());
+    }
+
+    @Test
+    void passesARequestWithoutUserAgentDownTheFilterChain() throws Exception
+    {
+        HttpServletRequest noAgent = (HttpServletRequest)Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] { HttpServletRequest.class }, (proxy, method, args) -> null);
+        boolean[] passed = new boolean[1];
+        new FilterUserAgentType().doFilter(noAgent, null, (request, response) -> passed[0] = true);
+        assertTrue(passed[0]);
     }
 }
