@@ -2,6 +2,7 @@ package com.belnozo.controller.updater;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.belnozo.controller.updater.model.PackageComponent;
 import com.belnozo.model.resource.AppDataProps;
@@ -104,6 +105,11 @@ class ResourceUpdaterTest {
             MainClass.currentOs = os;
             server.stop();
         }
+    }
+
+    @Test
+    void aVersionWithOneMoreNumberIsNewer() {
+        assertTrue(ResourceUpdater.getInstance().checkNewerVersion("1.0.0", "1.0.0.1"));
     }
 
     /** One package check, as the page's Check button starts it. */
