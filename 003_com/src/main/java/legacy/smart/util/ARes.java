@@ -331,10 +331,12 @@ public class ARes {
 			
 			String appFile = FileUtil.readFileToString(resourcePath + "//application.properties",true);
 			if(key.contentEquals("socketDevicePort")) {
-				// The old value is the six characters starting 17 characters after the key, just
-				// past socketDevicePort and the equals sign. The key=old text is then replaced by
+				// The old value is the digits starting 17 characters after the key, just past
+				// socketDevicePort and the equals sign. The key=old text is then replaced by
 				// key=value.
-				String oldPort = appFile.substring(appFile.indexOf(key)+17, appFile.indexOf(key)+23);
+				int portStart = appFile.indexOf(key)+17, portEnd = portStart;
+				while(portEnd < appFile.length() && Character.isDigit(appFile.charAt(portEnd))) portEnd++;
+				String oldPort = appFile.substring(portStart, portEnd);
 				appFile =appFile.replace(key+"="+oldPort, key+"="+value);
 			}
 			
