@@ -107,9 +107,9 @@ public class DeviceDetectionMain {
                     System.setProperty("user.dir", "/usr/lib/aladdin");
                 } else {
                     Properties mProp = new Properties();
-                    FileInputStream fis = new FileInputStream(configFile);
-                    mProp.load(fis);
-                    fis.close();
+                    try (FileInputStream fis = new FileInputStream(configFile)) {
+                        mProp.load(fis);
+                    }
                     // Redirection happens when isApplication is absent or exactly "true". Only
                     // another explicit value, such as "false", keeps the current working
                     // directory.
