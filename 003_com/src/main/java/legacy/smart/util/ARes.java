@@ -196,10 +196,10 @@ public class ARes {
 			if (StringUtils.isEmpty(text)) {
 				// If the properties file can't be opened, the exception skips the bundle step and
 				// the default is returned.
-				FileInputStream fis = new FileInputStream(getAppDataResourceFolder() + File.separator + "application.properties");
 				Properties mProp = new Properties();
-				mProp.load(fis);
-				fis.close();
+				try (FileInputStream fis = new FileInputStream(getAppDataResourceFolder() + File.separator + "application.properties")) {
+					mProp.load(fis);
+				}
 				// A key missing from the file becomes an empty string, so the English bundle step
 				// below runs.
 				text = mProp.getProperty(key, "");
