@@ -12,6 +12,7 @@ import com.belnozo.model.oem.OEMData;
 import com.belnozo.model.oem.OemDTO;
 import stubs.oemhid.OemScannerStandIn;
 
+import java.util.HashSet;
 import java.util.List;
 
 import org.hid4java.HidDevice;
@@ -55,6 +56,20 @@ class OEMDetectionControllerTest {
         assertTrue(device.isOEMDevice());
         assertEquals(DeviceType.FRS, device.getDeviceType());
         assertEquals("GUN0001", device.getChildren().get("1").getSerialNumber());
+    }
+
+    @Test
+    void twoScannersOfOneModelAndReleaseStayTwoDevices() {
+        OemScannerStandIn first = new OemScannerStandIn("/dev/hidraw-1", 0x05f9, OEMData.MAGELLAN_9600i)
+                .answer(OEMData.IDENTIFICATION, OemScannerStandIn.identificationReply("SBASE0001", "ADR9401650", "MMG96"));
+        OemScannerStandIn second = new OemScannerStandIn("/dev/hidraw-2", 0x05f9, OEMData.MAGELLAN_9600i)
+                .answer(OEMData.IDENTIFICATION, OemScannerStandIn.identificationReply("SBASE0002", "ADR9401650", "MMG96"));
+
+        List<OemDTO> found = new OEMDetectionController().detectOEMs(List.<HidDevice>of(first, second));
+
+        assertEquals(2, found.size());
+        // as two product tabs and two device sessions take them: two keys, not one
+        assertEquals(2, new HashSet<>(List.of(new DeviceId(found.get(0)), new DeviceId(found.get(1)))).size());
     }
 
     @Test

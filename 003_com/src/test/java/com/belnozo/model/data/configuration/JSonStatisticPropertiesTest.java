@@ -50,4 +50,23 @@ class JSonStatisticPropertiesTest {
         assertEquals("CFG1", info.getConfigId());
         assertEquals("QD2500", info.getModel());
     }
+
+    @Test
+    void eachLinkedDeviceGetsItsOwnChild() {
+        ByteArrayOutputStream answer = new ByteArrayOutputStream();
+        answer.writeBytes(new byte[] {0x01, 0x02});
+        put(answer, "S1A2B3C4D5");
+        answer.writeBytes(new byte[] {0x03, 0x02});
+        put(answer, "S!G1!GUN0001");         // serial number of the linked device G1
+        answer.writeBytes(new byte[] {0x03, 0x02});
+        put(answer, "S!G2!GUN0002");
+        answer.writeBytes(new byte[] {0x03, 0x04});
+
+        InfoCommand info = new InfoCommand(TelemetryUtils.parseIdentificationCommand(answer.toByteArray()),
+                DeviceNodeType.ROOT_DEVICE);
+        assertEquals("1A2B3C4D5", info.getSerialNumber());
+        assertEquals("G1 G2", String.join(" ", info.getChildren().keySet()));
+        assertEquals("GUN0001", info.getChildren().get("G1").getSerialNumber());
+        assertEquals("GUN0002", info.getChildren().get("G2").getSerialNumber());
+    }
 }
