@@ -145,6 +145,15 @@ class AladdinPrdTest {
         Files.writeString(noPid, "S00600004844521B\nS70500000000FA\n");
         loader.loadFirmwareFile(null, noPid.toString());
         assertEquals(null, loader.usingFWFileType());
+
+        // a DFX package whose MANIFEST names no DFW is refused, not taken as DFW
+        Path noDfw = dir.resolve("nodfw.dfx");
+        try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(Files.newOutputStream(noDfw))) {
+            zip.putNextEntry(new java.util.zip.ZipEntry("MANIFEST"));
+            zip.write("<MANIFEST/>".getBytes());
+        }
+        loader.loadFirmwareFile(null, noDfw.toString());
+        assertEquals(null, loader.usingFWFileType());
     }
 
     @Test
@@ -176,5 +185,8 @@ class AladdinPrdTest {
         // no HID device shows up within the wait
         assertEquals(PrdRetCode.PRD_ERR_HID_ERROR,
                 AladdinPrd.run(new String[] { "-a", "FORCECONNECTION", "-p", "USBHID", "-w", "300" }));
+        // no serial port of that name: the jingles are not downloaded
+        assertEquals(PrdRetCode.PRD_ERR_CONNECTION,
+                AladdinPrd.run(new String[] { "-a", "AUDIO", "-p", "/tmp/no-such-tty", "-c", resource("jingle.dfx") }));
     }
 }
