@@ -294,6 +294,7 @@ public class Updater {
 
                 }
                 os.close();
+                is.close();
             }
 
         } finally {
@@ -335,17 +336,17 @@ public class Updater {
                 dwUrl = MessageFormat.format(dwUrl, arguments);
 
                 Vector v = HttpUtil.prepareSaveFile(dwUrl, downloadFileName, saveFileName);
-                InputStream is = (InputStream) v.get(0);
-                FileOutputStream os = (FileOutputStream) v.get(1);
-                int totByte = 0;
-                byte[] bytes = new byte[128];
-                int count;
-                while ((count = is.read(bytes, 0, bytes.length)) != -1) {
-                    os.write(bytes, 0, count);
-                    totByte = totByte + count;
-                    setProgress(pane, totByte);
+                try (InputStream is = (InputStream) v.get(0);
+                     FileOutputStream os = (FileOutputStream) v.get(1)) {
+                    int totByte = 0;
+                    byte[] bytes = new byte[128];
+                    int count;
+                    while ((count = is.read(bytes, 0, bytes.length)) != -1) {
+                        os.write(bytes, 0, count);
+                        totByte = totByte + count;
+                        setProgress(pane, totByte);
+                    }
                 }
-                os.close();
             }
         }
         setLabelText(pane, "");
