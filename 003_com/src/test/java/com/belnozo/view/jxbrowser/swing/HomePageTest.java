@@ -38,8 +38,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 import java.util.zip.ZipFile;
@@ -224,7 +226,8 @@ class HomePageTest {
 
     /**
      * The SDS page packs SDS_<model>_<time>.zip with device_info.xml for the scanner that the front
-     * end's sdsComponent names (the selected one).
+     * end's sdsComponent names (the selected one); once a configuration file is chosen, every
+     * package made also holds it with the page's configuration ID in its ID line.
      */
     @Test
     void writesAnSdsPackageForTheSelectedScanner() throws Exception {
@@ -236,33 +239,53 @@ class HomePageTest {
             assertNotNull(dialog, "SDS dialog");
             Browser browser = ChromiumEngine.getInstance().getSecondaryBrowser(SDSServicePage.class.getName());
             Frame frame = browser.mainFrame().get();
-            CompletableFuture<Object> done = new CompletableFuture<>();
+            BlockingQueue<Object> done = new LinkedBlockingQueue<>();
             JsObject sds = frame.executeJavaScript("({})");
             sds.putProperty("getDeviceModelFromAngular", (JsFunctionCallback) args -> model);
             sds.putProperty("getSelectedConnectionFromAngular", (JsFunctionCallback) args -> "ETHERNET");
-            sds.putProperty("getConfigIdFromAngular", (JsFunctionCallback) args -> "");
+            String[] configId = { "" };
+            sds.putProperty("getConfigIdFromAngular", (JsFunctionCallback) args -> configId[0]);
             sds.putProperty("getForcedPackageFromAngular", (JsFunctionCallback) args -> false);
-            sds.putProperty("openSnackbarFromJava", (JsFunctionCallback) args -> done.complete(args[0]));
+            sds.putProperty("openSnackbarFromJava", (JsFunctionCallback) args -> done.add(args[0]));
             JsObject page = frame.executeJavaScript("window");
             page.putProperty("sdsComponent", sds);
             browser.navigation().fire(new LoadFinished(browser.navigation()));
             browser.navigation().fire(new FrameDocumentLoadFinished(frame));
 
-            page.call("createSDSPackageFromJs");
             JFileChooser[] chooser = new JFileChooser[1];
-            shownWindow(w -> w instanceof JDialog && (chooser[0] = chooserIn((Container) w)) != null);
-            assertNotNull(chooser[0], "save chooser");
-            String name = chooser[0].getSelectedFile().getName();
-            assertTrue(name.matches("SDS_" + model + "_\\d{14}\\.zip"), name);
-            SwingUtilities.invokeAndWait(() -> {
-                chooser[0].setSelectedFile(tmp.resolve(name).toFile());
-                chooser[0].approveSelection();
-            });
-            assertEquals("Create SDS package successfully", done.get(20, TimeUnit.SECONDS));
-            try (ZipFile zip = new ZipFile(tmp.resolve(name).toFile())) {
-                String info = new String(zip.getInputStream(zip.getEntry("device_info.xml")).readAllBytes());
-                assertTrue(info.contains("<Device>" + model + "</Device>"), info);
-                assertTrue(info.contains("<Connection>ETHERNET</Connection>"), info);
+            // packed without a configuration file, then twice with one and the same ID
+            for (int i = 0; i < 3; i++) {
+                if (i == 1) {
+                    File ccf = Files.writeString(tmp.resolve("config.txt"), "$Aa\nCONFIGURATION ID : 0000000000\n").toFile();
+                    configId[0] = "CFG1";
+                    page.call("selectCCFFileFromJs");
+                    shownWindow(w -> w instanceof JDialog && (chooser[0] = chooserIn((Container) w)) != null);
+                    assertNotNull(chooser[0], "open chooser");
+                    SwingUtilities.invokeAndWait(() -> {
+                        chooser[0].setSelectedFile(ccf);
+                        chooser[0].approveSelection();
+                    });
+                }
+                page.call("createSDSPackageFromJs");
+                shownWindow(w -> w instanceof JDialog && (chooser[0] = chooserIn((Container) w)) != null);
+                assertNotNull(chooser[0], "save chooser");
+                String name = chooser[0].getSelectedFile().getName();
+                assertTrue(name.matches("SDS_" + model + "_\\d{14}\\.zip"), name);
+                SwingUtilities.invokeAndWait(() -> {
+                    chooser[0].setSelectedFile(tmp.resolve(name).toFile());
+                    chooser[0].approveSelection();
+                });
+                assertEquals("Create SDS package successfully", done.poll(20, TimeUnit.SECONDS));
+                SwingUtilities.invokeAndWait(() -> { }); // the zip is closed after the message
+                try (ZipFile zip = new ZipFile(tmp.resolve(name).toFile())) {
+                    String info = new String(zip.getInputStream(zip.getEntry("device_info.xml")).readAllBytes());
+                    assertTrue(info.contains("<Device>" + model + "</Device>"), info);
+                    assertTrue(info.contains("<Connection>ETHERNET</Connection>"), info);
+                    if (i > 0) {
+                        String config = new String(zip.getInputStream(zip.getEntry("CCF_CFG1.txt")).readAllBytes());
+                        assertTrue(config.contains("; Configuration ID : CFG1"), config);
+                    }
+                }
             }
             close(dialog);
         } finally {
@@ -327,8 +350,14 @@ class HomePageTest {
             Frame frame = browser.mainFrame().get();
             Document doc = frame.document().get();
             firmwareTab(doc, add(doc, doc.documentElement().get(), "body", null), "tab-1");
+            // out of developer mode the page's developer block goes, an ordinary block stays
+            Element container = add(doc, doc.documentElement().get(), "div", null);
+            container.putAttribute("class", "container-fluid");
+            Element ordinary = add(doc, container, "div", null);
+            add(doc, container, "div", null).putAttribute("*ngIf", "developerMode");
             browser.navigation().fire(new FrameDocumentLoadFinished(frame));
             assertEquals(Boolean.TRUE, opened.get(20, TimeUnit.SECONDS));
+            assertEquals(List.of(ordinary), container.children());
 
             FwuController controller = Model.getInstance().getFirmwareUpgradePage().fwuController;
             controller.setCurrentTabId("tab-1");
