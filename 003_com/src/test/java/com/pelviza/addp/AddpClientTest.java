@@ -9,6 +9,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import com.pelviza.addp.data.Message;
 import legacy.smart.hhr.connection.socket.HHRSocket;
 import local.stubs.addpdevice.AddpDeviceStandIn;
 
@@ -72,5 +73,12 @@ class AddpClientTest {
         assertTrue(done.await(10, TimeUnit.SECONDS));
         assertEquals(List.of("127.0.0.1"), ips);
         assertEquals(1, client.getDevices().size());
+    }
+
+    @Test
+    void aReplyFieldOfACodeTheClientDoesNotKnowIsSkippedWhole() throws Exception {
+        // a configuration reply: a field of code 0x19 (one byte), then the hardware name
+        byte[] reply = {'D', 'I', 'G', 'I', 0, 2, 0, 8, 0x19, 1, 0, 0x0d, 3, 'E', 'T', 'H'};
+        assertEquals("ETH", new AddpDevice(Message.parse(reply)).getHardwareName());
     }
 }
