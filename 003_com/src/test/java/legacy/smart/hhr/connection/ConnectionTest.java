@@ -3,11 +3,16 @@ package legacy.smart.hhr.connection;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Arrays;
 import java.util.List;
+
+import legacy.smart.hhr.connection.serial.HHRXModem1K;
 
 import org.junit.jupiter.api.Test;
 
@@ -33,5 +38,26 @@ class ConnectionTest {
             assertTrue(found.isEmpty());
             assertTrue(System.currentTimeMillis() - start < 30000);
         }
+    }
+
+    /** An XModem transfer of one 128-byte block of 0xFF bytes is read back as sent. */
+    @Test
+    void anXModemTransferIsReadAsSent() throws Exception {
+        byte[] data = new byte[128];
+        Arrays.fill(data, (byte) 0xFF);
+        int crc = 0;
+        for (byte b : data) {
+            crc ^= (b & 0xFF) << 8;
+            for (int k = 0; k < 8; k++) crc = (crc & 0x8000) != 0 ? (crc << 1) ^ 0x1021 : crc << 1;
+        }
+        // SOH, block 1 and its complement, the data, the CRC high byte first, EOT
+        ByteArrayOutputStream sender = new ByteArrayOutputStream();
+        sender.write(new byte[] {0x01, 1, (byte) 254});
+        sender.write(data);
+        sender.write(new byte[] {(byte) (crc >> 8), (byte) crc, 0x04});
+        InputStream in = new HHRXModem1K(new ByteArrayInputStream(sender.toByteArray()), new ByteArrayOutputStream())
+                .getInputStream();
+        assertEquals(0xFF, in.read());
+        assertEquals(127, in.available());
     }
 }
