@@ -65,4 +65,16 @@ class ReadMemDumpTest {
         out = run(resource("linear-device.xml"), shortDump);
         assertLogged(out, l -> l.endsWith("The memory dump is too short (6 bytes)."), "dump size error");
     }
+
+    @Test
+    void eachValueIsReadOnceAtItsPlace(@TempDir Path dir) throws Exception {
+        // the checksum byte placed one past the Prefix array (d="1") instead of at offset 6
+        Path xml = dir.resolve("relative.xml");
+        Files.writeString(xml, Files.readString(resource("linear-device.xml"))
+                .replace("name=\"Checksum\" offset=\"6\"", "name=\"Checksum\" d=\"1\""));
+        List<String> out = run(xml, resource("linear-device-dump.txt"));
+        assertLogged(out, l -> l.endsWith("Checksum corretto [42]\n"), "checksum read at offset 6");
+        // the array's element only under its prefixed names, the rule's value only under its own
+        assertTrue(out.stream().noneMatch(l -> l.endsWith("] c:65") || l.contains("Beeper_1")), out.toString());
+    }
 }
