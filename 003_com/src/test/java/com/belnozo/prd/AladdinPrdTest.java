@@ -72,6 +72,18 @@ class AladdinPrdTest {
     }
 
     @Test
+    void wavHeaderRunsToTheDataTagPastAnInfoChunk(@TempDir Path dir) throws Exception {
+        // "RIFF", "WAVE", a 16-byte "fmt " chunk, a 100-byte "LIST" chunk, then "data" with 4 samples
+        java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(156).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        b.put("RIFF".getBytes()).putInt(148).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) 1)
+                .putInt(8000).putInt(8000).putShort((short) 1).putShort((short) 8).put("LIST".getBytes()).putInt(100);
+        b.position(144).put("data".getBytes()).putInt(4);
+        Path wav = Files.write(dir.resolve("info.wav"), b.array());
+        // the header sent before the samples ends after the data tag and its size
+        assertEquals(152, new legacy.smart.jingle.FileWav(wav.toFile()).headerSize);
+    }
+
+    @Test
     void firmwareIsUpgradedThroughTheDeviceStandIn() throws Exception {
         LinearFirmwareDevice device = new LinearFirmwareDevice(0, 0x6699);
         Thread t = new Thread(device::serve);
@@ -82,6 +94,30 @@ class AladdinPrdTest {
                     "-p", "ETHERNET:127.0.0.1:" + device.getPort(), "-c", resource("sample-1d10.dfw") }));
             // the application block of the file: 600 bytes in three DATA frames
             assertEquals(600, device.bytesWritten());
+        } finally {
+            device.close();
+        }
+    }
+
+    @Test
+    void blockVersionsAreReadWhateverTheDevicePid(@TempDir Path dir) throws Exception {
+        // protocol 1D-1.1 asks each block's version; the reply 4C 26 01 60 D5 ... holds the hex text
+        // "0D" across the PID's two bytes, and only a 0D byte ends a reply
+        Path dfw = dir.resolve("pid-60d5.dfw");
+        Files.writeString(dfw, Files.readString(Path.of(resource("sample.dfw"))).replace("0x6699", "0x60d5")
+                .replace("<linear>", "<maxSpeed>9600</maxSpeed><linear>"));
+        File digest = dir.resolve("digest.txt").toFile();
+        new legacy.smart.hhr.upfirmware.XMLMD5(new java.util.ArrayList<>()).treeWalk(new org.dom4j.io.SAXReader().read(dfw.toFile()), digest);
+        Files.writeString(dfw, Files.readString(dfw).replace("bb2938494c3fa17c2356d88210b1f2aa", legacy.smart.util.MD5Util.MD5File(digest)));
+        LinearFirmwareDevice device = new LinearFirmwareDevice(0, 0x60D5);
+        Thread t = new Thread(device::serve);
+        t.setDaemon(true);
+        t.start();
+        try {
+            assertEquals(PrdRetCode.PRD_ERR_NONE, AladdinPrd.run(new String[] { "-a", "FIRMWAREUPGRADE",
+                    "-p", "ETHERNET:127.0.0.1:" + device.getPort(), "-c", dfw.toString() }));
+            // the application (600 bytes) and the boot block (256)
+            assertEquals(856, device.bytesWritten());
         } finally {
             device.close();
         }
