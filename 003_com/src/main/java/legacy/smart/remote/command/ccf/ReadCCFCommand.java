@@ -11,6 +11,7 @@ import legacy.smart.remote.command.RemoteCommand;
 import legacy.smart.util.FileUtil;
 import legacy.smart.util.LRes;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang.StringUtils;
 import org.dom4j.Document;
 
@@ -82,7 +83,7 @@ public class ReadCCFCommand extends RemoteCommand {
 		}
 		else
 		{
-			rs+="<NACK>"+error+"</NACK>";
+			rs+="<NACK>"+StringEscapeUtils.escapeXml(error)+"</NACK>";
 		}
 		rs+="</"+getCommandName()+">";
 		try
