@@ -71,6 +71,31 @@ class LibVersionTest {
         assertTrue(capture.lines.stream().anyMatch(l -> l.endsWith(b + ": 0.9")), capture.lines.toString());
     }
 
+    /** A class folder and a jar without a manifest, as in a run from build output, are passed over. */
+    @Test
+    void passesOverFoldersAndJarsWithoutManifest(@TempDir Path dir) throws Exception {
+        Path plain = dir.resolve("plain.jar");
+        try (OutputStream out = Files.newOutputStream(plain); JarOutputStream j = new JarOutputStream(out)) {
+            j.flush();
+        }
+        Path a = jar(dir, "alpha.jar", "2.5.1");
+        String oldPath = System.getProperty("java.class.path");
+        LoggerContext ctx = LoggerContext.getContext(false);
+        Capture capture = new Capture();
+        capture.start();
+        ctx.getConfiguration().getRootLogger().addAppender(capture, Level.INFO, null);
+        ctx.updateLoggers();
+        try {
+            System.setProperty("java.class.path", String.join(File.pathSeparator, dir.toString(), plain.toString(), a.toString()));
+            LibVersion.main(new String[0]);
+        } finally {
+            System.setProperty("java.class.path", oldPath);
+            ctx.getConfiguration().getRootLogger().removeAppender(capture.getName());
+            ctx.updateLoggers();
+        }
+        assertTrue(capture.lines.stream().anyMatch(l -> l.endsWith(a + ": 2.5.1")), capture.lines.toString());
+    }
+
     @Test
     void findsLicenceTextsInSubfolders(@TempDir Path dir) throws Exception {
         Files.createDirectories(dir.resolve("lib/jssc"));
