@@ -1,13 +1,19 @@
 package legacy.smart.remote;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.GraphicsEnvironment;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 
@@ -20,11 +26,19 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.nio.file.StandardOpenOption;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.stream.Stream;
+
+import javax.swing.AbstractButton;
+import javax.swing.JTextArea;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 import legacy.smart.hhr.configuration.ConfigRepository;
 import legacy.smart.hhr.connection.socket.SimpleServer;
 import legacy.smart.remote.client.AladdinClient;
+import legacy.smart.remote.client.XMLCLient;
 import legacy.smart.remote.command.InitCommand;
 import legacy.smart.remote.command.ListCommportCommand;
 import legacy.smart.remote.command.RemoteCommand;
@@ -230,6 +244,54 @@ public class AladdinMultiServerTest {
             Thread.sleep(50);
         }
         assertTrue(AladdinRemoteSession.clientSessionList.isEmpty(), "sessions of closed clients end");
+    }
+
+    /** The test client (fixed port 4440) shows a reply once and frees its buttons when the server closes. */
+    @Test
+    void xmlClientEndsWhenTheServerCloses() throws Exception {
+        assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display");
+        try (ServerSocket server = new ServerSocket(4440, 1, InetAddress.getByName("127.0.0.1"))) {
+            XMLCLient[] client = new XMLCLient[1];
+            List<Component> parts = new ArrayList<>();
+            SwingUtilities.invokeAndWait(() -> {
+                client[0] = new XMLCLient();
+                collect(client[0].getContentPane(), parts);
+                parts.stream().filter(c -> c instanceof JTextField && "localhost".equals(((JTextField) c).getText()))
+                        .forEach(c -> ((JTextField) c).setText("127.0.0.1"));
+            });
+            JTextArea rx = (JTextArea) parts.stream().filter(c -> c instanceof JTextArea && ((JTextArea) c).getText().isEmpty())
+                    .findFirst().get();
+            AbstractButton send = (AbstractButton) parts.stream()
+                    .filter(c -> c instanceof AbstractButton && "send".equals(((AbstractButton) c).getText())).findFirst().get();
+            try {
+                SwingUtilities.invokeAndWait(() -> parts.stream()
+                        .filter(c -> c instanceof AbstractButton && "connect".equals(((AbstractButton) c).getText()))
+                        .forEach(c -> ((AbstractButton) c).doClick()));
+                try (Socket s = server.accept()) {
+                    RemoteUtil.sendMessage(new PrintWriter(s.getOutputStream(), true), "<INIT><ACK/></INIT>");
+                }
+                long end = System.currentTimeMillis() + 5000;
+                while (send.isEnabled() && System.currentTimeMillis() < end) {
+                    Thread.sleep(50);
+                }
+                String[] shown = new String[1];
+                SwingUtilities.invokeAndWait(() -> shown[0] = rx.getText());
+                assertFalse(send.isEnabled(), "still connected after the server closed");
+                assertEquals(1, shown[0].split("</DOCUMENT>", -1).length - 1, shown[0]);
+                assertFalse(shown[0].contains("null"), shown[0]);
+            } finally {
+                SwingUtilities.invokeAndWait(() -> client[0].dispose());
+            }
+        }
+    }
+
+    private static void collect(Container c, List<Component> into) {
+        for (Component k : c.getComponents()) {
+            into.add(k);
+            if (k instanceof Container) {
+                collect((Container) k, into);
+            }
+        }
     }
 
     /** Unknown tags and bad XML get the NACK of WRONGCOMMAND; STATUS of an unknown id its error marker. */
