@@ -22,29 +22,34 @@ import javax.swing.SwingUtilities;
 import legacy.smart.swing.util.AppPreference;
 import legacy.smart.util.ARes;
 
-import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.CsvSource;
 
 import stubs.updateserver.UpdateServer;
 
 /**
  * Help → update of the legacy program against the update-server stand-in on 127.0.0.1: the
  * program's resource folder, asked for by its absolute path, gets the server's changed
- * application.properties, and the newer installer on the server is offered.
+ * application.properties, and the newest installer on the server is offered (versions compare by
+ * number: 10.0.0.0 is newer than 9.9.9.9).
  */
 class JDownloadProgramTest {
 
     @TempDir
     Path tmp;
 
-    @Test
+    @ParameterizedTest
+    @CsvSource({ "tool_9.9.9.9_1.1.exe, 9.9.9.9", "tool_9.9.9.9_1.1.exe tool_10.0.0.0_1.1.exe, 10.0.0.0" })
     @Timeout(60)
-    void offersTheNewerInstallerAndDownloadsTheChangedProperties() throws Exception {
+    void offersTheNewerInstallerAndDownloadsTheChangedProperties(String installers, String newest) throws Exception {
         assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display");
         Path root = tmp.resolve("server");
         Files.createDirectories(root.resolve("installer"));
-        Files.writeString(root.resolve("installer/tool_9.9.9.9_1.1.exe"), "installer");
+        for (String name : installers.split(" ")) {
+            Files.writeString(root.resolve("installer/" + name), "installer");
+        }
         Files.createDirectories(root.resolve("resource"));
         Files.writeString(root.resolve("resource/application.properties"), "updateServer=127.0.0.1:8443\nchanged=yes\n");
         Path appData = tmp.resolve("appdata");
@@ -80,7 +85,7 @@ class JDownloadProgramTest {
             }
             assertNotNull(offer, "no offer; failure: " + failure[0]);
             String text = String.valueOf(((Object[]) offer.getMessage())[0]);
-            assertTrue(text.contains("9.9.9.9") && text.contains("1.1"), text);
+            assertTrue(text.contains(newest) && text.contains("1.1"), text);
             JOptionPane pane = offer;
             SwingUtilities.invokeAndWait(() -> pane.setValue(JOptionPane.NO_OPTION));
             job.join(10000);
