@@ -468,7 +468,6 @@ public class HttpFileDownloader {
                     previousPercentComplete = percentComplete;
                     previousTotalPercentComplete = totalPercentComplete;
                 }
-                os.close();
                 }
                 fileCount++;
 

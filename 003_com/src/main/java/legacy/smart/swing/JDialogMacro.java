@@ -122,15 +122,7 @@ public class JDialogMacro extends javax.swing.JDialog {
                 if (file.isFile()) {
 
                     try {
-                        FileInputStream fis = new FileInputStream(file.getAbsolutePath());
-                        MacroConfiguration macroConfiguration;
-                        try {
-                            XMLDecoder decoder = new XMLDecoder(fis);
-                            macroConfiguration = (MacroConfiguration) decoder.readObject();
-                            decoder.close();
-                        } finally {
-                            fis.close();
-                        }
+                        MacroConfiguration macroConfiguration = readMacro(file);
 
                         jcbMacro.addItem(macroConfiguration.getName());
                         defaultMacroConfigurations.add(macroConfiguration);
@@ -178,6 +170,14 @@ public class JDialogMacro extends javax.swing.JDialog {
         return builder.getPanel();
     }
 
+    // Reads a macro saved with XMLEncoder; the file is closed whether or not decoding succeeds.
+    private static MacroConfiguration readMacro(File file) throws Exception {
+        try (FileInputStream fis = new FileInputStream(file.getAbsolutePath());
+                XMLDecoder decoder = new XMLDecoder(fis)) {
+            return (MacroConfiguration) decoder.readObject();
+        }
+    }
+
     private void openMacroFile() {
 
         try {
@@ -193,16 +193,7 @@ public class JDialogMacro extends javax.swing.JDialog {
                 AppPreference.get().setProperty("xml", macroFile.getParentFile().getAbsolutePath() + "/.");
                 jfile.setText(macroFile.getName());
 
-                FileInputStream fis = new FileInputStream(macroFile.getAbsolutePath());
-                MacroConfiguration macroConfiguration;
-                try {
-                    XMLDecoder decoder = new XMLDecoder(fis);
-                    macroConfiguration = (MacroConfiguration) decoder.readObject();
-                    decoder.close();
-                } finally {
-                    fis.close();
-                }
-                runMacro(macroConfiguration);
+                runMacro(readMacro(macroFile));
 
 
             }

@@ -200,21 +200,15 @@ public class BluetoothController {
                     if (signalLine == 2) {
                         checkStopProgress = true;
                     }
-                    // sleep
-                    try {
-                        // The 100 ms pause follows every line read, so output of N lines costs at
-                        // least N×100 ms of the 30-second budget; for example, 50 lines take about
-                        // 5 s.
-                        Thread.sleep(100);
-                    } catch (InterruptedException ex) {
-                        Log.error(CLASS_NAME, ex.getMessage());
-                    }
-                } else {
-                    try {
-                        Thread.sleep(100);
-                    } catch (InterruptedException ex) {
-                        Log.error(CLASS_NAME, ex.getMessage());
-                    }
+                }
+                // sleep
+                try {
+                    // The 100 ms pause follows every line read and every pass with no output, so
+                    // output of N lines costs at least N×100 ms of the 30-second budget; for
+                    // example, 50 lines take about 5 s.
+                    Thread.sleep(100);
+                } catch (InterruptedException ex) {
+                    Log.error(CLASS_NAME, ex.getMessage());
                 }
             }
             // send the collected BT devices to UI

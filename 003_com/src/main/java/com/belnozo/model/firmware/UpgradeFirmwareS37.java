@@ -75,19 +75,7 @@ public abstract class UpgradeFirmwareS37 {
         boolean useBulkTransfer = false;
         boolean isLongResFWUDevice = longTimeResponseFWUDevices.contains(deviceModel);
 
-        long numOfLines;
-        try {
-            setup(fwuProcessModel);
-            // Counts lines up front so the loop can spot the final record and the ten before it and
-            // compute percentages. The count and the reader below both use the platform default
-            // charset, so their line numbering agrees.
-            try (Stream<String> fileLines = Files.lines(firmwareData.fileS37.toPath(), Charset.defaultCharset())) {
-                numOfLines = fileLines.count();
-            }
-        } catch (Exception e) {
-            resetScanner();
-            throw e;
-        }
+        long numOfLines = setupAndCountLines(fwuProcessModel);
         long line = 0;
         long previousPercent = -1;
 
@@ -226,6 +214,24 @@ public abstract class UpgradeFirmwareS37 {
     }
 
     /**
+     * Runs setup, then counts the file's lines up front so the upgrade loop can spot the final
+     * record and the ten before it and compute percentages. The count and the reader of the loop
+     * both use the platform default charset, so their line numbering agrees. If either step
+     * throws, the scanner is reset before the exception is passed on.
+     */
+    private long setupAndCountLines(FwuMonitorInterface fwuProcessModel) throws Exception {
+        try {
+            setup(fwuProcessModel);
+            try (Stream<String> fileLines = Files.lines(firmwareData.fileS37.toPath(), Charset.defaultCharset())) {
+                return fileLines.count();
+            }
+        } catch (Exception e) {
+            resetScanner();
+            throw e;
+        }
+    }
+
+    /**
      * Sends the same file as large blocks and then asks the device to apply them with
      * submitTransfer. As in line mode, the result is reported rather than thrown.
      */
@@ -235,16 +241,7 @@ public abstract class UpgradeFirmwareS37 {
         }
         boolean useBulkTransfer = true;
 
-        long numOfLines;
-        try {
-            setup(fwuProcessModel);
-            try (Stream<String> fileLines = Files.lines(firmwareData.fileS37.toPath(), Charset.defaultCharset())) {
-                numOfLines = fileLines.count();
-            }
-        } catch (Exception e) {
-            resetScanner();
-            throw e;
-        }
+        long numOfLines = setupAndCountLines(fwuProcessModel);
         long line = 0;
         long previousPercent = -1;
         boolean failed = false;

@@ -124,12 +124,9 @@ public class DeviceLinearMemoryMap
 		SAXReader reader = new SAXReader();
 		reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
 		reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-		FileInputStream confStream = new FileInputStream(fileName);
 		Document doc;
-		try {
+		try (FileInputStream confStream = new FileInputStream(fileName)) {
 			doc = reader.read(new InputSource(confStream));
-		} finally {
-			confStream.close();
 		}
 
 		Element dev = (Element) doc.selectSingleNode("//device");

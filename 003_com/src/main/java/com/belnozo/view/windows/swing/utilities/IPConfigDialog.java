@@ -649,8 +649,8 @@ public class IPConfigDialog extends JDialog {
                     break;
                 }
             }
-            String prefijo = "" + ifAddress.getNetworkPrefixLength();
             int prefixLength = ifAddress.getNetworkPrefixLength();
+            String prefijo = "" + prefixLength;
             int shft = prefixLength == 0 ? 0 : 0xffffffff << (32 - prefixLength);
             // The >> shift keeps the sign, so a top byte of 0xFF comes out as -1; casting to byte
             // and masking with 0xff turns it back into 255.
