@@ -49,10 +49,8 @@ class LibVersionTest {
         return jar;
     }
 
-    @Test
-    void logsTheImplementationVersionOfEachJar(@TempDir Path dir) throws Exception {
-        Path a = jar(dir, "alpha.jar", "2.5.1");
-        Path b = jar(dir, "beta.jar", "0.9");
+    /** Runs the job on the given class path and returns what it logs. */
+    private static List<String> logOf(String classPath) throws Exception {
         String oldPath = System.getProperty("java.class.path");
         LoggerContext ctx = LoggerContext.getContext(false);
         Capture capture = new Capture();
@@ -60,15 +58,23 @@ class LibVersionTest {
         ctx.getConfiguration().getRootLogger().addAppender(capture, Level.INFO, null);
         ctx.updateLoggers();
         try {
-            System.setProperty("java.class.path", a + File.pathSeparator + b);
+            System.setProperty("java.class.path", classPath);
             LibVersion.main(new String[0]);
         } finally {
             System.setProperty("java.class.path", oldPath);
             ctx.getConfiguration().getRootLogger().removeAppender(capture.getName());
             ctx.updateLoggers();
         }
-        assertTrue(capture.lines.stream().anyMatch(l -> l.endsWith(a + ": 2.5.1")), capture.lines.toString());
-        assertTrue(capture.lines.stream().anyMatch(l -> l.endsWith(b + ": 0.9")), capture.lines.toString());
+        return capture.lines;
+    }
+
+    @Test
+    void logsTheImplementationVersionOfEachJar(@TempDir Path dir) throws Exception {
+        Path a = jar(dir, "alpha.jar", "2.5.1");
+        Path b = jar(dir, "beta.jar", "0.9");
+        List<String> lines = logOf(a + File.pathSeparator + b);
+        assertTrue(lines.stream().anyMatch(l -> l.endsWith(a + ": 2.5.1")), lines.toString());
+        assertTrue(lines.stream().anyMatch(l -> l.endsWith(b + ": 0.9")), lines.toString());
     }
 
     /** A class folder and a jar without a manifest, as in a run from build output, are passed over. */
@@ -79,21 +85,8 @@ class LibVersionTest {
             j.flush();
         }
         Path a = jar(dir, "alpha.jar", "2.5.1");
-        String oldPath = System.getProperty("java.class.path");
-        LoggerContext ctx = LoggerContext.getContext(false);
-        Capture capture = new Capture();
-        capture.start();
-        ctx.getConfiguration().getRootLogger().addAppender(capture, Level.INFO, null);
-        ctx.updateLoggers();
-        try {
-            System.setProperty("java.class.path", String.join(File.pathSeparator, dir.toString(), plain.toString(), a.toString()));
-            LibVersion.main(new String[0]);
-        } finally {
-            System.setProperty("java.class.path", oldPath);
-            ctx.getConfiguration().getRootLogger().removeAppender(capture.getName());
-            ctx.updateLoggers();
-        }
-        assertTrue(capture.lines.stream().anyMatch(l -> l.endsWith(a + ": 2.5.1")), capture.lines.toString());
+        List<String> lines = logOf(String.join(File.pathSeparator, dir.toString(), plain.toString(), a.toString()));
+        assertTrue(lines.stream().anyMatch(l -> l.endsWith(a + ": 2.5.1")), lines.toString());
     }
 
     @Test
