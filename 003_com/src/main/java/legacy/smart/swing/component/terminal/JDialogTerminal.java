@@ -12,6 +12,7 @@ import com.belnozo.controller.system.ChromiumEngine;
 import com.belnozo.utilities.Log;
 
 import javax.swing.JFrame;
+import javax.swing.JOptionPane;
 import javax.swing.UIManager;
 
 import legacy.smart.hhr.connection.Connection;
@@ -84,13 +85,16 @@ public class JDialogTerminal extends javax.swing.JDialog {
 				&& !newConnectionLine.equals("*")
 				&& !newConnectionLine.equals("USB BULK")
 				&& newConnectionLine.indexOf("OFFLINE") == -1) {
-			connectionLine = newConnectionLine;
 			try {
 				// The old connection is closed before the new one is opened; on the first choice
 				// the field is still null and is passed as is.
 				DeviceManagerList.get().closeConnection(connection);
-				connection = Connection.get(connectionLine);
+				connection = null;
+				connection = Connection.get(newConnectionLine);
+				if (connection == null)
+					throw new Exception(LRes.getString("FWU_CONN_ERR") + ": " + newConnectionLine);
 				jTerminal.setConnection(connection);
+				connectionLine = newConnectionLine;
 				// The label changes last, so it names the new line only after the connection was
 				// opened and given to the panel.
 				jbConnection.setText(LRes
@@ -98,9 +102,14 @@ public class JDialogTerminal extends javax.swing.JDialog {
 						+ ": "
 						+ connectionLine);
 			} catch (Exception ex) {
-				// Failures are only logged; connectionLine already holds the new line at this
-				// point.
+				// Failures are logged and shown; connectionLine is only set once the line opened.
 				Log.error(CLASS_NAME, ex.getMessage());
+				jTerminal.close();
+				jTerminal.connection = null;
+				jbConnection.setText(LRes
+						.getString("ACT_SELECT_CONNECTION.LABEL"));
+				JOptionPane.showMessageDialog(this, ex.getMessage(), getTitle(),
+						JOptionPane.ERROR_MESSAGE);
 			}
 		}
 	}
