@@ -128,7 +128,7 @@ public class DriverLicenseUsaDialogEditorMuseo extends javax.swing.JDialog {
         this.duplicate = _duplicate;
 
         setResizable(true);
-        setTitle(" " + LRes.getString("EDIT_LABEL") + " " + this.field);
+        setTitle(" " + LRes.getString("EDIT_LABEL") + (this.field == null ? "" : " " + this.field));
 
         // This packs before the content pane is filled, so callers need to pack again after
         // construction, as main does.
@@ -152,7 +152,7 @@ public class DriverLicenseUsaDialogEditorMuseo extends javax.swing.JDialog {
         jmListOrder = new JmListOrder(this.selected);
         jmListOrder.setMin(min);
         jmListOrder.setMax(max);
-        jmListOrder.setUnique(true);
+        jmListOrder.setUnique(!duplicate);
         jmListOrder.getJList().setCellRenderer(new SelectedFieldListCellRenderer());
 
         // Only the map values are shown, in the map's iteration order; the keys are never used
