@@ -15,6 +15,7 @@ import com.jgoodies.binding.value.ValueModel;
 import java.awt.Dimension;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
+import java.text.DecimalFormat;
 import java.text.Format;
 import java.text.MessageFormat;
 import java.text.NumberFormat;
@@ -105,7 +106,7 @@ public class JEditorHexIntRange extends JFormattedTextField implements EditorInt
     }
 
     private void updateParamValue() {
-        // Reads the displayed text and strips "." and "," so locale grouping separators are gone
+        // Reads the displayed text and strips ".", "," and the locale grouping separator so grouping is gone
         // before parsing in base 10. For example "1,024" becomes 1024 and is stored as "400".
         // Blank text simply restores the stored value.
         String text = getText();
@@ -113,6 +114,7 @@ public class JEditorHexIntRange extends JFormattedTextField implements EditorInt
             try {
                 text = StringUtils.replace(text, ".", "");
                 text = StringUtils.replace(text, ",", "");
+                text = StringUtils.replace(text, String.valueOf(((DecimalFormat) integerFormat).getDecimalFormatSymbols().getGroupingSeparator()), "");
                 Integer valueI = Integer.parseInt(text, 10);
                 if (intRange.containsNumber(valueI)) {
                     param.setActualValue(Integer.toHexString(valueI).toUpperCase());
