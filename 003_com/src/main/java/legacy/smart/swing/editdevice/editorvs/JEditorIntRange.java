@@ -49,6 +49,7 @@ public class JEditorIntRange extends JFormattedTextField implements EditorInterf
      */
     private float viewScale;
     IntRange intRange;
+    private boolean updatingEditor;
 
     public JEditorIntRange(SimpleParameter _param) {
         this();
@@ -109,10 +110,18 @@ public class JEditorIntRange extends JFormattedTextField implements EditorInterf
             int scaled = Math.round(Integer.parseInt(text) * viewScale);
             text = ((Integer) scaled).toString();
         }
-        setNum(text);
+        updatingEditor = true;
+        try {
+            setNum(text);
+        } finally {
+            updatingEditor = false;
+        }
     }
 
     private void updateParamValue() {
+        if (updatingEditor) {
+            return;
+        }
         String text = getText();
         if (StringUtils.isNotBlank(text)) {
             try {
@@ -135,13 +144,13 @@ public class JEditorIntRange extends JFormattedTextField implements EditorInterf
                     Object[] arguments = new Object[]{text, minimum, maximum, param.getActualValue()};
                     String message = MessageFormat.format(LRes.getString("PARAMETER_RANGE_MESSAGE_ERROR"), arguments);
                     ShowMessage.show(param.getNameLang(), message, JOptionPane.WARNING_MESSAGE);
-                    setNum(param.getActualValue());
+                    updateEditorValue();
                 }
             } catch (NumberFormatException ex) {
-                setNum(param.getActualValue());
+                updateEditorValue();
             }
         } else {
-            setNum(param.getActualValue());
+            updateEditorValue();
         }
     }
 
