@@ -57,8 +57,9 @@ public class JEditorScanCode extends JComboBox implements EditorInterface {
 
             @Override
             public void propertyChange(PropertyChangeEvent evt) {
-                // Replaces the whole model; the selection is not re-read from the parameter here.
+                // Replaces the whole model, then re-reads the selection from the parameter.
                 updateListForView();
+                updateEditorValue();
             }
         });
         this.addActionListener(new ActionListener() {
