@@ -144,6 +144,8 @@ public class StringHexRangeDialogEditor extends JDialog {
         // already set to the clicked row unless modifier keys extended it.
         if (e.getClickCount() == 2) {
           int index = list.locationToIndex(e.getPoint());
+          if (index < 0)
+            return;
           ListModel dlm = list.getModel();
           dlm.getElementAt(index);
           list.ensureIndexIsVisible(index);
@@ -273,6 +275,7 @@ public class StringHexRangeDialogEditor extends JDialog {
     builderB.addGridded(new JLabel());
     builderB.addGridded(ltorOne);
     builderB.addRelatedGap();
+    builderB.addGridded(rtolOne);
     builder.add(builderB.getPanel(), cc.xywh(builder.getColumn(), builder.getRow(), 1, 1, "fill, fill"));
     builder.nextColumn();
     builder.nextColumn();
