@@ -118,9 +118,10 @@ public class ImageVisualizer {
 
   private RenderedOp resizeImage(RenderedOp img, int w, int h) {
 
-    // An image that already fits is returned unscaled, and actualZoom is left unchanged.
+    // An image that already fits is returned unscaled, and actualZoom is reset to 1.
     if (img.getWidth() <= w && img.getHeight() <= h) {
       //Full image
+      actualZoom = 1;
       return img;
     }
     float d1 = (float) img.getWidth() / img.getHeight();
