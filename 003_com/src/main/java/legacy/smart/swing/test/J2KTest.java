@@ -25,6 +25,10 @@ public class J2KTest {
 			
 			// Needs an ImageIO reader for the file's format on the class path.
 			BufferedImage bi = ImageIO.read(image);
+			if (bi == null) {
+				Log.info(CLASS_NAME, "No image reader for " + image);
+				return;
+			}
 
 			final JFrame f = new JFrame( "Test" );
 			f.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
