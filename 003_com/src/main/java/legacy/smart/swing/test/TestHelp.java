@@ -35,9 +35,9 @@ public class TestHelp {
 	 * including a missing file, returns 0, so all unreadable files share the key 0.
 	 */
 	private static long doChecksum(String fileName) {
+		CheckedInputStream cis = null;
 		try {
 
-			CheckedInputStream cis = null;
 			cis = new CheckedInputStream(new FileInputStream(fileName), new CRC32());
 
 			new File(fileName).length();
@@ -49,6 +49,14 @@ public class TestHelp {
 			return checksum;
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (cis != null) {
+				try {
+					cis.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		return 0;
 	}
@@ -115,11 +123,12 @@ public class TestHelp {
 				device = device.substring(device.lastIndexOf("\\")+1);
 				Log.info(CLASS_NAME,device);
 				if( !copiato ) {
-					if( new File(help).exists())
+					if( new File(help).exists()) {
 						FileUtil.copyDir(help,"src/resource/helpDevice/"+device,true,true);
-					// Set even when the folder was missing, so each checksum group copies at most
-					// one folder.
-					copiato = true;
+						// Set once a folder is copied, so each checksum group copies at most
+						// one folder.
+						copiato = true;
+					}
 				}
 
 
