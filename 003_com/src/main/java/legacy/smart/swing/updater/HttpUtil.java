@@ -73,11 +73,14 @@ public class HttpUtil {
             StringBuffer resp = new StringBuffer();
             InputStream inStream = conn.getInputStream();
             BufferedReader rd = new BufferedReader(new InputStreamReader(inStream));
-            String line;
-            while ((line = rd.readLine()) != null) {
-                resp.append(line);
+            try {
+                String line;
+                while ((line = rd.readLine()) != null) {
+                    resp.append(line);
+                }
+            } finally {
+                rd.close();
             }
-            rd.close();
             return resp;
         } catch (Exception ex) {
             MessageFormat mf = new MessageFormat(LRes.getString("HTTP_SEARCH_ERROR"));
@@ -92,13 +95,19 @@ public class HttpUtil {
         InputStream is = (InputStream) v.get(0);
         FileOutputStream os = (FileOutputStream) v.get(1);
 
-        byte[] bytes = new byte[128];
-        int count;
-        while ((count = is.read(bytes, 0, bytes.length)) != -1) {
-            os.write(bytes, 0, count);
+        try {
+            try {
+                byte[] bytes = new byte[128];
+                int count;
+                while ((count = is.read(bytes, 0, bytes.length)) != -1) {
+                    os.write(bytes, 0, count);
+                }
+            } finally {
+                os.close();
+            }
+        } finally {
+            is.close();
         }
-        os.close();
-        is.close();
     }
     
     public static Vector prepareSaveFile(String url, String downloadFileName, String saveFileName) throws Exception {
@@ -116,11 +125,20 @@ public class HttpUtil {
         InputStream is = conn.getInputStream();
         File fileNameF = new File(saveFileName);
         if(!fileNameF.exists()) {
-            fileNameF.getParentFile().mkdirs();
+            File parentF = fileNameF.getParentFile();
+            if (parentF != null) {
+                parentF.mkdirs();
+            }
         }
         FileOutputStream os = new FileOutputStream(saveFileName);
         if (contentEncoding!=null && contentEncoding.equalsIgnoreCase("gzip")) {
-            is = new GZIPInputStream(is);
+            try {
+                is = new GZIPInputStream(is);
+            } catch (IOException e) {
+                os.close();
+                is.close();
+                throw e;
+            }
         }
         
         Vector v = new Vector();
@@ -134,9 +152,11 @@ public class HttpUtil {
         Properties systemProperties = System.getProperties();
         if (host != null) {
             systemProperties.setProperty("http.proxyHost", host);
+            systemProperties.setProperty("https.proxyHost", host);
         }
         if (port != null) {
             systemProperties.setProperty("http.proxyPort", port);
+            systemProperties.setProperty("https.proxyPort", port);
         }
     }
 
@@ -163,13 +183,13 @@ public class HttpUtil {
         Log.debug(CLASS_NAME, "debug: data: " + data);
         URL url = new URL(urlName);
         Proxy proxy = getProxy(urlName);
-        Log.debug(CLASS_NAME, "debug: proxy: " + proxy.toString());
+        Log.debug(CLASS_NAME, "debug: proxy: " + proxy);
 
         HttpsURLConnection conn;
         if (proxy != null) {
-            conn = (HttpsURLConnection) url.openConnection();
-        } else {
             conn = (HttpsURLConnection) url.openConnection(proxy);
+        } else {
+            conn = (HttpsURLConnection) url.openConnection();
         }
 
         Log.debug(CLASS_NAME, "debug: conn: " + conn.toString());
