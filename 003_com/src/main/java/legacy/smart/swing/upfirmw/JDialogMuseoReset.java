@@ -264,7 +264,8 @@ public class JDialogMuseoReset extends javax.swing.JDialog {
         try {
             // Suspending discovery stops hidFound and hidLose from editing the combo, or starting
             // a second reset, while the device restarts.
-            usbHidTask.setSuspendFind(true);
+            if (usbHidTask != null)
+                usbHidTask.setSuspendFind(true);
 
             if(port.equals(USB_HID)) {
                 ok = resetHID();
@@ -500,7 +501,7 @@ public class JDialogMuseoReset extends javax.swing.JDialog {
                     // startEditDevice may close the dialog. On success, the original 9600 line is
                     // stored on the device as its pre-service connection line.
                     DeviceId deviceId = startEditDevice(connection, resetConnectionLine);
-                    if (deviceId != null)
+                    if (deviceId != null && deviceId.getDevice() != null)
                         ((DeviceMuseo)deviceId.getDevice()).setPreServiceConnectionLine(defConnectionLine);
 
                     return deviceId != null;
