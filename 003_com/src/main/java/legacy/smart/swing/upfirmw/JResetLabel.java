@@ -20,6 +20,7 @@ import java.awt.print.PrinterJob;
 
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JToolBar;
 import javax.swing.UIManager;
@@ -77,7 +78,7 @@ public class JResetLabel
 
                                 return Printable.PAGE_EXISTS;
                             }
-                        });
+                        }, format);
 
                         // A cancelled dialog returns false and nothing is printed.
                         if (!pj.printDialog()) {
@@ -85,6 +86,8 @@ public class JResetLabel
                         }
                         pj.print();
                     } catch (Exception e2) {
+                        Log.error(CLASS_NAME, e2.getMessage());
+                        JOptionPane.showMessageDialog(JResetLabel.this, e2.getMessage());
                     }
                 }
             };
