@@ -19,8 +19,10 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
+import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -78,6 +80,8 @@ public class JChooseDevice extends JWelcomeAbstract {
 
                 // deselect item
                 if (jcSelectDevice.getSelectedIndex() == 0) {
+                    jcSelectSwRelease.setModel(new DefaultComboBoxModel());
+                    setDeviceId(null);
                     return;
                 }
 
@@ -92,10 +96,16 @@ public class JChooseDevice extends JWelcomeAbstract {
                     DeviceId repE = (DeviceId) it.next();
                     swReleases.add(repE.getFirmwareRelease());
                 }
-                // Sorting and then reversing gives descending string order, so releases "1.9",
-                // "2.1" and "1.10" end up as "2.1", "1.9", "1.10": comparison is by characters,
-                // not by numeric version.
-                Collections.sort(swReleases);
+                // Sorting and then reversing gives descending version order, so releases "1.9",
+                // "2.1" and "1.10" end up as "2.1", "1.10", "1.9": numeric parts are compared
+                // by value.
+                Collections.sort(swReleases, new Comparator() {
+
+                    @Override
+                    public int compare(Object a, Object b) {
+                        return compareRelease((String) a, (String) b);
+                    }
+                });
                 // reverse order
                 Collections.reverse(swReleases);
                 jcSelectSwRelease.setModel(new DefaultComboBoxModel<>(new Vector(swReleases)));
@@ -254,6 +264,23 @@ public class JChooseDevice extends JWelcomeAbstract {
         JPanel panel = builder.getPanel();
         setLF(panel);
         return panel;
+    }
+
+    private static int compareRelease(String a, String b) {
+        String[] pa = a.split("\\.");
+        String[] pb = b.split("\\.");
+        for (int i = 0; i < Math.min(pa.length, pb.length); i++) {
+            int c;
+            if (pa[i].matches("\\d+") && pb[i].matches("\\d+")) {
+                c = new BigInteger(pa[i]).compareTo(new BigInteger(pb[i]));
+            } else {
+                c = pa[i].compareTo(pb[i]);
+            }
+            if (c != 0) {
+                return c;
+            }
+        }
+        return Integer.compare(pa.length, pb.length);
     }
 
     /**
