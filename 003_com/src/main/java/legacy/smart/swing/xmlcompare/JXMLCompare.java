@@ -3,8 +3,8 @@
  * lets the user filter rows by comparison outcome, step between rows that are not equal, and save
  * the visible rows to a tab-separated file. The constructor gets two parallel, position-aligned
  * lists from ParameterCompareList. refreshViewList then filters them into pv1/pv2 and rebuilds the
- * table model from them. The next/previous search and the save action read pv1/pv2, so they always
- * work on the rows currently shown. Each toggle button calls refreshViewList again, which
+ * table model from them. The next/previous search reads the table rows in view order and the save
+ * action reads pv1/pv2, so they always work on the rows currently shown. Each toggle button calls refreshViewList again, which
  * recomputes the counts and the shown rows.
  */
 package legacy.smart.swing.xmlcompare;
@@ -215,7 +215,7 @@ public class JXMLCompare extends javax.swing.JDialog {
 		
 		// status 0 means equal
 		for ( int i = indexDiff; i < pv1.size(); i++) {
-			ParameterCompare pc = (ParameterCompare)pv1.get(i); 
+			ParameterCompare pc = (ParameterCompare)jTable1.getValueAt(i, 0); 
 			if ( pc.getStatus() != 0) {
 				indexDiff = i;
 				selectAndViewIndex( i );
@@ -228,7 +228,7 @@ public class JXMLCompare extends javax.swing.JDialog {
 		for ( int i = 0; i < indexDiff ; i++ ) {
 			// Wrap-around pass over the rows before the start point; the start row itself was
 			// already checked by the first loop.
-			ParameterCompare pc = ((ParameterCompare)pv1.get(i)); 
+			ParameterCompare pc = ((ParameterCompare)jTable1.getValueAt(i, 0)); 
 			if ( pc.getStatus() != 0) {
 				indexDiff = i;
 				selectAndViewIndex( i );
@@ -258,7 +258,7 @@ public class JXMLCompare extends javax.swing.JDialog {
 		
 		// status 0 means equal
 		for ( int i = indexDiff; i >= 0; i--) {
-			ParameterCompare pc = (ParameterCompare)pv1.get(i); 
+			ParameterCompare pc = (ParameterCompare)jTable1.getValueAt(i, 0); 
 			if ( pc.getStatus() != 0) {
 				indexDiff = i;
 				selectAndViewIndex( i );
@@ -270,7 +270,7 @@ public class JXMLCompare extends javax.swing.JDialog {
 		// e fino al punto corrente
 		for ( int i = pv1.size()-1; i > indexDiff ; i-- ) {
 			// Covers only the rows above the start point, so the start row is not checked twice.
-			ParameterCompare pc = ((ParameterCompare)pv1.get(i)); 
+			ParameterCompare pc = ((ParameterCompare)jTable1.getValueAt(i, 0)); 
 
 			if ( pc.getStatus() != 0) {
 				indexDiff = i;
