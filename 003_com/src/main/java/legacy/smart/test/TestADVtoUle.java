@@ -1,7 +1,7 @@
 /*
  * Runs an external converter program, feeds a local text file into its standard input, saves what
  * it writes to standard output into a fixed file, then logs and exits. Two Runnables hold the two
- * copy loops. Both run on the main thread, the input copy first.
+ * copy loops. The output copy runs on its own thread while the main thread copies the input.
  */
 package legacy.smart.test;
 
@@ -84,10 +84,12 @@ public class TestADVtoUle {
 		};
 
 		
-		// run() is called directly, not on new threads, so all input is written and closed before
-		// any output is read.
+		// The output is read on a separate thread while the input is written, so neither pipe
+		// can fill up and block the other side.
+		Thread tb = new Thread(rb);
+		tb.start();
 		ra.run();
-		rb.run();
+		tb.join();
 
 		Log.info(CLASS_NAME,"end adv processing");		
 		System.exit(0); 		
