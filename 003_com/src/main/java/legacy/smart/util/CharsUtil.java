@@ -77,7 +77,8 @@ public class CharsUtil {
     }
 
     public String replaceHexTextString(String sb){
-        return replaceHexTextString(sb.getBytes(),0,sb.length());
+        byte[] bytes = sb.getBytes();
+        return replaceHexTextString(bytes,0,bytes.length);
     }
     
     public  String getPrintableString(char ch){
@@ -160,7 +161,8 @@ public class CharsUtil {
 
     public String getPrintableString(String sb){
         // The string's bytes come from the platform default charset.
-        return getPrintableString(sb.getBytes(),0,sb.length());
+        byte[] bytes = sb.getBytes();
+        return getPrintableString(bytes,0,bytes.length);
     }
     
     public static void main(String[] args) {
