@@ -198,10 +198,11 @@ public class LRes {
         for (int i = 0; i < langA.length; i++) {
           String l = langA[i];
           // This takes the text between the first underscore and the first dot: lang_de.properties
-          // gives "de", while lang_de_CH.properties gives a Locale whose language is "de_ch" and
-          // which has no country.
+          // gives "de", while lang_de_CH.properties gives a Locale with language "de" and country
+          // "CH".
           l = l.substring(l.indexOf("_") + 1, l.indexOf("."));
-          Locale locale = new Locale(l);
+          int u = l.indexOf("_");
+          Locale locale = u < 0 ? new Locale(l) : new Locale(l.substring(0, u), l.substring(u + 1));
           localeList.add(locale);
         }
       }
