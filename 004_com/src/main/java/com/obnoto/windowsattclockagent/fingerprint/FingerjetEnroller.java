@@ -174,6 +174,8 @@ public class FingerjetEnroller {
    */
   private class EnrollThread extends Thread implements Engine.EnrollmentCallback {
 
+    private Throwable fmdError;
+
     @Override
     public void run() {
       try {
@@ -186,6 +188,9 @@ public class FingerjetEnroller {
         if (FingerjetEnroller.this.enrollFmd == null) {
           if (isInterrupted()) {
             throw new InterruptedException();
+          }
+          if (fmdError != null) {
+            throw fmdError;
           }
           throw new Exception("NULL enroll FMD");
         }
@@ -224,6 +229,7 @@ public class FingerjetEnroller {
       } catch (Throwable ex) {
         if (!(ex instanceof InterruptedException)) {
           LOGGER.error("Error while generating enrollment FMD", ex);
+          fmdError = ex;
         } else {
           // take() cleared the flag; set it again so run() sees the cancellation
           interrupt();
