@@ -70,15 +70,18 @@ public class FingerprintDeviceHub {
      * Interrupts the refresher and waits for it to finish, so the reader accessor is disposed
      * before this method returns. The field is cleared even if the join is interrupted.
      */
-    public synchronized void stop() {
-        if (refresherThread == null) return;
+    public void stop() {
+        RefresherThread thread;
+        synchronized (this) {
+            thread = refresherThread;
+            if (thread == null) return;
+            refresherThread = null;
+        }
         try {
-            refresherThread.interrupt();
-            refresherThread.join();
+            thread.interrupt();
+            thread.join();
         } catch (InterruptedException ex) {
             throw new RuntimeException(ex);
-        } finally {
-            refresherThread = null;
         }
     }
 
@@ -105,7 +108,7 @@ public class FingerprintDeviceHub {
         } catch (InterruptedException ex) {
             throw new RuntimeException(ex);
         } finally {
-            lock.unlock();
+            if (devicesLock.getReadHoldCount() > 0) lock.unlock();
         }
         return Optional.empty();
     }
@@ -121,7 +124,7 @@ public class FingerprintDeviceHub {
         } catch (InterruptedException ex) {
             throw new RuntimeException(ex);
         } finally {
-            lock.unlock();
+            if (devicesLock.getReadHoldCount() > 0) lock.unlock();
         }
     }
 
