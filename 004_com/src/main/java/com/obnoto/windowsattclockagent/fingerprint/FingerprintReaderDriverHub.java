@@ -1,7 +1,6 @@
 package com.obnoto.windowsattclockagent.fingerprint;
 
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -33,10 +32,10 @@ public class FingerprintReaderDriverHub {
     // specifically by allocating locking objects for each driver ID and using them for synchronization.
     private final Map<String, Object> driverAccessLocks = new ConcurrentHashMap<>();
     /**
-     * A plain HashMap. Each device ID's entry is only read or written while that ID's lock is
+     * A concurrent map. Each device ID's entry is only read or written while that ID's lock is
      * held.
      */
-    private final Map<String, FingerprintReaderDriver> activeDrivers = new HashMap<>();
+    private final Map<String, FingerprintReaderDriver> activeDrivers = new ConcurrentHashMap<>();
     private final List<Consumer<Set<FingerprintReaderDriver>>> disposeListeners = new CopyOnWriteArrayList<>();
 
     private FingerprintReaderDriverHub() {
