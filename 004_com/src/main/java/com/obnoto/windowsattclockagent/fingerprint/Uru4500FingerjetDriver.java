@@ -140,6 +140,14 @@ public class Uru4500FingerjetDriver extends FingerprintReaderDriver {
 					LOGGER.error("Failed to close driver", ex);
 				}
 			}
+			if (fingerprintReaderCollectionAccessor != null) {
+				try {
+					fingerprintReaderCollectionAccessor.dispose();
+				} catch (Throwable ex) {
+					LOGGER.error("Failed to dispose reader collection accessor", ex);
+				}
+				fingerprintReaderCollectionAccessor = null;
+			}
 		}
 	}	// constructor
 
@@ -150,8 +158,7 @@ public class Uru4500FingerjetDriver extends FingerprintReaderDriver {
 	@Override
 	public void setup() throws Exception {
 		LOGGER.info("URU4500 driver: setup");
-		// This replaces the accessor field, so an accessor created by an earlier call is never
-		// disposed here.
+		// This sets the accessor field; the constructor has already disposed its own accessor.
 		fingerprintReader = requireReader();
 		try {
 			fingerprintReader.Open(Reader.Priority.EXCLUSIVE);
@@ -166,8 +173,8 @@ public class Uru4500FingerjetDriver extends FingerprintReaderDriver {
 	}	// setup
 
 	private Reader requireReader() throws Exception {
-		// Each call registers a new accessor. teardown() disposes only the latest one, so the
-		// shared collection stays alive while older ones remain.
+		// Each call registers a new accessor: the constructor disposes its own, teardown() the one
+		// of setup.
 		fingerprintReaderCollectionAccessor = UruReaderCollectionProxy.createAccessor();
 		Reader reader = fingerprintReaderCollectionAccessor.access(new Function<List<Reader>, Reader>() {
 			@Override
