@@ -144,6 +144,7 @@ public class WebSocketEndpoint
 		}
 
 		final String requestId = requestEntity.getId();
+		InProgressRequest inProgressRequest = null;
 
 		try
 		{
@@ -199,11 +200,13 @@ public class WebSocketEndpoint
 			final var abortSignal = new ManualAbortSignal();
 			// Registered only after parsing succeeded, so failed requests leave no entry that the
 			// abort endpoint could find.
-			if (IN_PROGRESS_REQUESTS.putIfAbsent(requestId, new InProgressRequest(session, abortSignal)) != null)
+			final var newRequest = new InProgressRequest(session, abortSignal);
+			if (IN_PROGRESS_REQUESTS.putIfAbsent(requestId, newRequest) != null)
 			{
 				throw new IllegalArgumentException(
 					"Duplicate request with ID '" + requestId + "'");
 			}
+			inProgressRequest = newRequest;
 
 			requestHandler.handle(payload, abortSignal).whenComplete(
 				new BiConsumer<Object, Throwable>()
@@ -234,9 +237,9 @@ public class WebSocketEndpoint
 		{
 			LOGGER.error("Websocket request failed", ex);
 			this.sendErrorResponse(session, requestId, ex);
-			// A duplicate-id failure also removes the entry, which drops the abort signal of the
-			// still-running original request.
-			IN_PROGRESS_REQUESTS.remove(requestId);
+			// Only this request's own entry is removed, so a duplicate-id failure leaves the
+			// still-running original request in place.
+			IN_PROGRESS_REQUESTS.remove(requestId, inProgressRequest);
 		}
 	}
 
