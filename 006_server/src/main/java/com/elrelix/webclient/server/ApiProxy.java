@@ -68,8 +68,10 @@ public class ApiProxy extends HttpServlet
                     xml.append(line);
                 }
             } catch (Exception e) { 
-                // right now just catch the error and continue with whatever data is available
+                // log the error and refuse the request instead of forwarding a partial body
                 Log.error("Error reading XML", e);
+                response.sendError(HttpServletResponse.SC_BAD_REQUEST);
+                return;
             }
             
             
