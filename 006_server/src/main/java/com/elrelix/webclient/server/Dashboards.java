@@ -32,9 +32,9 @@ public class Dashboards {
      * Starts at -1 so the first successful fetch makes it 0; callers can compare versions to spot
      * a refreshed list.
      */
-    private static int cacheVersion = -1;
+    private static volatile int cacheVersion = -1;
 
-    private static List<Dashboard> dashboards = new ArrayList<Dashboard>();
+    private static volatile List<Dashboard> dashboards = new ArrayList<Dashboard>();
 
     public static int getCacheVersion() {
         return cacheVersion;
@@ -231,8 +231,10 @@ public class Dashboards {
 
         // The cached list and version change only after the response parsed without a reported
         // error; on an error or exception the old list stays.
-        dashboards = dashboardList;
-        ++cacheVersion;
-        return dashboards;
+        synchronized (Dashboards.class) {
+            dashboards = dashboardList;
+            ++cacheVersion;
+        }
+        return dashboardList;
     }
 }
