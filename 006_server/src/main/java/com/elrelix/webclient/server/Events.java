@@ -258,9 +258,9 @@ public final class Events {
 					String dayNoteNote = XMLHelper.getNodeValue(element,"note");
 					try {
 						formatValidation.parse(dayNoteDay);
-						result.addDayNote(day, dayNoteNote);
+						result.addDayNote(dayNoteDay, dayNoteNote);
 					} catch (ParseException exc) {
-						Log.error("Could not parse day note, found invalid day format: " + day);
+						Log.error("Could not parse day note, found invalid day format: " + dayNoteDay);
 					}
 				}
 			}
@@ -274,7 +274,7 @@ public final class Events {
 				Double timeIn2 = (o2.getTimeIn() == null) ? null : o2.getTimeIn().getTime();
 
 				if (timeIn1 != null && timeIn2 != null) {
-					return (timeIn1 < timeIn2) ? -1 : 1;
+					return timeIn1.compareTo(timeIn2);
 				} else if (timeIn1 == null && timeIn2 == null) {
 					return 0;
 				} else if (timeIn1 == null) {
@@ -510,7 +510,7 @@ public final class Events {
 	 * users and groups. The backend is sent the cached timestamp so it can report whether the
 	 * cached copy is still current.
 	 */
-	public static BookingStructure getBookingStructures(String sessionId, String authToken) 
+	public static synchronized BookingStructure getBookingStructures(String sessionId, String authToken) 
 			throws ParseException, IOException, SAXException, ParserConfigurationException, XmlException {
 		boolean isError = false;
 		boolean isExpiredSession = false;
@@ -639,11 +639,12 @@ public final class Events {
 		if (isError && errorMsg != null) {
 			throw new XmlException(errorMsg, isExpiredSession);
 		}
-		// The timestamps are compared by reference, so any timeStamp element in the reply counts
-		// as a change. The lists are rebuilt whenever the timestamp changed or the backend did not
+		// The timestamps are compared by value. The lists are rebuilt whenever the timestamp
+		// changed or the backend did not
 		// confirm the cache is up to date. Otherwise the previously cached structure is returned,
 		// which can be null on a first call that receives no data.
-		if (bookingStructureCacheTimeStamp != cacheNewTimeStamp || !cacheIsUpdated) {
+		if ((bookingStructureCacheTimeStamp == null ? cacheNewTimeStamp != null
+				: !bookingStructureCacheTimeStamp.equals(cacheNewTimeStamp)) || !cacheIsUpdated) {
 			// A reply without a timeStamp keeps the old cache timestamp.
 			if (cacheNewTimeStamp != null) {
 				bookingStructureCacheTimeStamp = cacheNewTimeStamp;
