@@ -34,11 +34,11 @@ public final class FWCharts {
 
     private static List<FWChart> chartList = new ArrayList <FWChart> ();
 
-    public static int getCacheVersion() {
+    public static synchronized int getCacheVersion() {
         return cacheVersion;
     }
 
-    public static List<FWChart> getChartList() {
+    public static synchronized List<FWChart> getChartList() {
         return chartList;
     }
 
@@ -201,8 +201,10 @@ public final class FWCharts {
 
         // The static cache is updated only after the error check passes. The local list shadows
         // the field, which is why the class name is needed here.
-        FWCharts.chartList = chartList;
-        ++cacheVersion;
+        synchronized (FWCharts.class) {
+            FWCharts.chartList = chartList;
+            ++cacheVersion;
+        }
         return chartList;
     }
 }
