@@ -144,7 +144,7 @@ public class FWConnect {
 
 		final String fwServerPort = System.getProperty("elrelix.server.port", String.valueOf(serverPort));
 		final String fwServerAddress = System.getProperty("elrelix.server.address", serverAddress);
-		final boolean fwServerUseLDAP = Boolean.parseBoolean(System.getProperty("elrelix.server.useLDAP"));
+		final boolean fwServerUseLDAP = Boolean.parseBoolean(System.getProperty("elrelix.server.useLDAP", String.valueOf(GLOBAL_SERVER_USE_LDAP)));
 
 		if ((fwServerPort != null && !fwServerPort.equalsIgnoreCase(String.valueOf(serverPort))) || (fwServerAddress != null && !fwServerAddress.equalsIgnoreCase(serverAddress))) {
 			setDefaultConnectionValue(fwServerAddress, Integer.parseInt(fwServerPort), fwServerUseLDAP);
@@ -161,7 +161,7 @@ public class FWConnect {
 	public static void setProperties(Properties properties) {
 		GLOBAL_SERVER_ADDRESS = properties.getProperty("serverAddress", GLOBAL_SERVER_ADDRESS);
 		GLOBAL_SERVER_PORT = Integer.valueOf(properties.getProperty("serverPort", Integer.toString(GLOBAL_SERVER_PORT)));
-		GLOBAL_SERVER_USE_LDAP = Boolean.valueOf(properties.getProperty("serverUseLDAP", Boolean.toString(DEFAULT_USE_LDAP)));
+		GLOBAL_SERVER_USE_LDAP = Boolean.valueOf(properties.getProperty("serverUseLDAP", Boolean.toString(GLOBAL_SERVER_USE_LDAP)));
 	}
 
 	public FWConnect(final String authToken) {
@@ -170,7 +170,6 @@ public class FWConnect {
 
 	private static DefaultHttpClient createHttpClient(final int port){
 		try {
-			System.setProperty("sun.security.ssl.allowUnsafeRenegotiation", "true");
 			// server certificates are checked against the platform's default trust store
 			SSLContext sslContext = SSLContext.getInstance("TLS");
 			sslContext.init(null, null, new SecureRandom());
@@ -262,6 +261,7 @@ public class FWConnect {
 			result = httpclient.execute(post, handler);
 		} catch (Exception ex) {
 			Log.error("Error while contacing server: " + ex.getMessage(), ex);
+			throw new IOException("Error while contacing server: " + ex.getMessage(), ex);
 		}
 
 		return result;
@@ -288,6 +288,7 @@ public class FWConnect {
 			result = httpclient.execute(post, handler);
 		} catch (Exception ex) {
 			Log.error("Error while contacing server: " + ex.getMessage(), ex);
+			throw new IOException("Error while contacing server: " + ex.getMessage(), ex);
 		}
 
 		return result;
@@ -471,8 +472,8 @@ public class FWConnect {
 				"<usesLDAP>" + GLOBAL_SERVER_USE_LDAP + "</usesLDAP>" +
 						"<appID>1601</appID>" +
 						"<appVersion>5.0</appVersion>" +
-						"<userName>" + username + "</userName>" +
-						"<key>" + password  + "</key>" +
+						"<userName>" + escapeXml(username) + "</userName>" +
+						"<key>" + escapeXml(password)  + "</key>" +
 						"<language>" + language + "</language>";
 
 
@@ -889,8 +890,8 @@ public class FWConnect {
 			throws IOException, SAXException, ParserConfigurationException, XmlException {
 		String xml = XMLHelper.createRequest("ChangePassword",
 				"<sessionID>" + sessionId + "</sessionID>" +
-						"<oldPassword>" + oldPassword + "</oldPassword>"
-						+ "<newPassword>" + newPassword + "</newPassword>");
+						"<oldPassword>" + escapeXml(oldPassword) + "</oldPassword>"
+						+ "<newPassword>" + escapeXml(newPassword) + "</newPassword>");
 
 		String xmlText = post(xml);
 		Reader reader = new CharArrayReader(xmlText.toCharArray());
@@ -925,9 +926,9 @@ public class FWConnect {
 	public Boolean changeExpiredPassword(final String username, final String oldPassword, final String newPassword) 
 			throws IOException, SAXException, ParserConfigurationException, XmlException {
 		String xml = XMLHelper.createRequest("ChangeExpiredPassword",
-				"<username>" + username + "</username>" +
-						"<oldPassword>" + oldPassword + "</oldPassword>"     
-						+ "<newPassword>" + newPassword + "</newPassword>");
+				"<username>" + escapeXml(username) + "</username>" +
+						"<oldPassword>" + escapeXml(oldPassword) + "</oldPassword>"     
+						+ "<newPassword>" + escapeXml(newPassword) + "</newPassword>");
 
 		String xmlText = post(xml);
 		Reader reader = new CharArrayReader(xmlText.toCharArray());
@@ -967,8 +968,8 @@ public class FWConnect {
 		String errorMsg = null;
 
 		String xml = "<?xml version=\"1.0\" encoding=\"utf-8\"?>"
-				+ "<Body><Request>Invitation</Request><invitationID>" + invitationId + "</invitationID><password>" +
-				password + "</password></Body>";
+				+ "<Body><Request>Invitation</Request><invitationID>" + escapeXml(invitationId) + "</invitationID><password>" +
+				escapeXml(password) + "</password></Body>";
 
 		String xmlText = post(xml);
 		Reader reader = new CharArrayReader(xmlText.toCharArray());
@@ -1112,6 +1113,14 @@ public class FWConnect {
 		DocumentBuilder builder = factory.newDocumentBuilder();
 		Document doc = builder.parse(new InputSource(reader));
 		return doc;
+	}
+
+	private static String escapeXml(final String text) {
+		if (text == null) {
+			return null;
+		}
+		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+				.replace("\"", "&quot;").replace("'", "&apos;");
 	}
 
 }
