@@ -102,9 +102,9 @@ public final class FWTypesHelper {
 
         Calendar cal = Calendar.getInstance();
         cal.setTime(day.toDate());
-        // Calendar.HOUR is the 12-hour field, so the result depends on the AM/PM already set on
-        // the day's date.
-        cal.set(Calendar.HOUR, hours);
+        // Calendar.HOUR_OF_DAY is the 24-hour field, so the result does not depend on the AM/PM
+        // already set on the day's date.
+        cal.set(Calendar.HOUR_OF_DAY, hours);
         cal.set(Calendar.MINUTE, minutes);
 
         return cal.getTime();
