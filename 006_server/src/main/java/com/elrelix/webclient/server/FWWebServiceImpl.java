@@ -457,6 +457,10 @@ public class FWWebServiceImpl extends FWRemoteServiceServlet implements FWWebSer
         long now = System.currentTimeMillis();
         final List<ContactList> contactList;
 
+        if (!getUserFromSessionId(sessionId).getProfile().canSeeContacts()) {
+            throw new ConnectionException("This User Doesn't Have Permission To Access The Contacts");
+        }
+
         if (Contacts.getCacheVersion() != -1) {
             contactList = Contacts.getContactsList().getContacts();
         } else {
@@ -493,6 +497,10 @@ public class FWWebServiceImpl extends FWRemoteServiceServlet implements FWWebSer
     public List<ContactList> getContactCompaniesSuggest(String sessionId, final String query, int limit, Contact.ContactType[] contactTypes) throws ConnectionException {
         long now = System.currentTimeMillis();
         final List<ContactList> contactList;
+
+        if (!getUserFromSessionId(sessionId).getProfile().canSeeContacts()) {
+            throw new ConnectionException("This User Doesn't Have Permission To Access The Contacts");
+        }
 
         if (Contacts.getCacheVersion() != -1) {
             contactList = Contacts.getContactsList().getContacts();
@@ -537,6 +545,9 @@ public class FWWebServiceImpl extends FWRemoteServiceServlet implements FWWebSer
     @Override
     public List<CompanyList> getCompaniesSuggest(String sessionId, final String query, int limit) throws ConnectionException {
         long now = System.currentTimeMillis();
+        if (!getUserFromSessionId(sessionId).getProfile().canSeeContacts()) {
+            throw new ConnectionException("This User Doesn't Have Permission To Access The Contacts");
+        }
         List<CompanyList> companiesList = Contacts.getCompaniesList();
 
         if (companiesList.size() == 0) {
