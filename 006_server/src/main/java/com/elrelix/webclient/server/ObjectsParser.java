@@ -105,17 +105,17 @@ public final class ObjectsParser {
     		if(node.getNodeType() == Node.ELEMENT_NODE) {
     			// Tag names are compared with == and not equals, so a match depends on the DOM
     			// returning the same String instance as the literal.
-    			if(node.getNodeName() == "isError") {
-        			// getFirstChild() is null for an empty element, so an empty status tag throws
-        			// a NullPointerException.
+    			if(node.getNodeName() == "isError" && node.getFirstChild() != null) {
+        			// getFirstChild() is null for an empty element, so an empty status tag is
+        			// skipped.
         			isError = FWTypesHelper.getBoolean(node.getFirstChild().getNodeValue());
-        		} else if(node.getNodeName() == "isExpiredSession") {
+        		} else if(node.getNodeName() == "isExpiredSession" && node.getFirstChild() != null) {
         			isExpiredSession = FWTypesHelper.getBoolean(node.getFirstChild().getNodeValue());
-        		} else if(node.getNodeName() == "error") {
+        		} else if(node.getNodeName() == "error" && node.getFirstChild() != null) {
         			errorMsg = node.getFirstChild().getNodeValue();
-        		} else if(node.getNodeName() == "timeStamp") {
+        		} else if(node.getNodeName() == "timeStamp" && node.getFirstChild() != null) {
         			cacheTimeStamp = FWTypesHelper.getDateTime(node.getFirstChild().getNodeValue());
-        		} else if(node.getNodeName() == "cacheIsUpToDate") {
+        		} else if(node.getNodeName() == "cacheIsUpToDate" && node.getFirstChild() != null) {
         			cacheIsUpdated = FWTypesHelper.getBoolean(node.getFirstChild().getNodeValue());
     			} else if(node.getNodeName() == "Object") {
     				Element element = (Element)node;
@@ -202,9 +202,9 @@ public final class ObjectsParser {
 		
     	reader.close();
 		
-		// An error is only raised when both isError and an error message are present. An isError
-		// reply without a message falls through and its content is treated as data.
-		if(isError && errorMsg != null) {
+		// An error is raised whenever isError is set, even when the reply carries no error
+		// message.
+		if(isError) {
 			throw new XmlException(errorMsg, isExpiredSession);
 		}
 		
