@@ -8,9 +8,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
@@ -33,7 +33,16 @@ public abstract class PDFDataServlet extends HttpServlet {
     @Override
     public void init() throws ServletException {
         super.init();
-        reports = new HashMap<String, PdfFile>();
+        reports = new ConcurrentHashMap<String, PdfFile>();
+    }
+
+    @Override
+    public void destroy() {
+        for(PdfFile file : reports.values()) {
+            file.file.delete();
+        }
+        reports.clear();
+        super.destroy();
     }
 
     @Override
@@ -99,12 +108,18 @@ public abstract class PDFDataServlet extends HttpServlet {
                 res.sendError(HttpServletResponse.SC_NOT_FOUND);
             } else {
                 // The entry is removed before the file is sent, so each ID can be served at most
-                // once. The temp file itself is not deleted here.
+                // once. The temp file is deleted after it has been sent.
                 PdfFile file = reports.remove(id);
                 Log.debug("Client requested PDF report file with ID: " + id);
                 
-                if(file.file.exists()) {
-                    prepareAndWriteToResponse(req, res, file);
+                if(file == null) {
+                    res.sendError(HttpServletResponse.SC_NOT_FOUND);
+                } else if(file.file.exists()) {
+                    try {
+                        prepareAndWriteToResponse(req, res, file);
+                    } finally {
+                        file.file.delete();
+                    }
                 } else {
                     Log.debug("Could not find file: " + file.file.getAbsolutePath() + ", file is missing or user does not have the right to open it.");
                     res.sendError(HttpServletResponse.SC_NOT_FOUND);
@@ -127,14 +142,13 @@ public abstract class PDFDataServlet extends HttpServlet {
 	 */
 	@SuppressWarnings("deprecation")
     protected Date getDate(int year, int month) {
-		// The time of day is left at the current time, and the day is set to 1 only after the
-		// month is set. For example, when today is the 31st, setMonth(1) rolls over into March
-		// before setDate(1) runs.
+		// The time of day is left at the current time, and the day is set to 1 before the
+		// year and month are set, so no roll-over into the next month can happen.
 		Date date = new Date();
+		date.setDate(1);
 		date.setYear(year - 1900);//deprecated method, counts years from 1900
 		// Date months are zero-based, so month 3 becomes 2, which is March.
 		date.setMonth(month - 1);
-		date.setDate(1);
 		return date;
 	}
 
@@ -172,17 +186,18 @@ public abstract class PDFDataServlet extends HttpServlet {
         
         //copy the file to the response byte by byte
         FileInputStream fileInputStream = new FileInputStream(file);
-        OutputStream responseOutputStream = response.getOutputStream();
-        int bytes;
+        try {
+            OutputStream responseOutputStream = response.getOutputStream();
+            int bytes;
 
-        // Reads one byte per call with no buffering.
-        while((bytes = fileInputStream.read()) != -1) {
-          responseOutputStream.write(bytes);
+            // Reads one byte per call with no buffering.
+            while((bytes = fileInputStream.read()) != -1) {
+              responseOutputStream.write(bytes);
+            }
+        } finally {
+            // The input stream is closed whether or not the copy completes.
+            fileInputStream.close();
         }
-
-        // The input stream is closed only when the copy completes, and it stays open if a write
-        // throws.
-        fileInputStream.close();
 	}
 	
     /**
