@@ -880,7 +880,7 @@ public final class TimeReports {
 		// flag from the response, so callers can tell an expired session apart from other
 		// failures.
 		if (isError && errorMsg != null)
-			throw new XmlException(errorTitle, isExpiredSession);
+			throw new XmlException(errorMsg, isExpiredSession);
 		return commitObjectID;
 	}
 	
@@ -970,7 +970,7 @@ public final class TimeReports {
 			throw new FWControlledError(errorID, errorTitle, errorMsg);		
 
 		if (isError && errorMsg != null)
-			throw new XmlException(errorTitle, isExpiredSession);
+			throw new XmlException(errorMsg, isExpiredSession);
 		return result;
 	}
 	
