@@ -164,7 +164,7 @@ public final class UserFavorites {
 		}
 
 		// else if cache is outdated
-		if (!cacheIsUpdated) {
+		if (!cacheIsUpdated && !isError) {
 			// The new timestamp is stored before the lists, so the next call sends the server's
 			// timestamp for this reply.
 			cacheTimeStamp = cacheNewTimeStamp.toDate();
@@ -205,7 +205,7 @@ public final class UserFavorites {
 
 		// The groups are written in a fixed order: viewing events, then adding to events, then
 		// adding to extras. Each Favorite element follows the group name it belongs to.
-		groups.append("<groupName>FavoritesForViewingEvents<groupName>");
+		groups.append("<groupName>FavoritesForViewingEvents</groupName>");
 		for (String objectID : favorites.getForViewingEvents()) {
 			groups.append("<Favorite>");
 
@@ -218,7 +218,7 @@ public final class UserFavorites {
 			groups.append("</Favorite>");
 		}
 
-		groups.append("<groupName>FavoritesForAddingToEvents<groupName>");
+		groups.append("<groupName>FavoritesForAddingToEvents</groupName>");
 		for (String objectID : favorites.getForAddingToEvents()) {
 			groups.append("<Favorite>");
 
@@ -229,7 +229,7 @@ public final class UserFavorites {
 			groups.append("</Favorite>");
 		}
 
-		groups.append("<groupName>FavoritesForAddingToExtras<groupName>");
+		groups.append("<groupName>FavoritesForAddingToExtras</groupName>");
 		for (String objectID : favorites.getForAddingToExtras()) {
 			groups.append("<Favorite>");
 
