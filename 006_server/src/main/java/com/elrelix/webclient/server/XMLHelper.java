@@ -295,9 +295,9 @@ public final class XMLHelper {
             final NodeList customFieldNodes = node.getElementsByTagName("optionValue");
             final int length = customFieldNodes.getLength();
             for (int i = 0; i < length; i++) {
-                // Assumes each optionValue has a text child; an empty optionValue element makes
-                // getFirstChild() return null and this throws NullPointerException.
-                optionValues.add(customFieldNodes.item(i).getFirstChild().getNodeValue());
+                // An empty optionValue element gives an empty string, keeping one entry per
+                // element.
+                optionValues.add(getFirstChildValue(customFieldNodes.item(i)));
             }
             custom.setOptionValue(optionValues);
         } else if (type.equals("checkbox")) {
