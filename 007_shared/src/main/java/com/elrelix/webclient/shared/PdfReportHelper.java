@@ -43,9 +43,8 @@ public class PdfReportHelper {
       String value = paramsMap.get(key); 
       params = params + "&" + key + "="+ value;
     }
-    // Math.random() is below 1, so the long cast is always 0. The uuid is therefore the current
-    // milliseconds followed by "0".
-    String uuid = "" + System.currentTimeMillis() + (long)Math.random();
+    // The uuid is the current milliseconds followed by a random non-negative long.
+    String uuid = "" + System.currentTimeMillis() + (long)(Math.random() * Long.MAX_VALUE);
     params = params + "&uuid="+ uuid;
     String url = fwServletEndPoint + "?type=" + type + params;
     return url;
