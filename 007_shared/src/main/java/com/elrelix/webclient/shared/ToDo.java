@@ -331,6 +331,9 @@ public class ToDo implements IsSerializable , Cloneable {
 		newTodo.setTitle(title);
 		newTodo.setType(type);
 		newTodo.setReadOnly(isReadOnly);
+		newTodo.setWasAssignedToID(wasAssignedToID);
+		newTodo.setWasLinkedToID(wasLinkedToID);
+		newTodo.setHide(hide);
 		return newTodo;
 
 	}
