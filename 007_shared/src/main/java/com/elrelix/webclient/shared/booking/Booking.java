@@ -639,6 +639,14 @@ public class Booking implements IsSerializable, Cloneable {
         newBooking.setResponseNote(this.responseNote);
         newBooking.setPersonnelTypeName(this.personnelTypeName);
         newBooking.setPersonnelTypeNumber(this.personnelTypeNumber);
+        newBooking.setBinderNote(this.binderNote);
+        newBooking.setAllDayEvent(this.isAllDayEvent);
+        newBooking.setRequestUsers(this.requestUsers);
+        newBooking.setRequestGroups(this.requestGroups);
+        newBooking.setStageValue(this.stageValue);
+        newBooking.setStageName(this.stageName);
+        newBooking.setMaxApprovalTime(this.maxApprovalTime);
+        newBooking.setIsAdhoc(this.isAdhoc);
 
         return newBooking;
     }
