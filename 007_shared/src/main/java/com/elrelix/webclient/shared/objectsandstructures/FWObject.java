@@ -271,7 +271,7 @@ public class FWObject implements IFWObject {
 
     /**
      * Copies an IFWObject into this concrete type; null stays null. Lists are shared with the
-     * source, not copied. Selective activity inheritance ids are not copied and stay empty.
+     * source, not copied, including the selective activity inheritance ids.
      */
     public static FWObject wrap( IFWObject source ) {
 
@@ -304,6 +304,7 @@ public class FWObject implements IFWObject {
         obj.setCreatePersonnel( source.getCreatePersonnel() );
         obj.setCreateMaintenance( source.getCreateMaintenance() );
         obj.setCreateRequests( source.getCreateRequests() );
+        obj.setSelectiveActivityInheritanceIDs( source.getSelectiveActivityInheritanceIDs() );
 
         return obj;
     }
