@@ -95,7 +95,7 @@ public final class FWObjectTypeHelper implements IsSerializable {
 		else if(type.equalsIgnoreCase("dayPlan")) {
 			result = FWObjectType.DAYPLAN;
 		}
-		else if(type.equals("project")) {
+		else if(type.equalsIgnoreCase("project")) {
 			result = FWObjectType.PROJECT;
 		}
 		// An unrecognised string gives null. The assert only stops it when assertions are enabled,
