@@ -16,10 +16,9 @@ public class PMConstants {
 	private static MessageConstants constants =  GWT.create(MessageConstants.class);
 
 	/**
-	 * Static yet filled by the constructor, so every new instance replaces the map for all
-	 * instances; the last extraTypeName given wins.
+	 * Filled by the constructor; each instance keeps its own map built from its extraTypeName.
 	 */
-	private static Map<String, String> map;
+	private Map<String, String> map;
 
 	/**
 	 * extraTypeName is passed into only the two extra_* labels; every other entry ignores it.
