@@ -403,9 +403,8 @@ public final class DateUtils {
 		// a total of 8.5, which is 08:30.
 		double totalTime = dayStartsAt + Math.max(time, 0);
 		int hours = (int) totalTime;
-		// Only two decimals of the fraction are kept, then scaled to minutes. For example, 0.5
-		// becomes 50, and 60 * 50 / 100 gives 30.
-		int minutes = 60 * (int) ((int) ((totalTime - hours) * 100)) / 100;
+		// The fraction is scaled to minutes and rounded. For example, 0.5 gives 30.
+		int minutes = (int) Math.round((totalTime - hours) * 60);
 
 		date.setHours(hours);
 		date.setMinutes(minutes);
@@ -453,10 +452,10 @@ public final class DateUtils {
 	 */
 	public static Date firstOfTheWeek(Date anyDayInWeek) {
 		int weekDay = anyDayInWeek.getDay();
-		// Sunday is mapped to 7 so that it counts as the last day of the week. For example, with
-		// firstDayOfWeek set to 1, a Sunday on the 10th gives 10 - 7 + 1 = 4, the Monday before
-		// it.
-		if (weekDay == 0) {
+		// With the Monday setting, Sunday is mapped to 7 so that it counts as the last day of the
+		// week. For example, with firstDayOfWeek set to 1, a Sunday on the 10th gives
+		// 10 - 7 + 1 = 4, the Monday before it.
+		if (weekDay == 0 && firstDayOfWeek == 1) {
 			weekDay = 7;
 		}
 		// The three-argument Date constructor gives local midnight, not the configured day start.
@@ -699,9 +698,9 @@ public final class DateUtils {
 	 */
 	public static int calendarWeekIso(Date inputDate) {
 
-		// Gives a Thursday index of 4 with the Sunday setting and 5 with the Monday setting. This
-		// relies on weekday() using the same numbering.
-		int thursdayDay = 4 + firstDayOfWeek; // define the specific day to
+		// Thursday has index 4 with both the Sunday and the Monday setting. This relies on
+		// weekday() using the same numbering.
+		int thursdayDay = 4; // define the specific day to
 												// calculate with, because some
 												// locales have set the
 												// firstDayOfWeek to Monday and
