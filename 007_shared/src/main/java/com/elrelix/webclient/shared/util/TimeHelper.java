@@ -31,13 +31,13 @@ public class TimeHelper {
 		DateUtils.resetTime(selectedDay);
 
 		// Both dates sit at the day-start hour, so the difference is a whole number of days, give
-		// or take a daylight saving hour. Integer division truncates that hour away toward zero.
+		// or take a daylight saving hour. Rounding to the nearest day absorbs that hour.
 		long diff = today.getTime() - selectedDay.getTime();
 		// transform miliseconds into days.
-		int days = Long.valueOf(diff / (1000 * 60 * 60 * 24)).intValue();
+		int days = Long.valueOf(Math.round(diff / (1000.0 * 60 * 60 * 24))).intValue();
 
 		String relativeTime = "";
-		// When a daylight saving shift truncates a one-day difference to 0, this reports "today".
+		// A difference of 0 days reports "today".
 		if (days == 0) {
 			relativeTime = constants.timeToday();
 		} else if (DateUtils.compareDates(today, selectedDay,
