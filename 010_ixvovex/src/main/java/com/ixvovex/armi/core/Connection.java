@@ -225,8 +225,14 @@ class Connection implements IBaseConnection {
     }
 
     @Override
-    public synchronized boolean hasDataToWrite() {
-        return (m_queueOutPacket.size() > 0);
+    public boolean hasDataToWrite() {
+        m_lockQueueOutPacket.lock();
+        try {
+            return (m_queueOutPacket.size() > 0);
+        }
+        finally {
+            m_lockQueueOutPacket.unlock();
+        }
     }
 
     @Override
@@ -327,7 +333,8 @@ class Connection implements IBaseConnection {
      */
     private void doClose() {
 
-        // The caller must hold m_lockQueueOutPacket; the flag makes a second close a no-op.
+        // The caller must hold m_lockQueueOutPacket; on a second close the flag limits it to
+        // releasing a shutdown that is waiting for the queue to flush.
         if ( !m_bShuttingDown ) {
 
             m_bShuttingDown = true;
@@ -343,6 +350,11 @@ class Connection implements IBaseConnection {
             // remove pointers to internal objects
             clearPointers();
         }
+        else {
+            // the queue can no longer drain, so release a shutdown waiting for it
+            clearPacketQueue();
+            m_condQueueOutPacket.signalAll();
+        }
     }
 
     @Override
@@ -355,7 +367,7 @@ class Connection implements IBaseConnection {
 
         // This first check runs without the lock as a fast exit; doClose checks the flag again
         // under the lock.
-        if ( m_bShuttingDown ) {
+        if ( m_bShuttingDown && m_Channel == null ) {
             return;
         }
 
