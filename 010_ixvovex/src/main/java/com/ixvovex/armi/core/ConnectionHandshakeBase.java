@@ -35,6 +35,7 @@ abstract class ConnectionHandshakeBase implements IChannelHandler {
     protected final Lock m_Lock = new ReentrantLock();
     protected final Condition m_Cond = m_Lock.newCondition();
     private String m_strRecv;
+    private byte[] m_RecvBytes = new byte[0];
     private ByteBuffer m_SendBuffer;
     private Charset m_utf8CharSet;
     private PartialParser m_PartialParser = new PartialParser();
@@ -106,9 +107,10 @@ abstract class ConnectionHandshakeBase implements IChannelHandler {
 
             // The partial parser appends the new bytes to what was received before and reports
             // when one complete JSON value has arrived.
-            AtomicReference<byte[]> bytes = new AtomicReference<byte[]>( m_strRecv.getBytes( StandardCharsets.UTF_8 ) );
+            AtomicReference<byte[]> bytes = new AtomicReference<byte[]>( m_RecvBytes );
             boolean bPacketComplete = m_PartialParser.consumeData( bb, bytes );
-            m_strRecv = new String( bytes.get(), StandardCharsets.UTF_8 );
+            m_RecvBytes = bytes.get();
+            m_strRecv = new String( m_RecvBytes, StandardCharsets.UTF_8 );
 
             // message complete, parse handshake
             if ( bPacketComplete ) {
@@ -274,6 +276,7 @@ abstract class ConnectionHandshakeBase implements IChannelHandler {
 
                 logger.warn( "onCompleteRecv: " + ex.toString() );
                 reportError( -6, "member '" + g_strRedirect + "' does not exist or is not a string" );
+                return;
             }
             handleRedirect( redirect );
         }
@@ -408,6 +411,7 @@ abstract class ConnectionHandshakeBase implements IChannelHandler {
 
             logger.warn( "handleError: " + ex.toString() );
             reportError( -6, "member '" + g_strCode + "' does not exist or is not an integer" );
+            return;
         }
 
         String strErrorMsg = null;
@@ -418,6 +422,7 @@ abstract class ConnectionHandshakeBase implements IChannelHandler {
 
             logger.warn( "handleError: " + ex.toString() );
             reportError( -6, "member '" + g_strMessage + "' does not exist or is not a string" );
+            return;
         }
 
         // -10: error reported by the remote side
@@ -436,6 +441,7 @@ abstract class ConnectionHandshakeBase implements IChannelHandler {
 
             logger.warn( "handleRequest: " + ex.toString() );
             reportError( -6, "member '" + g_strResource + "' does not exist or is not a string" );
+            return;
         }
 
         JSONArray arrayEncoding;
@@ -460,6 +466,7 @@ abstract class ConnectionHandshakeBase implements IChannelHandler {
 
                 logger.warn( "handleRequest: " + ex.toString() );
                 reportError( -6, "array item " + i + " is not a string" );
+                return;
             }
             listEncoding.add( strVal );
         }
@@ -484,6 +491,7 @@ abstract class ConnectionHandshakeBase implements IChannelHandler {
 
             logger.warn( "handleResult: " + ex.toString() );
             reportError( -6, "member '" + g_strEncoding + "' does not exist or is not a string" );
+            return;
         }
 
         // 0: success
