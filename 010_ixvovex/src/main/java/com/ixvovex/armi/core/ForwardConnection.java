@@ -185,7 +185,16 @@ class ForwardConnection implements IBaseConnection
 	{
 		// Data to write lives in the peer's buffer, because the peer fills it from the opposite
 		// channel. With no peer, nothing is reported.
-		return m_Peer != null && m_Peer.m_RingByteBuffer.hasWriteRemaining();
+		this.m_Lock.lock();
+		try
+		{
+			ForwardConnection peer = this.m_Peer;
+			return peer != null && peer.m_RingByteBuffer.hasWriteRemaining();
+		}
+		finally
+		{
+			this.m_Lock.unlock();
+		}
 	}
 
 	@Override
@@ -222,8 +231,9 @@ class ForwardConnection implements IBaseConnection
 		this.m_Lock.lock();
 		try
 		{
-			// No null check is made here: once either side has terminated, m_Peer is null.
-			m_Peer.writeTo(outputChannel);
+			// Once either side has terminated, m_Peer is null and there is nothing to write.
+			if (m_Peer != null)
+				m_Peer.writeTo(outputChannel);
 		}
 		finally
 		{
