@@ -2,6 +2,7 @@ package com.ixvovex.armi.core;
 
 import com.ixvovex.armi.ISkeletonObject;
 
+import java.util.Collections;
 import java.util.HashMap;
 
 import org.slf4j.Logger;
@@ -76,9 +77,14 @@ public class ObjectRegistry
 		else
 		{
 			// An object that already has an id must be the one stored under that id. If that id is
-			// no longer registered, found is null and equals throws.
+			// no longer registered (unregistered, or set by another core), the object gets a new id,
+			// so it cannot take an id this registry hands out later.
 			ISkeletonObject found = getHostedObject(skelObj.getLocalObjectId());
-			if (!found.equals(skelObj))
+			if (found == null)
+			{
+				register(computeID(skelObj), skelObj);
+			}
+			else if (!found.equals(skelObj))
 			{
 				// this indicates an error
 				throw new RuntimeException("id of skeleton object does not correspond with registered object");
@@ -96,8 +102,9 @@ public class ObjectRegistry
 	synchronized void unregister(ISkeletonObject skelObj)
 	{
 		logger.trace(String.format("unregister 0x%08x", skelObj.getLocalObjectId()));
-		// Only the id entry is removed. A name that points to this id stays in the name map.
+		// The id entry and any name that points to this id are removed.
 		m_mapID2Skeleton.remove(Integer.valueOf(skelObj.getLocalObjectId()));
+		m_mapName2ID.values().removeAll(Collections.singleton(Integer.valueOf(skelObj.getLocalObjectId())));
 	}
 
 	synchronized int getNamedObjectId(String objectName)
