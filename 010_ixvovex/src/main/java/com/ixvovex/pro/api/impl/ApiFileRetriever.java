@@ -69,7 +69,11 @@ final class ApiFileRetriever extends FileRetrieverSkeleton {
             logger.warn("File {} has length {}", file, fileSize);
             throw new UserException(-1, "File length is " + fileSize + " for '" + file.getAbsolutePath() + "'");
         }
-        // Files of 2 GiB or more overflow int here and report a wrong size.
+        // Files of 2 GiB or more do not fit the int size and are rejected.
+        if (fileSize > Integer.MAX_VALUE) {
+            logger.warn("File {} has length {}", file, fileSize);
+            throw new UserException(-1, "File length is " + fileSize + " for '" + file.getAbsolutePath() + "'");
+        }
         return Long.valueOf(fileSize).intValue();
     }
 
