@@ -426,10 +426,16 @@ public class JobInteractor {
      * @param timeoutMillis The timeout of the ProcedureCall
      */
     void sendProcedureCall(ProcedureCall procedureCall, boolean isLive, boolean priority, int timeoutMillis) {
-        // Not synchronised; the id becomes the ack reference, and the call is kept until its ack
+        // Taken under mtxState; the id becomes the ack reference, and the call is kept until its ack
         // arrives.
-        int procedureId = ++newProcedureCallId;
-        procedureCalls.put(procedureId, procedureCall);
+        int procedureId;
+        mtxState.lock();
+        try {
+            procedureId = ++newProcedureCallId;
+            procedureCalls.put(procedureId, procedureCall);
+        } finally {
+            mtxState.unlock();
+        }
         ClientRequest messBody = new ClientRequest();
         // A timeout of 0 is what the shorter overloads send.
         messBody.timeOut = timeoutMillis;
@@ -457,9 +463,14 @@ public class JobInteractor {
      */
     void onProcedureAck(AckContent ackContent) {
         logger.debug("onProcedureAck: '{}'", ackContent.reference);
-        if (procedureCalls.containsKey(ackContent.reference)) {
-            ProcedureCall originalProcedureCall = procedureCalls.get(ackContent.reference);
-            procedureCalls.remove(ackContent.reference);
+        ProcedureCall originalProcedureCall;
+        mtxState.lock();
+        try {
+            originalProcedureCall = procedureCalls.remove(ackContent.reference);
+        } finally {
+            mtxState.unlock();
+        }
+        if (originalProcedureCall != null) {
             // A non-zero return value is turned into an Error event with the trimmed message from
             // the remote side.
             if (ackContent.returnValue != 0) {
