@@ -308,7 +308,7 @@ final class ServiceProvider
         // Pending throttled messages are flushed, waiting up to 1000 ms, before the connection
         // they use is terminated.
         throttledMessageSender.stop( true, 1000 );
-        logger.debug( "invoking MessagingService.TerminateConnection( ticket, '{0}' )", connInfo.id );
+        logger.debug( "invoking MessagingService.TerminateConnection( ticket, '{}' )", connInfo.id );
         // Uses the cached ticket rather than getProTicket so closing never triggers a new login.
         int status = serviceHolder.messagingService.TerminateConnection( realProTicket, connInfo.id );
         if ( status != SUCCESS )
