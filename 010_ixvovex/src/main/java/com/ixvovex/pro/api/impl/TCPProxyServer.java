@@ -23,7 +23,7 @@ class TCPProxyServer
   private final String webSocketUriString;
   private final Optional<String> certFile;
   private ServerSocket serverSocket;
-  private boolean active;
+  private volatile boolean active;
   private Thread thread;
   private final List<WebSocketProxyWrapper> clientConnections;
 
