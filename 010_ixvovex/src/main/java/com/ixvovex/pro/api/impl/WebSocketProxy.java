@@ -68,7 +68,7 @@ public class WebSocketProxy {
     int readBytes = 0;
     // read() returns -1 at end of stream, which ends the loop; a read failure forces -1 too, after
     // closing both sides.
-    while (readBytes >= 0 && socket.isConnected() && !socket.isClosed()) {
+    while (readBytes >= 0 && isSocketOpen()) {
       try {
         readBytes = socketIn.read(bytes);
       } catch (Exception e) {
@@ -100,6 +100,11 @@ public class WebSocketProxy {
         }
       }
     }
+  }
+
+  private boolean isSocketOpen() {
+    Socket s = socket;
+    return s != null && s.isConnected() && !s.isClosed();
   }
 
   @OnWebSocketMessage
