@@ -33,6 +33,16 @@ public class MessagingServiceSingleton implements IMessagingService {
 		}
 	}
 
+	private IMessagingService currentStub() throws InvalidUseException, TimeOutException {
+		IMessagingService s = stub;
+		if (s == null) {
+			IRemoteObject ro = provider.retrieve(name);
+			s = IMessagingService.Factory.getInstance().create(ro);
+			stub = s;
+		}
+		return s;
+	}
+
 
 	/**
 	 * Failures are hidden behind 0, which is the same value an unbound skeleton reports.
@@ -53,14 +63,12 @@ public class MessagingServiceSingleton implements IMessagingService {
 
 	public void heartbeat() throws UserException, TimeOutException {
 		try {
-			retrieveStub();
-			stub.heartbeat();
+			currentStub().heartbeat();
 
 		} catch (ConnectionException ex) {
 			stub = null;
 
-			retrieveStub();
-			stub.heartbeat();
+			currentStub().heartbeat();
 		}
 	}
 
