@@ -48,7 +48,7 @@ public class AwsWarLauncher {
             logger.info("Stopped successfully.");
         } catch (Throwable e) {
             logger.error("Error during shutdown", e);
-            System.exit(-1);
+            Runtime.getRuntime().halt(-1);
         }
     }
 
