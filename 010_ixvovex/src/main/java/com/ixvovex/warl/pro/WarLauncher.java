@@ -54,7 +54,7 @@ public class WarLauncher {
             JettyStarterWrapper.stop();
         } catch (Exception ex) {
             logger.error("Caught exception " + ex.getMessage(), ex);
-            System.exit(-1);
+            Runtime.getRuntime().halt(-1);
         }
     }
 
