@@ -41,7 +41,7 @@ public enum WebApp {
         context.setTempDirectory(new File(webConfig.getTempDir() + File.separator + name));
 
         // Disable ;jsessionid= rewriting
-        context.setInitParameter("org.eclipse.jetty.servlet.SessionIdPathParameterName", "none");
+        context.setInitParameter("org.eclipse.jetty.session.SessionIdPathParameterName", "none");
         if (needsWebSocket) {
             WebAppContext webAppContext = context.getWebAppContext();
             // A leading "-" excludes these packages from the hidden list, so the web app can see
