@@ -37,10 +37,12 @@ public class ConfigurationManager {
     public static PropertiesConfiguration getConfiguration(String configFilename, String searchPaths) throws ServletException, FileNotFoundException {
         try {
             String configFilenameFromProperty = System.getProperty("com.ixvovex.webserver.config.file");
-            if (new File(configFilename).exists()) {
+            if (configFilename != null && new File(configFilename).exists()) {
                 return com.ixvovex.commons.configuration.ConfigurationManager.getConfiguration(configFilename);
             } else if (configFilenameFromProperty != null && new File(configFilenameFromProperty).exists()) {
                 return com.ixvovex.commons.configuration.ConfigurationManager.getConfiguration(configFilenameFromProperty);
+            } else if (configFilename == null) {
+                throw new FileNotFoundException("No configuration file name given");
             } else {
                 return com.ixvovex.commons.configuration.ConfigurationManager.getConfiguration(configFilename, searchPaths);
             }
