@@ -73,9 +73,9 @@ public class StorageServlet extends HttpServlet {
             acceptedContentTypes = acceptedContentTypes.toLowerCase();
             if (acceptedContentTypes.contains(MediaType.ANY_TYPE.toString())) {
                 contentType = MediaType.JSON_UTF_8;
-            } else if (acceptedContentTypes.contains(MediaType.JSON_UTF_8.toString())) {
+            } else if (acceptedContentTypes.contains(MediaType.JSON_UTF_8.withoutParameters().toString())) {
                 contentType = MediaType.JSON_UTF_8;
-            } else if (acceptedContentTypes.contains(MediaType.PLAIN_TEXT_UTF_8.toString())) {
+            } else if (acceptedContentTypes.contains(MediaType.PLAIN_TEXT_UTF_8.withoutParameters().toString())) {
                 contentType = MediaType.PLAIN_TEXT_UTF_8;
             } else if (acceptedContentTypes.contains(MediaType.OCTET_STREAM.toString())) {
                 contentType = MediaType.OCTET_STREAM;
