@@ -9,6 +9,7 @@ import com.google.common.net.MediaType;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import javax.servlet.ServletException;
@@ -154,9 +155,9 @@ public class BinaryObjectStorageFileSystem
 	@Override
 	public Set<String> find(String parentPath, boolean recursive, HttpServletRequest request)
 	{
-		// Prefix matching is case-insensitive, but the non-recursive regex and the prefix strip
-		// use the lowercased parent against the stored path as is.
+		// Prefix matching, the non-recursive regex and the prefix strip are all case-insensitive.
 		String parentPathLowerCase = parentPath.toLowerCase();
+		final String parentRegex = "(?iu)" + Pattern.quote(parentPathLowerCase);
 		Set<String> result;
 		synchronized (recordService)
 		{
@@ -168,21 +169,21 @@ public class BinaryObjectStorageFileSystem
 					// Example: parent "a", path "a/b/c.txt", non-recursive gives "b/" as a folder;
 					// path "a/x.txt" gives "x.txt".
 					boolean pathContainsSubFolder = !recursive && path
-						.matches(parentPathLowerCase + "[/]*[^/]+/.*$");
+						.matches(parentRegex + "[/]*[^/]+/.*$");
 					final String contentType;
 					if (pathContainsSubFolder)
 					{
 						contentType = MEDIA_TYPE_FOLDER;
-						path = path.replaceFirst(parentPathLowerCase + "[/]*([^/]*)(/.*)?$", "$1/");
+						path = path.replaceFirst(parentRegex + "[/]*([^/]*)(/.*)?$", "$1/");
 					}
 					else
 					{
 						contentType = WebServerUtils.orElse(contentTypesTable.get(path), MediaType.OCTET_STREAM.toString());
-						path = path.replaceFirst(parentPathLowerCase, "").replaceAll("^[/]*", "");
+						path = path.replaceFirst(parentRegex, "").replaceAll("^[/]*", "");
 					}
-					// Each result is a JSON object string; paths are not escaped, and the set
+					// Each result is a JSON object string; values are escaped, and the set
 					// removes duplicate folder entries.
-					return "{\"uri\": \"" + path + "\", \"contentType\": \"" + contentType + "\"}";
+					return "{\"uri\": \"" + jsonEscape(path) + "\", \"contentType\": \"" + jsonEscape(contentType) + "\"}";
 				}
 				return null;
 			}).filter(p ->
@@ -192,6 +193,27 @@ public class BinaryObjectStorageFileSystem
 			logger.trace("find({}) => {}", parentPathLowerCase, result);
 		}
 		return result;
+	}
+
+	private static String jsonEscape(String s)
+	{
+		StringBuilder sb = new StringBuilder();
+		for (char c : s.toCharArray())
+		{
+			if (c == '"' || c == '\\')
+			{
+				sb.append('\\').append(c);
+			}
+			else if (c < 0x20)
+			{
+				sb.append(String.format("\\u%04x", (int) c));
+			}
+			else
+			{
+				sb.append(c);
+			}
+		}
+		return sb.toString();
 	}
 
 }
