@@ -86,7 +86,7 @@ public class FileStorageRecordService implements RecordService
 		public V get(Object key)
 		{
 			V value = super.get(key);
-			if (value == null)
+			if (value == null && !removed.contains(key))
 			{
 				// Cache miss loads from disk; a null value on disk leaves the cache untouched.
 				value = readFromDisk(key);
@@ -115,6 +115,7 @@ public class FileStorageRecordService implements RecordService
 			// A key put again after removal stays in both sets; commit deletes first and then
 			// rewrites it.
 			removed.add((K)key);
+			tainted.remove(key);
 			return super.remove(key);
 		}
 
@@ -157,6 +158,8 @@ public class FileStorageRecordService implements RecordService
 					return null;
 				}
 			}));
+			keySet.removeAll(removed);
+			keySet.addAll(tainted);
 			return keySet;
 		}
 
@@ -217,9 +220,9 @@ public class FileStorageRecordService implements RecordService
 		{
 			logger.trace("Removing {}", file);
 			org.apache.commons.io.FileUtils.deleteQuietly(file);
-			// Drops the key directory once empty; this assumes the parent still exists and can be
-			// listed.
-			if (file.getParentFile().list().length == 0)
+			// Drops the key directory once empty, if it exists.
+			String[] children = file.getParentFile().list();
+			if (children != null && children.length == 0)
 			{
 				org.apache.commons.io.FileUtils.deleteQuietly(file.getParentFile());
 			}
@@ -304,21 +307,21 @@ public class FileStorageRecordService implements RecordService
 			{
 				// Dispatch follows the declared value type, matching how serialize chose the
 				// format.
-				if (valueType.isAssignableFrom(byte[].class))
+				if (byte[].class.isAssignableFrom(valueType))
 				{
 					value = (V) bytes;
 				}
-				else if (valueType.isAssignableFrom(String.class))
+				else if (String.class.isAssignableFrom(valueType))
 				{
 					value = (V) new String(bytes, "UTF-8");
 				}
-				else if (valueType.isAssignableFrom(Integer.class))
+				else if (Integer.class.isAssignableFrom(valueType))
 				{
 					// Throws on non-numeric file content, for example an empty file written for a
 					// null value.
 					value = (V) new Integer(new String(bytes, "UTF-8"));
 				}
-				else if (valueType.isAssignableFrom(BigInteger.class))
+				else if (BigInteger.class.isAssignableFrom(valueType))
 				{
 					value = (V) new BigInteger(new String(bytes, "UTF-8"));
 				}
