@@ -32,6 +32,8 @@ public class WebsocketChannelHandlerBridgeImpl implements WebsocketChannelHandle
     private IWebSocketSession m_connection;
     // This is Set to false when close called.
     private boolean m_connectionObserverThreadKeepRunning = true;
+    // Set when close is delivered on the observer thread; the observer closes the handler on exit.
+    private boolean m_closeFromObserver = false;
     private boolean m_bKeep = true;
     private WritableByteChannel m_ByteChannel;
     private final WebsocketChannelEncoding channelEnc;
@@ -185,7 +187,13 @@ public class WebsocketChannelHandlerBridgeImpl implements WebsocketChannelHandle
                         }
                     }
                 } finally {
-                    m_Lock.unlock();
+                    try {
+                        if (m_closeFromObserver) {
+                            m_ChannelHandler.onClose();
+                        }
+                    } finally {
+                        m_Lock.unlock();
+                    }
                 }
             }
         });
@@ -219,9 +227,11 @@ public class WebsocketChannelHandlerBridgeImpl implements WebsocketChannelHandle
         m_Lock.lock();
         try {
             // Re-entrant from the observer thread: joining itself would deadlock, so that call
-            // returns at once.
+            // only stops the observer, which closes the handler when it exits.
             if ( Thread.currentThread().getId()==m_connectionObserverThread.getId()) { 
                 // call of close came from observer
+                this.m_connectionObserverThreadKeepRunning = false;
+                this.m_closeFromObserver = true;
                 return;
             }
             // signal to terminate the thread
