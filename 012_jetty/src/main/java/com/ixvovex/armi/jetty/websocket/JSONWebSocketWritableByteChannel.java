@@ -18,7 +18,7 @@ import org.slf4j.LoggerFactory;
  */
 public class JSONWebSocketWritableByteChannel implements WritableByteChannel {
 
-    private static final Logger logger = LoggerFactory.getLogger(BinaryWebSocketWritableByteChannel.class);
+    private static final Logger logger = LoggerFactory.getLogger(JSONWebSocketWritableByteChannel.class);
     private final PartialParser m_PartialParser = new PartialParser();
 
     private String m_strCurrentString = "";
