@@ -7,6 +7,7 @@ import com.google.common.collect.Lists;
 import java.io.UnsupportedEncodingException;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.Arrays;
 import java.util.List;
@@ -34,6 +35,15 @@ public class UriEncodingUtils {
         return "";
     }
 
+    private static String decodeURIComponent(String s) {
+        try {
+            return URLDecoder.decode(s.replace("+", "%2B"), "UTF-8");
+        } catch (UnsupportedEncodingException ex) {
+            logger.error("", ex);
+            return "";
+        }
+    }
+
     private static String encodeListString(String listString, String separator) {
         return encodeListString(listString, separator, new Function<String, String>() {
             public String apply(String component) {
@@ -44,8 +54,8 @@ public class UriEncodingUtils {
 
     private static String encodeListString(String listString, String separator, Function<String, String> mapping) {
         // split takes a regex, so each separator here must be a literal-safe pattern; trailing
-        // empty parts are dropped, so "a&b&" joins back as "a&b".
-        List<String> unencoded = Arrays.asList(listString.split(separator));
+        // empty parts are kept, so "a&b&" joins back as "a&b&".
+        List<String> unencoded = Arrays.asList(listString.split(separator, -1));
         List<String> encoded = Lists.transform(unencoded, mapping);
         return Joiner.on(separator).join(encoded);
     }
@@ -65,7 +75,7 @@ public class UriEncodingUtils {
         // here's the important bit.  we're going to encode each of the path
         // parts separately and then join them.  some URI may have more than one
         // path part so i've allowed for that.
-        String path = encodeListString(uri.getPath(), "/");
+        String path = uri.getPath() != null ? encodeListString(uri.getPath(), "/") : uri.getRawSchemeSpecificPart();
         urlStr += path;
 
         // same with the query parameters except we need to split them into
@@ -73,9 +83,13 @@ public class UriEncodingUtils {
         if (uri.getQuery() != null) {
             // Each "key=value" pair is split again on '=' so only keys and values are escaped and
             // the separators survive.
-            path = encodeListString(uri.getQuery(), "&", new Function<String, String>() {
+            path = encodeListString(uri.getRawQuery(), "&", new Function<String, String>() {
                 public String apply(String str) {
-                    return encodeListString(str, "=");
+                    return encodeListString(str, "=", new Function<String, String>() {
+                        public String apply(String part) {
+                            return encodeURIComponent(decodeURIComponent(part));
+                        }
+                    });
                 }
             });
             urlStr += "?" + path;
