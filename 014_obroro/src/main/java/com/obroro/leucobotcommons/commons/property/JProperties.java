@@ -330,7 +330,7 @@ public class JProperties {
 
 	public String getGuestCenterApiUrl() {
 		String apiAddress = "http://" + this.guestCenterHost + "/guestcenter/api/v1";
-		if (this.guestCenterConnectionSecure) {
+		if (Boolean.TRUE.equals(this.guestCenterConnectionSecure)) {
 			apiAddress = "https://" + this.guestCenterHost + "/guestcenter/api/v1";
 		}
 		return apiAddress;
