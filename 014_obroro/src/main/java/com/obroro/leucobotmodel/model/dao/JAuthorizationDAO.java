@@ -101,19 +101,25 @@ public class JAuthorizationDAO implements IBaseDAOLong<JAuthorization> {
 
         sql += applyCriteria(criteria);
 
-        // Ordering by id keeps all joined rows of one authorization adjacent, which the merging
-        // extract needs. Without it, one authorization could be split into several list entries.
-        sql += " ORDER BY _a.id ASC";
+        // LIMIT and OFFSET page over authorizations in a subquery, so an authorization keeps all
+        // of its bot users and is never split across pages.
+        String page = "";
 
-        // LIMIT and OFFSET count joined rows. An authorization with three bot users uses three of
-        // them.
         if (limit != null) {
-            sql += " LIMIT " + limit;
+            page += " LIMIT " + limit;
         }
 
         if (offset != null) {
-            sql += " OFFSET " + offset;
+            page += " OFFSET " + offset;
         }
+
+        if (!page.isEmpty()) {
+            sql += " AND _a.id IN (SELECT _a.id FROM _authorization _a WHERE TRUE" + applyCriteria(criteria) + " ORDER BY _a.id ASC" + page + ")";
+        }
+
+        // Ordering by id keeps all joined rows of one authorization adjacent, which the merging
+        // extract needs. Without it, one authorization could be split into several list entries.
+        sql += " ORDER BY _a.id ASC";
 
         Statement s = conn.createStatement();
 
@@ -268,13 +274,13 @@ public class JAuthorizationDAO implements IBaseDAOLong<JAuthorization> {
             if (criteria.containsKey(AAuthorizationCriteria.EXPIRE_GE)) {
                 Long expire = (Long) criteria.get(AAuthorizationCriteria.EXPIRE_GE);
 
-                sql += " AND _a.expire < '" + expire + "'";
+                sql += " AND _a.expire >= '" + expire + "'";
             }
 
             if (criteria.containsKey(AAuthorizationCriteria.EXPIRE_LE)) {
                 Long expire = (Long) criteria.get(AAuthorizationCriteria.EXPIRE_LE);
 
-                sql += " AND _a.expire > '" + expire + "'";
+                sql += " AND _a.expire <= '" + expire + "'";
             }
 
             if (criteria.containsKey(AAuthorizationCriteria.ROOM_NUMBER_EQ)) {
