@@ -38,7 +38,7 @@ public class JBotUserDAO implements IBaseDAOString<JBotUser>{
         // The id is not generated here and must be set on the entity. The fifteen placeholders are
         // filled in column order by the running index below.
         String sql = "INSERT INTO bot_user (id, name, address, city, email, source, phone_number, photo_uri, cell_phone_number, gender, time_zone, culture, extras, _group, authorization_fk) values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
-        PreparedStatement ps = conn.prepareStatement(sql);
+        try (PreparedStatement ps = conn.prepareStatement(sql)) {
         
         // Every bind uses ++i, so placeholders are filled strictly in statement order. Adding,
         // removing or reordering a branch shifts every later column.
@@ -142,7 +142,7 @@ public class JBotUserDAO implements IBaseDAOString<JBotUser>{
         }
         
         ps.execute();
-        ps.close();
+        }
     }
 
     @Override
@@ -165,40 +165,36 @@ public class JBotUserDAO implements IBaseDAOString<JBotUser>{
         
         // A plain Statement is used because the criteria values are already inlined into the SQL
         // text.
-        Statement s = conn.createStatement();
-        ResultSet rs = s.executeQuery(sql);
+        try (Statement s = conn.createStatement(); ResultSet rs = s.executeQuery(sql)) {
 
         List<JBotUser> entityList = new ArrayList<>();
         while (rs.next()) {
             entityList.add(this.extract(rs));
         }
 
-        rs.close();
-        s.close();
-        
         return entityList;
+        }
     }
 
     @Override
     public JBotUser readById(Connection conn, String userId) throws Exception {
         String sql = BASE_SELECT_QUERY + " WHERE bu.id = ?";
-        PreparedStatement ps = conn.prepareStatement(sql);
+        try (PreparedStatement ps = conn.prepareStatement(sql)) {
         
         int i = 0;
         
         ps.setString(++i, userId);
         
-        ResultSet rs = ps.executeQuery();
+        try (ResultSet rs = ps.executeQuery()) {
         
         JBotUser entity = null;
         while(rs.next()) {
             entity = this.extract(rs);
         }
         
-        rs.close();
-        ps.close();
-        
         return entity;
+        }
+        }
     }
 
     @Override
@@ -206,7 +202,7 @@ public class JBotUserDAO implements IBaseDAOString<JBotUser>{
         // The id is bound last because its placeholder in the WHERE clause follows the fourteen
         // SET columns.
         String sql = "UPDATE bot_user SET name = ?, address = ?, city = ?, email = ?, source = ?, phone_number = ?, photo_uri = ?, cell_phone_number = ?, gender = ?, time_zone = ?, culture = ?, extras = ?, _group = ?, authorization_fk = ? WHERE id = ?";
-        PreparedStatement ps = conn.prepareStatement(sql);
+        try (PreparedStatement ps = conn.prepareStatement(sql)) {
         
         int i = 0;
         
@@ -308,20 +304,20 @@ public class JBotUserDAO implements IBaseDAOString<JBotUser>{
         ps.setString(++i, entity.getId());
         
         ps.execute();
-        ps.close();
+        }
     }
 
     @Override
     public void delete(Connection conn, String id) throws Exception {
         String sql = "DELETE FROM bot_user WHERE id = ?";
-        PreparedStatement ps = conn.prepareStatement(sql);
+        try (PreparedStatement ps = conn.prepareStatement(sql)) {
         
         int i = 0;
         
         ps.setString(++i, id);
         
         ps.execute();
-        ps.close();
+        }
     }
 
     @Override
