@@ -52,12 +52,13 @@ public class JBotUsersRequestDAO implements IBaseDAOString<JBotUsersRequest>{
         + " LEFT JOIN cart_type ct ON ct.id = c.cart_type_fk"
         + " LEFT JOIN _user ON _user.id = bur.system_user_fk";
     /**
-     * The count joins only bot_user and _authorization, with no cart_itens join, so each request
-     * is counted once however many cart items it has.
+     * The count joins only bot_user, _authorization and _user, with no cart_itens join, so each
+     * request is counted once however many cart items it has.
      */
     private static final String BASE_SELECT_COUNT_QUERY = "SELECT COUNT(*) AS bot_users_request_amount FROM bot_users_request bur"
             + " LEFT JOIN bot_user bu ON bu.id = bur.bot_user_fk"
-                + " LEFT JOIN _authorization _a ON _a.id = bu.authorization_fk";
+                + " LEFT JOIN _authorization _a ON _a.id = bu.authorization_fk"
+                + " LEFT JOIN _user ON _user.id = bur.system_user_fk";
 
     @Override
     public void create(Connection conn, JBotUsersRequest entity) throws Exception {
@@ -68,36 +69,39 @@ public class JBotUsersRequestDAO implements IBaseDAOString<JBotUsersRequest>{
                 + ", note, status"
                 + ") values (?, ?, ?, ?, ?, ?, ?, ?, ?) RETURNING id";
         PreparedStatement ps = conn.prepareStatement(sql);
-        int i = 0;
-        ps.setString(++i, UUID.randomUUID().toString());
-        if(entity.getBotUser() != null){
-            ps.setString(++i, entity.getBotUser().getId());
-        }else{
-            ps.setNull(++i, Types.VARCHAR);
+        try {
+            int i = 0;
+            ps.setString(++i, UUID.randomUUID().toString());
+            if(entity.getBotUser() != null){
+                ps.setString(++i, entity.getBotUser().getId());
+            }else{
+                ps.setNull(++i, Types.VARCHAR);
+            }
+
+            if(entity.getDistributionList() != null){
+                ps.setString(++i, entity.getDistributionList());
+            }else{
+                ps.setNull(++i, Types.VARCHAR);
+            }
+            ps.setString(++i, entity.getMessage());
+            // The request service must be set; a null one throws before anything is inserted.
+            ps.setLong(++i, entity.getRequestService().getId());
+            ps.setLong(++i, entity.getRequestDate());
+            ps.setLong(++i, entity.getRequestDateDone());
+            if(entity.getNote() !=null){
+                ps.setString(++i, entity.getNote());
+            } else {
+                ps.setNull(++i, Types.VARCHAR);
+            }
+            ps.setInt(++i, entity.getStatus());
+            ResultSet rs = ps.executeQuery();
+            if (rs.next()) {
+                entity.setId(rs.getString("id"));
+            }
+            rs.close();
+        } finally {
+            ps.close();
         }
-        
-        if(entity.getDistributionList() != null){
-            ps.setString(++i, entity.getDistributionList());
-        }else{
-            ps.setNull(++i, Types.VARCHAR);
-        }
-        ps.setString(++i, entity.getMessage());
-        // The request service must be set; a null one throws before anything is inserted.
-        ps.setLong(++i, entity.getRequestService().getId());
-        ps.setLong(++i, entity.getRequestDate());
-        ps.setLong(++i, entity.getRequestDateDone());
-        if(entity.getNote() !=null){
-            ps.setString(++i, entity.getNote());
-        } else {
-            ps.setNull(++i, Types.VARCHAR);
-        }
-        ps.setInt(++i, entity.getStatus());
-        ResultSet rs = ps.executeQuery();       
-        if (rs.next()) {
-            entity.setId(rs.getString("id"));
-        }
-        rs.close();
-        ps.close();
         
         // Cart items go in only after the request row exists, using the id set above.
         if(entity.getCartItens() != null && entity.getCartItens().size() > 0){
@@ -108,31 +112,39 @@ public class JBotUsersRequestDAO implements IBaseDAOString<JBotUsersRequest>{
 
     @Override
     public List<JBotUsersRequest> readByCriteria(Connection conn, Map<Long, Object> criteria, Long limit, Long offset) throws Exception {
-        String sql = BASE_SELECT_QUERY + " WHERE TRUE";
+        // LIMIT and OFFSET apply to requests in a subquery, so each request keeps all of its cart
+        // item rows on one page.
+        String sql = BASE_SELECT_QUERY + " WHERE bur.id IN (SELECT bur.id FROM bot_users_request bur"
+                + " LEFT JOIN bot_user bu ON bu.id = bur.bot_user_fk"
+                + " LEFT JOIN _authorization _a ON _a.id = bu.authorization_fk"
+                + " LEFT JOIN _user ON _user.id = bur.system_user_fk WHERE TRUE";
         sql += applyCriteria(criteria);
-        // extract merges consecutive rows with the same bur.id into one request. Sorting by
-        // request_date and then id keeps each request's cart item rows adjacent. Without this, one
-        // request could come back as several entities.
         sql += " ORDER BY bur.request_date DESC, bur.id";
-        // LIMIT and OFFSET count joined rows, not requests. A request with three cart items takes
-        // three rows.
         if (limit != null) {
             sql += " LIMIT " + limit;
         }
         if (offset != null) {
             sql += " OFFSET " + offset;
         }
+        sql += ")";
+        // extract merges consecutive rows with the same bur.id into one request. Sorting by
+        // request_date and then id keeps each request's cart item rows adjacent. Without this, one
+        // request could come back as several entities.
+        sql += " ORDER BY bur.request_date DESC, bur.id";
         PreparedStatement s = conn.prepareStatement(sql);
-        bindCriteria(s, criteria);
-        ResultSet rs = s.executeQuery();
-        List<JBotUsersRequest> entityList = new ArrayList<>();
-        JBotUsersRequest entity = null;
-        while (rs.next()) {
-            entity = extract(rs, entity, entityList);
+        try {
+            bindCriteria(s, criteria);
+            ResultSet rs = s.executeQuery();
+            List<JBotUsersRequest> entityList = new ArrayList<>();
+            JBotUsersRequest entity = null;
+            while (rs.next()) {
+                entity = extract(rs, entity, entityList);
+            }
+            rs.close();
+            return entityList;
+        } finally {
+            s.close();
         }
-        rs.close();
-        s.close();
-        return entityList;
     }
 
     @Override
@@ -324,7 +336,7 @@ public class JBotUsersRequestDAO implements IBaseDAOString<JBotUsersRequest>{
             }
             if(criteria.containsKey(ABotUsersRequestCriteria.RESPONSIBLE_EQ)){
                 String[] responsibleId = (String[]) criteria.get(ABotUsersRequestCriteria.RESPONSIBLE_EQ);
-                sql += " AND _user.id IN (" + placeholders(responsibleId.length) + ") ";
+                sql += " AND _user.id IN (" + (responsibleId.length == 0 ? "NULL" : placeholders(responsibleId.length)) + ") ";
             }
             if(criteria.containsKey(ABotUsersRequestCriteria.USER_ID_EQ)){
                 String[] usersId = (String[]) criteria.get(ABotUsersRequestCriteria.USER_ID_EQ);
