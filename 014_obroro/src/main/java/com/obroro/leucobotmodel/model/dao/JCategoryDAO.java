@@ -26,6 +26,7 @@ public class JCategoryDAO implements IBaseDAOLong<JCategory> {
         // executeQuery and writes the id back into the entity.
         String sql = "INSERT INTO category (name_portuguese, name_english, cart_type_fk) VALUES (?, ?, ?) RETURNING id;";
         PreparedStatement ps = conn.prepareStatement(sql);
+        try {
         
         int i = 0;
         
@@ -53,7 +54,10 @@ public class JCategoryDAO implements IBaseDAOLong<JCategory> {
         }
         
         rs.close();
-        ps.close();
+        } finally {
+            // Closing the statement also closes any result set it opened.
+            ps.close();
+        }
     }
 
     @Override
