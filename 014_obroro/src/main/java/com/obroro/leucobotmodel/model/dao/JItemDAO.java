@@ -40,6 +40,7 @@ public class JItemDAO implements IBaseDAOLong<JItem>{
 		String sql = "INSERT INTO item (name_portuguese, name_english, description_portuguese, description_english, quantity, category_fk, price, storable, lend, max_quantity, pdv_code) VALUES (?, ?,  ?, ?, ?, ?, ?, ?, ?, ?, ?) RETURNING id;";
 		
 		PreparedStatement ps = conn.prepareStatement(sql);
+		try {
 		// Parameters are bound by position, with i incremented before each use, so the order of
 		// the blocks below must match the column list in the SQL.
 		int i = 0;
@@ -92,7 +93,9 @@ public class JItemDAO implements IBaseDAOLong<JItem>{
 		}
 		
 		rs.close();
+		} finally {
 		ps.close();
+		}
 		
 	}
 
@@ -303,14 +306,20 @@ public class JItemDAO implements IBaseDAOLong<JItem>{
 		JItem entity = new JItem();
 		
 		entity.setId(rs.getLong("id"));
-		// getBoolean and getInt return false and 0 for SQL NULL, so a null lend or max_quantity
-		// reads back as false or 0, not null.
+		// getBoolean and getInt return false and 0 for SQL NULL, so wasNull is checked to keep a
+		// null lend or max_quantity as null.
 		entity.setLend(rs.getBoolean("lend"));
+		if (rs.wasNull()) {
+			entity.setLend(null);
+		}
 		entity.setPrice(rs.getDouble("price"));
 		entity.setQuantity(rs.getInt("quantity"));
 		entity.setPdvCode(rs.getString("pdv_code"));
 		entity.setStorable(rs.getBoolean("storable"));
 		entity.setMaxQuantity(rs.getInt("max_quantity"));
+		if (rs.wasNull()) {
+			entity.setMaxQuantity(null);
+		}
 		entity.setNameEnglish(rs.getString("name_english"));
 		entity.setNamePortuguese(rs.getString("name_portuguese"));
 		entity.setDescriptionEnglish(rs.getString("description_english"));
