@@ -264,6 +264,7 @@ public class LocalServerController {
 					startWebSocketServers();
 				} catch (Exception e1) {
 					LocalServerActivator.getDefault().log("Unable to stop Jetty server", e1);
+					throw new LocalServerCoreException("Error restarting Jetty server", e1);
 				}
 			} else if (!(e.getCause() instanceof BindException)) {
 				throw new LocalServerCoreException("Error starting Jetty server", e);
