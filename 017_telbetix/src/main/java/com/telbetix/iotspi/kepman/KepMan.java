@@ -33,6 +33,8 @@ public class KepMan {
 	private String writePath = "/iotgateway/write";
 	private String readPath = "/iotgateway/read";
 	private int timeout = 0;
+	private int contaLista = 0 ;
+	private final ArrayList<String> myList = new ArrayList<String>();
 	private final ArrayList<KepManListener> iListenerList = new ArrayList<>() ;
 	private ArrayList<LogReceiverInterface> iLoggerList = new ArrayList<>() ;
 	
@@ -150,7 +152,8 @@ public class KepMan {
         		myList2.add(i, myList.get(i+1)) ;
 			}
         	myList2.add(99,str) ;
-        	myList = myList2 ;
+        	myList.clear();
+        	myList.addAll(myList2);
         }
         if ( indice == 99 ) 
         	indice = 0 ;
@@ -164,8 +167,6 @@ public class KepMan {
 	 * pushed JSON body, forwards it as an event to the listeners and sends back an empty body.
 	 */
 	public void manageRequest(HttpServletRequest servletRequest, HttpServletResponse servletResponse) throws KepwareException {
-	    int contaLista = 0 ;
-	    ArrayList<String> myList = new ArrayList<String>(); 
 		try {
 			Map<String, Object> parameters = new HashMap<>();
 			
@@ -177,6 +178,9 @@ public class KepMan {
 			String par1=servletRequest.getQueryString() ;
 			if ( par1 != null && par1.contains("mode=debug") ) {
 				StringBuilder sb = new StringBuilder();
+				// A copy, since pushes handled at the same time change the shared list.
+				ArrayList<String> myList;
+				synchronized (this.myList) { myList = new ArrayList<String>(this.myList); }
 				int i = 0 ;
 				while ( i<myList.size() ) {
 					try {
@@ -210,7 +214,7 @@ public class KepMan {
 				  stringBuilder.append(scanner.nextLine());
 				}
 				scanner.close();
-				String body = stringBuilder.toString();
+				String body = b.toString();
 				log("body: " + body);
 	            
 	            try {
@@ -243,7 +247,7 @@ public class KepMan {
 	                    httpData.put( person.getString("id") , httpDet );
 	                } // for
 	                log("Response: " + httpData.toString()) ;
-	                contaLista = setMyList(myList, contaLista, httpData.toString()) ;
+	                synchronized (myList) { contaLista = setMyList(myList, contaLista, httpData.toString()) ; }
 					forwardEvent(new KepManEvent(httpData));
 	            } catch (Exception exx) {
 	            	log("Exception managing http request: " + exx.getMessage());
@@ -362,6 +366,7 @@ public class KepMan {
 	public HashMap<String,String> setValues(HashMap<String, String> valuesToWrite) throws Exception {
 		if ( null == indirizzoKep )  {
 			log("Indirizzo nullo!");
+			throw new IllegalStateException("Indirizzo nullo!");
 		}
     	String urlString = indirizzoKep + writePath;
         URL url = new URL(urlString);
@@ -380,7 +385,7 @@ public class KepMan {
 		}
 		// Replaces the trailing comma with the closing bracket. For example, two entries give
 		// [{...},{...}].
-		urlBody = urlBody.substring(0, urlBody.length()-1) + "]" ;
+		urlBody = (urlBody.endsWith(",") ? urlBody.substring(0, urlBody.length()-1) : urlBody) + "]" ;
         con.setRequestProperty("Content-Length", Integer.toString(urlBody.length()));
         con.setDoOutput(true);
         DataOutputStream wr = new DataOutputStream(con.getOutputStream());
