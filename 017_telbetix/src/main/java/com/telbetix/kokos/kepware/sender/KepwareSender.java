@@ -61,7 +61,7 @@ public class KepwareSender extends KokosSender{
 				varName = it.next();
 				varValue = (String) message.getDataTable().get(varName);
 				// The value "*READ" marks a read request; any other value is written as given.
-				if (varValue.equals("*READ")) {
+				if ("*READ".equals(varValue)) {
 
 					try {
 						// Names absent from the sub configuration are logged and skipped, and the
@@ -78,6 +78,9 @@ public class KepwareSender extends KokosSender{
 
 					}
 
+				}
+				else if (null==varValue) {
+					logger.error("*Error:  Valore nullo per " + varName);
 				}
 				else {
 
@@ -106,7 +109,7 @@ public class KepwareSender extends KokosSender{
 				try {
 					iManager.setValues(valuesToWrite);
 				} catch (Exception e) {
-					logger.error("*Error: " + e.getMessage().toString());
+					logger.error("*Error: " + e.getMessage());
 					e.printStackTrace();
 
 				}
@@ -118,7 +121,7 @@ public class KepwareSender extends KokosSender{
 					// On failure the result stays null and the read results are skipped.
 					vReadResHash = iManager.getValues(vValReadList);
 				} catch (Exception e) {
-					logger.error("*Error: " + e.getMessage().toString());
+					logger.error("*Error: " + e.getMessage());
 					e.printStackTrace();
 				}
 				if (vReadResHash != null) {
