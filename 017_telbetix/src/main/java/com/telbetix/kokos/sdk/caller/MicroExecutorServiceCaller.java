@@ -66,9 +66,9 @@ public class MicroExecutorServiceCaller {
                 throw new MicroExecutorServiceCallerUnhandledException("Http request to '"+url+"' failed.", e);
             }
         }
-        // Codes from 200 to 300 inclusive pass; for example 204 and 300 pass, while 199 and 301
+        // Codes from 200 to 299 inclusive pass; for example 204 passes, while 199 and 300
         // throw.
-        if(code<200 || code>300)  throw new MicroExecutorServiceCallerUnhandledException("Http request to '"+url+"' failed. Response code: "+code+".");
+        if(code<200 || code>=300)  throw new MicroExecutorServiceCallerUnhandledException("Http request to '"+url+"' failed. Response code: "+code+".");
     }
 
     private record MicroExecutorResponseConsumer(OutputStream out) implements Consumer<Optional<byte[]>> {
