@@ -564,10 +564,11 @@ public class TelbetixDataStructurePrinter {
                 out.write(utf8Encode(",\"dynamisms\":"));
                 out.write(mapper.writeValueAsBytes(sch.getDynamisms()));
             }
-            // dSep, sections and styles are written even when null; a null dSep would reach
-            // out.write as null.
+            // dSep, sections and styles are written even when null; a null dSep is written as an
+            // empty string.
             out.write(utf8Encode(",\"dSep\":\""));
-            out.write(escapeSpecialCharacters(sch.getdSep()));
+            if(sch.getdSep()!=null)
+                out.write(escapeSpecialCharacters(sch.getdSep()));
             out.write(utf8Encode("\""));
             out.write(utf8Encode(",\"sections\":"));
             out.write(mapper.writeValueAsBytes(sch.getSections()));
