@@ -140,7 +140,7 @@ public class PayloadUtils {
         json.append("\"rpgle\":{");
 
         String basePathFunStatistics = rpgle.getBasePathFunStatistics();
-        if (basePathFunStatistics != null) json.append("\"basePathFunStatistics\":\"" + basePathFunStatistics + "\"");
+        if (basePathFunStatistics != null) json.append("\"basePathFunStatistics\":\"" + basePathFunStatistics.replace("\\", "\\\\") + "\"");
 
         json.append("},");
       }
@@ -215,7 +215,7 @@ public class PayloadUtils {
     StringBuilder result = new StringBuilder();
 
     for (Map.Entry<String, String> entry : aMap.entrySet()) {
-      result.append("\"" + entry.getKey() + "\":\"" + entry.getValue() + "\",");
+      result.append("\"" + entry.getKey() + "\":\"" + String.valueOf(entry.getValue()).replace("\\", "\\\\").replace("\"", "\\\"") + "\",");
     }
 
     // delete "," char
