@@ -47,6 +47,7 @@ public class JettyServer extends AbstractHandler {
 			LoggerUtils.getInstance().log(Level.INFO , "JettyServer:startServer() started successfully end");
 		} catch (Exception e) {
 			LoggerUtils.getInstance().log(Level.SEVERE , "JettyServer::startServer() exception:" + e);
+			throw new IllegalStateException("JettyServer could not be started", e);
 		}
 	}
 	
