@@ -71,6 +71,7 @@ public class AuthenticationUtils {
 
 					jsonContent = jsonContent + readLine;
 				}
+				bf.close();
 
 				jsonObject = AuthenticationUtils.parseAccessToken(jsonContent);
 				LoggerUtils.getInstance().log(Level.ALL,
@@ -86,8 +87,8 @@ public class AuthenticationUtils {
 
 		} catch (Exception e) {
 
-			LoggerUtils.getInstance().log(Level.ALL,
-					"Error while getting new access token using refresh token from Ping: " + e.getMessage());
+			LoggerUtils.getInstance().log(Level.SEVERE,
+					"Error while getting new access token using refresh token from Ping: " + e.getMessage(), e);
 		}
 
 		return null;
@@ -95,16 +96,13 @@ public class AuthenticationUtils {
 
 	public static JSONObject parseAccessToken(String jsonContent) throws Exception {
 
-		jsonContent = jsonContent.replaceAll("[{}\" ]", "");
-
-		String[] contents = jsonContent.split(",");
+		JSONObject parsed = (JSONObject) JSONValue.parseWithException(jsonContent);
 
 		JSONObject object = new JSONObject();
 
-		for (String content : contents) {
+		for (String key : parsed.keySet()) {
 
-			String[] splitContents = content.split(":");
-			object.put(splitContents[0], splitContents[1]);
+			object.put(key, String.valueOf(parsed.get(key)));
 		}
 
 		DecodedJWT jwt = JWT.decode((String) object.get("access_token"));
@@ -149,6 +147,7 @@ public class AuthenticationUtils {
 			if (response.isSuccessful()) {
 				jsonContent = jsonContent + response.body().string();
 			}
+			response.close();
 
 			return AuthenticationUtils.parseAccessToken(jsonContent);
 
@@ -258,7 +257,7 @@ public class AuthenticationUtils {
                 myAccessList.add(url);
             }
 		}catch(Exception ex){
-
+			LoggerUtils.getInstance().log(Level.SEVERE, ex.getMessage(), ex);
 		}
 		return myAccessList;		 
 	}
