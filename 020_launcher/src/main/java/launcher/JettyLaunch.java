@@ -44,6 +44,7 @@ public class JettyLaunch {
 
         // Create a temporary copy of the .war, and point to that. 
         File tmpWar = File.createTempFile("InteractiveTranscript", "war");
+        tmpWar.deleteOnExit();
         logger.info("Copying .war to: " + tmpWar.getAbsolutePath());
         copy( JettyLaunch.class.getClassLoader().getResourceAsStream("InteractiveTranscript.war"), new FileOutputStream(tmpWar));
         
