@@ -353,15 +353,14 @@ public class SwingLauncher {
             .append("e:=true");
         
         if ( (!isEmpty(audioFile)) || (!isEmpty(trsFile)) ) {
-            url.append(
-                    new StringBuilder()
-                        .append(",a:=")
-                        .append(getGrabURL(audioFile))
-                        .append(",n:=Untitled")
-                        .append(",t:=")
-                        .append(getGrabURL(trsFile))
-                        .append(",f:=18,ff:=Serif,l:=135%25")
-                .toString());
+            if (!isEmpty(audioFile)) {
+                url.append(",a:=").append(getGrabURL(audioFile));
+            }
+            url.append(",n:=Untitled");
+            if (!isEmpty(trsFile)) {
+                url.append(",t:=").append(getGrabURL(trsFile));
+            }
+            url.append(",f:=18,ff:=Serif,l:=135%25");
         }
         if (model.isIncludeTrs2() && !isEmpty(trsFile2)) {
             url.append(
