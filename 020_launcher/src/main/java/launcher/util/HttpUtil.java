@@ -56,12 +56,16 @@ public class HttpUtil
         // Uses the platform default charset; safe here only because the body is already
         // percent-encoded ASCII.
         OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
-        wr.write(data);
-        wr.flush();
+        String response;
+        try {
+            wr.write(data);
+            wr.flush();
 
-        // Get the response
-        String response = Utilities.readToString(conn.getInputStream());
-        wr.close();
+            // Get the response
+            response = Utilities.readToString(conn.getInputStream());
+        } finally {
+            wr.close();
+        }
         logger.trace("Response: {}", response);
         return response;
     }
