@@ -29,13 +29,16 @@ public class Utilities
     public static String readToString(InputStream inputStream) throws IOException
     {
         BufferedReader rd = new BufferedReader(new InputStreamReader(inputStream));
-        StringBuilder sb = new StringBuilder();
-        String line;
-        while ((line = rd.readLine()) != null) {
-            sb.append(line).append("\n");
+        try {
+            StringBuilder sb = new StringBuilder();
+            String line;
+            while ((line = rd.readLine()) != null) {
+                sb.append(line).append("\n");
+            }
+            return sb.toString();
+        } finally {
+            rd.close();
         }
-        rd.close();
-        return sb.toString();
     }
 
     public static Matcher regexMatcher(String regex, String input)
