@@ -37,10 +37,10 @@ final class IconDiscovery {
             // already resolved against the page.
             if (tag.name.equals("base") && !baseSet && a.containsKey("href")) {
                 URI resolved = resolve(page, a.get("href"));
-                if (resolved != null && isHttp(resolved)) base = resolved;
+                URI http = httpUri(resolved); if (http != null) base = http;
                 baseSet = true;
             } else if (tag.name.equals("link") && a.containsKey("href")) {
-                Set<String> rel = Set.of(a.getOrDefault("rel", "").toLowerCase(Locale.ROOT).trim().split("\\s+"));
+                Set<String> rel = Set.copyOf(List.of(a.getOrDefault("rel", "").toLowerCase(Locale.ROOT).trim().split("\\s+")));
                 if (rel.contains("manifest")) {
                     // The first manifest link wins; a rel holding "manifest" is never also taken
                     // as an icon.
@@ -68,7 +68,7 @@ final class IconDiscovery {
         List<Candidate> icons = new ArrayList<>();
         for (JsonNode icon : root.path("icons")) {
             if (!icon.path("src").isTextual()) continue;
-            Set<String> purpose = Set.of(icon.path("purpose").asText("any").toLowerCase(Locale.ROOT).trim().split("\\s+"));
+            Set<String> purpose = Set.copyOf(List.of(icon.path("purpose").asText("any").toLowerCase(Locale.ROOT).trim().split("\\s+")));
             // A purpose of only blanks splits to a single empty token and counts as "any". An icon
             // marked both "any" and "maskable" is stored as non-maskable.
             boolean any = purpose.contains("any") || purpose.contains(""), maskable = purpose.contains("maskable");
