@@ -1,5 +1,6 @@
 package org.mule.modules.salesforce.generated.connectivity;
 
+import java.util.Objects;
 import org.mule.devkit._3._9._5.internal.connection.management.ConnectionManagementConnectionKey;
 
 @SuppressWarnings("all")
@@ -113,7 +114,7 @@ public class ConnectionManagementConfigOauthUserPassSalesforceConnectorConnectio
                 return false;
             }
         }
-        return true;
+        return Objects.equals(this.consumerSecret, that.consumerSecret) && Objects.equals(this.username, that.username) && Objects.equals(this.password, that.password) && Objects.equals(this.securityToken, that.securityToken) && Objects.equals(this.tokenEndpoint, that.tokenEndpoint) && (this.disableSessionInvalidation == that.disableSessionInvalidation);
     }
 
 }
