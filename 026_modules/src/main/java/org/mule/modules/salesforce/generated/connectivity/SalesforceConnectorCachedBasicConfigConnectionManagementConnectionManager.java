@@ -1115,6 +1115,7 @@ public class SalesforceConnectorCachedBasicConfigConnectionManagementConnectionM
                 destroyConnection(key, connection);
             } catch (Exception e1) {
             }
+            connection = null;
             // The failure result carries only the exception message, not the exception or any
             // failure type.
             return new DefaultResult<String>(null, Result.Status.FAILURE, e.getMessage());
