@@ -740,6 +740,7 @@ public class SalesforceConnectorCachedConfigOauthJwtBearerConnectionManagementCo
                 destroyConnection(key, connection);
             } catch (Exception ex) {
             }
+            connection = null;
             // Unlike the metadata methods, this failure result carries no failure type or stack
             // trace.
             result = new DefaultResult<String>(null, Result.Status.FAILURE, e.getMessage());
