@@ -878,6 +878,7 @@ public class SalesforceConnectorCachedConfigOauthSamlBearerConnectionManagementC
                     destroyConnection(key, connection);
                 } catch (Exception _x) {
                 }
+                connection = null;
                 return new DefaultResult<String>(null, Result.Status.FAILURE, e.getMessage());
             }
         } finally {
