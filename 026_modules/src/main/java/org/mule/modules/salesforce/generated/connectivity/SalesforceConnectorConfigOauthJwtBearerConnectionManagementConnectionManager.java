@@ -949,11 +949,12 @@ public class SalesforceConnectorConfigOauthJwtBearerConnectionManagementConnecti
                 } catch (Exception de) {
                     ; //No need to handle
                 }
+                connection = null;
                 return new DefaultResult<String>(null, Result.Status.FAILURE, e.getMessage());
             }
         } finally {
-            // Release runs on both the success and the failure path whenever a connection was
-            // obtained.
+            // Release runs whenever a connection was obtained and not destroyed on the failure
+            // path.
             if (connection != null) {
                 try {
                     releaseConnection(key, connection);
