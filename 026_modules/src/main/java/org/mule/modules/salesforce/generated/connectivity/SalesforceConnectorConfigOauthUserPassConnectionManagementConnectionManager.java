@@ -1081,6 +1081,7 @@ public class SalesforceConnectorConfigOauthUserPassConnectionManagementConnectio
                 this.destroyConnection(key, connection);
             } catch (Exception _x) {
             }
+            connection = null;
             // Only the exception message is kept, so the failure result carries no stack trace.
             result = new DefaultResult<String>(null, Result.Status.FAILURE, e.getMessage());
         } finally {
