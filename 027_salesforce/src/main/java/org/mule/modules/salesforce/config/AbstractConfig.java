@@ -132,6 +132,9 @@ public abstract class AbstractConfig implements Config {
         // The first check skips the lock on every call after the map is set; the second check,
         // under the lock, stops a second thread that was waiting from retrieving again.
         if (urls == null) {
+            if (partnerConnection == null) {
+                return new HashMap<String, String>();
+            }
             try {
                 URLS_CREATION_LOCK.lock();
                 if (urls == null) {
@@ -141,8 +144,8 @@ public abstract class AbstractConfig implements Config {
                 URLS_CREATION_LOCK.unlock();
             }
         }
-        // This check only fires if the retrieval left the field null. An empty map (no partner
-        // connection yet, or no "urls" object in the response) is cached as it is. It then makes
+        // This check only fires if the retrieval left the field null. An empty map (no "urls"
+        // object in the response) is cached as it is. It then makes
         // every later lookup by key return null until the field is cleared.
         if (urls == null) {
             throw new SalesforceException(StatusCode.UNKNOWN_EXCEPTION, "Unable to retrieve Identity URLs.");
@@ -378,8 +381,7 @@ public abstract class AbstractConfig implements Config {
 
     @NotNull
     private Map<String, String> retrieveIdentityURLs() throws SalesforceException {
-        // If there is no partner connection, no request is made and an empty map is returned,
-        // which then gets cached by getUrls.
+        // If there is no partner connection, no request is made and an empty map is returned.
         final Map<String, String> identityUrls = new HashMap<String, String>();
         final Map<String, String> headers = new HashMap<String, String>();
         headers.put("Content-Type", "application/x-www-form-urlencoded");
