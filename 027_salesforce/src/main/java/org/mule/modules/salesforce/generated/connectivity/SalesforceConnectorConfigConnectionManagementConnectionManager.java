@@ -1134,12 +1134,13 @@ public class SalesforceConnectorConfigConnectionManagementConnectionManager
                 destroyConnection(key, connection);
             } catch (Exception e1) {
             }
+            connection = null;
             // Unlike the metadata methods, a failure here yields only the exception message,
             // without the exception itself or a failure type.
             result = new DefaultResult<String>(null, Result.Status.FAILURE, e.getMessage());
         } finally {
-            // The connection goes back to the pool on both success and failure whenever
-            // acquisition succeeded; errors while returning it are ignored.
+            // The connection goes back to the pool on success only; after a failure it has
+            // already been destroyed; errors while returning it are ignored.
             if (connection!= null) {
                 try {
                     releaseConnection(key, connection);
