@@ -1042,6 +1042,7 @@ public class SalesforceConnectorConfigOauthJwtBearerConnectionManagementConnecti
                 this.destroyConnection(key, connection);
             } catch (Exception _x) {
             }
+            connection = null;
             return new DefaultResult<String>(null, Result.Status.FAILURE, e.getMessage());
         } finally {
             if (connection!= null) {
