@@ -324,7 +324,7 @@ public class ApexRestANTLRHelper
 				// type is the first entry collected.
 				List<Parameter> outputParameterList = new ArrayList<Parameter>();
 				parseFormalParameters(outputType, outputParameterList);
-				method.setOutput(outputParameterList.get(0));
+				method.setOutput(outputParameterList.isEmpty() ? new Parameter(outputType.getText()) : outputParameterList.get(0));
 			}
 			
 			ParseTree methodName = methodDeclaration.getChild(1);
