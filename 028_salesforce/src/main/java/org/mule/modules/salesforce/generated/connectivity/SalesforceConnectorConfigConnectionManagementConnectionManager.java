@@ -718,6 +718,7 @@ public class SalesforceConnectorConfigConnectionManagementConnectionManager
             } catch (Exception ie) {
                 ;
             }
+            connection = null;
             result = new DefaultResult<String>(null, Result.Status.FAILURE, e.getMessage());
         } finally {
             if (connection!= null) {
