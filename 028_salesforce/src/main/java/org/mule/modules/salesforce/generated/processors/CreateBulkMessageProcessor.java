@@ -183,9 +183,11 @@ public class CreateBulkMessageProcessor
      */
     @Override
     public Result<MetaData> getOutputMetaData(MetaData inputMetadata) {
+        // As in getInputMetaData, a missing type returns FAILURE.
+        if ((type == null)||(type.toString() == null)) {
+            return new org.mule.common.DefaultResult<MetaData>(null, Result.Status.FAILURE, "There was an error retrieving metadata from parameter: type at processor createBulk at module SalesforceConnector");
+        }
         MetaDataModel metaDataPayload = getPojoOrSimpleModel(com.sforce.async.BatchInfo.class);
-        // Unlike getInputMetaData there is no null check, so a null type makes this throw
-        // NullPointerException.
         DefaultMetaDataKey keyForStudio = new DefaultMetaDataKey((type.toString()+" Result"), null);
         keyForStudio.setCategory("SObjectMetadataCategory");
         metaDataPayload.addProperty(STUDIO7157.getStructureIdentifierMetaDataModelProperty(keyForStudio, false, false));
