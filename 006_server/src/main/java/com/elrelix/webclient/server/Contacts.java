@@ -88,7 +88,7 @@ public final class Contacts {
 	 * Fetches contacts, titles, categories and custom fields. The shared cache is refreshed only
 	 * when the server reports a new version or a stale cache.
 	 */
-	public static ContactListRO getContactsList(String strAPIkey, String strSession, Contact.ContactType... parTypes) throws IOException, SAXException, ParserConfigurationException, XmlException {
+	public static synchronized ContactListRO getContactsList(String strAPIkey, String strSession, Contact.ContactType... parTypes) throws IOException, SAXException, ParserConfigurationException, XmlException {
 		boolean bError = false;
 		boolean bExpiredSession = false;
 		String strError = null;
