@@ -51,7 +51,7 @@ public class Dashboards {
 
     /**
      * Posts a GetDashboards request for the session, parses the reply and replaces the cached
-     * list. Throws XmlException when the reply sets isError and carries an error message.
+     * list. Throws XmlException when the reply sets isError.
      */
     public static List<Dashboard> getDashboardList(String sessionId, String authToken)
         throws IOException, SAXException, ParserConfigurationException, XmlException {
@@ -223,9 +223,8 @@ public class Dashboards {
         // Closed only on the normal path; an exception during parsing skips this line.
         reader.close();
 
-        // An isError flag without an error message is not treated as a failure, and the parsed
-        // list is cached as normal.
-        if(isError && errorMsg != null) {
+        // An isError flag is a failure even without an error message, and the cache is kept.
+        if(isError) {
             throw new XmlException(errorMsg, isExpiredSession);
         }
 
