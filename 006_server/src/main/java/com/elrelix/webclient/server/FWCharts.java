@@ -49,8 +49,7 @@ public final class FWCharts {
 
     /**
      * Sends the same GetDashboards request as the dashboard fetch and builds flat FWChart objects
-     * from the Chart elements in the reply. Throws XmlException when isError is set and an error
-     * message is present.
+     * from the Chart elements in the reply. Throws XmlException when isError is set.
      */
     public static List<FWChart> getChartList(String sessionId, String authToken)
         throws IOException, SAXException, ParserConfigurationException, XmlException {
@@ -195,7 +194,7 @@ public final class FWCharts {
         }
         reader.close ();
 
-        if(isError && errorMsg != null) {
+        if(isError) {
             throw new XmlException (errorMsg, isExpiredSession);
         }
 
