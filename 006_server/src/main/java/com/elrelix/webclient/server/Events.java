@@ -636,7 +636,7 @@ public final class Events {
 	
 		// The error check runs before the cache is touched, so a failed call leaves the previous
 		// structure and timestamp in place.
-		if (isError && errorMsg != null) {
+		if (isError) {
 			throw new XmlException(errorMsg, isExpiredSession);
 		}
 		// The timestamps are compared by value. The lists are rebuilt whenever the timestamp
