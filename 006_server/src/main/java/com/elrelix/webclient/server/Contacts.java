@@ -254,7 +254,7 @@ public final class Contacts {
 		reader.close();
 
 		// Throw exception (service error)
-		if (bError == true && strError != null) {
+		if (bError == true) {
 			// The second XmlException argument tells the caller whether the session had expired.
 			if (bExpiredSession) {
 				throw new XmlException(strError, true);
@@ -571,7 +571,7 @@ public final class Contacts {
 		
 		// The in-memory companyList is replaced only after the error check passes, so a failed
 		// request leaves the previous list in place.
-		if (bError == true && strError != null) {
+		if (bError == true) {
 			if (bExpiredSession) {
 				throw new XmlException(strError, true);
 			}
