@@ -53,6 +53,18 @@ class RpcJobsTest {
     }
 
     @Test
+    void contactSuggestionsFromTheCacheNeedTheRightToSeeContacts() throws Exception {
+        SessionsPool.getUserFromSessionId(sid).getProfile().setProperties(new ArrayList<>());
+        String contacts = browser.rpc("getContactsSuggest",
+                new Class<?>[] {String.class, String.class, int.class, Contact.ContactType[].class, boolean.class},
+                sid, "e", 10, null, false);
+        assertTrue(contacts.startsWith("//EX") && !contacts.contains("Ann Lee"), contacts);
+        String companies = browser.rpc("getContactCompaniesSuggest",
+                new Class<?>[] {String.class, String.class, int.class, Contact.ContactType[].class}, sid, "a", 10, null);
+        assertTrue(companies.startsWith("//EX") && !companies.contains("Acme Ltd"), companies);
+    }
+
+    @Test
     void markingATodoDoneReachesTheServer() throws Exception {
         ok(browser.rpc("getTodos", SESSION, sid), "Call Ann about the shoot");
         ok(browser.rpc("getTodoStructure", SESSION, sid), "Send the offer to Birch");
@@ -129,6 +141,11 @@ class RpcJobsTest {
         ok(browser.rpc("addFavorite", new Class<?>[] {String.class, Favorites.FavoriteType.class, String.class, FWObjectType.class},
                 sid, Favorites.FavoriteType.FORADDINGTOEVENTS, "M1", FWObjectType.MACHINE));
         ok(browser.rpc("getFavorites", SESSION, sid), "M1", "R1");
+    }
+
+    @Test
+    void theFavoritesAreSavedInOneWellFormedRequest() throws Exception {
+        ok(browser.rpc("setFavorites", new Class<?>[] {String.class, Favorites.class}, sid, new Favorites()));
     }
 
     @Test

@@ -59,6 +59,22 @@ class RpcSessionTest {
     }
 
     @Test
+    void aPasswordWithAmpersandAndAngleBracketIsSetAndLogsIn() throws Exception {
+        WebClientEnv.Browser browser = new WebClientEnv.Browser(WebClientEnv.get().base);
+        String sid = browser.login("anna", "anna");
+        Class<?>[] change = {String.class, String.class, String.class};
+        String r = browser.rpc("changePassword", change, sid, "anna", "R&D<2>");
+        try {
+            assertTrue(r.startsWith("//OK"), r);
+            sid = browser.login("anna", "R&D<2>");
+        } finally {
+            if (r.startsWith("//OK")) {
+                browser.rpc("changePassword", change, sid, "R&D<2>", "anna");
+            }
+        }
+    }
+
+    @Test
     void requestWithoutPermutationHeaderIsRefused() throws Exception {
         WebClientEnv env = WebClientEnv.get();
         WebClientEnv.Browser browser = new WebClientEnv.Browser(env.base);
