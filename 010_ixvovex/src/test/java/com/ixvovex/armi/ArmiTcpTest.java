@@ -1,6 +1,7 @@
 package com.ixvovex.armi;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.ixvovex.pro.armi.api.Api.AuthenticationServiceSkeleton;
@@ -100,6 +101,24 @@ class ArmiTcpTest {
             assertEquals("ticket-bo@test",
                     IAuthenticationService.Factory.getInstance().create(ro).Login("host", "test", "bo", "secret"));
             answer.join(5000);
+        }
+    }
+
+    @Test
+    void activatesAnObjectOfAShutDownCoreInAnotherWithAnIdOfItsOwn() throws Exception {
+        ICore old = ARMI.createInstance(ARMI.createDefaultResourceResolver());
+        Authentication moved = new Authentication();
+        old.activate(moved);
+        old.shutdown();
+
+        ICore core = ARMI.createInstance(ARMI.createDefaultResourceResolver());
+        try {
+            core.activate(moved);
+            Authentication added = new Authentication();
+            core.activate(added);
+            assertNotEquals(moved.getLocalObjectId(), added.getLocalObjectId());
+        } finally {
+            core.shutdown();
         }
     }
 }

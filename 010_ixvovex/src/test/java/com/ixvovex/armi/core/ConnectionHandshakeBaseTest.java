@@ -72,6 +72,30 @@ class ConnectionHandshakeBaseTest {
     }
 
     @Test
+    void reportsABadMemberOnlyAndHandlesNothingElse() throws Exception {
+        assertResult(receiving("{\"armi\":\"1.5\",\"result\":{}}"), -6, "member 'encoding' does not exist or is not a string", 0);
+        assertResult(receiving("{\"armi\":\"1.5\",\"redirect\":5}"), -6, "member 'redirect' does not exist or is not a string", 0);
+        assertResult(receiving("{\"armi\":\"1.5\",\"error\":{\"message\":\"m\"}}"), -6, "member 'code' does not exist or is not an integer", 0);
+        assertResult(receiving("{\"armi\":\"1.5\",\"error\":{\"code\":5}}"), -6, "member 'message' does not exist or is not a string", 0);
+        for (String request : new String[]{"{\"encoding\":[\"json\"]}", "{\"resource\":\"/api\",\"encoding\":[\"json\",1]}"}) {
+            Recorder side = receiving("{\"armi\":\"1.5\",\"request\":" + request + "}");
+            assertEquals(-6, side.results.get(0).resultCode, request);
+            assertEquals(List.of(), side.requests, request);
+        }
+    }
+
+    @Test
+    void readsACharacterThatTwoReadsCutInHalf() throws Exception {
+        String message = "{\"armi\":\"1.5\",\"request\":{\"resource\":\"/z\u00e4hler\",\"encoding\":[\"json\"]}}";
+        byte[] bytes = message.getBytes(StandardCharsets.UTF_8);
+        int cut = message.indexOf('\u00e4') + 1;
+        Recorder side = new Recorder();
+        side.onRead(Channels.newChannel(new java.io.ByteArrayInputStream(bytes, 0, cut)));
+        side.onRead(Channels.newChannel(new java.io.ByteArrayInputStream(bytes, cut, bytes.length - cut)));
+        assertEquals(List.of("/z\u00e4hler [json]"), side.requests);
+    }
+
+    @Test
     void writesRequestsAndResults() throws Exception {
         Recorder side = new Recorder();
         side.sendRequest("/api", List.of("json"));
