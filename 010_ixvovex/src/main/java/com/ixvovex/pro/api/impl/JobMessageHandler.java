@@ -61,12 +61,11 @@ final class JobMessageHandler extends MessageListenerServiceSkeleton {
             // Messages for queues already unsubscribed, such as after a job finish, are dropped
             // with a warning.
             if (jobInteractors.containsKey(clientQueue)) {
-                // slf4j ignores '{0}'; the queue id does not appear in this message.
-                logger.debug("SendAsyncMessage: Received clientRequest for queue '{0}'", clientQueue);
+                logger.debug("SendAsyncMessage: Received clientRequest for queue '{}'", clientQueue);
                 JobInteractor ji = jobInteractors.get(clientQueue);
                 onHandleRequest(ji, clientRequest);
             } else {
-                logger.warn("SendAsyncMessage: ignoring message for no longer registered queue: '{0}'", clientQueue);
+                logger.warn("SendAsyncMessage: ignoring message for no longer registered queue: '{}'", clientQueue);
             }
         } finally {
             mtxState.unlock();
