@@ -114,7 +114,8 @@ public class WebSocketProxy {
       logger.trace("onBinaryMessage( buffer, length = {} )", length);
     }
     try {
-      if (socket != null && !socket.isClosed()) {
+      Socket s = socket;
+      if (s != null && !s.isClosed()) {
         // read message bytes
         byte[] bytes = new byte[length];
         buf.get(bytes);
@@ -140,9 +141,10 @@ public class WebSocketProxy {
   @OnWebSocketClose
   public void onClose(int statusCode, String reason) throws IOException {
     logger.info("onClose( {}, '{}')", statusCode, reason);
-    if (socket != null && !socket.isClosed()) {
+    Socket s = socket;
+    if (s != null && !s.isClosed()) {
       try {
-        socket.close();
+        s.close();
         // Cleared only when close succeeds, so a failed close leaves the reference for
         // closeConnections.
         socket = null;
@@ -186,9 +188,10 @@ public class WebSocketProxy {
   private void closeConnections(String message, boolean bHardDisconnect) {
     logger.trace("closeConnections('{}', {})", message, bHardDisconnect);
     // close the TCP connection of the server
-    if (socket != null) {
+    Socket s = socket;
+    if (s != null) {
       try {
-        socket.close();
+        s.close();
       } catch (IOException ex) {
         logger.error("closeConnection:exception while closing TCP socket", ex);
       }
