@@ -49,15 +49,13 @@ public class MessagingServiceSingleton implements IMessagingService {
 	 */
 	public int getLocalObjectId() {
 		try {
-			retrieveStub();
-			return stub.getLocalObjectId();
+			return currentStub().getLocalObjectId();
 		} catch (Exception ex) { return 0;}
 	}
 
 	public boolean refersToSameObject(IObject otherObject) {
 		try {
-			retrieveStub();
-			return stub.refersToSameObject(otherObject);
+			return currentStub().refersToSameObject(otherObject);
 		} catch (Exception ex) { return false;}
 	}
 
@@ -74,69 +72,59 @@ public class MessagingServiceSingleton implements IMessagingService {
 
 	public String getVersion() throws UserException, TimeOutException {
 		try {
-			retrieveStub();
-			return stub.getVersion();
+			return currentStub().getVersion();
 
 		} catch (ConnectionException ex) {
 			stub = null;
 
-			retrieveStub();
-			return stub.getVersion();
+			return currentStub().getVersion();
 		}
 	}
 
 	public int TerminateConnection(String ticket, String connectionId) throws UserException, TimeOutException {
 		try {
-			retrieveStub();
-			return stub.TerminateConnection(ticket, connectionId);
+			return currentStub().TerminateConnection(ticket, connectionId);
 
 		} catch (ConnectionException ex) {
 			// The retry repeats the whole call, so if the first attempt reached the server before
 			// the connection dropped, it can run twice.
 			stub = null;
 
-			retrieveStub();
-			return stub.TerminateConnection(ticket, connectionId);
+			return currentStub().TerminateConnection(ticket, connectionId);
 		}
 	}
 
 	public ConnectionInfo CreateConnection(String ticket, IMessageListenerService listener) throws UserException, TimeOutException {
 		try {
-			retrieveStub();
 			// The listener object is passed as given on both the first attempt and the retry.
-			return stub.CreateConnection(ticket, listener);
+			return currentStub().CreateConnection(ticket, listener);
 
 		} catch (ConnectionException ex) {
 			stub = null;
 
-			retrieveStub();
-			return stub.CreateConnection(ticket, listener);
+			return currentStub().CreateConnection(ticket, listener);
 		}
 	}
 
 	public int AddQueueToConnection(String ticket, String queueId, String connectionId) throws UserException, TimeOutException {
 		try {
-			retrieveStub();
-			return stub.AddQueueToConnection(ticket, queueId, connectionId);
+			return currentStub().AddQueueToConnection(ticket, queueId, connectionId);
 
 		} catch (ConnectionException ex) {
 			stub = null;
 
-			retrieveStub();
-			return stub.AddQueueToConnection(ticket, queueId, connectionId);
+			return currentStub().AddQueueToConnection(ticket, queueId, connectionId);
 		}
 	}
 
 	public int RemoveQueueFromConnection(String ticket, String queueId, String connectionId) throws UserException, TimeOutException {
 		try {
-			retrieveStub();
-			return stub.RemoveQueueFromConnection(ticket, queueId, connectionId);
+			return currentStub().RemoveQueueFromConnection(ticket, queueId, connectionId);
 
 		} catch (ConnectionException ex) {
 			stub = null;
 
-			retrieveStub();
-			return stub.RemoveQueueFromConnection(ticket, queueId, connectionId);
+			return currentStub().RemoveQueueFromConnection(ticket, queueId, connectionId);
 		}
 	}
 
