@@ -34,6 +34,18 @@ public class AuthenticationServiceSingleton implements IAuthenticationService
       stub = IAuthenticationService.Factory.getInstance().create(ro);
     }
   }
+
+  private IAuthenticationService currentStub() throws InvalidUseException, TimeOutException
+  {
+    IAuthenticationService s = stub;
+    if (s == null)
+    {
+      IRemoteObject ro = provider.retrieve(name);
+      s = IAuthenticationService.Factory.getInstance().create(ro);
+      stub = s;
+    }
+    return s;
+  }
   /**
    * Any failure, including failing to retrieve the stub, is reported as object id 0.
    */
@@ -41,8 +53,7 @@ public class AuthenticationServiceSingleton implements IAuthenticationService
   {
     try
     {
-      retrieveStub();
-      return stub.getLocalObjectId();
+      return currentStub().getLocalObjectId();
     }
     catch(Exception ex)
     {
@@ -56,8 +67,7 @@ public class AuthenticationServiceSingleton implements IAuthenticationService
   {
     try
     {
-      retrieveStub();
-      return stub.refersToSameObject(otherObject);
+      return currentStub().refersToSameObject(otherObject);
     }
     catch(Exception ex)
     {
@@ -69,16 +79,14 @@ public class AuthenticationServiceSingleton implements IAuthenticationService
   {
     try
     {
-      retrieveStub();
-      stub.heartbeat();
+      currentStub().heartbeat();
     }
     catch(ConnectionException ex)
     {
       // Drops the stale stub so the call is retried once on a newly retrieved one; a second
       // ConnectionException reaches the caller.
       stub = null;
-      retrieveStub();
-      stub.heartbeat();
+      currentStub().heartbeat();
     }
     
   }
@@ -87,14 +95,12 @@ public class AuthenticationServiceSingleton implements IAuthenticationService
   {
     try
     {
-      retrieveStub();
-      return stub.getVersion();
+      return currentStub().getVersion();
     }
     catch(ConnectionException ex)
     {
       stub = null;
-      retrieveStub();
-      return stub.getVersion();
+      return currentStub().getVersion();
     }
     
   }
@@ -103,14 +109,12 @@ public class AuthenticationServiceSingleton implements IAuthenticationService
   {
     try
     {
-      retrieveStub();
-      return stub.Login(dnsName, environment, username, password);
+      return currentStub().Login(dnsName, environment, username, password);
     }
     catch(ConnectionException ex)
     {
       stub = null;
-      retrieveStub();
-      return stub.Login(dnsName, environment, username, password);
+      return currentStub().Login(dnsName, environment, username, password);
     }
     
   }
