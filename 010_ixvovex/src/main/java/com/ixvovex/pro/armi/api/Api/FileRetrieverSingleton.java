@@ -30,12 +30,21 @@ public class FileRetrieverSingleton implements IFileRetriever {
     }
   }
 
+  private IFileRetriever currentStub() throws InvalidUseException, TimeOutException {
+    IFileRetriever s = stub;
+    if ( s == null ) {
+      final IRemoteObject ro = this.provider.retrieve(this.name);
+      s = IFileRetriever.Factory.getInstance().create(ro);
+      stub = s;
+    }
+    return s;
+  }
+
   @Override
   public int getLocalObjectId() {
     // These IObject methods cannot throw, so any failure maps to 0 or false.
     try {
-      retrieveStub();
-      return stub.getLocalObjectId();
+      return currentStub().getLocalObjectId();
     } catch ( Exception ex ) {
       return 0;
     }
@@ -44,8 +53,7 @@ public class FileRetrieverSingleton implements IFileRetriever {
   @Override
   public boolean refersToSameObject(IObject otherObject) {
     try {
-      retrieveStub();
-      return stub.refersToSameObject(otherObject);
+      return currentStub().refersToSameObject(otherObject);
     } catch ( Exception ex ) {
       return false;
     }
@@ -54,90 +62,76 @@ public class FileRetrieverSingleton implements IFileRetriever {
   @Override
   public void heartbeat() throws UserException, TimeOutException {
     try {
-      retrieveStub();
-      stub.heartbeat();
+      currentStub().heartbeat();
     } catch ( ConnectionException ex ) {
       // try again once
       stub = null;
-      retrieveStub();
-      stub.heartbeat();
+      currentStub().heartbeat();
     }
   }
 
   @Override
   public String getVersion() throws UserException, TimeOutException {
     try {
-      retrieveStub();
-      return stub.getVersion();
+      return currentStub().getVersion();
     } catch ( ConnectionException ex ) {
       // Same single retry as heartbeat. The call may already have run on the remote side before
       // the connection failed, so it can run twice.
       stub = null;
-      retrieveStub();
-      return stub.getVersion();
+      return currentStub().getVersion();
     }
   }
 
   @Override
   public int GetSize() throws UserException, TimeOutException {
     try {
-      retrieveStub();
-      return stub.GetSize();
+      return currentStub().GetSize();
     } catch ( ConnectionException ex ) {
       stub = null;
-      retrieveStub();
-      return stub.GetSize();
+      return currentStub().GetSize();
     }
   }
 
   @Override
   public String GetName() throws UserException, TimeOutException {
     try {
-      retrieveStub();
-      return stub.GetName();
+      return currentStub().GetName();
     } catch ( ConnectionException ex ) {
       stub = null;
-      retrieveStub();
-      return stub.GetName();
+      return currentStub().GetName();
     }
   }
 
   @Override
   public String GetLocalFilePath() throws UserException, TimeOutException {
     try {
-      retrieveStub();
-      return stub.GetLocalFilePath();
+      return currentStub().GetLocalFilePath();
     } catch ( ConnectionException ex ) {
       stub = null;
-      retrieveStub();
-      return stub.GetLocalFilePath();
+      return currentStub().GetLocalFilePath();
     }
   }
 
   @Override
   public byte[] GetBytes(int offset, int size) throws UserException, TimeOutException {
     try {
-      retrieveStub();
-      return stub.GetBytes(offset,size);
+      return currentStub().GetBytes(offset,size);
     } catch ( ConnectionException ex ) {
       // A repeated GetBytes reads the same offset and size again, so the result does not change
       // because of the retry.
       stub = null;
-      retrieveStub();
-      return stub.GetBytes(offset,size);
+      return currentStub().GetBytes(offset,size);
     }
   }
 
   @Override
   public int TransferComplete(int status) throws UserException, TimeOutException {
     try {
-      retrieveStub();
-      return stub.TransferComplete(status);
+      return currentStub().TransferComplete(status);
     } catch ( ConnectionException ex ) {
       // A retried TransferComplete may reach the remote object twice.
       stub = null;
-      retrieveStub();
-      return stub.TransferComplete(status);
+      return currentStub().TransferComplete(status);
     }
   }
 
