@@ -29,49 +29,53 @@ public class MessageListenerServiceSingleton implements IMessageListenerService 
 		}
 	}
 
+	private IMessageListenerService currentStub() throws InvalidUseException, TimeOutException {
+		IMessageListenerService s = stub;
+		if (s == null) {
+			IRemoteObject ro = provider.retrieve(name);
+			s = IMessageListenerService.Factory.getInstance().create(ro);
+			stub = s;
+		}
+		return s;
+	}
+
 
 	/**
 	 * Any failure, including a failed lookup, is reported as id 0.
 	 */
 	public int getLocalObjectId() {
 		try {
-			retrieveStub();
-			return stub.getLocalObjectId();
+			return currentStub().getLocalObjectId();
 		} catch (Exception ex) { return 0;}
 	}
 
 	public boolean refersToSameObject(IObject otherObject) {
 		try {
-			retrieveStub();
-			return stub.refersToSameObject(otherObject);
+			return currentStub().refersToSameObject(otherObject);
 		} catch (Exception ex) { return false;}
 	}
 
 	public void heartbeat() throws UserException, TimeOutException {
 		try {
-			retrieveStub();
-			stub.heartbeat();
+			currentStub().heartbeat();
 
 		} catch (ConnectionException ex) {
-			// Dropping the stub forces retrieveStub to look the object up again; a second
+			// Dropping the stub forces currentStub to look the object up again; a second
 			// ConnectionException is not caught here.
 			stub = null;
 
-			retrieveStub();
-			stub.heartbeat();
+			currentStub().heartbeat();
 		}
 	}
 
 	public String getVersion() throws UserException, TimeOutException {
 		try {
-			retrieveStub();
-			return stub.getVersion();
+			return currentStub().getVersion();
 
 		} catch (ConnectionException ex) {
 			stub = null;
 
-			retrieveStub();
-			return stub.getVersion();
+			return currentStub().getVersion();
 		}
 	}
 
@@ -81,8 +85,7 @@ public class MessageListenerServiceSingleton implements IMessageListenerService 
 	 */
 	public void SendAsyncMessage(String ticket, MessageData message) {
 		try {
-			retrieveStub();
-			stub.SendAsyncMessage(ticket, message);
+			currentStub().SendAsyncMessage(ticket, message);
 
 		} catch (Exception e) {}
 	}
