@@ -39,12 +39,22 @@ public class SessionManagerServiceSingleton implements ISessionManagerService
     }
   }
 
+  private ISessionManagerService currentStub() throws InvalidUseException, TimeOutException {
+    ISessionManagerService s = stub;
+    if ( s == null )
+    {
+      IRemoteObject ro = provider.retrieve( name );
+      s = ISessionManagerService.Factory.getInstance().create( ro );
+      stub = s;
+    }
+    return s;
+  }
+
   public int getLocalObjectId()
   {
     try
     {
-      retrieveStub();
-      return stub.getLocalObjectId();
+      return currentStub().getLocalObjectId();
     }
     catch( Exception ex )
     {
@@ -57,8 +67,7 @@ public class SessionManagerServiceSingleton implements ISessionManagerService
   {
     try
     {
-      retrieveStub();
-      return stub.refersToSameObject( otherObject );
+      return currentStub().refersToSameObject( otherObject );
     }
     catch( Exception ex )
     {
@@ -73,8 +82,7 @@ public class SessionManagerServiceSingleton implements ISessionManagerService
     boolean reattempt = false;
     try
     {
-      retrieveStub();
-      stub.heartbeat(  );
+      currentStub().heartbeat(  );
     }
     catch( ConnectionException ex )
     {
@@ -83,11 +91,10 @@ public class SessionManagerServiceSingleton implements ISessionManagerService
 
     if ( reattempt )
     {
-      // The cached stub is dropped so that retrieveStub fetches a new one from the provider.
+      // The cached stub is dropped so that currentStub fetches a new one from the provider.
       stub = null;
-      retrieveStub();
       // There is only one retry; a second ConnectionException goes to the caller.
-      stub.heartbeat(  );
+      currentStub().heartbeat(  );
     }
   }
 
@@ -95,8 +102,7 @@ public class SessionManagerServiceSingleton implements ISessionManagerService
     boolean reattempt = false;
     try
     {
-      retrieveStub();
-      return stub.getVersion(  );
+      return currentStub().getVersion(  );
     }
     catch( ConnectionException ex )
     {
@@ -106,8 +112,7 @@ public class SessionManagerServiceSingleton implements ISessionManagerService
     if ( reattempt )
     {
       stub = null;
-      retrieveStub();
-      return stub.getVersion(  );
+      return currentStub().getVersion(  );
     }
     // This can only be reached if reattempt is false, which does not happen after a
     // ConnectionException, so the null return is only there to satisfy the compiler.
@@ -118,8 +123,7 @@ public class SessionManagerServiceSingleton implements ISessionManagerService
     boolean reattempt = false;
     try
     {
-      retrieveStub();
-      return stub.NewSession( ticket, project );
+      return currentStub().NewSession( ticket, project );
     }
     catch( ConnectionException ex )
     {
@@ -129,8 +133,7 @@ public class SessionManagerServiceSingleton implements ISessionManagerService
     if ( reattempt )
     {
       stub = null;
-      retrieveStub();
-      return stub.NewSession( ticket, project );
+      return currentStub().NewSession( ticket, project );
     }
     return (Session)null;
   }
@@ -139,8 +142,7 @@ public class SessionManagerServiceSingleton implements ISessionManagerService
     boolean reattempt = false;
     try
     {
-      retrieveStub();
-      return stub.StartSession( ticket, session, licenseName, priorityAdjustment, scheduledAt );
+      return currentStub().StartSession( ticket, session, licenseName, priorityAdjustment, scheduledAt );
     }
     catch( ConnectionException ex )
     {
@@ -150,8 +152,7 @@ public class SessionManagerServiceSingleton implements ISessionManagerService
     if ( reattempt )
     {
       stub = null;
-      retrieveStub();
-      return stub.StartSession( ticket, session, licenseName, priorityAdjustment, scheduledAt );
+      return currentStub().StartSession( ticket, session, licenseName, priorityAdjustment, scheduledAt );
     }
     // This cannot be reached; every path above returns or throws.
     return 0;
@@ -161,8 +162,7 @@ public class SessionManagerServiceSingleton implements ISessionManagerService
     boolean reattempt = false;
     try
     {
-      retrieveStub();
-      return stub.InterruptSession( ticket, session );
+      return currentStub().InterruptSession( ticket, session );
     }
     catch( ConnectionException ex )
     {
@@ -172,8 +172,7 @@ public class SessionManagerServiceSingleton implements ISessionManagerService
     if ( reattempt )
     {
       stub = null;
-      retrieveStub();
-      return stub.InterruptSession( ticket, session );
+      return currentStub().InterruptSession( ticket, session );
     }
     return 0;
   }
@@ -182,8 +181,7 @@ public class SessionManagerServiceSingleton implements ISessionManagerService
     boolean reattempt = false;
     try
     {
-      retrieveStub();
-      return stub.SetRequestInfo( ticket, session, requestInfo );
+      return currentStub().SetRequestInfo( ticket, session, requestInfo );
     }
     catch( ConnectionException ex )
     {
@@ -193,8 +191,7 @@ public class SessionManagerServiceSingleton implements ISessionManagerService
     if ( reattempt )
     {
       stub = null;
-      retrieveStub();
-      return stub.SetRequestInfo( ticket, session, requestInfo );
+      return currentStub().SetRequestInfo( ticket, session, requestInfo );
     }
     return 0;
   }
@@ -203,8 +200,7 @@ public class SessionManagerServiceSingleton implements ISessionManagerService
     boolean reattempt = false;
     try
     {
-      retrieveStub();
-      return stub.RetrieveSessionInfo( ticket, sessionId );
+      return currentStub().RetrieveSessionInfo( ticket, sessionId );
     }
     catch( ConnectionException ex )
     {
@@ -214,8 +210,7 @@ public class SessionManagerServiceSingleton implements ISessionManagerService
     if ( reattempt )
     {
       stub = null;
-      retrieveStub();
-      return stub.RetrieveSessionInfo( ticket, sessionId );
+      return currentStub().RetrieveSessionInfo( ticket, sessionId );
     }
     return (SessionInfo)null;
   }
@@ -224,8 +219,7 @@ public class SessionManagerServiceSingleton implements ISessionManagerService
     boolean reattempt = false;
     try
     {
-      retrieveStub();
-      return stub.RetrieveSessions( ticket );
+      return currentStub().RetrieveSessions( ticket );
     }
     catch( ConnectionException ex )
     {
@@ -235,8 +229,7 @@ public class SessionManagerServiceSingleton implements ISessionManagerService
     if ( reattempt )
     {
       stub = null;
-      retrieveStub();
-      return stub.RetrieveSessions( ticket );
+      return currentStub().RetrieveSessions( ticket );
     }
     return (List<SessionInfo>)null;
   }
@@ -245,8 +238,7 @@ public class SessionManagerServiceSingleton implements ISessionManagerService
     boolean reattempt = false;
     try
     {
-      retrieveStub();
-      return stub.ClearSessionDatabase( ticket, id );
+      return currentStub().ClearSessionDatabase( ticket, id );
     }
     catch( ConnectionException ex )
     {
@@ -256,8 +248,7 @@ public class SessionManagerServiceSingleton implements ISessionManagerService
     if ( reattempt )
     {
       stub = null;
-      retrieveStub();
-      return stub.ClearSessionDatabase( ticket, id );
+      return currentStub().ClearSessionDatabase( ticket, id );
     }
     return 0;
   }
