@@ -37,14 +37,25 @@ public class StorageServiceSingleton
         }
     }
 
+    private IStorageService currentStub()
+            throws InvalidUseException, TimeOutException
+    {
+        IStorageService s = stub;
+        if (s == null) {
+            IRemoteObject ro = provider.retrieve( name );
+            s = IStorageService.Factory.getInstance().create( ro );
+            stub = s;
+        }
+        return s;
+    }
+
     /**
      * Any failure, including not being able to get the stub, is reported as id 0 rather than
      * thrown.
      */
     public int getLocalObjectId() {
         try {
-            retrieveStub();
-            return stub.getLocalObjectId();
+            return currentStub().getLocalObjectId();
         } catch (Exception ex) {
             return 0;
         }
@@ -55,8 +66,7 @@ public class StorageServiceSingleton
      */
     public boolean refersToSameObject( IObject other ) {
         try {
-            retrieveStub();
-            return stub.refersToSameObject( other );
+            return currentStub().refersToSameObject( other );
         } catch (Exception ex) {
             return false;
         }
@@ -66,12 +76,10 @@ public class StorageServiceSingleton
             throws UserException, TimeOutException
     {
         try {
-            retrieveStub();
-            stub.heartbeat();
+            currentStub().heartbeat();
         } catch (ConnectionException ce) {
             stub = null;
-            retrieveStub();
-            stub.heartbeat();
+            currentStub().heartbeat();
         }
     }
 
@@ -79,12 +87,10 @@ public class StorageServiceSingleton
             throws UserException, TimeOutException
     {
         try {
-            retrieveStub();
-            return stub.getVersion();
+            return currentStub().getVersion();
         } catch (ConnectionException ce) {
             stub = null;
-            retrieveStub();
-            return stub.getVersion();
+            return currentStub().getVersion();
         }
     }
 
@@ -92,12 +98,10 @@ public class StorageServiceSingleton
             throws UserException, TimeOutException
     {
         try {
-            retrieveStub();
-            return stub.GetBucketInfo( authorizationTicket, path, label );
+            return currentStub().GetBucketInfo( authorizationTicket, path, label );
         } catch (ConnectionException ce) {
             stub = null;
-            retrieveStub();
-            return stub.GetBucketInfo( authorizationTicket, path, label );
+            return currentStub().GetBucketInfo( authorizationTicket, path, label );
         }
     }
 
@@ -105,12 +109,10 @@ public class StorageServiceSingleton
             throws UserException, TimeOutException
     {
         try {
-            retrieveStub();
-            return stub.DeleteObjectAllVersions( authorizationTicket, path, label );
+            return currentStub().DeleteObjectAllVersions( authorizationTicket, path, label );
         } catch (ConnectionException ce) {
             stub = null;
-            retrieveStub();
-            return stub.DeleteObjectAllVersions( authorizationTicket, path, label );
+            return currentStub().DeleteObjectAllVersions( authorizationTicket, path, label );
         }
     }
 
@@ -118,12 +120,10 @@ public class StorageServiceSingleton
             throws UserException, TimeOutException
     {
         try {
-            retrieveStub();
-            return stub.GetObjectInfo( authorizationTicket, path, label );
+            return currentStub().GetObjectInfo( authorizationTicket, path, label );
         } catch (ConnectionException ce) {
             stub = null;
-            retrieveStub();
-            return stub.GetObjectInfo( authorizationTicket, path, label );
+            return currentStub().GetObjectInfo( authorizationTicket, path, label );
         }
     }
 
@@ -131,12 +131,10 @@ public class StorageServiceSingleton
             throws UserException, TimeOutException
     {
         try {
-            retrieveStub();
-            return stub.GetObjectVersion( authorizationTicket, id );
+            return currentStub().GetObjectVersion( authorizationTicket, id );
         } catch (ConnectionException ce) {
             stub = null;
-            retrieveStub();
-            return stub.GetObjectVersion( authorizationTicket, id );
+            return currentStub().GetObjectVersion( authorizationTicket, id );
         }
     }
 
@@ -144,12 +142,10 @@ public class StorageServiceSingleton
             throws UserException, TimeOutException
     {
         try {
-            retrieveStub();
-            return stub.CreateBucket( authorizationTicket, path, label );
+            return currentStub().CreateBucket( authorizationTicket, path, label );
         } catch (ConnectionException ce) {
             stub = null;
-            retrieveStub();
-            return stub.CreateBucket( authorizationTicket, path, label );
+            return currentStub().CreateBucket( authorizationTicket, path, label );
         }
     }
 
@@ -157,12 +153,10 @@ public class StorageServiceSingleton
             throws UserException, TimeOutException
     {
         try {
-            retrieveStub();
-            return stub.PutObjectVersion( authorizationTicket, path, label, fileName, contents );
+            return currentStub().PutObjectVersion( authorizationTicket, path, label, fileName, contents );
         } catch (ConnectionException ce) {
             stub = null;
-            retrieveStub();
-            return stub.PutObjectVersion( authorizationTicket, path, label, fileName, contents );
+            return currentStub().PutObjectVersion( authorizationTicket, path, label, fileName, contents );
         }
     }
 
