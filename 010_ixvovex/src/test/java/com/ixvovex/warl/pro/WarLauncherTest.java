@@ -2,11 +2,15 @@ package com.ixvovex.warl.pro;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.ixvovex.pro.web.jetty.JettyConfig;
+import com.ixvovex.pro.web.jetty.JettyStarter;
 import com.ixvovex.testwar.TestWars;
 import com.ixvovex.warl.pro.config.WebConfig;
+import com.ixvovex.warl.pro.handler.IxvovexHandler;
 
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -14,6 +18,9 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
+
+import org.eclipse.jetty.ee10.webapp.WebAppContext;
+import org.eclipse.jetty.server.Handler;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -59,6 +66,23 @@ class WarLauncherTest {
             assertEquals("production", System.getProperty("run.mode"));
         } finally {
             WarLauncher.stop();
+        }
+    }
+
+    @Test
+    void turnsSessionIdRewritingOffInEveryWar() throws Exception {
+        WebConfig web = new WebConfig();
+        web.setAppDir(tmp.resolve("install").toString());
+        web.setTempDir(tmp.resolve("web").toString());
+        TestWars.writeAll(tmp.resolve("install"));
+        IxvovexHandler handler = new IxvovexHandler(web);
+        JettyStarter.start(new JettyConfig().withHttpPort(TestWars.freePort()), handler);
+        try {
+            for (Handler context : handler.getHandlers()) {
+                assertNull(((WebAppContext) context).getSessionHandler().getSessionIdPathParameterName());
+            }
+        } finally {
+            JettyStarter.stop();
         }
     }
 
