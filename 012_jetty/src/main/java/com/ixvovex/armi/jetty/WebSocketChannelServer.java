@@ -21,7 +21,7 @@ import org.slf4j.LoggerFactory;
  */
 public class WebSocketChannelServer implements IChannelServer, WebSocketCreator {
 
-    private static Logger logger = LoggerFactory.getLogger(WebSocketChannel.class);
+    private static Logger logger = LoggerFactory.getLogger(WebSocketChannelServer.class);
     private IChannelAcceptor m_ChannelAcceptor;
 
     /**
