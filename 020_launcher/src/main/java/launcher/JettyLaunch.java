@@ -27,7 +27,7 @@ import org.slf4j.LoggerFactory;
  * together with a servlet that hands out local files.
  */
 public class JettyLaunch {
-    static Logger logger = LoggerFactory.getLogger(SwingLauncher.class);
+    static Logger logger = LoggerFactory.getLogger(JettyLaunch.class);
     
     public static void main(String[] args) {
         try {
