@@ -115,6 +115,20 @@ class WebServerTest {
     }
 
     @Test
+    void listsAFolderWithCapitalsAndBracketsAsJson() throws Exception {
+        String folder = base + "/storage/Shared%20(1)/";
+        for (String name : List.of("Notes/a.txt", "say%20%22hi%22.txt")) {
+            assertEquals(200, send(HttpRequest.newBuilder(URI.create(folder + name)).header("Content-Type", "text/plain")
+                    .PUT(HttpRequest.BodyPublishers.ofString("x"))).statusCode());
+        }
+        HttpResponse<String> list = send(HttpRequest.newBuilder(URI.create(folder)).header("Accept", "application/json"));
+        assertEquals(200, list.statusCode(), list.body());
+        assertTrue(list.body().contains("{\"uri\": \"Notes/\", \"contentType\": \"application/vnd.ixvovex.folder\"}"), list.body());
+        assertTrue(list.body().contains("{\"uri\": \"say \\\"hi\\\".txt\", \"contentType\": \"text/plain\"}"), list.body());
+        assertEquals(2, list.body().split("\\{").length - 1, list.body());
+    }
+
+    @Test
     void forwardsArmiOverWebSocketToTheJobServer() throws Exception {
         WsClientTransport ws = new WsClientTransport();
         ICore client = ARMI.createInstance(ARMI.createDefaultResourceResolver());
