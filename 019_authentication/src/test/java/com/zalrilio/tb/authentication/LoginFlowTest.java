@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.auth0.jwt.JWT;
+import com.auth0.jwt.algorithms.Algorithm;
 import com.zalrilio.tb.authentication.login.JettyServer;
 import com.zalrilio.tb.authentication.login.OIDCAuthentication;
 import com.zalrilio.tb.authentication.login.endpoints.Endpoints;
@@ -138,6 +139,16 @@ class LoginFlowTest {
         assertTrue(JWT.decode(access).getExpiresAt().after(new Date()));
         assertEquals(tokens.get("id_token"), renewed.get("id_token"));
         assertEquals("valid", AuthenticationUtils.isValidAccessToken(access, (String) tokens.get("refresh_token"), null));
+    }
+
+    @Test
+    void tokenFieldsKeepTheirSpacesAndColons() throws Exception {
+        String access = JWT.create().withSubject("erin").sign(Algorithm.HMAC256("key"));
+        JSONObject tokens = AuthenticationUtils.parseAccessToken("{\"access_token\": \"" + access
+                + "\", \"scope\": \"openid profile\", \"iss\": \"http://127.0.0.1:9031\"}");
+        assertEquals("openid profile", tokens.get("scope"));
+        assertEquals("http://127.0.0.1:9031", tokens.get("iss"));
+        assertEquals("erin", tokens.get("name"));
     }
 
     @Test
