@@ -118,6 +118,17 @@ class JettyLaunchTest
     }
 
     @Test
+    void launchUrlWithTheAudioAloneOrATranscriptAlone() throws Exception
+    {
+        SwingLauncher.Model model = new SwingLauncher.Model();
+        model.setAudioFile(tmp.resolve("talk.mp3").toString());
+        assertTrue(browserUrl(model).matches(".*#e:=true,a:=[^,]+,n:=Untitled,f:=18,ff:=Serif,l:=135%25"));
+        model = new SwingLauncher.Model();
+        model.setTrsFile(tmp.resolve("zh.trs").toString());
+        assertTrue(browserUrl(model).matches(".*#e:=true,n:=Untitled,t:=[^,]+,f:=18,ff:=Serif,l:=135%25"));
+    }
+
+    @Test
     void grabAnswersMissingFilesAndBadPaths() throws Exception
     {
         String grab = "http://127.0.0.1:" + port + "/grab/?path=";
