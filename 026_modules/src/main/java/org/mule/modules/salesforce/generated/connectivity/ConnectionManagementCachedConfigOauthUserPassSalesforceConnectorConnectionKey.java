@@ -1,10 +1,11 @@
 package org.mule.modules.salesforce.generated.connectivity;
 
+import java.util.Objects;
 import org.mule.devkit._3._9._5.internal.connection.management.ConnectionManagementConnectionKey;
 
 /**
- * Connection key for the cached OAuth username-password config. Only the consumer key decides
- * identity, so two keys with the same consumer key but different usernames or passwords are equal.
+ * Connection key for the cached OAuth username-password config. Every value decides identity,
+ * so two keys with the same consumer key but different usernames or passwords are not equal.
  */
 public class ConnectionManagementCachedConfigOauthUserPassSalesforceConnectorConnectionKey
     implements ConnectionManagementConnectionKey
@@ -186,7 +187,7 @@ public class ConnectionManagementCachedConfigOauthUserPassSalesforceConnectorCon
 
     /**
      * Equal when both are this class or a subclass and the consumer keys match, with null equal
-     * only to null; username, password and the other fields are ignored.
+     * only to null; all other fields must match too.
      */
     @Override
     public boolean equals(Object o) {
@@ -208,7 +209,7 @@ public class ConnectionManagementCachedConfigOauthUserPassSalesforceConnectorCon
                 }
             }
         }
-        return true;
+        return Objects.equals(consumerSecret, that.consumerSecret) && Objects.equals(username, that.username) && Objects.equals(password, that.password) && Objects.equals(securityToken, that.securityToken) && Objects.equals(tokenEndpoint, that.tokenEndpoint) && (disableSessionInvalidation == that.disableSessionInvalidation);
     }
 
 }
