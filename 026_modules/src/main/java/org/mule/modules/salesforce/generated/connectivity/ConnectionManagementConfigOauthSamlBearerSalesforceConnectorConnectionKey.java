@@ -1,10 +1,11 @@
 package org.mule.modules.salesforce.generated.connectivity;
 
+import java.util.Objects;
 import org.mule.devkit._3._9._5.internal.connection.management.ConnectionManagementConnectionKey;
 
 /**
- * Connection key for the uncached SAML bearer config. Its identity rests on the consumer key
- * alone, so keys that differ only in store, password, principal or endpoint count as the same key.
+ * Connection key for the uncached SAML bearer config. Its identity rests on every
+ * value, so keys that differ in store, password, principal or endpoint count as different keys.
  */
 public class ConnectionManagementConfigOauthSamlBearerSalesforceConnectorConnectionKey
     implements ConnectionManagementConnectionKey
@@ -164,7 +165,7 @@ public class ConnectionManagementConfigOauthSamlBearerSalesforceConnectorConnect
 
     /**
      * Equal when both are this class or a subclass and the consumer keys match, with null equal
-     * only to null; all other fields are ignored.
+     * only to null; all other fields must match too.
      */
     @Override
     public boolean equals(Object o) {
@@ -186,7 +187,7 @@ public class ConnectionManagementConfigOauthSamlBearerSalesforceConnectorConnect
                 }
             }
         }
-        return true;
+        return Objects.equals(keyStore, that.keyStore) && Objects.equals(storePassword, that.storePassword) && Objects.equals(principal, that.principal) && Objects.equals(tokenEndpoint, that.tokenEndpoint) && (disableSessionInvalidation == that.disableSessionInvalidation);
     }
 
 }
