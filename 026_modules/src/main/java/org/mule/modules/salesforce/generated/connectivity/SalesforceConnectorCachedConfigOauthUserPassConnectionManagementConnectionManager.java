@@ -1389,6 +1389,7 @@ public class SalesforceConnectorCachedConfigOauthUserPassConnectionManagementCon
             } catch (Exception _e) {
 
             }
+            connection = null;
             // On failure only the exception message is returned. The exception itself is not
             // attached to the result.
             return new DefaultResult<String>(null, Result.Status.FAILURE, e.getMessage());
