@@ -937,10 +937,11 @@ public class SalesforceConnectorConfigOauthSamlBearerConnectionManagementConnect
                     destroyConnection(key, connection);
                 } catch (Exception _x) {
                 }
+                connection = null;
                 return new DefaultResult(null, Result.Status.FAILURE, e.getMessage());
             }
         } finally {
-            // The finally block runs for both the success and the failure return paths.
+            // The finally block returns a connection that was not destroyed on the failure path.
             if (connection!= null) {
                 try {
                     releaseConnection(key, connection);
