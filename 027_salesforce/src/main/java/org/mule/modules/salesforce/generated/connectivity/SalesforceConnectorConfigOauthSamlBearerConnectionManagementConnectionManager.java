@@ -934,6 +934,7 @@ public class SalesforceConnectorConfigOauthSamlBearerConnectionManagementConnect
             } catch (Exception ex) {
                 ; //ignore
             }
+            connection = null;
             // e.getMessage() may be null, which leaves the failure result without a message.
             result = new DefaultResult(null, Result.Status.FAILURE, e.getMessage());
         } finally {
