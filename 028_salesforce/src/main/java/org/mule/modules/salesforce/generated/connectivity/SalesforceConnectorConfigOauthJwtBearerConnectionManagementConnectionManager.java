@@ -955,6 +955,7 @@ public class SalesforceConnectorConfigOauthJwtBearerConnectionManagementConnecti
                 destroyConnection(key, connection);
             } catch (final Exception ie) {
             }
+            connection = null;
             return new DefaultResult<String>(null, Result.Status.FAILURE, e.getMessage());
         } finally {
             if (connection!= null) {
