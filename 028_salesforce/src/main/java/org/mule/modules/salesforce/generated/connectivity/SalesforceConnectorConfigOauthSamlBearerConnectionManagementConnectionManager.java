@@ -668,11 +668,12 @@ public class SalesforceConnectorConfigOauthSamlBearerConnectionManagementConnect
                 destroyConnection(key, connection);
             } catch (Exception ie) {
             }
+            connection = null;
             // On failure the result holds only the exception message, with no failure type or
             // cause attached.
             result = new DefaultResult<String>(null, Result.Status.FAILURE, e.getMessage());
         } finally {
-            // Any connection acquired is returned to the pool on every path, and errors while
+            // Any connection acquired and not destroyed is returned to the pool, and errors while
             // returning it are ignored.
             if (connection!= null) {
                 try {
