@@ -187,10 +187,11 @@ public class PublishPlatformEventMessageMessageProcessor
 
     @Override
     public Result<MetaData> getOutputMetaData(MetaData inputMetadata) {
+        if (((platformEventName == null)||(platformEventName.toString() == null))) {
+            return new DefaultResult<MetaData>(null, Result.Status.FAILURE,"There was an error retrieving metadata from parameter: platformEventName at processor publishPlatformEventMessage at module SalesforceConnector");
+        }
         MetaDataModel modelPayload = (getPojoOrSimpleModel(SaveResult.class));
-        // Unlike the input side, there is no null check here: a null platformEventName throws
-        // NullPointerException. For an event named "Order_Event__e", the key is "Order_Event__e
-        // Result".
+        // For an event named "Order_Event__e", the key is "Order_Event__e Result".
         String key = (String.valueOf(platformEventName.toString()+" Result"));
         DefaultMetaDataKey entityKey = new DefaultMetaDataKey(key, null);
         entityKey.setCategory("PlatformEventMetadataCategory");
