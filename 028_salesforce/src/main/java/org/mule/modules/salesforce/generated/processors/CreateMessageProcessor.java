@@ -180,8 +180,10 @@ public class CreateMessageProcessor
      */
     @Override
     public Result<MetaData> getOutputMetaData(MetaData inputMetadata) {
+        if ((type == null)||(type.toString() == null)) {
+            return new org.mule.common.DefaultResult<MetaData>(null, Result.Status.FAILURE, "There was an error retrieving metadata from parameter: type at processor create at module SalesforceConnector");
+        }
         MetaDataModel metaDataPayload = getPojoOrSimpleModel(com.sforce.soap.partner.SaveResult.class);
-        // type is not null-checked here; a null type throws NullPointerException.
         DefaultMetaDataKey keyForStudio = new DefaultMetaDataKey((type.toString()+" Result"), null);
         keyForStudio.setCategory("SObjectMetadataCategory");
         metaDataPayload.addProperty(STUDIO7157.getStructureIdentifierMetaDataModelProperty(keyForStudio, false, false));
