@@ -191,6 +191,9 @@ public class UpdateSingleMessageProcessor
     }
 
     public Result<org.mule.common.metadata.MetaData> getOutputMetaData(MetaData inputMetadata) {
+        if ((type == null)||(type.toString() == null)) {
+            return new DefaultResult(null, Result.Status.FAILURE, ((("There was an error retrieving metadata from parameter: type "+"at processor ")+ "updateSingle")+" at module ")+"SalesforceConnector");
+        }
         MetaDataModel metaDataPayload = getPojoOrSimpleModel(SaveResult.class);
         // add structure id
         DefaultMetaDataKey keyForStudio = new DefaultMetaDataKey((type.toString()+" Result"), null);
