@@ -182,6 +182,9 @@ public class UpsertBulkMessageProcessor
     }
 
     public Result<org.mule.common.metadata.MetaData> getOutputMetaData(MetaData inputMetadata) {
+        if ((type == null)||(type.toString() == null)) {
+            return new DefaultResult(null, Result.Status.FAILURE, ((("There was an error retrieving metadata from parameter: type "+"at processor ")+ "upsertBulk")+" at module ")+"SalesforceConnector");
+        }
         MetaDataModel metaDataPayload = getPojoOrSimpleModel(BatchInfo.class);
         // add structure id
         DefaultMetaDataKey keyForStudio = new DefaultMetaDataKey((type.toString()+" Result"), null);
