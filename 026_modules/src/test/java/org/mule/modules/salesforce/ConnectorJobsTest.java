@@ -3,6 +3,7 @@ package org.mule.modules.salesforce;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -57,6 +58,10 @@ import org.mule.context.DefaultMuleContextFactory;
 import org.mule.devkit.processor.DevkitBasedMessageProcessor;
 import org.mule.modules.salesforce.exception.SalesforceException;
 import org.mule.modules.salesforce.exception.SalesforceSessionExpiredException;
+import org.mule.modules.salesforce.generated.adapters.SalesforceConnectorConnectionManagementAdapter;
+import org.mule.modules.salesforce.generated.connectivity.CachedSalesforceBasicAuthConfigSalesforceConnectorAdapter;
+import org.mule.modules.salesforce.generated.connectivity.ConnectionManagementCachedBasicConfigSalesforceConnectorConnectionKey;
+import org.mule.modules.salesforce.generated.connectivity.ConnectionManagementConfigOauthUserPassSalesforceConnectorConnectionKey;
 import org.mule.modules.salesforce.generated.connectivity.SalesforceConnectorCachedBasicConfigConnectionManagementConnectionManager;
 import org.mule.modules.salesforce.generated.connectivity.SalesforceConnectorConfigConnectionManagementConnectionManager;
 import org.mule.modules.salesforce.generated.connectivity.SalesforceConnectorCachedConfigOauthJwtBearerConnectionManagementConnectionManager;
@@ -89,6 +94,7 @@ import org.mule.security.oauth.processor.AbstractListeningMessageProcessor;
 class ConnectorJobsTest {
 
     private static final String USER = "ada@example.org";
+    private static final String OTHER_USER = "bob@example.org";
     private static final String APP = "app-key";
 
     @TempDir
@@ -112,6 +118,7 @@ class ConnectorJobsTest {
         }
         org = new RemoteOrg()
                 .addUser(USER, "pass1", "TOK")
+                .addUser(OTHER_USER, "pass2", "TOK2")
                 .addConnectedApp(APP, "app-secret", (X509Certificate) store.getCertificate("app"))
                 .addSObjectType("Account", "Name", "Industry", "AccountNumber")
                 .addSObjectType("Order_Event__e", "OrderNumber__c")
@@ -221,6 +228,40 @@ class ConnectorJobsTest {
                 "Username", USER, "Password", "pass1", "SecurityToken", "TOK", "TokenEndpoint", org.getTokenEndpoint(), "ApiVersion", 42.0d).test();
         assertEquals(Result.Status.FAILURE, newerApi.getStatus());
         assertTrue(newerApi.getMessage().contains("Unsupported API version"), newerApi.getMessage());
+    }
+
+    @Test
+    void twoUsersOfOneConnectedAppEachGetAConnectionOfTheirOwn() throws Exception {
+        SalesforceConnectorConfigOauthUserPassConnectionManagementConnectionManager manager = manager(new SalesforceConnectorConfigOauthUserPassConnectionManagementConnectionManager(),
+                "ConsumerKey", APP, "ConsumerSecret", "app-secret", "Username", USER, "Password", "pass1", "SecurityToken", "TOK", "TokenEndpoint", org.getTokenEndpoint(), "ApiVersion", 38.0d);
+        ConnectionManagementConfigOauthUserPassSalesforceConnectorConnectionKey first = manager.getDefaultConnectionKey();
+        manager.releaseConnection(first, manager.acquireConnection(first));
+        ConnectionManagementConfigOauthUserPassSalesforceConnectorConnectionKey other = new ConnectionManagementConfigOauthUserPassSalesforceConnectorConnectionKey(APP, "app-secret",
+                OTHER_USER, "pass2", "TOK2", org.getTokenEndpoint(), manager.getDisableSessionInvalidation());
+        SalesforceConnectorConnectionManagementAdapter connection = manager.acquireConnection(other);
+        assertEquals(OTHER_USER, connection.getConfig().getPartnerConnection().getUserInfo().getUserName());
+        manager.releaseConnection(other, connection);
+    }
+
+    @Test
+    void aQueryThatCannotBeTranslatedDropsItsConnectionFromThePool() throws Exception {
+        SalesforceConnectorCachedBasicConfigConnectionManagementConnectionManager manager = basic("pass1");
+        ConnectionManagementCachedBasicConfigSalesforceConnectorConnectionKey key = manager.getDefaultConnectionKey();
+        SalesforceConnectorConnectionManagementAdapter used = manager.acquireConnection(key);
+        manager.releaseConnection(key, used);
+        assertEquals(Result.Status.FAILURE, manager.toNativeQuery(null).getStatus());
+        assertNotSame(used, manager.acquireConnection(key));
+    }
+
+    @Test
+    void identityUrlsAskedForBeforeConnectingAreFetchedOnceConnected() throws Exception {
+        CachedSalesforceBasicAuthConfigSalesforceConnectorAdapter config = new CachedSalesforceBasicAuthConfigSalesforceConnectorAdapter();
+        config.setConnectionTimeout(10000);
+        config.setReadTimeout(10000);
+        assertThrows(SalesforceException.class, config::getApexClient);
+        config.connect(USER, "pass1", "TOK", org.getLoginUrl("38.0"), null, null);
+        assertNotNull(config.getApexClient());
+        config.disconnect();
     }
 
     @Test
@@ -388,6 +429,15 @@ class ConnectorJobsTest {
         Result<MetaData> input = processor.getInputMetaData();
         assertEquals(Result.Status.SUCCESS, input.getStatus(), input.getMessage());
         assertTrue(input.get().getPayload() instanceof ListMetaDataModel);
+    }
+
+    @Test
+    void outputMetaDataWithoutTheTypeIsAFailure() {
+        assertEquals(Result.Status.FAILURE, new CreateBulkMessageProcessor("createBulk").getOutputMetaData(null).getStatus());
+        assertEquals(Result.Status.FAILURE, new CreateMessageProcessor("create").getOutputMetaData(null).getStatus());
+        assertEquals(Result.Status.FAILURE, new UpsertBulkMessageProcessor("upsertBulk").getOutputMetaData(null).getStatus());
+        assertEquals(Result.Status.FAILURE, new UpdateSingleMessageProcessor("updateSingle").getOutputMetaData(null).getStatus());
+        assertEquals(Result.Status.FAILURE, new PublishPlatformEventMessageMessageProcessor("publishPlatformEventMessage").getOutputMetaData(null).getStatus());
     }
 
     @Test
