@@ -118,7 +118,9 @@ public class JBotMessageDAO implements IBaseDAOString<JBotMessage> {
 		List<Object> params = new ArrayList<>();
 		// "1 = 1" lets every criterion be appended uniformly as " AND ...", including when
 		// criteria is null or empty.
-		String sql = BASE_SELECT_QUERY + " WHERE 1 = 1";
+		// LIMIT and OFFSET page over messages in a subquery, so a message keeps all of its joined
+		// rows on one page.
+		String sql = BASE_SELECT_QUERY + " WHERE bm.id IN (SELECT bm.id FROM bot_message bm WHERE 1 = 1";
 		sql += applyCriteria(criteria, params);
 
 		// Sorting by date_time alone would let rows of messages with equal times interleave.
@@ -131,6 +133,7 @@ public class JBotMessageDAO implements IBaseDAOString<JBotMessage> {
 		if (offset != null) {
 			sql += " OFFSET " + offset;
 		}
+		sql += ") ORDER BY bm.date_time ASC, bm.id ";
 
 		PreparedStatement s = conn.prepareStatement(sql);
 		bindParams(s, params);
