@@ -69,7 +69,7 @@ public class JBotMessageDAO implements IBaseDAOString<JBotMessage> {
 			"LEFT JOIN item i ON ci.item_fk = i.id " +
 			"LEFT JOIN category c ON i.category_fk = c.id " +
 			"LEFT JOIN cart_type ct ON c.cart_type_fk = ct.id";
-	private static final String BASE_SELECT_COUNT_QUERY = "SELECT COUNT(*) AS bot_message_amount FROM bot_message";
+	private static final String BASE_SELECT_COUNT_QUERY = "SELECT COUNT(*) AS bot_message_amount FROM bot_message bm";
 
 	@Override
 	public void create(Connection conn, JBotMessage entity) throws Exception {
