@@ -91,14 +91,13 @@ public final class FWTypesHelper {
     }
 
     /**
-     * Hours are fractional decimals, and the fraction is truncated to two digits before converting
-     * to minutes. For example, dayStartsAt 8.0 plus time 1.5 gives 9.5, which becomes 9 hours and
-     * 60*50/100 = 30 minutes.
+     * Hours are fractional decimals, and the fraction is scaled to minutes and rounded. For example,
+     * dayStartsAt 8.0 plus time 1.5 gives 9.5, which becomes 9 hours and 30 minutes.
      */
     public static Date getFullDateTime(DateTime day, double dayStartsAt, double time ) {
         double totalTime = dayStartsAt + time;
         int hours = (int)totalTime;
-        int minutes = 60 * ((int) ((totalTime - hours) * 100)) / 100;
+        int minutes = (int) Math.round((totalTime - hours) * 60);
 
         Calendar cal = Calendar.getInstance();
         cal.setTime(day.toDate());
