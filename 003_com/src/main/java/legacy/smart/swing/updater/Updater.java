@@ -295,6 +295,10 @@ public class Updater {
                 }
                 os.close();
                 is.close();
+                if (!testMD5(new File(saveFileName), md5)) {
+                    new File(saveFileName).delete();
+                    throw new IOException("Checksum mismatch: " + downloadFileName);
+                }
             }
 
         } finally {
@@ -347,6 +351,10 @@ public class Updater {
                         setProgress(pane, totByte);
                     }
                 }
+                if (!testMD5(new File(saveFileName), md5)) {
+                    new File(saveFileName).delete();
+                    throw new IOException("Checksum mismatch: " + downloadFileName);
+                }
             }
         }
         setLabelText(pane, "");
@@ -381,7 +389,7 @@ public class Updater {
     }
 
     private void backupFile(String fileName) throws Exception {
-        String bDir = "updater/backup/" + new SimpleDateFormat("yyyyMMddhhmmss").format(new Date()) + "/";
+        String bDir = "updater/backup/" + new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()) + "/";
         FileUtil.copyFile(fileName, bDir + fileName, true, true);
     }
 
