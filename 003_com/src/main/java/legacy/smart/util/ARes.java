@@ -91,7 +91,7 @@ public class ARes {
 		
 		// Example with appVersion 2.5.1 and 2 digits: the pieces are 2 and 5.1, the last is cut
 		// before its dot to 5, and the join gives 2.5. With the default of 1 the result is 2.
-		if ( vArray.length == shortVersionDigits ) {
+		if ( vArray.length == shortVersionDigits && vArray[shortVersionDigits-1].indexOf(".") >= 0 ) {
 			vArray[shortVersionDigits-1] = vArray[shortVersionDigits-1].substring(0, vArray[shortVersionDigits-1].indexOf("."));
 		}
 		
@@ -212,8 +212,11 @@ public class ARes {
 				Locale loc = Locale.getDefault();
 
 				Locale.setDefault(Locale.ENGLISH);
-				text = ResourceBundle.getBundle(resName, Locale.ENGLISH).getString(key);
-				Locale.setDefault(loc);
+				try {
+					text = ResourceBundle.getBundle(resName, Locale.ENGLISH).getString(key);
+				} finally {
+					Locale.setDefault(loc);
+				}
 			}
 
 			return text;
@@ -327,10 +330,10 @@ public class ARes {
 		setString(key, value);
 		try {
 			new File("");
-			String resourcePath = AppDataProps.get().getAppDataPath() + File.separator + "resource";
+			String resourcePath = getAppDataResourceFolder();
 			
 			String appFile = FileUtil.readFileToString(resourcePath + "//application.properties",true);
-			if(key.contentEquals("socketDevicePort")) {
+			if(key.contentEquals("socketDevicePort") && appFile.indexOf(key) >= 0) {
 				// The old value is the digits starting 17 characters after the key, just past
 				// socketDevicePort and the equals sign. The key=old text is then replaced by
 				// key=value.
