@@ -266,7 +266,7 @@ public class JChooseDevice extends JWelcomeAbstract {
         return panel;
     }
 
-    private static int compareRelease(String a, String b) {
+    static int compareRelease(String a, String b) {
         String[] pa = a.split("\\.");
         String[] pb = b.split("\\.");
         for (int i = 0; i < Math.min(pa.length, pb.length); i++) {
@@ -311,7 +311,7 @@ public class JChooseDevice extends JWelcomeAbstract {
                 DeviceId repE = (DeviceId) it.next();
                 swReleases.add(repE.getFirmwareRelease());
             }
-            Collections.sort(swReleases);
+            Collections.sort(swReleases, JChooseDevice::compareRelease);
             // reverse order
             Collections.reverse(swReleases);
 
