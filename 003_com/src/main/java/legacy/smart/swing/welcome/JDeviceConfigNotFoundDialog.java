@@ -179,9 +179,9 @@ public class JDeviceConfigNotFoundDialog extends JDialog {
                     DeviceId repE = (DeviceId) it.next();
                     swReleases.add(repE.getFirmwareRelease());
                 }
-                // Descending string order, so the first entry is the highest release by character
-                // comparison.
-                Collections.sort(swReleases);
+                // Descending version order, so the first entry is the newest release; numeric parts
+                // are compared by value.
+                Collections.sort(swReleases, JChooseDevice::compareRelease);
                 // reverse order
                 Collections.reverse(swReleases);
                 jcSelectSwRelease.setModel(new DefaultComboBoxModel<>(new Vector(swReleases)));
