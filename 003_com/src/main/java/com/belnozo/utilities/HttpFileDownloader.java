@@ -599,7 +599,7 @@ public class HttpFileDownloader {
     private void backupFile(String fileName) throws Exception {
         // Copies the file into a timestamped folder under the app data path. Colons are removed so
         // that "C:/app/x.txt" becomes the subpath "C/app/x.txt" inside the backup folder.
-        String bDir = "updater/backup/" + new SimpleDateFormat("yyyyMMddhhmmss").format(new Date()) + "/";
+        String bDir = "updater/backup/" + new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()) + "/";
         String cleanedfileName = fileName.replace(":", "");
         FileUtil.copyFile(fileName, AppDataProps.get().getAppDataPath() + File.separator + bDir + cleanedfileName, true, true);
     }
