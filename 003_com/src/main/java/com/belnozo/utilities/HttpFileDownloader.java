@@ -315,8 +315,9 @@ public class HttpFileDownloader {
     /**
      * Sums all sizes first so that overall progress can be shown, then streams each queued file in
      * 1024-byte chunks through HttpUtil. Returns false as soon as the monitor or the relevant
-     * PackageDownloader stop flag asks for a stop, and true once every file is written. Exceptions
-     * from streams, size parsing or extraction propagate to the caller.
+     * PackageDownloader stop flag asks for a stop, and true once every file is written. A file
+     * whose MD5 differs from the list is deleted and an IOException thrown. Exceptions from
+     * streams, size parsing or extraction propagate to the caller.
      */
     public boolean downloadServerFileList(JmProgressMonitor monitor, SystemTrayIcon systemTrayIcon, boolean updateStatusInstaller, boolean updateStatusPackages) throws Exception {
         String saveFileName = "";
@@ -468,6 +469,10 @@ public class HttpFileDownloader {
                     previousPercentComplete = percentComplete;
                     previousTotalPercentComplete = totalPercentComplete;
                 }
+                }
+                if (!testMD5(new File(saveFileName), (String) fileToUpdate.get(downloadFileName).get(1))) {
+                    new File(saveFileName).delete();
+                    throw new IOException("Checksum mismatch: " + downloadFileName);
                 }
                 fileCount++;
 
