@@ -195,7 +195,7 @@ public class PayloadUtils {
 
     // defaultHandler
     json.append("\"defaultHandler\":\"");
-    json.append(payload.getContext().getApp().getRegistry().getDefaultHandler());
+    json.append(String.valueOf(payload.getContext().getApp().getRegistry().getDefaultHandler()).replace("\\", "\\\\").replace("\"", "\\\""));
     json.append("\""); // End defaultHandler
 
     json.append("}"); // End registry
