@@ -190,6 +190,20 @@ class AgentTest {
 	}
 
 	@Test
+	void aDuplicateRequestIdLeavesTheRunningScanAbortable() throws Exception {
+		String deviceId = connectReaderWithDriver();
+		String scanRequestId = startRequest("fingerprint/driver/scanFingerprint", Map.of("deviceId", deviceId));
+		Thread.sleep(500);	// the scan now waits for a finger
+
+		webSocket.sendText(JSON.writeValueAsString(Map.of("id", scanRequestId, "endpoint", "fingerprint/driver/scanFingerprint",
+				"data", Map.of("deviceId", deviceId))), true).get(5, TimeUnit.SECONDS);
+		assertEquals("Duplicate request with ID '" + scanRequestId + "'", response(scanRequestId).at("/data/message").asText());
+		startRequest("abortRequest", scanRequestId);
+
+		await(message -> scanRequestId.equals(message.path("requestId").asText()) && "CANCELED".equals(message.at("/data/code").asText()));
+	}
+
+	@Test
 	void lifecycleEventsAndDeletingTheDriverReleaseIt() throws Exception {
 		String deviceId = connectReaderWithDriver();
 		String driver = "devices/" + deviceId + "/driver", noDriver = "Driver for device ID '" + deviceId + "' not found";
