@@ -127,6 +127,10 @@ class KepManTest {
             assertEquals(List.of("T1", "T2"), new ArrayList<>(buffer.keySet()));
             assertEquals(Map.of("value", "12", "quality", "1", "timestamp", "1700000000000"), buffer.get("T1"));
             assertEquals("0", buffer.get("T2").get("quality"));
+            // the debug page of a later request lists what was pushed
+            HttpResponse<String> debug = client.send(HttpRequest.newBuilder(URI.create(uri + "?mode=debug"))
+                    .POST(HttpRequest.BodyPublishers.noBody()).build(), HttpResponse.BodyHandlers.ofString());
+            assertTrue(debug.body().contains("<tr><td>{T1={"), debug.body());
 
             // an element without "v" is refused and reaches no listener
             HttpResponse<String> bad = client.send(HttpRequest.newBuilder(uri)

@@ -53,6 +53,10 @@ class KepwareSenderTest {
             publish(channel, senderId, "{\"source\":\"LINE1\",\"dataTable\":{\"C_NONE\":\"1\",\"C_SET\":\"42\"}}");
             waitFor(() -> "42".equals(gateway.get("Line1.Setpoint")));
             assertNull(gateway.get("C_NONE"));
+            // a null value is skipped, the rest of the command still runs
+            publish(channel, senderId, "{\"source\":\"LINE1\",\"dataTable\":{\"C_TEMP\":null,\"C_SET\":\"43\"}}");
+            waitFor(() -> "43".equals(gateway.get("Line1.Setpoint")));
+            assertNull(gateway.get("Line1.Temp"));
 
             gateway.put("Line1.Temp", 20.5);
             publish(channel, senderId, "{\"source\":\"LINE1\",\"dataTable\":{\"C_TEMP\":\"*READ\"}}");

@@ -7,6 +7,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.telbetix.kokos.sdk.fun.Fun;
 import com.telbetix.kokos.sdk.model.data.TelbetixDataObj;
 import com.telbetix.kokos.sdk.model.data.TelbetixMessage;
+import com.telbetix.kokos.sdk.model.data.TelbetixSch;
 import com.telbetix.kokos.sdk.model.lang.LanguageManager;
 import com.telbetix.kokos.sdk.util.exception.LocalizableException;
 
@@ -55,6 +56,22 @@ class TelbetixDataStructurePrinterTest {
         assertEquals("w1", json.at("/rows/1/cells/C1/value").asText());
         assertEquals("done", json.at("/messages/0/message").asText());
         assertTrue(json.at("/debugInfo/executionTime_ms").isNumber());
+    }
+
+    @Test
+    void finishesASchedaWithoutDSep() throws Exception {
+        Fun fun = Fun.fromString("F(EXD;SRV;SCH)");
+        TelbetixDataStructurePrinter printer = new TelbetixDataStructurePrinter(LanguageManager.getInstance().init("en"));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        printer.printTelbetixDataStructureInitialization(out, fun);
+        TelbetixSch sch = new TelbetixSch();
+        sch.setTitle("Card");
+        printer.printTelbetixSch(sch);
+        printer.printTelbetixDataStructureFinalization(out, fun);
+
+        JsonNode json = JSON.readTree(out.toByteArray());
+        assertEquals("Card", json.get("title").asText());
+        assertEquals("", json.get("dSep").asText());
     }
 
     @Test
