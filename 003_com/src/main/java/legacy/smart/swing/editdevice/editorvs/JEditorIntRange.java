@@ -15,6 +15,7 @@ import com.jgoodies.binding.value.ValueModel;
 import java.awt.Dimension;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
+import java.text.DecimalFormat;
 import java.text.Format;
 import java.text.MessageFormat;
 import java.text.NumberFormat;
@@ -125,10 +126,11 @@ public class JEditorIntRange extends JFormattedTextField implements EditorInterf
         String text = getText();
         if (StringUtils.isNotBlank(text)) {
             try {
-                // Removing "." and "," strips the grouping separators the locale formatter adds,
-                // so "1,200" parses as 1200.
+                // Removing ".", "," and the locale grouping separator strips the grouping the
+                // locale formatter adds, so "1,200" parses as 1200.
                 text = StringUtils.replace(text, ".", "");
                 text = StringUtils.replace(text, ",", "");
+                text = StringUtils.replace(text, String.valueOf(((DecimalFormat) integerFormat).getDecimalFormatSymbols().getGroupingSeparator()), "");
                 if (viewScale > 0) {
                     // Dividing by the scale reverses the display conversion: with scale 2, a typed
                     // 70 becomes "35", and the range check below applies to 35.
