@@ -15,6 +15,7 @@ import com.jgoodies.binding.value.ValueModel;
 import java.awt.Dimension;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
+import java.text.DecimalFormat;
 import java.text.Format;
 import java.text.MessageFormat;
 import java.text.NumberFormat;
@@ -123,6 +124,7 @@ public class JEditorUleInt extends JFormattedTextField{
 				// "1,234" both become "1234" before parsing.
 				text = StringUtils.replace(text, ".", "");
 				text = StringUtils.replace(text, ",", "");
+				text = StringUtils.replace(text, String.valueOf(((DecimalFormat) integerFormat).getDecimalFormatSymbols().getGroupingSeparator()), "");
 				Integer valueI = Integer.valueOf(text);
 				if( intRange.containsNumber(valueI)){
 					param.setActualValue( text );
