@@ -393,6 +393,7 @@ public class DriverLicenseUsaDialogEditorMuseo extends javax.swing.JDialog {
 
         builderB.addGridded(ltorOne);
         builderB.addRelatedGap();
+        builderB.addGridded(rtolOne);
 
         builder.add(builderB.getPanel(), cc.xywh(builder.getColumn(), builder.getRow(), 1, 1, "fill, fill"));
         builder.nextColumn();
