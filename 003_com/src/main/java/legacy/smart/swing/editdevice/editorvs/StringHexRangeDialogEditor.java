@@ -111,7 +111,7 @@ public class StringHexRangeDialogEditor extends JDialog {
     this.min = min;
     this.duplicate = _duplicate;
     setResizable(true);
-    setTitle(" edit " + field);
+    setTitle(" edit" + (field == null ? "" : " " + field));
 
     initComponents();
     //============================= model for select items
