@@ -295,10 +295,7 @@ public class Updater {
                 }
                 os.close();
                 is.close();
-                if (!testMD5(new File(saveFileName), md5)) {
-                    new File(saveFileName).delete();
-                    throw new IOException("Checksum mismatch: " + downloadFileName);
-                }
+                checkDownload(saveFileName, md5, downloadFileName);
             }
 
         } finally {
@@ -351,10 +348,7 @@ public class Updater {
                         setProgress(pane, totByte);
                     }
                 }
-                if (!testMD5(new File(saveFileName), md5)) {
-                    new File(saveFileName).delete();
-                    throw new IOException("Checksum mismatch: " + downloadFileName);
-                }
+                checkDownload(saveFileName, md5, downloadFileName);
             }
         }
         setLabelText(pane, "");
@@ -375,6 +369,14 @@ public class Updater {
     private void initProgress(FileDownloadPane pane, int fileSize) {
         if (pane != null) {
             pane.downloadProgress.setMaximum(fileSize);
+        }
+    }
+
+    // A downloaded file whose MD5 differs from the list is deleted, so it is never installed.
+    private void checkDownload(String saveFileName, String md5, String downloadFileName) throws IOException {
+        if (!testMD5(new File(saveFileName), md5)) {
+            new File(saveFileName).delete();
+            throw new IOException("Checksum mismatch: " + downloadFileName);
         }
     }
 
