@@ -92,21 +92,13 @@ public class HttpUtil {
 
     public static void saveFile(String url, String downloadFileName, String saveFileName) throws Exception {
         Vector v = prepareSaveFile(url, downloadFileName, saveFileName);
-        InputStream is = (InputStream) v.get(0);
-        FileOutputStream os = (FileOutputStream) v.get(1);
-
-        try {
-            try {
-                byte[] bytes = new byte[128];
-                int count;
-                while ((count = is.read(bytes, 0, bytes.length)) != -1) {
-                    os.write(bytes, 0, count);
-                }
-            } finally {
-                os.close();
+        try (InputStream is = (InputStream) v.get(0);
+             FileOutputStream os = (FileOutputStream) v.get(1)) {
+            byte[] bytes = new byte[128];
+            int count;
+            while ((count = is.read(bytes, 0, bytes.length)) != -1) {
+                os.write(bytes, 0, count);
             }
-        } finally {
-            is.close();
         }
     }
     
