@@ -22,7 +22,6 @@ import java.beans.PropertyChangeListener;
 import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -99,13 +98,7 @@ public class JChooseDevice extends JWelcomeAbstract {
                 // Sorting and then reversing gives descending version order, so releases "1.9",
                 // "2.1" and "1.10" end up as "2.1", "1.10", "1.9": numeric parts are compared
                 // by value.
-                Collections.sort(swReleases, new Comparator() {
-
-                    @Override
-                    public int compare(Object a, Object b) {
-                        return compareRelease((String) a, (String) b);
-                    }
-                });
+                Collections.sort(swReleases, JChooseDevice::compareRelease);
                 // reverse order
                 Collections.reverse(swReleases);
                 jcSelectSwRelease.setModel(new DefaultComboBoxModel<>(new Vector(swReleases)));
