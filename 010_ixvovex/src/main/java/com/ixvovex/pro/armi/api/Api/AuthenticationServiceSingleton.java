@@ -28,11 +28,7 @@ public class AuthenticationServiceSingleton implements IAuthenticationService
    */
   public void retrieveStub() throws InvalidUseException, TimeOutException
   {
-    if (stub == null)
-    {
-      IRemoteObject ro = provider.retrieve(name);
-      stub = IAuthenticationService.Factory.getInstance().create(ro);
-    }
+    currentStub();
   }
 
   private IAuthenticationService currentStub() throws InvalidUseException, TimeOutException

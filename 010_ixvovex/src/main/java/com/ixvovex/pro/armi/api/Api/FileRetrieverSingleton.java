@@ -24,10 +24,7 @@ public class FileRetrieverSingleton implements IFileRetriever {
    * rather than on a later call.
    */
   public void retrieveStub() throws InvalidUseException, TimeOutException {
-    if ( stub == null ) {
-      final IRemoteObject ro = this.provider.retrieve(this.name);
-      stub = IFileRetriever.Factory.getInstance().create(ro);
-    }
+    currentStub();
   }
 
   private IFileRetriever currentStub() throws InvalidUseException, TimeOutException {

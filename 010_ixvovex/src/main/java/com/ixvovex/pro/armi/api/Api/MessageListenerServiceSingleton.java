@@ -23,10 +23,7 @@ public class MessageListenerServiceSingleton implements IMessageListenerService 
 	}
 
 	public void retrieveStub() throws InvalidUseException, TimeOutException {
-		if (stub == null) {
-			IRemoteObject ro = provider.retrieve(name);
-			stub = IMessageListenerService.Factory.getInstance().create(ro);
-		}
+		currentStub();
 	}
 
 	private IMessageListenerService currentStub() throws InvalidUseException, TimeOutException {

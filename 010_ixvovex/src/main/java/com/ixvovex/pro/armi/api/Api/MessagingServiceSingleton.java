@@ -27,10 +27,7 @@ public class MessagingServiceSingleton implements IMessagingService {
 	 * wins.
 	 */
 	public void retrieveStub() throws InvalidUseException, TimeOutException {
-		if (stub == null) {
-			IRemoteObject ro = provider.retrieve(name);
-			stub = IMessagingService.Factory.getInstance().create(ro);
-		}
+		currentStub();
 	}
 
 	private IMessagingService currentStub() throws InvalidUseException, TimeOutException {

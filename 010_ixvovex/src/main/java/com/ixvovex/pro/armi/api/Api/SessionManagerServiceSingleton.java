@@ -32,11 +32,7 @@ public class SessionManagerServiceSingleton implements ISessionManagerService
   public void retrieveStub() throws InvalidUseException, TimeOutException {
     // The provider is asked only while no stub is cached, so repeated calls reuse one remote
     // object.
-    if ( stub == null )
-    {
-      IRemoteObject ro = provider.retrieve( name );
-      stub = ISessionManagerService.Factory.getInstance().create( ro );
-    }
+    currentStub();
   }
 
   private ISessionManagerService currentStub() throws InvalidUseException, TimeOutException {

@@ -31,10 +31,7 @@ public class StorageServiceSingleton
     public void retrieveStub()
             throws InvalidUseException, TimeOutException
     {
-        if (stub == null) {
-            IRemoteObject ro = provider.retrieve( name );
-            stub = IStorageService.Factory.getInstance().create( ro );
-        }
+        currentStub();
     }
 
     private IStorageService currentStub()
