@@ -195,7 +195,7 @@ public class PayloadUtils {
 
     // defaultHandler
     json.append("\"defaultHandler\":\"");
-    json.append(String.valueOf(payload.getContext().getApp().getRegistry().getDefaultHandler()).replace("\\", "\\\\").replace("\"", "\\\""));
+    json.append(new String(TelbetixDataStructurePrinter.escapeSpecialCharacters(String.valueOf(payload.getContext().getApp().getRegistry().getDefaultHandler()))));
     json.append("\""); // End defaultHandler
 
     json.append("}"); // End registry
@@ -215,7 +215,7 @@ public class PayloadUtils {
     StringBuilder result = new StringBuilder();
 
     for (Map.Entry<String, String> entry : aMap.entrySet()) {
-      result.append("\"" + entry.getKey() + "\":\"" + String.valueOf(entry.getValue()).replace("\\", "\\\\").replace("\"", "\\\"") + "\",");
+      result.append("\"" + entry.getKey() + "\":\"" + new String(TelbetixDataStructurePrinter.escapeSpecialCharacters(String.valueOf(entry.getValue()))) + "\",");
     }
 
     // delete "," char
