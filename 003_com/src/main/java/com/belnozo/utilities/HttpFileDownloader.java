@@ -619,15 +619,7 @@ public class HttpFileDownloader {
             String dwUrl = "https://{0}/{1}/{2}";
             Object args[] = {ARes.getString("updateServer"), ARes.getString("updateFolder"), ARes.getString("updateGetFile")};
             dwUrl = MessageFormat.format(dwUrl, args);
-            Vector v = HttpUtil.prepareSaveFile(dwUrl, downloadFileName, saveFileName);
-            try (InputStream is = (InputStream) v.get(0);
-                 FileOutputStream os = (FileOutputStream) v.get(1)) {
-                byte[] bytes = new byte[1024];
-                int count;
-                while ((count = is.read(bytes, 0, bytes.length)) != -1) {
-                    os.write(bytes, 0, count);
-                }
-            }
+            HttpUtil.saveFile(dwUrl, downloadFileName, saveFileName);
 
         } catch (Exception ex) {
             if ("unable to find valid certification path to requested target".equalsIgnoreCase(ex.getMessage())) {
