@@ -35,16 +35,16 @@ public class WebSocketChannel extends WebSocketAdapter implements IChannel {
      * Every socket event and every close is delegated to this bridge, so it must be set before any
      * event comes in.
      */
-    private WebsocketChannelHandlerBridge stuffdoer;
+    private WebsocketChannelHandlerBridge bridge;
 
     /**
      * The remote and local URI, request path and cookies are taken from the
      * upgrade request.
      *
      * @param request
-     * @param doer
+     * @param bridge
      */
-    WebSocketChannel(HttpServletRequest request, WebsocketChannelHandlerBridge doer) {
+    WebSocketChannel(HttpServletRequest request, WebsocketChannelHandlerBridge bridge) {
         //
         this.m_strRequestPath = request.getRequestURI() == null ? ""
                 : request.getRequestURI().replace(request.getServletPath(), "");
@@ -56,7 +56,7 @@ public class WebSocketChannel extends WebSocketAdapter implements IChannel {
         //
         this.m_strLocalURI = "ws://" + request.getLocalAddr() + ":" + request.getLocalPort();
         this.m_strRemoteURI = "ws://" + request.getRemoteAddr() + ":" + request.getRemotePort();
-        stuffdoer = doer;
+        this.bridge = bridge;
     }
 
     public String getRequestPath() {
@@ -69,19 +69,19 @@ public class WebSocketChannel extends WebSocketAdapter implements IChannel {
 
     @Override
     public void onWebSocketText(String message) {
-        stuffdoer.onMessage(message);
+        bridge.onMessage(message);
     }
 
     @Override
     public void onWebSocketBinary(byte[] payload, int offset, int len) {
-        stuffdoer.onMessage(payload, offset, len);
+        bridge.onMessage(payload, offset, len);
     }
 
     public void onWebSocketConnect(IWebSocketSession connection) {
         // TODO:
         // now do pre onOpen which to have asyn Runnable so that 
         // the onRead is done under the lock of onMessage.
-        stuffdoer.onOpen(connection);
+        bridge.onOpen(connection);
     }
 
     /**
@@ -95,7 +95,7 @@ public class WebSocketChannel extends WebSocketAdapter implements IChannel {
 
     @Override
     public void onWebSocketClose(int statusCode, String reason) {
-        stuffdoer.onClose(statusCode, reason);
+        bridge.onClose(statusCode, reason);
     }
     
     public String getLocalURI() {
@@ -109,7 +109,7 @@ public class WebSocketChannel extends WebSocketAdapter implements IChannel {
     }
 
     public void close() {
-        stuffdoer.close();
+        bridge.close();
     }
 
     // +===========================================================================
@@ -127,14 +127,14 @@ public class WebSocketChannel extends WebSocketAdapter implements IChannel {
         this.m_ChannelHandler = newChannelHandler;
         // The handler is passed on to the bridge too, because the bridge is what reads into and
         // writes from it.
-        this.stuffdoer.setChannelHandler(m_ChannelHandler);
+        this.bridge.setChannelHandler(m_ChannelHandler);
     }
 
     public WritableByteChannel getWritableByteChannel() {
-        return stuffdoer.getWritableByteChannel();
+        return bridge.getWritableByteChannel();
     }
 
-    public void setStuffDoer(WebsocketChannelHandlerBridge doer) {
-        this.stuffdoer = doer;
+    public void setStuffDoer(WebsocketChannelHandlerBridge bridge) {
+        this.bridge = bridge;
     }
 }
