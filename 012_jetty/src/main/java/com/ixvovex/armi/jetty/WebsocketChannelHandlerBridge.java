@@ -9,7 +9,7 @@ import java.nio.channels.WritableByteChannel;
  */
 public interface WebsocketChannelHandlerBridge {
 
-    public void setChannelHandler(IChannelHandler m_ChannelHandler);
+    public void setChannelHandler(IChannelHandler channelHandler);
 
     public void onMessage(String message );
 

@@ -274,8 +274,8 @@ public class WebsocketChannelHandlerBridgeImpl implements WebsocketChannelHandle
     }
 
     @Override
-    public void setChannelHandler(IChannelHandler m_ChannelHandler) {
-        this.m_ChannelHandler = m_ChannelHandler;
+    public void setChannelHandler(IChannelHandler channelHandler) {
+        this.m_ChannelHandler = channelHandler;
     }
 
     boolean isConnectionObserverThreadAlive() {
