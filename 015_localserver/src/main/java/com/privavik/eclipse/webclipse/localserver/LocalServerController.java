@@ -327,8 +327,8 @@ public class LocalServerController {
 		int failCount = 0;
 		private String portProperty;
 
-		private LPLifeCycleListener(ServerConnector http, String portProperty) {
-			this.connector = http;
+		private LPLifeCycleListener(ServerConnector connector, String portProperty) {
+			this.connector = connector;
 			this.portProperty = portProperty;
 		}
 
