@@ -171,8 +171,7 @@ public class LocalServerController {
 
 		// Jetty logging is switched off
 		StdErrLog logger = new StdErrLog();
-		// A level this high keeps the Jetty log silent.
-		logger.setLevel(10);
+		logger.setLevel(StdErrLog.LEVEL_OFF);
 		Log.initialized();
 		Log.setLog(logger);
 
