@@ -22,15 +22,15 @@ public class ConfigurationManager {
 
     public static PropertiesConfiguration getConfiguration(FilterConfig filterConfig) throws ServletException, FileNotFoundException {
         return getConfiguration(
-                (String) OptionUtils.orElse(filterConfig.getInitParameter("configuration"), filterConfig.getServletContext().getInitParameter("configuration")),
-                (String) OptionUtils.orElse(filterConfig.getInitParameter("configuration-paths"), filterConfig.getServletContext().getInitParameter("configuration-paths"))
+                OptionUtils.orElse(filterConfig.getInitParameter("configuration"), filterConfig.getServletContext().getInitParameter("configuration")),
+                OptionUtils.orElse(filterConfig.getInitParameter("configuration-paths"), filterConfig.getServletContext().getInitParameter("configuration-paths"))
         );
     }
 
     public static PropertiesConfiguration getConfiguration(HttpServlet servlet) throws ServletException, FileNotFoundException {
         return getConfiguration(
-                (String) OptionUtils.orElse(servlet.getInitParameter("configuration"), servlet.getServletContext().getInitParameter("configuration")),
-                (String) OptionUtils.orElse(servlet.getInitParameter("configuration-paths"), servlet.getServletContext().getInitParameter("configuration-paths"))
+                OptionUtils.orElse(servlet.getInitParameter("configuration"), servlet.getServletContext().getInitParameter("configuration")),
+                OptionUtils.orElse(servlet.getInitParameter("configuration-paths"), servlet.getServletContext().getInitParameter("configuration-paths"))
         );
     }
 

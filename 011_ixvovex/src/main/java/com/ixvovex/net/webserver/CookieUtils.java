@@ -32,7 +32,7 @@ public class CookieUtils {
 
     public static Map<String, Cookie> getCookies(HttpServletRequest request) {
         Map<String, Cookie> cookies = new HashMap<>();
-        for (Cookie cookie : (Cookie[]) WebServerUtils.orElse(request.getCookies(), new Cookie[0])) {
+        for (Cookie cookie : WebServerUtils.orElse(request.getCookies(), new Cookie[0])) {
             cookies.put(cookie.getName(), cookie);
         }
         return cookies;
