@@ -77,8 +77,7 @@ public class FileStorageRecordService implements RecordService
 		}
 
 		public static synchronized <K, V> FileStorageMap<K, V> create(File baseFolder, String fieldName, Class<? extends V> valueType) {
-			FileStorageMap<K, V> map = new FileStorageMap<K, V>(baseFolder, fieldName, valueType);
-			return map;
+			return new FileStorageMap<K, V>(baseFolder, fieldName, valueType);
 		}
 
 		@Override
@@ -193,8 +192,7 @@ public class FileStorageRecordService implements RecordService
 		private V readFromDisk(Object key)
 		{
 			File file = getFile(fieldName, (key != null ? key : "").toString());
-			V value = read(file, valueType);
-			return value;
+			return read(file, valueType);
 		}
 
 		private <V> V read(File file, Class<? extends V> valueType)
@@ -234,7 +232,7 @@ public class FileStorageRecordService implements RecordService
 			file.getParentFile().mkdirs();
 			try
 			{
-				org.apache.commons.io.FileUtils.writeByteArrayToFile(file, serialize((V) value));
+				org.apache.commons.io.FileUtils.writeByteArrayToFile(file, serialize(value));
 			}
 			catch (IOException e)
 			{
