@@ -89,7 +89,6 @@ public abstract class StringTemplateServlet
 		{
 			template.add(entry.getKey(), entry.getValue());
 		}
-		String renderedString = template.render();
-		return renderedString;
+		return template.render();
 	}
 }
