@@ -59,19 +59,19 @@ public class AuthenticationUtils {
 				String requestURL = AuthorizationRequestBuilder.buildRefreshTokenRequest(refreshToken);
 
 				URL url = new URL(requestURL);
-				HttpURLConnection huc = (HttpURLConnection) url.openConnection();
-				huc.setRequestMethod("POST");
+				HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+				connection.setRequestMethod("POST");
 
-				BufferedReader bf = new BufferedReader(new InputStreamReader(huc.getInputStream(), StandardCharsets.UTF_8));
+				BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8));
 
 				String jsonContent = "";
 				String readLine;
 
-				while ((readLine = bf.readLine()) != null) {
+				while ((readLine = reader.readLine()) != null) {
 
 					jsonContent = jsonContent + readLine;
 				}
-				bf.close();
+				reader.close();
 
 				jsonObject = AuthenticationUtils.parseAccessToken(jsonContent);
 				LoggerUtils.getInstance().log(Level.ALL,
