@@ -237,11 +237,11 @@ public class AuthenticationUtils {
 	{
 		ArrayList<String> myAccessList=new ArrayList<String>();		 
 		try{
-			URL test=new URL(SettingsPreferences.getMyProtectedUsList());
-            URLConnection uc= test.openConnection();
-            uc.addRequestProperty("User-Agent", "Mozilla/4.0");
-            uc.addRequestProperty("Authorization", getAccessToken());
-            BufferedReader in = new BufferedReader(new InputStreamReader(uc.getInputStream(), StandardCharsets.UTF_8));
+			URL listUrl=new URL(SettingsPreferences.getMyProtectedUsList());
+            URLConnection connection= listUrl.openConnection();
+            connection.addRequestProperty("User-Agent", "Mozilla/4.0");
+            connection.addRequestProperty("Authorization", getAccessToken());
+            BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8));
             StringBuilder sb = new StringBuilder();
             String inputLine;
             while ((inputLine = in.readLine()) != null) 
@@ -252,8 +252,8 @@ public class AuthenticationUtils {
             String strlist= sb.toString();	        
 	        JSONArray array = (JSONArray) JSONValue.parseWithException(strlist);
 	        for(int i=0; i< array.size();i++){
-                JSONObject cap = (JSONObject)array.get(i);
-                String url = (String)cap.get("Url");
+                JSONObject project = (JSONObject)array.get(i);
+                String url = (String)project.get("Url");
                 myAccessList.add(url);
             }
 		}catch(Exception ex){
