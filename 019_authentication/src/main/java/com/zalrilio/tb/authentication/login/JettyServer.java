@@ -74,11 +74,11 @@ public class JettyServer extends AbstractHandler {
 		response.setContentType("text/html;charset=utf-8");
 		response.setStatus(HttpServletResponse.SC_OK);
 
-		BufferedReader r = request.getReader();
+		BufferedReader reader = request.getReader();
 
 		request.getParameterMap();
 
-		while ((readline = r.readLine()) != null) {
+		while ((readline = reader.readLine()) != null) {
 			
 			jsonContent += readline;
 		}
