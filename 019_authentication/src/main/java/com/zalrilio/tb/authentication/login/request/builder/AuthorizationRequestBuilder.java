@@ -37,12 +37,8 @@ public class AuthorizationRequestBuilder {
 
 	public static String buildRefreshTokenRequest(String refreshToken) {
 
-		String refreshTokenRequest = "";
-
-		refreshTokenRequest = Endpoints.TOKEN_URI
+		return Endpoints.TOKEN_URI
 				+ "?grant_type=" + Endpoints.REFRESH_TOKEN_GRANT_TYPE + "&redirect_uri=" + Endpoints.REDIRECT_URI
 				+ "&refresh_token=" + refreshToken;
-
-		return refreshTokenRequest;
 	}
 }
