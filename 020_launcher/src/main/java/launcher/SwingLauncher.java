@@ -31,6 +31,7 @@ import javax.swing.UnsupportedLookAndFeelException;
 import javax.swing.filechooser.FileFilter;
 
 import launcher.tasks.NewVersionChecker;
+import launcher.util.AppConfiguration;
 import launcher.util.HttpUtil;
 import launcher.util.Utilities;
 
@@ -173,7 +174,7 @@ public class SwingLauncher {
     private void initWhileUIWaits() throws Exception
     {
         // Asynchronously check for newer version
-        NewVersionChecker.checkForNewVersionInBackground("0.1", 
+        NewVersionChecker.checkForNewVersionInBackground(AppConfiguration.APP_VERSION, 
                 new Runnable(){ public void run() { alertNewVersionAvailable(); } });
 
         // Start jetty for current port
