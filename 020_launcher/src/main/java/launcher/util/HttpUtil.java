@@ -89,8 +89,7 @@ public class HttpUtil
                 .append(urlencode(p.value));
         }
             
-        String dataString = data.toString();
-        return dataString;
+        return data.toString();
     }
 
     public static String urlencode(String string) throws UnsupportedEncodingException

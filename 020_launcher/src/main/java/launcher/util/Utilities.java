@@ -44,8 +44,7 @@ public class Utilities
     public static Matcher regexMatcher(String regex, String input)
     {
         Pattern p = Pattern.compile(regex);
-        Matcher m = p.matcher(input);
-        return m;
+        return p.matcher(input);
     }
 
     /**
