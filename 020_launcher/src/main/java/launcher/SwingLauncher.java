@@ -59,7 +59,7 @@ public class SwingLauncher {
     private JTextField trsfileTextField2;
     private JCheckBox chckbxUseSecondTrs;
     private JButton btnSelectTrs2;
-    private JButton btnLaunchLrIn;
+    private JButton btnLaunchPlayer;
     private JTextField mp3fileTextField;
     private final Action aboutAction = new AboutAction();
     private final Action visitHomepageAction = new VisitHomepageAction();
@@ -143,9 +143,9 @@ public class SwingLauncher {
         // Build the frame contents
         initialize();
 
-        final String oldLabel = btnLaunchLrIn.getText();
-        btnLaunchLrIn.setEnabled(false);
-        btnLaunchLrIn.setText("Initializing...");
+        final String oldLabel = btnLaunchPlayer.getText();
+        btnLaunchPlayer.setEnabled(false);
+        btnLaunchPlayer.setText("Initializing...");
         launchDemoAction.setEnabled(false);
         // Perform time-consuming initialization while the UI waits for user input.
         new SwingWorker<Object, Void>(){
@@ -160,8 +160,8 @@ public class SwingLauncher {
                 return null;
             }
             protected void done() {
-                btnLaunchLrIn.setText(oldLabel);
-                btnLaunchLrIn.setEnabled(true);
+                btnLaunchPlayer.setText(oldLabel);
+                btnLaunchPlayer.setEnabled(true);
                 launchDemoAction.setEnabled(true);
             }
         }.execute();
@@ -305,15 +305,15 @@ public class SwingLauncher {
         trsfileTextField2.setColumns(10);
         frmCalrivikDesktopPlayer.getContentPane().add(trsfileTextField2, "6, 14, 3, 1, fill, default");
         
-        btnLaunchLrIn = new JButton("Launch Player");
-        btnLaunchLrIn.setFont(new Font("Tahoma", Font.BOLD, 14));
-        btnLaunchLrIn.setBackground(UIManager.getColor("Button.background"));
-        btnLaunchLrIn.addActionListener(new ActionListener() {
+        btnLaunchPlayer = new JButton("Launch Player");
+        btnLaunchPlayer.setFont(new Font("Tahoma", Font.BOLD, 14));
+        btnLaunchPlayer.setBackground(UIManager.getColor("Button.background"));
+        btnLaunchPlayer.addActionListener(new ActionListener() {
         	public void actionPerformed(ActionEvent e) {
         	    launchReader(model);
         	}
         });
-        frmCalrivikDesktopPlayer.getContentPane().add(btnLaunchLrIn, "4, 18, 5, 1, center, default");
+        frmCalrivikDesktopPlayer.getContentPane().add(btnLaunchPlayer, "4, 18, 5, 1, center, default");
         initDataBindings();
     }
 
