@@ -31,34 +31,34 @@ final class IconDiscovery {
     static Page fromHtml(URI page, String html) {
         URI base = page, manifest = null; List<Candidate> icons = new ArrayList<>(); boolean baseSet = false;
         for (Tag tag : headTags(html)) {
-            Map<String, String> a = tag.attributes;
+            Map<String, String> attributes = tag.attributes;
             // Only the first base with an href counts, even one that does not resolve to http(s);
             // in that case the page URI stays the base. Links and metas that come before it were
             // already resolved against the page.
-            if (tag.name.equals("base") && !baseSet && a.containsKey("href")) {
-                URI resolved = resolve(page, a.get("href"));
+            if (tag.name.equals("base") && !baseSet && attributes.containsKey("href")) {
+                URI resolved = resolve(page, attributes.get("href"));
                 URI http = httpUri(resolved); if (http != null) base = http;
                 baseSet = true;
-            } else if (tag.name.equals("link") && a.containsKey("href")) {
-                Set<String> rel = Set.copyOf(List.of(a.getOrDefault("rel", "").toLowerCase(Locale.ROOT).trim().split("\\s+")));
+            } else if (tag.name.equals("link") && attributes.containsKey("href")) {
+                Set<String> rel = Set.copyOf(List.of(attributes.getOrDefault("rel", "").toLowerCase(Locale.ROOT).trim().split("\\s+")));
                 if (rel.contains("manifest")) {
                     // The first manifest link wins; a rel holding "manifest" is never also taken
                     // as an icon.
-                    if (manifest == null) manifest = httpUri(resolve(base, a.get("href")));
+                    if (manifest == null) manifest = httpUri(resolve(base, attributes.get("href")));
                     continue;
                 }
                 boolean touch = rel.contains("apple-touch-icon") || rel.contains("apple-touch-icon-precomposed");
                 if (!touch && !rel.contains("icon")) continue;
-                int size = largestSize(a.get("sizes"));
+                int size = largestSize(attributes.get("sizes"));
                 // A touch icon without a parseable sizes attribute is given 180 so it does not
                 // fall into the unknown group.
                 if (size == UNKNOWN && touch) size = 180;
-                add(icons, base, a.get("href"), a.get("type"), size, false);
+                add(icons, base, attributes.get("href"), attributes.get("type"), size, false);
             } else if (tag.name.equals("meta")
-                    && "msapplication-tileimage".equalsIgnoreCase(a.getOrDefault("name", ""))
-                    && a.containsKey("content")) {
+                    && "msapplication-tileimage".equalsIgnoreCase(attributes.getOrDefault("name", ""))
+                    && attributes.containsKey("content")) {
                 // The tile image has no sizes attribute and is always given size 144.
-                add(icons, base, a.get("content"), null, 144, false);
+                add(icons, base, attributes.get("content"), null, 144, false);
             }
         }
         return new Page(icons, manifest);
