@@ -84,56 +84,56 @@ public final class OidcProvider implements AutoCloseable {
         }
     }
 
-    private String checkAuthorization(Map<String, String> p) {
-        if (!"code".equals(p.get("response_type"))) return "response_type must be code";
-        if (!clientId.equals(p.get("client_id"))) return "unknown client_id";
-        if (!redirectUri.equals(p.get("redirect_uri"))) return "redirect_uri is not registered for this client";
-        if (p.get("scope") == null || !List.of(p.get("scope").split(" ")).contains("openid")) return "scope must include openid";
-        if (!"S256".equals(p.get("code_challenge_method")) || p.get("code_challenge") == null) return "a S256 code_challenge is required";
+    private String checkAuthorization(Map<String, String> parameters) {
+        if (!"code".equals(parameters.get("response_type"))) return "response_type must be code";
+        if (!clientId.equals(parameters.get("client_id"))) return "unknown client_id";
+        if (!redirectUri.equals(parameters.get("redirect_uri"))) return "redirect_uri is not registered for this client";
+        if (parameters.get("scope") == null || !List.of(parameters.get("scope").split(" ")).contains("openid")) return "scope must include openid";
+        if (!"S256".equals(parameters.get("code_challenge_method")) || parameters.get("code_challenge") == null) return "a S256 code_challenge is required";
         return null;
     }
 
-    private void authorizeForm(HttpExchange exchange, Map<String, String> p) throws IOException {
-        String problem = checkAuthorization(p);
+    private void authorizeForm(HttpExchange exchange, Map<String, String> parameters) throws IOException {
+        String problem = checkAuthorization(parameters);
         if (problem != null) { send(exchange, 400, "text/plain", problem); return; }
         StringBuilder form = new StringBuilder("<!DOCTYPE html><html><body><h1>Sign in</h1><form method=\"post\" action=\"/authorize\">");
-        for (Map.Entry<String, String> entry : p.entrySet())
+        for (Map.Entry<String, String> entry : parameters.entrySet())
             form.append("<input type=\"hidden\" name=\"").append(html(entry.getKey())).append("\" value=\"").append(html(entry.getValue())).append("\">");
         form.append("<label>User <input name=\"username\" required autofocus></label> <button>Sign in</button></form></body></html>");
         send(exchange, 200, "text/html", form.toString());
     }
 
-    private void signIn(HttpExchange exchange, Map<String, String> p) throws IOException {
-        String problem = checkAuthorization(p);
-        if (problem == null && (p.get("username") == null || p.get("username").isBlank())) problem = "username is required";
+    private void signIn(HttpExchange exchange, Map<String, String> parameters) throws IOException {
+        String problem = checkAuthorization(parameters);
+        if (problem == null && (parameters.get("username") == null || parameters.get("username").isBlank())) problem = "username is required";
         if (problem != null) { send(exchange, 400, "text/plain", problem); return; }
         String code = randomToken();
-        codes.put(code, new Grant(p.get("username").trim(), p.get("redirect_uri"), p.get("code_challenge"), p.get("nonce"), System.currentTimeMillis() + 60_000));
-        String state = p.getOrDefault("state", "");
-        if ("form_post".equals(p.get("response_mode"))) {
+        codes.put(code, new Grant(parameters.get("username").trim(), parameters.get("redirect_uri"), parameters.get("code_challenge"), parameters.get("nonce"), System.currentTimeMillis() + 60_000));
+        String state = parameters.getOrDefault("state", "");
+        if ("form_post".equals(parameters.get("response_mode"))) {
             send(exchange, 200, "text/html", "<!DOCTYPE html><html><body onload=\"document.forms[0].submit()\"><form method=\"post\" action=\""
-                    + html(p.get("redirect_uri")) + "\"><input type=\"hidden\" name=\"code\" value=\"" + code + "\"><input type=\"hidden\" name=\"state\" value=\""
+                    + html(parameters.get("redirect_uri")) + "\"><input type=\"hidden\" name=\"code\" value=\"" + code + "\"><input type=\"hidden\" name=\"state\" value=\""
                     + html(state) + "\"><noscript><button>Continue</button></noscript></form></body></html>");
         } else {
-            exchange.getResponseHeaders().set("Location", p.get("redirect_uri") + "?code=" + code + "&state=" + URLEncoder.encode(state, StandardCharsets.UTF_8));
+            exchange.getResponseHeaders().set("Location", parameters.get("redirect_uri") + "?code=" + code + "&state=" + URLEncoder.encode(state, StandardCharsets.UTF_8));
             send(exchange, 302, null, null);
         }
     }
 
-    private void token(HttpExchange exchange, Map<String, String> p) throws IOException {
-        String grantType = p.getOrDefault("grant_type", "");
+    private void token(HttpExchange exchange, Map<String, String> parameters) throws IOException {
+        String grantType = parameters.getOrDefault("grant_type", "");
         if (grantType.equals("authorization_code")) {
             if (!clientAuthenticated(exchange.getRequestHeaders().getFirst("Authorization"))) { error(exchange, 401, "invalid_client", "Basic client credentials are required"); return; }
-            Grant grant = p.get("code") == null ? null : codes.remove(p.get("code"));
+            Grant grant = parameters.get("code") == null ? null : codes.remove(parameters.get("code"));
             if (grant == null || grant.expiresAt() < System.currentTimeMillis()) { error(exchange, 400, "invalid_grant", "unknown or expired code"); return; }
-            if (!grant.redirectUri().equals(p.get("redirect_uri"))) { error(exchange, 400, "invalid_grant", "redirect_uri does not match"); return; }
-            if (p.get("code_verifier") == null || !challenge(p.get("code_verifier")).equals(grant.challenge())) { error(exchange, 400, "invalid_grant", "code_verifier does not match the code_challenge"); return; }
+            if (!grant.redirectUri().equals(parameters.get("redirect_uri"))) { error(exchange, 400, "invalid_grant", "redirect_uri does not match"); return; }
+            if (parameters.get("code_verifier") == null || !challenge(parameters.get("code_verifier")).equals(grant.challenge())) { error(exchange, 400, "invalid_grant", "code_verifier does not match the code_challenge"); return; }
             String refresh = randomToken(); refreshTokens.put(refresh, grant.user());
             tokens(exchange, grant.user(), refresh, grant.nonce());
         } else if (grantType.equals("refresh_token")) {
-            String user = p.get("refresh_token") == null ? null : refreshTokens.get(p.get("refresh_token"));
+            String user = parameters.get("refresh_token") == null ? null : refreshTokens.get(parameters.get("refresh_token"));
             if (user == null) { error(exchange, 400, "invalid_grant", "unknown refresh_token"); return; }
-            tokens(exchange, user, p.get("refresh_token"), null);
+            tokens(exchange, user, parameters.get("refresh_token"), null);
         } else {
             error(exchange, 400, "unsupported_grant_type", "grant_type " + grantType + " is not supported");
         }
