@@ -60,8 +60,8 @@ public class UpdateServer {
 
     /** Arguments: port (default 8011), latest version (default 0.2). */
     public static void main(String[] args) throws IOException {
-        UpdateServer s = new UpdateServer(args.length > 0 ? Integer.parseInt(args[0]) : 8011,
+        UpdateServer server = new UpdateServer(args.length > 0 ? Integer.parseInt(args[0]) : 8011,
                 args.length > 1 ? args[1] : "0.2");
-        System.out.println("update server on http://127.0.0.1:" + s.port() + "/ip and /form");
+        System.out.println("update server on http://127.0.0.1:" + server.port() + "/ip and /form");
     }
 }
