@@ -42,8 +42,8 @@ public class FWDayViewStyleManager extends DayViewStyleManager {
 		    // A SHIFT keeps the unselected class name, yet still gets the selected inline colours
 		    // below, since those branch on selected alone.
 		    if ( widget.getAppointment() instanceof AppointmentWrapper ) {
-		        AppointmentWrapper w = (AppointmentWrapper) widget.getAppointment();
-		        applySelected = w.getType() != AppointmentWrapper.AppointmentType.SHIFT;
+		        AppointmentWrapper wrapper = (AppointmentWrapper) widget.getAppointment();
+		        applySelected = wrapper.getType() != AppointmentWrapper.AppointmentType.SHIFT;
 		    }
 		    
 		    if ( applySelected ) {

@@ -36,8 +36,8 @@ public class FWMonthViewStyleManager extends MonthViewStyleManager {
             boolean applySelected = true;
             // A SHIFT keeps the unselected class name but still gets the selected colours below.
             if ( widget.getAppointment() instanceof AppointmentWrapper ) {
-                AppointmentWrapper w = (AppointmentWrapper) widget.getAppointment();
-                applySelected = w.getType() != AppointmentWrapper.AppointmentType.SHIFT;
+                AppointmentWrapper wrapper = (AppointmentWrapper) widget.getAppointment();
+                applySelected = wrapper.getType() != AppointmentWrapper.AppointmentType.SHIFT;
             }
             
             if ( applySelected ) {
