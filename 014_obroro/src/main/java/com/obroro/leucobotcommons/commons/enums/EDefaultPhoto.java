@@ -16,17 +16,16 @@ public enum EDefaultPhoto {
 	private final String name;
 	private final String fileName;
 	/**
-	 * Holds a MIME type such as "image/png", even though the constructor parameter that fills it
-	 * is named extension.
+	 * Holds a MIME type such as "image/png".
 	 */
 	private final String type;
 	private final String path;
 	private final String aspectRatio;
 
-	EDefaultPhoto(String name, String fileName, String extension, String path, String aspectRatio) {
+	EDefaultPhoto(String name, String fileName, String type, String path, String aspectRatio) {
 		this.name = name;
 		this.fileName = fileName;
-		this.type = extension;
+		this.type = type;
 		this.path = path;
 		this.aspectRatio = aspectRatio;
 	}
