@@ -330,12 +330,12 @@ public class JAuthorizationDAO implements IBaseDAOLong<JAuthorization> {
             entity.setExpire(rs.getLong("expire"));
             entity.setActive(rs.getBoolean("active"));
 
-            Long systemUser = rs.getLong("user_fk");
+            Long systemUserFk = rs.getLong("user_fk");
 
-            if (systemUser > 0) {
+            if (systemUserFk > 0) {
                 // The system user is loaded by a separate service call, once per distinct
                 // authorization rather than once per row.
-                entity.setUser(JServiceLocator.getUserService().readById(systemUser));
+                entity.setUser(JServiceLocator.getUserService().readById(systemUserFk));
             }
 
             Long roleFk = rs.getLong("role_fk");
