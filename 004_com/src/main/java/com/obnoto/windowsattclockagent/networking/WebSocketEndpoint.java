@@ -165,21 +165,21 @@ public class WebSocketEndpoint
 			final WebSocketRequestHandler<Object, ?> requestHandler;
 			{
 				@SuppressWarnings("unchecked")
-				final var _requestHandler = (WebSocketRequestHandler<Object, ?>)REQUEST_HANDLERS.get(endpoint);
+				final var registeredHandler = (WebSocketRequestHandler<Object, ?>)REQUEST_HANDLERS.get(endpoint);
 
-				if (_requestHandler == null)
+				if (registeredHandler == null)
 				{
 					throw new IllegalArgumentException(
 						"No request handler for endpoint '" + endpoint + "' found");
 				}
 
-				requestHandler = _requestHandler;
+				requestHandler = registeredHandler;
 			}
 
 			final Class<?> payloadType = requestHandler.getPayloadType();
 			final Object payload;
 			{
-				Object _payload = null;
+				Object parsedPayload = null;
 
 				// Void-payload handlers get null, and so does a missing or JSON null data field.
 				if (!payloadType.equals(Void.class))
@@ -188,13 +188,13 @@ public class WebSocketEndpoint
 
 					if ((dataNode != null) && !dataNode.isNull())
 					{
-						_payload =
+						parsedPayload =
 							NetworkingUtils.getObjectMapper().treeToValue(
 								dataNode, payloadType);
 					}
 				}
 
-				payload = _payload;
+				payload = parsedPayload;
 			}
 
 			final var abortSignal = new ManualAbortSignal();
