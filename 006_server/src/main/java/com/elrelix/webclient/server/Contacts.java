@@ -80,15 +80,15 @@ public final class Contacts {
 		return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 
-	public static ContactListRO getContactsList(String strAPIkey, String strSession) throws IOException, SAXException, ParserConfigurationException, XmlException {
-		return getContactsList(strAPIkey, strSession, null);
+	public static ContactListRO getContactsList(String sessionId, String sessionToken) throws IOException, SAXException, ParserConfigurationException, XmlException {
+		return getContactsList(sessionId, sessionToken, null);
 	}
 
 	/**
 	 * Fetches contacts, titles, categories and custom fields. The shared cache is refreshed only
 	 * when the server reports a new version or a stale cache.
 	 */
-	public static synchronized ContactListRO getContactsList(String strAPIkey, String strSession, Contact.ContactType... parTypes) throws IOException, SAXException, ParserConfigurationException, XmlException {
+	public static synchronized ContactListRO getContactsList(String sessionId, String sessionToken, Contact.ContactType... parTypes) throws IOException, SAXException, ParserConfigurationException, XmlException {
 		boolean bError = false;
 		boolean bExpiredSession = false;
 		String strError = null;
@@ -96,7 +96,7 @@ public final class Contacts {
 		int version = cacheVersion;
 		
 		// Create a new connection instance:
-		FWConnect connect = new FWConnect(strSession);
+		FWConnect connect = new FWConnect(sessionToken);
 		
 		// Prepare XML request boject and fill it with required data
 		String strReqType = "";
@@ -140,7 +140,7 @@ public final class Contacts {
 		
 		// The current cacheVersion is sent so the server can answer that the client's copy is
 		// still current. It is -1 until the first versioned reply has been stored.
-		String strRequest = XMLHelper.createRequest("GetContacts", "<sessionID>" + escapeXml(strAPIkey) + "</sessionID><version>" + cacheVersion + "</version>" + strReqType);
+		String strRequest = XMLHelper.createRequest("GetContacts", "<sessionID>" + escapeXml(sessionId) + "</sessionID><version>" + cacheVersion + "</version>" + strReqType);
 		
 				
 		// Post request to the server
@@ -290,16 +290,16 @@ public final class Contacts {
 	/**
 	 * Fetches one contact by id, or by a custom field value, and returns it.
 	 */
-	public static Contact getContact(String strAPIkey, String strSession, String contactID, String findFromCustomFieldValue) throws IOException, SAXException, ParserConfigurationException, XmlException {
+	public static Contact getContact(String sessionId, String sessionToken, String contactID, String findFromCustomFieldValue) throws IOException, SAXException, ParserConfigurationException, XmlException {
 		boolean bError = false;
 		boolean bExpiredSession = false;
 		String strError = null;
 		
 		// Create a new connection instance:
-		FWConnect connect = new FWConnect(strSession);
+		FWConnect connect = new FWConnect(sessionToken);
 		
 		// Prepare XML request boject and fill it with required data
-		String strRequest = XMLHelper.createRequest("GetContact", "<sessionID>" + escapeXml(strAPIkey) + "</sessionID><contactID>" + escapeXml(contactID) + "</contactID><findFromCustomFieldValue>" + escapeXml(findFromCustomFieldValue) + "</findFromCustomFieldValue>");
+		String strRequest = XMLHelper.createRequest("GetContact", "<sessionID>" + escapeXml(sessionId) + "</sessionID><contactID>" + escapeXml(contactID) + "</contactID><findFromCustomFieldValue>" + escapeXml(findFromCustomFieldValue) + "</findFromCustomFieldValue>");
 		
 		// Post request to the server
 		String result = connect.post(strRequest);
@@ -400,16 +400,16 @@ public final class Contacts {
 	/**
 	 * Fetches one company, together with its contacts, standard fields and custom fields.
 	 */
-	public static Company getCompany(String strAPIkey, String strSession, String companyID, String findFromCustomFieldValue) throws XmlException, SAXException, IOException, ParserConfigurationException {
+	public static Company getCompany(String sessionId, String sessionToken, String companyID, String findFromCustomFieldValue) throws XmlException, SAXException, IOException, ParserConfigurationException {
 		boolean bError = false;
 		boolean bExpiredSession = false;
 		String strError = null;
 		
 		// Create a new connection instance:
-		FWConnect connect = new FWConnect(strSession);
+		FWConnect connect = new FWConnect(sessionToken);
 		
 		// Prepare XML request boject and fill it with required data
-		String strRequest = XMLHelper.createRequest("GetCompany", "<sessionID>" + escapeXml(strAPIkey) + "</sessionID><companyID>" + escapeXml(companyID) + "</companyID><findFromCustomFieldValue>" + escapeXml(findFromCustomFieldValue) + "</findFromCustomFieldValue>");
+		String strRequest = XMLHelper.createRequest("GetCompany", "<sessionID>" + escapeXml(sessionId) + "</sessionID><companyID>" + escapeXml(companyID) + "</companyID><findFromCustomFieldValue>" + escapeXml(findFromCustomFieldValue) + "</findFromCustomFieldValue>");
 		
 		// Post request to the server
 		String result = connect.post(strRequest);
@@ -514,17 +514,17 @@ public final class Contacts {
 	/**
 	 * Fetches all companies in compressed form and replaces the in-memory company list.
 	 */
-	public static List<CompanyList> getCompaniesList(String strAPIkey, String strSession) throws XmlException, SAXException, IOException, ParserConfigurationException {
+	public static List<CompanyList> getCompaniesList(String sessionId, String sessionToken) throws XmlException, SAXException, IOException, ParserConfigurationException {
 		boolean bError = false;
 		boolean bExpiredSession = false;
 		String strError = null;
 		
 		// Create a new connection instance:
-		FWConnect connect = new FWConnect(strSession);
+		FWConnect connect = new FWConnect(sessionToken);
 		
 		boolean bCompressed = true;
 		// Prepare XML request boject and fill it with required data
-		String strRequest = XMLHelper.createRequest("GetCompanies", "<sessionID>" + escapeXml(strAPIkey) + "</sessionID><compressed>" + FWTypesHelper.toBoolean(bCompressed) + "</compressed>");
+		String strRequest = XMLHelper.createRequest("GetCompanies", "<sessionID>" + escapeXml(sessionId) + "</sessionID><compressed>" + FWTypesHelper.toBoolean(bCompressed) + "</compressed>");
 		
 		// Post request to the server
 		String result = connect.post(strRequest);
