@@ -163,8 +163,7 @@ public final class Contacts {
 		int size = list.getLength();
 		for (int j = 0; j < size; j++) {
 			Node node = list.item(j);
-			// Node type 1 is Node.ELEMENT_NODE.
-			if (node.getNodeType() == 1) {
+			if (node.getNodeType() == Node.ELEMENT_NODE) {
 				// Make sure the current node is an element, not newLine
 				// character or xml declaration
 
@@ -314,7 +313,7 @@ public final class Contacts {
 		int size = list.getLength();
 		for (int j = 0; j < size; j++) {
 			Node node = list.item(j);
-			if (node.getNodeType() == 1) {
+			if (node.getNodeType() == Node.ELEMENT_NODE) {
 				// Make sure the current node is an element, not newLine
 				// character or xml declaration
 
@@ -424,7 +423,7 @@ public final class Contacts {
 		int size = list.getLength();
 		for (int j = 0; j < size; j++) {
 			Node node = list.item(j);
-			if (node.getNodeType() == 1) {
+			if (node.getNodeType() == Node.ELEMENT_NODE) {
 				// Make sure the current node is an element, not newLine
 				// character or xml declaration
 
@@ -539,7 +538,7 @@ public final class Contacts {
 		int size = list.getLength();
 		for (int j = 0; j < size; j++) {
 			Node node = list.item(j);
-			if (node.getNodeType() == 1) {
+			if (node.getNodeType() == Node.ELEMENT_NODE) {
 				// Make sure the current node is an element, not newLine
 				// character or xml declaration
 
@@ -750,7 +749,7 @@ public final class Contacts {
 		for (int j = 0; j < size; j++) {
 			Node node = list.item(j);
 			
-			if (node.getNodeType() == 1) {
+			if (node.getNodeType() == Node.ELEMENT_NODE) {
 				// Make sure the current node is an element, not newLine
 				// character or xml declaration
 
