@@ -625,97 +625,97 @@ public final class Contacts {
 		
 		final Element object = document.createElement("Object");
 		
-		final Element eC = document.createElement("Contact");
+		final Element contactElement = document.createElement("Contact");
 		
 		final Element contactID = document.createElement("contactID");
 		contactID.setTextContent(contact.getId());
-		eC.appendChild(contactID);
+		contactElement.appendChild(contactID);
 		
 		final Element type = document.createElement("type");
 		// The type name is sent in lower case.
 		type.setTextContent(Contact.getType(contact.getType()).toLowerCase());
-		eC.appendChild(type);
+		contactElement.appendChild(type);
 		
 		final Element firstName = document.createElement("firstName");
 		firstName.setTextContent(contact.getFirstName());
-		eC.appendChild(firstName);
+		contactElement.appendChild(firstName);
 		
 		final Element lastName = document.createElement("lastName");
 		lastName.setTextContent(contact.getLastName());
-		eC.appendChild(lastName);
+		contactElement.appendChild(lastName);
 		
 		final Element title = document.createElement("title");
 		title.setTextContent(contact.getTitle());
-		eC.appendChild(title);
+		contactElement.appendChild(title);
 	
 		final Element email = document.createElement("email");
 		email.setTextContent(contact.getEmail());
-		eC.appendChild(email);
+		contactElement.appendChild(email);
 	
 		final Element www = document.createElement("www");
 		www.setTextContent(contact.getWww());
-		eC.appendChild(www);
+		contactElement.appendChild(www);
 	
 		final Element other = document.createElement("other");
 		other.setTextContent(contact.getOther());
-		eC.appendChild(other);
+		contactElement.appendChild(other);
 	
 		final Element phoneHome = document.createElement("phoneHome");
 		phoneHome.setTextContent(contact.getPhoneHome());
-		eC.appendChild(phoneHome);
+		contactElement.appendChild(phoneHome);
 	
 		final Element phoneWork = document.createElement("phoneWork");
 		phoneWork.setTextContent(contact.getPhoneWork());
-		eC.appendChild(phoneWork);
+		contactElement.appendChild(phoneWork);
 		
 		final Element phoneMobile = document.createElement("phoneMobile");
 		phoneMobile.setTextContent(contact.getPhoneMobile());
-		eC.appendChild(phoneMobile);
+		contactElement.appendChild(phoneMobile);
 		
 		final Element phoneDirect = document.createElement("phoneDirect");
 		phoneDirect.setTextContent(contact.getPhoneDirect());
-		eC.appendChild(phoneDirect);
+		contactElement.appendChild(phoneDirect);
 		
 		final Element fax = document.createElement("fax");
 		fax.setTextContent(contact.getFax());
-		eC.appendChild(fax);
+		contactElement.appendChild(fax);
 		
 		final Element note = document.createElement("note");
 		note.setTextContent(contact.getNote());
-		eC.appendChild(note);
+		contactElement.appendChild(note);
 		
 		final Element address = document.createElement("address");
 		address.setTextContent(contact.getAddress());
-		eC.appendChild(address);
+		contactElement.appendChild(address);
 		
 		final Element companyName = document.createElement("companyName");
 		companyName.setTextContent(contact.getCompanyName());
-		eC.appendChild(companyName);		
+		contactElement.appendChild(companyName);		
 		
 		final Element companyID = document.createElement("companyID");
 		companyID.setTextContent(contact.getCompanyID());
-		eC.appendChild(companyID);
+		contactElement.appendChild(companyID);
 		
 		final Element category = document.createElement("category");
 		category.setTextContent(contact.getCategory());
-		eC.appendChild(category);
+		contactElement.appendChild(category);
 		
 		// getCustomFields() must not be null, or this loop throws NullPointerException.
 		for (CustomField c : contact.getCustomFields()) {
-			final Element eCF = document.createElement("CustomField");
+			final Element customFieldElement = document.createElement("CustomField");
 			
 			final Element value = document.createElement("value");
 			value.setTextContent(c.getValue());
-			eCF.appendChild(value);
+			customFieldElement.appendChild(value);
 			
 			final Element label = document.createElement("label");
 			label.setTextContent(c.getLabel());
-			eCF.appendChild(label);
+			customFieldElement.appendChild(label);
 			
-			eC.appendChild(eCF);
+			contactElement.appendChild(customFieldElement);
 		}
 		
-		object.appendChild(eC);
+		object.appendChild(contactElement);
 		
 		root.appendChild(object);
 		

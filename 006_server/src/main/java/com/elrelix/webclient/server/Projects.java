@@ -97,29 +97,29 @@ public final class Projects {
 		root.appendChild(XMLHelper.createTextElem(document, "Request", "CommitObject"));
 		root.appendChild(XMLHelper.createTextElem(document, "sessionID", sessionId));
 		final Element object = document.createElement("Object");
-		final Element eP = document.createElement("Project");
-		eP.appendChild(XMLHelper.createTextElem(document, "projectID", project.getId()));
-		eP.appendChild(XMLHelper.createTextElem(document, "name", project.getName()));
-		eP.appendChild(XMLHelper.createTextElem(document, "number", project.getNumber()));
-		eP.appendChild(XMLHelper.createTextElem(document, "sapNumber", project.getSAPNumber()));
-		eP.appendChild(XMLHelper.createTextElem(document, "divisionID", project.getDivisionID()));
-		eP.appendChild(XMLHelper.createTextElem(document, "note", project.getNote()));
-		eP.appendChild(XMLHelper.createTextElem(document, "invoiceNote", project.getInvoiceNote()));
+		final Element projectElement = document.createElement("Project");
+		projectElement.appendChild(XMLHelper.createTextElem(document, "projectID", project.getId()));
+		projectElement.appendChild(XMLHelper.createTextElem(document, "name", project.getName()));
+		projectElement.appendChild(XMLHelper.createTextElem(document, "number", project.getNumber()));
+		projectElement.appendChild(XMLHelper.createTextElem(document, "sapNumber", project.getSAPNumber()));
+		projectElement.appendChild(XMLHelper.createTextElem(document, "divisionID", project.getDivisionID()));
+		projectElement.appendChild(XMLHelper.createTextElem(document, "note", project.getNote()));
+		projectElement.appendChild(XMLHelper.createTextElem(document, "invoiceNote", project.getInvoiceNote()));
 		if (project.getClient() != null) {
-			final Element eC = document.createElement("Client");
-			eC.appendChild(XMLHelper.createTextElem(document, "contactID", project.getClient().getContactID()));
-			eC.appendChild(XMLHelper.createTextElem(document, "companyID", project.getClient().getCompanyID()));
-			eP.appendChild(eC);
+			final Element clientElement = document.createElement("Client");
+			clientElement.appendChild(XMLHelper.createTextElem(document, "contactID", project.getClient().getContactID()));
+			clientElement.appendChild(XMLHelper.createTextElem(document, "companyID", project.getClient().getCompanyID()));
+			projectElement.appendChild(clientElement);
 		}
 		if (project.getCustomFields() != null) {
 			for (CustomField c : project.getCustomFields()) {
-				final Element eCF = document.createElement("CustomField");
-				eCF.appendChild(XMLHelper.createTextElem(document, "value", c.getValue()));
-				eCF.appendChild(XMLHelper.createTextElem(document, "label", c.getLabel()));
-				eP.appendChild(eCF);
+				final Element customFieldElement = document.createElement("CustomField");
+				customFieldElement.appendChild(XMLHelper.createTextElem(document, "value", c.getValue()));
+				customFieldElement.appendChild(XMLHelper.createTextElem(document, "label", c.getLabel()));
+				projectElement.appendChild(customFieldElement);
 			}
 		}
-		object.appendChild(eP);
+		object.appendChild(projectElement);
 		root.appendChild(object);
 		document.appendChild(root);
 
