@@ -798,41 +798,41 @@ public final class Events {
 		
 		// generate XML request		
 		Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
-		Element nElem;		// helper element
+		Element bookingElement;
 		Element rootElement = document.createElement("Body");
 	
-		Element subElement = document.createElement("Request");
-		subElement.setTextContent("CommitObject");
-		rootElement.appendChild(subElement);
+		Element requestElement = document.createElement("Request");
+		requestElement.setTextContent("CommitObject");
+		rootElement.appendChild(requestElement);
 	
-		Element subElement4 = document.createElement("sessionID");
-		subElement4.setTextContent(sessionId);
-		rootElement.appendChild(subElement4);
+		Element sessionElement = document.createElement("sessionID");
+		sessionElement.setTextContent(sessionId);
+		rootElement.appendChild(sessionElement);
 	
-		Element subElement5 = document.createElement("Object");
+		Element objectElement = document.createElement("Object");
 	
-		nElem = document.createElement("Booking");
+		bookingElement = document.createElement("Booking");
 		// Personnel bookings send a reduced field set. A missing or empty booking ID is sent as
 		// "new".
 		if (booking.getType() == BookingType.PERSONNEL) {
-			nElem.appendChild(document.createElement("bookingID")).setTextContent(
+			bookingElement.appendChild(document.createElement("bookingID")).setTextContent(
 					booking.getBookingID() == null || booking.getBookingID().isEmpty() ? "new" : booking.getBookingID()
 			);
-			nElem.appendChild(document.createElement("timeIn")).setTextContent(String.valueOf(booking.getTimeIn()));
-			nElem.appendChild(document.createElement("timeOut")).setTextContent(String.valueOf(booking.getTimeOut()));		
+			bookingElement.appendChild(document.createElement("timeIn")).setTextContent(String.valueOf(booking.getTimeIn()));
+			bookingElement.appendChild(document.createElement("timeOut")).setTextContent(String.valueOf(booking.getTimeOut()));		
 			// allDay is written only when the booking is all day. Otherwise the element is left
 			// out rather than sent as false.
 			if (booking.isAllDayEvent()) {
-				nElem.appendChild(document.createElement("allDay")).setTextContent(FWTypesHelper.toBoolean(booking.isAllDayEvent()) + "");
+				bookingElement.appendChild(document.createElement("allDay")).setTextContent(FWTypesHelper.toBoolean(booking.isAllDayEvent()) + "");
 			}
-			nElem.appendChild(document.createElement("personnelTypeNumber")).
+			bookingElement.appendChild(document.createElement("personnelTypeNumber")).
 										setTextContent(booking.getPersonnelTypeNumber());
-			nElem.appendChild(document.createElement("parentType")).
+			bookingElement.appendChild(document.createElement("parentType")).
 										setTextContent(BookingType.parseType(booking.getType()));
-			nElem.appendChild(document.createElement("day")).setTextContent(booking.getDay());
+			bookingElement.appendChild(document.createElement("day")).setTextContent(booking.getDay());
 			// if not empty, add days of occurrence
 			for (String day : calculateDaysOfOccurrence(booking)) {
-				nElem.appendChild(document.createElement("occursOnDay")).setTextContent(day);
+				bookingElement.appendChild(document.createElement("occursOnDay")).setTextContent(day);
 			}
 			
 			// without a booking line ID, the creator's ID is used
@@ -841,23 +841,23 @@ public final class Events {
 				bookingLineID = booking.getCreatedByID(); 
 			}
 			// explict set booking line ID
-			nElem.appendChild(document.createElement("bookingLineID")).
+			bookingElement.appendChild(document.createElement("bookingLineID")).
 										setTextContent(bookingLineID);
 	
-			nElem.appendChild(document.createElement("note"))
+			bookingElement.appendChild(document.createElement("note"))
 								.setTextContent(booking.getNote());
 		} else {
 	
-			nElem.appendChild(document.createElement("createdByID")).
+			bookingElement.appendChild(document.createElement("createdByID")).
 					setTextContent(booking.getCreatedByID());
-			nElem.appendChild(document.createElement("timeIn")).
+			bookingElement.appendChild(document.createElement("timeIn")).
 					setTextContent(String.valueOf(booking.getTimeIn()));
-			nElem.appendChild(document.createElement("timeOut")).
+			bookingElement.appendChild(document.createElement("timeOut")).
 					setTextContent(String.valueOf(booking.getTimeOut()));
-			nElem.appendChild(document.createElement("bookingID")).
+			bookingElement.appendChild(document.createElement("bookingID")).
 					setTextContent(booking.getBookingID());
 	
-			nElem.appendChild(document.createElement("parentType")).
+			bookingElement.appendChild(document.createElement("parentType")).
 					setTextContent(BookingType.parseType(booking.getType()));
 			
 			// The day element is always sent, and it is empty when the booking has no day.
@@ -865,82 +865,82 @@ public final class Events {
 			if (booking.getDay() != null) {
 				dayNode.setTextContent(booking.getDay());
 			}
-			nElem.appendChild(dayNode);
+			bookingElement.appendChild(dayNode);
 				// if not empty, add days of occurrence
 			for (String day : calculateDaysOfOccurrence(booking)) {
-				nElem.appendChild(document.createElement("occursOnDay")).setTextContent(day);
+				bookingElement.appendChild(document.createElement("occursOnDay")).setTextContent(day);
 			}
-			nElem.appendChild(document.createElement("name")).
+			bookingElement.appendChild(document.createElement("name")).
 					setTextContent(booking.getName());
-			nElem.appendChild(document.createElement("status")).
+			bookingElement.appendChild(document.createElement("status")).
 				setTextContent(booking.getStatus());			
 			// stageValue is sent only when set, because the unboxing would fail on null.
 			if (booking.getStageValue() != null) {
-				nElem.appendChild(document.createElement("stageValue")).
+				bookingElement.appendChild(document.createElement("stageValue")).
 				setTextContent(Integer.toString(booking.getStageValue()));
 			}
 			for (RequestUser user : booking.getRequestUsers()) {
-				nElem.appendChild(document.createElement("requestUser")).
+				bookingElement.appendChild(document.createElement("requestUser")).
 					setTextContent(user.getUserID());
 			}
 			for (RequestUser group : booking.getRequestGroups()) {
-				nElem.appendChild(document.createElement("requestGroup")).
+				bookingElement.appendChild(document.createElement("requestGroup")).
 					setTextContent(group.getUserID());
 			}
 	
-			nElem.appendChild(document.createElement("parentID")).setTextContent(
+			bookingElement.appendChild(document.createElement("parentID")).setTextContent(
 					booking.getParentID());
 	
-			nElem.appendChild(document.createElement("projectBinderID")).setTextContent(
+			bookingElement.appendChild(document.createElement("projectBinderID")).setTextContent(
 					booking.getProjectBinderID());
 	
-			nElem.appendChild(document.createElement("nameID")).setTextContent(
+			bookingElement.appendChild(document.createElement("nameID")).setTextContent(
 					booking.getNameID());
-			nElem.appendChild(document.createElement("bookingLineID")).setTextContent(
+			bookingElement.appendChild(document.createElement("bookingLineID")).setTextContent(
 					booking.getBookingLineID());
 	
-			nElem.appendChild(document.createElement("note")).setTextContent(
+			bookingElement.appendChild(document.createElement("note")).setTextContent(
 					booking.getNote());
 			
 			// maxApprovalTime is always sent.
-			nElem.appendChild(document.createElement("maxApprovalTime")).
+			bookingElement.appendChild(document.createElement("maxApprovalTime")).
 				setTextContent(Integer.toString(booking.getMaxApprovalTime()));
 			
 			RequestStatus requestStatus = booking.getRequestStatus();
 			if (requestStatus != null) {
-				nElem.appendChild(document.createElement("requestStatus")).
+				bookingElement.appendChild(document.createElement("requestStatus")).
 					setTextContent(RequestStatus.parseRequestStatus(requestStatus));
 				// only add this node if actually set by the booking
 			}
 			if (booking.getMoveToDay() != null) {
-				nElem.appendChild(document.createElement("moveToDay")).
+				bookingElement.appendChild(document.createElement("moveToDay")).
 				setTextContent(booking.getMoveToDay());
 			}
 			// Each involved object carries its own times. In a midnight-crossing move, these were
 			// already reset to match the booking.
 			for (BookingInvolved involved : booking.getInvolvedObjects()) {
-				Element objectElem = document.createElement("Involved");
+				Element involvedElement = document.createElement("Involved");
 	
-				objectElem.appendChild(document.createElement("objectClassID")).setTextContent(
+				involvedElement.appendChild(document.createElement("objectClassID")).setTextContent(
 						involved.getObjectClassID());
-				objectElem.appendChild(document.createElement("activityID")).setTextContent(
+				involvedElement.appendChild(document.createElement("activityID")).setTextContent(
 						involved.getActivityID());
-				objectElem.appendChild(document.createElement("note")).setTextContent(
+				involvedElement.appendChild(document.createElement("note")).setTextContent(
 						involved.getNote());
-				objectElem.appendChild(document.createElement("timeIn")).setTextContent(
+				involvedElement.appendChild(document.createElement("timeIn")).setTextContent(
 						String.valueOf(involved.getTimeIn()));
-				objectElem.appendChild(document.createElement("objectID")).setTextContent(
+				involvedElement.appendChild(document.createElement("objectID")).setTextContent(
 						involved.getObjectID());
-				objectElem.appendChild(document
+				involvedElement.appendChild(document
 						.createElement("timeOut")).setTextContent(
 						String.valueOf(involved.getTimeOut()));
-				objectElem.appendChild(document.createElement("objectType"))
+				involvedElement.appendChild(document.createElement("objectType"))
 						.setTextContent(
 								FWObjectTypeHelper.parseType(involved
 										.getObjectType()));
-				objectElem.appendChild(document.createElement("bookingLineID"))
+				involvedElement.appendChild(document.createElement("bookingLineID"))
 						.setTextContent(involved.getBookingLineID());
-				nElem.appendChild(objectElem);
+				bookingElement.appendChild(involvedElement);
 			}
 	
 			for (CustomField custom : booking.getCustomFields()) {
@@ -950,12 +950,12 @@ public final class Events {
 				customElem.appendChild(document.createElement("label")).
 						setTextContent(custom.getLabel());
 	
-				nElem.appendChild(customElem);
+				bookingElement.appendChild(customElem);
 			}
 		}
 	
-		subElement5.appendChild(nElem);
-		rootElement.appendChild(subElement5);
+		objectElement.appendChild(bookingElement);
+		rootElement.appendChild(objectElement);
 	
 		document.appendChild(rootElement);
 	
