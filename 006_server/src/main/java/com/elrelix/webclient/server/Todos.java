@@ -490,9 +490,9 @@ public final class Todos {
         }
 
         if (!todo.getLinkedToID().isEmpty()) {
-            Element createdByElement = document.createElement("linkedToID");
-            createdByElement.setTextContent(todo.getLinkedToID());
-            todoElement.appendChild(createdByElement);
+            Element linkedToElement = document.createElement("linkedToID");
+            linkedToElement.setTextContent(todo.getLinkedToID());
+            todoElement.appendChild(linkedToElement);
         }
         
         Element todoDoneElement = document.createElement("isDone");
@@ -728,10 +728,10 @@ public final class Todos {
         todoIDElement.setTextContent(todo.getId());
         rootElement.appendChild(todoIDElement);
         // The element is named "isDeclined" here, while commitTodo sends "declined".
-        Element todoDoneElement = document.createElement("isDeclined");
-        todoDoneElement.setTextContent(String.
+        Element todoDeclinedElement = document.createElement("isDeclined");
+        todoDeclinedElement.setTextContent(String.
                 valueOf(FWTypesHelper.toBoolean(isDeclined)));
-        rootElement.appendChild(todoDoneElement);
+        rootElement.appendChild(todoDeclinedElement);
         Element assignedToElement = document.createElement("assignedToID");
         assignedToElement.setTextContent(todo.getAssignedToID());
         rootElement.appendChild(assignedToElement);
