@@ -77,7 +77,7 @@ public class ApiProxy extends HttpServlet
             
             String authToken = getAuthCookie(request);
             FWConnect connect = new FWConnect(authToken);
-            HttpResponse apiResponse = connect.post3(xml.toString());
+            HttpResponse apiResponse = connect.postForResponse(xml.toString());
             
             //capture auth token returned by the API
             MutableStringWrapper authTokenContainer = new MutableStringWrapper();

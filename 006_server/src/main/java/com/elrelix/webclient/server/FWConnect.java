@@ -267,7 +267,7 @@ public class FWConnect {
 		return result;
 	}
 
-	public byte[] post2(final String xml) throws IOException{
+	public byte[] postForBytes(final String xml) throws IOException{
 		if (httpclient == null){
 			throw new IOException("");
 		}
@@ -294,7 +294,7 @@ public class FWConnect {
 		return result;
 	}
 
-	public HttpResponse post3(final String xml) throws IOException{
+	public HttpResponse postForResponse(final String xml) throws IOException{
 		if (httpclient == null){
 			throw new IOException("");
 		}
@@ -1077,7 +1077,7 @@ public class FWConnect {
 					"</report><objectID>" + objectID + "</objectID><year>" + year + "</year><month>" + month + "</month>");
 		}
 
-		return post2(xml);
+		return postForBytes(xml);
 	}
 
 	public byte[] getDayPlanReportData(final String sessionID, final String report, final String type, final String viewID, String day) throws IOException, SAXException,
@@ -1088,7 +1088,7 @@ public class FWConnect {
 				"</report><type>" + type + "</type><day>" + day + "</day>" + 
 				"<viewID>" + viewID + "</viewID>");	
 
-		return post2(xml);
+		return postForBytes(xml);
 	}
 
 	public byte[] getCallsheetReportData(final String sessionID, final String report,final String type, String day) throws IOException, SAXException,
@@ -1098,7 +1098,7 @@ public class FWConnect {
 		xml = XMLHelper.createRequest("GetReport", "<sessionID>" + sessionID  + "</sessionID><report>" + report + 
 				"</report><type>" + type + "</type><day>" + day  + "</day>");	
 
-		return post2(xml);
+		return postForBytes(xml);
 	}
 
 	public static Document createDoc(Reader reader)
