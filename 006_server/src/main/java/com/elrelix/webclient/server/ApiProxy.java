@@ -26,7 +26,7 @@ public class ApiProxy extends HttpServlet
     /**
      * Set to true to log the response data sent back to the client.
      */
-    private static boolean debugExecTime = false;
+    private static boolean debugResponseData = false;
     /**
      * Static servlet description used by the container; it does not depend on any request state.
      */
@@ -142,7 +142,7 @@ public class ApiProxy extends HttpServlet
             
             if(responseData != null){
                 out.print(responseData);
-                if(debugExecTime){
+                if(debugResponseData){
                     Log.debug(responseData);
                 }
             }
