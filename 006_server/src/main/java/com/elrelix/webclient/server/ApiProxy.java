@@ -118,8 +118,7 @@ public class ApiProxy extends HttpServlet
                 response.setContentType("text/xml");
                 if(apiResponseContentType != null
                         && apiResponseContentType.contains("application/json")){
-                    String xmlObject = XMLJson.json2Xml(apiResponseContent);
-                    responseData = xmlObject;
+                    responseData = XMLJson.json2Xml(apiResponseContent);
                 }
                 else{
                     responseData = apiResponseContent;
@@ -131,8 +130,7 @@ public class ApiProxy extends HttpServlet
                     responseData = apiResponseContent;
                 }
                 else{
-                    String jsonObject = XMLJson.xml2Json(apiResponseContent);
-                    responseData = jsonObject;
+                    responseData = XMLJson.xml2Json(apiResponseContent);
                 }
             } else {
                 // An unknown or missing format gets 400 with an empty body, although the API call
@@ -166,8 +164,7 @@ public class ApiProxy extends HttpServlet
         // example, "é" encoded as UTF-8 is two bytes, and read as ISO-8859-1 those bytes become
         // two characters.
         byte[] stringBytesSourceCharset = stringValue.getBytes(sourceCharsetString);
-        String resultString = new String(stringBytesSourceCharset, targetCharsetString);
-        return resultString;
+        return new String(stringBytesSourceCharset, targetCharsetString);
     }
     
     private String getAuthCookie(HttpServletRequest request) {
