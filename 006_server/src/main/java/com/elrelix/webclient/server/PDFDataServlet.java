@@ -77,10 +77,10 @@ public abstract class PDFDataServlet extends HttpServlet {
             if(data != null && data.size() > 0) {
                 //pdf files need space on hard disk, build a temp file
                 File file = File.createTempFile("fw_pdf_", null);
-                FileOutputStream fis = new FileOutputStream(file);
+                FileOutputStream fileOutputStream = new FileOutputStream(file);
                 //write everything to file and close
-                fis.write(data.data);
-                fis.close();
+                fileOutputStream.write(data.data);
+                fileOutputStream.close();
                 
                 //generate an ID for this file to serve it from the non-traceable ID 
                 String id = UUID.randomUUID().toString();
