@@ -1988,9 +1988,9 @@ public class FWWebServiceImpl extends FWRemoteServiceServlet implements FWWebSer
     @Override
     public List<Dashboard> getDashboardList(String sessionId) throws ConnectionException {
         long now = System.currentTimeMillis();
-        List<Dashboard> chartList = null;
+        List<Dashboard> dashboardList = null;
         try {
-            chartList = Dashboards.getDashboardList(sessionId, getAuthCookie());
+            dashboardList = Dashboards.getDashboardList(sessionId, getAuthCookie());
         } catch (IOException e) {
             throw new ConnectionException(e.getMessage());
         } catch (SAXException e) {
@@ -2005,7 +2005,7 @@ public class FWWebServiceImpl extends FWRemoteServiceServlet implements FWWebSer
             throw new ConnectionException(e.getMessage(), e.isExpiredSession());
         }
         if (debugExecTime) Log.debug("Service method \'getDashboardList\' finished after " + (System.currentTimeMillis() - now) + " ms");
-        return chartList;
+        return dashboardList;
     }
 
     private void setAuthCookie(String authToken) {
