@@ -68,8 +68,7 @@ public class FWWebServiceImpl extends FWRemoteServiceServlet implements FWWebSer
         FWConnect.loadDefaultConfig(this);
         try {
             FWConnect connect = new FWConnect(getAuthCookie());
-            ServerInfo info = connect.getServerInfo();
-            return info;
+            return connect.getServerInfo();
         } catch (XmlException e) {
             throw new ConnectionException(e.getMessage(), e.isExpiredSession());
         } catch (NullPointerException e) {
@@ -215,8 +214,7 @@ public class FWWebServiceImpl extends FWRemoteServiceServlet implements FWWebSer
 		FWConnect.loadDefaultConfig(this);
         try {
             FWConnect connect = new FWConnect(null);
-            String url = connect.loginWithExternal();
-            return url;
+            return connect.loginWithExternal();
         } catch (XmlException e) {
             throw new ConnectionException(e.getMessage(), e.isExpiredSession());
         } catch (NullPointerException e) {
@@ -231,8 +229,7 @@ public class FWWebServiceImpl extends FWRemoteServiceServlet implements FWWebSer
 		FWConnect.loadDefaultConfig(this);
         try {
             FWConnect connect = new FWConnect(null);
-            String url = connect.loginWithAppleConnect();
-            return url;
+            return connect.loginWithAppleConnect();
         } catch (XmlException e) {
             throw new ConnectionException(e.getMessage(), e.isExpiredSession());
         } catch (NullPointerException e) {
