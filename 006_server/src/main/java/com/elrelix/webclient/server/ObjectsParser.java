@@ -178,10 +178,10 @@ public final class ObjectsParser {
     				String objectClassID = XMLHelper.getNodeValue(element, "objectClassID");
                     String name = XMLHelper.getNodeValue(element, "name");
     				List<String> memberObjectIDs = new ArrayList<String>();
-	    			NodeList memberClassIDNodes = element.getElementsByTagName("memberObjectID");
-	    			int memberLength = memberClassIDNodes.getLength();
+	    			NodeList memberObjectIDNodes = element.getElementsByTagName("memberObjectID");
+	    			int memberLength = memberObjectIDNodes.getLength();
 	    			for(int j=0;j<memberLength;j++) {
-	    				memberObjectIDs.add(memberClassIDNodes.item(j).getFirstChild().getNodeValue());
+	    				memberObjectIDs.add(memberObjectIDNodes.item(j).getFirstChild().getNodeValue());
 	    			}
     				List<IActivity> activities = parseActivities(element, factory);
                     
@@ -242,10 +242,10 @@ public final class ObjectsParser {
 	private static List<IActivity> parseActivities(Element element,
 			FWBeanFactory factory) {
 		List<IActivity> activities = new ArrayList<IActivity>();
-		NodeList customFieldNodes = element.getElementsByTagName("Activity");
-		int length = customFieldNodes.getLength();
+		NodeList activityNodes = element.getElementsByTagName("Activity");
+		int length = activityNodes.getLength();
 		for(int j=0;j<length;j++) {
-			IActivity activity = XMLHelper.getActivity((Element)customFieldNodes.item(j));
+			IActivity activity = XMLHelper.getActivity((Element)activityNodes.item(j));
 			activities.add(factory.activity(activity).as());
 		}
 		return activities;
