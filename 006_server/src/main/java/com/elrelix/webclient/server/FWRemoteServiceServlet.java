@@ -9,8 +9,7 @@ public class FWRemoteServiceServlet extends RemoteServiceServlet {
     @Override
     public String processCall(String payload) throws SerializationException {
         try {
-            String result = super.processCall(payload);
-            return result;
+            return super.processCall(payload);
         } catch (RuntimeException e) {
             Log.warn("Service Layer threw exception: ", e);
             throw e;
