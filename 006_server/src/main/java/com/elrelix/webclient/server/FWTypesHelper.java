@@ -81,13 +81,11 @@ public final class FWTypesHelper {
     }
 
     public static DateTime getDateTime(String value) throws ParseException {
-        DateTime dt = new DateTime(FWTypesHelper.getTimeStampFormatter().parse(value).getTime());
-        return dt;
+        return new DateTime(FWTypesHelper.getTimeStampFormatter().parse(value).getTime());
     }
 
     public static DateTime getDate(String value) throws ParseException {
-        DateTime dt = new DateTime(FWTypesHelper.getStandardDayFormatter().parse(value).getTime());
-        return dt;
+        return new DateTime(FWTypesHelper.getStandardDayFormatter().parse(value).getTime());
     }
 
     /**
