@@ -1111,8 +1111,7 @@ public class FWConnect {
 		factory.setExpandEntityReferences(false);
 
 		DocumentBuilder builder = factory.newDocumentBuilder();
-		Document doc = builder.parse(new InputSource(reader));
-		return doc;
+		return builder.parse(new InputSource(reader));
 	}
 
 	private static String escapeXml(final String text) {
