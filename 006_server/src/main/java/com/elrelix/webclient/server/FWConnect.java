@@ -194,7 +194,6 @@ public class FWConnect {
 	public FWConnect(final String host, final int port, final String authToken) {
 		this.authToken = authToken;
 		strURL = "https://" + host + ":"+ port;
-		boolean useSSL = true;
 		httpclient = createHttpClient(port);
 
 		if (httpclient == null){
