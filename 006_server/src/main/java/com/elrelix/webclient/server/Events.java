@@ -108,8 +108,7 @@ public final class Events {
 			values.add(day);
 		}
 		
-		String xml = XMLHelper.createRequest("GetEvents", nodes, values);		
-		return xml;
+		return XMLHelper.createRequest("GetEvents", nodes, values);
 	}
 	
 	/**
