@@ -369,7 +369,6 @@ public final class Events {
 						Log.error("Could not parse day note, found invalid day format: " + day);
 					}
 				} else if (node.getNodeName().equals("dayWithCallsheet")) {
-					Element element = (Element) node;
 					String day = node.getFirstChild().getNodeValue();
 					
 					try {
