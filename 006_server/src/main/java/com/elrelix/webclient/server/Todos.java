@@ -197,8 +197,7 @@ public final class Todos {
             }
         };
 
-        List<ToDo> sortedCopy = Ordering.from(byRunningDay).sortedCopy(todoList);
-        return sortedCopy;
+        return Ordering.from(byRunningDay).sortedCopy(todoList);
     }
     
     /**
