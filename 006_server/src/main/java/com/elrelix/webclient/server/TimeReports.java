@@ -961,8 +961,7 @@ public final class TimeReports {
 			else if (node.getNodeName() == "errorText")
 				errorMsg = node.getFirstChild().getNodeValue();
 			else if (node.getNodeName() == "TravelExpenseSheet"){
-				TravelExpenseSheet travelExpenseSheet = parseTravelExpenseSheet((Element)node);
-				result = travelExpenseSheet;
+				result = parseTravelExpenseSheet((Element)node);
 			}
 		}
 
