@@ -42,8 +42,8 @@ public interface FWWebService extends RemoteService {
    * The only call here that declares UserConnectedException besides ConnectionException. Clients
    * must handle both on the async failure path.
    */
-  User login(String userName, String password, String deviceId, Boolean rememberMe,
-      SessionBehavior sessionBehavior, String clientInfo, String clientVersion)
+  User login(String username, String password, String language, Boolean acceptsToS,
+      SessionBehavior sessionBehavior, String browserDescription, String timezone)
       throws ConnectionException, UserConnectedException;
 
   String loginWithExternal() throws ConnectionException;
@@ -52,7 +52,7 @@ public interface FWWebService extends RemoteService {
 
   Boolean logout(String sessionId) throws ConnectionException;
 
-  Boolean invitation(String sessionId, String email) throws ConnectionException;
+  Boolean invitation(String invitationId, String password) throws ConnectionException;
 
   User getUserFromSessionId(String sessionId) throws ConnectionException;
 
@@ -66,11 +66,11 @@ public interface FWWebService extends RemoteService {
 
   Boolean setFavorites(String sessionId, Favorites favorites) throws ConnectionException;
 
-  Boolean addFavorite(String sessionId, Favorites.FavoriteType favoriteType, String categoryId,
-      FWObjectTypeHelper.FWObjectType categoryType) throws ConnectionException;
+  Boolean addFavorite(String sessionId, Favorites.FavoriteType favoriteType, String objectId,
+      FWObjectTypeHelper.FWObjectType objectType) throws ConnectionException;
 
-  Boolean removeFavorite(String sessionId, Favorites.FavoriteType favoriteType, String categoryId,
-      FWObjectTypeHelper.FWObjectType categoryType) throws ConnectionException;
+  Boolean removeFavorite(String sessionId, Favorites.FavoriteType favoriteType, String objectId,
+      FWObjectTypeHelper.FWObjectType objectType) throws ConnectionException;
 
   /**
    * Returns primitive boolean, while most other calls return Boolean. The async side uses
@@ -79,7 +79,7 @@ public interface FWWebService extends RemoteService {
   boolean changePassword(String sessionId, String oldPwd, String newPwd)
       throws ConnectionException;
 
-  boolean changeExpiredPassword(String sessionId, String oldPwd, String newPwd)
+  boolean changeExpiredPassword(String username, String oldPwd, String newPwd)
       throws ConnectionException;
 
   // CONTACTS
@@ -98,14 +98,14 @@ public interface FWWebService extends RemoteService {
    */
   void updateContactList(String sessionId) throws ConnectionException;
 
-  Contact getContactDetails(String sessionId, String contactDetailsID, String customerId)
+  Contact getContactDetails(String sessionId, String contactId, String customFieldValue)
       throws ConnectionException;
 
   /**
-   * The useCache flag exists only on this suggest call, not on the other suggest methods.
+   * The strictMatch flag exists only on this suggest call, not on the other suggest methods.
    */
   List<ContactList> getContactsSuggest(String sessionId, String search, int maxResults,
-      Contact.ContactType[] filterType, boolean useCache) throws ConnectionException;
+      Contact.ContactType[] filterType, boolean strictMatch) throws ConnectionException;
 
   List<ContactList> getContactCompaniesSuggest(String sessionId, String search, int maxResults,
       Contact.ContactType[] filterType) throws ConnectionException;
@@ -115,7 +115,7 @@ public interface FWWebService extends RemoteService {
 
   List<CompanyList> getCompanyList(String sessionId) throws ConnectionException;
 
-  Company getCompanyDetails(String sessionId, String companyId, String customerId)
+  Company getCompanyDetails(String sessionId, String companyId, String customFieldValue)
       throws ConnectionException;
 
   String getContactCompanyId(String sessionId, String contactId) throws ConnectionException;
@@ -145,20 +145,20 @@ public interface FWWebService extends RemoteService {
 
   //TIMEREPORTS
   
-  List<TimeReportsList> getNotDoneTimeReports(String sessionId, String customerId)
+  List<TimeReportsList> getNotDoneTimeReports(String sessionId, String userId)
       throws ConnectionException;
 
-  List<TimeReportsList> getRecentTimeReports(String sessionId, String customerId)
+  List<TimeReportsList> getRecentTimeReports(String sessionId, String userId)
       throws ConnectionException;
 
-  List<TimeReportsList> getTravelExpenses(String sessionId, String customerId)
+  List<TimeReportsList> getTravelExpenses(String sessionId, String userId)
       throws ConnectionException;
 
-  Integer getNotDoneTimeReportsTotal(String sessionId, String customerId)
+  Integer getNotDoneTimeReportsTotal(String sessionId, String userId)
       throws ConnectionException;
 
-  TimeReport getTimeReportDetails(String sessionId, String timereportID, String groupID,
-      Boolean showDoneReports, String groupTitle) throws ConnectionException;
+  TimeReport getTimeReportDetails(String sessionId, String bookingId, String day,
+      Boolean calledFromTravelExpenses, String travelExpenseId) throws ConnectionException;
 
   /**
    * FWControlledError is declared only here, on validateTravelExpenseSheet and on
@@ -171,47 +171,47 @@ public interface FWWebService extends RemoteService {
       throws ConnectionException, FWControlledError;
   //SCHEDULING
 
-  EventSheetsInfo getEventSheet(String sessionId, String startMonth,
-      FWObjectTypeHelper.FWObjectType type, String id) throws ConnectionException;
+  EventSheetsInfo getEventSheet(String sessionId, String objectId,
+      FWObjectTypeHelper.FWObjectType objectType, String day) throws ConnectionException;
 
-  EventsInfo getEvents(String sessionId, String month, FWObjectTypeHelper.FWObjectType type,
-      List<String> plainCalendarFilterIds) throws ConnectionException;
+  EventsInfo getEvents(String sessionId, String objectId, FWObjectTypeHelper.FWObjectType objectType,
+      List<String> days) throws ConnectionException;
 
-  DayPlansInfo getDayPlans(String sessionId, String month, FWObjectTypeHelper.FWObjectType type,
-      List<String> plainCalendarFilterIds) throws ConnectionException;
+  DayPlansInfo getDayPlans(String sessionId, String objectId, FWObjectTypeHelper.FWObjectType objectType,
+      List<String> days) throws ConnectionException;
 
   // - BOOKING
-  Boolean getBookingTimeReportStatus(String sessionId, String teData, String teDetails,
-      String bookingGroup) throws ConnectionException;
+  Boolean getBookingTimeReportStatus(String sessionId, String bookingId, String bookingLineID,
+      String day) throws ConnectionException;
 
-  Booking getBooking(String sessionId, String groupId, String bookingID, String eventId)
+  Booking getBooking(String sessionId, String bookingId, String bookingLineID, String day)
       throws ConnectionException;
 
   BookingStructure getBookingStructures(String sessionId) throws ConnectionException;
 
-  BookingAndStructure getBookingAndStructures(String sessionId, String booking, String bookingID,
-      String eventId) throws ConnectionException;
+  BookingAndStructure getBookingAndStructures(String sessionId, String bookingId, String bookingLineID,
+      String day) throws ConnectionException;
 
   BookingProject getBookingProject(String sessionId, String projectId) throws ConnectionException;
 
   BookingCommitResponse commitBooking(String sessionId, Booking booking) throws ConnectionException;
 
-  Boolean deleteBooking(String sessionId, String id, String resolve) throws ConnectionException;
+  Boolean deleteBooking(String sessionId, String bookingId, String bookingLineId) throws ConnectionException;
 
-  ShiftAvailability updateShiftAvailability(String sessionId, String id, boolean isAvailable)
+  ShiftAvailability updateShiftAvailability(String sessionId, String eventId, boolean userIsAvailable)
       throws ConnectionException;
 
-  void setBookingAcceptStatus(String sessionId, String latest, String id, boolean refuse)
+  void setBookingAcceptStatus(String sessionId, String bookingId, String bookingLineId, boolean acceptStatus)
       throws ConnectionException, FWControlledError;
 
-  void setBookingNote(String sessionId, String id, String notes) throws ConnectionException;
+  void setBookingNote(String sessionId, String bookingId, String note) throws ConnectionException;
 
   //- PROJECT
   List<Project> getProjectList(String sessionId) throws ConnectionException;
 
   ProjectDetails getProjectDetails(String sessionId, String id) throws ConnectionException;
 
-  List<Project> getProjectSuggest(String sessionId, String collaboration, int i)
+  List<Project> getProjectSuggest(String sessionId, String query, int limit)
       throws ConnectionException;
 
   String commitProject(String sessionId, ProjectDetails projectDetails) throws ConnectionException;
@@ -226,7 +226,7 @@ public interface FWWebService extends RemoteService {
 
   PMData getPmNumbers(String sessionId, Date date) throws ConnectionException;
 
-  void setDeclinedNote(String session, String booking, String id, String text)
+  void setDeclinedNote(String sessionId, String eventId, String bookingLineId, String note)
       throws ConnectionException;
 
   List<FWChart> getChartList(String session) throws ConnectionException;

@@ -36,8 +36,8 @@ public interface FWWebServiceAsync {
    * Failures such as UserConnectedException arrive through callback.onFailure rather than being
    * thrown.
    */
-  void login(String userName, String password, String deviceId, Boolean rememberMe,
-      SessionBehavior sessionBehavior, String clientInfo, String clientVersion,
+  void login(String username, String password, String language, Boolean acceptsToS,
+      SessionBehavior sessionBehavior, String browserDescription, String timezone,
       AsyncCallback<User> callback);
 
   void loginWithExternal(AsyncCallback<String> callback);
@@ -46,7 +46,7 @@ public interface FWWebServiceAsync {
 
   void logout(String sessionId, AsyncCallback<Boolean> callback);
 
-  void invitation(String sessionId, String email, AsyncCallback<Boolean> callback);
+  void invitation(String invitationId, String password, AsyncCallback<Boolean> callback);
 
   void getUserFromSessionId(String sessionId, AsyncCallback<User> callback);
 
@@ -70,7 +70,7 @@ public interface FWWebServiceAsync {
    */
   void changePassword(String sessionId, String oldPwd, String newPwd, AsyncCallback<Boolean> callback);
 
-  void changeExpiredPassword(String sessionId, String oldPwd, String newPwd,
+  void changeExpiredPassword(String username, String oldPwd, String newPwd,
       AsyncCallback<Boolean> callback);
 
   // CONTACT
@@ -86,11 +86,11 @@ public interface FWWebServiceAsync {
 
   void updateContactList(String sessionId, AsyncCallback<Void> callback);
 
-  void getContactDetails(String sessionId, String contactDetailsID, String customerId,
+  void getContactDetails(String sessionId, String contactId, String customFieldValue,
       AsyncCallback<Contact> callback);
 
   void getContactsSuggest(String sessionId, String search, int maxResults,
-      Contact.ContactType[] filterType, boolean useCache, AsyncCallback<List<ContactList>> callback);
+      Contact.ContactType[] filterType, boolean strictMatch, AsyncCallback<List<ContactList>> callback);
 
   void getContactCompaniesSuggest(String sessionId, String search, int maxResults,
       Contact.ContactType[] filterType, AsyncCallback<List<ContactList>> callback);
@@ -100,7 +100,7 @@ public interface FWWebServiceAsync {
 
   void getCompanyList(String sessionId, AsyncCallback<List<CompanyList>> callback);
 
-  void getCompanyDetails(String sessionId, String companyId, String customerId,
+  void getCompanyDetails(String sessionId, String companyId, String customFieldValue,
       AsyncCallback<Company> callback);
 
   void getContactCompanyId(String sessionId, String contactId, AsyncCallback<String> callback);
@@ -130,20 +130,20 @@ public interface FWWebServiceAsync {
   
   //TIMEREPORTS
 
-  void getNotDoneTimeReports(String sessionId, String customerId,
+  void getNotDoneTimeReports(String sessionId, String userId,
       AsyncCallback<List<TimeReportsList>> callback);
 
-  void getRecentTimeReports(String sessionId, String customerId,
+  void getRecentTimeReports(String sessionId, String userId,
       AsyncCallback<List<TimeReportsList>> callback);
 
-  void getTravelExpenses(String sessionId, String customerId,
+  void getTravelExpenses(String sessionId, String userId,
       AsyncCallback<List<TimeReportsList>> callback);
 
-  void getNotDoneTimeReportsTotal(String sessionId, String customerId,
+  void getNotDoneTimeReportsTotal(String sessionId, String userId,
       AsyncCallback<Integer> callback);
 
-  void getTimeReportDetails(String sessionId, String timereportID, String groupID,
-      Boolean showDoneReports, String groupTitle, AsyncCallback<TimeReport> callback);
+  void getTimeReportDetails(String sessionId, String bookingId, String day,
+      Boolean calledFromTravelExpenses, String travelExpenseId, AsyncCallback<TimeReport> callback);
 
   /**
    * FWControlledError, declared on the sync method, is delivered to onFailure.
@@ -155,50 +155,50 @@ public interface FWWebServiceAsync {
 
   //SCHEDULING
 
-  void getEventSheet(String sessionId, String startMonth, FWObjectTypeHelper.FWObjectType type,
-      String id, AsyncCallback<EventSheetsInfo> callback);
+  void getEventSheet(String sessionId, String objectId, FWObjectTypeHelper.FWObjectType objectType,
+      String day, AsyncCallback<EventSheetsInfo> callback);
 
-  void getEvents(String sessionId, String month, FWObjectTypeHelper.FWObjectType type,
-      List<String> plainCalendarFilterIds, AsyncCallback<EventsInfo> callback);
+  void getEvents(String sessionId, String objectId, FWObjectTypeHelper.FWObjectType objectType,
+      List<String> days, AsyncCallback<EventsInfo> callback);
 
-  void getDayPlans(String sessionId, String month, FWObjectTypeHelper.FWObjectType type,
-      List<String> plainCalendarFilterIds, AsyncCallback<DayPlansInfo> callback);
+  void getDayPlans(String sessionId, String objectId, FWObjectTypeHelper.FWObjectType objectType,
+      List<String> days, AsyncCallback<DayPlansInfo> callback);
 
   // - BOOKING
-  void getBookingTimeReportStatus(String sessionId, String teData, String teDetails,
-      String bookingGroup, AsyncCallback<Boolean> boolean1);
+  void getBookingTimeReportStatus(String sessionId, String bookingId, String bookingLineID,
+      String day, AsyncCallback<Boolean> callback);
 
-  void getBooking(String sessionId, String groupId, String bookingID, String eventId,
+  void getBooking(String sessionId, String bookingId, String bookingLineID, String day,
       AsyncCallback<Booking> callback);
 
   void getBookingStructures(String sessionId, AsyncCallback<BookingStructure> callback);
 
-  void getBookingAndStructures(String sessionId, String booking, String bookingID, String eventId,
+  void getBookingAndStructures(String sessionId, String bookingId, String bookingLineID, String day,
       AsyncCallback<BookingAndStructure> callback);
 
   void getBookingProject(String sessionId, String projectId, AsyncCallback<BookingProject> callback);
 
   void commitBooking(String sessionId, Booking booking, AsyncCallback<BookingCommitResponse> callback);
 
-  void deleteBooking(String sessionId, String id, String resolve, AsyncCallback<Boolean> callback);
+  void deleteBooking(String sessionId, String bookingId, String bookingLineId, AsyncCallback<Boolean> callback);
 
-  void updateShiftAvailability(String sessionId, String id, boolean isAvailable,
+  void updateShiftAvailability(String sessionId, String eventId, boolean userIsAvailable,
       AsyncCallback<ShiftAvailability> callback);
 
   /**
    * The sync version returns void, so the callback type is Void and success carries null.
    */
-  void setBookingAcceptStatus(String sessionId, String latest, String id, boolean refuse,
+  void setBookingAcceptStatus(String sessionId, String bookingId, String bookingLineId, boolean acceptStatus,
       AsyncCallback<Void> callback);
 
-  void setBookingNote(String sessionId, String id, String notes, AsyncCallback<Void> callback);
+  void setBookingNote(String sessionId, String bookingId, String note, AsyncCallback<Void> callback);
 
   //- PROJECT
   void getProjectList(String sessionId, AsyncCallback<List<Project>> callback);
 
   void getProjectDetails(String sessionId, String id, AsyncCallback<ProjectDetails> callback);
 
-  void getProjectSuggest(String sessionId, String collaboration, int i,
+  void getProjectSuggest(String sessionId, String query, int limit,
       AsyncCallback<List<Project>> callback);
 
   void commitProject(String sessionId, ProjectDetails projectDetails, AsyncCallback<String> callback);
@@ -210,7 +210,7 @@ public interface FWWebServiceAsync {
 
   void getPmNumbers(String sessionId, Date date, AsyncCallback<PMData> callback);
 
-  void setDeclinedNote(String session, String booking, String id, String text,
+  void setDeclinedNote(String sessionId, String eventId, String bookingLineId, String note,
       AsyncCallback<Void> callback);
 
   void getChartList(String session, AsyncCallback<List<FWChart>> callback);
