@@ -1183,8 +1183,7 @@ public final class DateUtils {
 		double duration = timeOut - timeIn;
 		// Truncates toward zero. For example, 4 units per hour over 1.6 hours gives 6.4, which
 		// becomes 6. A reversed range gives a negative result.
-		int units = (int) ((double) (unitsPerHour * duration));
-		return units;
+		return (int) (unitsPerHour * duration);
 	}
 
 	/**
