@@ -921,8 +921,7 @@ public final class DateUtils {
 		int hour = time.getHours();
 		int minutes = time.getMinutes();
 
-		double result = convertToDoubleTime(hour, minutes);
-		return result;
+		return convertToDoubleTime(hour, minutes);
 	}
 
 	/**
@@ -971,8 +970,7 @@ public final class DateUtils {
 			hourValue = 0;
 		}
 
-		double result = convertToDoubleTime(hourValue, minutes, rounding);
-		return result;
+		return convertToDoubleTime(hourValue, minutes, rounding);
 	}
 
 	/**
