@@ -46,8 +46,7 @@ public class PdfReportHelper {
     // The uuid is the current milliseconds followed by a random non-negative long.
     String uuid = "" + System.currentTimeMillis() + (long)(Math.random() * Long.MAX_VALUE);
     params = params + "&uuid="+ uuid;
-    String url = fwServletEndPoint + "?type=" + type + params;
-    return url;
+    return fwServletEndPoint + "?type=" + type + params;
   }
 
 }
