@@ -603,11 +603,11 @@ public final class XMLHelper {
         final int requestDaysLength = requestDaysNodes.getLength();
         List<String> requestDates = new ArrayList<String>();
         for (int j = 0; j < requestDaysLength; j++) {
-            final Element fstElement = (Element) requestDaysNodes.item(j);
+            final Element occursOnDayElement = (Element) requestDaysNodes.item(j);
             // Empty occursOnDay elements are skipped, so requestDates can be shorter than the
             // number of tags.
-            if (null != fstElement) {
-                Node rqNode = fstElement.getFirstChild();
+            if (null != occursOnDayElement) {
+                Node rqNode = occursOnDayElement.getFirstChild();
                 if (null != rqNode) {
                     requestDates.add(rqNode.getNodeValue());
                 }
