@@ -553,8 +553,8 @@ public final class Events {
 				} else if (node.getNodeName().equals("error")) {
 					errorMsg = node.getFirstChild().getNodeValue();
 				} else if (node.getNodeName().equals("timeStamp")) {
-					String timeStampFormat = node.getFirstChild().getNodeValue();
-					cacheNewTimeStamp = FWTypesHelper.getDateTime(timeStampFormat);
+					String timeStampText = node.getFirstChild().getNodeValue();
+					cacheNewTimeStamp = FWTypesHelper.getDateTime(timeStampText);
 				} else if (node.getNodeName().equals("cacheIsUpToDate")) {
 					String cacheIsUpToDate = node.getFirstChild().getNodeValue();
 					cacheIsUpdated = FWTypesHelper.getBoolean(cacheIsUpToDate);
