@@ -88,7 +88,7 @@ public final class Contacts {
 	 * Fetches contacts, titles, categories and custom fields. The shared cache is refreshed only
 	 * when the server reports a new version or a stale cache.
 	 */
-	public static synchronized ContactListRO getContactsList(String sessionId, String sessionToken, Contact.ContactType... parTypes) throws IOException, SAXException, ParserConfigurationException, XmlException {
+	public static synchronized ContactListRO getContactsList(String sessionId, String sessionToken, Contact.ContactType... contactTypes) throws IOException, SAXException, ParserConfigurationException, XmlException {
 		boolean bError = false;
 		boolean bExpiredSession = false;
 		String strError = null;
@@ -102,14 +102,14 @@ public final class Contacts {
 		String strReqType = "";
 		
 		// The include flags are sent only when at least one type is given. A null or empty
-		// parTypes sends none of them, and the server then applies its own default.
-		if (parTypes != null && parTypes.length > 0) {
+		// contactTypes sends none of them, and the server then applies its own default.
+		if (contactTypes != null && contactTypes.length > 0) {
 			boolean bResource = false;
 			boolean bClient = false;
 			boolean bPrivate = false;
 			boolean bGlobal = false;
 			
-			for (Contact.ContactType t : parTypes) {
+			for (Contact.ContactType t : contactTypes) {
 				switch (t) {
 				case RESOURCE:
 					bResource = true;
@@ -130,7 +130,7 @@ public final class Contacts {
 			}
 			
 			// Every flag is sent as 1 or 0 once any type is given, so types left out are
-			// explicitly 0. Example: parTypes {CLIENT, CLIENT} sends includeClient 1 and the other
+			// explicitly 0. Example: contactTypes {CLIENT, CLIENT} sends includeClient 1 and the other
 			// three flags 0. Duplicates have no extra effect.
 			strReqType += "<includeResource>" + ((bResource == true) ? 1 : 0) + "</includeResource>";
 			strReqType += "<includeClient>" + ((bClient == true) ? 1 : 0) + "</includeClient>";
