@@ -314,10 +314,10 @@ public class FWConnect {
 
 		SessionHelper.prepareXmlApiRequest(post, authToken);
 
-		StringEntity strent = new StringEntity(xml, "UTF-8");
-		strent.setContentType("application/x-www-form-urlencoded");
+		StringEntity entity = new StringEntity(xml, "UTF-8");
+		entity.setContentType("application/x-www-form-urlencoded");
 
-		post.setEntity(strent);
+		post.setEntity(entity);
 		return post;
 	}
 
