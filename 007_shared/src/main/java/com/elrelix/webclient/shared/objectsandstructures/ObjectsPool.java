@@ -159,8 +159,8 @@ public final class ObjectsPool implements IsSerializable, IObjectsPool{
 			FWObjectType type = object.getType();
 			// An object class shows as an event sheet unless its createBookings property is
 			// exactly YES.
-			boolean objectShim = type == FWObjectType.OBJECTCLASS && object.getCreateBookings() != ProfileProperty.TypeDef.YES;
-			return objectShim || 
+			boolean classWithoutBookings = type == FWObjectType.OBJECTCLASS && object.getCreateBookings() != ProfileProperty.TypeDef.YES;
+			return classWithoutBookings || 
 					type == FWObjectType.SHAREDEVENTSVIEW || 
 					(type == FWObjectType.SMARTEVENTSVIEW && object.getId().equals(ObjectsPool.ID_ALL_EVENTS));
 		}
