@@ -62,7 +62,7 @@ public class KepMan {
 		ArrayList<KepManListener>  vList = getListenerList();
 		Iterator<KepManListener> vIterator = vList.iterator();
 		while (vIterator.hasNext()) {
-			KepManListener vKepwareManagerListener = (KepManListener) vIterator.next();
+			KepManListener vKepwareManagerListener = vIterator.next();
 			vKepwareManagerListener.fireKepEvent(aEvent);
 		}
 	}
