@@ -31,7 +31,7 @@ public class MicroExecutorServiceCaller {
 
         // The handler name must be in the app registry; otherwise the call fails before any HTTP
         // request.
-        String handlerUrl = (String) context.getApp().getRegistry().getHandlers().get(handler);
+        String handlerUrl = context.getApp().getRegistry().getHandlers().get(handler);
         if(handlerUrl == null) {
             throw new MicroExecutorServiceCallerException("Handler " + handler + " not defined");
         }
