@@ -330,23 +330,23 @@ public class KepMan {
 						JSONObject jsonObj = new JSONObject(JSON_DATA);
 						// The reply must be a JSON object with a "readResults" array. Each element
 						// needs "id", "v" and a numeric "t".
-						JSONArray geodata = jsonObj.getJSONArray("readResults");
-						int nn = geodata.length();
+						JSONArray readResults = jsonObj.getJSONArray("readResults");
+						int nn = readResults.length();
 						String var = "";
 						String value = "";
-						long timeout = 0;
+						long timestamp = 0;
 						for (int i = 0; i < nn; ++i) {
-							JSONObject person = geodata.getJSONObject(i);
-							var = person.get("id").toString();
-							value = person.get("v").toString();
+							JSONObject readResult = readResults.getJSONObject(i);
+							var = readResult.get("id").toString();
+							value = readResult.get("v").toString();
 							// "t" must parse as a long, and a non-numeric value is rethrown as
 							// KepwareException.
-							timeout = Long.parseLong(person.get("t").toString());
+							timestamp = Long.parseLong(readResult.get("t").toString());
 							if ( var != null ) {
 								KepVar kepVar = new KepVar();
 								kepVar.setNome(var);
 								kepVar.setValore(value);
-								kepVar.setTimeout(timeout);
+								kepVar.setTimeout(timestamp);
 								// The table is keyed by id, so a repeated id keeps only the last
 								// result.
 								vResult.put(var,kepVar) ;
