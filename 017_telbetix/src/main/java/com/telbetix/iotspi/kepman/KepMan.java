@@ -175,8 +175,8 @@ public class KepMan {
 			
 			// trasmette i valori dell'array invertendo l'ordine
 			// in questo modo l'ultimo record è sempre il primo
-			String par1=servletRequest.getQueryString() ;
-			if ( par1 != null && par1.contains("mode=debug") ) {
+			String queryString=servletRequest.getQueryString() ;
+			if ( queryString != null && queryString.contains("mode=debug") ) {
 				StringBuilder sb = new StringBuilder();
 				// A copy, since pushes handled at the same time change the shared list.
 				ArrayList<String> myList;
@@ -230,10 +230,10 @@ public class KepMan {
 	    			// overwrites its earlier entry.
 	    			LinkedHashMap<String,HashMap<String,String>> httpData = new LinkedHashMap<>(); 
 	                for (int i = 0; i < n; ++i) {
-	                    JSONObject person = jsonValues.getJSONObject(i);
+	                    JSONObject pushedValue = jsonValues.getJSONObject(i);
 		    			HashMap<String,String> httpDet = new HashMap<>(); 
-	                    httpDet.put("value", person.get("v").toString());
-	                    String iQuality = person.get("q").toString();
+	                    httpDet.put("value", pushedValue.get("v").toString());
+	                    String iQuality = pushedValue.get("q").toString();
 	                    String oQuality = ""; 
 	                    // Any quality text containing "true" maps to "1", and everything else maps
 	                    // to "0".
@@ -243,8 +243,8 @@ public class KepMan {
 	                    	oQuality = "0" ;
 	                    }
 	                    httpDet.put("quality", oQuality );
-	                    httpDet.put("timestamp", person.get("t").toString());
-	                    httpData.put( person.getString("id") , httpDet );
+	                    httpDet.put("timestamp", pushedValue.get("t").toString());
+	                    httpData.put( pushedValue.getString("id") , httpDet );
 	                } // for
 	                log("Response: " + httpData.toString()) ;
 	                synchronized (myList) { contaLista = setMyList(myList, contaLista, httpData.toString()) ; }
