@@ -34,7 +34,7 @@ public class KepMan {
 	private String readPath = "/iotgateway/read";
 	private int timeout = 0;
 	private int contaLista = 0 ;
-	private final ArrayList<String> myList = new ArrayList<String>();
+	private final ArrayList<String> recentPushes = new ArrayList<String>();
 	private final ArrayList<KepManListener> iListenerList = new ArrayList<>() ;
 	private ArrayList<LogReceiverInterface> iLoggerList = new ArrayList<>() ;
 	
@@ -141,19 +141,19 @@ public class KepMan {
 	/**
 	 * Holds at most 100 entries. The returned index advances by one and wraps from 99 back to 0.
 	 */
-	private int setMyList(ArrayList<String> myList , int indice , String str) {
-        if ( myList.size() < 100 ) {
-        	myList.add(indice, str) ;
+	private int addRecentPush(ArrayList<String> recentPushes , int indice , String str) {
+        if ( recentPushes.size() < 100 ) {
+        	recentPushes.add(indice, str) ;
         } 
         // sistemo i dati sul vettore
-        if ( myList.size() == 100 ) {
-        	ArrayList<String> myList2 = new ArrayList<String>() ; 
-        	for (int i = 0; i <= myList.size() - 2; i++) {
-        		myList2.add(i, myList.get(i+1)) ;
+        if ( recentPushes.size() == 100 ) {
+        	ArrayList<String> shifted = new ArrayList<String>() ; 
+        	for (int i = 0; i <= recentPushes.size() - 2; i++) {
+        		shifted.add(i, recentPushes.get(i+1)) ;
 			}
-        	myList2.add(99,str) ;
-        	myList.clear();
-        	myList.addAll(myList2);
+        	shifted.add(99,str) ;
+        	recentPushes.clear();
+        	recentPushes.addAll(shifted);
         }
         if ( indice == 99 ) 
         	indice = 0 ;
@@ -179,12 +179,12 @@ public class KepMan {
 			if ( queryString != null && queryString.contains("mode=debug") ) {
 				StringBuilder sb = new StringBuilder();
 				// A copy, since pushes handled at the same time change the shared list.
-				ArrayList<String> myList;
-				synchronized (this.myList) { myList = new ArrayList<String>(this.myList); }
+				ArrayList<String> recentPushes;
+				synchronized (this.recentPushes) { recentPushes = new ArrayList<String>(this.recentPushes); }
 				int i = 0 ;
-				while ( i<myList.size() ) {
+				while ( i<recentPushes.size() ) {
 					try {
-						sb.append("<tr><td>" + myList.get(myList.size()-i-1).toString() + "</td></tr>");
+						sb.append("<tr><td>" + recentPushes.get(recentPushes.size()-i-1).toString() + "</td></tr>");
 						i++ ; 
 					} catch (Exception exx) {
 						log("Eccezione: " + exx.getMessage());
@@ -247,7 +247,7 @@ public class KepMan {
 	                    httpData.put( pushedValue.getString("id") , httpDet );
 	                } // for
 	                log("Response: " + httpData.toString()) ;
-	                synchronized (myList) { contaLista = setMyList(myList, contaLista, httpData.toString()) ; }
+	                synchronized (recentPushes) { contaLista = addRecentPush(recentPushes, contaLista, httpData.toString()) ; }
 					forwardEvent(new KepManEvent(httpData));
 	            } catch (Exception exx) {
 	            	log("Exception managing http request: " + exx.getMessage());
