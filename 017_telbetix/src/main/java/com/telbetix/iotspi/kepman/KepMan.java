@@ -450,8 +450,8 @@ public class KepMan {
 		boolean res = vKepwareManager.init(mappa);
 		if ( res ) {
 			vKepwareManager.log("Richiedente avviato correttamente.");
-			Thread writingTrd = new Thread() {
-				final KepMan sPass = vKepwareManager; 
+			Thread pollingThread = new Thread() {
+				final KepMan manager = vKepwareManager; 
 				final String trdVar = mappa.get("VAR");
 				final String trdVal = mappa.get("VAL");
 				ArrayList<String> vValList = new ArrayList<>();
@@ -469,21 +469,21 @@ public class KepMan {
 						if ( vValList.size() > 0 ) {
 							Hashtable<String, KepVar> vReadResHash = null;
 							try {
-								vReadResHash = sPass.getValues(vValList);
-								sPass.log(vReadResHash.toString());
+								vReadResHash = manager.getValues(vValList);
+								manager.log(vReadResHash.toString());
 							} catch (Exception E) {
-								sPass.log(E.getMessage());
+								manager.log(E.getMessage());
 							}
 						}
 						try {
 							Thread.sleep(5000);
 						} catch (InterruptedException ex) {
-							sPass.log(ex.getMessage());
+							manager.log(ex.getMessage());
 						}
 					}
 				}
 			};
-			writingTrd.start();
+			pollingThread.start();
 		} else {
 			vKepwareManager.log("Richiedente NON avviato.");
 		}
