@@ -203,9 +203,9 @@ public class KepMan {
 			} else {
 			
 				String line = null;
-	            final StringBuilder b = new StringBuilder();
+	            final StringBuilder bodyBuilder = new StringBuilder();
 	            while ((line = br.readLine()) != null) {
-	                b.append(line + "\n");
+	                bodyBuilder.append(line + "\n");
 	            } // while
 	            
 	            StringBuilder stringBuilder = new StringBuilder(1000);
@@ -214,11 +214,11 @@ public class KepMan {
 				  stringBuilder.append(scanner.nextLine());
 				}
 				scanner.close();
-				String body = b.toString();
+				String body = bodyBuilder.toString();
 				log("body: " + body);
 	            
 	            try {
-	                String JSON_DATA = b.toString();
+	                String JSON_DATA = bodyBuilder.toString();
 	                log("JSON_DATA: " + JSON_DATA);
 	                // The body must be a JSON object with a "values" array. Each element needs
 	                // "id", "v", "q" and "t", and any missing key or parse error is rethrown as
