@@ -9,31 +9,31 @@ import java.util.HashMap;
 public class KepSub {
 
 	/**
-	 * Maps configured names to Ind values; ic holds the reverse and re holds the optional Ret
-	 * value per Ind.
+	 * Maps configured names to Ind values; nameByInd holds the reverse and retByInd holds the
+	 * optional Ret value per Ind.
 	 */
-	private HashMap<String,String> ci= new HashMap<String,String>();
-	private HashMap<String,String> ic= new HashMap<String,String>();
-	private HashMap<String,String> re= new HashMap<String,String>();
+	private HashMap<String,String> indByName= new HashMap<String,String>();
+	private HashMap<String,String> nameByInd= new HashMap<String,String>();
+	private HashMap<String,String> retByInd= new HashMap<String,String>();
 	
 	public String getInd(String varName) {
-		return ci.get(varName);
+		return indByName.get(varName);
 	}
 	
 	public boolean containsInd(String varName) {
-		return ci.containsKey(varName);
+		return indByName.containsKey(varName);
 	}
 	
 	public String getName(String varInd) {
-		return ic.get(varInd);
+		return nameByInd.get(varInd);
 	}
 	
 	public String getRet(String varInd) {
-		return re.get(varInd);
+		return retByInd.get(varInd);
 	}
 	
 	public boolean containsName(String varInd) {
-		return ic.containsKey(varInd);
+		return nameByInd.containsKey(varInd);
 	}
 	
 	/**
@@ -41,12 +41,12 @@ public class KepSub {
 	 */
 	public void setConf(ArrayList<HashMap<String,String>> subConfTable) {
 		for (HashMap<String,String> ele : subConfTable) {
-				ci.put(ele.get("Name"),ele.get("Ind"));
-				ic.put(ele.get("Ind"),ele.get("Name"));
+				indByName.put(ele.get("Name"),ele.get("Ind"));
+				nameByInd.put(ele.get("Ind"),ele.get("Name"));
 				String retst = ele.get("Ret");
-				// Rows without Ret leave re untouched, so getRet returns null for that Ind.
+				// Rows without Ret leave retByInd untouched, so getRet returns null for that Ind.
 				if (retst != null) {
-					re.put(ele.get("Ind"),ele.get("Ret"));
+					retByInd.put(ele.get("Ind"),ele.get("Ret"));
 				}
 			
 		}
