@@ -27,7 +27,7 @@ public class KepwareSender extends KokosSender{
 
 	private boolean evtFromIotDevices = false;
 
-	private HashMap<String,KepSub> ni =null;
+	private HashMap<String,KepSub> subsById =null;
 
 	private boolean iGrouped = false;
 
@@ -52,7 +52,7 @@ public class KepwareSender extends KokosSender{
 		System.out.println("Arrivata richiesta da K10: "+ subId);
 		// The message source must match a configured sub id, or the whole message is only logged
 		// as an error.
-		KepSub sub = ni.get(subId);
+		KepSub sub = subsById.get(subId);
 		if (null!=sub) {
 			ArrayList<String> vValReadList = new ArrayList<>();
 			HashMap<String,String> valuesToWrite = new HashMap<>();
@@ -165,7 +165,7 @@ public class KepwareSender extends KokosSender{
 
 			// The map is replaced rather than cleared, so subs removed from the configuration
 			// disappear.
-			ni = new HashMap<String,KepSub>();
+			subsById = new HashMap<String,KepSub>();
 
 			// A null configuration lands in the else branch, where config.get throws and ends up
 			// in the catch below.
@@ -205,7 +205,7 @@ public class KepwareSender extends KokosSender{
 
 				ks.setConf(subConf);
 
-				ni.put(vSub.getId(), ks);					
+				subsById.put(vSub.getId(), ks);					
 
 				logger.info("Aggiunta sub: " + vSub.getId() );
 			}
