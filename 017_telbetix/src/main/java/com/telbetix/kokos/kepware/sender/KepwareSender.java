@@ -126,14 +126,14 @@ public class KepwareSender extends KokosSender{
 				}
 				if (vReadResHash != null) {
 					for(String key : vReadResHash.keySet()) {
-						KepVar tmpKepVar = vReadResHash.get(key);
+						KepVar readVar = vReadResHash.get(key);
 						// Results come back keyed by Ind, so they are turned back into configured
 						// names.
-						String vVarName = sub.getName(tmpKepVar.getNome());
+						String vVarName = sub.getName(readVar.getNome());
 						if (null!=vVarName && vVarName.length()>0) {
-							logger.info(vVarName + tmpKepVar.getValore() );
+							logger.info(vVarName + readVar.getValore() );
 						}else {
-							logger.error("*Error: Errore: chiave dopo lettura sconosciuta: " + tmpKepVar.getNome());
+							logger.error("*Error: Errore: chiave dopo lettura sconosciuta: " + readVar.getNome());
 						}
 					}
 				}
