@@ -113,9 +113,9 @@ public class LegacyTelbetixCellConverter {
         }
         builder.srcFun(args.getSrcFun());
         builder.map(args.getMap());
-        PrimitiveEntity e = PrimitiveEntity.fromEntityClass(objT + objP);
-        if (e != null) {
-            switch (e) {
+        PrimitiveEntity entity = PrimitiveEntity.fromEntityClass(objT + objP);
+        if (entity != null) {
+            switch (entity) {
                 case NR:
                 case NRP:
                 case NRQ:
