@@ -15,33 +15,33 @@ public final class FunMapper {
 
     public static FunDTO toDTO(Fun fun) {
         FunDTO dto = new FunDTO();
-        dto.setComponent(nn(fun.getComponent()));
-        dto.setService(nn(fun.getService()));
-        dto.setFunction(nn(fun.getFunction()));
+        dto.setComponent(orEmpty(fun.getComponent()));
+        dto.setService(orEmpty(fun.getService()));
+        dto.setFunction(orEmpty(fun.getFunction()));
         TelbetixDataObj[] objs = {fun.getObj1(), fun.getObj2(), fun.getObj3(), fun.getObj4(), fun.getObj5(), fun.getObj6()};
         for (int i = 0; i < objs.length; i++) {
             TelbetixDataObj obj = objs[i];
-            dto.setObj(i + 1, obj == null ? new FunObjectDTO() : new FunObjectDTO(nn(obj.getT()), nn(obj.getP()), nn(obj.getK())));
+            dto.setObj(i + 1, obj == null ? new FunObjectDTO() : new FunObjectDTO(orEmpty(obj.getT()), orEmpty(obj.getP()), orEmpty(obj.getK())));
         }
-        dto.setP(nn(fun.getP()));
-        dto.setINPUT(nn(fun.getINPUT()));
-        dto.setSG(nn(fun.getSG()));
-        dto.setSS(nn(fun.getSS()));
-        dto.setG(nn(fun.getG()));
-        dto.setCRO(nn(fun.getCRO()));
-        dto.setNOTIFY(nn(fun.getNOTIFY()));
+        dto.setP(orEmpty(fun.getP()));
+        dto.setINPUT(orEmpty(fun.getINPUT()));
+        dto.setSG(orEmpty(fun.getSG()));
+        dto.setSS(orEmpty(fun.getSS()));
+        dto.setG(orEmpty(fun.getG()));
+        dto.setCRO(orEmpty(fun.getCRO()));
+        dto.setNOTIFY(orEmpty(fun.getNOTIFY()));
         return dto;
     }
 
     public static Fun fromDTO(FunDTO dto) {
         Fun fun = new Fun();
-        fun.setComponent(nn(dto.getComponent()));
-        fun.setService(nn(dto.getService()));
-        fun.setFunction(nn(dto.getFunction()));
+        fun.setComponent(orEmpty(dto.getComponent()));
+        fun.setService(orEmpty(dto.getService()));
+        fun.setFunction(orEmpty(dto.getFunction()));
         for (int i = 1; i <= 6; i++) {
             FunObjectDTO obj = dto.getObj(i);
             if (obj != null) {
-                fun.setObj(i, new TelbetixDataObj(nn(obj.getT()), nn(obj.getP()), nn(obj.getK())));
+                fun.setObj(i, new TelbetixDataObj(orEmpty(obj.getT()), orEmpty(obj.getP()), orEmpty(obj.getK())));
             }
         }
         fun.setSection("P", dto.getP());
@@ -54,7 +54,7 @@ public final class FunMapper {
         return fun;
     }
 
-    private static String nn(String s) {
+    private static String orEmpty(String s) {
         return s == null ? "" : s;
     }
 }
