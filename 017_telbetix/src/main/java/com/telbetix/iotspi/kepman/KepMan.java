@@ -403,7 +403,7 @@ public class KepMan {
         }
         in.close();
         log("Response: " + response.toString());
-        HashMap<String,String> strOut = new HashMap<>() ;
+        HashMap<String,String> statusById = new HashMap<>() ;
         try {
             String JSON_DATA = response.toString() ;
 			JSONObject obj = new JSONObject(JSON_DATA);
@@ -413,7 +413,7 @@ public class KepMan {
 			int nn = jsonWriteRes.length();
 			for (int i = 0; i < nn; ++i) {
 				JSONObject dataRes = jsonWriteRes.getJSONObject(i);
-				strOut.put(dataRes.get("id").toString(), dataRes.get("s").toString()) ;
+				statusById.put(dataRes.get("id").toString(), dataRes.get("s").toString()) ;
 			}
 		} catch (Exception e11) {
 			log("Eccezione: " + e11.getMessage());
@@ -422,10 +422,10 @@ public class KepMan {
 		
         // When no status could be read, the single sentinel key "*Error" tells the caller the
         // write gave no result.
-        if ( strOut.size() == 0 ) {
-        	strOut.put("*Error", "NO DATA");
+        if ( statusById.size() == 0 ) {
+        	statusById.put("*Error", "NO DATA");
         }
-        return strOut;
+        return statusById;
     }
 
 	/**
