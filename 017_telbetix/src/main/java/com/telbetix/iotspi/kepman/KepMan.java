@@ -471,8 +471,8 @@ public class KepMan {
 							try {
 								vReadResHash = manager.getValues(vValList);
 								manager.log(vReadResHash.toString());
-							} catch (Exception E) {
-								manager.log(E.getMessage());
+							} catch (Exception e) {
+								manager.log(e.getMessage());
 							}
 						}
 						try {
