@@ -186,9 +186,9 @@ public class KepMan {
 					try {
 						sb.append("<tr><td>" + recentPushes.get(recentPushes.size()-i-1).toString() + "</td></tr>");
 						i++ ; 
-					} catch (Exception exx) {
-						log("Eccezione: " + exx.getMessage());
-						throw new KepwareException(exx.getMessage() , exx);
+					} catch (Exception e) {
+						log("Eccezione: " + e.getMessage());
+						throw new KepwareException(e.getMessage() , e);
                      } // try
 				}
 				// The debug page reloads itself every second from the same request URL.
@@ -249,9 +249,9 @@ public class KepMan {
 	                log("Response: " + httpData.toString()) ;
 	                synchronized (recentPushes) { contaLista = addRecentPush(recentPushes, contaLista, httpData.toString()) ; }
 					forwardEvent(new KepManEvent(httpData));
-	            } catch (Exception exx) {
-	            	log("Exception managing http request: " + exx.getMessage());
-	            	throw new KepwareException(exx.getMessage() , exx);
+	            } catch (Exception e) {
+	            	log("Exception managing http request: " + e.getMessage());
+	            	throw new KepwareException(e.getMessage() , e);
 	            } // try
 	            	
 				String response = "";
@@ -263,9 +263,9 @@ public class KepMan {
 				os.write(response.getBytes());
 				os.close();
 			} // if
-		} catch (IOException exx) {
-			log("Exception managing http request: " + exx.getMessage());
-			throw new KepwareException(exx.getMessage() , exx);
+		} catch (IOException e) {
+			log("Exception managing http request: " + e.getMessage());
+			throw new KepwareException(e.getMessage() , e);
 		} // try
 		
 	}
@@ -352,10 +352,10 @@ public class KepMan {
 								vResult.put(var,kepVar) ;
 							}
 						} // for
-					} catch (Exception e11) {
-						log("Error: " + e11.getMessage());
-						e11.printStackTrace();
-						throw new KepwareException(e11.getMessage() , e11);
+					} catch (Exception e) {
+						log("Error: " + e.getMessage());
+						e.printStackTrace();
+						throw new KepwareException(e.getMessage() , e);
 					} // try
 	            } // if
 			} // if
@@ -415,9 +415,9 @@ public class KepMan {
 				JSONObject dataRes = jsonWriteRes.getJSONObject(i);
 				statusById.put(dataRes.get("id").toString(), dataRes.get("s").toString()) ;
 			}
-		} catch (Exception e11) {
-			log("Eccezione: " + e11.getMessage());
-			e11.printStackTrace();
+		} catch (Exception e) {
+			log("Eccezione: " + e.getMessage());
+			e.printStackTrace();
 		}
 		
         // When no status could be read, the single sentinel key "*Error" tells the caller the
