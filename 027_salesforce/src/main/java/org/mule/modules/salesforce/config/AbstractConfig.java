@@ -890,7 +890,7 @@ public abstract class AbstractConfig implements Config {
     }
 
     private ObjectStore<Serializable> getStreamingObjectStore() {
-        return muleContext.getObjectStoreManager().getObjectStore("StreamingObjectStore", true);
+        return muleContext.getObjectStoreManager().getObjectStore(STREAMING_OBJECT_STORE, true);
     }
 
     private void cleanupStreamingObjectStore() throws ObjectStoreException {
