@@ -907,9 +907,9 @@ public abstract class AbstractConfig implements Config {
                             // The timestamp is expected as a String in epoch millis. A value of
                             // another type throws ClassCastException, and non-numeric text throws
                             // NumberFormatException.
-                            String t = (String) ((Map) entry).get("eventTimestamp");
-                            if (t != null) {
-                                long entryLifetime = System.currentTimeMillis() - Long.valueOf(t);
+                            String eventTimestamp = (String) ((Map) entry).get("eventTimestamp");
+                            if (eventTimestamp != null) {
+                                long entryLifetime = System.currentTimeMillis() - Long.valueOf(eventTimestamp);
                                 //allow 1 hour of gap plus 24 hours rolling window
                                 if (entryLifetime > 25L*3600L*1000L) {
                                     logger.info("Removing old entry: " + entry.toString());
