@@ -549,8 +549,7 @@ public abstract class AbstractConfig implements Config {
     }
 
     private String getCometdResource(boolean withReplay) {
-        String cometd = "/cometd/";
-        return cometd;
+        return "/cometd/";
     }
 
     @Override
@@ -563,8 +562,7 @@ public abstract class AbstractConfig implements Config {
         }
         try {
             final String basePath = computeBaseUrl(partnerUrlField);
-            final ApexClient apexClient;
-            apexClient = new ApexClient(getProxyHost(), getProxyPortAsInteger(), getProxyUsername(), getProxyPassword(), getConnectionTimeout(), getReadTimeout(), basePath);
+            final ApexClient apexClient = new ApexClient(getProxyHost(), getProxyPortAsInteger(), getProxyUsername(), getProxyPassword(), getConnectionTimeout(), getReadTimeout(), basePath);
             apexClient.setSessionId(getSessionId());
             return apexClient;
         } catch (Exception e) {
