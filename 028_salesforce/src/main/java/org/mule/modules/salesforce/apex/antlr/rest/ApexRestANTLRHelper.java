@@ -39,16 +39,15 @@ public class ApexRestANTLRHelper
 	 */
 	private void setTypeName(Type type, String typeName) {
 		type.setName(typeName);
-		if(!isCustomType(typeName)) {
+		if(!isKnownType(typeName)) {
 			customTypesEncountered.add(typeName);
 		}
 	}
 	
 	/**
-	 * Returns true when the name is a key of either map. This is the inverse of what the caller
-	 * records.
+	 * Returns true when the name is a key of either map, that is a known sObject or Apex primitive.
 	 */
-	private boolean isCustomType(String type) {
+	private boolean isKnownType(String type) {
 		if(sObjectsMap.containsKey(type) || apexPrimitiveTypes.containsKey(type)) {
 			return true;
 		}
