@@ -74,8 +74,8 @@ public class SalesforceOAuthJWTConfig extends AbstractConfig implements SessionC
             throw new ConnectionException(ConnectionExceptionCode.UNKNOWN, null, "Not connected yet");
         }
         destroySession();
-        Object[] a = lastConnect;
-        connect((String) a[0], (String) a[1], (String) a[2], (String) a[3], (String) a[4], (Boolean) a[5]);
+        Object[] args = lastConnect;
+        connect((String) args[0], (String) args[1], (String) args[2], (String) args[3], (String) args[4], (Boolean) args[5]);
     }
 
     protected String grantType() {

@@ -61,7 +61,7 @@ public class SalesforceOAuthUserPasswordConfig extends AbstractConfig implements
             throw new ConnectionException(ConnectionExceptionCode.UNKNOWN, null, "Not connected yet");
         }
         destroySession();
-        Object[] a = lastConnect;
-        connect((String) a[0], (String) a[1], (String) a[2], (String) a[3], (String) a[4], (String) a[5], (Boolean) a[6]);
+        Object[] args = lastConnect;
+        connect((String) args[0], (String) args[1], (String) args[2], (String) args[3], (String) args[4], (String) args[5], (Boolean) args[6]);
     }
 }
