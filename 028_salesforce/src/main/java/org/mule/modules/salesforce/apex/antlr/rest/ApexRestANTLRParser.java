@@ -74,8 +74,8 @@ public class ApexRestANTLRParser
 		// get the apex classes from Salesforce
 		List<Map<String, Object>> data = SalesforceUtils.getApexClassesData(this.connector, apexClassesNeedParsing, false);
 		// parse all the received apex classes 
-		for (Map<String, Object> aData : data) {
-			String classBody = (String) aData.get("Body");
+		for (Map<String, Object> apexClassData : data) {
+			String classBody = (String) apexClassData.get("Body");
 			// Recursive: each fetched class may add and fetch more classes.
 			parse(classBody);
 		}
