@@ -222,9 +222,8 @@ public class ConfigurationUtils {
     /**
      * Leaf node. Renders as a JSON number when the text parses as an int or double, otherwise as a
      * quoted string with only double quotes escaped; backslashes and control characters pass
-     * through unchanged. A null value renders as "null" unquoted text via Integer.parseInt failing
-     * on null? No: parseInt(null) throws NumberFormatException, parseDouble(null) throws
-     * NullPointerException.
+     * through unchanged. A null value throws NullPointerException: parseInt(null) throws
+     * NumberFormatException, which is caught, and parseDouble(null) then throws.
      */
     private static class JsonizerValue extends JsonizerObject {
     	public String toString() {
