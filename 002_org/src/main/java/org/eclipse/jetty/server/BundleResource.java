@@ -125,7 +125,7 @@ public class BundleResource extends Resource {
     public InputStream getInputStream() throws IOException {
         
         // Throws NullPointerException when the entry does not exist.
-        return (InputStream)m_Bundle.getEntry(m_BasePath).openStream();
+        return m_Bundle.getEntry(m_BasePath).openStream();
     }
 
     @Override
@@ -216,7 +216,7 @@ public class BundleResource extends Resource {
             }
         }
         
-        return (Resource)children;
+        return children;
     }
     
     public String toString() {
