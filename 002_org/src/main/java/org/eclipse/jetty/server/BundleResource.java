@@ -60,7 +60,7 @@ public class BundleResource extends Resource {
     }
     
     @Override
-    public boolean isContainedIn(Resource arg0) throws MalformedURLException {
+    public boolean isContainedIn(Resource resource) throws MalformedURLException {
         return false;
     }
 
@@ -139,7 +139,7 @@ public class BundleResource extends Resource {
     }
 
     @Override
-    public boolean renameTo(Resource arg0) throws SecurityException {
+    public boolean renameTo(Resource dest) throws SecurityException {
         return false;
     }
 

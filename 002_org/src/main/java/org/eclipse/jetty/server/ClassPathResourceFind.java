@@ -39,7 +39,7 @@ public class ClassPathResourceFind extends Resource {
     
 
     @Override
-    public boolean isContainedIn(Resource arg0) throws MalformedURLException {
+    public boolean isContainedIn(Resource resource) throws MalformedURLException {
         return false;
     }
 
@@ -97,7 +97,7 @@ public class ClassPathResourceFind extends Resource {
     }
 
     @Override
-    public boolean renameTo(Resource arg0) throws SecurityException {
+    public boolean renameTo(Resource dest) throws SecurityException {
         return false;
     }
 
