@@ -44,8 +44,8 @@ final class ServiceHolder {
 	}
 
 	private IAuthenticationService getAuthenticationService(IObjectRegister remoteArmiRegister) throws TimeOutException {
-		IRemoteObject prothenticationServiceObject = getRemoteObject(remoteArmiRegister, "API-AuthenticationService-1.0");
-		return IAuthenticationService.Factory.getInstance().create(prothenticationServiceObject);
+		IRemoteObject proAuthenticationServiceObject = getRemoteObject(remoteArmiRegister, "API-AuthenticationService-1.0");
+		return IAuthenticationService.Factory.getInstance().create(proAuthenticationServiceObject);
 	}
 
 	private IRemoteObject getRemoteObject(IObjectRegister remoteArmiRegister, String remoteObjectName) throws TimeOutException { 
