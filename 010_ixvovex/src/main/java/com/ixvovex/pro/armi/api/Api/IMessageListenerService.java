@@ -33,8 +33,7 @@ public interface IMessageListenerService extends IObject {
 		public IMessageListenerService createInstance(IRemoteObject ro) {
 			if (ro == null)
 				return null;
-			IMessageListenerService result = new MessageListenerServiceStub(ro);
-			return result;
+			return new MessageListenerServiceStub(ro);
 		}
 
 		public IMessageListenerService create(IRemoteObject ro)

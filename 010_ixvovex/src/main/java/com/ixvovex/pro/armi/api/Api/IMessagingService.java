@@ -40,8 +40,7 @@ public interface IMessagingService extends IObject {
 		public IMessagingService createInstance(IRemoteObject ro) {
 			if (ro == null)
 				return null;
-			IMessagingService result = new MessagingServiceStub(ro);
-			return result;
+			return new MessagingServiceStub(ro);
 		}
 
 		public IMessagingService create(IRemoteObject ro)

@@ -53,8 +53,7 @@ public interface ISessionManagerService extends IObject {
 		public ISessionManagerService createInstance(IRemoteObject ro) {
 			if (ro == null)
 				return null;
-			ISessionManagerService result = new SessionManagerServiceStub(ro);
-			return result;
+			return new SessionManagerServiceStub(ro);
 		}
 
 		/**

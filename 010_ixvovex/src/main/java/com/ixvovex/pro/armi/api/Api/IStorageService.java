@@ -46,8 +46,7 @@ public interface IStorageService extends IObject {
 		public IStorageService createInstance(IRemoteObject ro) {
 			if (ro == null)
 				return null;
-			IStorageService result = new StorageServiceStub(ro);
-			return result;
+			return new StorageServiceStub(ro);
 		}
 
 		public IStorageService create(IRemoteObject ro)
