@@ -9,6 +9,7 @@ import java.util.concurrent.CompletableFuture;
 
 import org.eclipse.jetty.websocket.api.Callback;
 import org.eclipse.jetty.websocket.api.Session;
+import org.eclipse.jetty.websocket.api.StatusCode;
 import org.eclipse.jetty.websocket.api.annotations.OnWebSocketClose;
 import org.eclipse.jetty.websocket.api.annotations.OnWebSocketMessage;
 import org.eclipse.jetty.websocket.api.annotations.OnWebSocketOpen;
@@ -205,7 +206,7 @@ public class WebSocketProxy {
       } else {
         // Code 1011 is the WebSocket status for an unexpected server condition; the session
         // reference is kept so the close can complete.
-        session.close(1011, message, Callback.NOOP);
+        session.close(StatusCode.SERVER_ERROR, message, Callback.NOOP);
       }
     }
   }
