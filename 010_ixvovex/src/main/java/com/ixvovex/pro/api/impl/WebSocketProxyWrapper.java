@@ -86,11 +86,11 @@ class WebSocketProxyWrapper {
   /**
    * Assumes no parallel behavior
    */
-  private void stopRunning(int errorCode, String message) {
+  private void stopRunning(int statusCode, String message) {
     logger.trace("stopRunning");
     try {
       if (webSocketProxy != null) {
-        webSocketProxy.close(errorCode, message);
+        webSocketProxy.close(statusCode, message);
         // Nulled so a later stop() after a failed start does nothing; the wrapper cannot be
         // restarted.
         webSocketProxy = null;
