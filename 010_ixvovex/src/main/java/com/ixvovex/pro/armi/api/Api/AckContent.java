@@ -20,17 +20,17 @@ public class AckContent implements IRecord {
      */
     public void extractSelf(IPacketExtractor pe) {
         pe.enterScope(getFieldNameScope());
-        reference = pe.extractInt(0/*AckContentIds.Field.ID.reference*/, null);
-        returnValue = pe.extractInt(1/*AckContentIds.Field.ID.returnValue*/, null);
-        errorMessage = pe.extractString(2/*AckContentIds.Field.ID.errorMessage*/, null);
+        reference = pe.extractInt(AckContentIds.Field.ID.reference, null);
+        returnValue = pe.extractInt(AckContentIds.Field.ID.returnValue, null);
+        errorMessage = pe.extractString(AckContentIds.Field.ID.errorMessage, null);
         pe.leaveScope();
     }
 
     public void insertSelf(IPacketInserter pi) {
         pi.enterScope(getFieldNameScope());
-        pi.insertInt(0/*AckContentIds.Field.ID.reference*/, reference);
-        pi.insertInt(1/*AckContentIds.Field.ID.returnValue*/, returnValue);
-        pi.insertString(2/*AckContentIds.Field.ID.errorMessage*/, errorMessage);
+        pi.insertInt(AckContentIds.Field.ID.reference, reference);
+        pi.insertInt(AckContentIds.Field.ID.returnValue, returnValue);
+        pi.insertString(AckContentIds.Field.ID.errorMessage, errorMessage);
         pi.leaveScope();
     }
 

@@ -24,22 +24,22 @@ public class BucketInfo implements IRecord {
      */
     public void extractSelf(IPacketExtractor pe) {
         pe.enterScope(getFieldNameScope());
-        id = pe.extractString(0/*BucketInfoIds.Field.ID.id*/, null);
-        label = pe.extractString(1/*BucketInfoIds.Field.ID.label*/, null);
-        objects = pe.extractInt(2/*BucketInfoIds.Field.ID.objects*/, null);
+        id = pe.extractString(BucketInfoIds.Field.ID.id, null);
+        label = pe.extractString(BucketInfoIds.Field.ID.label, null);
+        objects = pe.extractInt(BucketInfoIds.Field.ID.objects, null);
         // path may come back null from the extractor; toString handles that case.
-        path = pe.extractStringSequence(3/*BucketInfoIds.Field.ID.path*/, null);
-        createDate = pe.extractString(4/*BucketInfoIds.Field.ID.createDate*/, null);
+        path = pe.extractStringSequence(BucketInfoIds.Field.ID.path, null);
+        createDate = pe.extractString(BucketInfoIds.Field.ID.createDate, null);
         pe.leaveScope();
     }
 
     public void insertSelf(IPacketInserter pi) {
         pi.enterScope(getFieldNameScope());
-        pi.insertString(0/*BucketInfoIds.Field.ID.id*/, id);
-        pi.insertString(1/*BucketInfoIds.Field.ID.label*/, label);
-        pi.insertInt(2/*BucketInfoIds.Field.ID.objects*/, objects);
-        pi.insertStringSequence(3/*BucketInfoIds.Field.ID.path*/, path);
-        pi.insertString(4/*BucketInfoIds.Field.ID.createDate*/, createDate);
+        pi.insertString(BucketInfoIds.Field.ID.id, id);
+        pi.insertString(BucketInfoIds.Field.ID.label, label);
+        pi.insertInt(BucketInfoIds.Field.ID.objects, objects);
+        pi.insertStringSequence(BucketInfoIds.Field.ID.path, path);
+        pi.insertString(BucketInfoIds.Field.ID.createDate, createDate);
         pi.leaveScope();
     }
 

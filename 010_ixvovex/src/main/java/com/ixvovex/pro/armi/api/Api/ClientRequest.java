@@ -32,13 +32,13 @@ public class ClientRequest implements IRecord {
      */
     public void extractSelf(IPacketExtractor pe) {
         pe.enterScope(getFieldNameScope());
-        methodId = pe.extractInt(0/*ClientRequestIds.Field.ID.methodId*/, null);
-        identifier = pe.extractString(1/*ClientRequestIds.Field.ID.identifier*/, null);
-        arguments = pe.extractRecordSequence(2/*ClientRequestIds.Field.ID.arguments*/, null, ValueArray.class);
-        type = pe.extractInt(3/*ClientRequestIds.Field.ID.type*/, null);
-        timeOut = pe.extractInt(4/*ClientRequestIds.Field.ID.timeOut*/, null);
-        ack = pe.extractRecord(5/*ClientRequestIds.Field.ID.ack*/, null, AckRef.class);
-        content = pe.extractRecord(6/*ClientRequestIds.Field.ID.content*/, null, AckContent.class);
+        methodId = pe.extractInt(ClientRequestIds.Field.ID.methodId, null);
+        identifier = pe.extractString(ClientRequestIds.Field.ID.identifier, null);
+        arguments = pe.extractRecordSequence(ClientRequestIds.Field.ID.arguments, null, ValueArray.class);
+        type = pe.extractInt(ClientRequestIds.Field.ID.type, null);
+        timeOut = pe.extractInt(ClientRequestIds.Field.ID.timeOut, null);
+        ack = pe.extractRecord(ClientRequestIds.Field.ID.ack, null, AckRef.class);
+        content = pe.extractRecord(ClientRequestIds.Field.ID.content, null, AckContent.class);
         pe.leaveScope();
     }
 
@@ -47,13 +47,13 @@ public class ClientRequest implements IRecord {
      */
     public void insertSelf(IPacketInserter pi) {
         pi.enterScope(getFieldNameScope());
-        pi.insertInt(0/*ClientRequestIds.Field.ID.methodId*/, methodId);
-        pi.insertString(1/*ClientRequestIds.Field.ID.identifier*/, identifier);
-        pi.insertRecordSequence(2/*ClientRequestIds.Field.ID.arguments*/, arguments);
-        pi.insertInt(3/*ClientRequestIds.Field.ID.type*/, type);
-        pi.insertInt(4/*ClientRequestIds.Field.ID.timeOut*/, timeOut);
-        pi.insertRecord(5/*ClientRequestIds.Field.ID.ack*/, ack);
-        pi.insertRecord(6/*ClientRequestIds.Field.ID.content*/, content);
+        pi.insertInt(ClientRequestIds.Field.ID.methodId, methodId);
+        pi.insertString(ClientRequestIds.Field.ID.identifier, identifier);
+        pi.insertRecordSequence(ClientRequestIds.Field.ID.arguments, arguments);
+        pi.insertInt(ClientRequestIds.Field.ID.type, type);
+        pi.insertInt(ClientRequestIds.Field.ID.timeOut, timeOut);
+        pi.insertRecord(ClientRequestIds.Field.ID.ack, ack);
+        pi.insertRecord(ClientRequestIds.Field.ID.content, content);
         pi.leaveScope();
     }
 

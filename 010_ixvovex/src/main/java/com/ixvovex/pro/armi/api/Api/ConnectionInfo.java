@@ -15,7 +15,7 @@ public class ConnectionInfo implements IRecord {
 
     public void extractSelf(IPacketExtractor pe) {
         pe.enterScope(getFieldNameScope());
-        id = pe.extractString(0/*ConnectionInfoIds.Field.ID.id*/, null);
+        id = pe.extractString(ConnectionInfoIds.Field.ID.id, null);
         // The factory turns the transferred reference into an IMessageListenerService proxy.
         remote = (IMessageListenerService)pe.extractObject(
                          1/*ConnectionInfoIds.Field.ID.remote*/,
@@ -26,8 +26,8 @@ public class ConnectionInfo implements IRecord {
 
     public void insertSelf(IPacketInserter pi) {
         pi.enterScope(getFieldNameScope());
-        pi.insertString(0/*ConnectionInfoIds.Field.ID.id*/, id);
-        pi.insertObject(1/*ConnectionInfoIds.Field.ID.remote*/,
+        pi.insertString(ConnectionInfoIds.Field.ID.id, id);
+        pi.insertObject(ConnectionInfoIds.Field.ID.remote,
                          remote);
         pi.leaveScope();
     }

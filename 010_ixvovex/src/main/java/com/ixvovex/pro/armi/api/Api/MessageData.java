@@ -24,9 +24,9 @@ implements IRecord
 			pe.enterScope(getFieldNameScope());	
                // Positions must match insertSelf and MessageDataIds.Field.ID; changing one without
                // the others breaks decoding.
-               this.messageId = pe.extractRecord(0, null, MessageId.class);
-               this.messageBody = pe.extractByteSequence(1, null);
-               this.flags = pe.extractInt(2, null);
+               this.messageId = pe.extractRecord(MessageDataIds.Field.ID.messageId, null, MessageId.class);
+               this.messageBody = pe.extractByteSequence(MessageDataIds.Field.ID.messageBody, null);
+               this.flags = pe.extractInt(MessageDataIds.Field.ID.flags, null);
 			pe.leaveScope();
 		}
 		
@@ -35,9 +35,9 @@ implements IRecord
 		{
 			// Field order here must match extractSelf.
 			pi.enterScope(getFieldNameScope());
-               pi.insertRecord(0, this.messageId);
-               pi.insertByteSequence(1, this.messageBody);
-               pi.insertInt(2, this.flags);
+               pi.insertRecord(MessageDataIds.Field.ID.messageId, this.messageId);
+               pi.insertByteSequence(MessageDataIds.Field.ID.messageBody, this.messageBody);
+               pi.insertInt(MessageDataIds.Field.ID.flags, this.flags);
 			pi.leaveScope();
 		}
 		

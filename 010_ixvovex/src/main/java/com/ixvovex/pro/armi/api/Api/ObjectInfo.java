@@ -21,26 +21,26 @@ public class ObjectInfo implements IRecord
 	public void extractSelf(IPacketExtractor pe) 
 	{
 		pe.enterScope(getFieldNameScope());
-		id = pe.extractString(0, null);
-		label = pe.extractString(1, null);
-		path = pe.extractStringSequence(2, null);
-		fileName = pe.extractString(3, null);
-		type = pe.extractString(4, null);
-		versions = pe.extractInt(5, null);
-		lastVersionID = pe.extractString(6, null);
+		id = pe.extractString(ObjectInfoIds.Field.ID.id, null);
+		label = pe.extractString(ObjectInfoIds.Field.ID.label, null);
+		path = pe.extractStringSequence(ObjectInfoIds.Field.ID.path, null);
+		fileName = pe.extractString(ObjectInfoIds.Field.ID.fileName, null);
+		type = pe.extractString(ObjectInfoIds.Field.ID.type, null);
+		versions = pe.extractInt(ObjectInfoIds.Field.ID.versions, null);
+		lastVersionID = pe.extractString(ObjectInfoIds.Field.ID.lastVersionID, null);
 		pe.leaveScope();
 	}
 		
 	public void insertSelf(IPacketInserter pi) 
 	{
 		pi.enterScope(getFieldNameScope());
-		pi.insertString(0, id);
-		pi.insertString(1, label);
-		pi.insertStringSequence(2, path);
-		pi.insertString(3, fileName);
-		pi.insertString(4, type);
-		pi.insertInt(5, versions);
-		pi.insertString(6, lastVersionID);
+		pi.insertString(ObjectInfoIds.Field.ID.id, id);
+		pi.insertString(ObjectInfoIds.Field.ID.label, label);
+		pi.insertStringSequence(ObjectInfoIds.Field.ID.path, path);
+		pi.insertString(ObjectInfoIds.Field.ID.fileName, fileName);
+		pi.insertString(ObjectInfoIds.Field.ID.type, type);
+		pi.insertInt(ObjectInfoIds.Field.ID.versions, versions);
+		pi.insertString(ObjectInfoIds.Field.ID.lastVersionID, lastVersionID);
 		pi.leaveScope();
 	}
 		

@@ -16,18 +16,18 @@ public class Project implements IRecord
 	public void extractSelf(IPacketExtractor pe) 
 	{
 		pe.enterScope(getFieldNameScope());
-		name = pe.extractString(0, null);
-		version = pe.extractString(1, null);
-		serviceName = pe.extractString(2, null);
+		name = pe.extractString(ProjectIds.Field.ID.name, null);
+		version = pe.extractString(ProjectIds.Field.ID.version, null);
+		serviceName = pe.extractString(ProjectIds.Field.ID.serviceName, null);
 		pe.leaveScope();
 	}
 		
 	public void insertSelf(IPacketInserter pi) 
 	{
 		pi.enterScope(getFieldNameScope());
-		pi.insertString(0, name);
-		pi.insertString(1, version);
-		pi.insertString(2, serviceName);
+		pi.insertString(ProjectIds.Field.ID.name, name);
+		pi.insertString(ProjectIds.Field.ID.version, version);
+		pi.insertString(ProjectIds.Field.ID.serviceName, serviceName);
 		pi.leaveScope();
 	}
 		

@@ -24,33 +24,33 @@ public class RequestInfo implements IRecord
 	public void extractSelf(IPacketExtractor pe) 
 	{
 		pe.enterScope(getFieldNameScope());
-		clientReference = pe.extractString(0, null);
-		description = pe.extractString(1, null);
-		procedure = pe.extractString(2, null);
+		clientReference = pe.extractString(RequestInfoIds.Field.ID.clientReference, null);
+		description = pe.extractString(RequestInfoIds.Field.ID.description, null);
+		procedure = pe.extractString(RequestInfoIds.Field.ID.procedure, null);
 		// timeOut, errorCode and status are ints and use the int extractors at indices 3, 8 and 9.
-		timeOut = pe.extractInt(3, null);
-		inputDataVersion = pe.extractString(4, null);
-		outputDataVersion = pe.extractString(5, null);
-		logFileVersion = pe.extractString(6, null);
-		errorMessage = pe.extractString(7, null);
-		errorCode = pe.extractInt(8, null);
-		status = pe.extractInt(9, null);
+		timeOut = pe.extractInt(RequestInfoIds.Field.ID.timeOut, null);
+		inputDataVersion = pe.extractString(RequestInfoIds.Field.ID.inputDataVersion, null);
+		outputDataVersion = pe.extractString(RequestInfoIds.Field.ID.outputDataVersion, null);
+		logFileVersion = pe.extractString(RequestInfoIds.Field.ID.logFileVersion, null);
+		errorMessage = pe.extractString(RequestInfoIds.Field.ID.errorMessage, null);
+		errorCode = pe.extractInt(RequestInfoIds.Field.ID.errorCode, null);
+		status = pe.extractInt(RequestInfoIds.Field.ID.status, null);
 		pe.leaveScope();
 	}
 		
 	public void insertSelf(IPacketInserter pi) 
 	{
 		pi.enterScope(getFieldNameScope());
-		pi.insertString(0, clientReference);
-		pi.insertString(1, description);
-		pi.insertString(2, procedure);
-		pi.insertInt(3, timeOut);
-		pi.insertString(4, inputDataVersion);
-		pi.insertString(5, outputDataVersion);
-		pi.insertString(6, logFileVersion);
-		pi.insertString(7, errorMessage);
-		pi.insertInt(8, errorCode);
-		pi.insertInt(9, status);
+		pi.insertString(RequestInfoIds.Field.ID.clientReference, clientReference);
+		pi.insertString(RequestInfoIds.Field.ID.description, description);
+		pi.insertString(RequestInfoIds.Field.ID.procedure, procedure);
+		pi.insertInt(RequestInfoIds.Field.ID.timeOut, timeOut);
+		pi.insertString(RequestInfoIds.Field.ID.inputDataVersion, inputDataVersion);
+		pi.insertString(RequestInfoIds.Field.ID.outputDataVersion, outputDataVersion);
+		pi.insertString(RequestInfoIds.Field.ID.logFileVersion, logFileVersion);
+		pi.insertString(RequestInfoIds.Field.ID.errorMessage, errorMessage);
+		pi.insertInt(RequestInfoIds.Field.ID.errorCode, errorCode);
+		pi.insertInt(RequestInfoIds.Field.ID.status, status);
 		pi.leaveScope();
 	}
 		

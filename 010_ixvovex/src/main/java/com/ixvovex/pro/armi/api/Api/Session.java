@@ -16,18 +16,18 @@ public class Session implements IRecord
 	public void extractSelf(IPacketExtractor pe) 
 	{
 		pe.enterScope(getFieldNameScope());
-		sessionID = pe.extractString(0, null);
-		clientQueueID = pe.extractString(1, null);
-		workerQueueID = pe.extractString(2, null);
+		sessionID = pe.extractString(SessionIds.Field.ID.sessionID, null);
+		clientQueueID = pe.extractString(SessionIds.Field.ID.clientQueueID, null);
+		workerQueueID = pe.extractString(SessionIds.Field.ID.workerQueueID, null);
 		pe.leaveScope();
 	}
 		
 	public void insertSelf(IPacketInserter pi) 
 	{
 		pi.enterScope(getFieldNameScope());
-		pi.insertString(0, sessionID);
-		pi.insertString(1, clientQueueID);
-		pi.insertString(2, workerQueueID);
+		pi.insertString(SessionIds.Field.ID.sessionID, sessionID);
+		pi.insertString(SessionIds.Field.ID.clientQueueID, clientQueueID);
+		pi.insertString(SessionIds.Field.ID.workerQueueID, workerQueueID);
 		pi.leaveScope();
 	}
 		

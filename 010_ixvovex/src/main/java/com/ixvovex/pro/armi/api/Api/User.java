@@ -40,9 +40,9 @@ public class User implements IRecord {
         // Fields are read by position in UserIds.Field.Names order, entity at 0, environment at 1,
         // username at 2, and must stay in step with insertSelf.
         pe.enterScope(getFieldNameScope());
-        entity = pe.extractInt(0,null);
-        environment = pe.extractString(1, null);
-        username = pe.extractString(2, null);
+        entity = pe.extractInt(UserIds.Field.ID.entity,null);
+        environment = pe.extractString(UserIds.Field.ID.environment, null);
+        username = pe.extractString(UserIds.Field.ID.username, null);
         pe.leaveScope();
     }
 
@@ -55,9 +55,9 @@ public class User implements IRecord {
         // Write order and positions must mirror extractSelf exactly, or the other side decodes
         // fields into the wrong slots.
         pi.enterScope(getFieldNameScope());
-        pi.insertInt(0,entity);
-        pi.insertString(1,environment);
-        pi.insertString(2,username);
+        pi.insertInt(UserIds.Field.ID.entity,entity);
+        pi.insertString(UserIds.Field.ID.environment,environment);
+        pi.insertString(UserIds.Field.ID.username,username);
         pi.leaveScope();
     }
 
