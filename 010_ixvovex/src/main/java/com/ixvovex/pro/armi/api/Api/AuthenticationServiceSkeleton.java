@@ -38,13 +38,13 @@ abstract public class AuthenticationServiceSkeleton implements ISkeletonObject, 
     {
       switch (methodId)
       {
-        case 0 /*AuthenticationServiceIds.Method.heartbeat.ID*/:
+        case AuthenticationServiceIds.Method.heartbeat.ID:
           heartbeatInvoke(pe, pi);
           break;
-        case 1 /*AuthenticationServiceIds.Method.getVersion.ID*/:
+        case AuthenticationServiceIds.Method.getVersion.ID:
           getVersionInvoke(pe, pi);
           break;
-        case 2 /*AuthenticationServiceIds.Method.Login.ID*/:
+        case AuthenticationServiceIds.Method.Login.ID:
           LoginInvoke(pe, pi);
           break;
       }

@@ -36,22 +36,22 @@ public abstract class MessagingServiceSkeleton implements ISkeletonObject, IMess
 		{
 			switch(methodId)
 			{
-			case 0:
+			case MessagingServiceIds.Method.heartbeat.ID:
 				heartbeatInvoke(pe, pi);
 				break;
-			case 1:
+			case MessagingServiceIds.Method.getVersion.ID:
 				getVersionInvoke(pe, pi);
 				break;
-			case 2:
+			case MessagingServiceIds.Method.TerminateConnection.ID:
 				TerminateConnectionInvoke(pe, pi);
 				break;
-			case 3:
+			case MessagingServiceIds.Method.CreateConnection.ID:
 				CreateConnectionInvoke(pe, pi);
 				break;
-			case 4:
+			case MessagingServiceIds.Method.AddQueueToConnection.ID:
 				AddQueueToConnectionInvoke(pe, pi);
 				break;
-			case 5:
+			case MessagingServiceIds.Method.RemoveQueueFromConnection.ID:
 				RemoveQueueFromConnectionInvoke(pe, pi);
 				break;
 			}

@@ -52,28 +52,28 @@ public abstract class StorageServiceSkeleton implements ISkeletonObject,IStorage
         try {
             // method ids follow the declaration order of IStorageService
             switch (methodID) {
-            case 0:
+            case StorageServiceIds.Method.heartbeat.ID:
                 heartbeatInvoke(pe, pi);
                 break;
-            case 1:
+            case StorageServiceIds.Method.getVersion.ID:
                 getVersionInvoke(pe, pi);
                 break;
-            case 2:
+            case StorageServiceIds.Method.GetBucketInfo.ID:
                 GetBucketInfoInvoke(pe, pi);
                 break;
-            case 3:
+            case StorageServiceIds.Method.DeleteObjectAllVersions.ID:
                 DeleteObjectAllVersionsInvoke(pe, pi);
                 break;
-            case 4:
+            case StorageServiceIds.Method.GetObjectInfo.ID:
                 GetObjectInfoInvoke(pe, pi);
                 break;
-            case 5:
+            case StorageServiceIds.Method.GetObjectVersion.ID:
                 GetObjectVersionInvoke(pe, pi);
                 break;
-            case 6:
+            case StorageServiceIds.Method.CreateBucket.ID:
                 CreateBucketInvoke(pe, pi);
                 break;
-            case 7:
+            case StorageServiceIds.Method.PutObjectVersion.ID:
                 PutObjectVersionInvoke(pe, pi);
                 break;
             // An id with no case is ignored and nothing is written to the packet inserter.
