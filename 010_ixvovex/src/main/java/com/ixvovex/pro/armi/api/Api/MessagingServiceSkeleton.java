@@ -90,7 +90,7 @@ public abstract class MessagingServiceSkeleton implements ISkeletonObject, IMess
 		
 		// insert out arguments
 		pi.enterScope(MessagingServiceIds.Method.getVersion.OutArg.Names);
-		pi.insertString(0, returnValue);
+		pi.insertString(MessagingServiceIds.Method.getVersion.OutArg.ID.returnValue, returnValue);
 		pi.leaveScope();
 	  
 	}
@@ -105,8 +105,8 @@ public abstract class MessagingServiceSkeleton implements ISkeletonObject, IMess
 		String ticket = new String();
 		String connectionId = new String();
 		pe.enterScope(MessagingServiceIds.Method.TerminateConnection.InArg.Names);
-		ticket = pe.extractString(0, null);
-		connectionId = pe.extractString(1, null);
+		ticket = pe.extractString(MessagingServiceIds.Method.TerminateConnection.InArg.ID.ticket, null);
+		connectionId = pe.extractString(MessagingServiceIds.Method.TerminateConnection.InArg.ID.connectionId, null);
 		pe.leaveScope();
 		
 		// call implementation
@@ -114,7 +114,7 @@ public abstract class MessagingServiceSkeleton implements ISkeletonObject, IMess
 		
 		// insert out arguments
 		pi.enterScope(MessagingServiceIds.Method.TerminateConnection.OutArg.Names);
-		pi.insertInt(0, returnValue);
+		pi.insertInt(MessagingServiceIds.Method.TerminateConnection.OutArg.ID.returnValue, returnValue);
 		pi.leaveScope();
 	  
 	}
@@ -125,10 +125,10 @@ public abstract class MessagingServiceSkeleton implements ISkeletonObject, IMess
 		String ticket = new String();
 		IMessageListenerService listener = null;
 		pe.enterScope(MessagingServiceIds.Method.CreateConnection.InArg.Names);
-		ticket = pe.extractString(0, null);
+		ticket = pe.extractString(MessagingServiceIds.Method.CreateConnection.InArg.ID.ticket, null);
 		// The listener arrives as a remote object reference and is rebuilt through the
 		// IMessageListenerService factory.
-		listener = (IMessageListenerService)pe.extractObject(1, null, IMessageListenerService.Factory.getInstance());
+		listener = (IMessageListenerService)pe.extractObject(MessagingServiceIds.Method.CreateConnection.InArg.ID.listener, null, IMessageListenerService.Factory.getInstance());
 		pe.leaveScope();
 		
 		// call implementation
@@ -136,7 +136,7 @@ public abstract class MessagingServiceSkeleton implements ISkeletonObject, IMess
 		
 		// insert out arguments
 		pi.enterScope(MessagingServiceIds.Method.CreateConnection.OutArg.Names);
-		pi.insertRecord(0, returnValue);
+		pi.insertRecord(MessagingServiceIds.Method.CreateConnection.OutArg.ID.returnValue, returnValue);
 		pi.leaveScope();
 	  
 	}
@@ -151,9 +151,9 @@ public abstract class MessagingServiceSkeleton implements ISkeletonObject, IMess
 		String queueId = new String();
 		String connectionId = new String();
 		pe.enterScope(MessagingServiceIds.Method.AddQueueToConnection.InArg.Names);
-		ticket = pe.extractString(0, null);
-		queueId = pe.extractString(1, null);
-		connectionId = pe.extractString(2, null);
+		ticket = pe.extractString(MessagingServiceIds.Method.AddQueueToConnection.InArg.ID.ticket, null);
+		queueId = pe.extractString(MessagingServiceIds.Method.AddQueueToConnection.InArg.ID.queueId, null);
+		connectionId = pe.extractString(MessagingServiceIds.Method.AddQueueToConnection.InArg.ID.connectionId, null);
 		pe.leaveScope();
 		
 		// call implementation
@@ -161,7 +161,7 @@ public abstract class MessagingServiceSkeleton implements ISkeletonObject, IMess
 		
 		// insert out arguments
 		pi.enterScope(MessagingServiceIds.Method.AddQueueToConnection.OutArg.Names);
-		pi.insertInt(0, returnValue);
+		pi.insertInt(MessagingServiceIds.Method.AddQueueToConnection.OutArg.ID.returnValue, returnValue);
 		pi.leaveScope();
 	  
 	}
@@ -173,9 +173,9 @@ public abstract class MessagingServiceSkeleton implements ISkeletonObject, IMess
 		String queueId = new String();
 		String connectionId = new String();
 		pe.enterScope(MessagingServiceIds.Method.RemoveQueueFromConnection.InArg.Names);
-		ticket = pe.extractString(0, null);
-		queueId = pe.extractString(1, null);
-		connectionId = pe.extractString(2, null);
+		ticket = pe.extractString(MessagingServiceIds.Method.RemoveQueueFromConnection.InArg.ID.ticket, null);
+		queueId = pe.extractString(MessagingServiceIds.Method.RemoveQueueFromConnection.InArg.ID.queueId, null);
+		connectionId = pe.extractString(MessagingServiceIds.Method.RemoveQueueFromConnection.InArg.ID.connectionId, null);
 		pe.leaveScope();
 		
 		// call implementation
@@ -183,7 +183,7 @@ public abstract class MessagingServiceSkeleton implements ISkeletonObject, IMess
 		
 		// insert out arguments
 		pi.enterScope(MessagingServiceIds.Method.RemoveQueueFromConnection.OutArg.Names);
-		pi.insertInt(0, returnValue);
+		pi.insertInt(MessagingServiceIds.Method.RemoveQueueFromConnection.OutArg.ID.returnValue, returnValue);
 		pi.leaveScope();
 	  
 	}

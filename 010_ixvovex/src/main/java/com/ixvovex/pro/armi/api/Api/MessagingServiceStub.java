@@ -45,7 +45,7 @@ public class MessagingServiceStub implements IMessagingService
 			public void complete(IPacketExtractor pe)
 			{
 				pe.enterScope(MessagingServiceIds.Method.getVersion.OutArg.Names);
-				returnValue = pe.extractString(0, null);
+				returnValue = pe.extractString(MessagingServiceIds.Method.getVersion.OutArg.ID.returnValue, null);
 				pe.leaveScope(); 
 			}
 		}
@@ -71,7 +71,7 @@ public class MessagingServiceStub implements IMessagingService
 			public void complete(IPacketExtractor pe)
 			{
 				pe.enterScope(MessagingServiceIds.Method.TerminateConnection.OutArg.Names);
-				returnValue = pe.extractInt(0, null);
+				returnValue = pe.extractInt(MessagingServiceIds.Method.TerminateConnection.OutArg.ID.returnValue, null);
 				pe.leaveScope(); 
 			}
 		}
@@ -80,8 +80,8 @@ public class MessagingServiceStub implements IMessagingService
 		IPacketInserter pi = rr.getPacketInserter();
 		pi.enterScope(MessagingServiceIds.Method.TerminateConnection.InArg.Names);
 		// The insert order here defines the argument indices the skeleton extracts.
-		pi.insertString(0, ticket);
-		pi.insertString(1, connectionId);
+		pi.insertString(MessagingServiceIds.Method.TerminateConnection.InArg.ID.ticket, ticket);
+		pi.insertString(MessagingServiceIds.Method.TerminateConnection.InArg.ID.connectionId, connectionId);
 		pi.leaveScope();
 		rr.execute();
 		
@@ -98,7 +98,7 @@ public class MessagingServiceStub implements IMessagingService
 			public void complete(IPacketExtractor pe)
 			{
 				pe.enterScope(MessagingServiceIds.Method.CreateConnection.OutArg.Names);
-				returnValue = pe.extractRecord(0, null, ConnectionInfo.class);
+				returnValue = pe.extractRecord(MessagingServiceIds.Method.CreateConnection.OutArg.ID.returnValue, null, ConnectionInfo.class);
 				pe.leaveScope(); 
 			}
 		}
@@ -106,9 +106,9 @@ public class MessagingServiceStub implements IMessagingService
 		IRemoteRequest rr = remoteObject.createRequest(MessagingServiceIds.Method.Info.CreateConnection, r);
 		IPacketInserter pi = rr.getPacketInserter();
 		pi.enterScope(MessagingServiceIds.Method.CreateConnection.InArg.Names);
-		pi.insertString(0, ticket);
+		pi.insertString(MessagingServiceIds.Method.CreateConnection.InArg.ID.ticket, ticket);
 		// The listener is sent as an object reference, so the server can call back into it.
-		pi.insertObject(1, listener);
+		pi.insertObject(MessagingServiceIds.Method.CreateConnection.InArg.ID.listener, listener);
 		pi.leaveScope();
 		rr.execute();
 		
@@ -125,7 +125,7 @@ public class MessagingServiceStub implements IMessagingService
 			public void complete(IPacketExtractor pe)
 			{
 				pe.enterScope(MessagingServiceIds.Method.AddQueueToConnection.OutArg.Names);
-				returnValue = pe.extractInt(0, null);
+				returnValue = pe.extractInt(MessagingServiceIds.Method.AddQueueToConnection.OutArg.ID.returnValue, null);
 				pe.leaveScope(); 
 			}
 		}
@@ -133,9 +133,9 @@ public class MessagingServiceStub implements IMessagingService
 		IRemoteRequest rr = remoteObject.createRequest(MessagingServiceIds.Method.Info.AddQueueToConnection, r);
 		IPacketInserter pi = rr.getPacketInserter();
 		pi.enterScope(MessagingServiceIds.Method.AddQueueToConnection.InArg.Names);
-		pi.insertString(0, ticket);
-		pi.insertString(1, queueId);
-		pi.insertString(2, connectionId);
+		pi.insertString(MessagingServiceIds.Method.AddQueueToConnection.InArg.ID.ticket, ticket);
+		pi.insertString(MessagingServiceIds.Method.AddQueueToConnection.InArg.ID.queueId, queueId);
+		pi.insertString(MessagingServiceIds.Method.AddQueueToConnection.InArg.ID.connectionId, connectionId);
 		pi.leaveScope();
 		rr.execute();
 		
@@ -152,7 +152,7 @@ public class MessagingServiceStub implements IMessagingService
 			public void complete(IPacketExtractor pe)
 			{
 				pe.enterScope(MessagingServiceIds.Method.RemoveQueueFromConnection.OutArg.Names);
-				returnValue = pe.extractInt(0, null);
+				returnValue = pe.extractInt(MessagingServiceIds.Method.RemoveQueueFromConnection.OutArg.ID.returnValue, null);
 				pe.leaveScope(); 
 			}
 		}
@@ -160,9 +160,9 @@ public class MessagingServiceStub implements IMessagingService
 		IRemoteRequest rr = remoteObject.createRequest(MessagingServiceIds.Method.Info.RemoveQueueFromConnection, r);
 		IPacketInserter pi = rr.getPacketInserter();
 		pi.enterScope(MessagingServiceIds.Method.RemoveQueueFromConnection.InArg.Names);
-		pi.insertString(0, ticket);
-		pi.insertString(1, queueId);
-		pi.insertString(2, connectionId);
+		pi.insertString(MessagingServiceIds.Method.RemoveQueueFromConnection.InArg.ID.ticket, ticket);
+		pi.insertString(MessagingServiceIds.Method.RemoveQueueFromConnection.InArg.ID.queueId, queueId);
+		pi.insertString(MessagingServiceIds.Method.RemoveQueueFromConnection.InArg.ID.connectionId, connectionId);
 		pi.leaveScope();
 		rr.execute();
 		

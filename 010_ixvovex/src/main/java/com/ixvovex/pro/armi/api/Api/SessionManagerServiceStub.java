@@ -67,7 +67,7 @@ public class SessionManagerServiceStub
             @Override
             public void complete( IPacketExtractor pe ) {
                 pe.enterScope( SessionManagerServiceIds.Method.getVersion.OutArg.Names );
-                this.returnValue = pe.extractString( 0, null );
+                this.returnValue = pe.extractString( SessionManagerServiceIds.Method.getVersion.OutArg.ID.returnValue, null );
                 pe.leaveScope();
             }
         }
@@ -95,7 +95,7 @@ public class SessionManagerServiceStub
                 pe.enterScope( SessionManagerServiceIds.Method.NewSession.OutArg.Names );
                 // Slot 0 holds the single out-argument, returnValue, of every method with a
                 // result.
-                this.returnValue = pe.extractRecord( 0, null, Session.class );
+                this.returnValue = pe.extractRecord( SessionManagerServiceIds.Method.NewSession.OutArg.ID.returnValue, null, Session.class );
                 pe.leaveScope();
             }
         }
@@ -105,8 +105,8 @@ public class SessionManagerServiceStub
         pi.enterScope( SessionManagerServiceIds.Method.NewSession.InArg.Names );
         // Ticket first, then the project record, matching indexes 0 and 1 of the NewSession
         // in-arguments.
-        pi.insertString( 0, authorizationTicket );
-        pi.insertRecord( 1, project );
+        pi.insertString( SessionManagerServiceIds.Method.NewSession.InArg.ID.ticket, authorizationTicket );
+        pi.insertRecord( SessionManagerServiceIds.Method.NewSession.InArg.ID.project, project );
         pi.leaveScope();
         rr.execute();
         return r.returnValue;
@@ -127,7 +127,7 @@ public class SessionManagerServiceStub
             @Override
             public void complete( IPacketExtractor pe ) {
                 pe.enterScope( SessionManagerServiceIds.Method.StartSession.OutArg.Names );
-                this.returnValue = pe.extractInt( 0, null );
+                this.returnValue = pe.extractInt( SessionManagerServiceIds.Method.StartSession.OutArg.ID.returnValue, null );
                 pe.leaveScope();
             }
         }
@@ -135,11 +135,11 @@ public class SessionManagerServiceStub
         IRemoteRequest rr = remoteObject.createRequest( SessionManagerServiceIds.Method.Info.StartSession, r );
         IPacketInserter pi = rr.getPacketInserter();
         pi.enterScope( SessionManagerServiceIds.Method.StartSession.InArg.Names );
-        pi.insertString( 0, authorizationTicket );
-        pi.insertRecord( 1, session );
-        pi.insertString( 2, licenseName );
-        pi.insertInt( 3, priorityAdjustment );
-        pi.insertInt( 4, scheduledAt );
+        pi.insertString( SessionManagerServiceIds.Method.StartSession.InArg.ID.ticket, authorizationTicket );
+        pi.insertRecord( SessionManagerServiceIds.Method.StartSession.InArg.ID.session, session );
+        pi.insertString( SessionManagerServiceIds.Method.StartSession.InArg.ID.licenseName, licenseName );
+        pi.insertInt( SessionManagerServiceIds.Method.StartSession.InArg.ID.priorityAdjustment, priorityAdjustment );
+        pi.insertInt( SessionManagerServiceIds.Method.StartSession.InArg.ID.scheduledAt, scheduledAt );
         pi.leaveScope();
         rr.execute();
         return r.returnValue;
@@ -156,7 +156,7 @@ public class SessionManagerServiceStub
             @Override
             public void complete( IPacketExtractor pe ) {
                 pe.enterScope( SessionManagerServiceIds.Method.InterruptSession.OutArg.Names );
-                this.returnValue = pe.extractInt( 0, null );
+                this.returnValue = pe.extractInt( SessionManagerServiceIds.Method.InterruptSession.OutArg.ID.returnValue, null );
                 pe.leaveScope();
             }
         }
@@ -164,8 +164,8 @@ public class SessionManagerServiceStub
         IRemoteRequest rr = remoteObject.createRequest( SessionManagerServiceIds.Method.Info.InterruptSession, r );
         IPacketInserter pi = rr.getPacketInserter();
         pi.enterScope( SessionManagerServiceIds.Method.InterruptSession.InArg.Names );
-        pi.insertString( 0, authorizationTicket );
-        pi.insertRecord( 1, session );
+        pi.insertString( SessionManagerServiceIds.Method.InterruptSession.InArg.ID.ticket, authorizationTicket );
+        pi.insertRecord( SessionManagerServiceIds.Method.InterruptSession.InArg.ID.session, session );
         pi.leaveScope();
         rr.execute();
         return r.returnValue;
@@ -182,7 +182,7 @@ public class SessionManagerServiceStub
             @Override
             public void complete( IPacketExtractor pe ) {
                 pe.enterScope( SessionManagerServiceIds.Method.SetRequestInfo.OutArg.Names );
-                this.returnValue = pe.extractInt( 0, null );
+                this.returnValue = pe.extractInt( SessionManagerServiceIds.Method.SetRequestInfo.OutArg.ID.returnValue, null );
                 pe.leaveScope();
             }
         }
@@ -190,9 +190,9 @@ public class SessionManagerServiceStub
         IRemoteRequest rr = remoteObject.createRequest( SessionManagerServiceIds.Method.Info.SetRequestInfo, r );
         IPacketInserter pi = rr.getPacketInserter();
         pi.enterScope( SessionManagerServiceIds.Method.SetRequestInfo.InArg.Names );
-        pi.insertString( 0, authorizationTicket );
-        pi.insertRecord( 1, session );
-        pi.insertRecord( 2, requestInfo );
+        pi.insertString( SessionManagerServiceIds.Method.SetRequestInfo.InArg.ID.ticket, authorizationTicket );
+        pi.insertRecord( SessionManagerServiceIds.Method.SetRequestInfo.InArg.ID.session, session );
+        pi.insertRecord( SessionManagerServiceIds.Method.SetRequestInfo.InArg.ID.requestInfo, requestInfo );
         pi.leaveScope();
         rr.execute();
         return r.returnValue;
@@ -209,7 +209,7 @@ public class SessionManagerServiceStub
             @Override
             public void complete( IPacketExtractor pe ) {
                 pe.enterScope( SessionManagerServiceIds.Method.RetrieveSessionInfo.OutArg.Names );
-                this.returnValue = pe.extractRecord( 0, null, SessionInfo.class );
+                this.returnValue = pe.extractRecord( SessionManagerServiceIds.Method.RetrieveSessionInfo.OutArg.ID.returnValue, null, SessionInfo.class );
                 pe.leaveScope();
             }
         }
@@ -217,8 +217,8 @@ public class SessionManagerServiceStub
         IRemoteRequest rr = remoteObject.createRequest( SessionManagerServiceIds.Method.Info.RetrieveSessionInfo, r );
         IPacketInserter pi = rr.getPacketInserter();
         pi.enterScope( SessionManagerServiceIds.Method.RetrieveSessionInfo.InArg.Names );
-        pi.insertString( 0, authorizationTicket );
-        pi.insertString( 1, sessionId );
+        pi.insertString( SessionManagerServiceIds.Method.RetrieveSessionInfo.InArg.ID.ticket, authorizationTicket );
+        pi.insertString( SessionManagerServiceIds.Method.RetrieveSessionInfo.InArg.ID.sessionId, sessionId );
         pi.leaveScope();
         rr.execute();
         return r.returnValue;
@@ -236,7 +236,7 @@ public class SessionManagerServiceStub
             public void complete( IPacketExtractor pe ) {
                 pe.enterScope( SessionManagerServiceIds.Method.RetrieveSessions.OutArg.Names );
                 // Decoded as a sequence of SessionInfo records into a List.
-                this.returnValue = pe.extractRecordSequence( 0, null, SessionInfo.class );
+                this.returnValue = pe.extractRecordSequence( SessionManagerServiceIds.Method.RetrieveSessions.OutArg.ID.returnValue, null, SessionInfo.class );
                 pe.leaveScope();
             }
         }
@@ -244,7 +244,7 @@ public class SessionManagerServiceStub
         IRemoteRequest rr = remoteObject.createRequest( SessionManagerServiceIds.Method.Info.RetrieveSessions, r );
         IPacketInserter pi = rr.getPacketInserter();
         pi.enterScope( SessionManagerServiceIds.Method.RetrieveSessions.InArg.Names );
-        pi.insertString( 0, authorizationTicket );
+        pi.insertString( SessionManagerServiceIds.Method.RetrieveSessions.InArg.ID.ticket, authorizationTicket );
         pi.leaveScope();
         rr.execute();
         return r.returnValue;
@@ -261,7 +261,7 @@ public class SessionManagerServiceStub
             @Override
             public void complete( IPacketExtractor pe ) {
                 pe.enterScope( SessionManagerServiceIds.Method.ClearSessionDatabase.OutArg.Names );
-                this.returnValue = pe.extractInt( 0, null );
+                this.returnValue = pe.extractInt( SessionManagerServiceIds.Method.ClearSessionDatabase.OutArg.ID.returnValue, null );
                 pe.leaveScope();
             }
         }
@@ -269,9 +269,9 @@ public class SessionManagerServiceStub
         IRemoteRequest rr = remoteObject.createRequest( SessionManagerServiceIds.Method.Info.ClearSessionDatabase, r );
         IPacketInserter pi = rr.getPacketInserter();
         pi.enterScope( SessionManagerServiceIds.Method.ClearSessionDatabase.InArg.Names );
-        pi.insertString( 0, authorizationTicket );
+        pi.insertString( SessionManagerServiceIds.Method.ClearSessionDatabase.InArg.ID.ticket, authorizationTicket );
         // The id array goes as a string sequence at slot 1, after the ticket.
-        pi.insertStringSequence( 1, id );
+        pi.insertStringSequence( SessionManagerServiceIds.Method.ClearSessionDatabase.InArg.ID.id, id );
         pi.leaveScope();
         rr.execute();
         return r.returnValue;

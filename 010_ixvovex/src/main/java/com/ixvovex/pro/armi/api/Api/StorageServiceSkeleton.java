@@ -109,7 +109,7 @@ public abstract class StorageServiceSkeleton implements ISkeletonObject,IStorage
         pe.leaveScope();
         String returnValue = impl.getVersion();
         pi.enterScope(StorageServiceIds.Method.getVersion.OutArg.Names);
-        pi.insertString(0,returnValue);
+        pi.insertString(StorageServiceIds.Method.getVersion.OutArg.ID.returnValue,returnValue);
         pi.leaveScope();
     }
 
@@ -125,9 +125,9 @@ public abstract class StorageServiceSkeleton implements ISkeletonObject,IStorage
         pe.enterScope(StorageServiceIds.Method.GetBucketInfo.InArg.Names);
         // Field positions 0, 1 and 2 must match the order in which the stub inserts ticket, path
         // and label.
-        ticket = pe.extractString(0, null);
+        ticket = pe.extractString(StorageServiceIds.Method.GetBucketInfo.InArg.ID.ticket, null);
         path = pe.extractStringSequence (1, null);
-        label = pe.extractString(2, null);
+        label = pe.extractString(StorageServiceIds.Method.GetBucketInfo.InArg.ID.label, null);
         pe.leaveScope();
         // The implementation runs only after the input scope is closed and before the output scope
         // is opened, so inputs and outputs never interleave in one scope.
@@ -145,13 +145,13 @@ public abstract class StorageServiceSkeleton implements ISkeletonObject,IStorage
         String[] path = new String[0];
         String label = new String();
         pe.enterScope(StorageServiceIds.Method.DeleteObjectAllVersions.InArg.Names);
-        ticket = pe.extractString(0, null);
+        ticket = pe.extractString(StorageServiceIds.Method.DeleteObjectAllVersions.InArg.ID.ticket, null);
         path = pe.extractStringSequence (1, null);
-        label = pe.extractString(2, null);
+        label = pe.extractString(StorageServiceIds.Method.DeleteObjectAllVersions.InArg.ID.label, null);
         pe.leaveScope();
         int returnValue = impl.DeleteObjectAllVersions(ticket,path,label);
         pi.enterScope(StorageServiceIds.Method.DeleteObjectAllVersions.OutArg.Names);
-        pi.insertInt(0,returnValue);
+        pi.insertInt(StorageServiceIds.Method.DeleteObjectAllVersions.OutArg.ID.returnValue,returnValue);
         pi.leaveScope();
     }
 
@@ -163,9 +163,9 @@ public abstract class StorageServiceSkeleton implements ISkeletonObject,IStorage
         String[] path = new String[0];
         String label = new String();
         pe.enterScope(StorageServiceIds.Method.GetObjectInfo.InArg.Names);
-        ticket = pe.extractString(0, null);
+        ticket = pe.extractString(StorageServiceIds.Method.GetObjectInfo.InArg.ID.ticket, null);
         path = pe.extractStringSequence (1, null);
-        label = pe.extractString(2, null);
+        label = pe.extractString(StorageServiceIds.Method.GetObjectInfo.InArg.ID.label, null);
         pe.leaveScope();
         ObjectInfo returnValue = impl.GetObjectInfo(ticket,path,label);
         pi.enterScope(StorageServiceIds.Method.GetObjectInfo.OutArg.Names);
@@ -180,8 +180,8 @@ public abstract class StorageServiceSkeleton implements ISkeletonObject,IStorage
         String ticket = new String();
         String id = new String();
         pe.enterScope(StorageServiceIds.Method.GetObjectVersion.InArg.Names);
-        ticket = pe.extractString(0, null);
-        id = pe.extractString(1, null);
+        ticket = pe.extractString(StorageServiceIds.Method.GetObjectVersion.InArg.ID.ticket, null);
+        id = pe.extractString(StorageServiceIds.Method.GetObjectVersion.InArg.ID.id, null);
         pe.leaveScope();
         IFileRetriever returnValue = impl.GetObjectVersion(ticket,id);
         pi.enterScope(StorageServiceIds.Method.GetObjectVersion.OutArg.Names);
@@ -197,13 +197,13 @@ public abstract class StorageServiceSkeleton implements ISkeletonObject,IStorage
         String[] path = new String[0];
         String label = new String();
         pe.enterScope(StorageServiceIds.Method.CreateBucket.InArg.Names);
-        ticket = pe.extractString(0, null);
+        ticket = pe.extractString(StorageServiceIds.Method.CreateBucket.InArg.ID.ticket, null);
         path = pe.extractStringSequence (1, null);
-        label = pe.extractString(2, null);
+        label = pe.extractString(StorageServiceIds.Method.CreateBucket.InArg.ID.label, null);
         pe.leaveScope();
         String returnValue = impl.CreateBucket(ticket,path,label);
         pi.enterScope(StorageServiceIds.Method.CreateBucket.OutArg.Names);
-        pi.insertString(0,returnValue);
+        pi.insertString(StorageServiceIds.Method.CreateBucket.OutArg.ID.returnValue,returnValue);
         pi.leaveScope();
     }
 
@@ -217,17 +217,17 @@ public abstract class StorageServiceSkeleton implements ISkeletonObject,IStorage
         String fileName = new String();
         IFileRetriever retriever = null;
         pe.enterScope(StorageServiceIds.Method.PutObjectVersion.InArg.Names);
-        ticket = pe.extractString(0, null);
+        ticket = pe.extractString(StorageServiceIds.Method.PutObjectVersion.InArg.ID.ticket, null);
         path = pe.extractStringSequence (1, null);
-        label = pe.extractString(2, null);
-        fileName = pe.extractString(3, null);
+        label = pe.extractString(StorageServiceIds.Method.PutObjectVersion.InArg.ID.label, null);
+        fileName = pe.extractString(StorageServiceIds.Method.PutObjectVersion.InArg.ID.fileName, null);
         // The extracted reference is cast to IFileRetriever, and the factory supplies the proxy
         // type for a remote retriever.
-        retriever = (IFileRetriever)pe.extractObject(4,null,IFileRetriever.Factory.getInstance());
+        retriever = (IFileRetriever)pe.extractObject(StorageServiceIds.Method.PutObjectVersion.InArg.ID.retriever,null,IFileRetriever.Factory.getInstance());
         pe.leaveScope();
         String returnValue = impl.PutObjectVersion(ticket,path,label,fileName,retriever);
         pi.enterScope(StorageServiceIds.Method.PutObjectVersion.OutArg.Names);
-        pi.insertString(0,returnValue);
+        pi.insertString(StorageServiceIds.Method.PutObjectVersion.OutArg.ID.returnValue,returnValue);
         pi.leaveScope();
     }
 

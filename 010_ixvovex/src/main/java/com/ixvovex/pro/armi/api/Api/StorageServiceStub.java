@@ -44,7 +44,7 @@ public class StorageServiceStub implements IStorageService {
             @Override
             public void complete(IPacketExtractor pe) {
                 pe.enterScope(StorageServiceIds.Method.getVersion.OutArg.Names);
-                this.returnValue =  pe.extractString(0,null);
+                this.returnValue =  pe.extractString(StorageServiceIds.Method.getVersion.OutArg.ID.returnValue,null);
                 pe.leaveScope();
             }
         }
@@ -66,7 +66,7 @@ public class StorageServiceStub implements IStorageService {
             @Override
             public void complete(IPacketExtractor pe) {
                 pe.enterScope(StorageServiceIds.Method.GetBucketInfo.OutArg.Names);
-                this.returnValue =  pe.extractRecord(0,null,BucketInfo.class);
+                this.returnValue =  pe.extractRecord(StorageServiceIds.Method.GetBucketInfo.OutArg.ID.returnValue,null,BucketInfo.class);
                 pe.leaveScope();
             }
         }
@@ -74,11 +74,11 @@ public class StorageServiceStub implements IStorageService {
         IRemoteRequest rr = remoteObject.createRequest(StorageServiceIds.Method.Info.GetBucketInfo,r);
         IPacketInserter pi = rr.getPacketInserter();
         pi.enterScope(StorageServiceIds.Method.GetBucketInfo.InArg.Names);
-        pi.insertString(0,ticket);
+        pi.insertString(StorageServiceIds.Method.GetBucketInfo.InArg.ID.ticket,ticket);
         // Insert order and field positions must match what the skeleton extracts: ticket at 0,
         // path at 1, label at 2.
         pi.insertStringSequence (1,path);
-        pi.insertString(2,label);
+        pi.insertString(StorageServiceIds.Method.GetBucketInfo.InArg.ID.label,label);
         pi.leaveScope();
         rr.execute();
         return r.returnValue;
@@ -94,7 +94,7 @@ public class StorageServiceStub implements IStorageService {
             @Override
             public void complete(IPacketExtractor pe) {
                 pe.enterScope(StorageServiceIds.Method.DeleteObjectAllVersions.OutArg.Names);
-                this.returnValue =  pe.extractInt(0,null);
+                this.returnValue =  pe.extractInt(StorageServiceIds.Method.DeleteObjectAllVersions.OutArg.ID.returnValue,null);
                 pe.leaveScope();
             }
         }
@@ -102,9 +102,9 @@ public class StorageServiceStub implements IStorageService {
         IRemoteRequest rr = remoteObject.createRequest(StorageServiceIds.Method.Info.DeleteObjectAllVersions,r);
         IPacketInserter pi = rr.getPacketInserter();
         pi.enterScope(StorageServiceIds.Method.DeleteObjectAllVersions.InArg.Names);
-        pi.insertString(0,ticket);
+        pi.insertString(StorageServiceIds.Method.DeleteObjectAllVersions.InArg.ID.ticket,ticket);
         pi.insertStringSequence (1,path);
-        pi.insertString(2,label);
+        pi.insertString(StorageServiceIds.Method.DeleteObjectAllVersions.InArg.ID.label,label);
         pi.leaveScope();
         rr.execute();
         return r.returnValue;
@@ -117,7 +117,7 @@ public class StorageServiceStub implements IStorageService {
             @Override
             public void complete(IPacketExtractor pe) {
                 pe.enterScope(StorageServiceIds.Method.GetObjectInfo.OutArg.Names);
-                this.returnValue =  pe.extractRecord(0,null,ObjectInfo.class);
+                this.returnValue =  pe.extractRecord(StorageServiceIds.Method.GetObjectInfo.OutArg.ID.returnValue,null,ObjectInfo.class);
                 pe.leaveScope();
             }
         }
@@ -125,9 +125,9 @@ public class StorageServiceStub implements IStorageService {
         IRemoteRequest rr = remoteObject.createRequest(StorageServiceIds.Method.Info.GetObjectInfo,r);
         IPacketInserter pi = rr.getPacketInserter();
         pi.enterScope(StorageServiceIds.Method.GetObjectInfo.InArg.Names);
-        pi.insertString(0,ticket);
+        pi.insertString(StorageServiceIds.Method.GetObjectInfo.InArg.ID.ticket,ticket);
         pi.insertStringSequence (1,path);
-        pi.insertString(2,label);
+        pi.insertString(StorageServiceIds.Method.GetObjectInfo.InArg.ID.label,label);
         pi.leaveScope();
         rr.execute();
         return r.returnValue;
@@ -140,7 +140,7 @@ public class StorageServiceStub implements IStorageService {
             @Override
             public void complete(IPacketExtractor pe) {
                 pe.enterScope(StorageServiceIds.Method.GetObjectVersion.OutArg.Names);
-                this.returnValue = (IFileRetriever)pe.extractObject(0,null,IFileRetriever.Factory.getInstance());
+                this.returnValue = (IFileRetriever)pe.extractObject(StorageServiceIds.Method.GetObjectVersion.OutArg.ID.returnValue,null,IFileRetriever.Factory.getInstance());
                 pe.leaveScope();
             }
         }
@@ -148,8 +148,8 @@ public class StorageServiceStub implements IStorageService {
         IRemoteRequest rr = remoteObject.createRequest(StorageServiceIds.Method.Info.GetObjectVersion,r);
         IPacketInserter pi = rr.getPacketInserter();
         pi.enterScope(StorageServiceIds.Method.GetObjectVersion.InArg.Names);
-        pi.insertString(0,ticket);
-        pi.insertString(1,id);
+        pi.insertString(StorageServiceIds.Method.GetObjectVersion.InArg.ID.ticket,ticket);
+        pi.insertString(StorageServiceIds.Method.GetObjectVersion.InArg.ID.id,id);
         pi.leaveScope();
         rr.execute();
         return r.returnValue;
@@ -162,7 +162,7 @@ public class StorageServiceStub implements IStorageService {
             @Override
             public void complete(IPacketExtractor pe) {
                 pe.enterScope(StorageServiceIds.Method.CreateBucket.OutArg.Names);
-                this.returnValue =  pe.extractString(0,null);
+                this.returnValue =  pe.extractString(StorageServiceIds.Method.CreateBucket.OutArg.ID.returnValue,null);
                 pe.leaveScope();
             }
         }
@@ -170,9 +170,9 @@ public class StorageServiceStub implements IStorageService {
         IRemoteRequest rr = remoteObject.createRequest(StorageServiceIds.Method.Info.CreateBucket,r);
         IPacketInserter pi = rr.getPacketInserter();
         pi.enterScope(StorageServiceIds.Method.CreateBucket.InArg.Names);
-        pi.insertString(0,ticket);
+        pi.insertString(StorageServiceIds.Method.CreateBucket.InArg.ID.ticket,ticket);
         pi.insertStringSequence (1,path);
-        pi.insertString(2,label);
+        pi.insertString(StorageServiceIds.Method.CreateBucket.InArg.ID.label,label);
         pi.leaveScope();
         rr.execute();
         return r.returnValue;
@@ -185,7 +185,7 @@ public class StorageServiceStub implements IStorageService {
             @Override
             public void complete(IPacketExtractor pe) {
                 pe.enterScope(StorageServiceIds.Method.PutObjectVersion.OutArg.Names);
-                this.returnValue =  pe.extractString(0,null);
+                this.returnValue =  pe.extractString(StorageServiceIds.Method.PutObjectVersion.OutArg.ID.returnValue,null);
                 pe.leaveScope();
             }
         }
@@ -195,11 +195,11 @@ public class StorageServiceStub implements IStorageService {
         pi.enterScope(StorageServiceIds.Method.PutObjectVersion.InArg.Names);
         pi.insertString (0,ticket);
         pi.insertStringSequence (1,path);
-        pi.insertString(2,label);
-        pi.insertString(3,fileName);
+        pi.insertString(StorageServiceIds.Method.PutObjectVersion.InArg.ID.label,label);
+        pi.insertString(StorageServiceIds.Method.PutObjectVersion.InArg.ID.fileName,fileName);
         // The retriever is passed as an object reference, so the other side gets a proxy and not a
         // copy of the file.
-        pi.insertObject(4,retriever);
+        pi.insertObject(StorageServiceIds.Method.PutObjectVersion.InArg.ID.retriever,retriever);
         pi.leaveScope();
         rr.execute();
         return r.returnValue;
