@@ -41,11 +41,11 @@ public class UserAgentDetector
     {
         // Anything other than a ReadableUserAgent stored under this key, including null, gives
         // false.
-        Object uao = request.getAttribute(ATTR_USER_AGENT);
-        if (uao instanceof ReadableUserAgent)
+        Object attribute = request.getAttribute(ATTR_USER_AGENT);
+        if (attribute instanceof ReadableUserAgent)
         {
-            final ReadableUserAgent uar = (ReadableUserAgent)uao;
-            final UserAgentType type = uar.getType();
+            final ReadableUserAgent userAgent = (ReadableUserAgent)attribute;
+            final UserAgentType type = userAgent.getType();
             if (type != null)
             {
                 // Only MOBILE_BROWSER answers at once; other types, such as a tablet, fall through
@@ -62,10 +62,10 @@ public class UserAgentDetector
             }
             // The operating system is dereferenced without a null check, so a parser result
             // without one would throw here.
-            final OperatingSystemFamily osf = uar.getOperatingSystem()
+            final OperatingSystemFamily osFamily = userAgent.getOperatingSystem()
                     .getFamily();                        
 
-            return (osf == OperatingSystemFamily.ANDROID || osf == OperatingSystemFamily.IOS);
+            return (osFamily == OperatingSystemFamily.ANDROID || osFamily == OperatingSystemFamily.IOS);
         }
         
         return false;        
