@@ -23,10 +23,10 @@ public class SessionManagerServiceSingleton implements ISessionManagerService
    */
   private ISessionManagerService stub;
 
-  public SessionManagerServiceSingleton(String nameService, IRemoteObjectProvider p )
+  public SessionManagerServiceSingleton(String name, IRemoteObjectProvider provider )
   {
-    name = nameService;
-    provider = p;
+    this.name = name;
+    this.provider = provider;
   }
 
   public void retrieveStub() throws InvalidUseException, TimeOutException {
