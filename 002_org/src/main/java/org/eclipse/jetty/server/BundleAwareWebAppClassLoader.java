@@ -217,8 +217,8 @@ public class BundleAwareWebAppClassLoader extends WebAppClassLoader {
                 {
                     try
                     {
-                        Resource fn=lib.addPath(file);
-                        this.addURL(fn.getURI().toURL());
+                        Resource entry=lib.addPath(file);
+                        this.addURL(entry.getURI().toURL());
                     }
                     catch (Exception ex)
                     {
