@@ -83,7 +83,7 @@ public class UriEncodingUtils {
         if (uri.getQuery() != null) {
             // Each "key=value" pair is split again on '=' so only keys and values are escaped and
             // the separators survive.
-            path = encodeListString(uri.getRawQuery(), "&", new Function<String, String>() {
+            String query = encodeListString(uri.getRawQuery(), "&", new Function<String, String>() {
                 public String apply(String str) {
                     return encodeListString(str, "=", new Function<String, String>() {
                         public String apply(String part) {
@@ -92,7 +92,7 @@ public class UriEncodingUtils {
                     });
                 }
             });
-            urlStr += "?" + path;
+            urlStr += "?" + query;
         }
 
         // finally the hash component
