@@ -194,8 +194,8 @@ abstract class ConnectionHandshakeBase implements IChannelHandler {
         }
     }
 
-    private void reportError( int errorCode, String strMesssage ) {
-        onHandleResult( new ResourceResult( errorCode, strMesssage ) );
+    private void reportError( int errorCode, String strMessage ) {
+        onHandleResult( new ResourceResult( errorCode, strMessage ) );
     }
 
     /**
