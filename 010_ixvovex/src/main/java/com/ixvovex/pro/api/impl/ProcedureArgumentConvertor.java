@@ -27,7 +27,7 @@ class ProcedureArgumentConvertor {
         if ((arg.dataType == IdentifierType.ParameterStrings) && (arg.dataStorage == Storage.String)) {
             return createStringArgument(arg);
         } else if ((arg.dataType == IdentifierType.ParameterNumerics) && (arg.dataStorage == Storage.Double)) {
-            return createToNumericArgument(arg);
+            return createNumericArgument(arg);
         } else {
             throw new IllegalArgumentException("Unexpected values type" + arg.dataType);
         }
@@ -80,7 +80,7 @@ class ProcedureArgumentConvertor {
         return sp;
     }
 
-    private static Parameter createToNumericArgument(ValueArray arg) {
+    private static Parameter createNumericArgument(ValueArray arg) {
         Parameter par = new Parameter(arg.dimension);
         Double[] values = new Double[arg.doubleValue.length];
         for (int i = 0; i < arg.doubleValue.length; i++) {
