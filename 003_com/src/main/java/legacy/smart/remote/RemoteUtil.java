@@ -119,7 +119,7 @@ public class RemoteUtil {
 			return rc;
 		}
 
-		Element element = (Element) root.elementIterator().next();
+		Element element = root.elementIterator().next();
 		String commandType = element.getQualifiedName();
 
 		if (commandType.equalsIgnoreCase("INIT")) {

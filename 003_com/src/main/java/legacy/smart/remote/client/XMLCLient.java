@@ -135,7 +135,7 @@ public class XMLCLient extends JFrame {
                             // Only the root's first child element is examined, and its name
                             // chooses the branch. A root with no child elements makes next throw,
                             // which the inner catch logs.
-                            Element element = (Element) root.elementIterator( ).next( );
+                            Element element = root.elementIterator( ).next( );
                             String commandName = element.getQualifiedName( );
                             if ( commandName.equalsIgnoreCase( "SEARCHFORONE" ) )
                             {

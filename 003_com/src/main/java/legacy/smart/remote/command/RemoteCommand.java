@@ -56,7 +56,7 @@ public abstract class RemoteCommand
       Element root = document.getRootElement();
       // The root must have a child element, since next() on an empty iterator throws. That child's
       // qualified name becomes the tag of every reply.
-      Element element = (Element) root.elementIterator().next();
+      Element element = root.elementIterator().next();
       commandName = element.getQualifiedName();
    }
 
