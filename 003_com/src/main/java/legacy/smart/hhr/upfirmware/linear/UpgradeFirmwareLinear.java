@@ -1135,14 +1135,14 @@ public class UpgradeFirmwareLinear {
 				// first. If none matches, fp keeps the last page inspected.
 				for (int index = 0; index < fwData.getApplicationPages().size()
 						&& !indexFound; index++) {
-					fp = (FirmwarePage) fwData.getApplicationPages().get(index);
+					fp = fwData.getApplicationPages().get(index);
 					if (fp.getIndex() == dfwIndex)
 						indexFound = true;
 				}
 
 				for (int index = 0; index < fwData.getBootPages().size()
 						&& !indexFound; index++) {
-					fp = (FirmwarePage) fwData.getBootPages().get(index);
+					fp = fwData.getBootPages().get(index);
 					if (fp.getIndex() == dfwIndex)
 						indexFound = true;
 				}
@@ -1254,7 +1254,7 @@ public class UpgradeFirmwareLinear {
 				boolean indexFound = false;
 				for (int index = 0; index < fwData.getApplicationPages().size()
 						&& !indexFound; index++) {
-					fp = (FirmwarePage) fwData.getApplicationPages().get(index);
+					fp = fwData.getApplicationPages().get(index);
 					if (fp.getIndex() == dfwIndex) {
 						indexFound = true;
 					}
@@ -1262,7 +1262,7 @@ public class UpgradeFirmwareLinear {
 
 				for (int index = 0; index < fwData.getBootPages().size()
 						&& !indexFound; index++) {
-					fp = (FirmwarePage) fwData.getBootPages().get(index);
+					fp = fwData.getBootPages().get(index);
 					if (fp.getIndex() == dfwIndex) {
 						indexFound = true;
 					}
@@ -1883,7 +1883,7 @@ public class UpgradeFirmwareLinear {
 
 			for (int id = 0; id < m_fwData.getApplicationPages().size()
 					&& !indexFound; ++id) {
-				fp = (FirmwarePage) m_fwData.getApplicationPages().get(id);
+				fp = m_fwData.getApplicationPages().get(id);
 
 				if (fp.getIndex() == index) {
 					indexFound = true;
@@ -1892,7 +1892,7 @@ public class UpgradeFirmwareLinear {
 
 			for (int id = 0; id < m_fwData.getBootPages().size()
 					&& !indexFound; ++id) {
-				fp = (FirmwarePage) m_fwData.getBootPages().get(id);
+				fp = m_fwData.getBootPages().get(id);
 
 				if (fp.getIndex() == index) {
 					indexFound = true;
