@@ -655,8 +655,8 @@ public class UpgradeFirmwareHid {
 							// PID, and bytes 5-20 a version string ended by a zero byte. Each is
 							// printed in the same "0x.." form as the page values so they can be
 							// compared as text.
-							final String rx_id = String.format("0x%02x", (byte) rx_bytes[2]);
-							final String rx_pid = String.format("0x%02x%02x", (byte) rx_bytes[3], (byte) rx_bytes[4]);
+							final String rx_id = String.format("0x%02x", rx_bytes[2]);
+							final String rx_pid = String.format("0x%02x%02x", rx_bytes[3], rx_bytes[4]);
 							String rx_version = "";
 							// Copies at most 16 characters, stopping at the first zero byte.
 							for (int i = 5; (i < 21) && (rx_bytes[i] != 0x00); i++)
@@ -683,9 +683,9 @@ public class UpgradeFirmwareHid {
 						if (rx_bytes == null) {
 							ok = false;
 						} else {
-							final String rx_id = String.format("0x%02x", (byte) rx_bytes[2]);
-							final String rx_pid = String.format("0x%02x%02x", (byte) rx_bytes[3], (byte) rx_bytes[4]);
-							final String rx_pid_mask = String.format("0x%02x%02x", (byte) rx_bytes[5], (byte) rx_bytes[6]);
+							final String rx_id = String.format("0x%02x", rx_bytes[2]);
+							final String rx_pid = String.format("0x%02x%02x", rx_bytes[3], rx_bytes[4]);
+							final String rx_pid_mask = String.format("0x%02x%02x", rx_bytes[5], rx_bytes[6]);
 							String rx_version = "";
 							try {
 								// Here the version runs to the end of the array or the first zero
@@ -732,13 +732,13 @@ public class UpgradeFirmwareHid {
 					break;
 				// SKIP discards every page of this component without ending the upgrade, so the
 				// download phase reports it with its discard text or the generic failure text.
-				case (byte) CAnswer.SKIP:
+				case CAnswer.SKIP:
 					Log.debug(CLASS_NAME, "[joinDeviceExtended] JOIN_BLOCK answer = SKIP");
 					fwCtrl.DiscardPages(fp.getId());
 					break;
 				// The device is restarting: wait the reported delay, find it again, repeat the
 				// whole join, clear all flags, and restart the walk from index 0.
-				case (byte) CAnswer.RESTART:
+				case CAnswer.RESTART:
 					Log.debug(CLASS_NAME, "[joinDeviceExtended] JOIN_BLOCK answer = RESTART");
 					iDelayTime = 0;
 
@@ -760,7 +760,7 @@ public class UpgradeFirmwareHid {
 					restart = true;
 					break;
 				// FORCE accepts all pages of this component, skipping the PID and version tests.
-				case (byte) CAnswer.FORCE:
+				case CAnswer.FORCE:
 					Log.debug(CLASS_NAME, "[joinDeviceExtended] JOIN_BLOCK answer = FORCE");
 					fwCtrl.AcceptPages(fp.getId());
 					break;
@@ -940,7 +940,7 @@ public class UpgradeFirmwareHid {
 		case (byte) ACK:
 			Log.debug(CLASS_NAME, "ACK");
 			break;
-		case (byte) CAnswer.FORCE:
+		case CAnswer.FORCE:
 			Log.debug(CLASS_NAME, "FORCE");
 			break;
 		default:
@@ -974,9 +974,9 @@ public class UpgradeFirmwareHid {
 			if (rx_bytes == null) {
 				ok = false;
 			} else {
-				final String rx_id = String.format("0x%02x", (byte) rx_bytes[2]);
-				final String rx_pid = String.format("0x%02x%02x", (byte) rx_bytes[3], (byte) rx_bytes[4]);
-				final String rx_pid_mask = String.format("0x%02x%02x", (byte) rx_bytes[5], (byte) rx_bytes[6]);
+				final String rx_id = String.format("0x%02x", rx_bytes[2]);
+				final String rx_pid = String.format("0x%02x%02x", rx_bytes[3], rx_bytes[4]);
+				final String rx_pid_mask = String.format("0x%02x%02x", rx_bytes[5], rx_bytes[6]);
 				String rx_version = "";
 				// String.format with %c throws IllegalFormatCodePointException for a negative byte
 				// such as 0xff, since it is not a valid code point; that exception leads to the
