@@ -75,7 +75,7 @@ public class ConfigRepository extends Model {
         // firmware release supplies xml, image and help, and with no match deviceId stays
         // unchanged.
         String model = deviceId.getProductName();
-        if (FRSScannerTypes.scannerTextToXmlText.containsKey(model)) model = (String) FRSScannerTypes.scannerTextToXmlText.get(model);
+        if (FRSScannerTypes.scannerTextToXmlText.containsKey(model)) model = FRSScannerTypes.scannerTextToXmlText.get(model);
 
         List devices = (List) getRepository().get(model);
         if (devices != null) {

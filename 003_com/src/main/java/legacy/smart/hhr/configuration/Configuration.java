@@ -260,7 +260,7 @@ public class Configuration extends Model {
     
     private List expandParameter(Parameter param, List pList2) {
         // getChildParameters must return a non-null list; nested composites recurse to any depth.
-        List list = (List)param.getChildParameters();
+        List list = param.getChildParameters();
         for(Iterator itp = list.iterator(); itp.hasNext();) {
                 Parameter sp = (Parameter)itp.next();
                 if(sp instanceof SimpleParameter) {
