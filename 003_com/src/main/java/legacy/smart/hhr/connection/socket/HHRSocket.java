@@ -1076,7 +1076,7 @@ public class HHRSocket extends Connection {
 		try {
 			Enumeration<NetworkInterface> e = NetworkInterface.getNetworkInterfaces();
 			while (e.hasMoreElements()) {
-				NetworkInterface n = (NetworkInterface) e.nextElement();
+				NetworkInterface n = e.nextElement();
 				byte[] macAddress = n.getHardwareAddress();
 				// Outside Linux, interfaces whose MAC starts with one of the prefixes listed in
 				// isVirtualMachineMac are skipped.

@@ -178,7 +178,7 @@ public class NP40ProtocolParameter {
 	public byte[] getSub2DiscoverySecondReq(byte[] macAddress) {
 		
 		byte[] psDiscoverSearch_2 = {(byte)0xC1,(byte)0xAB,(byte)0xFF,(byte)0xFF,(byte)0xFF,(byte)0xFF,(byte)0xFF,(byte)0xFF,
-                (byte)macAddress[0],(byte)macAddress[1],(byte)macAddress[2],(byte)macAddress[3], (byte)macAddress[4], (byte)macAddress[5],
+                macAddress[0],macAddress[1],macAddress[2],macAddress[3], macAddress[4], macAddress[5],
                 (byte)0x00,(byte)0x00,
                 (byte)0x00,(byte)0x00
 				};
