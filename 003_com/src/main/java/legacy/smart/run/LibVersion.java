@@ -58,7 +58,7 @@ public class LibVersion {
                     continue;
                 }
                 Attributes loAttr = oManifest.getMainAttributes();
-                String lsVersion = (String) loAttr.getValue(Attributes.Name.IMPLEMENTATION_VERSION);
+                String lsVersion = loAttr.getValue(Attributes.Name.IMPLEMENTATION_VERSION);
                 Log.info(CLASS_NAME, lsJarName + ": " + lsVersion);
             } finally {
                 oJar.close();

@@ -79,11 +79,11 @@ public class ProgressUtil {
                 if (monitor.IsMacroMonitor) {
                     Point parentTopLeftCorner = owner.getLocationOnScreen();
 
-                    int x = (int) parentTopLeftCorner.x + owner.getWidth() / 2 - monitor.dlg.getWidth() / 2;
+                    int x = parentTopLeftCorner.x + owner.getWidth() / 2 - monitor.dlg.getWidth() / 2;
                     // Centers the packed dialog on the owner's screen position, lifted by 3
                     // pixels: an owner at 100,100 sized 800 by 600 and a dialog 400 by 100 give
                     // 300, 347.
-                    int y = (int) parentTopLeftCorner.y + owner.getHeight() / 2 - monitor.dlg.getHeight() / 2 - 3;
+                    int y = parentTopLeftCorner.y + owner.getHeight() / 2 - monitor.dlg.getHeight() / 2 - 3;
 
                     monitor.dlg.setLocation(x, y);
                 } else {
