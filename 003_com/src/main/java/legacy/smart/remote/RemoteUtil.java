@@ -72,8 +72,7 @@ public class RemoteUtil {
 	private static String LOG_PRE = "\n=== XML REMOTE ===\b";
 	public static RemoteCommand getCommand(BufferedReader in) throws Exception {
 		String message = RemoteUtil.readMessage(in);
-		RemoteCommand rc = getCommand(message);
-		return rc;
+		return getCommand(message);
 	}
 
 	public static void sendMessage(PrintWriter out, String message) throws Exception {

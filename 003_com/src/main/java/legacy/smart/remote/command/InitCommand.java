@@ -21,8 +21,7 @@ public class InitCommand extends RemoteCommand
    public String getImmediateResponse()
    {
       getClientSession().setSessionId("" + sessionId);
-      String rs = "<INIT>\n<ACK/>\n<SESSIONID>\n" + getClientSession().getSessionId() + "</SESSIONID>\n</INIT>\n";
-      return rs;
+      return "<INIT>\n<ACK/>\n<SESSIONID>\n" + getClientSession().getSessionId() + "</SESSIONID>\n</INIT>\n";
    }
 
 }

@@ -62,8 +62,7 @@ public abstract class RemoteCommand
 
    public String getMessage()
    {
-      String text = document.asXML();
-      return text;
+      return document.asXML();
    }
 
    public void setIO(BufferedReader in, PrintWriter out)
@@ -110,8 +109,7 @@ public abstract class RemoteCommand
       Node node = document.selectSingleNode("//" + element);
       if (node != null)
       {
-         String t = node.asXML();
-         return t;
+         return node.asXML();
       }
       return null;
    }
@@ -137,14 +135,12 @@ public abstract class RemoteCommand
 
    protected String getStandardImmediateResponse()
    {
-      String response = "<" + getCommandName() + ">\n<ACK/>\n<COMMANDID>\n" + getId() + "</COMMANDID>\n</" + getCommandName() + ">";
-      return response;
+      return "<" + getCommandName() + ">\n<ACK/>\n<COMMANDID>\n" + getId() + "</COMMANDID>\n</" + getCommandName() + ">";
    }
 
    protected String getStandardImmediateResponseNack(String message)
    {
-      String response = "<" + getCommandName() + ">\n<NACK/>\n"+"<MESSAGE>\n<![CDATA[" + message+"]]></MESSAGE>\n" + "<COMMANDID>\n" + getId() + "</COMMANDID>\n</" + getCommandName() + ">";
-      return response;
+      return "<" + getCommandName() + ">\n<NACK/>\n"+"<MESSAGE>\n<![CDATA[" + message+"]]></MESSAGE>\n" + "<COMMANDID>\n" + getId() + "</COMMANDID>\n</" + getCommandName() + ">";
    }
 
    /**
