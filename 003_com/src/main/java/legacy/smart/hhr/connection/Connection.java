@@ -577,8 +577,7 @@ public abstract class Connection implements RxTxLogSenderInterface {
                 if (infoCommand.getSerialNumber() == null && infoCommand.getFirmwareRelease() == null){
                     return null;
                 }
-                String ids = infoCommand.toTagString("host_frs>");
-                return ids;
+                return infoCommand.toTagString("host_frs>");
             }
         } else{
             if (telemetryParameters != null){

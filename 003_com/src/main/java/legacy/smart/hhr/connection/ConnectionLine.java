@@ -104,8 +104,7 @@ public class ConnectionLine {
 	}
 	
 	public static String[] splitConnectionLine(String connectionLine){
-		String[] param = SmartUtil.splitAndTrim(connectionLine, ":");
-		return param;
+		return SmartUtil.splitAndTrim(connectionLine, ":");
 	}
 	
 	/**
@@ -120,8 +119,7 @@ public class ConnectionLine {
 	}
 	
 	private static String makeLine(String[] param){
-		String line = StringUtils.join(param, ":");
-		return line;
+		return StringUtils.join(param, ":");
 	}
 	
 	public static List getConnectionLines(){
@@ -257,8 +255,7 @@ public class ConnectionLine {
 		return -1;
 	}
 	public static String[] getParamSub(int paramType){
-		String[] paramToSub = ( String[] ) paramList.get(paramType);
-		return paramToSub;
+		return ( String[] ) paramList.get(paramType);
 	}
 	private static String[] replace(String line, int paramType, int i_param){
 		String[] lineParam = splitConnectionLine(line);

@@ -84,8 +84,7 @@ public class ConnectionOffline extends Connection {
 	 */
 	public byte[] sendReceive(byte[] cmdt, long msecTimeout) throws Exception {
 	    notifyLogEvent( cmdt, 1 );
-    	byte[] b = new byte[0];
-    	return b;
+    	return new byte[0];
     }
 	
 	public byte[] sendReceiveXM1K( String cmd, ProgressMonitorInterface _monitor ) throws Exception {

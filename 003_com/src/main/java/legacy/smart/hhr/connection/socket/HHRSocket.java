@@ -178,8 +178,7 @@ public class HHRSocket extends Connection {
 	 */
 	public static HHRSocket getExistingHHRSocket(String con) 
 			throws Exception {
-		HHRSocket hhr = (HHRSocket) connectionInUse.get(con);
-    	return hhr;
+		return (HHRSocket) connectionInUse.get(con);
 	}
 
 	/**
