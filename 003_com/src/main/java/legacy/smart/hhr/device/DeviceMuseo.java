@@ -346,8 +346,7 @@ public class DeviceMuseo extends Device {
                     paramToReturn.add(paramsToRead[i].substring(1)+cmdValue);
                 }
             }
-            String pV = StringUtils.join(paramToReturn.iterator(), " ");
-            return pV;
+            return StringUtils.join(paramToReturn.iterator(), " ");
         } else {
             return PARAM_NOT_DEFINED;
         }
@@ -698,8 +697,7 @@ public class DeviceMuseo extends Device {
      * Raw byte exchange with no reply check.
      */
     public byte[] sendComamnd(byte[] cmd) throws Exception {
-        byte[] response = sendReceive(cmd);
-        return response;
+        return sendReceive(cmd);
     }
 
     /**
@@ -713,8 +711,7 @@ public class DeviceMuseo extends Device {
         if(readWriteUleValue==null)
             return true;
         
-        boolean readWriteUle = ARes.getBoolean("readWriteUle");
-        return readWriteUle;
+        return ARes.getBoolean("readWriteUle");
     }
 
     /**
@@ -1096,8 +1093,7 @@ public class DeviceMuseo extends Device {
         
         if(sResponse.contains("$>")){
             sResponse = sResponse.substring(2);
-            String ule = ULEParameter.makeScriptFromCmds(sResponse);
-            return ule;
+            return ULEParameter.makeScriptFromCmds(sResponse);
         }
         return null;
     }  
