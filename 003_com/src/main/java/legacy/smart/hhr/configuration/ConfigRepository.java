@@ -279,15 +279,13 @@ public class ConfigRepository extends Model {
     }
 
     public String getDirNameFor(DeviceId deviceId) {
-        String dirConfig = deviceId.getProductName() + "_" + deviceId.getFirmwareRelease();
-        return dirConfig;
+        return deviceId.getProductName() + "_" + deviceId.getFirmwareRelease();
     }
 
     public static String getConfigNameFor(DeviceId deviceId) {
         // Matches the name createRepository writes: product X1 and firmware 2.0 give
         // config_X1_2.0.xml.
-        String fileName = "config_" + deviceId.getProductName() + "_" + deviceId.getFirmwareRelease() + ".xml";
-        return fileName;
+        return "config_" + deviceId.getProductName() + "_" + deviceId.getFirmwareRelease() + ".xml";
     }
 
     public List<DeviceId> getRepositoryEntryList() {

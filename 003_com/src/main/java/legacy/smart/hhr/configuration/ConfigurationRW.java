@@ -215,8 +215,7 @@ public class ConfigurationRW
    public static DeviceId getDeviceId(String fileName) throws Exception
    {
       Document doc =  getDocument(fileName);
-      DeviceId devId = getDeviceId(fileName, doc);
-      return devId;
+      return getDeviceId(fileName, doc);
    }
    
    /**

@@ -82,7 +82,6 @@ public class TableRefHexRange extends TableRef {
     }
 
     public ViewValue getSingolViewValue(String value) {
-        ViewValue code = HexTextField.get(museo).getCode(value);
-        return code;
+        return HexTextField.get(museo).getCode(value);
     }
 }
