@@ -187,8 +187,7 @@ public class UpgradeFirmwareLinearTask {
         if (b.length > 0) {
             byte[] pid = DeviceFrame.getPID(b);
             if (pid != null) {
-                String pidS = "0x" + HexUtil.toHexString(pid);
-                return pidS;
+                return "0x" + HexUtil.toHexString(pid);
             }
         }
         return null;
@@ -200,7 +199,6 @@ public class UpgradeFirmwareLinearTask {
      * PID just move on to the next attempt.
      */
     public String getPID(long xtimeout, int iattempt) throws Exception {
-        String pidS;
         Log.debug(CLASS_NAME, String.format("[getPID] TIMEOUT = %d (ms); ATTEMPT = %d", xtimeout, iattempt));
         for (int cnt = 0; cnt < iattempt; cnt++) {
             Log.debug(CLASS_NAME, "[getPID] send[" + cnt + "]: " + SmartUtil.printBytesToHex(legacy.smart.hhr.upfirmware.linear.HostFrame.ECHO_B) + " " + this.connection.getConnectionLine());
@@ -210,8 +208,7 @@ public class UpgradeFirmwareLinearTask {
                 Log.debug(CLASS_NAME, "[getPID] recv[" + cnt + "]: " + SmartUtil.printBytesToHex(bytes));
                 byte[] pid = DeviceFrame.getPID(bytes);
                 if (pid != null) {
-                    pidS = "0x" + HexUtil.toHexString(pid);
-                    return pidS;
+                    return "0x" + HexUtil.toHexString(pid);
                 }
             } else {
                 Log.debug(CLASS_NAME, "[getPID] recv[" + cnt + "]: NULL");
@@ -632,8 +629,7 @@ public class UpgradeFirmwareLinearTask {
     public String readDataInString(int xtimeout, int iperiod) throws Exception {
         byte[] data = readDataInBytes(xtimeout, iperiod);
         if (data != null) {
-            String sRet = SmartUtil.byteArrayToHexString(data);
-            return sRet;
+            return SmartUtil.byteArrayToHexString(data);
         }
         return null;
     }

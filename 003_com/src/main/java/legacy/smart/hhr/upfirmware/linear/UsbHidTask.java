@@ -659,8 +659,7 @@ public class UsbHidTask implements HidServicesListener {
         if (val > 0) {
             // The whole buffer is converted, trailing zero bytes included, so callers look for
             // patterns or check fixed offsets rather than comparing whole strings.
-            String sRet = SmartUtil.byteArrayToHexString(data);
-            return sRet;
+            return SmartUtil.byteArrayToHexString(data);
         }
         else if (val == 0) {
             Log.debug(CLASS_NAME, "[readDataInString] TIMEOUT");
