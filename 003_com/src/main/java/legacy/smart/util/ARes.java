@@ -115,8 +115,7 @@ public class ARes {
 	}
 
 	public static String getApplicationNameAndVersionAndBuilNamber() {
-		String text = getApplicationNameAndVersion() + " [build:" + BRes.getString("buildNumber") + "]";
-		return text;
+		return getApplicationNameAndVersion() + " [build:" + BRes.getString("buildNumber") + "]";
 	}
 
 	public static boolean isHP() {

@@ -224,8 +224,7 @@ public class VelocityHelper {
         pg.grabPixels();
       } catch (InterruptedException e) {
       }
-      ColorModel cm = pg.getColorModel();
-      return cm;
+      return pg.getColorModel();
     }
   }
 

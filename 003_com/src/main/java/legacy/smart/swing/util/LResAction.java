@@ -59,8 +59,7 @@ public class LResAction extends AbstractAction{
     }
 
     public String getOriginalText(){
-        String label = LRes.getString(key+LABEL);
-        return label;
+        return LRes.getString(key+LABEL);
     }
 
     public KeyStroke getKeyStroke(){
