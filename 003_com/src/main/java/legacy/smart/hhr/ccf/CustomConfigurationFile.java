@@ -80,8 +80,7 @@ public class CustomConfigurationFile {
 	 * StringUtils.split drops empty tokens, so "0A01,,0B02" yields two items.
 	 */
 	public String[] getConfigurationItem(String conf){
-		String[] confList = StringUtils.split(conf, ",");
-		return confList;
+		return StringUtils.split(conf, ",");
 	}
 
 	/**

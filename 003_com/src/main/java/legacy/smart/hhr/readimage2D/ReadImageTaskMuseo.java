@@ -954,8 +954,7 @@ public class ReadImageTaskMuseo extends Thread implements ReadImageTask {
      */
     public byte[] getImageRS232(ProgressMonitorInterface monitor) throws Exception {
         HHRSerial serial = (HHRSerial) connection;
-        byte[] image = serial.receiveXM1K2(monitor);
-        return image;
+        return serial.receiveXM1K2(monitor);
     }
     
     /**

@@ -105,8 +105,7 @@ public class ULE_AF {
 			}
 		}
 		String _uleForConversion = getAFForConversion(conf);
-		String _ule = af2ule(_uleForConversion);
-		return _ule;
+		return af2ule(_uleForConversion);
 	}
 
 	public static void makeAFFromUle(final Configuration conf, String ule) throws Exception {
