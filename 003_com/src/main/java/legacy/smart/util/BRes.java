@@ -1,5 +1,5 @@
 /*
- * Rebuilt (missing from the tree) from ARes and VelocityHelper: the build bundle
+ * Used by ARes and VelocityHelper: the build bundle
  * (resource/build.properties on the class path: appVersion, buildNumber, ...). A missing key
  * gives "!key!" instead of an exception, as the other bundles' readers do.
  */

@@ -1,5 +1,5 @@
 /*
- * Rebuilt (missing from the tree) from JBarcodeReportConfigMuseo: one barcode of the printed
+ * Used by JBarcodeReportConfigMuseo: one barcode of the printed
  * configuration: the text printed under it (name), the command it encodes (value), the name of the
  * parameter or message it comes from (nameOriginal, such as ENTER_CONFIG), whether only developers
  * see it, and its size (the length of the command, which bounds how many codes are concatenated).

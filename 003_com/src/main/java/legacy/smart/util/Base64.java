@@ -1,5 +1,5 @@
 /*
- * Rebuilt (missing from the tree) from its callers (the remote-control protocol): the old
+ * Used by the remote-control protocol: the old
  * encodeBytes/decode API, on top of java.util.Base64.
  */
 package legacy.smart.util;

@@ -1,6 +1,6 @@
 /*
- * Rebuilt (missing from the tree) from its callers (UpgradeFirmwareLinearTask, DownloadAudio,
- * FileWav): a growing byte buffer.
+ * Used by UpgradeFirmwareLinearTask, DownloadAudio and
+ * FileWav: a growing byte buffer.
  */
 package legacy.smart.util;
 

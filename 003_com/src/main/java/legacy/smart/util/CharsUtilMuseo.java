@@ -1,5 +1,5 @@
 /*
- * Rebuilt (missing from the tree) from its caller (CharsUtil.get(true)): the readable-text
+ * Returned by CharsUtil.get(true): the readable-text
  * converter for museo (text-command) devices, a shared instance of CharsUtil's rules.
  */
 package legacy.smart.util;

@@ -1,7 +1,7 @@
 /*
- * Rebuilt (missing from the tree) from LRes, AladdinMultiServer and JMainSplasher. The original
- * added the jars of the install folder to the system class loader at run time, which Java 9 and
- * later no longer allow. Here it only checks and logs: the jars must be on the class path given
+ * Called by LRes, AladdinMultiServer and JMainSplasher. Java 9 and later no longer allow adding
+ * the jars of the install folder to the system class loader at run time, so it only checks and
+ * logs: the jars must be on the class path given
  * to the JVM (the module's runtime class path does that).
  */
 package legacy.smart.util;

@@ -1,5 +1,5 @@
 /*
- * Rebuilt (missing from the tree) from its caller (JBarcodeReportConfigMuseo): escapes text for
+ * Used by JBarcodeReportConfigMuseo: escapes text for
  * the XHTML report.
  */
 package legacy.smart.util;

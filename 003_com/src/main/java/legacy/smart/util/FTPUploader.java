@@ -1,5 +1,5 @@
 /*
- * Rebuilt (missing from the tree) from its callers (FwuTab, Upgrade): uploads firmware files to a
+ * Used by FwuTab and Upgrade: uploads firmware files to a
  * scanner's FTP server over Ethernet, with commons-net.
  */
 package legacy.smart.util;

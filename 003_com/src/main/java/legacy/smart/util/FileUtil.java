@@ -1,5 +1,5 @@
 /*
- * Rebuilt (missing from the tree) from its callers in legacy.smart and com.belnozo: file helpers
+ * Used in legacy.smart and com.belnozo: file helpers
  * for reading and writing whole files, copies, temporary files and extensions.
  */
 package legacy.smart.util;

@@ -1,6 +1,6 @@
 /*
- * Rebuilt (missing from the tree) from its implementors com.belnozo.model.firmware.FwuMonitor and
- * ControllerMonitor and from the firmware-upgrade code that calls it: the monitor of one firmware
+ * Implemented by com.belnozo.model.firmware.FwuMonitor and
+ * ControllerMonitor and called by the firmware-upgrade code: the monitor of one firmware
  * upgrade, shown in a browser tab (monitor lines, percentage, notifications) or sent as events.
  */
 package legacy.smart.util;

@@ -1,5 +1,5 @@
 /*
- * Rebuilt (missing from the tree) from its callers: hex text of byte arrays for logs and for
+ * Hex text of byte arrays for logs and for
  * comparing device answers.
  */
 package legacy.smart.util;

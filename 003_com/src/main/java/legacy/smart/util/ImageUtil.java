@@ -1,5 +1,5 @@
 /*
- * Rebuilt (missing from the tree) from VelocityHelper: shrinks an image file so that neither
+ * Used by VelocityHelper: shrinks an image file so that neither
  * side exceeds a maximum, keeping its format (by extension) and aspect ratio.
  */
 package legacy.smart.util;

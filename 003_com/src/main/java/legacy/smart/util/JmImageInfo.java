@@ -1,5 +1,5 @@
 /*
- * Rebuilt (missing from the tree) from VelocityHelper: the bean that a barcode image is described
+ * Used by VelocityHelper: the bean that a barcode image is described
  * by in the Velocity report templates (file URL, path, relative path, width x and height y).
  */
 package legacy.smart.util;

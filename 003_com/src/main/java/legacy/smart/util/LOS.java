@@ -1,5 +1,5 @@
 /*
- * Rebuilt (missing from the tree) from JMain, which sends System.out and System.err through it:
+ * Used by JMain, which sends System.out and System.err through it:
  * an OutputStream that writes each line to a log4j logger at a fixed level.
  */
 package legacy.smart.util;

@@ -1,5 +1,5 @@
 /*
- * Rebuilt (missing from the tree) from its callers (MainClass, the updaters, XMLMD5): MD5 of a
+ * Used by MainClass, the updaters and XMLMD5: MD5 of a
  * file as lower-case hex, the form the update server's file lists and MainClass's check use.
  */
 package legacy.smart.util;

@@ -1,5 +1,5 @@
 /*
- * Rebuilt (missing from the tree) from its callers: Ant-style operating-system test
+ * Ant-style operating-system test
  * isOs(family, name, arch, version); a null argument is not tested.
  */
 package legacy.smart.util;

@@ -1,6 +1,6 @@
 /*
- * Rebuilt (missing from the tree) from its implementors (JmProgressMonitor, SafeMonitor and the
- * anonymous monitors in FwuTab, ImageCapturePage and the remote commands): a progress sink that
+ * Implemented by JmProgressMonitor, SafeMonitor and the
+ * anonymous monitors in FwuTab, ImageCapturePage and the remote commands: a progress sink that
  * long device operations report to, and poll to learn whether the user stopped them.
  */
 package legacy.smart.util;

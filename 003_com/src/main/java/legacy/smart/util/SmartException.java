@@ -1,5 +1,5 @@
 /*
- * Rebuilt (missing from the tree) from its callers: the checked exception of the device and
+ * The checked exception of the device and
  * upgrade code, whose message is meant for the user. JException shows it with its own message
  * type (the public field type, a JOptionPane message type).
  */

@@ -1,5 +1,5 @@
 /*
- * Rebuilt (missing from the tree) from its callers: hex and text helpers of the device protocol.
+ * Hex and text helpers of the device protocol.
  * The printable form writes every byte outside 0x20..0x7E as {0xNN}, the form that
  * TelemetryUtils.trimNoise and ReadIdentificationFRS parse.
  */

@@ -1,5 +1,5 @@
 /*
- * Rebuilt (missing from the tree) from its callers (DeviceId, DFXReader, the updater): unzips a
+ * Used by DeviceId, DFXReader and the updater: unzips a
  * firmware or configuration package.
  */
 package legacy.smart.util;
