@@ -1,5 +1,5 @@
 /*
- * Rebuilt (missing from the tree) from its callers: one step of a legacy macro (JDialogMacro runs
+ * One step of a legacy macro (JDialogMacro runs
  * the steps of a MacroConfiguration in order).
  */
 package legacy.smart.macro;

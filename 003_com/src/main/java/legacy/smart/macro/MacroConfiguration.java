@@ -1,5 +1,5 @@
 /*
- * Rebuilt (missing from the tree) from its callers: a named list of macro steps, stored with
+ * A named list of macro steps, stored with
  * java.beans.XMLEncoder (hence the bean accessors).
  */
 package legacy.smart.macro;
