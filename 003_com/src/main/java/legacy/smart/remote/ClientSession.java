@@ -1,5 +1,5 @@
 /*
- * Rebuilt (missing from the tree) from AladdinRemoteSession and the remote commands: the state of
+ * Used by AladdinRemoteSession and the remote commands: the state of
  * one remote client. INIT sets its session id, the searches fill the list of devices found, and
  * CONNECT binds one DeviceManager to it; disconnect releases that manager when the client
  * disconnects or its session ends.

@@ -1,5 +1,5 @@
 /*
- * Rebuilt (missing from the tree) from AladdinRemoteSession and the remote commands: callback run
+ * Used by AladdinRemoteSession and the remote commands: callback run
  * when a long remote command ends, before its final reply is sent.
  */
 package legacy.smart.remote;

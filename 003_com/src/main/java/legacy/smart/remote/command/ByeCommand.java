@@ -1,5 +1,5 @@
 /*
- * Rebuilt (missing from the tree) from RemoteUtil and AladdinRemoteSession: BYE ends the client's
+ * Used by RemoteUtil and AladdinRemoteSession: BYE ends the client's
  * session. The reply is an ACK; the session then closes the socket and releases the device.
  */
 package legacy.smart.remote.command;

@@ -1,5 +1,5 @@
 /*
- * Rebuilt (missing from the tree) from RemoteUtil, AladdinRemoteSession and ConnectCommand:
+ * Used by RemoteUtil, AladdinRemoteSession and ConnectCommand:
  * DISCONNECT releases the device that CONNECT bound to the session, so that another CONNECT can
  * follow. The reply is an ACK, or a NACK when no device is connected.
  */

@@ -1,5 +1,5 @@
 /*
- * Rebuilt (missing from the tree) from RemoteUtil and AladdinClient.scanVersion: SCANVERSION (or
+ * Used by RemoteUtil and AladdinClient.scanVersion: SCANVERSION (or
  * GETSCANVERSION) answers at once with the version of this program and, when the session has a
  * connected device, that device's product name and firmware release.
  */

@@ -1,5 +1,5 @@
 /*
- * Rebuilt (missing from the tree) from RemoteUtil, RemoteCommand.getStatus and AladdinClient:
+ * Used by RemoteUtil, RemoteCommand.getStatus and AladdinClient:
  * STATUS asks for the progress of the running command whose COMMANDID it carries. The reply is
  * that command's status (PERCENTCOMPLETE, NAMEDSTATUS); a command that is unknown or already ended
  * gives a NACK whose NAMEDSTATUS is COMMANDID_ERRROR, the marker the client's polling loop waits

@@ -1,5 +1,5 @@
 /*
- * Rebuilt (missing from the tree) from RemoteUtil, AladdinRemoteSession and AladdinClient:
+ * Used by RemoteUtil, AladdinRemoteSession and AladdinClient:
  * STOPCOMMAND carries the COMMANDID of a running command, which the session then stops. The reply
  * is an ACK when that command is still running, else a NACK.
  */

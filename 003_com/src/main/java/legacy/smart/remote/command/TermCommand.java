@@ -1,5 +1,5 @@
 /*
- * Rebuilt (missing from the tree) from RemoteUtil and AladdinRemoteSession: TERM ends the whole
+ * Used by RemoteUtil and AladdinRemoteSession: TERM ends the whole
  * server process. The reply is an ACK; the session then exits the JVM.
  */
 package legacy.smart.remote.command;

@@ -1,5 +1,5 @@
 /*
- * Rebuilt (missing from the tree) from RemoteUtil and AladdinRemoteSession: the answer to a message
+ * Used by RemoteUtil and AladdinRemoteSession: the answer to a message
  * that is not a known command (an unknown tag, bad XML or an empty document). It has no request
  * document, so its reply carries the tag WRONGCOMMAND with a NACK.
  */

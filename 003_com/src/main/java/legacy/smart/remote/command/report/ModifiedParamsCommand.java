@@ -1,5 +1,5 @@
 /*
- * Rebuilt (missing from the tree) from RemoteUtil and ParamsCommand: GETMODIFIEDPARAMS lists the
+ * Used by RemoteUtil and ParamsCommand: GETMODIFIEDPARAMS lists the
  * parameters whose current value differs from the value read from the device, that is the changes
  * not yet written.
  */

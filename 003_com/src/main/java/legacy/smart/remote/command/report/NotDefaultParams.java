@@ -1,5 +1,5 @@
 /*
- * Rebuilt (missing from the tree) from RemoteUtil and ParamsCommand: GETNONDEFAULTPARAMS lists the
+ * Used by RemoteUtil and ParamsCommand: GETNONDEFAULTPARAMS lists the
  * parameters whose current value is not their default value.
  */
 package legacy.smart.remote.command.report;

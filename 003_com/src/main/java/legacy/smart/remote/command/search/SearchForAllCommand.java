@@ -1,5 +1,5 @@
 /*
- * Rebuilt (missing from the tree) from RemoteUtil and SearchCommand: SEARCHFORALL searches every
+ * Used by RemoteUtil and SearchCommand: SEARCHFORALL searches every
  * known connection line (the last used one first) and collects the devices of all of them, until
  * the lines end or the client stops it with STOPCOMMAND.
  */

@@ -1,5 +1,5 @@
 /*
- * Rebuilt (missing from the tree) from RemoteUtil and SearchCommand: SEARCHFORONE searches the known
+ * Used by RemoteUtil and SearchCommand: SEARCHFORONE searches the known
  * connection lines, the last used one first (as the program does at start), and stops at the first
  * line where a device answers.
  */

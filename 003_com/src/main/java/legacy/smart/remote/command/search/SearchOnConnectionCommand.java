@@ -1,5 +1,5 @@
 /*
- * Rebuilt (missing from the tree) from RemoteUtil, SearchCommand and AladdinClient.searchonConnection:
+ * Used by RemoteUtil, SearchCommand and AladdinClient.searchonConnection:
  * SEARCHONCONNECTION searches only the connection given in the request, stopping at the first
  * device found there. A COM port becomes an RS232 line with the request's serial settings; any other
  * CONNECTION (such as ETHERNET:host:port) is used as the line itself.
