@@ -1,5 +1,5 @@
 /*
- * Rebuilt (missing from the tree) from JingleProtocol, DownloadAudio and TestJingle: the list of
+ * Used by JingleProtocol, DownloadAudio and TestJingle: the list of
  * jingle (sound) files stored on the scanner, as last read with the file-store command.
  */
 package legacy.smart.jingle;

@@ -1,5 +1,5 @@
 /*
- * Rebuilt (missing from the tree) from JingleProtocol, DownloadAudio and AladdinPrdExecution:
+ * Used by JingleProtocol, DownloadAudio and AladdinPrdExecution:
  * formatting helpers of the jingle protocol.
  */
 package legacy.smart.jingle;
