@@ -1,5 +1,5 @@
 /*
- * Rebuilt (missing from the tree) from JMain, the welcome pages, RemoteUtil and JDialogMuseoReset:
+ * Used by JMain, the welcome pages, RemoteUtil and JDialogMuseoReset:
  * the main window of the Swing program. JMain builds it, calls initJFrameMain, shows the home page
  * with setContent(0, null) and adds the menus with makeMenu; jf is the window for the classes that
  * have no parent at hand. The content is one of three pages:

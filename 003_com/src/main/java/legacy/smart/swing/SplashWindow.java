@@ -1,5 +1,5 @@
 /*
- * Rebuilt (missing from the tree) from MainClass and JMainSplasher: the splash screen shown while
+ * Used by MainClass and JMainSplasher: the splash screen shown while
  * the application starts, and the reflective start of the real main class.
  */
 package legacy.smart.swing;

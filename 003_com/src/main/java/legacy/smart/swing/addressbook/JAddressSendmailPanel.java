@@ -1,5 +1,5 @@
 /*
- * Rebuilt (missing from the tree) from JMain's preloader, ConfigurationRW.sendEmail(SendInfos) and
+ * Used by JMain's preloader, ConfigurationRW.sendEmail(SendInfos) and
  * SendCfgCommand: the panel that collects the sender, the recipient, the subject and the message
  * of a configuration mail. It is built once (get) and keeps the sender and SMTP server in the
  * preferences under the sendMail.* keys that the remote SENDCONFIG command reads too.

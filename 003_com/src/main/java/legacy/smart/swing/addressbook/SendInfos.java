@@ -1,6 +1,6 @@
 /*
- * Rebuilt (missing from the tree) from ConfigurationRW.sendEmail(SendInfos), whose other overload
- * names the same data: what the (missing) JAddressSendmailPanel collected to mail a device
+ * Passed to ConfigurationRW.sendEmail(SendInfos), whose other overload
+ * names the same data: what JAddressSendmailPanel collected to mail a device
  * configuration.
  */
 package legacy.smart.swing.addressbook;

@@ -1,5 +1,5 @@
 /*
- * Rebuilt (missing from the tree) from JAboutPanel: the HyperlinkListener of the Swing tutorial.
+ * Used by JAboutPanel: the HyperlinkListener of the Swing tutorial.
  * A click opens the link in the desktop browser when there is one, else in the pane itself.
  */
 package legacy.smart.swing.component;

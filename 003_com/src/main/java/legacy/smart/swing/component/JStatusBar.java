@@ -1,5 +1,5 @@
 /*
- * Rebuilt (missing from the tree) from JmProgressMonitor: the status bar of the legacy main
+ * Used by JmProgressMonitor: the status bar of the legacy main
  * window, a shared label that shows the current progress message.
  */
 package legacy.smart.swing.component;

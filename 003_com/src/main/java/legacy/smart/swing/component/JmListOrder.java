@@ -1,5 +1,5 @@
 /*
- * Rebuilt (missing from the tree) from StringHexRangeDialogEditor and
+ * Used by StringHexRangeDialogEditor and
  * DriverLicenseUsaDialogEditorMuseo: the ordered list on the right of those pickers. Items are
  * appended (or inserted before the selected item), removed and moved up or down; max bounds the
  * count (adding past it throws), min is read by the dialogs to enable their OK button, and unique

@@ -1,5 +1,5 @@
 /*
- * Rebuilt (missing from the tree) from the editors of editdevice.editorvs: an editor component
+ * Implemented by the editors of editdevice.editorvs: an editor component
  * bound to one parameter, which it shows and changes.
  */
 package legacy.smart.swing.editdevice;

@@ -1,5 +1,5 @@
 /*
- * Rebuilt (missing from the tree) from the editors of editdevice.editorvs and the configuration page
+ * Makes the editors of editdevice.editorvs for the configuration page
  * of JFrameMain: getEditor gives the editor that fits a parameter's type, and setCommonAction adds
  * what every editor shares: it follows the parameter's enable state, its tool tip names the
  * parameter and its command, and its pop-up menu restores the default value.

@@ -1,5 +1,5 @@
 /*
- * Rebuilt (missing from the tree) from ImageVisualizer: prints an image on one page, scaled to
+ * Used by ImageVisualizer: prints an image on one page, scaled to
  * fit the printable area, after the user's print dialog.
  */
 package legacy.smart.swing.imagevisualizer;

@@ -1,5 +1,5 @@
 /*
- * Rebuilt (missing from the tree) from the image capture panels: the tab that shows one captured
+ * Used by the image capture panels: the tab that shows one captured
  * image through ImageVisualizer, with a tool bar to fit it to the tab, zoom in and out, save and
  * print it.
  */

@@ -1,5 +1,5 @@
 /*
- * Rebuilt (missing from the tree) from JMain's preloader and the preferences action of the main
+ * Used by JMain's preloader and the preferences action of the main
  * window: the user preferences that the Swing program reads at start (whether it searches the
  * update server for a new program, which update server it asks, and the language), kept in
  * AppPreference, with the dialog that edits them.

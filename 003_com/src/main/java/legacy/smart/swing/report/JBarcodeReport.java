@@ -1,5 +1,5 @@
 /*
- * Rebuilt (missing from the tree) from JBarcodeReportConfigMuseo: the base of the barcode reports,
+ * Used by JBarcodeReportConfigMuseo: the base of the barcode reports,
  * a panel that shows a report rendered to an HTML file, which the report prints or turns into PDF.
  */
 package legacy.smart.swing.report;

@@ -1,5 +1,5 @@
 /*
- * Rebuilt (missing from the tree) from TestHelp, the developer tool that groups the devices' help
+ * Used by TestHelp, the developer tool that groups the devices' help
  * folders by checksum: the source folder of a help set and the zip file it is packed to, with its
  * Subversion folders left out. TestHelp only names the two paths.
  */

@@ -1,5 +1,5 @@
 /*
- * Rebuilt (missing from the tree) from Updater and HttpFileDownloader: the panel that shows the
+ * Used by Updater and HttpFileDownloader: the panel that shows the
  * file being downloaded and its progress (bytes written against the file size).
  */
 package legacy.smart.swing.updater;

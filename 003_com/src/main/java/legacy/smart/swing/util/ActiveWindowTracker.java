@@ -1,5 +1,5 @@
 /*
- * Rebuilt (missing from the tree) from its callers: gives the window that dialogs should be
+ * Gives the window that dialogs should be
  * centred on.
  */
 package legacy.smart.swing.util;

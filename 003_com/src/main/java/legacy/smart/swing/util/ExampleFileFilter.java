@@ -1,5 +1,5 @@
 /*
- * Rebuilt (missing from the tree) from JUtil and HomeAccessory: the file-chooser filter of the
+ * Used by JUtil and HomeAccessory: the file-chooser filter of the
  * Swing tutorial ("ExampleFileFilter"), accepting folders and the given extensions.
  */
 package legacy.smart.swing.util;

@@ -1,5 +1,5 @@
 /*
- * Rebuilt (missing from the tree): the classic pre-Java-6 SwingWorker that its callers use
+ * The classic pre-Java-6 SwingWorker that its callers use
  * (construct() runs on a new thread, finished() afterwards on the event thread).
  */
 package legacy.smart.swing.util;

@@ -1,5 +1,5 @@
 /*
- * Rebuilt (missing from the tree) from JDeviceCommon.connectAction: the dialog where the user picks
+ * Used by JDeviceCommon.connectAction: the dialog where the user picks
  * the connection line to search a device on. The list holds "*" (search every line), the lines of
  * ConnectionLine and the line last used; a line can also be typed (such as ETHERNET:host:port).
  * getReturnStatus gives RET_OK (1) when the user confirmed.

@@ -1,5 +1,5 @@
 /*
- * Rebuilt (missing from the tree) from JDialogTerminal: the connection choice of the terminal. It is
+ * Used by JDialogTerminal: the connection choice of the terminal. It is
  * the search dialog's choice without "*" (a terminal needs one line); onlyRS232 keeps only the
  * serial lines, as outside developer mode.
  */

@@ -1,5 +1,5 @@
 /*
- * Rebuilt (missing from the tree) from JHome and JChooseDevice: the base of the welcome pages shown
+ * Used by JHome and JChooseDevice: the base of the welcome pages shown
  * in the main window. A page has a title, the action panel of the subclass and, when asked, the two
  * configure buttons that open the configuration of the page's device (content 2 of JFrameMain). It
  * also gives the form builder, the look (colors and fonts of AppPreference) and the large buttons

@@ -1,5 +1,5 @@
 /*
- * Rebuilt (missing from the tree) from JMain, JHome, JChooseDevice and JDialogMuseoReset: the list
+ * Used by JMain, JHome, JChooseDevice and JDialogMuseoReset: the list
  * of devices found (at start, by the autodetection or by a reset) that the welcome pages show.
  * deviceIdSelected is the device picked on the home page (event DEVICESELECTEDCHANGE); deviceId is
  * the device whose configuration the main window opens (content 2), picked from this list or from

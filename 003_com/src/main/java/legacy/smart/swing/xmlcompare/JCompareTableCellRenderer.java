@@ -1,5 +1,5 @@
 /*
- * Rebuilt (missing from the tree) from JXMLCompare: the renderer of every column of the compare
+ * Used by JXMLCompare: the renderer of every column of the compare
  * table. The row's color comes from the status of its ParameterCompare (column 0): differences in
  * diffColor, parameters that only one configuration has in uniqueColor, equal rows in the table's
  * own color.

@@ -1,5 +1,5 @@
 /*
- * Rebuilt (missing from the tree) from JXMLCompare and ParameterCompareList: one parameter of one of
+ * Used by JXMLCompare and ParameterCompareList: one parameter of one of
  * the two configurations being compared, or a blank placeholder where that configuration lacks it.
  * Entries are equal (for matching the two lists) when their parameter names are equal. compareWith
  * sets the status: -1 when one side is a placeholder, 0 when both values are equal, 1 when they

@@ -1,5 +1,5 @@
 /*
- * Rebuilt (missing from the tree) from the image capture panels: a tabbed pane whose tabs, but the
+ * Used by the image capture panels: a tabbed pane whose tabs, but the
  * first (the welcome panel), carry a small close button.
  */
 package legacy.smart.swing.component.closetab;

@@ -1,5 +1,5 @@
 /*
- * Rebuilt (missing from the tree) from ProgressDialog: the look of the progress dialog's bar,
+ * Used by ProgressDialog: the look of the progress dialog's bar,
  * a flat bar in the selection colour with its percentage string.
  */
 package legacy.smart.swing.component.monitor;

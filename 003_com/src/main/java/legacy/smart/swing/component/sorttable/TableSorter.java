@@ -1,5 +1,5 @@
 /*
- * Rebuilt (missing from the tree) from JXMLCompare: a table model shown through a sorted view of
+ * Used by JXMLCompare: a table model shown through a sorted view of
  * another model. A click on a column header of the table given to setTableHeader sorts by that
  * column: ascending, then descending, then back to the model's order. Values are compared as text
  * (ignoring case), numbers as numbers. The view follows every change of the model.

@@ -1,5 +1,5 @@
 /*
- * Rebuilt (missing from the tree) from JDialogTerminal: the terminal panel of the terminal dialog,
+ * Used by JDialogTerminal: the terminal panel of the terminal dialog,
  * the common terminal (text to send, sent and received lines) on the connection the dialog gives
  * with setConnection (or the main window with the connection of the open device).
  */

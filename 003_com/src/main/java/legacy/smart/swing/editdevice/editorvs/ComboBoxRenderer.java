@@ -1,5 +1,5 @@
 /*
- * Rebuilt (missing from the tree) from JEditorIntEnum: the renderer of the combo of a parameter
+ * Used by JEditorIntEnum: the renderer of the combo of a parameter
  * whose values are colors (its table reference name ends in "Color"). Each value shows its text
  * beside a swatch of the color it names (a java.awt.Color name such as "Red" or a #RRGGBB value).
  */
