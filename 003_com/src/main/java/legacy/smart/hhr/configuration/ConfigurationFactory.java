@@ -1,6 +1,6 @@
 /*
- * Rebuilt (missing from the tree) from its callers (DeviceManager.readConfiguration, JXMLCompare,
- * DeviceLinearMemoryMap): reads a device configuration XML (plain or zipped, as ConfigurationRW
+ * Used by DeviceManager.readConfiguration, JXMLCompare and
+ * DeviceLinearMemoryMap: reads a device configuration XML (plain or zipped, as ConfigurationRW
  * reads it) into a Configuration. The XML form, in full:
  *
  *   <device name="QD2500" releaseSW="1.00" type="museo" family="HHS" slots="2">

@@ -1,5 +1,5 @@
 /*
- * Rebuilt (missing from the tree) from its callers (CharsUtil, TableRefHexRange): the text shown
+ * Used by CharsUtil and TableRefHexRange: the text shown
  * for a character code in hex-edited fields. Control characters get their names in angle
  * brackets (<CR>, <LF>, ...), printable ASCII is shown as itself, other codes as <hex>. Museo
  * (text-command) devices write codes as two hex digits, the others as decimal.

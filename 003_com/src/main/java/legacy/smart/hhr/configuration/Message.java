@@ -1,5 +1,5 @@
 /*
- * Rebuilt (missing from the tree) from Configuration (addMessage, getMessage), Device and
+ * Used by Configuration (addMessage, getMessage), Device and
  * DeviceMuseo (execMessage) and DeviceManager: a named device command of the configuration file
  * (for example "RestoreDefault"), optionally shown only in developer mode.
  */

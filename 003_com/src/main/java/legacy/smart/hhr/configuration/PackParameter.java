@@ -1,6 +1,6 @@
 /*
- * Rebuilt (missing from the tree) from its callers (Device, ULE_AF, ConfigurationRW, the barcode
- * report): a group of child parameters written together, bracketed by a pre and a post command
+ * Used by Device, ULE_AF, ConfigurationRW and the barcode
+ * report: a group of child parameters written together, bracketed by a pre and a post command
  * (Device.formatCmd sends preCmd, each enabled child's command, then postCmd). The pack has no
  * value of its own: its values are the children's, joined by spaces, and it is to be written when
  * any child is.

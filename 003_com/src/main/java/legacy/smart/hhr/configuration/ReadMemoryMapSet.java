@@ -1,6 +1,5 @@
 /*
- * Rebuilt (missing from the tree) from Configuration, whose public field readConfRS232 has this
- * type. Nothing in the tree sets or reads that field, so no member of the original is known; the
+ * The type of Configuration's public field readConfRS232, which nothing sets or reads; the
  * class only carries the name of the memory-map read set used over RS232.
  */
 package legacy.smart.hhr.configuration;

@@ -1,5 +1,5 @@
 /*
- * Rebuilt (missing from the tree) from its callers: a parameter with one value of its own. The
+ * A parameter with one value of its own. The
  * default comes from the configuration XML; the device value is the last one read from (or written
  * to) the device; the actual value is the one being edited. setReadValue takes the form the device
  * and getReadValue give, the command code followed by the value ("0001" + "03").

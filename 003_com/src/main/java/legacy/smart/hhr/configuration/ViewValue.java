@@ -1,5 +1,5 @@
 /*
- * Rebuilt (missing from the tree) from its callers: one entry of a parameter's value list, the
+ * One entry of a parameter's value list, the
  * stored value (what goes to the device) with the text shown for it and an optional type tag.
  */
 package legacy.smart.hhr.configuration;

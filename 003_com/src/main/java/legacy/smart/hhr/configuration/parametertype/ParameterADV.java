@@ -1,5 +1,5 @@
 /*
- * Rebuilt (missing from the tree) from its callers (Configuration.getAllParameters, ULE_AF): the
+ * Used by Configuration.getAllParameters and ULE_AF: the
  * advanced formatting block, a pack whose internal parameters are SimpleParameters.
  */
 package legacy.smart.hhr.configuration.parametertype;

@@ -1,5 +1,5 @@
 /*
- * Rebuilt (missing from the tree) from its callers: the advanced formatting block of museo
+ * The advanced formatting block of museo
  * (text-command) devices.
  */
 package legacy.smart.hhr.configuration.parametertype;

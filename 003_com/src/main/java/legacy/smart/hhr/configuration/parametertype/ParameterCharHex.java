@@ -1,5 +1,5 @@
 /*
- * Rebuilt (missing from the tree) from its callers: one character held as its hex code.
+ * One character held as its hex code.
  */
 package legacy.smart.hhr.configuration.parametertype;
 

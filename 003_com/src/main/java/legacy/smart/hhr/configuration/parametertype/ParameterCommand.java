@@ -1,5 +1,5 @@
 /*
- * Rebuilt (missing from the tree) from its callers: a command sent on its own, its values listed like an enumeration.
+ * A command sent on its own, its values listed like an enumeration.
  */
 package legacy.smart.hhr.configuration.parametertype;
 

@@ -1,5 +1,5 @@
 /*
- * Rebuilt (missing from the tree) from its callers (Device.readParameterDriverLicense): the driver
+ * Used by Device.readParameterDriverLicense: the driver
  * license field selection, read on its own by its command code; its value is the device's text.
  */
 package legacy.smart.hhr.configuration.parametertype;

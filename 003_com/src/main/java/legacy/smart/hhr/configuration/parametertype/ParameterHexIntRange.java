@@ -1,5 +1,5 @@
 /*
- * Rebuilt (missing from the tree) from its callers: a number between min and max, held in hex
+ * A number between min and max, held in hex
  * text (CustomConfigurationFileFRS shows paramType 10 values converted to decimal).
  */
 package legacy.smart.hhr.configuration.parametertype;

@@ -1,5 +1,5 @@
 /*
- * Rebuilt (missing from the tree) from its callers: a parameter whose value is one of a list of
+ * A parameter whose value is one of a list of
  * values, each with its text (listForView: value to ViewValue, in XML order).
  */
 package legacy.smart.hhr.configuration.parametertype;

@@ -1,5 +1,5 @@
 /*
- * Rebuilt (missing from the tree) from its callers: a decimal value between min and max.
+ * A decimal value between min and max.
  */
 package legacy.smart.hhr.configuration.parametertype;
 

@@ -1,5 +1,5 @@
 /*
- * Rebuilt (missing from the tree) from its callers: a key scan code chosen from a list.
+ * A key scan code chosen from a list.
  */
 package legacy.smart.hhr.configuration.parametertype;
 

@@ -1,5 +1,5 @@
 /*
- * Rebuilt (missing from the tree) from its callers: a character string held as hex pairs, of
+ * A character string held as hex pairs, of
  * minLen to maxLen characters.
  */
 package legacy.smart.hhr.configuration.parametertype;

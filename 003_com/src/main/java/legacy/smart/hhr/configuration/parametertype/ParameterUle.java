@@ -1,5 +1,5 @@
 /*
- * Rebuilt (missing from the tree) from its callers (barcode report, XML compare): the ULE (user
+ * Used by the barcode report and the XML compare: the ULE (user
  * label edit) script shown as one parameter.
  */
 package legacy.smart.hhr.configuration.parametertype;

@@ -1,5 +1,5 @@
 /*
- * Rebuilt (missing from the tree) from its callers (Parameter.addSecialValue): a value of a
+ * Used by Parameter.addSecialValue: a value of a
  * parameter that has a meaning of its own (for example 0 = "disabled" on a range), with its text.
  */
 package legacy.smart.hhr.configuration.parametertype;

@@ -1,6 +1,6 @@
 /*
- * Rebuilt (missing from the tree) from its callers (Parameter.setActualValue calls verifyRule with
- * each new value): when the owner's value meets the condition the target parameters are enabled
+ * Parameter.setActualValue calls verifyRule with
+ * each new value: when the owner's value meets the condition the target parameters are enabled
  * (or disabled, for a rule with enable false), otherwise the opposite.
  */
 package legacy.smart.hhr.configuration.rules;

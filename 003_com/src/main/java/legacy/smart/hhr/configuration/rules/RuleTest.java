@@ -1,6 +1,6 @@
 /*
- * Rebuilt (missing from the tree) from its callers (Parameter.setActualValue tries every RuleTest
- * after a change and puts the old value back when one fails): a check that must hold after the
+ * Parameter.setActualValue tries every RuleTest after a change and puts the old value back when
+ * one fails. A RuleTest is a check that must hold after the
  * change, with the message shown when it does not. The check is a Condition on the actual value
  * of the parameter it names.
  */

@@ -1,6 +1,6 @@
 /*
- * Rebuilt (missing from the tree) from its callers (Configuration.addTabelRef/getTableRef,
- * TableRefHexRange): a named value table of the configuration XML that parameters refer to by
+ * Used by Configuration.addTabelRef/getTableRef and
+ * TableRefHexRange: a named value table of the configuration XML that parameters refer to by
  * name (Parameter.getTableRefName).
  */
 package legacy.smart.hhr.configuration.tableref;

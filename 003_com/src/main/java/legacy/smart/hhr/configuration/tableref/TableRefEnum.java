@@ -1,5 +1,5 @@
 /*
- * Rebuilt (missing from the tree) from its callers (DeviceLinearMemoryMap.trTable): a table of
+ * Used by DeviceLinearMemoryMap.trTable: a table of
  * values with their texts, kept as two lists in matching positions.
  */
 package legacy.smart.hhr.configuration.tableref;

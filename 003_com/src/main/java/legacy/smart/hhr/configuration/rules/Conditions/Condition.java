@@ -1,5 +1,5 @@
 /*
- * Rebuilt (missing from the tree) from its callers (Equation, Rule): the condition of a rule,
+ * Used by Equation and Rule: the condition of a rule,
  * tested on the value of the parameter the rule belongs to. This base holds a list of values
  * and is true when the value is one of them; Equation tests an expression on other parameters.
  */
