@@ -1,5 +1,5 @@
 /*
- * Rebuilt (missing from the tree) from Connection.extractFRSConnectionDataFromFullResponse and
+ * Used by Connection.extractFRSConnectionDataFromFullResponse and
  * sendCommandToFRSConnection: one parse of an FRS (fixed retail scanner) answer. response is the
  * payload without header, length and check byte, or null while the answer is still incomplete;
  * header is the leading control byte (0x13 busy, 0x16 resend) when one came first.

@@ -1,5 +1,5 @@
 /*
- * Rebuilt (missing from the tree) from Connection, TerminalCommand and JPanelTerminalAbstract:
+ * Used by Connection, TerminalCommand and JPanelTerminalAbstract:
  * receives the bytes a connection sends and receives, for terminals and logs.
  */
 package legacy.smart.hhr.connection;

@@ -1,5 +1,5 @@
 /*
- * Rebuilt (missing from the tree) from Connection, which implements it: a source of traffic
+ * Implemented by Connection: a source of traffic
  * events that terminals attach to.
  */
 package legacy.smart.hhr.connection;

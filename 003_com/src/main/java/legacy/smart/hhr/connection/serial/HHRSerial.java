@@ -1,7 +1,7 @@
 /*
- * Rebuilt (missing from the tree) from Connection (its RS232 branch), the casts in FwuTab,
+ * Used by Connection (its RS232 branch) and, through casts, by FwuTab,
  * Upgrade, Upgrade2D, UpgradeLinearCommand, ReadImageTaskMuseo, ReadImageTaskOEM and
- * JViewImageMuseoPanel, and from its Ethernet sibling HHRSocket, whose protocol it shares: a
+ * JViewImageMuseoPanel; it shares the protocol of its Ethernet sibling HHRSocket: a
  * scanner on a serial port (RS232 or USB-COM) through jssc.
  *
  * Connection line: RS232:<port>:<baud>:<parity N|E|O|M|S>:<data bits>:<stop bits 1|1.5|2>.
