@@ -1,7 +1,7 @@
 /*
- * Rebuilt (missing from the tree) from its callers (the remote commands, DeviceConnectionDetectAnd-
+ * Used by the remote commands, DeviceConnectionDetectAnd-
  * Monitor, the JxBrowser pages, TerminalManagement, the device and CCF classes, ConfigurationRW,
- * the Swing terminal and report): the session of one connected device. It joins the Device (and
+ * the Swing terminal and report: the session of one connected device. It joins the Device (and
  * through it the connection and DeviceId) with the device's Configuration, read from the
  * configuration XML of the repository.
  *

@@ -1,5 +1,5 @@
 /*
- * Rebuilt (missing from the tree) from its callers: the application's list of open device
+ * The application's list of open device
  * sessions, with the one selected in the user interface, and the rule for closing connections
  * (a connection that an open session uses is left open).
  */

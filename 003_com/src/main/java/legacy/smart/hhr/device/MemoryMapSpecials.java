@@ -1,6 +1,6 @@
 /*
- * Rebuilt (missing from the tree) from its callers (DeviceLinearMemoryMap, bound as "specials" in
- * the BeanShell rules of a memory-map XML next to "vals", the values of the current element):
+ * DeviceLinearMemoryMap binds it as "specials" in
+ * the BeanShell rules of a memory-map XML next to "vals", the values of the current element:
  * helpers those rules call on the current values, for conversions the plain expressions lack.
  */
 package legacy.smart.hhr.device;
