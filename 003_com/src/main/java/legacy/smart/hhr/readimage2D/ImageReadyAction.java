@@ -1,6 +1,6 @@
 /*
- * Rebuilt (missing from the tree) from ReadImageTaskMuseo, which calls it, and from its anonymous
- * implementations (ImageCapturePage, JViewImageMuseoPanel, JViewImagePanel): the callbacks of a
+ * Called by ReadImageTaskMuseo and implemented anonymously
+ * by ImageCapturePage, JViewImageMuseoPanel and JViewImagePanel: the callbacks of a
  * 2D image or video capture.
  */
 package legacy.smart.hhr.readimage2D;

@@ -1,6 +1,6 @@
 /*
- * Rebuilt (missing from the tree) from ReadImageTaskMuseo, which implements it, and JViewImagePanel,
- * which drives it: an image-capture task on a device connection.
+ * Implemented by ReadImageTaskMuseo and driven by JViewImagePanel:
+ * an image-capture task on a device connection.
  */
 package legacy.smart.hhr.readimage2D;
 

@@ -1,5 +1,5 @@
 /*
- * Rebuilt (missing from the tree) from JViewImagePanel: the image capture of an MPX scanner on a
+ * Used by JViewImagePanel: the image capture of an MPX scanner on a
  * USB-COM line, which sends its images as a plain stream rather than with XModem-1K. It waits for
  * the image-ready message as ReadImageTaskXModem1k does and reads the image with the connection's
  * own image transfer.

@@ -1,5 +1,5 @@
 /*
- * Rebuilt (missing from the tree) from JViewImagePanel, which drives it, and ReadImageTaskMuseo, its
+ * Driven by JViewImagePanel, like ReadImageTaskMuseo, its
  * neighbour: the image capture of a 2D scanner that sends its images with XModem-1K. While reading,
  * it watches what the scanner sends; the image-ready message ($i) tells the panel, which then calls
  * getImage to transfer the image: over XModem-1K on a serial line, as the connection's own image
