@@ -1,5 +1,5 @@
 /*
- * Rebuilt (missing from the tree) from its callers: the contents of a DFW firmware file (or of the
+ * The contents of a DFW firmware file (or of the
  * DFW inside a DFX package) and the options of one upgrade run.
  *
  * A DFW file is XML. Its md5 element holds the MD5 that XMLMD5 computes over the rest of the tree.

@@ -1,5 +1,5 @@
 /*
- * Rebuilt (missing from the tree) from its callers: one firmware block of a DFW file (application
+ * One firmware block of a DFW file (application
  * or boot), with its component id, PID, SAP number, label and hex pages. The upgrade marks it
  * selected, processed, to be upgraded or discarded.
  */

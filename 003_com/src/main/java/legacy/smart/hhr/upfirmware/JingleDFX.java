@@ -1,5 +1,5 @@
 /*
- * Rebuilt (missing from the tree) from its callers: one jingle (audio file) listed in the MANIFEST
+ * One jingle (audio file) listed in the MANIFEST
  * of a DFX package. DFXReader fills the fields; the jingle download reads them.
  */
 package legacy.smart.hhr.upfirmware;

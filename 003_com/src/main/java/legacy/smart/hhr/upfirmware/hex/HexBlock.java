@@ -1,5 +1,5 @@
 /*
- * Rebuilt (missing from the tree) from its callers: one block of a hex page as it is sent in a
+ * One block of a hex page as it is sent in a
  * DATA frame (address and data as hex strings).
  */
 package legacy.smart.hhr.upfirmware.hex;

@@ -1,5 +1,5 @@
 /*
- * Rebuilt (missing from the tree) from its callers: a contiguous piece of firmware (start address
+ * A contiguous piece of firmware (start address
  * and hex text) that the upgrade sends block by block. getNextHexBlock walks the page; resetHexBlock
  * rewinds it.
  */

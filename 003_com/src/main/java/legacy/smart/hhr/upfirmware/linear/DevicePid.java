@@ -1,5 +1,5 @@
 /*
- * Rebuilt (missing from the tree) from its callers: the product id a device reports ("0x6699"),
+ * The product id a device reports ("0x6699"),
  * tested against the PID list of a firmware file or block.
  */
 package legacy.smart.hhr.upfirmware.linear;

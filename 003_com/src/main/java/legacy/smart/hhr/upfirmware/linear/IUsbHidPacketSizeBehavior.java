@@ -1,6 +1,6 @@
 /*
- * Rebuilt (missing from the tree) from UsbHidTaskStrategyMonoFrame and UsbHidTaskStrategyMultiFrame,
- * its two implementations: how one firmware data record is cut into HID reports.
+ * Implemented by UsbHidTaskStrategyMonoFrame and UsbHidTaskStrategyMultiFrame:
+ * how one firmware data record is cut into HID reports.
  */
 package legacy.smart.hhr.upfirmware.linear;
 

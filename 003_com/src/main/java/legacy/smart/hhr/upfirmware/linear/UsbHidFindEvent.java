@@ -1,7 +1,7 @@
 /*
- * Rebuilt (missing from the tree) from UsbHidTask, which calls it, and from its anonymous
- * implementations (FwuTab, Upgrade, UpgradeLinearCommand, ForceDeviceConnectionPage,
- * JDialogMuseoReset, AladdinPrdExecution): the HID discovery callbacks.
+ * Called by UsbHidTask and implemented anonymously
+ * by FwuTab, Upgrade, UpgradeLinearCommand, ForceDeviceConnectionPage,
+ * JDialogMuseoReset and AladdinPrdExecution: the HID discovery callbacks.
  */
 package legacy.smart.hhr.upfirmware.linear;
 

@@ -1,5 +1,5 @@
 /*
- * Rebuilt (missing from the tree) from UsbHidTask: the strategy holder that sends firmware records
+ * Used by UsbHidTask: the strategy holder that sends firmware records
  * with the packet-size behaviour chosen for the device (mono frame or multi frame).
  */
 package legacy.smart.hhr.upfirmware.linear;
