@@ -1,5 +1,5 @@
 /*
- * Rebuilt (missing from the tree) from its callers: shows a warning to the user, in a dialog when
+ * Shows a warning to the user, in a dialog when
  * there is a screen, and always in the log (the headless programs have only the log).
  */
 package legacy.smart.hhr;

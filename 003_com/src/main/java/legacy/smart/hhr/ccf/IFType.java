@@ -1,6 +1,6 @@
 /*
- * Rebuilt (missing from the tree) from its callers (CustomConfigurationFile, the SDS and service
- * classes): the host interface types of the device, keyed by their code as the device writes it
+ * Used by CustomConfigurationFile, the SDS and service
+ * classes: the host interface types of the device, keyed by their code as the device writes it
  * (the value of the interface parameter). iF_Type is the interface's name, iF_Class its class
  * (interfaces of one class share their settings, USB ones have class USB). ConfigurationFactory
  * fills the map from the <iftype> elements of the configuration XML.

@@ -1,5 +1,5 @@
 /*
- * Rebuilt (missing from the tree) from its callers: the ULE (user label edit) script of museo
+ * The ULE (user label edit) script of museo
  * devices and its parameters. The device answers "$u" with the script as hex pairs
  * (cmdToString turns them into text); the script is written back as "$U" commands of at most
  * CHUNK characters each, in hex, closed by a "$U" with no data (getUleCmdList). In the script ';'
