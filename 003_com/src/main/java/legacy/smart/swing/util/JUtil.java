@@ -414,35 +414,35 @@ public class JUtil {
 					// since its class becomes the formatter's value class.
 					if (bigInteger == null)
 						bigInteger = new BigInteger("0");
-					JFormattedTextField tft3 = new JFormattedTextFieldNull(bigInteger);
+					JFormattedTextField textField = new JFormattedTextFieldNull(bigInteger);
 	
 					// "#" formats with no grouping and no fraction. One formatter serves as the
 					// default, display and edit formatter. Setting the value class makes parsed
 					// text come back as the type of the initial value.
 					DefaultFormatter fmt = new NumberFormatter(new DecimalFormat("#"));
-					fmt.setValueClass(tft3.getValue().getClass());
+					fmt.setValueClass(textField.getValue().getClass());
 					DefaultFormatterFactory fmtFactory = new DefaultFormatterFactory(
 			fmt, fmt, fmt);
 	
-					tft3.setFormatterFactory(fmtFactory);
-					return tft3;
+					textField.setFormatterFactory(fmtFactory);
+					return textField;
 				}
 	
 				public static JFormattedTextField getJFormattedTextFieldBigDecimal(
 						BigDecimal bigDecimal) {
 							if (bigDecimal == null)
 								bigDecimal = new BigDecimal("0");
-							JFormattedTextField tft3 = new JFormattedTextFieldNull(bigDecimal);
+							JFormattedTextField textField = new JFormattedTextFieldNull(bigDecimal);
 			
 							// "#.00" always shows two decimals and drops a leading zero, so 0
 							// displays as ".00" and 3.456 as "3.46".
 							DefaultFormatter fmt = new NumberFormatter(new DecimalFormat("#.00"));
-							fmt.setValueClass(tft3.getValue().getClass());
+							fmt.setValueClass(textField.getValue().getClass());
 							DefaultFormatterFactory fmtFactory = new DefaultFormatterFactory(
 			fmt, fmt, fmt);
 			
-							tft3.setFormatterFactory(fmtFactory);
-							return tft3;
+							textField.setFormatterFactory(fmtFactory);
+							return textField;
 						}
 	
 						/**
