@@ -124,13 +124,13 @@ public class ImageVisualizer {
       actualZoom = 1;
       return img;
     }
-    float d1 = (float) img.getWidth() / img.getHeight();
-    float d2 = (float) w / h;
+    float imageRatio = (float) img.getWidth() / img.getHeight();
+    float boxRatio = (float) w / h;
 
     float scale = 1.0f;
     // Comparing aspect ratios finds the tighter side: an 800x400 image (ratio 2.0) in a 400x400
     // box (ratio 1.0) is width-limited, giving scale 0.5 and a 400x200 result.
-    if (d1 > d2) {
+    if (imageRatio > boxRatio) {
       //width is the limiting factor
       scale = (float) w / img.getWidth();
     }
