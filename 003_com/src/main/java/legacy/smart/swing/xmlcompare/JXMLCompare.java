@@ -51,8 +51,8 @@ public class JXMLCompare extends javax.swing.JDialog {
 	 * Column headers for the two value columns, built as file name plus model plus software
 	 * release.
 	 */
-	String t1;
-	String t2;
+	String title1;
+	String title2;
 	
 	DefaultTableModel tableModel;
 	Vector columnIdentifiers;
@@ -111,11 +111,11 @@ public class JXMLCompare extends javax.swing.JDialog {
         
         
        	// creazione tabella paragelo valore 
-    	// leggo t1, t2 dai nomi dei file
+    	// leggo title1, title2 dai nomi dei file
       	// non uso la variabile xml perche' 
       	// il parser lo aggiusta
-        t1 = new File(_conf1.getXml()).getName() + ": " + _conf1.model + " " + _conf1.releaseSW;
-        t2 = new File(_conf2.getXml()).getName() + ": " + _conf2.model + " " + _conf2.releaseSW;
+        title1 = new File(_conf1.getXml()).getName() + ": " + _conf1.model + " " + _conf1.releaseSW;
+        title2 = new File(_conf2.getXml()).getName() + ": " + _conf2.model + " " + _conf2.releaseSW;
        
         // Cells are read-only; the table is only a view over pv1/pv2, which refreshViewList
         // rebuilds from scratch.
@@ -124,8 +124,8 @@ public class JXMLCompare extends javax.swing.JDialog {
         };
       
         tableModel.addColumn(LRes.getString("PARAMETER_NAME_LABEL"));
-        tableModel.addColumn(t1);
-        tableModel.addColumn(t2);
+        tableModel.addColumn(title1);
+        tableModel.addColumn(title2);
         
         // Replaces the placeholder table created in initComponents with one backed by the sorter,
         // so clicking a header sorts the view while tableModel keeps the insertion order.
@@ -577,7 +577,7 @@ public class JXMLCompare extends javax.swing.JDialog {
 		        	sb.append( LRes.getString("PARAMETER_NAME_LABEL" ) );
 			        sb.append("\t");
 			        // The header uses the raw XML paths from the configurations, not the shorter
-			        // t1/t2 column titles shown in the table.
+			        // title1/title2 column titles shown in the table.
 			        sb.append(pcList.getXml1());
 			        sb.append("\t");
 			        sb.append(pcList.getXml2());
