@@ -472,11 +472,11 @@ public abstract class Connection implements RxTxLogSenderInterface {
                 Thread.sleep(3000);
                 id = readIdentificationOnCradle(connection);
                 if (id != null) {
-                    DeviceId deviceId2 = new DeviceId(id, connection.getConnectionLine());
-                    deviceId2.setOnCraddle(true);
-                    deviceFound.add(deviceId2);
-                    deviceId2.addDeviceIdSibling(deviceId);
-                    deviceId.addDeviceIdSibling(deviceId2);
+                    DeviceId deviceIdOnCradle = new DeviceId(id, connection.getConnectionLine());
+                    deviceIdOnCradle.setOnCraddle(true);
+                    deviceFound.add(deviceIdOnCradle);
+                    deviceIdOnCradle.addDeviceIdSibling(deviceId);
+                    deviceId.addDeviceIdSibling(deviceIdOnCradle);
                 }
             }
         }

@@ -209,21 +209,21 @@ public class JDeviceCommon {
 						for (DeviceManager dm : craddleDeviceManager) {
 							Connection conn = dm
 									.getConnection();
-							String identifier2 = Connection
+							String identifierOnCradle = Connection
 									.readIdentificationOnCradle(conn);
-							if (identifier2 != null) {
-								DeviceId deviceId2 = new DeviceId(identifier2,
+							if (identifierOnCradle != null) {
+								DeviceId deviceIdOnCradle = new DeviceId(identifierOnCradle,
 										null);
-								if (deviceIdSelcted.isSameDevice(deviceId2)) {
-									deviceId2.setConnectionLine(conn
+								if (deviceIdSelcted.isSameDevice(deviceIdOnCradle)) {
+									deviceIdOnCradle.setConnectionLine(conn
 											.getConnectionLine());
-									deviceId2.addDeviceIdSibling(dm
+									deviceIdOnCradle.addDeviceIdSibling(dm
 											.getDeviceId());
 									dm.getDeviceId()
-											.addDeviceIdSibling(deviceId2);
+											.addDeviceIdSibling(deviceIdOnCradle);
 
 									deviceManagerSelected
-											.setDeviceId(deviceId2);
+											.setDeviceId(deviceIdOnCradle);
 									deviceFound = true;
 									// Marks that the sibling is already a connected manager, which
 									// skips the sibling parameter read below.
