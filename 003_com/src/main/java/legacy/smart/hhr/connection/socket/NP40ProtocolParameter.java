@@ -311,37 +311,37 @@ public class NP40ProtocolParameter {
 	                NP40IP = Arrays.copyOfRange(repBytes,idx+2,idx+2+tempLen);
 	            }
 	            // addresses are sent in reverse byte order
-	            MessageFormat mfSavedMsg = new MessageFormat("{0}.{1}.{2}.{3}");
-	            Object[] objParameter = new Object[] {Byte.toUnsignedInt(NP40IP[3]), Byte.toUnsignedInt(NP40IP[2]), Byte.toUnsignedInt(NP40IP[1]), Byte.toUnsignedInt(NP40IP[0])};
-	            this.IPaddr=mfSavedMsg.format(objParameter);	            
+	            MessageFormat addressFormat = new MessageFormat("{0}.{1}.{2}.{3}");
+	            Object[] ipOctets = new Object[] {Byte.toUnsignedInt(NP40IP[3]), Byte.toUnsignedInt(NP40IP[2]), Byte.toUnsignedInt(NP40IP[1]), Byte.toUnsignedInt(NP40IP[0])};
+	            this.IPaddr=addressFormat.format(ipOctets);	            
 	            idx+=(2+tempLen);
 	            tempLen=(int)repBytes[idx+1];
 	            if(repBytes[idx]==(byte)(0x05) && tempLen == 4) {
 	                NP40SN = Arrays.copyOfRange(repBytes,idx+2,idx+2+tempLen);
 	            }
-	            Object[] objParameter2 = new Object[] {Byte.toUnsignedInt(NP40SN[3]), Byte.toUnsignedInt(NP40SN[2]), Byte.toUnsignedInt(NP40SN[1]), Byte.toUnsignedInt(NP40SN[0])};
-	            this.SNaddr=mfSavedMsg.format(objParameter2);	            
+	            Object[] subnetOctets = new Object[] {Byte.toUnsignedInt(NP40SN[3]), Byte.toUnsignedInt(NP40SN[2]), Byte.toUnsignedInt(NP40SN[1]), Byte.toUnsignedInt(NP40SN[0])};
+	            this.SNaddr=addressFormat.format(subnetOctets);	            
 	            idx+=(2+tempLen);
 	            tempLen=(int)repBytes[idx+1];
 	            if(repBytes[idx]==(byte)(0x06) && tempLen == 4) {
 	                NP40GW = Arrays.copyOfRange(repBytes,idx+2,idx+2+tempLen);
 	            }
-	            Object[] objParameter3 = new Object[] {Byte.toUnsignedInt(NP40GW[3]), Byte.toUnsignedInt(NP40GW[2]), Byte.toUnsignedInt(NP40GW[1]), Byte.toUnsignedInt(NP40GW[0])};
-	            this.GWaddr=mfSavedMsg.format(objParameter3);	            
+	            Object[] gatewayOctets = new Object[] {Byte.toUnsignedInt(NP40GW[3]), Byte.toUnsignedInt(NP40GW[2]), Byte.toUnsignedInt(NP40GW[1]), Byte.toUnsignedInt(NP40GW[0])};
+	            this.GWaddr=addressFormat.format(gatewayOctets);	            
 	            idx+=(2+tempLen);
 	            tempLen=(int)repBytes[idx+1];
 	            if(repBytes[idx]==(byte)(0x07) && tempLen == 4) {
 	                NP40DNS1 = Arrays.copyOfRange(repBytes,idx+2,idx+2+tempLen);
 	            }
-	            Object[] objParameter4 = new Object[] {Byte.toUnsignedInt(NP40DNS1[3]), Byte.toUnsignedInt(NP40DNS1[2]), Byte.toUnsignedInt(NP40DNS1[1]), Byte.toUnsignedInt(NP40DNS1[0])};
-	            this.DNS1addr=mfSavedMsg.format(objParameter4);	            
+	            Object[] dns1Octets = new Object[] {Byte.toUnsignedInt(NP40DNS1[3]), Byte.toUnsignedInt(NP40DNS1[2]), Byte.toUnsignedInt(NP40DNS1[1]), Byte.toUnsignedInt(NP40DNS1[0])};
+	            this.DNS1addr=addressFormat.format(dns1Octets);	            
 	            idx+=(2+tempLen);
 	            tempLen=(int)repBytes[idx+1];
 	            if(repBytes[idx]==(byte)(0x08) && tempLen == 4) {
 	                NP40DNS2 = Arrays.copyOfRange(repBytes,idx+2,idx+2+tempLen);
 	            }
-	            Object[] objParameter5 = new Object[] {Byte.toUnsignedInt(NP40DNS2[3]), Byte.toUnsignedInt(NP40DNS2[2]), Byte.toUnsignedInt(NP40DNS2[1]), Byte.toUnsignedInt(NP40DNS2[0])};
-	            this.DNS2addr=mfSavedMsg.format(objParameter5);	            
+	            Object[] dns2Octets = new Object[] {Byte.toUnsignedInt(NP40DNS2[3]), Byte.toUnsignedInt(NP40DNS2[2]), Byte.toUnsignedInt(NP40DNS2[1]), Byte.toUnsignedInt(NP40DNS2[0])};
+	            this.DNS2addr=addressFormat.format(dns2Octets);	            
 			}
 			// Reached whether or not the header matched, so a non-matching reply leaves the fields
 			// unchanged yet reports success.
