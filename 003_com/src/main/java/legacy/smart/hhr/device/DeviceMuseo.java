@@ -1133,9 +1133,9 @@ public class DeviceMuseo extends Device {
             // is requested.
             if(cmd.contains("HA") && cmd.length() < 6) {
                 //指令最短為HA1
-                MessageFormat mfSavedMsg = new MessageFormat("${0}");
-                Object[] objParameter = {cmd};
-                String sSentCmd = mfSavedMsg.format(objParameter);
+                MessageFormat sentCmdFormat = new MessageFormat("${0}");
+                Object[] sentCmdArgs = {cmd};
+                String sSentCmd = sentCmdFormat.format(sentCmdArgs);
                 Object[] args = { sSentCmd };
                 String sMsg = MessageFormat.format(LRes.getString("MONITOR_BEING_SENT_MSG"), args);
                 monitor.sendMessageToAngular(sMsg);
@@ -1160,9 +1160,9 @@ public class DeviceMuseo extends Device {
                      (cmd.startsWith("K") && cmd.length() > 12 && cmd.substring(5, 13).matches("[0-9A-F]+"))) {
                 //cmd: U + CS/8 + CMDS + CODES, CS: checksum
                 
-                MessageFormat mfSavedMsg = new MessageFormat("${0}");
-                Object[] objParameter = {cmd};
-                String sSentCmd = mfSavedMsg.format(objParameter);
+                MessageFormat sentCmdFormat = new MessageFormat("${0}");
+                Object[] sentCmdArgs = {cmd};
+                String sSentCmd = sentCmdFormat.format(sentCmdArgs);
                 Object[] args = { sSentCmd };
                 MessageFormat.format(LRes.getString("MONITOR_BEING_SENT_MSG"), args);
                 
@@ -1192,9 +1192,9 @@ public class DeviceMuseo extends Device {
                 // Plain parameter commands get the prefix the page returns from getPreCmd; on
                 // success the page is updated with the tag and value split by getTagNameValue.
                 String preCmd = (String)frame.executeJavaScript("window.productComponent.getPreCmd()");
-                MessageFormat mfSavedMsg = new MessageFormat("${0}{1}");
-                Object[] objParameter = {preCmd, cmd};
-                String sSentCmd = mfSavedMsg.format(objParameter);
+                MessageFormat sentCmdFormat = new MessageFormat("${0}{1}");
+                Object[] sentCmdArgs = {preCmd, cmd};
+                String sSentCmd = sentCmdFormat.format(sentCmdArgs);
                 Object[] args = { sSentCmd };
                 String sMsg = MessageFormat.format(LRes.getString("MONITOR_BEING_SENT_MSG"), args);
                 monitor.sendMessageToAngular(sMsg);
