@@ -115,10 +115,10 @@ public class ReadImageTaskMuseo extends Thread implements ReadImageTask {
     public static int IMG_CAPTURE_TOUT = 5000;
     public static int IMG_RQ_TOUT = 2000;
     // Flag de ajuste de brillo/contraste enviado en cada comando
-    public static String q = "0";
+    public static String adjustFlag = "0";
     /**
      * Two-hex-digit command fields. setContrastAndBrightness sets them and formatMsg appends them
-     * after q, in the order brightness, contrast, brightness direction, contrast direction.
+     * after adjustFlag, in the order brightness, contrast, brightness direction, contrast direction.
      */
     private static String contrastValue = "00";
     private static String brightnessDirection = "00";
@@ -299,21 +299,21 @@ public class ReadImageTaskMuseo extends Thread implements ReadImageTask {
     public void enableVideo(boolean enable) { isVideoEnable = enable; }
     /**
      * Negative values set the direction field to "01" and store the magnitude. Example: contrast
-     * -5 and brightness 20 give q "1", brightnessValue "14", contrastValue "05",
+     * -5 and brightness 20 give adjustFlag "1", brightnessValue "14", contrastValue "05",
      * brightnessDirection "00" and contrastDirection "01". leftPad only pads, so a magnitude above
      * 255 gives three hex digits. When both values are zero, every field returns to its "0" or
      * "00" default.
      */
-    public void setContrastAndBrightness(int _contrast, int _brightness) { imgInfo.contrast = _contrast; imgInfo.brightness = _brightness; q = "0"; brightnessValue = "00"; contrastValue = "00"; brightnessDirection = "00"; contrastDirection = "00"; if (imgInfo.contrast != 0 || imgInfo.brightness != 0) { q = "1"; if (imgInfo.contrast < 0) { imgInfo.contrast = -imgInfo.contrast; contrastDirection = "01"; } contrastValue = Integer.toHexString(imgInfo.contrast).toUpperCase(); contrastValue = StringUtils.leftPad(contrastValue, 2, "0"); if (imgInfo.brightness < 0) { imgInfo.brightness = -imgInfo.brightness; brightnessDirection = "01"; } brightnessValue = Integer.toHexString(imgInfo.brightness).toUpperCase(); brightnessValue = StringUtils.leftPad(brightnessValue, 2, "0"); } }
+    public void setContrastAndBrightness(int _contrast, int _brightness) { imgInfo.contrast = _contrast; imgInfo.brightness = _brightness; adjustFlag = "0"; brightnessValue = "00"; contrastValue = "00"; brightnessDirection = "00"; contrastDirection = "00"; if (imgInfo.contrast != 0 || imgInfo.brightness != 0) { adjustFlag = "1"; if (imgInfo.contrast < 0) { imgInfo.contrast = -imgInfo.contrast; contrastDirection = "01"; } contrastValue = Integer.toHexString(imgInfo.contrast).toUpperCase(); contrastValue = StringUtils.leftPad(contrastValue, 2, "0"); if (imgInfo.brightness < 0) { imgInfo.brightness = -imgInfo.brightness; brightnessDirection = "01"; } brightnessValue = Integer.toHexString(imgInfo.brightness).toUpperCase(); brightnessValue = StringUtils.leftPad(brightnessValue, 2, "0"); } }
     public void setSensorID(String sensorID) { SENSOR_ID = sensorID; }
     public void setImageFormat(String imageFormat) { IMAGE_FORMAT = imageFormat; }
     public void setImageIllumination(String imageIllumination) { IMAGE_ILLUMINATION = imageIllumination; }
 
     /**
-     * Builds sensor + mode + q + brightness + contrast + the two directions + CR. Example: sensor
+     * Builds sensor + mode + adjustFlag + brightness + contrast + the two directions + CR. Example: sensor
      * "01", mode "07" and the values from setContrastAndBrightness above give "0107114050001\r".
      */
-    private static String formatMsg(String captureMode) { String msg = SENSOR_ID+captureMode; msg += ((q+brightnessValue+contrastValue+brightnessDirection+contrastDirection+"\r")); return msg; }
+    private static String formatMsg(String captureMode) { String msg = SENSOR_ID+captureMode; msg += ((adjustFlag+brightnessValue+contrastValue+brightnessDirection+contrastDirection+"\r")); return msg; }
     private static void logMsg(Level level, String msg) { if (level.intValue() < IC_LOG_LEVEL.intValue()) return; Log.info(CLASS_NAME, "IC - " + msg); }
     private static void logException(Exception e) { logMsg(Level.WARNING, "Exception: " + e.toString()); e.printStackTrace(System.out); }
     /**
