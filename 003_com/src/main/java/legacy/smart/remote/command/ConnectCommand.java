@@ -47,8 +47,8 @@ public class ConnectCommand extends RemoteCommand
                   Device device = deviceId.getDevice();
                   for (Iterator itl = DeviceManagerList.get().getDeviceManagerList().iterator(); itl.hasNext();)
                   {
-                     DeviceManager vsdm = (DeviceManager)itl.next();
-                     DeviceId did = vsdm.getDeviceId();
+                     DeviceManager deviceManager = (DeviceManager)itl.next();
+                     DeviceId did = deviceManager.getDeviceId();
                      // Keys are compared ignoring case, so "ab" and "AB" count as the same device
                      // and block a second manager.
                      if (did.getKey().equalsIgnoreCase(deviceId.getKey()))
@@ -56,18 +56,18 @@ public class ConnectCommand extends RemoteCommand
                         return getResponse(ok);
                      }
                   }
-                  DeviceManager vsdm = new DeviceManager(device, xml);
+                  DeviceManager deviceManager = new DeviceManager(device, xml);
                   try
                   {
-                     boolean insert = DeviceManagerList.get().addDeviceManager(vsdm);
+                     boolean insert = DeviceManagerList.get().addDeviceManager(deviceManager);
                      if (!insert)
                      {
                         // A rejected insert moves on to the next listed id instead of answering.
                         continue;
                      }
-                     vsdm.readConfiguration();
-                     vsdm.readAllParam();
-                     getClientSession().setDeviceManager(vsdm);
+                     deviceManager.readConfiguration();
+                     deviceManager.readAllParam();
+                     getClientSession().setDeviceManager(deviceManager);
                      ok = true;
                      return getResponse(ok);
                   }
@@ -75,7 +75,7 @@ public class ConnectCommand extends RemoteCommand
                   {
                      // Undoing the registration keeps a half-read manager out of the shared list,
                      // and the loop then tries the later ids.
-                     DeviceManagerList.get().removeDeviceManger(vsdm);
+                     DeviceManagerList.get().removeDeviceManger(deviceManager);
                      Log.error(CLASS_NAME, ex.getMessage());
                   } 
                }
