@@ -101,12 +101,12 @@ public class FileWav {
 	 */
 	public static void main(String[] args) throws Exception {
 		String f = "C:\\j\\Datalogic\\Materiale\\JingleDFX\\DFX.ZIP.DFX";
-		DFXReader dwx = new DFXReader().read(new File(f));
+		DFXReader dfxReader = new DFXReader().read(new File(f));
 		
 		JingleProtocol jp = new JingleProtocol();
 		int ameCounter = 1;
-		for (Integer index : dwx.getJingles( ).keySet()) {
-			JingleDFX jingleDFX = dwx.getJingles( ).get(index);
+		for (Integer index : dfxReader.getJingles( ).keySet()) {
+			JingleDFX jingleDFX = dfxReader.getJingles( ).get(index);
 			DownloadAudio da = new DownloadAudio(jp, null, jingleDFX.wavName, new File(jingleDFX.file));
 			
 			da.setAme(jingleDFX.sapName, ameCounter);

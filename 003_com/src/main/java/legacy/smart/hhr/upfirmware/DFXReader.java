@@ -189,14 +189,14 @@ public class DFXReader {
 		String[] files = new String[] { "C:\\j\\Example\\Materiale\\JingleDFX\\DFX.ZIP.DFX" };
 
 		for (String f : files) {
-			DFXReader dwx = new DFXReader().read(new File(f));
+			DFXReader dfxReader = new DFXReader().read(new File(f));
 			Log.info(CLASS_NAME, "-------------");
-			Log.info(CLASS_NAME, new File(f).getName() + ": " + dwx.isError());
-			Log.info(CLASS_NAME, "jngles: " + dwx.getJingles());
-			Log.info(CLASS_NAME, "dfw: " + dwx.getFileDFW() + " - " + dwx.getNameDFW());
-			Log.info(CLASS_NAME, "s37: " + dwx.getFileS37() + " - " + dwx.getNameS37());
-			Log.info(CLASS_NAME, "image.bim: " + dwx.getFileImageBin() + " - " + dwx.getNameImageBin());
-			Log.info(CLASS_NAME, "backupBin: " + dwx.getFileBackupBin() + " - " + dwx.getNameBackupBin());
+			Log.info(CLASS_NAME, new File(f).getName() + ": " + dfxReader.isError());
+			Log.info(CLASS_NAME, "jngles: " + dfxReader.getJingles());
+			Log.info(CLASS_NAME, "dfw: " + dfxReader.getFileDFW() + " - " + dfxReader.getNameDFW());
+			Log.info(CLASS_NAME, "s37: " + dfxReader.getFileS37() + " - " + dfxReader.getNameS37());
+			Log.info(CLASS_NAME, "image.bim: " + dfxReader.getFileImageBin() + " - " + dfxReader.getNameImageBin());
+			Log.info(CLASS_NAME, "backupBin: " + dfxReader.getFileBackupBin() + " - " + dfxReader.getNameBackupBin());
 		}
 	}
 }
