@@ -553,8 +553,8 @@ public class XMLCLient extends JFrame {
     {//GEN-HEADEREND:event_jbConnectActionPerformed
         // StringUtils.replace swaps every XXXXXX in the template. A device name of DL1 gives
         // <DEVICENAME>DL1</DEVICENAME>, and an empty field leaves the element empty.
-        String ccc = StringUtils.replace( connect, "XXXXXX", jtDeviceName.getText( ) );
-        jTextAreaSend.setText( ccc );
+        String connectRequest = StringUtils.replace( connect, "XXXXXX", jtDeviceName.getText( ) );
+        jTextAreaSend.setText( connectRequest );
         jbSend.doClick( );
     }//GEN-LAST:event_jbConnectActionPerformed
 
