@@ -158,11 +158,11 @@ public class JBarcodeReportConfigMuseo extends JBarcodeReport {
         JComboBox jcMList = new JComboBox(mV);
         jcMList.setToolTipText(LRes.getString("BARCODE_MARGIN_TOOLTIP"));
         jcMList.setMaximumSize(new Dimension(sizeIntList, Short.MAX_VALUE));
-        Vector mn = new Vector();
+        Vector nwV = new Vector();
         for (int i = 1; i <= 5; i++) {
-            mn.add(i);
+            nwV.add(i);
         }
-        JComboBox jcNWList = new JComboBox(mn);
+        JComboBox jcNWList = new JComboBox(nwV);
         jcNWList.setToolTipText(LRes.getString("BARCODE_NARROWESTBARWIDTH_TOOLTIP"));
         jcNWList.setMaximumSize(new Dimension(sizeIntList, Short.MAX_VALUE));
 
