@@ -196,7 +196,7 @@ public class JingleProtocol {
 		byte[] bb;
 		String connectionLine = "RS232:COM3:9600:N:8:1";
 
-		JingleProtocol ad = new JingleProtocol();
+		JingleProtocol jp = new JingleProtocol();
 		
 		try {
 			Connection connection = Connection.get(connectionLine);
@@ -208,12 +208,12 @@ public class JingleProtocol {
 			
 			connection.send("$JF");
 			bb = connection.receiveJ();
-			ad.parseFreeSpace(bb);
+			jp.parseFreeSpace(bb);
 			
 			//File Store
 			connection.send("$JR");
 			bb = connection.receiveJ();
-			AudioFileStore afs = ad.parseFileStore(bb);
+			AudioFileStore afs = jp.parseFileStore(bb);
 			if (afs != null) {
 				Log.info(CLASS_NAME, "----------------");
 				Log.info(CLASS_NAME, afs.toString());

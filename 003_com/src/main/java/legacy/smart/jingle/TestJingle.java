@@ -25,7 +25,7 @@ public class TestJingle {
         String connectionLine = "RS232:COM3:115200:N:8:1";
 
         byte[] bb;
-        JingleProtocol ad = new JingleProtocol();
+        JingleProtocol jp = new JingleProtocol();
         try {
             Connection connection = Connection.get(connectionLine);
             connection.setMuseo(true);
@@ -38,13 +38,13 @@ public class TestJingle {
             tx = "$JR";  //list all files on flash filesystem
             connection.send(tx);
             bb = connection.receiveJ();
-            ad.parseFileStore(bb);
+            jp.parseFileStore(bb);
 
 
             tx = "$JF";  //request free space on filesystem
             connection.send(tx);
             bb = connection.receiveJ();
-            ad.parseFreeSpace(bb);
+            jp.parseFreeSpace(bb);
 
             //print the file store
             Log.info(CLASS_NAME, AudioFileStore.get().toString());
@@ -59,12 +59,12 @@ public class TestJingle {
             tx = "$JR";  //list all files on flash filesystem
             connection.send(tx);
             bb = connection.receiveJ();
-            ad.parseFileStore(bb);
+            jp.parseFileStore(bb);
 
             tx = "$JF";  //request free space on filesystem
             connection.send(tx);
             bb = connection.receiveJ();
-            ad.parseFreeSpace(bb);
+            jp.parseFreeSpace(bb);
             Log.info(CLASS_NAME, "----------------");
 
             //print the file store
@@ -74,7 +74,7 @@ public class TestJingle {
             tx = "$JR";  //list all files on flash filesystem
             connection.send(tx);
             bb = connection.receiveJ();
-            ad.parseFileStore(bb);
+            jp.parseFileStore(bb);
 
 
         } catch (Exception x) {
