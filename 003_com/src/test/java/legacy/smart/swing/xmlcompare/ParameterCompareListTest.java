@@ -55,18 +55,18 @@ class ParameterCompareListTest {
 
         ParameterCompareList list = new ParameterCompareList(conf1, conf2);
         list.makeParameterCompareList();
-        List<?> l1 = list.getPcList1();
-        List<?> l2 = list.getPcList2();
-        assertEquals(3, l1.size());
-        assertEquals(l1.size(), l2.size());
+        List<?> pcList1 = list.getPcList1();
+        List<?> pcList2 = list.getPcList2();
+        assertEquals(3, pcList1.size());
+        assertEquals(pcList1.size(), pcList2.size());
 
         Map<String, Integer> status = new HashMap<String, Integer>();
         Map<String, String> values = new HashMap<String, String>();
-        for (int i = 0; i < l1.size(); i++) {
-            ParameterCompare pc1 = (ParameterCompare) l1.get(i);
-            pc1.compareWith((ParameterCompare) l2.get(i));
+        for (int i = 0; i < pcList1.size(); i++) {
+            ParameterCompare pc1 = (ParameterCompare) pcList1.get(i);
+            pc1.compareWith((ParameterCompare) pcList2.get(i));
             status.put(pc1.getName(), pc1.getStatus());
-            values.put(pc1.getName(), pc1.getValue() + "|" + ((ParameterCompare) l2.get(i)).getValue());
+            values.put(pc1.getName(), pc1.getValue() + "|" + ((ParameterCompare) pcList2.get(i)).getValue());
         }
         assertEquals(1, status.get("Beeper"), values.toString());
         assertEquals("On [01]|Off [00]", values.get("Beeper"));
