@@ -242,17 +242,17 @@ public class HHRSocket extends Connection {
 	}
 	
 	/**
-	 * isEthernet is a static list shared by all instances, so marking a line here is seen by every
+	 * ethernetLines is a static list shared by all instances, so marking a line here is seen by every
 	 * instance with the same connection line.
 	 */
 	@Override
 	public void setEthernet() {
-		isEthernet.add(connectionLine);
+		ethernetLines.add(connectionLine);
 	}
 
 	@Override
 	public boolean isEthernet() {
-		return isEthernet.contains(connectionLine);
+		return ethernetLines.contains(connectionLine);
 	}
 	
 	@Override
@@ -1923,6 +1923,6 @@ public class HHRSocket extends Connection {
 	 * Raw list of connection lines marked as Ethernet, shared by all instances; setEthernet adds
 	 * one entry on every call.
 	 */
-	private static List isEthernet = new ArrayList<>();
+	private static List ethernetLines = new ArrayList<>();
 
 }
