@@ -58,8 +58,8 @@ public class DirectConnectionCommand extends RemoteCommand
                   Device device = deviceId.getDevice();
                   for (Iterator itl = DeviceManagerList.get().getDeviceManagerList().iterator(); itl.hasNext();)
                   {
-                     DeviceManager vsdm = (DeviceManager)itl.next();
-                     DeviceId did = vsdm.getDeviceId();
+                     DeviceManager deviceManager = (DeviceManager)itl.next();
+                     DeviceId did = deviceManager.getDeviceId();
                      if (did.getKey().equalsIgnoreCase(deviceId.getKey()))
                      {
                          // A device already managed elsewhere ends the whole command with NACK
@@ -67,17 +67,17 @@ public class DirectConnectionCommand extends RemoteCommand
                          return getResponse(ok);
                      }
                   }
-                  DeviceManager vsdm = new DeviceManager(device, xml);
+                  DeviceManager deviceManager = new DeviceManager(device, xml);
                   try
                   {
-                     boolean insert = DeviceManagerList.get().addDeviceManager(vsdm);
+                     boolean insert = DeviceManagerList.get().addDeviceManager(deviceManager);
                      if (!insert)
                      {
                         continue;
                      }
-                     vsdm.readConfiguration();
-                     vsdm.readAllParam();
-                     getClientSession().setDeviceManager(vsdm);
+                     deviceManager.readConfiguration();
+                     deviceManager.readAllParam();
+                     getClientSession().setDeviceManager(deviceManager);
                      ok = true;
                      return getResponse(ok);
                   }
@@ -85,7 +85,7 @@ public class DirectConnectionCommand extends RemoteCommand
                   {
                      // Removing the manager keeps the shared list free of managers whose reading
                      // failed, and the loop goes on to the next id.
-                     DeviceManagerList.get().removeDeviceManger(vsdm);
+                     DeviceManagerList.get().removeDeviceManger(deviceManager);
                      Log.error(CLASS_NAME, ex.getMessage());
                   } 
                }
