@@ -1073,9 +1073,9 @@ public class HHRSocket extends Connection {
 	 */
 	public static void searchSyncByUDPSocket(List<String> list) {
 		try {
-			Enumeration<NetworkInterface> e = NetworkInterface.getNetworkInterfaces();
-			while (e.hasMoreElements()) {
-				NetworkInterface n = e.nextElement();
+			Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces();
+			while (interfaces.hasMoreElements()) {
+				NetworkInterface n = interfaces.nextElement();
 				byte[] macAddress = n.getHardwareAddress();
 				// Outside Linux, interfaces whose MAC starts with one of the prefixes listed in
 				// isVirtualMachineMac are skipped.
@@ -1084,11 +1084,11 @@ public class HHRSocket extends Connection {
 						continue;
 					}
 				}
-				Enumeration<?> ee = n.getInetAddresses();
+				Enumeration<?> addresses = n.getInetAddresses();
 				InetAddress lastRefIp = null;
 				int startIpListLength = list.size();
-				while (ee.hasMoreElements()) {
-					InetAddress ip = (InetAddress) ee.nextElement();
+				while (addresses.hasMoreElements()) {
+					InetAddress ip = (InetAddress) addresses.nextElement();
 					Log.info(CLASS_NAME,"udpSocketResearch::ipAddress = " + ip.getHostAddress());
 					if (validate(ip.getHostAddress()) && ip.isLoopbackAddress() == discoveryOnLoopback()) {
 						lastRefIp = ip;
