@@ -64,9 +64,9 @@ public class JAboutPanel extends JPanel {
 		List enviroment = new ArrayList();
 		// Each system property becomes one "key: value" string; the order follows the Properties
 		// key enumeration and is not sorted.
-		Enumeration e = System.getProperties().keys();
-		while (e.hasMoreElements()) {
-			String key = (String) e.nextElement();
+		Enumeration keys = System.getProperties().keys();
+		while (keys.hasMoreElements()) {
+			String key = (String) keys.nextElement();
 			String value = System.getProperty(key);
 			enviroment.add(key + ": " + value);
 		}
