@@ -420,15 +420,15 @@ public class UpgradeFirmwareLinearTask {
 
         // For Museo, 115200 is tried directly, and its line is returned at once if a PID answers.
         if (isMuseo) {
-            HostFrame.Speed maxSpedd = HostFrame.s115200;
-            String line = testSpeed(maxSpedd);
+            HostFrame.Speed bestSpeed = HostFrame.s115200;
+            String line = testSpeed(bestSpeed);
             if (line != null) {
                 return line;
             }
         }
 
         String maxSpeedLine = this.defConnectionLine;
-        HostFrame.Speed maxSpedd = HostFrame.s9600;
+        HostFrame.Speed bestSpeed = HostFrame.s9600;
 
         // Walks speedList in order and skips entries above the limit. For example, with "57600",
         // faster entries are never tried. A speedS that cannot be parsed is logged and still
@@ -449,12 +449,12 @@ public class UpgradeFirmwareLinearTask {
             // Each success becomes the new best. The first failure ends the walk.
             if (line != null) {
                 maxSpeedLine = line;
-                maxSpedd = speed;
+                bestSpeed = speed;
             } else {
                 // The host line is restored first and then the device is told the last good speed
                 // again, so both ends agree before the loop stops.
                 connection.setConnectionLine(maxSpeedLine);
-                testSpeed(maxSpedd);
+                testSpeed(bestSpeed);
                 break;
             }
         }
