@@ -53,7 +53,7 @@ public class JMain {
 
 	public final static Preferences mainPreferences = Preferences.userNodeForPackage(JMain.class);
 
-	static volatile boolean endSerach = false;
+	static volatile boolean endSearch = false;
 
 	static boolean logconsole = true;
 
@@ -153,7 +153,7 @@ public class JMain {
 			MTime.mTime("end content JFrameMain");
 
 			/* wait serach device */
-			while (!endSerach)
+			while (!endSearch)
 				Thread.sleep(100);
 
 			/* End startup */
@@ -300,7 +300,7 @@ public class JMain {
 		} catch (Exception x) {
 			Log.error(CLASS_NAME, x.getMessage());
 		} finally {
-			endSerach = true;
+			endSearch = true;
 		}
 		MTime.mTime("end search device");
 
