@@ -22,7 +22,7 @@ public class ScannerCommand extends RemoteCommand
     * replies with an empty response.
     */
    String commandToExec = null;
-   String repsonse = "";
+   String response = "";
 
    public ScannerCommand(Document document)
    {
@@ -44,7 +44,7 @@ public class ScannerCommand extends RemoteCommand
                   {
                      // A failed exchange is only logged, and the reply still goes out with the
                      // empty response.
-                     repsonse = dm.getConnection().sendReceive(commandToExec);
+                     response = dm.getConnection().sendReceive(commandToExec);
                   }
                   catch (Exception ex)
                   {
@@ -63,7 +63,7 @@ public class ScannerCommand extends RemoteCommand
    private void sendResponse()
    {
       String rs = "<" + getCommandName() + ">\n<COMMANDID>\n" + getId() + "</COMMANDID>\n" +
-              "<RESPONSE>\n<![CDATA["+repsonse+"]]></RESPONSE>\n" +
+              "<RESPONSE>\n<![CDATA["+response+"]]></RESPONSE>\n" +
               "</" + getCommandName() + ">";
       try
       {
