@@ -62,10 +62,10 @@ public class CharsUtil {
     		return HexTextField.get(false).getView(codeInt);
     }
     
-    private  String replaceHexTextString( byte [] streamBuffer, int offest, int len ){
+    private  String replaceHexTextString( byte [] streamBuffer, int offset, int len ){
 		StringBuffer stringBuffer = new StringBuffer( );
-		// len is the exclusive end index, not a count of bytes starting at offest.
-		for (int i = offest; i < len ;i++) {
+		// len is the exclusive end index, not a count of bytes starting at offset.
+		for (int i = offset; i < len ;i++) {
 			
 	        // Masking with 0xFF turns a signed byte into 0 to 255 before the hex view lookup; byte
 	        // -23 becomes 233, for example.
@@ -115,9 +115,9 @@ public class CharsUtil {
 		return stringBuffer.toString();
     }
 
-    public  String getPrintableString( byte [] streamBuffer, int offest, int len ){
+    public  String getPrintableString( byte [] streamBuffer, int offset, int len ){
 		StringBuffer stringBuffer = new StringBuffer( );
-		for (int i = offest; i < len ;i++) {
+		for (int i = offset; i < len ;i++) {
 			//TODO: sistemare il controllo della codepage!!!!
 	        int ch = streamBuffer[i];
 	        try {
