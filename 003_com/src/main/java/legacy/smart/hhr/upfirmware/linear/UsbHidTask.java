@@ -788,14 +788,14 @@ public class UsbHidTask implements HidServicesListener {
             }
             // Reads are made one second at a time, with the count rounded up: timeout_ms = 2500
             // gives 2 + 1 = 3 sends of END.
-            int iTimeourPerRead = 1000;
-            int iRetry = timeout_ms / iTimeourPerRead;
-            iRetry += timeout_ms % iTimeourPerRead>0 ? 1:0;
+            int iTimeoutPerRead = 1000;
+            int iRetry = timeout_ms / iTimeoutPerRead;
+            iRetry += timeout_ms % iTimeoutPerRead>0 ? 1:0;
             while (iRetry > 0) {
                 Log.debug(CLASS_NAME, "[end] send["+iRetry+"]: " + SmartUtil.printBytesToHex(END));
                 hidDevice.sendFeatureReport(END, (byte) 0x00);
                 try {
-                    String rx = readDataInString(iTimeourPerRead);
+                    String rx = readDataInString(iTimeoutPerRead);
                     Log.debug(CLASS_NAME, "[end] recv["+iRetry+"]: " + rx);
                     if (StringUtils.isNotBlank(rx)) {
                         // Characters 2–3 of the hex string are the reply's second byte; "25" there
