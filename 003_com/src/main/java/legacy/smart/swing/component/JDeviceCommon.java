@@ -80,7 +80,7 @@ public class JDeviceCommon {
 				try {
 					DeviceManager deviceManagerSelected = DeviceManagerList
 							.get().getDeviceManagerSelected();
-					DeviceId deviceIdSelcted = deviceManagerSelected
+					DeviceId deviceIdSelected = deviceManagerSelected
 							.getDeviceId();
 
 					// Se connectionLineSingolSelected == null allora e'stato
@@ -163,7 +163,7 @@ public class JDeviceCommon {
 								// On a match the existing Device object is kept and attached to
 								// the newly found DeviceId, so the manager's device survives the
 								// rebinding.
-								if (deviceIdSelcted.isSameDevice(deviceId)) {
+								if (deviceIdSelected.isSameDevice(deviceId)) {
 									deviceId.setDevice(deviceManagerSelected
 											.getDevice());
 									deviceManagerSelected
@@ -214,7 +214,7 @@ public class JDeviceCommon {
 							if (identifierOnCradle != null) {
 								DeviceId deviceIdOnCradle = new DeviceId(identifierOnCradle,
 										null);
-								if (deviceIdSelcted.isSameDevice(deviceIdOnCradle)) {
+								if (deviceIdSelected.isSameDevice(deviceIdOnCradle)) {
 									deviceIdOnCradle.setConnectionLine(conn
 											.getConnectionLine());
 									deviceIdOnCradle.addDeviceIdSibling(dm

@@ -84,7 +84,7 @@ public class JDeviceConfigNotFoundDialog extends JDialog {
      * The similar device chosen by the user or by setDefaultLikeDevice; while it is null, OK shows
      * a message instead of closing.
      */
-    private DeviceId deviceIdSelcted = null;
+    private DeviceId deviceIdSelected = null;
 
     Frame parent;
 
@@ -143,8 +143,8 @@ public class JDeviceConfigNotFoundDialog extends JDialog {
         DeviceId deviceId = null;
         List<DeviceId> deviceIds = ConfigRepository.get().getRepositoryEntryList();
         if (deviceIds != null && !deviceIds.isEmpty()) {
-            deviceIdSelcted = deviceIds.get(0);
-            Log.info(CLASS_NAME, "deviceIdSelcted: " + deviceIdSelcted.getName());
+            deviceIdSelected = deviceIds.get(0);
+            Log.info(CLASS_NAME, "deviceIdSelcted: " + deviceIdSelected.getName());
         }
 
     }
@@ -186,7 +186,7 @@ public class JDeviceConfigNotFoundDialog extends JDialog {
                 Collections.reverse(swReleases);
                 jcSelectSwRelease.setModel(new DefaultComboBoxModel<>(new Vector(swReleases)));
 
-                // Selecting index 0 fires the release listener, which resolves deviceIdSelcted for
+                // Selecting index 0 fires the release listener, which resolves deviceIdSelected for
                 // the newest release.
                 jcSelectSwRelease.setSelectedIndex(0);
 
@@ -201,16 +201,16 @@ public class JDeviceConfigNotFoundDialog extends JDialog {
                 String deviceName = (String) jcSelectDevice.getSelectedItem();
                 String swReleases = (String) jcSelectSwRelease.getSelectedItem();
 
-                // Each release choice replaces deviceIdSelcted with the repository entry for this
+                // Each release choice replaces deviceIdSelected with the repository entry for this
                 // product and release.
-                deviceIdSelcted = ConfigRepository.get().getDeviceByNameAndSwRelease(deviceName, swReleases);
+                deviceIdSelected = ConfigRepository.get().getDeviceByNameAndSwRelease(deviceName, swReleases);
 
             }
 
         });
         // Per-device preference holding "product;release". For "A;1.2" the split gives two parts:
         // selecting A fires the device listener and fills the releases, then selecting 1.2
-        // resolves deviceIdSelcted. A stored value missing from the lists changes nothing, and a
+        // resolves deviceIdSelected. A stored value missing from the lists changes nothing, and a
         // split of any other length leaves the placeholder shown without firing a listener.
         String XMLFOR_ = AppPreference.get().getProperty("XMLFOR_" + deviceId.getName(), "");
         Vector devices = new Vector();
@@ -428,7 +428,7 @@ public class JDeviceConfigNotFoundDialog extends JDialog {
 
         // OK needs a similar device: either a release chosen in the combos or one set by
         // setDefaultLikeDevice.
-        if (deviceIdSelcted == null) {
+        if (deviceIdSelected == null) {
             String text = LRes.getString("CHOOSE_DEVICE_LIKE_LABEL_INFORM");
             JOptionPane.showMessageDialog(this, text, getTitle(), JOptionPane.INFORMATION_MESSAGE);
             return;
@@ -487,7 +487,7 @@ public class JDeviceConfigNotFoundDialog extends JDialog {
     private void okButtonActionPerformed(KeyEvent evt) {
 
         if (evt.getKeyCode() == KeyEvent.VK_ENTER) {
-            if (deviceIdSelcted == null) {
+            if (deviceIdSelected == null) {
                 String text = LRes.getString("CHOOSE_DEVICE_LIKE_LABEL_INFORM");
                 JOptionPane.showMessageDialog(this, text, getTitle(), JOptionPane.INFORMATION_MESSAGE);
                 return;
@@ -522,7 +522,7 @@ public class JDeviceConfigNotFoundDialog extends JDialog {
     public DeviceId getDeviceIdSelcted() {
         // Meaningful when getReturnStatus is RET_DEVICE_LIKE; the OK path guarantees it is
         // non-null then.
-        return deviceIdSelcted;
+        return deviceIdSelected;
     }
 
 }
