@@ -397,16 +397,16 @@ public class HHRXModem1K {
 	}
 	
 	/** 
-	 * Method xgetcharWhileEmptyBuf.
+	 * Method xgetcharUntilEmptyBuf.
 	 * Legge i caratteri ricevuti finche' il buffer e' vuoto
 	 * e restituisce l'ultimo
 	 * @param toMs
 	 * @return
 	 * @throws IOException 
 	 */
-	int xgetcharWhileEmptyBuf(int toMs) throws IOException {
+	int xgetcharUntilEmptyBuf(int toMs) throws IOException {
 
-		// Despite the name, it keeps reading while more bytes are already waiting and returns the
+		// It keeps reading while more bytes are already waiting and returns the
 		// last one, so a burst of noise yields only its final byte. With nothing pending, it is a
 		// single xgetchar wait.
 		int ch;
@@ -657,7 +657,7 @@ public class HHRXModem1K {
 	    // skipped, and the 50th char read ends the send whatever it is.
 	    do{
 	        for(int i=4; i>0; i--){            		
-	            c = xgetcharWhileEmptyBuf(3000);
+	            c = xgetcharUntilEmptyBuf(3000);
 	            if(exitStatus==GOODNEWS) break;
 	            logMsg(Level.FINE, "[xmodem_tx] Send ACK");
 	            xputCONTROLchar(ACK);

@@ -287,7 +287,7 @@ public class HHRXModem1K1 {
      * Reads until the port has nothing pending and returns the last byte, so leftover bytes before
      * a handshake reply are skipped; status reflects that last read.
      */
-    int xgetcharWhileEmptyBuf(int msecs) throws IOException {
+    int xgetcharUntilEmptyBuf(int msecs) throws IOException {
         int ch;
         do {
 
@@ -461,7 +461,7 @@ public class HHRXModem1K1 {
 
             do {
 
-                c = xgetcharWhileEmptyBuf(3000);
+                c = xgetcharUntilEmptyBuf(3000);
                 if (status == GOODNEWS)
                     break;
                 Log.info(CLASS_NAME,"send ACK");
