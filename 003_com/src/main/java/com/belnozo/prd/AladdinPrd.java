@@ -1,7 +1,7 @@
 /*
- * Rebuilt (missing from the tree) from its callers: the command-line production program (built as
- * AladdinPrd.jar). It parses its options, runs one AladdinPrdExecution action on a device and ends
- * the process with a PrdRetCode code through end(int).
+ * The command-line production program (built as AladdinPrd.jar). It parses its options, runs one
+ * AladdinPrdExecution action on a device and ends the process with a PrdRetCode code through
+ * end(int).
  *
  *   java -jar AladdinPrd.jar -a ACTION -p PORT [options]
  *   ACTION  COMMAND          send the -k commands (service mode) and check their replies

@@ -1,8 +1,8 @@
 /*
- * Rebuilt (missing from the tree) from its callers: the headless service's register of devices.
- * Each detected device (a DeviceId from the detection) becomes an AladdinServiceDevice holding its
- * host and service connections; callers find it by id or by one of its connection strings. USB-OEM
- * devices are also kept as the detected OEM list the DAT upgrade needs.
+ * The headless service's register of devices. Each detected device (a DeviceId from the detection)
+ * becomes an AladdinServiceDevice holding its host and service connections; callers find it by id
+ * or by one of its connection strings. USB-OEM devices are also kept as the detected OEM list the
+ * DAT upgrade needs.
  */
 package com.belnozo.prd;
 

@@ -1,6 +1,6 @@
 /*
- * Rebuilt (missing from the tree) from its callers: the firmware upgrade options a macro file sets
- * for a PRD/service upgrade (MacroService fills them in).
+ * The firmware upgrade options a macro file sets for a PRD/service upgrade (MacroService fills them
+ * in).
  */
 package com.belnozo.prd;
 

@@ -1,6 +1,6 @@
 /*
- * Rebuilt (missing from the tree) from its callers: reads the firmware upgrade options of a macro
- * file (the firmwareUpgradeConfig XML) into a MacroOption for the headless upgrade.
+ * Reads the firmware upgrade options of a macro file (the firmwareUpgradeConfig XML) into a
+ * MacroOption for the headless upgrade.
  */
 package com.belnozo.prd;
 

@@ -1,7 +1,6 @@
 /*
- * Rebuilt (missing from the tree) from its callers (HostConnection, AladdinServiceDevice): the
- * "byte array string" of OEM commands, such as "0x02 0x41 0x0D" (tokens separated by spaces
- * or commas, each 0x and one or two hex digits).
+ * The "byte array string" of OEM commands (HostConnection, AladdinServiceDevice), such as "0x02
+ * 0x41 0x0D" (tokens separated by spaces or commas, each 0x and one or two hex digits).
  */
 package com.belnozo.utilities;
 

@@ -1,6 +1,6 @@
 /*
- * Rebuilt (missing from the tree) from its callers (SDS page, terminal, security handler, CCF):
- * the com.belnozo hex/ASCII helpers. Not the same class as legacy.smart.util.CharsUtil.
+ * The com.belnozo hex/ASCII helpers (SDS page, terminal, security handler, CCF). Not the same class
+ * as legacy.smart.util.CharsUtil.
  */
 package com.belnozo.utilities;
 

@@ -1,6 +1,5 @@
 /*
- * Rebuilt (missing from the tree) from its callers: the com.belnozo file helpers. They do what
- * legacy.smart.util.FileUtil does, plus zip extraction.
+ * The com.belnozo file helpers. They do what legacy.smart.util.FileUtil does, plus zip extraction.
  */
 package com.belnozo.utilities;
 

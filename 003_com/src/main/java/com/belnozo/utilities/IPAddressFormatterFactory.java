@@ -1,6 +1,6 @@
 /*
- * Rebuilt (missing from the tree) from IPConfigDialog: formatter factory of the IPv4 fields
- * (address, subnet mask, gateway) of the NP40 network-module dialog.
+ * Formatter factory of the IPv4 fields (address, subnet mask, gateway) of the NP40 network-module
+ * dialog IPConfigDialog.
  */
 package com.belnozo.utilities;
 

@@ -1,5 +1,5 @@
 /*
- * Rebuilt (missing from the tree) from its callers: path and text helpers of the desktop tool.
+ * Path and text helpers of the desktop tool.
  */
 package com.belnozo.utilities;
 

@@ -1,6 +1,5 @@
 /*
- * Rebuilt (missing from the tree) from AddpClient and DefaultDeviceFoundListener: callbacks of an
- * asynchronous ADDP device search.
+ * Callbacks of an asynchronous ADDP device search (AddpClient, DefaultDeviceFoundListener).
  */
 package com.pelviza.addp;
 

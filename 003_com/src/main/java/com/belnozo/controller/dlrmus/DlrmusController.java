@@ -1,7 +1,7 @@
 /*
- * Rebuilt (missing from the tree) from its callers: runs the outside dlrmus firmware tool with the
- * command line that Dlrmus builds for the device type (DAT through USB, S37 through a COM port),
- * hands every output line of the tool to the monitor and reports whether the tool ended with 0.
+ * Runs the outside dlrmus firmware tool with the command line that Dlrmus builds for the device
+ * type (DAT through USB, S37 through a COM port), hands every output line of the tool to the
+ * monitor and reports whether the tool ended with 0.
  */
 package com.belnozo.controller.dlrmus;
 

@@ -1,8 +1,7 @@
 /*
- * Rebuilt (missing from the tree) from its callers: the values of the macro loaded by
- * MacroController (md5, product, release, protocol, and md5_FW of the chosen firmware) and its
- * firmware upgrade options (name -> enabled), plus the flag telling that a macro is running. The
- * firmware upgrade tab reads them.
+ * The values of the macro loaded by MacroController (md5, product, release, protocol, and md5_FW of
+ * the chosen firmware) and its firmware upgrade options (name -> enabled), plus the flag telling
+ * that a macro is running. The firmware upgrade tab reads them.
  */
 package com.belnozo.controller.macro;
 

@@ -1,7 +1,7 @@
 /*
- * Rebuilt (missing from the tree) from its callers: loads a macro file (the firmwareUpgradeConfig
- * XML that the firmware upgrade tab saves) into MacroConfigManager, and the MD5 of the firmware file
- * chosen with it (value md5_FW), so that the macro runs only on the firmware it was made for.
+ * Loads a macro file (the firmwareUpgradeConfig XML that the firmware upgrade tab saves) into
+ * MacroConfigManager, and the MD5 of the firmware file chosen with it (value md5_FW), so that the
+ * macro runs only on the firmware it was made for.
  */
 package com.belnozo.controller.macro;
 

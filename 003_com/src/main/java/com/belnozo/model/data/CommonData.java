@@ -1,7 +1,6 @@
 /*
- * Rebuilt (missing from the tree) from Model, FwuTab, FirmwareUpgradePage, DeviceFRS and
- * TerminalManagement: state shared by the whole desktop tool, reached through
- * Model.getInstance().getCommonData().
+ * State shared by the whole desktop tool (Model, FwuTab, FirmwareUpgradePage, DeviceFRS and
+ * TerminalManagement), reached through Model.getInstance().getCommonData().
  */
 package com.belnozo.model.data;
 

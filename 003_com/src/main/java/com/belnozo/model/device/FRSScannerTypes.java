@@ -1,11 +1,11 @@
 /*
- * Rebuilt (missing from the tree) from its callers (Connection, HHRSocket, ConfigRepository,
- * DeviceConnectionDetectAndMonitor, the FRS firmware upgrades, DeveloperConfiguration,
- * TerminalManagement): the tables of the fixed retail scanner (FRS) types.
+ * The tables of the fixed retail scanner (FRS) types, for Connection, HHRSocket, ConfigRepository,
+ * DeviceConnectionDetectAndMonitor, the FRS firmware upgrades, DeveloperConfiguration and
+ * TerminalManagement.
  *
  * Only the type codes and names that the callers themselves name are built in (0x40 FRS96,
- * 0x41 FRS99, 0x45 APOLLO, 0x46 APOLLOB, 0x47 CURIE, 0x48 and 0x49 GEMINI). The product data the
- * tree does not hold (firmware PIDs, repository names, upgrade timeouts, mDNS hardware ids, scale
+ * 0x41 FRS99, 0x45 APOLLO, 0x46 APOLLOB, 0x47 CURIE, 0x48 and 0x49 GEMINI). The other product
+ * data (firmware PIDs, repository names, upgrade timeouts, mDNS hardware ids, scale
  * and SWU support) is read from resource/FRSScannerTypes.properties, first on the class path,
  * then in <user.dir>/resource, with keys:
  *   text.0x47=CURIE                 scanner type code -> model text

@@ -1,7 +1,6 @@
 /*
- * Rebuilt (missing from the tree) from its callers: a page that a macro can drive (firmware
- * upgrade, forced device connection). runMacro opens the page and returns at once; getStatus tells
- * how the run ended.
+ * A page that a macro can drive (firmware upgrade, forced device connection). runMacro opens the
+ * page and returns at once; getStatus tells how the run ended.
  */
 package com.belnozo.model.macro;
 

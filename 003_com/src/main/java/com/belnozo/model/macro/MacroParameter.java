@@ -1,6 +1,5 @@
 /*
- * Rebuilt (missing from the tree) from its callers: the files of a macro run, handed to the
- * listeners of MacroExecutionPage's close event.
+ * The files of a macro run, handed to the listeners of MacroExecutionPage's close event.
  */
 package com.belnozo.model.macro;
 

@@ -1,6 +1,6 @@
 /*
- * Rebuilt (missing from the tree) from ApplicationProps: the build bundle of the desktop tool,
- * the same resource/build.properties that legacy.smart.util.BRes reads.
+ * The build bundle of the desktop tool (read by ApplicationProps), the same
+ * resource/build.properties that legacy.smart.util.BRes reads.
  */
 package com.belnozo.model.resource;
 

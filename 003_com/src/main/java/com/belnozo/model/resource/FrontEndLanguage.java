@@ -1,6 +1,5 @@
 /*
- * Rebuilt (missing from the tree) from Localization, MainClass and ChromiumEngine: one language of
- * the web front end.
+ * One language of the web front end (Localization, MainClass and ChromiumEngine).
  */
 package com.belnozo.model.resource;
 

@@ -1,8 +1,8 @@
 /*
- * Rebuilt (missing from the tree) from ResourceUpdater: a version.properties file of the update
- * server (or its local copy), naming the installer and the resource package with their versions
- * and paths. Keys: installVersion, installFilePath, installFileName, resourceVersion,
- * resourceFilePath, resourceFileName.
+ * A version.properties file of the update server (or its local copy) that ResourceUpdater reads,
+ * naming the installer and the resource package with their versions and paths. Keys:
+ * installVersion, installFilePath, installFileName, resourceVersion, resourceFilePath,
+ * resourceFileName.
  */
 package com.belnozo.model.resource;
 

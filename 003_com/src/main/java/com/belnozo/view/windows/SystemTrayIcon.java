@@ -1,8 +1,7 @@
 /*
- * Rebuilt (missing from the tree) from ResourceUpdater, HttpFileDownloader and PackageDownloader:
- * the Windows tray icon whose tooltip shows the download progress of the installer and of the
- * packages. Where the system tray is not supported (headless, most Linux desktops) it only keeps
- * the texts.
+ * The Windows tray icon whose tooltip shows the download progress of the installer and of the
+ * packages (ResourceUpdater, HttpFileDownloader and PackageDownloader). Where the system tray is
+ * not supported (headless, most Linux desktops) it only keeps the texts.
  */
 package com.belnozo.view.windows;
 

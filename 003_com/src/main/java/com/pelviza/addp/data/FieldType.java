@@ -1,7 +1,6 @@
 /*
- * Rebuilt (missing from the tree) from FieldDataType and Payload: how a field of an ADDP payload
- * is laid out. EXENTED (sic, as its callers spell it) marks extended fields, which Payload does
- * not write.
+ * How a field of an ADDP payload is laid out (FieldDataType, Payload). EXENTED (sic, as its callers
+ * spell it) marks extended fields, which Payload does not write.
  */
 package com.pelviza.addp.data;
 

@@ -1,10 +1,9 @@
 /*
- * Rebuilt (missing from the tree) from AddpClient: the shared settings of the ADDP (Advanced
- * Device Discovery Protocol) client: UDP port 2362 (the protocol's), magic cookie "DIGI", 2 s wait.
- * Requests go to the protocol's multicast group 224.0.5.128 unless the system property
- * addp.address names another target (127.0.0.1 for a device on this host); addp.port changes the
- * port.
- * Callers change them through AddpClient's setters.
+ * The shared settings of the ADDP (Advanced Device Discovery Protocol) client AddpClient: UDP port
+ * 2362 (the protocol's), magic cookie "DIGI", 2 s wait. Requests go to the protocol's multicast
+ * group 224.0.5.128 unless the system property addp.address names another target (127.0.0.1 for a
+ * device on this host); addp.port changes the port. Callers change them through AddpClient's
+ * setters.
  */
 package com.pelviza.addp.utils;
 

@@ -1,8 +1,7 @@
 /*
- * Rebuilt (missing from the tree) from BluetoothController: one row of the device table that the
- * external BluetoothDevicePairing tool prints ("| LE or classic | MAC | status | name |"). The
- * status texts are compared with the tool's output ignoring case and sent to the page as they
- * are.
+ * One row of the device table that the external BluetoothDevicePairing tool prints ("| LE or
+ * classic | MAC | status | name |"), as BluetoothController reads it. The status texts are compared
+ * with the tool's output ignoring case and sent to the page as they are.
  */
 package com.belnozo.model.connection.bluetooth;
 

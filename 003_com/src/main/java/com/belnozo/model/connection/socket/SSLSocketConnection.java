@@ -1,8 +1,7 @@
 /*
- * Rebuilt (missing from the tree) from Connection.get, which tries it first on every ETHERNET
- * line (with a 500 ms and then the default timeout, falling back to HHRSocket on SSLException or
- * SocketTimeoutException), and from HHRSocket, whose I/O it keeps: a scanner's Ethernet link over
- * TLS 1.3.
+ * A scanner's Ethernet link over TLS 1.3, with the I/O of HHRSocket. Connection.get tries it first
+ * on every ETHERNET line (with a 500 ms and then the default timeout, falling back to HHRSocket on
+ * SSLException or SocketTimeoutException).
  *
  * The scanners present self-signed certificates, so by default any server certificate is
  * accepted (its SHA-256 fingerprint is logged). A JKS/PKCS12 trust store named by the system

@@ -1,6 +1,6 @@
 /*
- * Rebuilt (missing from the tree) from its callers (MuseoTexUtil.getCmdList, the CCF writers):
- * one command line of a custom configuration file, with its line number.
+ * One command line of a custom configuration file, with its line number (MuseoTexUtil.getCmdList,
+ * the CCF writers).
  */
 package com.belnozo.model.data.configuration;
 

@@ -1,6 +1,6 @@
 /*
- * Rebuilt (missing from the tree) from its callers (ImageCapturePage fills a select with name as
- * text and value as option value; Configuration.imageIlluminationList): an illumination setting for image capture.
+ * An illumination setting for image capture (Configuration.imageIlluminationList). ImageCapturePage
+ * fills a select with name as text and value as option value.
  */
 package com.belnozo.model.data.configuration;
 

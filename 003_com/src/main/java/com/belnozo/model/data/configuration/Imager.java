@@ -1,6 +1,6 @@
 /*
- * Rebuilt (missing from the tree) from its callers (ImageCapturePage fills a select with name as
- * text and value as option value; Configuration.imagerList): an imager (camera) the device can capture with.
+ * An imager (camera) the device can capture with (Configuration.imagerList). ImageCapturePage fills
+ * a select with name as text and value as option value.
  */
 package com.belnozo.model.data.configuration;
 

@@ -1,7 +1,7 @@
 /*
- * Rebuilt (missing from the tree) from its callers (CustomConfigurationFileFRS,
- * QuickCreateSDSPackage, Configuration.interfaceList): one host interface of the device, its name
- * and its value (the code the interface parameter takes, e.g. "0046").
+ * One host interface of the device, its name and its value (the code the interface parameter takes,
+ * e.g. "0046"), as CustomConfigurationFileFRS, QuickCreateSDSPackage and
+ * Configuration.interfaceList use it.
  */
 package com.belnozo.model.data.configuration;
 

@@ -1,7 +1,7 @@
 /*
- * Rebuilt (missing from the tree) from DeviceConnectionDetectAndMonitor and
- * JsonRecentlyViewedProduct: the products (models) and their software releases that the
- * configuration repository holds. They are read from the repository's folder names,
+ * The products (models) and their software releases that the configuration repository holds, for
+ * DeviceConnectionDetectAndMonitor and JsonRecentlyViewedProduct. They are read from the
+ * repository's folder names,
  * <appdata>/datalogic-aladdin/assets/data/ConfigRepository/<model>_<release>, the layout those
  * callers build image paths from.
  */

@@ -1,10 +1,10 @@
 /*
- * Rebuilt (missing from the tree) from TelemetryUtils: the descriptions of the statistic and
- * identification properties a scanner reports. The list is read from the front end's data folder,
- * <appdata>/datalogic-aladdin/assets/data/statisticProperties.json, an array of objects
- * {"code": "i", "id": "S", "description": "Serial number"} (code "i" marks the properties of the
- * identification answer). When that file is missing, resource/statisticProperties.json on the
- * class path is read instead.
+ * The descriptions of the statistic and identification properties a scanner reports, for
+ * TelemetryUtils. The list is read from the front end's data folder,
+ * <appdata>/datalogic-aladdin/assets/data/statisticProperties.json, an array of objects {"code":
+ * "i", "id": "S", "description": "Serial number"} (code "i" marks the properties of the
+ * identification answer). When that file is missing, resource/statisticProperties.json on the class
+ * path is read instead.
  */
 package com.belnozo.model.data.configuration;
 

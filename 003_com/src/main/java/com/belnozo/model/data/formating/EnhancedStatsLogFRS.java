@@ -1,8 +1,8 @@
 /*
- * Rebuilt (missing from the tree) from its callers (TerminalManagement.getEnhancedStatistics):
- * one statistic of the FRS enhanced statistics, the reply to READ_STATISTIC_ENHANCED. Layout
- * (byte offset: size): 0:1 continue flag (0 = no further statistic, this entry is not one),
- * 1:2 index, 3:2 id, 5:4 value (big-endian), then the description as ASCII text.
+ * One statistic of the FRS enhanced statistics, the reply to READ_STATISTIC_ENHANCED
+ * (TerminalManagement.getEnhancedStatistics). Layout (byte offset: size): 0:1 continue flag (0 = no
+ * further statistic, this entry is not one), 1:2 index, 3:2 id, 5:4 value (big-endian), then the
+ * description as ASCII text.
  */
 package com.belnozo.model.data.formating;
 

@@ -1,9 +1,9 @@
 /*
- * Rebuilt (missing from the tree) from its callers (TerminalManagement.getEventLog,
- * ServiceConnection): one entry of the FRS event log, the reply to GET_EVENT_LOG_ENTRY_N.
- * Layout (byte offset: size): 0:1 type of code, 1:1 module, 2:1 module code, 3:2 event data,
- * 5:2 additional event data, 7:2 hours, 9:2 event count (big-endian). A reply shorter than an
- * entry, or whose type byte is FF, marks the end of the log.
+ * One entry of the FRS event log, the reply to GET_EVENT_LOG_ENTRY_N
+ * (TerminalManagement.getEventLog, ServiceConnection). Layout (byte offset: size): 0:1 type of
+ * code, 1:1 module, 2:1 module code, 3:2 event data, 5:2 additional event data, 7:2 hours, 9:2
+ * event count (big-endian). A reply shorter than an entry, or whose type byte is FF, marks the end
+ * of the log.
  */
 package com.belnozo.model.data.formating;
 

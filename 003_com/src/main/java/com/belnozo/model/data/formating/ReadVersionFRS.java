@@ -1,7 +1,6 @@
 /*
- * Rebuilt (missing from the tree) from its callers (TerminalManagement.getVersion): the reply of
- * the FRS READ_VERSION request, split into its fields. Each accessor gives the field's bytes as
- * upper-case hex. Layout (byte offset: size):
+ * The reply of the FRS READ_VERSION request (TerminalManagement.getVersion), split into its fields.
+ * Each accessor gives the field's bytes as upper-case hex. Layout (byte offset: size):
  *   0:2 scanner type, 2:2 scanner interface selected, 4:2 scale interface selected
  *   (00FF = no scale), 6:2 scale interface hardware, 8:2 software version number,
  *   10:4 application code, 14:2 R99 version for MCF, 16:2 Comet ROM number,

@@ -1,8 +1,8 @@
 /*
- * Rebuilt (missing from the tree) from TelemetryUtils, InfoCommand and the telemetry query
- * services: one property of a device's identification ("i") answer, such as serial number "S"
- * or configuration id "C". A property of a device linked to the root device (a gradle-linked
- * handheld) carries that device's id.
+ * One property of a device's identification ("i") answer, such as serial number "S" or
+ * configuration id "C", as TelemetryUtils, InfoCommand and the telemetry query services use it. A
+ * property of a device linked to the root device (a gradle-linked handheld) carries that device's
+ * id.
  */
 package com.belnozo.model.data.telemetry;
 

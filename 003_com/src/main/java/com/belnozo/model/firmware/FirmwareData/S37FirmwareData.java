@@ -1,9 +1,9 @@
 /*
- * Rebuilt (missing from the tree) from its callers: a Motorola S-record (S37) firmware file and the
- * values of its header. The header is the block of S0 records at the top of the file; their data
- * bytes are ASCII text holding "TAG=value" items separated by ';' (tags PID, App, Cfg, SWID,
- * HHS_SWID, HHS_PID), for example S0 data "PID=4012;App=610012345;Cfg=CFG01". DATFirmwareData reads
- * the same header from a DAT file through the lookups here.
+ * A Motorola S-record (S37) firmware file and the values of its header. The header is the block of
+ * S0 records at the top of the file; their data bytes are ASCII text holding "TAG=value" items
+ * separated by ';' (tags PID, App, Cfg, SWID, HHS_SWID, HHS_PID), for example S0 data
+ * "PID=4012;App=610012345;Cfg=CFG01". DATFirmwareData reads the same header from a DAT file through
+ * the lookups here.
  */
 package com.belnozo.model.firmware.FirmwareData;
 

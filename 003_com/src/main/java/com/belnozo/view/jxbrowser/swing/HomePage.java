@@ -1,10 +1,9 @@
 /*
- * The main window of the desktop tool (missing from the tree, written from its callers). It shows
- * the primary browser on the local HTTPS front end, keeps the shared state that the device
- * classes, the updater and the other pages read (the open product tabs, the progress monitor, the
- * updater page, the terminal toggle), owns the device detection monitor and the terminal, and
- * opens the other pages when the front end asks for them through window.homeComponent_openPage.
- * Closing the window fires HOME_PAGE_CLOSED.
+ * The main window of the desktop tool. It shows the primary browser on the local HTTPS front end,
+ * keeps the shared state that the device classes, the updater and the other pages read (the open
+ * product tabs, the progress monitor, the updater page, the terminal toggle), owns the device
+ * detection monitor and the terminal, and opens the other pages when the front end asks for them
+ * through window.homeComponent_openPage. Closing the window fires HOME_PAGE_CLOSED.
  */
 package com.belnozo.view.jxbrowser.swing;
 
