@@ -181,12 +181,12 @@ public class EditButtonsPage extends Model
         // Add a listener for when a frame has finished loading.
         this.mJxBrowser.navigation().on(
             LoadFinished.class, 
-            event -> onFrameLoadFinised((LoadFinished) event));
+            event -> onFrameLoadFinised(event));
             
         // Add a listener to detect when a frame document has finished loading HTML
         this.mJxBrowser.navigation().on(
             FrameDocumentLoadFinished.class,
-            event -> onDocumentLoadFinished((FrameDocumentLoadFinished) event));
+            event -> onDocumentLoadFinished(event));
 
         // Make sure the UI can only be updated in the swing event thread
         SwingUtilities.invokeLater(() ->
@@ -652,7 +652,7 @@ public class EditButtonsPage extends Model
                 // removes the row.
                 if (selection == JOptionPane.OK_OPTION) 
                 {
-                    ((Node)row.parent().get()).removeChild(row);
+                    row.parent().get().removeChild(row);
                 }
             }, false);
         });
@@ -692,10 +692,10 @@ public class EditButtonsPage extends Model
         Element topHolder = mJxDocument.createElement("div");
         Element bottomHolder = mJxDocument.createElement("div");
 
-        ((Node)topRow.parent().get()).replaceChild(topHolder, topRow);
-        ((Node)bottomRow.parent().get()).replaceChild(bottomHolder, bottomRow);
-        ((Node)topHolder.parent().get()).replaceChild(bottomRow, topHolder);
-        ((Node)bottomHolder.parent().get()).replaceChild(topRow, bottomHolder);
+        topRow.parent().get().replaceChild(topHolder, topRow);
+        bottomRow.parent().get().replaceChild(bottomHolder, bottomRow);
+        topHolder.parent().get().replaceChild(bottomRow, topHolder);
+        bottomHolder.parent().get().replaceChild(topRow, bottomHolder);
     }
 
     private void setErrorColor(Element input)

@@ -256,7 +256,7 @@ public class ExpandableTerminalPage extends Model {
         mJxBrowser = ChromiumEngine.getInstance().getSecondaryBrowser(ExpandableTerminalPage.class.getName());
 
         if (mJxBrowser != null) {
-            mJxBrowser.navigation().on(LoadFinished.class, loadEvent -> onFrameLoadFinised((LoadFinished) loadEvent));
+            mJxBrowser.navigation().on(LoadFinished.class, loadEvent -> onFrameLoadFinised(loadEvent));
         } else {
             throw new NullPointerException("Secondary browser is null.");
         }

@@ -197,10 +197,10 @@ public class FirmwareUpgradePage extends Model implements IMacroExecutor {
             throw new NullPointerException("Third browser is null.");
         }
         mJxBrowser.navigation().on(LoadFinished.class,
-                event -> onFrameLoadFinised((LoadFinished) event));
+                event -> onFrameLoadFinised(event));
         // All page setup happens on this event, since the LoadFinished handler has an empty body.
         mJxBrowser.navigation().on(FrameDocumentLoadFinished.class,
-                event -> onDocumentLoadFinished((FrameDocumentLoadFinished) event));
+                event -> onDocumentLoadFinished(event));
 
         // The UI is built later on the event thread while the URL load below starts at once on the
         // calling thread, so the document-load callback can run before mJButtonClose exists.

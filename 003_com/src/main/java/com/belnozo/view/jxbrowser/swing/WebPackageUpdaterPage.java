@@ -143,10 +143,10 @@ public class WebPackageUpdaterPage extends Model {
         // Two hooks with separate jobs: a finished load installs the JS bridge and pushes data,
         // and a finished frame document registers the updater. The send methods need both frame
         // and updater to be set.
-        mJxBrowser.navigation().on(LoadFinished.class, event -> onFrameLoadFinished((LoadFinished) event));
+        mJxBrowser.navigation().on(LoadFinished.class, event -> onFrameLoadFinished(event));
         mJxBrowser.navigation()
                   .on(FrameDocumentLoadFinished.class,
-                      event -> onDocumentLoadFinished((FrameDocumentLoadFinished) event));
+                      event -> onDocumentLoadFinished(event));
 
         BrowserView view = BrowserView.newInstance(mJxBrowser);
         // Turns off drag and drop on the view, so dropped content is not passed to the embedded
@@ -239,7 +239,7 @@ public class WebPackageUpdaterPage extends Model {
     private void onFrameLoadFinished(LoadFinished event) {
         event.navigation()
              .browser()
-             .mainFrame().ifPresent(fr -> this.frame = (Frame) fr);
+             .mainFrame().ifPresent(fr -> this.frame = fr);
         setupJavaScriptBridge();
         loadFilterSettingsIntoUI();
         // The package list is pushed only when an updater is already registered; otherwise the
