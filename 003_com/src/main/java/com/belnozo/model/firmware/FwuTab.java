@@ -2411,7 +2411,7 @@ public class FwuTab {
             if (this.portNameToDevId.isEmpty()) {
                 port = this.portString;
             } else {
-                devId = (DeviceId) this.portNameToDevId.values().iterator().next();
+                devId = this.portNameToDevId.values().iterator().next();
                 port = devId.getConnectionLine();
             }
 
@@ -4173,12 +4173,12 @@ public class FwuTab {
 		setElementText(mJxElementInputLoadFile, dfwFirmwareData.getName());
 		// The S37 setup fills release and PID but leaves the device and boot labels untouched.
 		setElementText(mJxElementTabName, "S37_");
-		setElementText(mJxElementLblSwRelease, ((S37FirmwareData) s37FirmwareData).release);
-		setElementText(mJxElementLblPID, ((S37FirmwareData) s37FirmwareData).pid);
+		setElementText(mJxElementLblSwRelease, s37FirmwareData.release);
+		setElementText(mJxElementLblPID, s37FirmwareData.pid);
 
 		// Set the check state for the "Check PID" element
 		upgradeConfigItems.get("configItem_checkPid_" + id)
-				.setInputElementChecked(((S37FirmwareData) s37FirmwareData).checkPid);
+				.setInputElementChecked(s37FirmwareData.checkPid);
 
 		// Remove the "Usb" option from the mJxElementSelectPort element
 		mJxElementSelectPort.findElementsByTagName("option").forEach(optionElement ->  {
@@ -4452,7 +4452,7 @@ public class FwuTab {
         boolean check = false;
         String informText = LRes.getString("FIRMWARE_UPGRADE_SAME_BLOCK_ID_ERROR") + "\n";
         for (int index = 0; index < firmwareData.getApplicationPages().size(); index++) {
-            FirmwarePage fp = (FirmwarePage) firmwareData.getApplicationPages().get(index);
+            FirmwarePage fp = firmwareData.getApplicationPages().get(index);
             // A checkbox id is "inputFWUCheck" + upper-cased block label + PID + "_" + index +
             // "_" + id, and the index starts again at 0 for boot pages, so label and PID keep the
             // two lists apart.
@@ -4467,7 +4467,7 @@ public class FwuTab {
         // Boot pages feed the same counter, so an application page and a boot page with the same
         // block id also count as duplicates.
         for (int index = 0; index < firmwareData.getBootPages().size(); index++) {
-            FirmwarePage fp = (FirmwarePage) firmwareData.getBootPages().get(index);
+            FirmwarePage fp = firmwareData.getBootPages().get(index);
             if (getElementCheck("inputFWUCheck" + fp.getLabelBlock().toUpperCase() + fp.getPid() + "_" + index + "_" + id)) {
                 if (blockIdList.containsKey(fp.getId())) {
                     blockIdList.put(fp.getId(), blockIdList.get(fp.getId()) + 1);

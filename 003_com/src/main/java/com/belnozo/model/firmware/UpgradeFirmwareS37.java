@@ -69,7 +69,7 @@ public abstract class UpgradeFirmwareS37 {
      * thrown.
      */
     public boolean upgrade(FwuMonitorInterface fwuProcessModel, String deviceModel) throws Exception {
-        if (((S37FirmwareData)firmwareData).checkPid){
+        if (firmwareData.checkPid){
             checkPid(fwuProcessModel);
         }
         boolean useBulkTransfer = false;
@@ -236,7 +236,7 @@ public abstract class UpgradeFirmwareS37 {
      * submitTransfer. As in line mode, the result is reported rather than thrown.
      */
     public boolean upgrade_byBulkTransfer(FwuMonitorInterface fwuProcessModel, String deviceModel) throws Exception {
-        if (((S37FirmwareData)firmwareData).checkPid){
+        if (firmwareData.checkPid){
             checkPid(fwuProcessModel);
         }
         boolean useBulkTransfer = true;
