@@ -474,19 +474,19 @@ public class DeviceFRS extends DeviceMuseo {
             if(formattedResponse == null) {
                 // Timeout error for waiting for the end of the message
                 if((messageEndNanoTimeout  - timeElapsed) < 0) {
-                    long timeElapsedMsec = (long)(timeElapsed / 1000000);
+                    long timeElapsedMsec = timeElapsed / 1000000;
                     Log.info(CLASS_NAME, "Timeout: waited " + timeElapsedMsec + " milliseconds for end of message.");
                 }
                 // Timeout error for waiting for time between data, but already received data
                 else if(!receiveRecent && receiveStart) {
-                    long timeSinceReceiveMsec = (long)(timeSinceReceive / 1000000);
+                    long timeSinceReceiveMsec = timeSinceReceive / 1000000;
                     Log.info(CLASS_NAME, "Timeout: waited " + timeSinceReceiveMsec + " milliseconds between data.");
                     // expectedLength is -1 when the header or length bytes never arrived.
                     Log.info(CLASS_NAME, "Length of message: " + fullResponse.length + " Expected length: " + responseData.expectedLength);
                 }
                 // Timeout error for waiting for the beginning of the message
                 else {
-                    long timeElapsedMsec = (long)(timeElapsed / 1000000);
+                    long timeElapsedMsec = timeElapsed / 1000000;
                     Log.info(CLASS_NAME, "Timeout: waited " + timeElapsedMsec + " milliseconds for beginning of message.");
                 }
             }
