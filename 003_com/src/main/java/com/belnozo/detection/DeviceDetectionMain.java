@@ -899,7 +899,7 @@ public class DeviceDetectionMain {
             // sees these bracketed lines.
             System.out.println("[convertDeviceIdToSerialDeviceInfo] Device has " + deviceId.getChildren().size() + " children");
             for (String childKey : deviceId.getChildren().keySet()) {
-                DeviceId child = (DeviceId) deviceId.getChildren().get(childKey);
+                DeviceId child = deviceId.getChildren().get(childKey);
                 
                 ChildDeviceInfo childInfo = new ChildDeviceInfo();
                 childInfo.deviceId = child.getId();  
