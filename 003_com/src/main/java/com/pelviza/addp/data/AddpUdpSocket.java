@@ -155,7 +155,7 @@ public class AddpUdpSocket {
 						continue;
 					}
 					if (packet.getLength() == 0) continue;
-					byte[] data = new byte[(int) packet.getLength()];
+					byte[] data = new byte[packet.getLength()];
 					System.arraycopy(buff, 0, data, 0, data.length);
 					_incomming.put(data);
 				}
