@@ -72,10 +72,10 @@ public class CustomConfigurationFileFRS {
 	}
 	
 	/**
-	 * Builds a file with only the system block and the newis block.
+	 * Builds a file with only the system block and the newInterface block.
 	 */
 	public String getCCF(DeviceManager dm, AngularProgressMonitorInterface monitor, String ule,
-			Interface initis, Interface newis, String configName, String customerName, String productName, CopyToLevel copyToLevel) throws Exception {
+			Interface initialInterface, Interface newInterface, String configName, String customerName, String productName, CopyToLevel copyToLevel) throws Exception {
 		
 		DeviceFRS device = (DeviceFRS) dm.getDevice();
 		// setHeader and setInterface look up tags in device.currentconf, so it must be set before
@@ -97,13 +97,13 @@ public class CustomConfigurationFileFRS {
 
 		try {
 			setHeader(sb, device, configName, customerName, productName);
-			setInterface(sb, device, newis);
-			setTrailer(sb, ule, newis);
+			setInterface(sb, device, newInterface);
+			setTrailer(sb, ule, newInterface);
 		} catch (Exception e) {
 			Log.debug(CLASS_NAME, e.getMessage());
 		} finally {
 			//it needs to restore the initial interface since the current one is changed by the generation of the the ccf file
-			device.sendReceive(ArrayUtils.addAll(ArrayUtils.addAll(DeviceFRS.WRITE_CONFIGURATION_ITEM, new byte[] { 0, 1 }), SmartUtil.hexStringToByteArray(initis.getValue())));
+			device.sendReceive(ArrayUtils.addAll(ArrayUtils.addAll(DeviceFRS.WRITE_CONFIGURATION_ITEM, new byte[] { 0, 1 }), SmartUtil.hexStringToByteArray(initialInterface.getValue())));
 			// Because this return sits in finally, an exception while building is only logged, and
 			// the text written up to that point is returned.
 			return sb.toString();
@@ -111,7 +111,7 @@ public class CustomConfigurationFileFRS {
 	}
 
 	public String getCCF(DeviceManager dm, AngularProgressMonitorInterface monitor, String ule, 
-			Interface initis, Interface newis, List<Interface> interfaces, String configName, String customerName, String productName, CopyToLevel copyToLevel) throws Exception {
+			Interface initialInterface, Interface newInterface, List<Interface> interfaces, String configName, String customerName, String productName, CopyToLevel copyToLevel) throws Exception {
 		
 		DeviceFRS device = (DeviceFRS) dm.getDevice();
 		device.currentconf = dm.getConf();
@@ -131,13 +131,13 @@ public class CustomConfigurationFileFRS {
 
 		try {
 			setHeader(sb, device, configName, customerName, productName);
-			setAllInterfaces(sb, monitor, device, interfaces, newis);
-			setTrailer(sb, ule, newis);
+			setAllInterfaces(sb, monitor, device, interfaces, newInterface);
+			setTrailer(sb, ule, newInterface);
 		} catch (Exception e) {
 			Log.debug(CLASS_NAME, e.getMessage());
 		} finally {
 			//it needs to restore the initial interface since the current one is changed by the generation of the the ccf file
-			device.sendReceive(ArrayUtils.addAll(ArrayUtils.addAll(DeviceFRS.WRITE_CONFIGURATION_ITEM, new byte[] { 0, 1 }), SmartUtil.hexStringToByteArray(initis.getValue())));
+			device.sendReceive(ArrayUtils.addAll(ArrayUtils.addAll(DeviceFRS.WRITE_CONFIGURATION_ITEM, new byte[] { 0, 1 }), SmartUtil.hexStringToByteArray(initialInterface.getValue())));
 			return sb.toString();
 		}
 	}
@@ -181,31 +181,31 @@ public class CustomConfigurationFileFRS {
 		setSystemInterface(sb, device, configName);
 	}
 
-	private void setTrailer(StringBuffer sb, String ule, Interface newis) {
-		sb.append("#-------< Set active interface to " + newis.getName() + " and copy to user area >----" + "\r\n");
+	private void setTrailer(StringBuffer sb, String ule, Interface newInterface) {
+		sb.append("#-------< Set active interface to " + newInterface.getName() + " and copy to user area >----" + "\r\n");
 		// Selects the target interface as the active one, then saves it to the user area whatever
 		// copyToLevel is.
-		sb.append(addChecksum("0001" + newis.getValue())).append("\r\n");
+		sb.append(addChecksum("0001" + newInterface.getValue())).append("\r\n");
 		sb.append(formatLine(addChecksum("7FFD01"), "Save interface to user area"));
 		setULE(sb, ule);
 		// A "$" line ends the file after the ULE script.
 		sb.append("$").append("\r\n");
 	}
 
-	private void setAllInterfaces(StringBuffer sb, AngularProgressMonitorInterface monitor, DeviceFRS device, List<Interface> interfaces, Interface newis) throws Exception {
+	private void setAllInterfaces(StringBuffer sb, AngularProgressMonitorInterface monitor, DeviceFRS device, List<Interface> interfaces, Interface newInterface) throws Exception {
 		// Sorts the caller's list in place by interface value, in string order.
 		Collections.sort(interfaces, (i1, i2) -> i1.getValue().compareTo(i2.getValue()));
 
 		for (Interface inf : interfaces) {
 			// Skips the target interface, which is written last, and 0046, the system interface
 			// already written by setHeader.
-			if (!newis.getValue().contentEquals(inf.getValue()) && !inf.getValue().contentEquals("0046")) {
+			if (!newInterface.getValue().contentEquals(inf.getValue()) && !inf.getValue().contentEquals("0046")) {
 				monitor.sendMessageToAngular(LRes.getString("WRITE_CCF_IFTYPE") + ": " + inf.getName());
 				setInterface(sb, device, inf);
 			}
 		}
 
-		setInterface(sb, device, newis);
+		setInterface(sb, device, newInterface);
 	}
 
 	private void setInterface(StringBuffer sb, DeviceFRS device, Interface currentInterface) throws Exception {
