@@ -21,49 +21,49 @@ public class LangCompare {
      * the run with that exception before any comparison is logged.
      */
     public static void compareLanguages() throws Exception{
-        Properties p1 = new Properties();
+        Properties englishProps = new Properties();
         try (FileInputStream fis1 = new FileInputStream("C:\\Projects\\aladdin-standalone-application\\Aladdin2020\\src\\resource\\lang.properties")) {
-            p1.load(fis1);
+            englishProps.load(fis1);
         }
         // Only keys are compared, so a key with an empty value in a locale file still counts as
         // present.
-        Set<String> englishLangSet = p1.stringPropertyNames();
+        Set<String> englishLangSet = englishProps.stringPropertyNames();
 
-        Properties p2 = new Properties();
+        Properties csProps = new Properties();
         try (FileInputStream fis2 = new FileInputStream("C:\\Projects\\aladdin-standalone-application\\Aladdin2020\\src\\resource\\lang_cs.properties")) {
-            p2.load(fis2);
+            csProps.load(fis2);
         }
-        Set<String> csLangSet = p2.stringPropertyNames();
+        Set<String> csLangSet = csProps.stringPropertyNames();
 
-        Properties p3 = new Properties();
+        Properties deProps = new Properties();
         try (FileInputStream fis3 = new FileInputStream("C:\\Projects\\aladdin-standalone-application\\Aladdin2020\\src\\resource\\lang_de.properties")) {
-            p3.load(fis3);
+            deProps.load(fis3);
         }
-        Set<String> deLangSet = p3.stringPropertyNames();
+        Set<String> deLangSet = deProps.stringPropertyNames();
 
-        Properties p4 = new Properties();
+        Properties esProps = new Properties();
         try (FileInputStream fis4 = new FileInputStream("C:\\Projects\\aladdin-standalone-application\\Aladdin2020\\src\\resource\\lang_es.properties")) {
-            p4.load(fis4);
+            esProps.load(fis4);
         }
-        Set<String> esLangSet = p4.stringPropertyNames();
+        Set<String> esLangSet = esProps.stringPropertyNames();
 
-        Properties p5 = new Properties();
+        Properties frProps = new Properties();
         try (FileInputStream fis5 = new FileInputStream("C:\\Projects\\aladdin-standalone-application\\Aladdin2020\\src\\resource\\lang_fr.properties")) {
-            p5.load(fis5);
+            frProps.load(fis5);
         }
-        Set<String> frLangSet = p5.stringPropertyNames();
+        Set<String> frLangSet = frProps.stringPropertyNames();
 
-        Properties p6 = new Properties();
+        Properties itProps = new Properties();
         try (FileInputStream fis6 = new FileInputStream("C:\\Projects\\aladdin-standalone-application\\Aladdin2020\\src\\resource\\lang_it.properties")) {
-            p6.load(fis6);
+            itProps.load(fis6);
         }
-        Set<String> itLangSet = p6.stringPropertyNames();
+        Set<String> itLangSet = itProps.stringPropertyNames();
 
-        Properties p7 = new Properties();
+        Properties jaProps = new Properties();
         try (FileInputStream fis7 = new FileInputStream("C:\\Projects\\aladdin-standalone-application\\Aladdin2020\\src\\resource\\lang_ja.properties")) {
-            p7.load(fis7);
+            jaProps.load(fis7);
         }
-        Set<String> jaLangSet = p7.stringPropertyNames();
+        Set<String> jaLangSet = jaProps.stringPropertyNames();
 
 
         // Only base-file keys are checked, so keys that exist solely in a locale file are never
@@ -104,7 +104,7 @@ public class LangCompare {
             // followed by a blank line, which gives a template line to fill in. Keys present in
             // all six locales produce no output.
             if(keyMissing){
-                Log.info(CLASS_NAME,"\""+p1.getProperty(key)+"\""+": \"\"");
+                Log.info(CLASS_NAME,"\""+englishProps.getProperty(key)+"\""+": \"\"");
                 Log.info(CLASS_NAME, "");
             }
         }
