@@ -228,9 +228,7 @@ public class ReadIdentificationFRS {
                 // Skips the key plus as many chars as the running number has digits, so the device
                 // number in the record must match it. With indexCheck 2, "a2XYZ" gives "XYZ"; with
                 // indexCheck 10, three chars are skipped.
-                final String s = item.substring(1 + String.valueOf(indexCheck).length());
-
-                String value = s;
+                String value = item.substring(1 + String.valueOf(indexCheck).length());
 
                 // The device type codes O, o and T on key 'n' are shown as names; any other value
                 // is shown as received.
@@ -252,24 +250,24 @@ public class ReadIdentificationFRS {
 
             // Example: three 'S' records are titled "Serial Number", "Serial Number 1" and "Serial
             // Number 2", with sort keys "S", "S1" and "S2".
-            String chai = "" + item.charAt(0);
-            if (check.containsKey(chai)) {
-                check.put(chai, check.get(chai) + 1);
+            String recordKey = "" + item.charAt(0);
+            if (check.containsKey(recordKey)) {
+                check.put(recordKey, check.get(recordKey) + 1);
             } else {
-                check.put(chai, 0);
+                check.put(recordKey, 0);
             }
 
-            int value = check.get(chai);
+            int value = check.get(recordKey);
 
             if (value > 0) {
                 title += ' ' + String.valueOf(value);
             }
 
-            String temp = item.substring(1);
+            String recordValue = item.substring(1);
             // An empty value is shown as two double quotes, so the line never ends at the colon.
-            if (temp.isEmpty()) temp = "\"\"";
+            if (recordValue.isEmpty()) recordValue = "\"\"";
 
-            lines.add(line = String.format(formatString, title, temp));
+            lines.add(line = String.format(formatString, title, recordValue));
 
             saveIndexData.put(line, item.charAt(0) + (value > 0 ? String.valueOf(value) : ""));
         }
