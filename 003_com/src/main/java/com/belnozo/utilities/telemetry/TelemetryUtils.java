@@ -156,8 +156,7 @@ public class TelemetryUtils {
 		
 		// Any ";" already in the text also splits records, and the parser skips empty leading
 		// records.
-		String[] dataArr = printableResponse.replace("{0x03}{0x02}", ";").split(";");
-		return dataArr;
+		return printableResponse.replace("{0x03}{0x02}", ";").split(";");
 	}
 	
 	public static void printTelemetryTable(List<TelemetryParameter> list) {
