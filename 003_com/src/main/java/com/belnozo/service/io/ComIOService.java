@@ -87,8 +87,7 @@ public class ComIOService implements IOService {
                     return null;
                 }
 
-                byte[] receivedBytes = connection.sendReceive(commandBytes, totalTimeout);
-                return receivedBytes;
+                return connection.sendReceive(commandBytes, totalTimeout);
             } catch (Exception ex) {
                 Log.error(CLASS_NAME, ex.getMessage());
             } finally {
