@@ -12,6 +12,7 @@ import com.belnozo.model.device.DeviceFRS;
 import com.belnozo.model.device.DeviceId;
 import com.belnozo.model.device.DeviceInterface;
 import com.belnozo.model.device.DeviceType;
+import com.belnozo.model.oem.OEMData;
 import com.belnozo.model.resource.ConfigProps;
 import com.belnozo.model.sds.EventEmitterFactory;
 import com.belnozo.model.sds.connection.BaseConnection;
@@ -529,9 +530,9 @@ public class AladdinServiceDevice {
 
             StringBuilder result = new StringBuilder();
 
-            for (int i = 0; i < data.length; i += 64) {
+            for (int i = 0; i < data.length; i += OEMData.PACKET_LENGTH) {
 
-                int end = Math.min(i + 64, data.length);
+                int end = Math.min(i + OEMData.PACKET_LENGTH, data.length);
 
                 int blockStart = i + 5;
 

@@ -9,6 +9,7 @@
  */
 package com.belnozo.service.io;
 
+import com.belnozo.model.oem.OEMData;
 import com.belnozo.model.oem.OEMFrame;
 import com.belnozo.utilities.Log;
 
@@ -338,7 +339,7 @@ public class OemIOService implements IOService {
     private byte[] readFrames(short readTimeout, boolean returnRawData) throws Exception {
         // One 64-byte buffer is reused for every report; in raw mode only the val bytes actually
         // read are appended.
-        byte[] frame = new byte[64];
+        byte[] frame = new byte[OEMData.PACKET_LENGTH];
         byte[] fullData = new byte[0];
         byte[] fullRawData = new byte[0];
 
