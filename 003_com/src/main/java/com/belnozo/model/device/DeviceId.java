@@ -182,10 +182,10 @@ public class DeviceId {
       this.deviceType = DeviceType.FRS;
 
       // format -> entries "key:value" separated by "<!>"
-      String strArr = id.replace("host_frs>", "");
+      String entriesText = id.replace("host_frs>", "");
       // Blank entries are skipped. An entry with more than one colon, such as "id:a:b", splits
       // into three parts and gets an empty value.
-      String[] props = strArr.split("<!>");
+      String[] props = entriesText.split("<!>");
 
       for (short i = 0; i < props.length; i++) {
         if (!props[i].trim().isEmpty()) {
