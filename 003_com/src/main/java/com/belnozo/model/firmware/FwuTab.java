@@ -4448,7 +4448,7 @@ public class FwuTab {
      */
     public boolean checkBlockSameID() {
         // Counts checked pages per block id, across application and boot pages together.
-        HashMap<String, Integer> blockIdList = new HashMap<>();
+        HashMap<String, Integer> blockIdCounts = new HashMap<>();
         boolean check = false;
         String informText = LRes.getString("FIRMWARE_UPGRADE_SAME_BLOCK_ID_ERROR") + "\n";
         for (int index = 0; index < firmwareData.getApplicationPages().size(); index++) {
@@ -4457,10 +4457,10 @@ public class FwuTab {
             // "_" + id, and the index starts again at 0 for boot pages, so label and PID keep the
             // two lists apart.
             if (getElementCheck("inputFWUCheck" + fp.getLabelBlock().toUpperCase() + fp.getPid() + "_" + index + "_" + id)) {
-                if (blockIdList.containsKey(fp.getId())) {
-                    blockIdList.put(fp.getId(), blockIdList.get(fp.getId()) + 1);
+                if (blockIdCounts.containsKey(fp.getId())) {
+                    blockIdCounts.put(fp.getId(), blockIdCounts.get(fp.getId()) + 1);
                 } else {
-                    blockIdList.put(fp.getId(), 1);
+                    blockIdCounts.put(fp.getId(), 1);
                 }
             }
         }
@@ -4469,10 +4469,10 @@ public class FwuTab {
         for (int index = 0; index < firmwareData.getBootPages().size(); index++) {
             FirmwarePage fp = firmwareData.getBootPages().get(index);
             if (getElementCheck("inputFWUCheck" + fp.getLabelBlock().toUpperCase() + fp.getPid() + "_" + index + "_" + id)) {
-                if (blockIdList.containsKey(fp.getId())) {
-                    blockIdList.put(fp.getId(), blockIdList.get(fp.getId()) + 1);
+                if (blockIdCounts.containsKey(fp.getId())) {
+                    blockIdCounts.put(fp.getId(), blockIdCounts.get(fp.getId()) + 1);
                 } else {
-                    blockIdList.put(fp.getId(), 1);
+                    blockIdCounts.put(fp.getId(), 1);
                 }
             }
         }
@@ -4480,13 +4480,13 @@ public class FwuTab {
         // Iterates over a copy of the keys because the loop removes entries from the map itself.
         // For example, two checked pages with id "A" give count 2, set check to true and add "Have
         // 2 "A" blockIds are selected".
-        List<String> list = new ArrayList<>(blockIdList.keySet());
+        List<String> list = new ArrayList<>(blockIdCounts.keySet());
         for (String item : list) {
-            if (blockIdList.get(item) > 1) {
+            if (blockIdCounts.get(item) > 1) {
                 check = true;
-                informText = informText + String.format("Have %s \"%s\" blockIds are selected\n", blockIdList.get(item), item);
+                informText = informText + String.format("Have %s \"%s\" blockIds are selected\n", blockIdCounts.get(item), item);
             } else {
-                blockIdList.remove(item);
+                blockIdCounts.remove(item);
             }
         }
         if (check) {
