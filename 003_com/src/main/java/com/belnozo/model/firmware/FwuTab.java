@@ -65,9 +65,6 @@
  * protocol checks and the connection helpers. closeConnection and initConnection rebuild a
  * connection line from portString, the detected-device map and the firmware's default settings,
  * and stopUpgrade uses them to abort a run.
- *
- * (This file joins the former pieces FwuTab.java and FwuTab.2.java to FwuTab.8.java; each
- * piece re-declared the fields it used, and the join keeps one declaration of each.)
  */
 package com.belnozo.model.firmware;
 
