@@ -557,34 +557,34 @@ public class ImageCapturePage extends Model
                     setCaptureLabel_active("captureVideoLabel");
                 }
 
-                String extension1 = "";
-                String extension2 = "";
+                String fileExtension = "";
+                String imageIoFormat = "";
 
                 // set extension
                 switch (imageInfo.format)
                 {
-                    // extension1 is the file suffix with its dot and extension2 the ImageIO format
-                    // name; jpg is saved as ".jpeg" and tiff as ".tif", and an unlisted format
-                    // leaves both empty.
+                    // fileExtension is the file suffix with its dot and imageIoFormat the ImageIO
+                    // format name; jpg is saved as ".jpeg" and tiff as ".tif", and an unlisted
+                    // format leaves both empty.
                     case png:
-                        extension1 = ".png";
-                        extension2 = "PNG";
+                        fileExtension = ".png";
+                        imageIoFormat = "PNG";
                         break;
                     case jpg:
-                        extension1 = ".jpeg";
-                        extension2 = "JPG";
+                        fileExtension = ".jpeg";
+                        imageIoFormat = "JPG";
                         break;
                     case bmp:
-                        extension1 = ".bmp";
-                        extension2 = "BMP";
+                        fileExtension = ".bmp";
+                        imageIoFormat = "BMP";
                         break;
                     case raw:
-                        extension1 = ".raw";
-                        extension2 = "RAW";
+                        fileExtension = ".raw";
+                        imageIoFormat = "RAW";
                         break;
                     case tiff:
-                        extension1 = ".tif";
-                        extension2 = "TIF";
+                        fileExtension = ".tif";
+                        imageIoFormat = "TIF";
                         break;
                     default:
                         break;
@@ -681,7 +681,7 @@ public class ImageCapturePage extends Model
                         fo.write(rxByte);
                         fo.close();
 
-                        imgFilePathToSave += extension1;
+                        imgFilePathToSave += fileExtension;
                         imgFilePathToShow += ".bmp";
 
                         BMPFile f = new BMPFile();
@@ -828,7 +828,7 @@ public class ImageCapturePage extends Model
                         // The tiff data is re-encoded with ImageIO as "TIF" for saving, and a PNG
                         // with the same base name is written for display, e.g. ".../A_030709050242.tif"
                         // is shown from ".../A_030709050242.png".
-                        imgFilePathToSave += extension1;
+                        imgFilePathToSave += fileExtension;
 
                         ByteArrayInputStream bais = new ByteArrayInputStream(rxByte);
                         BufferedImage bufferedImage = ImageIO.read(bais);
@@ -837,9 +837,9 @@ public class ImageCapturePage extends Model
                         bufferedImageHeight = bufferedImage.getHeight();
 
                         // tiff is presented as PNG
-                        ImageIO.write(bufferedImage, extension2, new File(imgFilePathToSave));                            
+                        ImageIO.write(bufferedImage, imageIoFormat, new File(imgFilePathToSave));                            
 
-                        imgFilePathToShow = imgFilePathToSave.replace(extension1, "");
+                        imgFilePathToShow = imgFilePathToSave.replace(fileExtension, "");
                         imgFilePathToShow += ".png";
 
                         ImageIO.write(bufferedImage, "png", new File(imgFilePathToShow));
@@ -847,7 +847,7 @@ public class ImageCapturePage extends Model
                     default:
                         // png, jpg and bmp data are decoded and re-encoded with ImageIO under
                         // their own extension, and the same file is both shown and saved.
-                        imgFilePathToSave += extension1;
+                        imgFilePathToSave += fileExtension;
 
                         ByteArrayInputStream bais2 = new ByteArrayInputStream(rxByte);
                         BufferedImage bufferedImage2 = ImageIO.read(bais2);
@@ -855,7 +855,7 @@ public class ImageCapturePage extends Model
                         bufferedImageWidth = bufferedImage2.getWidth();
                         bufferedImageHeight = bufferedImage2.getHeight();
 
-                        ImageIO.write(bufferedImage2, extension2, new File(imgFilePathToSave));
+                        ImageIO.write(bufferedImage2, imageIoFormat, new File(imgFilePathToSave));
 
                         imgFilePathToShow = imgFilePathToSave;
                         break;
@@ -869,7 +869,7 @@ public class ImageCapturePage extends Model
                     showDecodedLabel = String.format("%s", imageInfo.decodedLabel);
                 }
 
-                addNewCapturedImage(sImgId, imgFilePathToShow, imgFilePathToSave, extension1, showDecodedLabel);
+                addNewCapturedImage(sImgId, imgFilePathToShow, imgFilePathToSave, fileExtension, showDecodedLabel);
                 removeCapturedImage(imgId_empty);
                 checkToKeepLatestImageRemoveAnother();
             } catch (FileNotFoundException ex)
