@@ -81,12 +81,12 @@ public class FwuMonitor implements FwuMonitorInterface
     }
 
     // Set the state of FirmwareUpgrade Window
-    public void setState(STATE state1)
+    public void setState(STATE newState)
     {
         // The field is assigned before the dispatch, so getState already reports the new state
         // while the setup script runs. A null argument is stored and then throws
         // NullPointerException in the switch.
-        state = state1;
+        state = newState;
         switch (state)
         {
             case PRE_UPGRADE:
