@@ -612,11 +612,11 @@ public class IPConfigDialog extends JDialog {
             // For a matching line with tokens A, B, C and more, A is only logged; B is returned
             // unless it is 0.0.0.0 (a mask column before the gateway), in which case C is returned.
             StringTokenizer st = new StringTokenizer(line);
-            String st1 = st.nextToken();
-            Log.info(CLASS_NAME, "st1 " + st1);
-            String st2 = st.nextToken();
-            Log.info(CLASS_NAME, "st2: " + st2);
-            gateway = "0.0.0.0".equals(st2) ? st.nextToken() : st2;
+            String firstToken = st.nextToken();
+            Log.info(CLASS_NAME, "st1 " + firstToken);
+            String secondToken = st.nextToken();
+            Log.info(CLASS_NAME, "st2: " + secondToken);
+            gateway = "0.0.0.0".equals(secondToken) ? st.nextToken() : secondToken;
             Log.info(CLASS_NAME, "gateway is: " + gateway);
             return gateway;
         } catch (Exception e) {
