@@ -1563,10 +1563,10 @@ public class FwuTab {
                     if (line.contains("Transferring")) {
                         String copy = line;
                         int percent;
-                        int c1 = copy.indexOf("[");
-                        int c2 = copy.indexOf("]");
-                        if (c1 != -1 && c2 != -1) {
-                            copy = copy.substring(c1 + 1, c2);
+                        int openBracket = copy.indexOf("[");
+                        int closeBracket = copy.indexOf("]");
+                        if (openBracket != -1 && closeBracket != -1) {
+                            copy = copy.substring(openBracket + 1, closeBracket);
                             copy = copy.replace("%", "");
                             percent = Integer.parseInt(copy.trim());
                             tabMonitor.setLoader(percent);
