@@ -1046,15 +1046,15 @@ public class TerminalManagement extends Model {
                 done = true;
             } else {
                 try {
-                    String EventType = log.typeOfCode();
-                    String Module = log.module();
-                    String ModuleCode = log.moduleCode();
-                    String EventData = log.eventData();
-                    String AdditionalEventData = log.additionalEventData();
-                    String Hours = log.hours();
-                    String Count = log.eventCount();
+                    String eventType = log.typeOfCode();
+                    String module = log.module();
+                    String moduleCode = log.moduleCode();
+                    String eventData = log.eventData();
+                    String additionalEventData = log.additionalEventData();
+                    String hours = log.hours();
+                    String count = log.eventCount();
 
-                    lines.add(String.format(formatString, EventType, Module, ModuleCode, EventData, AdditionalEventData, Hours, Count));
+                    lines.add(String.format(formatString, eventType, module, moduleCode, eventData, additionalEventData, hours, count));
                 } catch (Exception ex) {
                     Log.info(CLASS_NAME, "Error with event log: " + SmartUtil.byteArrayToHexString(response));
                 }
