@@ -3686,8 +3686,8 @@ public class FwuTab {
                 boolean checkVersion = MacroConfigManager.getInstance().getConfigValueByName("CheckVERSION");
                 boolean checkUpgradeApp = MacroConfigManager.getInstance().getConfigValueByName("CheckUpgradeApp");
                 boolean checkUpgradeBoot = MacroConfigManager.getInstance().getConfigValueByName("CheckUpgradeBoot");
-                boolean CheckUpgradeAppEth = MacroConfigManager.getInstance().getConfigValueByName("CheckUpgradeAppEth");
-                boolean CheckUpgradeBackupEth = MacroConfigManager.getInstance().getConfigValueByName("CheckUpgradeBackupEth");
+                boolean checkUpgradeAppEth = MacroConfigManager.getInstance().getConfigValueByName("CheckUpgradeAppEth");
+                boolean checkUpgradeBackupEth = MacroConfigManager.getInstance().getConfigValueByName("CheckUpgradeBackupEth");
 
                 this.upgradeConfigItems.get("configItem_checkPid_" + this.id).setInputElementChecked(checkPid);
                 PAGE_ELEMENT.findElementById("inputFWUCheckVERSION_" + this.id).ifPresent(
@@ -3697,8 +3697,8 @@ public class FwuTab {
                 setElementCheck(mJxElementInputCheckBoot, checkUpgradeBoot);
                 setElementCheck(mJxElementInputCheckApp, checkUpgradeApp);
 
-                setElementCheck(mJxElementInputCheckAppEth, CheckUpgradeAppEth);
-                setElementCheck(mJxElementInputCheckBackupEth, CheckUpgradeBackupEth);
+                setElementCheck(mJxElementInputCheckAppEth, checkUpgradeAppEth);
+                setElementCheck(mJxElementInputCheckBackupEth, checkUpgradeBackupEth);
                 // Application and boot pages are processed only when the protocol string is
                 // exactly "1D-1.1" or "1D-1.2".
                 if (firmwareData.protocol.contentEquals("1D-1.1")
