@@ -279,7 +279,7 @@ public class TerminalManagement extends Model {
      * @param frame            The JxBrowser frame
      * @param jframe           The Swing JFrame
      * @param document         The DOM document
-     * @param boolDeviceManager Device connection monitor
+     * @param deviceConnectionMonitor Device connection monitor
      * @param expandablePage   true = expandable page context, false = home page context
      */
     public void manageTerminalEditor(
@@ -287,7 +287,7 @@ public class TerminalManagement extends Model {
             Frame frame,
             JFrame jframe,
             Document document,
-            com.belnozo.model.connection.DeviceConnectionDetectAndMonitor boolDeviceManager,
+            com.belnozo.model.connection.DeviceConnectionDetectAndMonitor deviceConnectionMonitor,
             boolean expandablePage) {
 
         // Everything in this block depends on the terminalSend element: without it no polling
@@ -330,7 +330,7 @@ public class TerminalManagement extends Model {
                                         // Skips the whole pass while a custom button holds the
                                         // channel, so its synchronous sendReceive is not raced by
                                         // this receive.
-                                        if (!boolDeviceManager.comunicationChannelBusy) {
+                                        if (!deviceConnectionMonitor.comunicationChannelBusy) {
 
                                             DeviceManager devManager = DeviceManagerList.get().getDeviceManagerSelected();
 
@@ -904,7 +904,7 @@ public class TerminalManagement extends Model {
     public void manageCollapsibleTerminalButton(
             Element startingElement,
             JFrame jframe,
-            com.belnozo.model.connection.DeviceConnectionDetectAndMonitor boolDeviceManager) {
+            com.belnozo.model.connection.DeviceConnectionDetectAndMonitor deviceConnectionMonitor) {
 
         startingElement.findElementById("custom_buttons_container").ifPresent(btnContainer -> {
             btnContainer.findElementsById("collapsibleTerminalButton").forEach(buttonElement -> {
@@ -915,7 +915,7 @@ public class TerminalManagement extends Model {
                         try {
                             // Pauses the polling loop for the whole command; the finally block
                             // clears the flag again even after an error.
-                            boolDeviceManager.comunicationChannelBusy = true;
+                            deviceConnectionMonitor.comunicationChannelBusy = true;
                             DeviceManager devManager = DeviceManagerList.get().getDeviceManagerSelected();
                             String cmd = buttonElement.attributes().get("data-command");
                             // A missing or non-numeric attribute throws here; the exception is
@@ -1006,7 +1006,7 @@ public class TerminalManagement extends Model {
                         } catch (Exception e) {
                             // ignore
                         } finally {
-                            boolDeviceManager.comunicationChannelBusy = false;
+                            deviceConnectionMonitor.comunicationChannelBusy = false;
                         }
 
                     }, false);
@@ -1348,7 +1348,7 @@ public class TerminalManagement extends Model {
             Frame frame,
             JFrame jframe,
             Document doc,
-            com.belnozo.model.connection.DeviceConnectionDetectAndMonitor boolDeviceManager) {
+            com.belnozo.model.connection.DeviceConnectionDetectAndMonitor deviceConnectionMonitor) {
 
         // Stop home page thread to avoid conflicts
         homePageTerminalThread.stopTerminalThread();
@@ -1369,7 +1369,7 @@ public class TerminalManagement extends Model {
 
                     // Same pause rule as the home loop: nothing is read while a button holds the
                     // channel, but queued synthetic lines below are still drained.
-                    if (!boolDeviceManager.comunicationChannelBusy) {
+                    if (!deviceConnectionMonitor.comunicationChannelBusy) {
 
                         DeviceManager devManager = DeviceManagerList.get().getDeviceManagerSelected();
 
@@ -1518,7 +1518,7 @@ public class TerminalManagement extends Model {
     /**
      * Send command from the expandable terminal page
      */
-    public void sendCommandFromExpandable(String command, JFrame jframe, com.belnozo.model.connection.DeviceConnectionDetectAndMonitor boolDeviceManager) {
+    public void sendCommandFromExpandable(String command, JFrame jframe, com.belnozo.model.connection.DeviceConnectionDetectAndMonitor deviceConnectionMonitor) {
         // Sends a command typed on the expandable page. Nothing is sent for an unselected or
         // unsupported device; the reply is shown later by the expandable polling loop.
         DeviceManager devManager = DeviceManagerList.get().getDeviceManagerSelected();
@@ -1597,7 +1597,7 @@ public class TerminalManagement extends Model {
      * Execute a custom button command (e.g., custom FRS buttons)
      */
     public void executeCustomButton(String command, int promptForNBytes, JFrame jframe,
-                                     com.belnozo.model.connection.DeviceConnectionDetectAndMonitor boolDeviceManager) {
+                                     com.belnozo.model.connection.DeviceConnectionDetectAndMonitor deviceConnectionMonitor) {
         // Runs a button command for the expandable page. Built-in names go to the same query
         // methods, and other commands are sent as hex with sendReceive. The result is appended
         // directly to the page, not queued in mSynStringList.
@@ -1605,7 +1605,7 @@ public class TerminalManagement extends Model {
 
         if (devManager != null && devManager.isFRS()) {
             try {
-                boolDeviceManager.comunicationChannelBusy = true;
+                deviceConnectionMonitor.comunicationChannelBusy = true;
                 String result = null;
 
                 // Handle built-in command types
@@ -1650,7 +1650,7 @@ public class TerminalManagement extends Model {
                 // Errors, for example bad hex input, are logged and nothing is displayed.
                 Log.error(CLASS_NAME, e.getMessage());
             } finally {
-                boolDeviceManager.comunicationChannelBusy = false;
+                deviceConnectionMonitor.comunicationChannelBusy = false;
             }
         }
     }
