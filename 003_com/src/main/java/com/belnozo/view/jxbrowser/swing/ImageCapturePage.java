@@ -1127,9 +1127,9 @@ public class ImageCapturePage extends Model
                     // setting, default "53000", before the socket is opened. A failure is logged
                     // and shown to the user, and the task is still created below.
                     String connectionLineImage = mConnection.getConnectionLine();
-                    String[] paramconnectionLineImage = SmartUtil.splitAndTrim(connectionLineImage, ":");
-                    paramconnectionLineImage[2] = ARes.getString("socketImageCaptureData", "53000");
-                    connectionLineImage = String.join(":", paramconnectionLineImage);
+                    String[] connectionLineParts = SmartUtil.splitAndTrim(connectionLineImage, ":");
+                    connectionLineParts[2] = ARes.getString("socketImageCaptureData", "53000");
+                    connectionLineImage = String.join(":", connectionLineParts);
                     ((HHRSocket) mConnection).openImageSocket(connectionLineImage);
                 } catch (Exception ex)
                 {
