@@ -407,16 +407,16 @@ public class CustomConfigurationFileFRS {
 	/**
 	 * Pads the command to 30 characters so comments line up; longer commands are not cut.
 	 */
-	private String formatLine(String one, String two) {
-		return String.format("%-30s # %s\r\n", one, two);
+	private String formatLine(String command, String comment) {
+		return String.format("%-30s # %s\r\n", command, comment);
 	}
 
 	/**
 	 * Also pads the context to 40 characters and right-aligns the value in 10; these widths are
 	 * minimums.
 	 */
-	private String formatLine(String one, String two, String three) {
-		return String.format("%-30s # %-40s : %10s\r\n", one, two, three);
+	private String formatLine(String command, String context, String value) {
+		return String.format("%-30s # %-40s : %10s\r\n", command, context, value);
 	}
 
 	private String restore() {
