@@ -1250,15 +1250,15 @@ public class SDSServicePage extends Model {
      * Lays out a fixed-width line: the first value left-aligned in 30 columns, then " # ", the
      * label left-aligned in 40, then " : ", the third value right-aligned in 10, ending with CRLF.
      */
-    public static String formatLine(String one, String two, String three){
-        return String.format("%-30s # %-40s : %10s\r\n", one, two, three);
+    public static String formatLine(String command, String label, String value){
+        return String.format("%-30s # %-40s : %10s\r\n", command, label, value);
     }
 
     /**
      * Same layout as formatLine but with " ; " as the first separator.
      */
-    private String formatHHSConfigIdLine(String one, String two, String three){
-        return String.format("%-30s ; %-40s : %10s\r\n", one, two, three);
+    private String formatHHSConfigIdLine(String command, String label, String value){
+        return String.format("%-30s ; %-40s : %10s\r\n", command, label, value);
     }
 
     /**
