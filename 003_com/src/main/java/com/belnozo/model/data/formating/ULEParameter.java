@@ -50,8 +50,8 @@ public class ULEParameter {
 
             // A pair that is not hex makes parseInt throw NumberFormatException, which reaches the
             // caller.
-            int ci = Integer.parseInt("" + ch, 16);
-            String cs = String.valueOf((char) ci).toString();
+            int ci = Integer.parseInt(ch, 16);
+            String cs = String.valueOf((char) ci);
             sb.append(cs);
         }
 
@@ -70,8 +70,8 @@ public class ULEParameter {
         for (int j = 0; j < certCmd.length()-1; j+=2 ) {
             String ch = certCmd.substring(j, j + 2);
 
-            int ci = Integer.parseInt("" + ch, 16);
-            String cs = String.valueOf((char) ci).toString();
+            int ci = Integer.parseInt(ch, 16);
+            String cs = String.valueOf((char) ci);
             sb.append(cs);
         }
 
