@@ -47,12 +47,12 @@ public class PacketFieldDynamic implements PacketField {
 	}
 	public static PacketField parse(FieldDataType type, PacketInputStream stream) throws Exception
 	{
-		PacketFieldDynamic pfs = new PacketFieldDynamic();
-		pfs._tLength = type;
-		pfs._length = stream.readInt(type.getLength());
-		pfs._data = new byte[(int) pfs._length];
-		stream.read(pfs._data);
+		PacketFieldDynamic pf = new PacketFieldDynamic();
+		pf._tLength = type;
+		pf._length = stream.readInt(type.getLength());
+		pf._data = new byte[(int) pf._length];
+		stream.read(pf._data);
 		
-		return pfs;
+		return pf;
 	}
 }
