@@ -1162,12 +1162,10 @@ public class AladdinServiceDevice {
         }
     }
 
-    private byte[] parseTwoWayHostData(String sendingData) {
-        if (sendingData == null || sendingData.isEmpty()) {
+    private byte[] parseTwoWayHostData(String data) {
+        if (data == null || data.isEmpty()) {
             return null;
         }
-        
-        String data = sendingData;
         
         // Check whether the whole string is an escape sequence
         if (ByteUtils.checkByteArrayString(data)) {
