@@ -1178,25 +1178,25 @@ public class AladdinServiceDevice {
         int escapeStart = findEscapeSequenceStart(data);
         if (escapeStart > 0) {
             // Plain text followed by an escape sequence
-            String thdPart = data.substring(0, escapeStart);
+            String textPart = data.substring(0, escapeStart);
             String escapePart = data.substring(escapeStart).trim();
             
-            byte[] thdBytes = thdPart.getBytes(StandardCharsets.ISO_8859_1);
+            byte[] textBytes = textPart.getBytes(StandardCharsets.ISO_8859_1);
             
             // Check whether the trailing part is a valid escape sequence
             if (ByteUtils.checkByteArrayString(escapePart)) {
                 byte[] escapeBytes = ByteUtils.byteArrayStringToByteArray(escapePart);
-                byte[] combined = ArrayUtils.addAll(thdBytes, escapeBytes);
+                byte[] combined = ArrayUtils.addAll(textBytes, escapeBytes);
                 return ensureTrailingCR(combined);
             } else {
                 // Invalid trailing part: send only the plain text part
                 log("Invalid escape sequence portion in mixed mode: " + escapePart);
-                return ensureTrailingCR(thdPart.getBytes(StandardCharsets.ISO_8859_1));
+                return ensureTrailingCR(textPart.getBytes(StandardCharsets.ISO_8859_1));
             }
         } else {
             // Plain text only
-            byte[] thdBytes = data.getBytes(StandardCharsets.ISO_8859_1);
-            return ensureTrailingCR(thdBytes);
+            byte[] textBytes = data.getBytes(StandardCharsets.ISO_8859_1);
+            return ensureTrailingCR(textBytes);
         }
     }
     
