@@ -1842,13 +1842,13 @@ public class ImageCapturePage extends Model
 
                 for (int i = 0; i < imagerTypeStyles.length; i++)
                 {
-                    Element temp = mJxDocument.createElement("div");
+                    Element imagerTypeElement = mJxDocument.createElement("div");
 
-                    temp.attributes().put("class", "sensor-text-style " + imagerTypeStyles[i]);
+                    imagerTypeElement.attributes().put("class", "sensor-text-style " + imagerTypeStyles[i]);
 
-                    temp.textContent(imagerTypeTexts[i]);
+                    imagerTypeElement.textContent(imagerTypeTexts[i]);
 
-                    container.appendChild(temp);
+                    container.appendChild(imagerTypeElement);
                 }
             } else
             {
