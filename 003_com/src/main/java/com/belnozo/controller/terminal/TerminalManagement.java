@@ -699,8 +699,8 @@ public class TerminalManagement extends Model {
 
                 // The key keeps both quote characters, so only the quoted form is replaced later;
                 // the value is built from the text between them.
-                String temp = cmdToSend.substring(start, end + 1);
-                replacements.put(temp, CharsUtil.asciiStringToHexString(temp.substring(1, temp.length() - 1)));
+                String quotedText = cmdToSend.substring(start, end + 1);
+                replacements.put(quotedText, CharsUtil.asciiStringToHexString(quotedText.substring(1, quotedText.length() - 1)));
             }
 
             // Each key is replaced everywhere in the command, so identical quoted segments share
