@@ -465,8 +465,8 @@ public class SDSServicePage extends Model {
         // The ID is the first 10 hex characters of the file's SHA-256, so any change to the file's
         // bytes changes it. It contains only 0-9 and a-f and needs no escaping. An unreadable file
         // makes this throw RuntimeException.
-        String hex10 = generateHashedConfigId(selectedFile.getAbsolutePath());
-        this.frame.executeJavaScript("window.sdsComponent.setConfigIdFromJava('"+hex10+"')");
+        String hashedConfigId = generateHashedConfigId(selectedFile.getAbsolutePath());
+        this.frame.executeJavaScript("window.sdsComponent.setConfigIdFromJava('"+hashedConfigId+"')");
 
         String deviceType = this.getDeviceTypeByCCF(selectedFile);
         Log.info(CLASS_NAME, "SDS - device model: " + deviceType);
