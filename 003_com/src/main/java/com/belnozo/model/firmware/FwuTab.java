@@ -2273,12 +2273,12 @@ public class FwuTab {
             // Each pair of hex characters becomes one byte, so "1A2B" gives 0x1A and then 0x2B.
             // The array size and the loop bound come from firmwareData.hex.length() after the
             // rewrite, and an odd trailing character is ignored.
-            String b;
+            String hexPair;
             int ii;
             String data = FileUtil.readFully(this.firmwareData.hex);
             for (ii = 0; (ii + 2) <= this.firmwareData.hex.length(); ii += 2) {
-                b = data.substring(ii, ii + 2);
-                dataToSend[ii / 2] = (byte) Integer.parseInt(b, 16);
+                hexPair = data.substring(ii, ii + 2);
+                dataToSend[ii / 2] = (byte) Integer.parseInt(hexPair, 16);
             }
 
             // Partial blocks count, so 2500 bytes give 3 blocks and a monitor of 4 steps. The same
