@@ -369,7 +369,7 @@ public class CustomConfigurationFileFRS {
 	private String generateInterfaceHeader(Interface currentInterface) {
 		// With both restore flags at their defaults, the line is "7FFB" plus the interface value,
 		// commented "Restore from Master Defaults".
-		String temp = restore() + currentInterface.getValue();
+		String command = restore() + currentInterface.getValue();
 		String comment = "";
 
 		switch (restore()) {
@@ -384,7 +384,7 @@ public class CustomConfigurationFileFRS {
 			break;
 		}
 		
-		return formatLine(addChecksum(temp), comment);
+		return formatLine(addChecksum(command), comment);
 	}
 
 	/**
