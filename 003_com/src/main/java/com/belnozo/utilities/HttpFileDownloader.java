@@ -800,17 +800,17 @@ public class HttpFileDownloader {
      */
     public HashMap<String, String> getFirmwareList(StringBuffer serverFileList) throws Exception {
         if (serverFileList != null) {
-            HashMap<String, String> fileToUpdate = new HashMap<String, String>();
+            HashMap<String, String> firmwareNames = new HashMap<String, String>();
             StringReader reader = new StringReader(serverFileList.toString());
             Document doc = createReader().read(reader);
             for (Object o : doc.selectNodes("//fileSet//file")) {
                 Element f = (Element) o;
-                String tempString = f.valueOf("@name");
-                String[] tempStr = tempString.split("/");
-                String name = tempStr[2];
-                fileToUpdate.put(name, name);
+                String path = f.valueOf("@name");
+                String[] pathElements = path.split("/");
+                String name = pathElements[2];
+                firmwareNames.put(name, name);
             }
-            return fileToUpdate;
+            return firmwareNames;
         }
         return null;
     }
