@@ -854,8 +854,8 @@ public class HttpFileDownloader {
 
             // The base name is the last path element without its extension, so "pkg/Scanner1.zip"
             // gives "Scanner1". A name with no "." throws StringIndexOutOfBoundsException.
-            String baseNameTemp = name.substring(name.lastIndexOf("/") + 1);
-            String baseName = baseNameTemp.substring(0, baseNameTemp.lastIndexOf("."));
+            String fileName = name.substring(name.lastIndexOf("/") + 1);
+            String baseName = fileName.substring(0, fileName.lastIndexOf("."));
             List<String> containedFileNames = fileToUpdateNew.keySet().stream()
                     .filter(key -> Arrays.asList(key.split("/")).contains(baseName))
                     .collect(Collectors.toList());
