@@ -4113,8 +4113,8 @@ public class FwuTab {
 		mJxElementSelectPort.findElementsByTagName("option").forEach(optionElement ->  {
 			// The DFW, S37 and ZIP setups remove every option whose value is exactly Usb; among
 			// these setups, only setupGuiZIP adds one back, with its own recovery label.
-			String tempPortString = optionElement.attributes().get("value");
-			if (tempPortString.equals("Usb")) {
+			String optionValue = optionElement.attributes().get("value");
+			if (optionValue.equals("Usb")) {
 					mJxElementSelectPort.removeChild(optionElement);
 			}
 		});
@@ -4179,8 +4179,8 @@ public class FwuTab {
 
 		// Remove the "Usb" option from the mJxElementSelectPort element
 		mJxElementSelectPort.findElementsByTagName("option").forEach(optionElement ->  {
-			String tempPortString = optionElement.attributes().get("value");
-			if (tempPortString.equals("Usb")) {
+			String optionValue = optionElement.attributes().get("value");
+			if (optionValue.equals("Usb")) {
 					mJxElementSelectPort.removeChild(optionElement);
 			}
 		});
@@ -4213,8 +4213,8 @@ public class FwuTab {
 		mJxElementSelectPort.findElementsByTagName("option").forEach(optionElement ->  {
 			// Removing first means the add below leaves exactly one Usb entry, even when setup
 			// runs again.
-			String tempPortString = optionElement.attributes().get("value");
-			if (tempPortString.equals("Usb")) {
+			String optionValue = optionElement.attributes().get("value");
+			if (optionValue.equals("Usb")) {
 					mJxElementSelectPort.removeChild(optionElement);
 			}
 		});
