@@ -1508,10 +1508,10 @@ public class FwuTab {
                                     commandBasicUpdater.add(baudrate);
                                     // Opening and then closing the port throws if it cannot be
                                     // opened, which aborts the upgrade before the process starts.
-                                    SerialPort serialPortTemp = new SerialPort(portString);
-                                    serialPortTemp.openPort();
-                                    serialPortTemp.closePort();
-                                    serialPortTemp = null;
+                                    SerialPort serialPort = new SerialPort(portString);
+                                    serialPort.openPort();
+                                    serialPort.closePort();
+                                    serialPort = null;
                                     // Stops at the first detected device that matches the port.
                                     break;
                                 }
