@@ -1298,10 +1298,10 @@ public class FwuTab {
                     progressMonitor.setCurrent(LRes.getString("FIRMWARE_USB_HELP2"));
                 } else if (firmwareData.isMuseo) {
                     String helptext = LRes.getString("FIRMWARE_USB_CABLE_RESET_HELP");
-                    ImageIcon imageTemp = new ImageIcon(JUtil.getFirmware_Upgrade());
+                    ImageIcon helpImage = new ImageIcon(JUtil.getFirmware_Upgrade());
 
                     Thread.sleep(200);
-                    progressMonitor.img = imageTemp;
+                    progressMonitor.img = helpImage;
                     // The cable-reset help is shown only if no device has been found yet; if a PID
                     // is already known, the loop below exits at once.
                     if (pidHidString == null) {
