@@ -5005,9 +5005,9 @@ public class FwuTab {
         }
 
         runAsyncWithProgressRS232(initRS232Message, () -> {
-            FirmwareType fileTypeTmp = usingFWFileType();
+            FirmwareType fileType = usingFWFileType();
             // The detected-device scan only runs for files that are neither DFW nor ZIP.
-            if (!fileTypeTmp.equals(FirmwareType.DFW) && !fileTypeTmp.equals(FirmwareType.ZIP)) {
+            if (!fileType.equals(FirmwareType.DFW) && !fileType.equals(FirmwareType.ZIP)) {
                 for (String key : DeviceConnectionDetectAndMonitor.detectedDevIdList.keySet()) {
                     DeviceId id = DeviceConnectionDetectAndMonitor.detectedDevIdList.get(key);
                     if (id != null) {
