@@ -276,11 +276,11 @@ public class AladdinServiceDevice {
         }
 
         if (!deviceId.getChildren().isEmpty()) {
-            LinkedHashMap<String, DeviceId> tempChildren = new LinkedHashMap<>();
+            LinkedHashMap<String, DeviceId> rekeyedChildren = new LinkedHashMap<>();
 
             for(String childId : new ArrayList<>(deviceId.getChildren().keySet())) {
                 DeviceId childDeviceId = deviceId.getChildren().get(childId);
-                String tempKey = childDeviceId.getId();
+                String childKey = childDeviceId.getId();
                 if (childDeviceId.getSerialNumber().isEmpty()) {
                     childDeviceId.setSerialNumber(childDeviceId.getId());
                 }
@@ -288,19 +288,19 @@ public class AladdinServiceDevice {
                     case GRADLE_LINKED_DEVICE -> {
                         // Suffix the ID of cradle-linked children
                         childDeviceId.setId(childDeviceId.getId() + "_GUN");
-                        tempKey = childDeviceId.getId();
+                        childKey = childDeviceId.getId();
                     }
                     case FRS_LINKED_DEVICE -> {
                         // Keep the original key for FRS-linked children
-                        tempKey = childId;
+                        childKey = childId;
                     }
                 }
 
-                tempChildren.put(tempKey, childDeviceId);
+                rekeyedChildren.put(childKey, childDeviceId);
             }
 
-            if (tempChildren.size() > 0) {
-                this.children = tempChildren;
+            if (rekeyedChildren.size() > 0) {
+                this.children = rekeyedChildren;
             }
         }
     }
