@@ -635,8 +635,7 @@ public class TerminalManagement extends Model {
                 documentElement.findElementById("terminalCommand").ifPresent(terminalCommand -> {
                     // Send the command to the connected device on Enter
                     if (terminalCommand.eventListeners(EventType.KEY_DOWN, false).size() == 0) {
-                    terminalCommand.addEventListener(EventType.KEY_DOWN, listenerEvent -> {
-                        com.teamdev.jxbrowser.dom.event.Event event = listenerEvent;
+                    terminalCommand.addEventListener(EventType.KEY_DOWN, event -> {
                         String cmdToSend = ((InputElement) terminalCommand).value();
 
                         if (event instanceof com.teamdev.jxbrowser.dom.event.KeyEvent keyEvent) {
