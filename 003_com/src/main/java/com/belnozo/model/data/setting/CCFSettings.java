@@ -24,8 +24,8 @@ public class CCFSettings implements JsonStringParser {
 
   private DeviceMuseo device;
 
-  public CCFSettings(DeviceMuseo deviceMuseo_) {
-    device = deviceMuseo_;
+  public CCFSettings(DeviceMuseo deviceMuseo) {
+    device = deviceMuseo;
   }
 
   @Override
