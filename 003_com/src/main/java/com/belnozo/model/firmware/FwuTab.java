@@ -2173,16 +2173,16 @@ public class FwuTab {
         progressMonitor = ProgressUtil.createModalProgressMonitor(jFrameMain, true, false);
         Connection connection = null;
         String defConnectionLine = getDefaultConnectionLine();
-        Upgrade2D u = null;
+        Upgrade2D upgrader = null;
         try {
 
             connection = Connection.get(defConnectionLine);
             connection.suspendLog(true);
 
-            u = new Upgrade2D(connection, this.tabMonitor);
+            upgrader = new Upgrade2D(connection, this.tabMonitor);
 
             // Upgrade over a USB-COM connection is not supported.
-            boolean isUsb = u.isUsbCom();
+            boolean isUsb = upgrader.isUsbCom();
             // USB-COM links are refused before any PID is read.
             if (isUsb) {
                 String text = MessageFormat.format(
@@ -2192,7 +2192,7 @@ public class FwuTab {
 
             progressMonitor.setCurrent(LRes.getString("UPGRADE_FIRMWARE_READ_PID_LABEL"));
 
-            String pid = u.searchPid();
+            String pid = upgrader.searchPid();
 
             // No PID found.
             if (pid == null) {
@@ -2218,7 +2218,7 @@ public class FwuTab {
 
             // A true result means update mode was reached without user action; otherwise the user
             // is asked to reset the device by hand.
-            menuFound = u.resetDevice();
+            menuFound = upgrader.resetDevice();
 
             if (!menuFound) {
                 if (this.firmwareData.isMuseo) {
@@ -2239,7 +2239,7 @@ public class FwuTab {
                         break;
                     }
 
-                    menuFound = u.resetDeviceManually();
+                    menuFound = upgrader.resetDeviceManually();
 
                     Thread.sleep(50);
                 }
@@ -2253,7 +2253,7 @@ public class FwuTab {
             //
             // Now the connection is in update mode.
             //
-            u.startUpgrade();
+            upgrader.startUpgrade();
 
             // The detection monitor is replaced by a 100-step monitor for the file preparation.
             ProgressUtil.stopMonitor(progressMonitor);
@@ -2372,8 +2372,8 @@ public class FwuTab {
             // succeeded, including after failures.
             ProgressUtil.stopMonitor(progressMonitor);
 
-            if (u != null) {
-                u.start2DAppl();
+            if (upgrader != null) {
+                upgrader.start2DAppl();
             }
         }
     }
