@@ -1701,27 +1701,27 @@ public class FwuTab {
                 tabMonitor.setMonitor("[startETH] ip = " + iPString);
                 usedIPString = iPString;
                 if (!StringUtils.isEmpty(usedIPString)) {
-                    Connection c;
+                    Connection probeConnection;
                     try {
                         portString = HHRSocket.getConnectionLineByIp(usedIPString);
                         // DFW firmware opens the connection with false as the second argument;
                         // every other type uses true.
                         if (usingFWFileType().equals(FirmwareType.DFW)) {
-                            c = Connection.get(portString, false);
+                            probeConnection = Connection.get(portString, false);
                         } else {
-                            c = Connection.get(portString, true);
+                            probeConnection = Connection.get(portString, true);
                         }
 
                         // For DFW, an empty reply to the probe command clears usedIPString, which
                         // forces the recovery path below.
                         if (usingFWFileType().equals(FirmwareType.DFW)) {
                             Thread.sleep(1000);
-                            String resp = c.sendReceive("$+$!");
+                            String resp = probeConnection.sendReceive("$+$!");
                             if (StringUtils.isEmpty(resp)) {
                                 usedIPString = "";
                             }
                         }
-                        c.close();
+                        probeConnection.close();
                     } catch (Exception x) {
                         Log.info(CLASS_NAME, x.getMessage());
                         tabMonitor.setMonitor(x.getMessage(), FwuMonitorInterface.STATUS.FAIL);
