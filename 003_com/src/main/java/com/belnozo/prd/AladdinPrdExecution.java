@@ -172,7 +172,7 @@ public class AladdinPrdExecution {
 		
 		if(pidHID == null){
 			Log.info(CLASS_NAME, "HID not found: timeout "+(System.currentTimeMillis() - timeS));
-			return -1003;
+			return PrdRetCode.PRD_ERR_HID_ERROR;
 		}
 		
 		Log.info(CLASS_NAME, "find pidHID: " + pidHID);
@@ -214,7 +214,7 @@ public class AladdinPrdExecution {
 						String response = connection.sendReceive("$S");
 						Log.info(CLASS_NAME, "device service mode response: " + response);
 						if(!StringUtils.equals(response, "$>")){
-							return -4;
+							return PrdRetCode.PRD_ERR_SERVICE_MODE;
 						}
 						
 						if(commands != null){
@@ -230,7 +230,7 @@ public class AladdinPrdExecution {
 			}
 		}
 
-		return -1002;
+		return PrdRetCode.PRD_ERR_DEVICE_NOT_FOUND;
 	}
 	
 	
@@ -251,10 +251,10 @@ public class AladdinPrdExecution {
 			Log.info(CLASS_NAME, "device command response: " + response);
 			
 			if(response == null || response.contains("?")){
-				return -5;
+				return PrdRetCode.PRD_ERR_UNKOWN_COMMAND;
 			}
 			if(response.contains("%")){
-				return -5;
+				return PrdRetCode.PRD_ERR_UNKOWN_COMMAND;
 			}
 		}
 		return 0;
@@ -283,7 +283,7 @@ public class AladdinPrdExecution {
 		if(pidHID == null){
 			String err = "Reset HID for FirmwareUpgrade. No PID found. The device is not entered in boot or no device is available on the host. Timeout "+(System.currentTimeMillis() - timeS);
 			Log.info(CLASS_NAME, err);
-			return -1003;
+			return PrdRetCode.PRD_ERR_HID_ERROR;
 		}
 		
 		String log = "Reset HID for FirmwareUpgrade. Find pidHID: " + pidHID;
@@ -366,7 +366,7 @@ public class AladdinPrdExecution {
 				}
 			}
 		}
-		return -1002;
+		return PrdRetCode.PRD_ERR_DEVICE_NOT_FOUND;
 		} finally {
 			connection.close();
 		}
@@ -488,7 +488,7 @@ public class AladdinPrdExecution {
 				} if(bRet) {
 					return 0;
 				}else {
-					return -3;
+					return PrdRetCode.PRD_ERR_FWUP;
 				}
 			} else {
 				Log.info(CLASS_NAME, "SDS : protocol 1D-1.0");
@@ -504,7 +504,7 @@ public class AladdinPrdExecution {
 				if (ret == 0 ) {
 						return 0;
 				} 
-				return -3;
+				return PrdRetCode.PRD_ERR_FWUP;
 			}
 		}else{
 			
@@ -828,7 +828,7 @@ public class AladdinPrdExecution {
 					if (ret == -1) {						
 						Log.info(CLASS_NAME,"Jingle "+da.faseMessage+": "+da.errorMessage);
 						monitor.emit("Jingle download failed: "+da.faseMessage+" - "+da.errorMessage, SDSPackageStatus.SDS_FIRMWARE_FAILED);
-						AladdinPrd.end(-1007);
+						AladdinPrd.end(PrdRetCode.PRD_ERR_AUDIO_DOWNLOAD);
 					} else {
 						// Each pass hands the current phase message to the monitor, so progress is
 						// reported until go returns 100.
@@ -872,7 +872,7 @@ public class AladdinPrdExecution {
 	 */
 	private void testResponse(String response) {
 		if(!response.startsWith("$>")){
-			AladdinPrd.end(-1006);
+			AladdinPrd.end(PrdRetCode.PRD_ERR_DEVICE_COMMUNICATION);
 		}
 	}
 }
