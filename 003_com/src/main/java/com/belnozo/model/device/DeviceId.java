@@ -284,8 +284,8 @@ public class DeviceId {
     if (oemDevice.getUsage() != 0) {
       // Only these two exact usage values change the type; any other non-zero usage keeps the
       // descriptor's type.
-      boolean frs = oemDevice.getUsage() == 0x4A00;
-      boolean hhs = oemDevice.getUsage() == 0x4B00;
+      boolean frs = oemDevice.getUsage() == OEMData.FRS_USAGE;
+      boolean hhs = oemDevice.getUsage() == OEMData.HHS_USAGE;
 
       Log.info(CLASS_NAME, "[DeviceId.OemDTO Constructor] Usage-based detection: FRS=" + frs + ", HHS=" + hhs);
 
