@@ -245,7 +245,7 @@ public class DeviceDetectionMain {
         executorService = Executors.newFixedThreadPool(THREAD_POOL_SIZE);
         
         sharedDetector = new DeviceConnectionDetectAndMonitor();
-        sharedDetector.searchDeviceStatus = "Loading";
+        sharedDetector.searchDeviceStatus = DeviceConnectionDetectAndMonitor.SEARCH_DEVICE_LOADING;
     }
     
     /**
@@ -775,7 +775,7 @@ public class DeviceDetectionMain {
                 }
             }
             if (sharedDetector != null) {
-                sharedDetector.searchDeviceStatus = "Closed";
+                sharedDetector.searchDeviceStatus = DeviceConnectionDetectAndMonitor.SEARCH_DEVICE_CLOSED;
                 sharedDetector = null;
             }
             System.gc();
