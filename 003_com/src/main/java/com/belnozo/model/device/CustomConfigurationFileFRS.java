@@ -185,7 +185,7 @@ public class CustomConfigurationFileFRS {
 		sb.append("#-------< Set active interface to " + newInterface.getName() + " and copy to user area >----" + "\r\n");
 		// Selects the target interface as the active one, then saves it to the user area whatever
 		// copyToLevel is.
-		sb.append(addChecksum("0001" + newInterface.getValue())).append("\r\n");
+		sb.append(addChecksum(DeviceFRS.CI_INTERFACE_TYPE + newInterface.getValue())).append("\r\n");
 		sb.append(formatLine(addChecksum("7FFD01"), "Save interface to user area"));
 		setULE(sb, ule);
 		// A "$" line ends the file after the ULE script.
@@ -340,7 +340,7 @@ public class CustomConfigurationFileFRS {
 		String returnValue = null;
 
 		//tags that should not be included for custom config file creation
-		if (!tagName.contentEquals("0001") && !tagName.contentEquals("0060")) {
+		if (!tagName.contentEquals(DeviceFRS.CI_INTERFACE_TYPE) && !tagName.contentEquals("0060")) {
 			if (paramDetails != null) {
 				if (paramDetails.isSendToDevice()) {
 					//skip values equal to the parameter default
