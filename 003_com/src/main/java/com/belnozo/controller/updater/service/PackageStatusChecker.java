@@ -9,6 +9,7 @@
  */
 package com.belnozo.controller.updater.service;
 
+import com.belnozo.controller.updater.constants.PackageStatusConstants;
 import com.belnozo.controller.updater.model.PackageInfo;
 import com.belnozo.controller.updater.model.ReleaseInfo;
 import com.belnozo.model.resource.AppDataProps;
@@ -128,18 +129,18 @@ public class PackageStatusChecker {
                     // the firmware map only.
                     boolean xmlNeedsUpdate = containsPackage(fileToUpdatePackages, release.xmlPackage.xmlServerPath) || containsPackage(fileToUpdateGeneralPackages, release.xmlPackage.xmlServerPath);
                     if (xmlNeedsUpdate) {
-                        release.xmlPackage.status = "available";
+                        release.xmlPackage.status = PackageStatusConstants.STATUS_AVAILABLE;
                     } else {
-                        release.xmlPackage.status = "up-to-date";
+                        release.xmlPackage.status = PackageStatusConstants.STATUS_UP_TO_DATE;
                     }
                 }
 
                 if (release.firmwarePackage != null) {
                     boolean firmwareNeedsUpdate = containsPackage(fileToUpdateFirmwares, release.firmwarePackage.xmlServerPath);
                     if (firmwareNeedsUpdate) {
-                        release.firmwarePackage.status = "available";
+                        release.firmwarePackage.status = PackageStatusConstants.STATUS_AVAILABLE;
                     } else {
-                        release.firmwarePackage.status = "up-to-date";
+                        release.firmwarePackage.status = PackageStatusConstants.STATUS_UP_TO_DATE;
                     }
                 }
             }
