@@ -72,9 +72,9 @@ public class Model {
 			page = new FirmwareUpgradePage(homePage.mJFrameMain);
 			this.firmwareUpgradePage = page;
 			//Add property change announcer
-			if(page.getPropertyChangeListeners("FIRMWARE_UPGRADE_PAGE_CLOSED").length<=0)//avoid multi listeners
+			if(page.getPropertyChangeListeners(FirmwareUpgradePage.FIRMWARE_UPGRADE_PAGE_CLOSED).length<=0)//avoid multi listeners
 			{
-				page.addPropertyChangeListener("FIRMWARE_UPGRADE_PAGE_CLOSED",  new PropertyChangeListener() {
+				page.addPropertyChangeListener(FirmwareUpgradePage.FIRMWARE_UPGRADE_PAGE_CLOSED,  new PropertyChangeListener() {
 						@Override
 						public void propertyChange(PropertyChangeEvent evt) {
 						// After a completed update or a changed connection, device search restarts
