@@ -509,7 +509,7 @@ public class MainClass {
         sHomePage = new HomePage(localization, httpServerPath);
 
         // add home page close event
-        sHomePage.addPropertyChangeListener("HOME_PAGE_CLOSED", new PropertyChangeListener()
+        sHomePage.addPropertyChangeListener(HomePage.HOME_PAGE_CLOSED, new PropertyChangeListener()
         {
             @Override
             public void propertyChange(PropertyChangeEvent evt) {
