@@ -549,14 +549,11 @@ public class DeviceId {
   }
 
   public String getName() {
-    String name = getProductName() + " " + getFirmwareRelease();
-
-    return name;
+    return getProductName() + " " + getFirmwareRelease();
   }
 
   public String getNameAndConnection() {
-    String string = getProductName() + " " + getFirmwareRelease() + " [" + getPortName() + "]";
-    return string;
+    return getProductName() + " " + getFirmwareRelease() + " [" + getPortName() + "]";
   }
 
   /**
@@ -931,8 +928,7 @@ public class DeviceId {
   public String getDeviceFamilyByFile() throws Exception {
     // Uses getXml, so the family can come from the deviceLike's file.
     String xmlPath = getXml();
-    String familyName = ConfigurationRW.getDeviceFamily(xmlPath);
-    return familyName;
+    return ConfigurationRW.getDeviceFamily(xmlPath);
   }
 
   public boolean isOnCraddle() {
