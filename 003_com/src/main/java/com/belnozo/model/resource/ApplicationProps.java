@@ -111,8 +111,7 @@ public class ApplicationProps {
 	 * @return the application name and version and build number
 	 */
 	public static String getApplicationNameAndVersionAndBuilNamber() {
-		String text = getApplicationNameAndVersion() + " [build:" + BuildProps.getString("buildNumber") + "]";
-		return text;
+		return getApplicationNameAndVersion() + " [build:" + BuildProps.getString("buildNumber") + "]";
 	}
 
 	/**

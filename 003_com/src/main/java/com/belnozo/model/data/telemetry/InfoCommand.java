@@ -43,8 +43,7 @@ public class InfoCommand {
     }
 
     public String toTagString(String prefix) {
-        String out = prefix + "id:" + this.serialNumber + "<!>" + "firmwareRelease:" + this.firmwareRelease + "<!>" + "configId:" + this.configId + "<!>" + "topModelNumer:" + this.model + "<!>" + "children:" + this.children.size() + "<!>";
-        return out;
+        return prefix + "id:" + this.serialNumber + "<!>" + "firmwareRelease:" + this.firmwareRelease + "<!>" + "configId:" + this.configId + "<!>" + "topModelNumer:" + this.model + "<!>" + "children:" + this.children.size() + "<!>";
     }
 
     private void mapTelemetry(TelemetryParameter telemetry) {
