@@ -397,11 +397,9 @@ public class AladdinPrdExecution {
 	 */
 	public int forceConnection(String[] commands) throws Exception {
 		if(port.startsWith("COM")){
-			int retCode = resetCom(commands);
-			return retCode;
+			return resetCom(commands);
 		}else{
-			int retCode = resetHID(commands);
-			return retCode;
+			return resetHID(commands);
 		}
 	}
 

@@ -571,8 +571,7 @@ public class AladdinServiceDevice {
 
     public Map<String, String> getHealth(String id) {
         try {
-            Map<String, String> resMap = executeIhsCommand(id, DeviceCommand.GET_HEALTH);
-            return resMap;
+            return executeIhsCommand(id, DeviceCommand.GET_HEALTH);
         } catch (Exception e) {
             log("Cannot getHealth from device " + id + " " + e.getMessage());
             return Map.of("All", "Command execution failed.");
@@ -581,8 +580,7 @@ public class AladdinServiceDevice {
 
     public Map<String, String> getStats(String id) {
         try {
-            Map<String, String> resMap = executeIhsCommand(id, DeviceCommand.GET_STATS);
-            return resMap;
+            return executeIhsCommand(id, DeviceCommand.GET_STATS);
         } catch (Exception e) {
             log("Cannot getStats from device " + id + " " + e.getMessage());
             return Map.of("All", "Command execution failed.");
