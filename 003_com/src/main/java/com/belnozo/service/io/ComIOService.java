@@ -201,8 +201,7 @@ public class ComIOService implements IOService {
                 return null;
             }
 
-            String result = new String(receivedBytes, StandardCharsets.ISO_8859_1);
-            return result;
+            return new String(receivedBytes, StandardCharsets.ISO_8859_1);
         }
     }
 

@@ -245,8 +245,7 @@ public class OemIOService implements IOService {
             return null;
         }
 
-        String result = new String(receivedBytes, StandardCharsets.ISO_8859_1);
-        return result;
+        return new String(receivedBytes, StandardCharsets.ISO_8859_1);
     }
 
     @Override
