@@ -536,8 +536,7 @@ public class ChromiumEngine
 
     public String getPrimaryZoomPercent() {
         int izoom = convertToZoomNumber(mJxPrimaryBrowser.zoom().level());
-        String zoomPercent = String.valueOf(izoom) + "%";
-        return zoomPercent;
+        return String.valueOf(izoom) + "%";
     }
 
     private ZoomLevel updateAndGetZoomLevel(Browser browser, ZoomLevels zoomLevels, ZoomLevel currentDefault) {
@@ -600,8 +599,7 @@ public class ChromiumEngine
 
     public String getSecondaryZoomPercent() {
         int izoom = convertToZoomNumber(mJxSecondaryBrowser.zoom().level());
-        String zoomPercent = String.valueOf(izoom) + "%";
-        return zoomPercent;
+        return String.valueOf(izoom) + "%";
     }
 
     public Browser getThirdBrowser(String className) {
