@@ -1319,9 +1319,7 @@ public class TerminalManagement extends Model {
         try {
             byte[] response = dev.sendReceive(DeviceFRS.READ_IDENTIFICATION);
             ReadIdentificationFRS identificationFRSInfo = new ReadIdentificationFRS(response);
-            String identification = identificationFRSInfo.getIdentificationContent();
-
-            return identification;
+            return identificationFRSInfo.getIdentificationContent();
         } catch (Exception e) {
             Log.info(CLASS_NAME, e.getMessage());
             return "";

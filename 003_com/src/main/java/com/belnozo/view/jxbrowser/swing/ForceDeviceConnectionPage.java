@@ -617,8 +617,7 @@ public class ForceDeviceConnectionPage extends Model implements IMacroExecutor{
         String	id =	Connection.readIdentification(connection);
         if (StringUtils.isNotBlank(id))
         {
-            DeviceId deviceId = new DeviceId(id, resetConnectionLine);
-            return deviceId;
+            return new DeviceId(id, resetConnectionLine);
         }
         return null;
     }
