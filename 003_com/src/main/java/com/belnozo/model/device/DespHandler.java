@@ -68,8 +68,7 @@ public class DespHandler {
      */
     public static int despGetProperty(SerialPort comPort, int id) {
         Desp desp = new Desp();
-        int result = desp.DespGetProperty(id, comPort);
-        return result;
+        return desp.DespGetProperty(id, comPort);
     }
 
     //Scanner Image Capture
