@@ -420,8 +420,7 @@ public class WebPackageUpdaterPage extends Model {
                 @Override
                 public Object invoke(Object... args) {
                     try {
-                        String filterSettings = ConfigProps.get().getPackageUpdaterFilterSettings();
-                        return filterSettings;
+                        return ConfigProps.get().getPackageUpdaterFilterSettings();
                     }
                     catch (Exception e) {
                         Log.info(CLASS_NAME, "Error loading filter settings from config.properties " + e.getMessage());
