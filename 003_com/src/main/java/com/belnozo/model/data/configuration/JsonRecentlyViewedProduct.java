@@ -91,8 +91,7 @@ public class JsonRecentlyViewedProduct {
             Object obj = parser.parse(reader);
             // A file whose top level is a JSON object rather than an array throws
             // ClassCastException here, which the catch below also handles.
-            JSONArray jsonArray = (JSONArray) obj;
-            return jsonArray;
+            return (JSONArray) obj;
         } catch (Exception ex) {
             // Any failure, whether a missing file, a parse error or the wrong top-level type, ends
             // here: the file is overwritten with an empty array, losing stored entries, and then
@@ -104,8 +103,7 @@ public class JsonRecentlyViewedProduct {
                 file.close();
                 try (FileReader reader = new FileReader(RECENTLY_VIEWED_JSON_FILE_PATH)) {
                     Object obj = parser.parse(reader);
-                    JSONArray jsonArray = (JSONArray) obj;
-                    return jsonArray;
+                    return (JSONArray) obj;
                 }
             } catch (Exception e) {
                 Log.error(CLASS_NAME, e.getMessage());
