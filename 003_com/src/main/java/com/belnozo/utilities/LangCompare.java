@@ -22,46 +22,46 @@ public class LangCompare {
      */
     public static void compareLanguages() throws Exception{
         Properties englishProps = new Properties();
-        try (FileInputStream fis1 = new FileInputStream("C:\\Projects\\aladdin-standalone-application\\Aladdin2020\\src\\resource\\lang.properties")) {
-            englishProps.load(fis1);
+        try (FileInputStream in = new FileInputStream("C:\\Projects\\aladdin-standalone-application\\Aladdin2020\\src\\resource\\lang.properties")) {
+            englishProps.load(in);
         }
         // Only keys are compared, so a key with an empty value in a locale file still counts as
         // present.
         Set<String> englishLangSet = englishProps.stringPropertyNames();
 
         Properties csProps = new Properties();
-        try (FileInputStream fis2 = new FileInputStream("C:\\Projects\\aladdin-standalone-application\\Aladdin2020\\src\\resource\\lang_cs.properties")) {
-            csProps.load(fis2);
+        try (FileInputStream in = new FileInputStream("C:\\Projects\\aladdin-standalone-application\\Aladdin2020\\src\\resource\\lang_cs.properties")) {
+            csProps.load(in);
         }
         Set<String> csLangSet = csProps.stringPropertyNames();
 
         Properties deProps = new Properties();
-        try (FileInputStream fis3 = new FileInputStream("C:\\Projects\\aladdin-standalone-application\\Aladdin2020\\src\\resource\\lang_de.properties")) {
-            deProps.load(fis3);
+        try (FileInputStream in = new FileInputStream("C:\\Projects\\aladdin-standalone-application\\Aladdin2020\\src\\resource\\lang_de.properties")) {
+            deProps.load(in);
         }
         Set<String> deLangSet = deProps.stringPropertyNames();
 
         Properties esProps = new Properties();
-        try (FileInputStream fis4 = new FileInputStream("C:\\Projects\\aladdin-standalone-application\\Aladdin2020\\src\\resource\\lang_es.properties")) {
-            esProps.load(fis4);
+        try (FileInputStream in = new FileInputStream("C:\\Projects\\aladdin-standalone-application\\Aladdin2020\\src\\resource\\lang_es.properties")) {
+            esProps.load(in);
         }
         Set<String> esLangSet = esProps.stringPropertyNames();
 
         Properties frProps = new Properties();
-        try (FileInputStream fis5 = new FileInputStream("C:\\Projects\\aladdin-standalone-application\\Aladdin2020\\src\\resource\\lang_fr.properties")) {
-            frProps.load(fis5);
+        try (FileInputStream in = new FileInputStream("C:\\Projects\\aladdin-standalone-application\\Aladdin2020\\src\\resource\\lang_fr.properties")) {
+            frProps.load(in);
         }
         Set<String> frLangSet = frProps.stringPropertyNames();
 
         Properties itProps = new Properties();
-        try (FileInputStream fis6 = new FileInputStream("C:\\Projects\\aladdin-standalone-application\\Aladdin2020\\src\\resource\\lang_it.properties")) {
-            itProps.load(fis6);
+        try (FileInputStream in = new FileInputStream("C:\\Projects\\aladdin-standalone-application\\Aladdin2020\\src\\resource\\lang_it.properties")) {
+            itProps.load(in);
         }
         Set<String> itLangSet = itProps.stringPropertyNames();
 
         Properties jaProps = new Properties();
-        try (FileInputStream fis7 = new FileInputStream("C:\\Projects\\aladdin-standalone-application\\Aladdin2020\\src\\resource\\lang_ja.properties")) {
-            jaProps.load(fis7);
+        try (FileInputStream in = new FileInputStream("C:\\Projects\\aladdin-standalone-application\\Aladdin2020\\src\\resource\\lang_ja.properties")) {
+            jaProps.load(in);
         }
         Set<String> jaLangSet = jaProps.stringPropertyNames();
 
