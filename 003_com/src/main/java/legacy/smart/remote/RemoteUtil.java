@@ -186,7 +186,14 @@ public class RemoteUtil {
 				public String getImmediateResponse() {
 					try {
 						String filenameReq = getValue("FILENAME");
-						byte[] bytes = FileUtil.readByteFully(new File(filenameReq));
+						// the peer reads files of the temporary folder only; a bare name is taken from there
+						File tmpDir = new File(System.getProperty("java.io.tmpdir")).getCanonicalFile();
+						File file = new File(filenameReq);
+						file = (file.isAbsolute() ? file : new File(tmpDir, filenameReq)).getCanonicalFile();
+						if (!file.toPath().startsWith(tmpDir.toPath())) {
+							return getStandardImmediateResponseNack("FILE ERROR");
+						}
+						byte[] bytes = FileUtil.readByteFully(file);
 						String fileBase64 = Base64.encodeBytes(bytes);
 						String response = "<" + getCommandName() +">\n<ACK/>\n<BIN><![CDATA[" + fileBase64 + "]]></BIN>\n</" + getCommandName() +  ">";
 						return response;

@@ -294,6 +294,22 @@ public class AladdinMultiServerTest {
         }
     }
 
+    /** HOSTFILEREAD of a bare file name sends that file of the temporary folder, Base64-encoded. */
+    @Test
+    void hostFileReadSendsAFileOfTheTemporaryFolder() throws Exception {
+        Path file = Files.createTempFile("hostfile", ".txt");
+        Files.writeString(file, "report");
+        try (Socket s = new Socket("127.0.0.1", port)) {
+            PrintWriter out = new PrintWriter(s.getOutputStream(), true);
+            BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+            RemoteUtil.sendMessage(out, "<HOSTFILEREAD><FILENAME>" + file.getFileName() + "</FILENAME></HOSTFILEREAD>");
+            String reply = RemoteUtil.readMessage(in);
+            assertTrue(reply.contains("<ACK/>") && reply.contains("cmVwb3J0"), reply);
+        } finally {
+            Files.delete(file);
+        }
+    }
+
     /** Unknown tags and bad XML get the NACK of WRONGCOMMAND; STATUS of an unknown id its error marker. */
     @Test
     void wrongCommandAndUnknownStatus() throws Exception {
