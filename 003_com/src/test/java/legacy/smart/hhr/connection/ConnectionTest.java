@@ -1,6 +1,7 @@
 package legacy.smart.hhr.connection;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -13,6 +14,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import legacy.smart.hhr.connection.serial.HHRXModem1K;
+import legacy.smart.hhr.connection.socket.NP40ProtocolParameter;
 
 import org.junit.jupiter.api.Test;
 
@@ -59,5 +61,13 @@ class ConnectionTest {
                 .getInputStream();
         assertEquals(0xFF, in.read());
         assertEquals(127, in.available());
+    }
+
+    /** A discovery reply that starts with another interface's MAC is not this search's device. */
+    @Test
+    void aDiscoveryReplyForAnotherMacFindsNoDevice() {
+        byte[] reply = {(byte) 0xC1, (byte) 0xAB, 1, 2, 3, 4, 5, 6, 0, 0, 0, 0, 0, 0};
+        NP40ProtocolParameter module = new NP40ProtocolParameter(InetAddress.getLoopbackAddress());
+        assertFalse(module.processSub2DiscoveryRep(reply, new byte[] {1, 2, 3, 4, 5, 7}));
     }
 }

@@ -342,10 +342,10 @@ public class NP40ProtocolParameter {
 	            }
 	            Object[] dns2Octets = new Object[] {Byte.toUnsignedInt(NP40DNS2[3]), Byte.toUnsignedInt(NP40DNS2[2]), Byte.toUnsignedInt(NP40DNS2[1]), Byte.toUnsignedInt(NP40DNS2[0])};
 	            this.DNS2addr=addressFormat.format(dns2Octets);	            
+	            return true;
 			}
-			// Reached whether or not the header matched, so a non-matching reply leaves the fields
-			// unchanged yet reports success.
-			return true;
+			// a reply whose header does not match is not this device's
+			return false;
 		} catch(Exception ex) {
 			Log.error(CLASS_NAME,ex.getMessage());
 			return false;
