@@ -119,9 +119,8 @@ public class CharsUtil {
 		StringBuffer stringBuffer = new StringBuffer( );
 		for (int i = offset; i < len ;i++) {
 			//TODO: sistemare il controllo della codepage!!!!
-	        int ch = streamBuffer[i];
+	        int ch = streamBuffer[i]&0xFF;
 	        try {
-				// A 0xFF byte is -1 here and is printed as the text -1.
 				if (ch==-1){
 					stringBuffer.append( "-1");
 				}
@@ -134,9 +133,8 @@ public class CharsUtil {
 		            		stringBuffer.append(controlCharNames[ch]);
 		            		stringBuffer.append(']');
 		                } else {
-		            		// For negative bytes the remainder is negative; -23 % 127 is -23, so
-		            		// byte -23 goes to the hex view as 233. -127 gives 0, so that byte
-		            		// prints as DEL.
+		            		// Codes 127 to 155 arrive here and map to indices 0 to 28, as in
+		            		// getPrintableString(char).
 		            		int index = ch%127;
 		            		if ( index>=0 && index < this.extendedKeyNames.length ) {
 		                		stringBuffer.append('[');
