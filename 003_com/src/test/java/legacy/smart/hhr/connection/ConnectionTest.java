@@ -1,5 +1,6 @@
 package legacy.smart.hhr.connection;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -14,6 +15,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import legacy.smart.hhr.connection.serial.HHRXModem1K;
+import legacy.smart.hhr.connection.serial.HHRXModem1K1;
 import legacy.smart.hhr.connection.socket.NP40ProtocolParameter;
 
 import org.junit.jupiter.api.Test;
@@ -42,25 +44,43 @@ class ConnectionTest {
         }
     }
 
-    /** An XModem transfer of one 128-byte block of 0xFF bytes is read back as sent. */
-    @Test
-    void anXModemTransferIsReadAsSent() throws Exception {
-        byte[] data = new byte[128];
-        Arrays.fill(data, (byte) 0xFF);
+    /** SOH, block 1 and its complement, the 128 data bytes, their CRC high byte first, EOT. */
+    private static byte[] oneBlockTransfer(byte[] data) throws Exception {
         int crc = 0;
         for (byte b : data) {
             crc ^= (b & 0xFF) << 8;
             for (int k = 0; k < 8; k++) crc = (crc & 0x8000) != 0 ? (crc << 1) ^ 0x1021 : crc << 1;
         }
-        // SOH, block 1 and its complement, the data, the CRC high byte first, EOT
         ByteArrayOutputStream sender = new ByteArrayOutputStream();
         sender.write(new byte[] {0x01, 1, (byte) 254});
         sender.write(data);
         sender.write(new byte[] {(byte) (crc >> 8), (byte) crc, 0x04});
-        InputStream in = new HHRXModem1K(new ByteArrayInputStream(sender.toByteArray()), new ByteArrayOutputStream())
+        return sender.toByteArray();
+    }
+
+    /** An XModem transfer of one 128-byte block of 0xFF bytes is read back as sent. */
+    @Test
+    void anXModemTransferIsReadAsSent() throws Exception {
+        byte[] data = new byte[128];
+        Arrays.fill(data, (byte) 0xFF);
+        InputStream in = new HHRXModem1K(new ByteArrayInputStream(oneBlockTransfer(data)), new ByteArrayOutputStream())
                 .getInputStream();
         assertEquals(0xFF, in.read());
         assertEquals(127, in.available());
+    }
+
+    /** An array read of a one-block transfer of "OK\r" gets those three bytes. */
+    @Test
+    void anArrayReadOfAnXModemTransferGetsItsData() throws Exception {
+        byte[] data = new byte[128];
+        data[0] = 'O';
+        data[1] = 'K';
+        data[2] = '\r';
+        InputStream in = new HHRXModem1K1(new ByteArrayInputStream(oneBlockTransfer(data)), new ByteArrayOutputStream())
+                .getInputStream();
+        byte[] read = new byte[8];
+        assertEquals(3, in.read(read));
+        assertArrayEquals(new byte[] {'O', 'K', '\r'}, Arrays.copyOf(read, 3));
     }
 
     /** A discovery reply that starts with another interface's MAC is not this search's device. */

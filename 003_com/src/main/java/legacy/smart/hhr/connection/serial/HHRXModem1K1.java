@@ -833,19 +833,23 @@ public class HHRXModem1K1 {
         }
 
         /**
-         * The array read methods and skip go straight to the raw stream, bypassing XModem and the
-         * decoded buffer.
+         * The array read methods take the decoded data as read() does: the first byte may start a
+         * transfer, the rest come from what is left of it. skip goes straight to the raw stream.
          */
         public int read(byte[] b) throws IOException {
 
 
-            return in.read(b);
+            return read(b, 0, b.length);
         }
 
         public int read(byte[] b, int off, int len) throws IOException {
-
-
-            return in.read(b, off, len);
+            if (len == 0)
+                return 0;
+            b[off] = (byte) read();
+            int n = Math.min(len - 1, available());
+            System.arraycopy(buf, offset, b, off + 1, n);
+            offset += n;
+            return n + 1;
         }
 
         /**
