@@ -12,6 +12,8 @@ import com.belnozo.utilities.Log;
 
 import java.beans.PropertyChangeListener;
 
+import javax.swing.SwingUtilities;
+
 import legacy.smart.hhr.connection.Connection;
 import legacy.smart.hhr.device.DeviceManager;
 
@@ -95,8 +97,13 @@ public class JPanelTerminalDevice2DUSB extends JPanelTerminalAbstract {
 					synchronized (connection.getSynchronizedReader()) {
 						rx = connection.sendReceive("$?@GETS");
 						if (rx.indexOf("DATA_READY") >= 0) {
-							rx = connection.sendReceive("$?@GETDAT");
-							addCodeString(rx);
+							final String data = connection.sendReceive("$?@GETDAT");
+							// The pane is only changed on the Swing event thread.
+							SwingUtilities.invokeLater(new Runnable() {
+								public void run() {
+									addCodeString(data);
+								}
+							});
 						} else if (rx.indexOf("DISCONNECT") >= 0) {
 							connection.sendReceive("$?@CONN");
 							connection.sendBytes("$?@ENDA".getBytes());
