@@ -72,8 +72,8 @@ public class JPanelTerminalDevice2DUSB extends JPanelTerminalAbstract {
 	 * Shared with the worker: Go keeps the loop running, and End tells stop the teardown commands
 	 * were sent.
 	 */
-	boolean workerReadScanCodeEnd = true;
-	boolean workerReadScanCodeGo = false;
+	volatile boolean workerReadScanCodeEnd = true;
+	volatile boolean workerReadScanCodeGo = false;
 
 	public class WorkerReadScanCode extends Thread {
 
