@@ -55,15 +55,15 @@ public class JPanelTerminalDevice2DUSB extends JPanelTerminalAbstract {
 
 	@Override
 	public void removeLog() {
-		// Uses the manager's connection, not the inherited field, so it acts on the connection the
-		// manager holds now.
-		Connection connection = deviceManager.getConnection();
+		// Uses the inherited field, the connection setLog attached the listener to, even when the
+		// manager holds another one now.
 		connection.removeLogListener(logListener);
 	}
 
 	@Override
 	public void setLog() {
-		Connection connection = deviceManager.getConnection();
+		// The inherited field follows the manager, so send uses the connection it holds now.
+		connection = deviceManager.getConnection();
 		// Unlike the base version, this does not call suspendLog.
 		connection.addLogListener(logListener);
 	}

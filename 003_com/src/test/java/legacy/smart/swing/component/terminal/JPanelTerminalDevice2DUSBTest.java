@@ -1,7 +1,11 @@
 package legacy.smart.swing.component.terminal;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.belnozo.model.device.DeviceId;
 import com.belnozo.model.resource.AppDataProps;
 
 import java.nio.file.Files;
@@ -9,6 +13,9 @@ import java.nio.file.Path;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
+import javax.swing.SwingUtilities;
+
+import legacy.smart.hhr.connection.Connection;
 import legacy.smart.hhr.connection.ConnectionOffline;
 import legacy.smart.hhr.device.DeviceManager;
 import legacy.smart.hhr.device.DeviceMuseo;
@@ -65,6 +72,27 @@ class JPanelTerminalDevice2DUSBTest {
         };
         try {
             assertTrue(onEventThread.get(10, TimeUnit.SECONDS), "the code was appended off the event thread");
+        } finally {
+            panel.stop();
+        }
+    }
+
+    @Test
+    @Timeout(30)
+    void followsTheConnectionTheDeviceIsBoundTo() throws Exception {
+        DeviceManager dm = new DeviceManager(new DeviceMuseo(), null);
+        JPanelTerminalDevice2DUSB panel = new JPanelTerminalDevice2DUSB(dm);
+        try {
+            Connection old = dm.getConnection();
+            DeviceId id = new DeviceId();
+            id.setConnectionLine("OFFLINE");
+            dm.setDeviceId(id);
+            assertNotSame(old, dm.getConnection());
+            assertSame(dm.getConnection(), panel.connection, "Send would use the old connection");
+            old.showsLog("OLD".getBytes());
+            dm.getConnection().showsLog("NEW".getBytes());
+            SwingUtilities.invokeAndWait(() -> { });
+            assertEquals("NEW\n", panel.textPane.getText());
         } finally {
             panel.stop();
         }
