@@ -37,6 +37,7 @@ import javax.swing.JPanel;
 import javax.swing.JTextField;
 import javax.swing.JToolBar;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 
 import legacy.smart.hhr.connection.Connection;
 import legacy.smart.hhr.device.DeviceManager;
@@ -309,8 +310,11 @@ public class JViewImageUSBCOMPanel
              monitor.setCurrent(LRes.getString("RENDERING_IMAGE_LABEL"));
              Log.info(CLASS_NAME, "rendering image of "+rxByte.length);
 
-             ImageVisualizerPane iview = new ImageVisualizerPane(rxByte);
+             final ImageVisualizerPane iview = new ImageVisualizerPane(rxByte);
 
+             // The tabs are only changed on the Swing event thread.
+             SwingUtilities.invokeLater(new Runnable() {
+                public void run() {
              int numTab = jTP.getTabCount();
                // Tab 0 is the welcome panel, so index 1 is the oldest image. At 10 tabs it is
                // dropped, and the count stays at 10 after the add.
@@ -321,10 +325,17 @@ public class JViewImageUSBCOMPanel
                // tab is then selected.
                jTP.addTab(new SimpleDateFormat("HH:mm:ss").format(new Date())+"."+iview.getFormat(), iview);
                jTP.setSelectedIndex(jTP.getTabCount() - 1);
+                }
+             });
 
-            } catch (Exception ex) {
-                // Read or render failures are shown in a dialog rather than escaping the worker.
-                JException.showException(ex);
+            } catch (final Exception ex) {
+                // Read or render failures are shown in a dialog, on the Swing event thread, rather
+                // than escaping the worker.
+                SwingUtilities.invokeLater(new Runnable() {
+                   public void run() {
+                      JException.showException(ex);
+                   }
+                });
             } finally {
                 ProgressUtil.stopMonitor(monitor);
             }
