@@ -40,6 +40,7 @@ import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 import javax.swing.LayoutStyle;
+import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 import javax.swing.UnsupportedLookAndFeelException;
 
@@ -180,43 +181,56 @@ public class IPConfigDialog extends JDialog {
             @Override
             public Object construct() {
 
-                // Shows the device's current IP, subnet and gateway while the probe runs; skipped
-                // when no parameter has been set.
-                if (mUdpModParameter != null) {
-                    jFormattedTextFieldIP.setText(mUdpModParameter.IPaddr);
-                    jFormattedTextFieldSubnet.setText(mUdpModParameter.SNaddr);
-                    jFormattedTextFieldGateway.setText(mUdpModParameter.GWaddr);
-                }
+                // The controls are only changed on the Swing event thread.
+                SwingUtilities.invokeLater(new Runnable() {
+                    public void run() {
+                        // Shows the device's current IP, subnet and gateway while the probe
+                        // runs; skipped when no parameter has been set.
+                        if (mUdpModParameter != null) {
+                            jFormattedTextFieldIP.setText(mUdpModParameter.IPaddr);
+                            jFormattedTextFieldSubnet.setText(mUdpModParameter.SNaddr);
+                            jFormattedTextFieldGateway.setText(mUdpModParameter.GWaddr);
+                        }
 
-                // Every input and button is disabled so Apply, Close or a second retrieve cannot
-                // overlap the probe, which can take minutes because each silent host may wait up
-                // to 1000 ms.
-                jFormattedTextFieldIP.setEnabled(false);
-                jFormattedTextFieldGateway.setEnabled(false);
-                jFormattedTextFieldSubnet.setEnabled(false);
-                jFormattedTextFieldDNS1.setEnabled(false);
-                jFormattedTextFieldDNS2.setEnabled(false);
-                jButtonApply.setEnabled(false);
-                jButtonRetrieveIp.setEnabled(false);
-                jButtonClose.setEnabled(false);
+                        // Every input and button is disabled so Apply, Close or a second
+                        // retrieve cannot overlap the probe, which can take minutes because each
+                        // silent host may wait up to 1000 ms.
+                        jFormattedTextFieldIP.setEnabled(false);
+                        jFormattedTextFieldGateway.setEnabled(false);
+                        jFormattedTextFieldSubnet.setEnabled(false);
+                        jFormattedTextFieldDNS1.setEnabled(false);
+                        jFormattedTextFieldDNS2.setEnabled(false);
+                        jButtonApply.setEnabled(false);
+                        jButtonRetrieveIp.setEnabled(false);
+                        jButtonClose.setEnabled(false);
+                    }
+                });
 
                 // Candidate IP, gateway and mask are fetched one after another; each helper
                 // returns an empty string when it fails, which then clears that field.
-                jFormattedTextFieldIP.setText(getCandidateIPv4());
-                jFormattedTextFieldGateway.setText(getGatewayIPv4());
-                jFormattedTextFieldSubnet.setText(getSubnetMaskIPv4());
+                final String candidateIP = getCandidateIPv4();
+                final String gateway = getGatewayIPv4();
+                final String subnetMask = getSubnetMaskIPv4();
+                SwingUtilities.invokeLater(new Runnable() {
+                    public void run() {
+                        jFormattedTextFieldIP.setText(candidateIP);
+                        jFormattedTextFieldGateway.setText(gateway);
+                        jFormattedTextFieldSubnet.setText(subnetMask);
                 
-                // Restores the controls in the same set that was disabled; ipSearchWorker is
-                // cleared before the buttons come back, so a new click starts a fresh worker.
-                jFormattedTextFieldIP.setEnabled(true);
-                jFormattedTextFieldGateway.setEnabled(true);
-                jFormattedTextFieldSubnet.setEnabled(true);
-                jFormattedTextFieldDNS1.setEnabled(true);
-                jFormattedTextFieldDNS2.setEnabled(true);
-                ipSearchWorker = null;
-                jButtonApply.setEnabled(true);
-                jButtonRetrieveIp.setEnabled(true);
-                jButtonClose.setEnabled(true);
+                        // Restores the controls in the same set that was disabled;
+                        // ipSearchWorker is cleared before the buttons come back, so a new click
+                        // starts a fresh worker.
+                        jFormattedTextFieldIP.setEnabled(true);
+                        jFormattedTextFieldGateway.setEnabled(true);
+                        jFormattedTextFieldSubnet.setEnabled(true);
+                        jFormattedTextFieldDNS1.setEnabled(true);
+                        jFormattedTextFieldDNS2.setEnabled(true);
+                        ipSearchWorker = null;
+                        jButtonApply.setEnabled(true);
+                        jButtonRetrieveIp.setEnabled(true);
+                        jButtonClose.setEnabled(true);
+                    }
+                });
 
                 return null;
             }
@@ -525,30 +539,47 @@ public class IPConfigDialog extends JDialog {
                 // and the worker returns, and because no control was disabled yet nothing needs
                 // re-enabling.
                 if (oldModuleDescription.equalsIgnoreCase(newModuleDescription)) {
-                    JOptionPane.showMessageDialog(null, LRes.getString("IP_CONFIG_DIALOG_NO_CHANGE_MSG"), getTitle(), JOptionPane.INFORMATION_MESSAGE);
+                    // The controls and messages are only changed on the Swing event thread.
+                    SwingUtilities.invokeLater(new Runnable() {
+                        public void run() {
+                            JOptionPane.showMessageDialog(null, LRes.getString("IP_CONFIG_DIALOG_NO_CHANGE_MSG"), getTitle(), JOptionPane.INFORMATION_MESSAGE);
+                        }
+                    });
                     return null;
 
                 } else {
                     // Disables all inputs so no edit, close or retrieve happens while the device
                     // is being configured.
-                    jFormattedTextFieldIP.setEnabled(false);
-                    jFormattedTextFieldGateway.setEnabled(false);
-                    jFormattedTextFieldSubnet.setEnabled(false);
-                    jFormattedTextFieldDNS1.setEnabled(false);
-                    jFormattedTextFieldDNS2.setEnabled(false);
-                    jButtonApply.setEnabled(false);
-                    jButtonRetrieveIp.setEnabled(false);
-                    jButtonClose.setEnabled(false);
+                    SwingUtilities.invokeLater(new Runnable() {
+                        public void run() {
+                            jFormattedTextFieldIP.setEnabled(false);
+                            jFormattedTextFieldGateway.setEnabled(false);
+                            jFormattedTextFieldSubnet.setEnabled(false);
+                            jFormattedTextFieldDNS1.setEnabled(false);
+                            jFormattedTextFieldDNS2.setEnabled(false);
+                            jButtonApply.setEnabled(false);
+                            jButtonRetrieveIp.setEnabled(false);
+                            jButtonClose.setEnabled(false);
+                        }
+                    });
 
 					// Sends the whole parameter; the boolean result chooses both the message and
 					// which description is stored afterwards.
 					boolean bIsSuccess = HHRSocket.configureDeviceByNP40Subservice2(mUdpModParameter);
                     if (bIsSuccess) {
-                        JOptionPane.showMessageDialog(null, LRes.getString("IP_CONFIG_DIALOG_OK_CHANGE_MSG"), getTitle(), JOptionPane.INFORMATION_MESSAGE);
+                        SwingUtilities.invokeLater(new Runnable() {
+                            public void run() {
+                                JOptionPane.showMessageDialog(null, LRes.getString("IP_CONFIG_DIALOG_OK_CHANGE_MSG"), getTitle(), JOptionPane.INFORMATION_MESSAGE);
+                            }
+                        });
                         // On success the new description is kept.
                         mUdpModParameter.setModuleDescription(newModuleDescription);
                     } else {
-                        JOptionPane.showMessageDialog(null, LRes.getString("IP_CONFIG_DIALOG_KO_CHANGE_MSG"), getTitle(), JOptionPane.ERROR_MESSAGE);
+                        SwingUtilities.invokeLater(new Runnable() {
+                            public void run() {
+                                JOptionPane.showMessageDialog(null, LRes.getString("IP_CONFIG_DIALOG_KO_CHANGE_MSG"), getTitle(), JOptionPane.ERROR_MESSAGE);
+                            }
+                        });
                         // On failure the description captured before the edit is put back.
                         mUdpModParameter.setModuleDescription(oldModuleDescription);
                     }
@@ -556,15 +587,19 @@ public class IPConfigDialog extends JDialog {
 
                 // Refreshes the fields from the parameter, then enables the controls that were
                 // disabled before the send.
-                updateAndValidateGUI();
-                jFormattedTextFieldIP.setEnabled(true);
-                jFormattedTextFieldGateway.setEnabled(true);
-                jFormattedTextFieldSubnet.setEnabled(true);
-                jFormattedTextFieldDNS1.setEnabled(true);
-                jFormattedTextFieldDNS2.setEnabled(true);
-                jButtonApply.setEnabled(true);
-                jButtonRetrieveIp.setEnabled(true);
-                jButtonClose.setEnabled(true);
+                SwingUtilities.invokeLater(new Runnable() {
+                    public void run() {
+                        updateAndValidateGUI();
+                        jFormattedTextFieldIP.setEnabled(true);
+                        jFormattedTextFieldGateway.setEnabled(true);
+                        jFormattedTextFieldSubnet.setEnabled(true);
+                        jFormattedTextFieldDNS1.setEnabled(true);
+                        jFormattedTextFieldDNS2.setEnabled(true);
+                        jButtonApply.setEnabled(true);
+                        jButtonRetrieveIp.setEnabled(true);
+                        jButtonClose.setEnabled(true);
+                    }
+                });
                 // Cleared only on the send path.
                 ipConfigureWorker = null;
 
