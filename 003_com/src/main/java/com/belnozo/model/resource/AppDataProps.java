@@ -56,8 +56,7 @@ public class AppDataProps {
 			mConfigFileName = projectPath + TextUtils.addSeparator("/resource/appdata.properties");
 
 		} else {
-			// defaultAppDataPath is set only on this branch, so when projectPath was found it
-			// stays null and later acts as the AppDataPath fallback.
+			// defaultAppDataPath is set only on this branch; it is the base of the config lookup.
 			defaultAppDataPath = detectDefaultAppDataPath();
 			mConfigFileName = defaultAppDataPath + TextUtils.addSeparator("/resource/appdata.properties");
 		}
@@ -110,9 +109,8 @@ public class AppDataProps {
 	 */
 	public String getAppDataPath() {
 
-		// With no AppDataPath key and a found projectPath, value is null; new File(null) then
-		// throws, the catch logs it, and null is returned.
-		String value = mProp.getProperty("AppDataPath", defaultAppDataPath);
+		// With no AppDataPath key the value is "default", the OS default folder.
+		String value = mProp.getProperty("AppDataPath", "default");
 		if ("default".equalsIgnoreCase(value)) {
 			value = detectDefaultAppDataPath();
 		}
