@@ -279,7 +279,7 @@ public class HostConnection extends BaseConnection
 
                     String handheldPositionId = getChildKeyById(id);
                     
-                    byte[] cmd = this.daisyChainCommandBuilder.buildGetHealthCommand(handheldPositionId);
+                    byte[] cmd = this.daisyChainCommandBuilder.buildGetStatisticsCommand(handheldPositionId);
                     
                     synchronized (this.lockConnectionObject)
                     {
