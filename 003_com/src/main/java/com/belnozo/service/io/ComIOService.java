@@ -135,11 +135,11 @@ public class ComIOService implements IOService {
                     String daisyChainCommandString = new String(daisyChainCommandBytes, StandardCharsets.US_ASCII);
                     String secTimeoutString = "3"; // Default timeout is 3
                     // Commands longer than five bytes supply their own timeout as the decimal text
-                    // at indices 3 and 4, while shorter ones, such as the 4-byte query frames, use
+                    // at indices 4 and 5, while shorter ones, such as the 4-byte query frames, use
                     // 3 seconds, or 3000 ms; text that is not a number throws, is logged, and the
                     // method returns null.
                     if (daisyChainCommandBytes.length > 5){
-                        secTimeoutString = daisyChainCommandString.substring(3, 5);
+                        secTimeoutString = daisyChainCommandString.substring(4, 6);
                     }
                     int secTimeout = Integer.parseInt(secTimeoutString);
                     miliSecTimeout = secTimeout * 1000;               // timeout in milli seconds
