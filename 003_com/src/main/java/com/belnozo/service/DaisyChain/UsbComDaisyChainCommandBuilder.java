@@ -64,9 +64,9 @@ public class UsbComDaisyChainCommandBuilder implements DaisyChainCommandBuilder 
         byte secTimeoutFirstDigit = (byte) secTimeoutString.charAt(0);
         byte secTimeoutLastDigit = (byte) secTimeoutString.charAt(1);
 
-        // The length field counts the payload plus three; a 5-byte host command gives 8, and the
+        // The length field counts the payload plus four; a 5-byte host command gives 9, and the
         // finished frame is 6 header bytes plus 5, or 11 bytes long.
-        int length = 3 + hostCommandBytes.length;
+        int length = 4 + hostCommandBytes.length;
 
         byte[] lengthByte = { (byte) length };
 
