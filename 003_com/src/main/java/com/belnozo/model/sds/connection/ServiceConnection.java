@@ -1116,7 +1116,9 @@ public class ServiceConnection extends BaseConnection {
         String result = "";
         String cmd = "";
         if (deviceType.equals(DeviceType.FRS)) {
-            cmd = "04F401";
+            // One configuration row (item 04F4, value 01 and its check byte) between the FRS
+            // start and end markers.
+            cmd = "&\n04F40107\n$";
         } else {
             cmd = "$S,CIFIH00,AS,As,r01";
         }
@@ -1138,7 +1140,7 @@ public class ServiceConnection extends BaseConnection {
         
         String cmd = "";
         if (deviceType.equals(DeviceType.FRS)) {
-            cmd = "04F400";
+            cmd = "&\n04F40008\n$";
         } else {
             cmd = "$S,CIFIH01,AS,As,r01";
         }
