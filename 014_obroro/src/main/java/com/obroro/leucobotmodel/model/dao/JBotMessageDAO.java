@@ -39,6 +39,8 @@ public class JBotMessageDAO implements IBaseDAOString<JBotMessage> {
 	 * permissions and its request's cart items. bot_user and _authorization are each joined twice:
 	 * bu and _a for the message's bot user, bu2 and _a2 for the request's bot user. The "2"
 	 * aliases keep the column labels distinct, because extract reads every value by label.
+	 * permission_rank is 1 on the rows of the section's first permission (and on every row when
+	 * there is none), so each cart item comes exactly once among those rows.
 	 */
 	private static final String BASE_SELECT_QUERY = "SELECT bm.*, " +
 			"bur.distribution_list, bur.message, bur.request_service_fk, bur.request_date, bur.request_date_done, bur.note, bur.status, bur.bot_user_fk bot_user2_fk, " +
@@ -49,6 +51,7 @@ public class JBotMessageDAO implements IBaseDAOString<JBotMessage> {
 			"bu2.name bot_user2_name, bu2.address bot_user2_address, bu2.city bot_user2_city, bu2.email bot_user2_email, bu2.source bot_user2_source, bu2.phone_number bot_user2_phone_number, bu2.photo_uri bot_user2_photo_uri, bu2.cell_phone_number bot_user2_cell_phone_number, bu2.gender bot_user2_gender, bu2.time_zone bot_user2_time_zone, bu2.culture bot_user2_culture, bu2.extras bot_user2_extras, bu2._group bot_user2_group, bu2.authorization_fk bot_user2_authorization_fk, " +
 			"_a2.email authorization2_email, _a2.is_expirable authorization2_is_expirable, _a2.expire authorization2_expire, _a2.role_fk authorization2_role_fk, _a2.room_number authorization2_room_number, _a2.active authorization2_active, " +
 			"p.id permission_id, p.request_service_fk request_service2_fk, rs2.name request_service2_name, " +
+			"DENSE_RANK() OVER (PARTITION BY bm.id ORDER BY p.id) permission_rank, " +
 			"_a.email authorization_email, _a.is_expirable authorization_is_expirable, _a.expire authorization_expire, _a.role_fk authorization_role_fk, _a.room_number authorization_room_number, _a.active authorization_active, " +
 			"ci.item_fk, ci.quantity, " +
 			"i.name_portuguese item_name_portuguese, i.name_english item_name_english, i.category_fk, i.price, i.description_portuguese item_description_portuguese, i.description_english item_description_english, i.quantity item_quantity, " +
@@ -361,8 +364,13 @@ public class JBotMessageDAO implements IBaseDAOString<JBotMessage> {
 
 		String requestFk = rs.getString("bot_users_request_fk");
 		if (requestFk != null && !requestFk.isEmpty()) {
-			JBotUsersRequest request = new JBotUsersRequest();
-			entity.setBotUsersRequest(request);
+			// Every joined row of the message carries the same request, so it is built once and
+			// the cart items of all rows gather on it.
+			JBotUsersRequest request = entity.getBotUsersRequest();
+			if (request == null) {
+				request = new JBotUsersRequest();
+				entity.setBotUsersRequest(request);
+			}
 			request.setId(rs.getString("bot_users_request_fk"));
 			request.setDistributionList(rs.getString("distribution_list"));
 			request.setMessage(rs.getString("message"));
@@ -431,9 +439,10 @@ public class JBotMessageDAO implements IBaseDAOString<JBotMessage> {
 				botUser.setGroup(rs.getString("bot_user2_group"));
 
 				// The cart item block is inside the request-user branch, so cart items are read
-				// only when the request has a bot user.
+				// only when the request has a bot user. Each cart item repeats once per permission,
+				// so it is added only from the rows of the first one (permission_rank 1).
 				Long itemFk = rs.getLong("item_fk");
-				if (itemFk > 0) {
+				if (itemFk > 0 && rs.getLong("permission_rank") == 1) {
 					JCartItens cartItens = new JCartItens();
 					JItem item = new JItem();
 					cartItens.setItem(item);
