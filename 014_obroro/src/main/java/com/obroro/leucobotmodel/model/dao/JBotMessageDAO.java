@@ -480,8 +480,13 @@ public class JBotMessageDAO implements IBaseDAOString<JBotMessage> {
 
 		Long systemUserFk = rs.getLong("system_user_fk");
 		if (systemUserFk > 0) {
-			JUser user = new JUser();
-			entity.setSystemUser(user);
+			// Every joined row of the message carries the same system user and section, so they are
+			// built once and the permissions of all rows gather on the section.
+			JUser user = entity.getSystemUser();
+			if (user == null) {
+				user = new JUser();
+				entity.setSystemUser(user);
+			}
 			user.setId(rs.getLong("system_user_fk"));
 			user.setName(rs.getString("user_name"));
 			user.setLogin(rs.getString("login"));
@@ -490,8 +495,11 @@ public class JBotMessageDAO implements IBaseDAOString<JBotMessage> {
 
 			Long sectionFk = rs.getLong("section_fk");
 			if (sectionFk > 0) {
-				JSection section = new JSection();
-				user.setSection(section);
+				JSection section = user.getSection();
+				if (section == null) {
+					section = new JSection();
+					user.setSection(section);
+				}
 				user.getSection().setId(sectionFk);
 				user.getSection().setDescription(rs.getString("section_description"));
 				user.getSection().setName(rs.getString("section_name"));
@@ -506,9 +514,11 @@ public class JBotMessageDAO implements IBaseDAOString<JBotMessage> {
 				}
 
 				// permission_id comes from the LEFT JOIN on the section. 0 means the section has
-				// no permission rows.
+				// no permission rows. Each permission repeats once per cart item, so one already
+				// read is skipped.
 				Long permissionId = rs.getLong("permission_id");
-				if (permissionId > 0) {
+				if (permissionId > 0 && user.getSection().getPermissions().stream()
+						.noneMatch(read -> permissionId.equals(read.getId()))) {
 					JPermission permission = new JPermission();
 					permission.setSection(user.getSection());
 					user.getSection().getPermissions().add(permission);
