@@ -43,7 +43,7 @@ public class JBotMessageDAO implements IBaseDAOString<JBotMessage> {
 	 * there is none), so each cart item comes exactly once among those rows.
 	 */
 	private static final String BASE_SELECT_QUERY = "SELECT bm.*, " +
-			"bur.distribution_list, bur.message, bur.request_service_fk, bur.request_date, bur.request_date_done, bur.note, bur.status, bur.bot_user_fk bot_user2_fk, " +
+			"bur.distribution_list, bur.message request_message, bur.request_service_fk, bur.request_date, bur.request_date_done, bur.note, bur.status, bur.bot_user_fk bot_user2_fk, " +
 			"rs.name request_service_name, " +
 			"u.section_fk, u.name user_name, u.login, u.password, u.active user_active, " +
 			"s.name section_name, s.description section_description, s.permissions, " +
@@ -373,7 +373,7 @@ public class JBotMessageDAO implements IBaseDAOString<JBotMessage> {
 			}
 			request.setId(rs.getString("bot_users_request_fk"));
 			request.setDistributionList(rs.getString("distribution_list"));
-			request.setMessage(rs.getString("message"));
+			request.setMessage(rs.getString("request_message"));
 			request.setRequestDate(rs.getLong("request_date"));
 			request.setRequestDateDone(rs.getLong("request_date_done"));
 			request.setNote(rs.getString("note"));
