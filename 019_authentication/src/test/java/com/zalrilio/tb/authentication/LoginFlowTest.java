@@ -117,7 +117,7 @@ class LoginFlowTest {
         HttpResponse<String> page = post(Endpoints.REDIRECT_URI, signIn("alice"));
         assertEquals(200, page.statusCode());
         assertTrue(page.body().contains("window.opener.postMessage("), page.body());
-        String json = page.body().substring(page.body().indexOf('(') + 1, page.body().indexOf(", \"*\")"));
+        String json = page.body().substring(page.body().indexOf('(') + 1, page.body().indexOf(", \"" + Endpoints.REDIRECT_URI + "\")"));
         JSONObject tokens = (JSONObject) JSONValue.parse(json);
         assertEquals("alice", tokens.get("name"));
         assertEquals("alice", JWT.decode((String) tokens.get("id_token")).getSubject());

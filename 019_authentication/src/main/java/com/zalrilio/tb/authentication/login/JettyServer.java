@@ -90,8 +90,9 @@ public class JettyServer extends AbstractHandler {
 			jsonObject = AuthenticationUtils.swapAuthenticationCode(jsonContent);
 			
 			if(jsonObject.size()>0) {
+				// The target is the callback's own URL, of which the browser takes the origin: no other site gets the tokens.
 				response.getWriter().println("<script>\r\n" + 
-						"	 window.opener.postMessage("+ jsonObject.toString() +", \"*\");\r\n" + 
+						"	 window.opener.postMessage("+ jsonObject.toString() +", \""+ Endpoints.REDIRECT_URI +"\");\r\n" + 
 						"	 window.close();	\r\n" +
 						"</script> ");
 			}else {
