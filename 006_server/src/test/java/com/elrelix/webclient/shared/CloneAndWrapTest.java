@@ -1,6 +1,7 @@
 package com.elrelix.webclient.shared;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -8,6 +9,7 @@ import com.elrelix.webclient.shared.booking.Booking;
 import com.elrelix.webclient.shared.booking.RequestUser;
 import com.elrelix.webclient.shared.objectsandstructures.FWObject;
 import com.elrelix.webclient.shared.objectsandstructures.FWObjectTypeHelper;
+import com.elrelix.webclient.shared.user.ProfileProperty.TypeDef;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -66,5 +68,13 @@ class CloneAndWrapTest {
         FWObject wrapped = FWObject.wrap(source);
         assertEquals(FWObjectTypeHelper.FWObjectType.PROJECT, wrapped.getType());
         assertSame(ids, wrapped.getSelectiveActivityInheritanceIDs());
+    }
+
+    @Test
+    void anObjectWhoseOnlyCreateRightIsMaintenanceCanCreateSomething() {
+        FWObject object = new FWObject();
+        assertFalse(object.canCreateSomething());
+        object.setCreateMaintenance(TypeDef.YES);
+        assertTrue(object.canCreateSomething());
     }
 }

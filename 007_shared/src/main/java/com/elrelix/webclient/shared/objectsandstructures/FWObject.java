@@ -202,8 +202,8 @@ public class FWObject implements IFWObject {
     }
 
     /**
-     * Maintenance rights are not checked here, so an object whose only right is maintenance
-     * reports false.
+     * True when any create right (tasks, bookings, requests, personnel or maintenance) is other
+     * than NO.
      */
     public boolean canCreateSomething() {
 
@@ -212,7 +212,8 @@ public class FWObject implements IFWObject {
         if( createTasks != TypeDef.NO ||
                 createBookings != TypeDef.NO ||
                 createRequests != TypeDef.NO ||
-                createPersonnel != TypeDef.NO ) {
+                createPersonnel != TypeDef.NO ||
+                createMaintenance != TypeDef.NO ) {
             result = true;
         }
 
