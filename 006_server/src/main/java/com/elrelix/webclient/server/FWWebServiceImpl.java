@@ -98,6 +98,19 @@ public class FWWebServiceImpl extends FWRemoteServiceServlet implements FWWebSer
         return user;
     }
 
+    /**
+     * The user of the session for a service call. A session that getUserFromSessionId does not
+     * give (auth cookie missing or not matching) is reported as expired, as the FW server reports
+     * a session it no longer knows.
+     */
+    private User getSessionUser(String sessionId) throws ConnectionException {
+        User user = getUserFromSessionId(sessionId);
+        if (user == null) {
+            throw new ConnectionException("Session Expired", true);
+        }
+        return user;
+    }
+
     @Override
     public User getUserFromSession() throws ConnectionException {
         long now = System.currentTimeMillis();
@@ -315,7 +328,7 @@ public class FWWebServiceImpl extends FWRemoteServiceServlet implements FWWebSer
         long now = System.currentTimeMillis();
 
         //Check for user permission
-        User user = getUserFromSessionId(sessionId);
+        User user = getSessionUser(sessionId);
         if (!user.getProfile().canSeeContacts()) {
             throw new ConnectionException("This User Doesn't Have Permission To Access The Contacts");
         }
@@ -384,7 +397,7 @@ public class FWWebServiceImpl extends FWRemoteServiceServlet implements FWWebSer
         long now = System.currentTimeMillis();
 
         //Check for user permission
-        User user = getUserFromSessionId(sessionId);
+        User user = getSessionUser(sessionId);
         if (!user.getProfile().canSeeContacts()) {
             throw new ConnectionException("This User Doesn't Have Permission To Access The Contacts");
         }
@@ -424,7 +437,7 @@ public class FWWebServiceImpl extends FWRemoteServiceServlet implements FWWebSer
         long now = System.currentTimeMillis();
 
         //Check for user permission
-        User user = getUserFromSessionId(sessionId);
+        User user = getSessionUser(sessionId);
         if (!user.getProfile().canSeeContacts()) {
             throw new ConnectionException("This User Doesn't Have Permission To Access The Contacts");
         }
@@ -454,7 +467,7 @@ public class FWWebServiceImpl extends FWRemoteServiceServlet implements FWWebSer
         long now = System.currentTimeMillis();
         final List<ContactList> contactList;
 
-        if (!getUserFromSessionId(sessionId).getProfile().canSeeContacts()) {
+        if (!getSessionUser(sessionId).getProfile().canSeeContacts()) {
             throw new ConnectionException("This User Doesn't Have Permission To Access The Contacts");
         }
 
@@ -495,7 +508,7 @@ public class FWWebServiceImpl extends FWRemoteServiceServlet implements FWWebSer
         long now = System.currentTimeMillis();
         final List<ContactList> contactList;
 
-        if (!getUserFromSessionId(sessionId).getProfile().canSeeContacts()) {
+        if (!getSessionUser(sessionId).getProfile().canSeeContacts()) {
             throw new ConnectionException("This User Doesn't Have Permission To Access The Contacts");
         }
 
@@ -542,7 +555,7 @@ public class FWWebServiceImpl extends FWRemoteServiceServlet implements FWWebSer
     @Override
     public List<CompanyList> getCompaniesSuggest(String sessionId, final String query, int limit) throws ConnectionException {
         long now = System.currentTimeMillis();
-        if (!getUserFromSessionId(sessionId).getProfile().canSeeContacts()) {
+        if (!getSessionUser(sessionId).getProfile().canSeeContacts()) {
             throw new ConnectionException("This User Doesn't Have Permission To Access The Contacts");
         }
         List<CompanyList> companiesList = Contacts.getCompaniesList();
@@ -581,7 +594,7 @@ public class FWWebServiceImpl extends FWRemoteServiceServlet implements FWWebSer
         long now = System.currentTimeMillis();
 
         //Check for user permission
-        User user = getUserFromSessionId(sessionId);
+        User user = getSessionUser(sessionId);
         if (!user.getProfile().canSeeContacts()) {
             throw new ConnectionException("This User Doesn't Have Permission To Access The Contacts");
         }
@@ -617,7 +630,7 @@ public class FWWebServiceImpl extends FWRemoteServiceServlet implements FWWebSer
         long now = System.currentTimeMillis();
 
         //Check for user permission
-        User user = getUserFromSessionId(sessionId);
+        User user = getSessionUser(sessionId);
         if (!user.getProfile().canSeeTodos()) {
             throw new ConnectionException("This User Doesn't Have Permission To Access The ToDos");
         }
@@ -657,7 +670,7 @@ public class FWWebServiceImpl extends FWRemoteServiceServlet implements FWWebSer
         long now = System.currentTimeMillis();
 
         //Check for user permission
-        User user = getUserFromSessionId(sessionId);
+        User user = getSessionUser(sessionId);
         if (!user.getProfile().canSeeTodos()) {
             throw new ConnectionException("This User Doesn't Have Permission To Access The ToDos");
         }
@@ -698,7 +711,7 @@ public class FWWebServiceImpl extends FWRemoteServiceServlet implements FWWebSer
         long now = System.currentTimeMillis();
 
         //Check for user permission
-        User user = getUserFromSessionId(sessionId);
+        User user = getSessionUser(sessionId);
         if (!user.getProfile().canSeeTodos()) {
             throw new ConnectionException("This User Doesn't Have Permission To Access The ToDos");
         }
@@ -1122,7 +1135,7 @@ public class FWWebServiceImpl extends FWRemoteServiceServlet implements FWWebSer
     @Override
     public EventSheetsInfo getEventSheet(String sessionId, String objectId, FWObjectTypeHelper.FWObjectType objectType, String day) throws ConnectionException {
         long now = System.currentTimeMillis();
-        User user = getUserFromSessionId(sessionId);
+        User user = getSessionUser(sessionId);
         if (!user.getUsersObjectID().equals(objectId) && !user.getProfile().canViewMultiple()) {
             throw new ConnectionException("This User Doesn't Have Permission To Access Other Objects");
         }
@@ -1150,7 +1163,7 @@ public class FWWebServiceImpl extends FWRemoteServiceServlet implements FWWebSer
     @Override
     public EventsInfo getEvents(String sessionId, String objectId, FWObjectTypeHelper.FWObjectType objectType, List<String> days) throws ConnectionException {
         long now = System.currentTimeMillis();
-        User user = getUserFromSessionId(sessionId);
+        User user = getSessionUser(sessionId);
         if (!user.getUsersObjectID().equals(objectId) && !user.getProfile().canViewMultiple()) {
             throw new ConnectionException("This User Doesn't Have Permission To Access Other Objects");
         }
@@ -1178,7 +1191,7 @@ public class FWWebServiceImpl extends FWRemoteServiceServlet implements FWWebSer
     @Override
     public DayPlansInfo getDayPlans(String sessionId, String objectId, FWObjectTypeHelper.FWObjectType objectType, List<String> days) throws ConnectionException {
         long now = System.currentTimeMillis();
-        User user = getUserFromSessionId(sessionId);
+        User user = getSessionUser(sessionId);
         if (!user.getUsersObjectID().equals(objectId) && !user.getProfile().canViewMultiple()) {
             throw new ConnectionException("This User Doesn't Have Permission To Access Other Objects");
         }
@@ -1465,7 +1478,7 @@ public class FWWebServiceImpl extends FWRemoteServiceServlet implements FWWebSer
         Boolean isTimereported = false;
 
         try {
-            User user = getUserFromSessionId(sessionId);
+            User user = getSessionUser(sessionId);
             isTimereported = Events.getBookingTimeReportStatus(user, bookingId, bookingLineID, day);
         } catch (IOException e) {
             throw new ConnectionException(e.getMessage());
@@ -1493,7 +1506,7 @@ public class FWWebServiceImpl extends FWRemoteServiceServlet implements FWWebSer
         long now = System.currentTimeMillis();
         Booking booking = null;
         try {
-            User user = getUserFromSessionId(sessionId);
+            User user = getSessionUser(sessionId);
             booking = Events.getBooking(user, bookingId, bookingLineID, day);
         } catch (IOException e) {
             throw new ConnectionException(e.getMessage());

@@ -85,4 +85,12 @@ class RpcSessionTest {
         assertFalse(r.body().startsWith("//OK"));
         assertNull(browser.authCookie(), "no login happened");
     }
+
+    @Test
+    void aSessionUsedWithoutItsAuthCookieIsReportedExpired() throws Exception {
+        WebClientEnv env = WebClientEnv.get();
+        String sessionId = new WebClientEnv.Browser(env.base).login("demo", "demo");
+        String r = new WebClientEnv.Browser(env.base).rpc("getContactList", new Class<?>[] {String.class}, sessionId);
+        assertTrue(r.startsWith("//EX") && r.contains("ConnectionException") && r.contains("Session Expired"), r);
+    }
 }
