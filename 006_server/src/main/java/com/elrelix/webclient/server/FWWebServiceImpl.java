@@ -89,8 +89,8 @@ public class FWWebServiceImpl extends FWRemoteServiceServlet implements FWWebSer
 
         User user = SessionsPool.getUserFromSessionId(sessionId);
         String cookieAuthToken = getAuthCookie();
-        String validAuthToken = user.getAuthToken();
-        if((user.getEffectiveAuthMode() == AuthMode.COOKIE) && ((cookieAuthToken == null) || (validAuthToken == null) || !validAuthToken.equalsIgnoreCase(cookieAuthToken))) {
+        String validAuthToken = user == null ? null : user.getAuthToken();
+        if((user != null) && (user.getEffectiveAuthMode() == AuthMode.COOKIE) && ((cookieAuthToken == null) || (validAuthToken == null) || !validAuthToken.equalsIgnoreCase(cookieAuthToken))) {
             Log.debug("Auth token mismatch");
             user = null;
         }
@@ -100,8 +100,8 @@ public class FWWebServiceImpl extends FWRemoteServiceServlet implements FWWebSer
 
     /**
      * The user of the session for a service call. A session that getUserFromSessionId does not
-     * give (auth cookie missing or not matching) is reported as expired, as the FW server reports
-     * a session it no longer knows.
+     * give (not in the pool, or its auth cookie missing or not matching) is reported as expired,
+     * as the FW server reports a session it no longer knows.
      */
     private User getSessionUser(String sessionId) throws ConnectionException {
         User user = getUserFromSessionId(sessionId);
@@ -269,7 +269,7 @@ public class FWWebServiceImpl extends FWRemoteServiceServlet implements FWWebSer
             if (result) {
                 User user = getUserFromSessionId(sessionId);
                 SessionsPool.removeUser(user);
-                if(user.getEffectiveAuthMode() == AuthMode.COOKIE) {
+                if(user != null && user.getEffectiveAuthMode() == AuthMode.COOKIE) {
                     clearAuthCookie();
                 }
             }

@@ -93,4 +93,15 @@ class RpcSessionTest {
         String r = new WebClientEnv.Browser(env.base).rpc("getContactList", new Class<?>[] {String.class}, sessionId);
         assertTrue(r.startsWith("//EX") && r.contains("ConnectionException") && r.contains("Session Expired"), r);
     }
+
+    @Test
+    void aSessionNoLongerInThePoolIsReportedExpiredAndCanStillLogOut() throws Exception {
+        WebClientEnv.Browser browser = new WebClientEnv.Browser(WebClientEnv.get().base);
+        String sessionId = browser.login("demo", "demo");
+        SessionsPool.removeUser(SessionsPool.getUserFromSessionId(sessionId)); // as after a restart of the web app
+        String r = browser.rpc("getContactList", new Class<?>[] {String.class}, sessionId);
+        assertTrue(r.startsWith("//EX") && r.contains("Session Expired"), r);
+        String logout = browser.rpc("logout", new Class<?>[] {String.class}, sessionId);
+        assertTrue(logout.startsWith("//OK"), logout);
+    }
 }
