@@ -31,6 +31,7 @@ public class StorageServlet extends HttpServlet {
 
     private static final String DEFAULT_STORAGE_PATH = System.getProperty("java.io.tmpdir");
     private static final String DEFAULT_STORAGE_TYPE = StorageType.FS.name();
+    private static final String DEFAULT_WEBUI_MODE = "production";
 
     private BinaryObjectStorage binaryObjectStorage;
 
@@ -57,6 +58,7 @@ public class StorageServlet extends HttpServlet {
 
         config.setProperty(PROP_NAME_STORAGE_PATH, System.getProperty(PROP_NAME_STORAGE_PATH, config.getString(PROP_NAME_STORAGE_PATH, DEFAULT_STORAGE_PATH)));
         config.setProperty(PROP_NAME_STORAGE_TYPE, System.getProperty(PROP_NAME_STORAGE_TYPE, config.getString(PROP_NAME_STORAGE_TYPE, DEFAULT_STORAGE_TYPE)));
+        config.setProperty(PROP_NAME_WEBUI_MODE, System.getProperty(PROP_NAME_WEBUI_MODE, config.getString(PROP_NAME_WEBUI_MODE, DEFAULT_WEBUI_MODE)));
         return config;
     }
 

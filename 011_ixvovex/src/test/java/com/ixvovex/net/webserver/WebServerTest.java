@@ -19,12 +19,18 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Collections;
+import java.util.Enumeration;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.TimeUnit;
 
+import javax.servlet.ServletConfig;
+import javax.servlet.ServletContext;
+
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -112,6 +118,26 @@ class WebServerTest {
 
         assertEquals(200, send(HttpRequest.newBuilder(URI.create(url)).DELETE()).statusCode());
         assertEquals(404, send(HttpRequest.newBuilder(URI.create(url))).statusCode());
+    }
+
+    @Test
+    void storageStartsWithoutAConfigurationFile() throws Exception {
+        String configFile = System.clearProperty("com.ixvovex.webserver.config.file");
+        System.setProperty(StorageServlet.PROP_NAME_STORAGE_PATH, tmp.resolve("fallback-storage").toString());
+        ServletContext context = new ServletContextHandler().getServletContext();
+        StorageServlet servlet = new StorageServlet();
+        try {
+            servlet.init(new ServletConfig() {
+                public String getServletName() { return "storage"; }
+                public ServletContext getServletContext() { return context; }
+                public String getInitParameter(String name) { return null; }
+                public Enumeration<String> getInitParameterNames() { return Collections.emptyEnumeration(); }
+            });
+            servlet.destroy();
+        } finally {
+            System.clearProperty(StorageServlet.PROP_NAME_STORAGE_PATH);
+            System.setProperty("com.ixvovex.webserver.config.file", configFile);
+        }
     }
 
     @Test
