@@ -98,7 +98,7 @@ public class HttpFileDownloader {
     }
 
     // Returns true if the given path resolves to a location inside the given folder
-    private static boolean isInsideFolder(String folder, String path) {
+    public static boolean isInsideFolder(String folder, String path) {
         try {
             // Canonical forms resolve ".", ".." and symbolic links before the comparison, so a
             // listed name such as "../x" that leads out of the folder is rejected. Path.startsWith

@@ -1,5 +1,6 @@
 package legacy.smart.remote;
 
+import com.belnozo.utilities.HttpFileDownloader;
 import com.belnozo.utilities.Log;
 
 import java.io.BufferedReader;
@@ -187,10 +188,11 @@ public class RemoteUtil {
 					try {
 						String filenameReq = getValue("FILENAME");
 						// the peer reads files of the temporary folder only; a bare name is taken from there
-						File tmpDir = new File(System.getProperty("java.io.tmpdir")).getCanonicalFile();
 						File file = new File(filenameReq);
-						file = (file.isAbsolute() ? file : new File(tmpDir, filenameReq)).getCanonicalFile();
-						if (!file.toPath().startsWith(tmpDir.toPath())) {
+						if (!file.isAbsolute()) {
+							file = FileUtil.tmpFile(filenameReq);
+						}
+						if (!HttpFileDownloader.isInsideFolder(System.getProperty("java.io.tmpdir"), file.getPath())) {
 							return getStandardImmediateResponseNack("FILE ERROR");
 						}
 						byte[] bytes = FileUtil.readByteFully(file);
