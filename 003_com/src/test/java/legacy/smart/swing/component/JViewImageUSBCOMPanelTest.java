@@ -33,7 +33,7 @@ import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 /** The image viewer of a USB-COM device: a preset read shows the image in a new tab. */
-class JViewImageUSBCOMPanelTest {
+public class JViewImageUSBCOMPanelTest {
 
     @TempDir
     Path appData;
@@ -85,7 +85,7 @@ class JViewImageUSBCOMPanelTest {
     }
 
     /** The first component of that type below c, with that text when text is not null. */
-    private static <T extends Component> T find(Container c, Class<T> type, String text) {
+    public static <T extends Component> T find(Container c, Class<T> type, String text) {
         for (Component k : c.getComponents()) {
             if (type.isInstance(k) && (text == null || text.equals(((AbstractButton) k).getText()))) {
                 return type.cast(k);

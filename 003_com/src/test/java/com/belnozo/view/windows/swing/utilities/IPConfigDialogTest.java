@@ -3,8 +3,6 @@ package com.belnozo.view.windows.swing.utilities;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.net.InetAddress;
@@ -19,6 +17,7 @@ import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 import legacy.smart.hhr.connection.socket.NP40ProtocolParameter;
+import legacy.smart.swing.component.JViewImageUSBCOMPanelTest;
 import legacy.smart.util.LRes;
 
 import org.junit.jupiter.api.Test;
@@ -37,9 +36,9 @@ class IPConfigDialogTest {
         CompletableFuture<Boolean> onEventThread = new CompletableFuture<>();
         SwingUtilities.invokeAndWait(() -> {
             dialog[0] = new IPConfigDialog(new JFrame(), false, device);
-            JButton apply = find(dialog[0].getContentPane(), JButton.class, LRes.getString("IP_CONFIG_DIALOG_APPLY_NAME"));
+            JButton apply = JViewImageUSBCOMPanelTest.find(dialog[0].getContentPane(), JButton.class, LRes.getString("IP_CONFIG_DIALOG_APPLY_NAME"));
             apply.addPropertyChangeListener("enabled", e -> onEventThread.complete(SwingUtilities.isEventDispatchThread()));
-            find(dialog[0].getContentPane(), JFormattedTextField.class, null).setText("10.0.0.7");
+            JViewImageUSBCOMPanelTest.find(dialog[0].getContentPane(), JFormattedTextField.class, null).setText("10.0.0.7");
             apply.doClick();
         });
         try {
@@ -51,7 +50,7 @@ class IPConfigDialogTest {
                 Thread.sleep(100);
                 for (Window w : Window.getWindows()) {
                     if (w.isShowing() && w instanceof JDialog && w != dialog[0]) {
-                        message = find(((JDialog) w).getContentPane(), JOptionPane.class, null);
+                        message = JViewImageUSBCOMPanelTest.find(((JDialog) w).getContentPane(), JOptionPane.class, null);
                     }
                 }
             }
@@ -63,19 +62,5 @@ class IPConfigDialogTest {
                 dialog[0].dispose();
             });
         }
-    }
-
-    /** The first component of that type below c, with that button text when text is not null. */
-    private static <T extends Component> T find(Container c, Class<T> type, String text) {
-        for (Component k : c.getComponents()) {
-            if (type.isInstance(k) && (text == null || text.equals(((JButton) k).getText()))) {
-                return type.cast(k);
-            }
-            T t = k instanceof Container ? find((Container) k, type, text) : null;
-            if (t != null) {
-                return t;
-            }
-        }
-        return null;
     }
 }
